@@ -1,0 +1,72 @@
+package main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.MainCanvas;
+
+public class GameMIDlet extends javax.microedition.midlet.MIDlet {
+
+    private static GameMIDlet instance;
+    public MainCanvas mainLogic;
+
+    public GameMIDlet() {
+        super();
+        // Set before MainCanvas is built, because its constructor reaches getInstance() through
+        // setState and must get this object back instead of a second MIDlet.
+        instance = this;
+        mainLogic = new MainCanvas();
+    }
+
+    public synchronized static GameMIDlet getInstance() {
+        if (instance == null) {
+            instance = new GameMIDlet();
+        }
+        System.out.println("mid=" + instance);
+        return instance;
+    }
+
+    @Override
+    public void startApp() {
+
+    }
+
+    /* (non-Javadoc)
+     * @see javax.microedition.midlet.MIDlet#pauseApp()
+     */
+    @Override
+    public void pauseApp() {
+
+    }
+
+    /* (non-Javadoc)
+     * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
+     */
+    @Override
+    public void destroyApp(boolean unconditional) {
+        // Every call ends the MIDlet, whatever unconditional says.
+        notifyDestroyed();
+    }
+
+    /**
+     * Sets the display.
+     */
+    public void setDisplay(Displayable canvas) {
+        Display.getDisplay(this).setCurrent(canvas);
+
+    }
+
+    public void wap() {
+        try {
+            platformRequest("http://g.uc.cn");
+            this.destroyApp(true);
+        } catch (Exception ce) {
+            ce.printStackTrace();
+
+            this.destroyApp(true);
+        }
+
+    }
+
+}

@@ -1,0 +1,1894 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * This is the menu for game state 8. game.strings.tileSize holds the page number, 0 to 13; pages 0
+ * to 4 form a row that the left and right keys cycle through, and the other pages open from them.
+ * pivotX and pivotY are the cursors of the current page.
+ */
+public final class GameMenuScreen extends Screen {
+
+    /**
+     * This text panel is drawn on pages 6, 7 and 10 and is rebuilt by showEquipHint,
+     * showUpgradeHint and showLevelInfo.
+     */
+    public TextPanel popupDialog = null;
+    /**
+     * The frame counters in tick() run only while this is false; update() clears it when the menu
+     * loads.
+     */
+    private boolean busy = false;
+    /**
+     * This is the vertical scroll of the tree page, with values 0, 142 or 184. It is static, so it
+     * carries across visits and is reset only when the tree page is left with the left soft key.
+     */
+    private static short scrollOffset = 0;
+    private static byte randomPick = 0;
+    /**
+     * This is set while the add-point confirmation is open, and cursor moves are ignored while it
+     * is set.
+     */
+    private boolean confirmPending = false;
+    private Image backgroundImage;
+    /**
+     * Indexed [character type][node 0..14], this is the level in animationData[8 + type] a node
+     * needs before it takes points. The 15 columns match the stride of 15 used for monsterData and
+     * mapData.
+     */
+    private static final byte[][] maxLevels = {
+        {1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6, 7, 8, 9}, {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8}, {1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6, 7, 8, 9}, {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 9}
+    };
+    /**
+     * This is the point cap per node. A node whose count in monsterData equals this value is shown
+     * as maxed and takes no more points, and showLevelInfo reads descriptionValues up to index cap
+     * - 1.
+     */
+    private static final byte[][] requiredLevels = {
+        {15, 10, 15, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 3, 3}, {15, 10, 10, 10, 10, 10, 15, 15, 10, 10, 10, 4, 1, 10, 1}, {15, 10, 15, 10, 10, 5, 10, 15, 10, 10, 10, 4, 10, 4, 5}, {15, 10, 15, 10, 10, 5, 10, 15, 15, 10, 5, 10, 5, 5, 5}
+    };
+    /**
+     * These are the prerequisite nodes for each [type][node], one or two per node, each paired
+     * with the same position in statValues.
+     */
+    private static final byte[][][] statIndices = {
+        {{0}, {0}, {0}, {0}, {0}, {3, 4}, {4}, {2}, {7}, {7}, {5}, {9}, {8, 10}, {10}, {13}
+        }, {{0}, {0}, {0}, {0}, {2}, {3, 4}, {2}, {5, 6}, {6}, {3}, {0}, {9, 10}, {8}, {9}, {12}
+        }, {{0}, {0}, {0}, {2}, {2}, {3}, {4}, {4, 0}, {6}, {7}, {5}, {9}, {10, 8}, {12}, {10}
+        }, {{0}, {0}, {0}, {2}, {2}, {4}, {4}, {5}, {6}, {3}, {8}, {7, 9}, {10}, {9}, {13}
+        }
+    };
+    /**
+     * This is the required point count on the matching prerequisite node, where 0 means no
+     * requirement. Each row must be as long as its statIndices row, because both are walked with
+     * one index.
+     */
+    private static final byte[][][] statValues = {
+        {{0}, {0}, {0}, {0}, {5}, {3, 1}, {1}, {1}, {1}, {3}, {3}, {1}, {1, 3}, {3}, {1}
+        }, {{0}, {0}, {0}, {0}, {1}, {3, 1}, {3}, {1, 3}, {1}, {5}, {0}, {1, 3}, {3}, {3}, {1}
+        }, {{0}, {0}, {0}, {1}, {1}, {3}, {1}, {1, 5}, {1}, {3}, {3}, {1}, {1, 3}, {3}, {6}
+        }, {{0}, {0}, {0}, {1}, {1}, {1}, {1}, {1}, {3}, {6}, {3}, {3, 1}, {1}, {5}, {3}
+        }
+    };
+    /**
+     * This is the equipment slot (0..2) that page 7 lists candidates for, set when page 7 opens
+     * from page 6.
+     */
+    private static byte lastSubMenu = 0;
+    /**
+     * This holds a {progress, target} pair per party member for a running heal and is allocated
+     * when the menu loads.
+     */
+    private short[][] animProgress = (short[][]) null;
+    /**
+     * -2 means no item. An item id is stored when a use took the last unit, so the next confirm
+     * switches to state 42.
+     */
+    public byte lastUsedItem = -2;
+
+    /**
+     * 0 lets page 11 take keys, 1 marks a heal in progress (cleared by render), and 2 follows an
+     * instant item (cleared by tick).
+     */
+    public byte itemCooldown = 0;
+
+    /**
+     * This is 1 while the return question on page 4 row 4 is showing, so the next confirm carries
+     * it out.
+     */
+    public byte returnPrompt = 0;
+
+    public GameMenuScreen(MainCanvas game) {
+        this.game = game;
+    }
+
+    /**
+     * This draws only in game state 8 once loading has finished, and the page is picked by
+     * game.strings.tileSize.
+     */
+    public final void render(Graphics g) {
+        switch (game.state) {
+            case 8:
+                if (game.stateChanged) {
+                    String[] menuTitles = {"\u4eba\u7269", "\u4efb\u52a1", "\u6cd5\u5b9d", "\u7269\u54c1", "\u7cfb\u7edf"};
+                    g.setColor(7532799);
+                    g.fillRect(0, 0, 176, 208);
+                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 1, 88, 104, 0);
+                    int titleCount = menuTitles.length;
+                    for (int i2 = 0; i2 < titleCount; i2++) {
+                        if (i2 == game.strings.tileSize) {
+                            g.setColor(16776960);
+                        } else {
+                            g.setColor(12769008);
+                        }
+                        g.drawString(menuTitles[i2], i2 * 34 + 8, 194, 36);
+                    }
+                    game.strings.drawHud(g, 0);
+                    switch (game.strings.tileSize) {
+                        case 0: {
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 3, 88, 104, 0);
+                            int len = game.strings.actorQueues[6].size();
+                            for (int index = 0; index < len; index++) {
+                                drawItemCard(g, 14, 60 + (index * 38), index, index);
+                            }
+                            return;
+                        }
+                        case 1: {
+                            String[] options = {"   \u4efb     \u52a1   ", "   \u5730     \u56fe   "};
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 16, 88, 104, 0);
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 17, 88, 104 + (game.strings.pivotY * 28), 0);
+                            int maxIdx = options.length;
+                            for (int i = 0; i < maxIdx; i++) {
+                                if (i == game.strings.pivotY) {
+                                    g.setColor(16776960);
+                                } else {
+                                    g.setColor(12769008);
+                                }
+                                g.drawString(options[i], 88, 82 + (i * 28), 17);
+                            }
+                            return;
+                        }
+                        case 2: {
+                            int size = game.strings.actorQueues[6].size();
+                            for (int i = 0; i < size; i++) {
+                                Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 21, 88, 104 + i * 38, 0);
+                            }
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 22, 88, 104 + game.strings.pivotY * 38, 0);
+                            int count = game.strings.actorQueues[6].size();
+                            for (int i2 = 0; i2 < count; i2++) {
+                                // Page 2 thumbnails are the '_' images at 1 + n + i, loaded when
+                                // the page was reached with left or right.
+                                g.drawImage(game.strings.cursorImages[1 + game.strings.actorQueues[6].size() + i2], 33, 33 + i2 * 38, 17);
+                                if (i2 == game.strings.pivotY) {
+                                    g.setColor(16776960);
+                                } else {
+                                    g.setColor(12769008);
+                                }
+                                // The label is consumableNames[2] at pathData[type * 4], the byte
+                                // ahead of the three equipment slots, followed by the actor's
+                                // tier.
+                                g.drawString(ItemData.consumableNames[2][game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(i2))[0] * 4) + 0]] + "  "
+                                        + game.playScreen.actors[i2].tier + " 级", 114, 36 + (i2) * 38, 17);
+                            }
+                            return;
+                        }
+                        case 3:
+                        case 12: {
+                            String[] submenu = {"   \u9053     \u5177   ", "   \u9632     \u5177   ", "   \u9970     \u54c1   ", "   \u6750     \u6599   "};
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 26, 88, 104, 0);
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 27, 88, 104 + game.strings.pivotY * 28, 0);
+                            int maxOpt = submenu.length;
+                            for (int opt = 0; opt < maxOpt; opt++) {
+                                if (opt == game.strings.pivotY) {
+                                    g.setColor(16776960);
+                                } else {
+                                    g.setColor(12769008);
+                                }
+                                g.drawString(submenu[opt], 88, 46 + (opt * 28), 17);
+                            }
+                            return;
+                        }
+                        case 4: {
+                            String[] sysMenu = {"随身商店", "保存游戏", "游戏帮助", "游戏音乐", "回主菜单"};
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 30, 88, 104, 0);
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 31, 88, 104 + game.strings.pivotY * 28, 0);
+                            int menuSize = sysMenu.length;
+                            for (int mIdx = 0; mIdx < menuSize; mIdx++) {
+                                if (mIdx == game.strings.pivotY) {
+                                    g.setColor(16776960);
+                                } else {
+                                    g.setColor(12769008);
+                                }
+                                // Row 3's label is swapped only while that row is selected, and it
+                                // follows ItemData.feeFlag, which the action on that row toggles
+                                // along with the music.
+                                if (game.strings.pivotY == 3) {
+                                    if (ItemData.feeFlag) {
+                                        sysMenu[3] = "声音关闭";
+                                    } else {
+                                        sysMenu[3] = "声音打开";
+                                    }
+                                }
+                                g.drawString(sysMenu[mIdx], 88, 46 + (mIdx * 28), 17);
+                            }
+                            return;
+                        }
+                        case 5: {
+                            String[] menuOptions = {"属 性", "装 备"};
+                            drawPanel(g);
+                            drawCharacterCard(g, game.strings.pivotX, game.strings.pivotX);
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 104, 0);
+                            // The '__' image for the selected member sits at 1 + 2n + pivotX.
+                            g.drawImage(game.strings.cursorImages[1 + game.strings.actorQueues[6].size() * 2 + game.strings.pivotX], 136, 10, 17);
+                            if (game.strings.pivotY == 0) {
+                                game.strings.drawHud(g, 2);
+                            } else {
+                                game.strings.drawHud(g, 0);
+                            }
+                            switch (game.strings.pivotY) {
+                                case 0: {
+                                    String[] statNames = {"物理攻击", "物理防御", "法术攻击", "法术防御", "每回合回怒"};
+                                    // This local array shadows the static statValues table inside
+                                    // this case.
+                                    int[] statValues = {game.playScreen.actors[game.strings.pivotX].physAttack, game.playScreen.actors[game.strings.pivotX].physDefense,
+                                        game.playScreen.actors[game.strings.pivotX].magicAttack, game.playScreen.actors[game.strings.pivotX].magicDefense,
+                                        game.playScreen.actors[game.strings.pivotX].regen};
+                                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 6, 88, 104, 0);
+                                    g.setColor(16776960);
+                                    int statIdx = 0;
+                                    while (statIdx < statNames.length) {
+                                        g.drawString(statNames[statIdx], 72, 103 + statIdx * 14, 36);
+                                        Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(statValues[statIdx]), 138, 92 + statIdx * 14, 1);
+                                        statIdx++;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    String[] equipSlots = {"衣 服:", "鞋 子:", "饰 品:"};
+                                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 7, 88, 104, 0);
+                                    int slotIdx = 0;
+                                    while (slotIdx < 3) {
+                                        Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 8, 88, 104 + slotIdx * 22, 0);
+                                        g.setColor(12769008);
+                                        g.drawString(equipSlots[slotIdx], 70, 103 + slotIdx * 22, 36);
+                                        // A zero byte in pathData means the slot is empty.
+                                        if (game.strings.pathData[(game.playScreen.actors[game.strings.pivotX].typeId * 4) + slotIdx + 1] == 0) {
+                                            g.drawString("无 装 备", 128, 90 + slotIdx * 22, 17);
+                                        } else {
+                                            g.drawString(ItemData.consumableNames[2][game.strings.pathData[(game.playScreen.actors[game.strings.pivotX].typeId * 4) + slotIdx + 1]], 128, 92 + slotIdx * 22, 17);
+                                        }
+                                        slotIdx++;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    String[] gnerals = {"吕洞宾", "韩湘子", "何仙姑", "铁拐李"};
+                                    String[] statuses = {"战斗状态", "非战斗状态"};
+                                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 6, 88, 104, 0);
+                                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 60, 0);
+                                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 11, 88, 104, 0);
+                                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 82, 0);
+                                    g.setColor(16776960);
+                                    if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
+                                        g.drawString(gnerals[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0]] + "现在处", 72, 108, 36);
+                                        g.drawString("于" + statuses[0], 72, 122, 36);
+                                    } else {
+                                        g.drawString(gnerals[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0]] + "现在处", 72, 108, 36);
+                                        g.drawString("于" + statuses[1], 72, 122, 36);
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            int optLen = menuOptions.length;
+                            for (int optIdx = 0; optIdx < optLen; optIdx++) {
+                                if (optIdx == game.strings.pivotY) {
+                                    // The selected option is drawn outlined. The third option at y
+                                    // 147 is drawn separately below, because its label depends on
+                                    // the member's status.
+                                    Tools.drawTextOutline(g, menuOptions[optIdx], 23, 103 + optIdx * 22, 8765, 16776960, 0);
+                                } else {
+                                    g.setColor(12769008);
+                                    g.drawString(menuOptions[optIdx], 23, 103 + optIdx * 22, 36);
+                                }
+                            }
+                            if (game.strings.pivotY == 2) {
+                                if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
+                                    Tools.drawTextOutline(g, "观 望", 23, 147, 8765, 16776960, 0);
+                                } else {
+                                    Tools.drawTextOutline(g, "出 手", 23, 147, 8765, 16776960, 0);
+                                }
+                            } else {
+                                g.setColor(12769008);
+                                if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
+                                    g.drawString("观 望", 23, 147, 36);
+                                } else {
+                                    g.drawString("出 手", 23, 147, 36);
+                                }
+                            }
+                            return;
+                        }
+                        case 6: {
+                            String[] equipSlots = {"衣 服:", "鞋 子:", "饰 品:"};
+                            String[] attrLabels = {"属 性", "装 备"};
+                            drawPanel(g);
+                            drawCharacterCard(g, game.strings.pivotX, game.strings.pivotX);
+                            g.drawImage(game.strings.cursorImages[1 + game.strings.actorQueues[6].size() * 2 + game.strings.pivotX], 136, 10, 17);
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 7, 88, 104, 0);
+                            for (int i = 0; i < 3; i++) {
+                                Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 8, 88, 104 + i * 22, 0);
+                                if (i == game.strings.pivotY) {
+                                    g.setColor(16776960);
+                                } else {
+                                    g.setColor(12769008);
+                                }
+                                g.drawString(equipSlots[i], 70, 103 + i * 22, 36);
+                                if (game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + i + 1] == 0) {
+                                    g.drawString("无 装 备", 128, 90 + i * 22, 17);
+                                } else {
+                                    g.drawString(ItemData.consumableNames[2][game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + i + 1]], 128, 92 + i * 22, 17);
+                                }
+
+                            }
+                            int labelLen = attrLabels.length;
+                            for (int j = 0; j < labelLen; j++) {
+                                g.setColor(12769008);
+                                g.drawString(attrLabels[j], 23, 103 + j * 22, 36);
+                            }
+                            Tools.drawTextOutline(g, attrLabels[1], 23, 125, 8765, 16776960, 0);
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 15, 88, 104, 0);
+                            // popupDialog must already be set; showEquipHint sets it when page 6
+                            // opens and on every slot move.
+                            popupDialog.drawLines(g);
+                            break;
+                        }
+                        case 7: {
+                            drawPanel(g);
+                            drawCharacterCard(g, game.strings.pivotX, game.strings.pivotX);
+                            g.drawImage(game.strings.cursorImages[1 + game.strings.actorQueues[6].size() * 2 + game.strings.pivotX], 136, 10, 17);
+                            int uIdx = 0;
+                            int uIdx2 = 0;
+                            while (uIdx2 < 3) {
+                                Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 13, 66, 104 + uIdx2 * 22, 0);
+                                uIdx2++;
+                            }
+                            drawInventoryList(g, 66, 108);
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 15, 88, 104, 0);
+                            // showUpgradeHint sets popupDialog when page 7 opens and on every row
+                            // move.
+                            popupDialog.drawLines(g);
+                            break;
+                        }
+                        case 10: {
+                            int characterIndex = 0;
+                            byte[][] skillIndices = {{101, 10, 102, 23, 17, 103, 8, 11, 20, 5, 21, 4, 104, 2, 15}, {101, 10, 102, 23, 1, 103, 18, 20, 5, 21, 13, 19, 104, 3, 16}, {101, 10, 102, 23, 7, 2, 12, 103, 20, 5, 21, 0, 104, 19, 3}, {101, 10, 102, 23, 6, 22, 103, 20, 5, 21, 9, 104, 14, 15, 3}
+                            };
+                            short[][][] nodePositions = {{{77, 28}, {33, 65}, {121, 65}, {33, 101}, {77, 101}, {33, 136}, {77, 136}, {121, 136}, {77, 173}, {121, 173}, {33, 209}, {121, 209}, {77, 245}, {33, 281}, {33, 317}}, {{33, 29}, {33, 65}, {121, 65}, {33, 101}, {77, 101}, {77, 137}, {121, 137}, {77, 173}, {121, 173}, {33, 209}, {77, 209}, {77, 245}, {121, 245}, {33, 281}, {121, 281}}, {{121, 29}, {33, 65}, {77, 65}, {33, 101}, {77, 101}, {33, 137}, {77, 137}, {121, 137}, {77, 173}, {121, 173}, {33, 209}, {121, 209}, {77, 245}, {77, 281}, {33, 317}}, {{33, 29}, {33, 65}, {77, 65}, {33, 101}, {77, 101}, {77, 137}, {121, 137}, {77, 173}, {121, 173}, {33, 209}, {121, 209}, {77, 245}, {121, 245}, {33, 281}, {33, 317}}
+                            };
+                            drawBackground(g);
+                            // Frame 42 + character type is drawn behind the nodes. Everything on
+                            // this page shifts up by scrollOffset and 7 more pixels.
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 42 + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0], 88, 104 - scrollOffset - 7, 0);
+                            for (int skillIdx = 0; skillIdx < nodePositions[0].length; skillIdx++) {
+                                // Icon codes above 100 come from the per-character sheet
+                                // menuImages[0] at x (code - 100) * 20, and the rest from the
+                                // shared sheet menuImages[1] at x code * 20; code 103 reads x = 60
+                                // of the character sheet. Icons are 20 by 20.
+                                if (skillIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] > 100) {
+                                    Tools.drawImageEx(g, game.strings.menuImages[0], (skillIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] - 100) * 20, 0, 20, 20, 0, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                } else {
+                                    Tools.drawImageEx(g, game.strings.menuImages[1], skillIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] * 20, 0, 20, 20, 0, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                }
+                                // A lock overlay is drawn when the level in animationData[8 +
+                                // type] is below maxLevels for the node, or when any listed
+                                // prerequisite node still has no points. Nodes that list only node
+                                // 0 therefore stay locked until node 0 has a point, even where
+                                // their required value is 0.
+                                for (int reqIdx = 0; reqIdx < statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx].length; reqIdx++) {
+                                    if (game.strings.animationData[8 + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] < maxLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx]
+                                            || game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][reqIdx]] < 1) {
+                                        g.drawImage(game.strings.menuImages[2], nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                    }
+                                }
+                                // A two-digit point count starts 6 pixels further left, and a
+                                // count of zero draws nothing.
+                                if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] >= 10) {
+                                    Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28 - 6, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
+                                } else if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] > 0 && game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] <= 9) {
+                                    Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
+                                }
+                            }
+                            g.drawImage(game.strings.cursorImages[game.strings.cursorImages.length - 1], nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0], nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - 7 - scrollOffset, 20);
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 41, 88, 101, 0);
+                            g.setColor(16776960);
+                            g.drawString("剩余 " + game.strings.monsterIndex[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] + " 点", 88, 6, 17);
+                            if (game.strings.selectedIndex == 5) {
+                                short boxY;
+                                // The info box goes above the node when the node sits low on screen, otherwise below it
+                                if (nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset > 122) {
+                                    // The box is 28 high: 62 above the node clears the icon, and
+                                    // 14 below puts it just under the icon. boxY is one pixel
+                                    // inside the box top.
+                                    drawBoxAt(g, 16, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset - 62);
+                                    boxY = (short) (nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset - 62 + 1);
+                                } else {
+                                    drawBoxAt(g, 16, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset + 14);
+                                    boxY = (short) (nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset + 14 + 1);
+                                }
+                                // At the cap only the maximum-level line is shown.
+                                if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] == requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
+                                    g.setColor(65280);
+                                    g.drawString("已达到最高等级", 88, boxY + 9, 17);
+                                } else {
+                                    // The line is green when the character level in
+                                    // animationData[type] reaches the requirement in mapData, and
+                                    // red otherwise.
+                                    if (game.strings.animationData[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] >= game.strings.mapData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]) {
+                                        g.setColor(65280);
+                                    } else {
+                                        g.setColor(16711680);
+                                    }
+                                    g.drawString("人物等级 " + game.strings.mapData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] + "级",
+                                            18, boxY, 20);
+                                    if (game.strings.animationData[8 + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] < maxLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
+                                        g.setColor(16711680);
+                                    } else {
+                                        g.setColor(65280);
+                                    }
+                                    g.drawString("法宝等级 " + maxLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + "级", 165, boxY, 24);
+
+                                    // There are at most two prerequisites: the first is
+                                    // left-anchored at x 17 and the second right-anchored at x
+                                    // 164. No statIndices entry lists more than two.
+                                    short[] sectionX = {17, 164};
+                                    int[] sectionAnchor = {20, 24};
+                                    for (int reqIdx = 0; reqIdx < statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length; reqIdx++) {
+                                        // A required value of 0 means no requirement, so nothing
+                                        // is drawn for it.
+                                        if (statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx] <= 0) {
+                                            continue;
+                                        }
+                                        if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]] >= statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]) {
+                                            g.setColor(65280);
+                                        } else {
+                                            g.setColor(16711680);
+                                        }
+                                        g.drawString(ItemData.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]] + " " + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx] + "级", sectionX[reqIdx], boxY + 12, sectionAnchor[reqIdx]);
+                                    }
+                                }
+                            }
+                            Tools.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 7, 88, 182, 0);
+                            popupDialog.drawLines(g);
+                            // The action key opened this confirmation; a second action press
+                            // applies the point and the left soft key cancels it.
+                            if (confirmPending) {
+                                Tools.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 4, 88, 84, 0);
+                                g.setColor(0);
+                                g.drawString("确定加此技能吗?", 88, 74, 17);
+                            }
+                            game.strings.drawHud(g, 0);
+                            return;
+                        }
+                        case 11: {
+                            int j;
+                            // Heal gradually, then apply the full amount once the animation has caught up
+                            if (animProgress[game.strings.pivotY][0] < animProgress[game.strings.pivotY][1]) {
+                                // Progress steps by a thirtieth of the target per drawn frame, so
+                                // a 300 point heal takes 30 frames at 10 each. The heal advances
+                                // in render, not in tick.
+                                animProgress[game.strings.pivotY][0] += animProgress[game.strings.pivotY][1] / 30;
+                            } else {
+                                // hp is raised only here, by the whole amount in one step, and the
+                                // same amount is added to actorTypes[typeId + 4].
+                                game.playScreen.actors[game.strings.pivotY].hp += animProgress[game.strings.pivotY][1];
+                                game.strings.actorTypes[game.playScreen.actors[game.strings.pivotY].typeId + 4] += animProgress[game.strings.pivotY][1];
+                                if (game.playScreen.actors[game.strings.pivotY].hp > game.playScreen.actors[game.strings.pivotY].maxHp) {
+                                    game.playScreen.actors[game.strings.pivotY].hp = game.playScreen.actors[game.strings.pivotY].maxHp;
+                                    // When maxHp is reached, hp is clamped and -1 is stored in
+                                    // actorTypes[typeId + 4] instead of the added amount.
+                                    game.strings.actorTypes[game.playScreen.actors[game.strings.pivotY].typeId + 4] = -1;
+                                }
+                                // Clearing both slots and itemCooldown ends the heal and lets page
+                                // 11 take keys again.
+                                animProgress[game.strings.pivotY][1] = 0;
+                                animProgress[game.strings.pivotY][0] = 0;
+                                itemCooldown = 0;
+                            }
+                            // This stops the animation early once hp plus the shown progress would
+                            // pass maxHp, with the same clamp and reset as above.
+                            if (game.playScreen.actors[game.strings.pivotY].hp + animProgress[game.strings.pivotY][0] > game.playScreen.actors[game.strings.pivotY].maxHp) {
+                                game.playScreen.actors[game.strings.pivotY].hp = game.playScreen.actors[game.strings.pivotY].maxHp;
+                                game.strings.actorTypes[game.playScreen.actors[game.strings.pivotY].typeId + 4] = -1;
+                                animProgress[game.strings.pivotY][1] = 0;
+                                animProgress[game.strings.pivotY][0] = 0;
+                                itemCooldown = 0;
+                            }
+                            g.setColor(7532799);
+                            g.fillRect(0, 0, 176, 208);
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 3, 88, 104, 0);
+                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 29, 92, 57 + (game.strings.pivotY * 38), 0);
+                            int k = game.playScreen.actors.length;
+                            for (j = 0; j < k; j++) {
+                                drawItemCard(g, 14, 60 + j * 38, j, j);
+                            }
+                            break;
+                        }
+                        case 13:
+                            game.menuScreen.drawAbout(g);
+                            return;
+                        default:
+                            return;
+                    }
+                    // Only pages 6, 7 and 11 reach this line; the other pages return after drawing
+                    // their own HUD or none.
+                    game.strings.drawHud(g, 0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void update() {
+        // This runs once per entry into the menu, only while this screen is current and before
+        // stateChanged is set. Both cursors are reset first.
+        if (this.game.currentScreen == this && !this.game.stateChanged) {
+            this.game.strings.pivotX = 0;
+            this.game.strings.pivotY = 0;
+            switch (this.game.state) {
+                case 8: {
+                    busy = false;
+                    // For n party members the array holds 2 + 3n slots: [0] the menu sheet, [1..n]
+                    // portraits, [n+1..2n] the '_' images loaded on reaching page 2, [2n+1..3n]
+                    // the '__' images loaded on opening page 5, and the select cursor last. With n
+                    // = 3 that is 11 slots, with the cursor at 10.
+                    game.strings.cursorImages = new Image[2 + game.strings.actorQueues[6].size() * 3];
+                    game.strings.cursorImages[0] = Tools.loadImage("/img/ui/menu.png");
+                    game.strings.cursorImages[game.strings.cursorImages.length - 1] = Tools.loadImage("/img/gamemenu/select.png");
+                    game.strings.loadMenu(1);
+                    byte count = (byte) game.strings.actorQueues[6].size();
+                    // Only portraits load here; the other two groups load on demand and stay
+                    // cached, which is why those loads check for null.
+                    for (byte i = 0; i < count; i++) {
+                        game.strings.cursorImages[1 + i] = Tools.loadImage("/img/gamemenu/" + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(i))[0] + ".png");
+                    }
+                    // This holds one {progress, target} pair per party member for the heal
+                    // animation.
+                    this.animProgress = new short[game.strings.actorQueues[6].size()][2];
+                    game.strings.tileSize = 0;
+                    // This marks loading done, so update() does not reload and logic() starts
+                    // taking keys.
+                    game.stateChanged = true;
+                    return;
+                }
+                case 10:
+                    busy = false;
+                    game.strings.cursorImages = new Image[1];
+                    game.strings.cursorImages[0] = Tools.loadImage("/img/ui/menu.png");
+                    game.strings.loadMenu(1);
+                    game.stateChanged = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void logic() {
+        if (!this.game.stateChanged) {
+            return;
+        }
+        switch (this.game.state) {
+            case 8:
+                // Direction keys are ignored while an overlay caption is open.
+                if (MainCanvas.isLeftKey(this.keyCode) && this.game.overlay.caption == null) {
+                    switch (this.game.strings.tileSize) {
+                        case 5:
+
+                            if (--this.game.strings.pivotX < 0) {
+                                this.game.strings.pivotX = (byte) (this.game.strings.actorQueues[6].size() - 1);
+                            }
+
+                            break;
+                        case 6:
+                        case 7:
+                        case 11:
+                        case 12:
+
+                            break;
+                        case 10:
+                            moveCursor(this.keyCode);
+                            showLevelInfo();
+                            break;
+                        case 13:
+                            game.menuScreen.pageIndex = RandomUtil.clamp(this.game.menuScreen.pageIndex, 0, this.game.menuScreen.pageCount - 1, this.keyCode);
+                            break;
+                        default:
+
+                            // The post-decrement compares the old page, so leaving page 0 wraps to
+                            // 4. The right key mirrors this, going from 4 to 0.
+                            if (this.game.strings.tileSize-- == 0) {
+                                this.game.strings.tileSize = 4;
+                            }
+                            this.game.strings.pivotY = 0;
+                            // Page 2 needs the '_' images; each one is loaded once and kept.
+                            if (this.game.strings.tileSize == 2) {
+                                byte i = (byte) this.game.strings.actorQueues[6].size();
+                                for (byte j = 0; j < i; j++) {
+                                    if (this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] == null) {
+                                        this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] = Tools.loadImage("/img/gamemenu/_" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                } else if (MainCanvas.isRightKey(this.keyCode) && this.game.overlay.caption == null) {
+                    switch (this.game.strings.tileSize) {
+                        case 5:
+
+                            if (++this.game.strings.pivotX > this.game.strings.actorQueues[6].size() - 1) {
+                                this.game.strings.pivotX = 0;
+                            }
+
+                            break;
+                        case 6:
+                        case 7:
+                        case 11:
+                        case 12:
+                            break;
+                        case 10:
+                            moveCursor(this.keyCode);
+                            showLevelInfo();
+                            break;
+                        case 13:
+                            this.game.menuScreen.pageIndex = RandomUtil.clamp(this.game.menuScreen.pageIndex, 0, this.game.menuScreen.pageCount - 1, this.keyCode);
+                            break;
+                        default:
+
+                            if (this.game.strings.tileSize++ == 4) {
+                                this.game.strings.tileSize = 0;
+                            }
+                            this.game.strings.pivotY = 0;
+                            if (this.game.strings.tileSize == 2) {
+                                byte i = (byte) this.game.strings.actorQueues[6].size();
+                                for (byte j = 0; j < i; j++) {
+                                    if (this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] == null) {
+                                        this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] = Tools.loadImage("/img/gamemenu/_" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                } else if (MainCanvas.isUpKey(this.keyCode) && this.game.overlay.caption == null) {
+                    switch (this.game.strings.tileSize) {
+                        case 1:
+
+                            if (--this.game.strings.pivotY < 0) {
+                                this.game.strings.pivotY = 1;
+                            }
+
+                            break;
+                        case 2:
+
+                            if (--this.game.strings.pivotY < 0) {
+                                this.game.strings.pivotY = (byte) (this.game.strings.actorQueues[6].size() - 1);
+                            }
+
+                            break;
+                        case 3:
+                        case 12:
+
+                            if (--this.game.strings.pivotY < 0) {
+                                this.game.strings.pivotY = 3;
+                            }
+
+                            break;
+                        case 4:
+
+                            if (--this.game.strings.pivotY < 0) {
+                                this.game.strings.pivotY = 4;
+                            }
+
+                            break;
+                        case 5:
+
+                            if (--this.game.strings.pivotY < 0) {
+                                this.game.strings.pivotY = 2;
+                            }
+
+                            break;
+                        case 6:
+                            if (--this.game.strings.pivotY < 0) {
+                                this.game.strings.pivotY = 2;
+                            }
+                            showEquipHint();
+
+                            break;
+                        case 7:
+                            scrollUp(4, 3);
+                            showUpgradeHint();
+                            break;
+                        case 10:
+                            moveCursor(this.keyCode);
+                            showLevelInfo();
+                            break;
+                        case 11:
+                            // Short-circuit order matters: pivotY moves only when no heal is
+                            // running, and it wraps to the last member only when it was on row 0
+                            // and no caption is open.
+                            if (itemCooldown == 0 && this.game.strings.pivotY-- == 0 && this.game.overlay.caption == null) {
+                                this.game.strings.pivotY = (byte) (this.game.playScreen.actors.length - 1);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (MainCanvas.isConfirmKey(this.keyCode) && this.game.overlay.caption == null) {
+                    // The confirm key steps each list forward and wraps, mirroring the up key.
+                    switch (this.game.strings.tileSize) {
+                        case 1:
+                            if (++this.game.strings.pivotY > 1) {
+                                this.game.strings.pivotY = 0;
+                            }
+
+                            break;
+                        case 2:
+
+                            if (++this.game.strings.pivotY > game.strings.actorQueues[6].size() - 1) {
+                                this.game.strings.pivotY = 0;
+                            }
+
+                            break;
+                        case 3:
+                        case 12:
+
+                            if (++this.game.strings.pivotY > 3) {
+                                this.game.strings.pivotY = 0;
+                            }
+
+                            break;
+                        case 4:
+
+                            if (++this.game.strings.pivotY > 4) {
+                                this.game.strings.pivotY = 0;
+                            }
+
+                            break;
+                        case 5:
+
+                            if (++this.game.strings.pivotY > 2) {
+                                this.game.strings.pivotY = 0;
+                            }
+
+                            break;
+                        case 6:
+
+                            if (++this.game.strings.pivotY > 2) {
+                                this.game.strings.pivotY = 0;
+                            }
+                            showEquipHint();
+                            break;
+                        case 7:
+                            scrollDown(4, 3);
+                            showUpgradeHint();
+                            break;
+                        case 10:
+                            moveCursor(this.keyCode);
+                            showLevelInfo();
+                            break;
+                        case 11:
+                            // This is the same rule going forward: pivotY moves only with no heal
+                            // running, and the wrap to row 0 also needs no caption.
+                            if (itemCooldown == 0 && this.game.strings.pivotY++ == this.game.playScreen.actors.length - 1 && this.game.overlay.caption == null) {
+                                this.game.strings.pivotY = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (MainCanvas.isLeftSoftKey(this.keyCode)) {
+                    switch (this.game.strings.tileSize) {
+                        case 4:
+                            // On page 4 the soft key leaves the menu for state 11, except when the
+                            // return question is open on row 4, where it only cancels the
+                            // question.
+                            if (this.game.strings.pivotY != 4 || this.game.overlay.caption == null) {
+                                this.game.overlay.caption = null;
+                                this.game.setState(11);
+                                this.game.strings.releaseMenu();
+                            } else {
+                                this.game.overlay.caption = null;
+                                this.returnPrompt = 0;
+                            }
+                            break;
+                        case 5:
+                            this.game.strings.tileSize = 0;
+                            this.game.strings.pivotX = 0;
+                            this.game.strings.pivotY = 0;
+                            break;
+                        case 6:
+                            // This goes back from the equipment slots to member details with the
+                            // equipment option selected.
+                            this.game.strings.tileSize = 5;
+                            this.game.strings.pivotY = 1;
+                            break;
+                        case 7:
+                            if (this.game.overlay.caption != null) {
+                                this.game.overlay.caption = null;
+                            }
+                            // This goes back to page 6 with the slot cursor saved when page 7
+                            // opened.
+                            restoreCursor();
+                            this.showEquipHint();
+                            break;
+                        case 10: {
+                            if (confirmPending) {
+                                confirmPending = false;
+                                game.strings.selectedIndex = 1;
+                                break;
+                            }
+                            if (game.overlay.caption != null) {
+                                game.overlay.caption = null;
+                            }
+                            // Leaving the tree page resets the scroll and drops its images before
+                            // collecting garbage, so the next visit reloads them.
+                            scrollOffset = 0;
+
+                            restoreCursor();
+                            game.strings.menuImages = null;
+                            backgroundImage = null;
+                            int k = 0;
+                            for (int j = 0; j < 4; j++) {
+                                CharacterData.resetSlot(j);
+                            }
+                            System.gc();
+                            break;
+                        }
+                        case 11:
+                            // Leaving the item-use page waits until no heal is running. This case
+                            // falls through into default, which only breaks.
+                            if (itemCooldown == 0) {
+                                if (this.game.overlay.caption != null) {
+                                    this.game.overlay.caption = null;
+                                    break;
+                                }
+                                this.game.setState(42);
+                                this.game.stateChanged = true;
+                                this.game.scoreScreen.reset();
+                                this.game.strings.pivotX = 0;
+                                this.lastUsedItem = -2;
+                            }
+
+                        default:
+                            break;
+
+                        case 12:
+                            this.game.strings.tileSize = 4;
+                            this.game.strings.pivotX = 0;
+                            this.game.strings.pivotY = 0;
+                            break;
+                        case 13:
+                            this.game.strings.tileSize = 4;
+                            this.game.strings.pivotX = 0;
+                            this.game.strings.pivotY = 2;
+                            break;
+                    }
+                } else if (MainCanvas.isActionKey(this.keyCode)) {
+                    switch (this.game.strings.tileSize) {
+                        case 0: {
+                            // The stats of the member at pivotX are recomputed from equipment
+                            // before the details page draws them.
+                            this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                            byte i = (byte) this.game.strings.actorQueues[6].size();
+                            for (byte j = 0; j < i; j++) {
+                                // The '__' images go at 1 + 2n + j and are loaded only once.
+                                if (this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size() * 2] == null) {
+                                    this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size() * 2] = Tools.loadImage("/img/gamemenu/__" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
+                                }
+                            }
+                            saveCursor();
+                            this.game.strings.tileSize = 5;
+                            this.game.strings.pivotY = 0;
+                            this.game.strings.pivotX = 0;
+                            break;
+                        }
+                        case 1:
+                            if (this.game.strings.pivotY == 1) {
+                                saveCursor();
+                                this.game.setState(10);
+                                this.game.settingsScreen.selection = 0;
+                                this.game.settingsScreen.stageIndex = this.game.playScreen.stageIndex;
+                                break;
+                            }
+                            saveCursor();
+                            this.game.setState(43);
+                            this.game.aboutScreen.resultCode = 0;
+                            break;
+                        case 2:
+                            saveCursor();
+                            this.game.strings.tileSize = 10;
+                            // menuImages holds [0] this character's icon sheet, [1] the shared
+                            // sheet and [2] the lock overlay. pivotY keeps the chosen member while
+                            // pivotX becomes the node.
+                            this.game.strings.menuImages = new Image[3];
+                            this.game.strings.menuImages[0] = Tools.loadImage("/img/genius/" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(this.game.strings.pivotY))[0] + ".png");
+                            this.game.strings.menuImages[1] = Tools.loadImage("/img/genius/genius.png");
+                            this.game.strings.menuImages[2] = Tools.loadImage("/img/genius/nocanuse.png");
+                            randomPick = (byte) Tools.randomRange(0, 2);
+                            loadBackground(randomPick);
+                            showLevelInfo();
+                            this.game.strings.selectedIndex = 0;
+                            this.game.strings.pivotX = 0;
+                            break;
+                        case 3:
+                            saveCursor();
+
+                            this.game.setState(42);
+                            if (this.game.strings.pivotY == 0) {
+                                this.game.scoreScreen.mode = 0;
+                            } else if (this.game.strings.pivotY == 1) {
+                                this.game.scoreScreen.mode = 4;
+                                refreshEquipList(0);
+                            } else if (this.game.strings.pivotY == 2) {
+                                this.game.scoreScreen.mode = 4;
+                                refreshEquipList(1);
+                            } else if (this.game.strings.pivotY == 3) {
+                                this.game.scoreScreen.mode = 1;
+                            }
+                            break;
+                        case 4:
+                            switch (this.game.strings.pivotY) {
+                                case 0:
+                                    this.game.strings.tileSize = 12;
+                                    break;
+                                case 1:
+                                    if (this.game.overlay.caption == null) {
+                                        // Saving runs only when no caption is showing, so a repeat
+                                        // press does not save again over the open message.
+                                        this.game.playScreen.refreshParty();
+                                        this.game.overlay = new TextPanel(this.game, "游戏保存完毕!", true);
+                                    }
+                                    break;
+                                case 2:
+                                    this.game.menuScreen.pageIndex = 0;
+                                    this.game.menuScreen.pageCount = 1;
+                                    // The help text is wrapped to 144 pixels for page 13.
+                                    RandomUtil.pageLines = this.game.wrapText(this.game.menuScreen.helpText, 144);
+                                    this.game.strings.tileSize = 13;
+                                    break;
+                                case 3:
+                                    if (ItemData.feeFlag) {
+                                        ItemData.feeFlag = false;
+                                        this.game.sound.stop();
+                                        break;
+                                    }
+                                    ItemData.feeFlag = true;
+                                    // Turning sound on plays the track of the current stage.
+                                    this.game.sound.play(CharacterData.musicIds[this.game.playScreen.stageIndex]);
+                                    break;
+                                case 4:
+                                    // The first press asks the question. The second clears the
+                                    // party tables, switches to state 5 and restarts track 0 if
+                                    // sound is on.
+                                    if (this.returnPrompt == 0) {
+                                        this.game.overlay = new TextPanel(this.game, "是否要返回主菜单?", true);
+                                        this.returnPrompt = 1;
+                                        break;
+                                    }
+                                    this.game.playScreen.actors = null;
+                                    this.game.playScreen.equipTable = null;
+                                    this.game.playScreen.skillTable = null;
+                                    this.game.playScreen.itemTable = null;
+                                    this.game.strings.selectedIndex = 0;
+                                    this.game.setState(5);
+                                    this.game.strings.releaseMenu();
+                                    if (ItemData.feeFlag) {
+                                        this.game.sound.play(0);
+                                    }
+                                    this.returnPrompt = 0;
+                                    this.game.overlay.caption = null;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 5:
+
+                            if (this.game.strings.pivotY == 1) {
+                                this.game.strings.tileSize = 6;
+                                this.game.strings.pivotY = 0;
+                                showEquipHint();
+                            } else if (this.game.strings.pivotY == 2) {
+                                // Queue 6 entries are int[]{type, status}, and this toggles the
+                                // status of the member at pivotX between 0 and 1.
+                                if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(this.game.strings.pivotX))[1] == 0) {
+                                    int i = 0;
+                                    for (int j = 0; j < game.strings.actorQueues[6].size(); j++) {
+                                        if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(j))[1] == 1) {
+                                            i++;
+                                        }
+                                    }
+                                    // Setting status 1 is refused when every other member already
+                                    // has it, so at least one member keeps status 0. With 4
+                                    // members and 3 already at 1, the request is refused.
+                                    if (i >= game.strings.actorQueues[6].size() - 1) {
+                                        this.game.overlay.caption = null;
+
+                                        this.game.overlay = new TextPanel(this.game, "大家都观望，谁去砍怪啊？", 7, 63, 20);
+                                        break;
+                                    }
+                                    ((int[]) (int[]) game.strings.actorQueues[6].elementAt(this.game.strings.pivotX))[1] = 1;
+                                    break;
+                                }
+                                int i = 0;
+                                for (int j = 0; j < game.strings.actorQueues[6].size(); j++) {
+                                    if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(j))[1] == 0) {
+                                        i++;
+                                    }
+                                }
+                                // Setting status 0 is refused once 3 members already have it,
+                                // which caps that group at 3.
+                                if (i >= 3) {
+                                    this.game.overlay.caption = null;
+
+                                    this.game.overlay = new TextPanel(this.game, "最多只能同时3个人参战！", 7, 63, 20);
+                                    break;
+                                }
+                                ((int[]) (int[]) game.strings.actorQueues[6].elementAt(this.game.strings.pivotX))[1] = 0;
+                            }
+
+                            break;
+                        case 6:
+
+                            saveCursor();
+                            // Slots 0, 1 and 2 list item types 2, 3 and 4.
+                            filterEquipByType(this.game.strings.pivotY + 2);
+                            lastSubMenu = (byte) this.game.strings.pivotY;
+                            this.game.strings.tileSize = 7;
+                            this.game.strings.pivotY = 0;
+                            this.game.strings.listTop = 0;
+                            this.showUpgradeHint();
+
+                            break;
+                        case 7:
+                            if (this.game.overlay.caption != null) {
+                                this.game.overlay.caption = null;
+                                break;
+                            }
+                            // Key 0 is the unequip row that filterEquipByType puts first in queue
+                            // 4.
+                            if (((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
+                                // pathData keeps 4 bytes per character type, with slots 0..2 at
+                                // offsets 1..3, so lastSubMenu + 1 picks the slot. Zero means the
+                                // slot is empty.
+                                if (this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] != 0) {
+                                    // The removed item goes back into inventory queue 2 before the
+                                    // slot is zeroed.
+                                    Tools.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1], 1);
+
+                                    this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] = 0;
+
+                                    // restoreCursor returns to page 6 with the slot cursor saved
+                                    // when page 7 opened. Stats are refreshed after the change so
+                                    // the cards show the new values.
+                                    restoreCursor();
+                                    this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                                    this.showEquipHint();
+                                    break;
+                                }
+                                this.game.overlay = new TextPanel(this.game, "无装备可以卸载", true);
+                                break;
+                            }
+                            // Equipping needs the actor's level to reach tierIndexes for the item.
+                            if (this.game.playScreen.actors[this.game.strings.pivotX].level >= ItemData.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]]) {
+                                if (this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] == 0) {
+                                    this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
+
+                                    Tools.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
+
+                                    restoreCursor();
+                                    this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                                    this.showEquipHint();
+                                    break;
+                                }
+                                // For a swap, the old item is returned first while pathData still
+                                // holds its id, then the new one is taken out and written over the
+                                // slot. Writing the slot first would lose the old id.
+                                Tools.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1], 1);
+
+                                Tools.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
+
+                                this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
+
+                                restoreCursor();
+                                this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                                this.showEquipHint();
+                                break;
+                            }
+                            this.game.overlay = new TextPanel(this.game, "级别不够!无法装备", true);
+                            break;
+
+                        case 10:
+                            if (confirmPending) {
+                                // Applying a point means the node gains a level, one remaining
+                                // point is spent, and mapData for the node grows by
+                                // typeCodes[node], which raises the character level the next point
+                                // on this node will need.
+                                game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]++;
+                                game.strings.monsterIndex[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]]--;
+                                game.strings.mapData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] += ItemData.typeCodes[game.strings.pivotX];
+                                confirmPending = false;
+                                game.strings.selectedIndex = 1;
+                                showLevelInfo();
+                                break;
+                            }
+                            // Only a node below its cap takes points, and only while no caption is
+                            // showing; a press with a caption up goes to the dismissal check below
+                            // instead.
+                            if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] < requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]
+                                    && game.overlay.caption == null) {
+                                // The level in animationData[8 + type] gates the node before any
+                                // prerequisite is looked at.
+                                if (game.strings.animationData[8 + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] < maxLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]
+                                        && game.overlay.caption == null) {
+                                    game.overlay = new TextPanel(this.game, "法宝等级提升到 <6" + maxLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + "> 级,才能开启此项", true);
+                                } else {
+                                    // Each listed prerequisite is checked in order, and the loop
+                                    // stops at the first pass that shows a message or opens the
+                                    // confirmation.
+                                    for (int i = 0; i < statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length; i++) {
+                                        byte v;
+                                        if ((v = game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]]) < statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]) {
+                                            if (statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i] > 0 && statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length == 1) {
+                                                this.game.overlay = new TextPanel(this.game, "<4" + ItemData.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级,才能开启此项", true);
+                                                break;
+                                            }
+                                            if (statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i] > 0 && statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length == 2) {
+                                                this.game.overlay = new TextPanel(this.game, "<4" + ItemData.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级," + "<4" + ItemData.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] + "级>" + ",才能开启此项", true);
+                                                break;
+                                            }
+                                        } else if (game.strings.animationData[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] >= game.strings.mapData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]) {
+                                            // monsterIndex[type] is the remaining point count
+                                            // drawn on the tree page; with none left the
+                                            // confirmation is not opened and a message shows
+                                            // instead.
+                                            if (game.strings.monsterIndex[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] != 0) {
+                                                confirmPending = true;
+                                                break;
+                                            }
+                                            game.overlay = new TextPanel(this.game, "技能点数不足,请升级人物等级", true);
+                                        } else {
+                                            game.overlay = new TextPanel(this.game, "人物级别不足,请练级", true);
+                                        }
+                                    }
+                                }
+                                // selectedIndex is set to 6 whatever the outcome, past the value 5
+                                // at which render shows the info box, so the box stays hidden.
+                                // While a caption shows, tick() adds one per frame, so the
+                                // dismissal check below passes after 8 frames (6 to 14).
+                                game.strings.selectedIndex = 6;
+                                break;
+                            }
+                            // Dismissal needs the caption animation to have ended and
+                            // selectedIndex above 13, so a quick second press cannot close a
+                            // message that just opened.
+                            if (Tools.animationEnded && game.strings.selectedIndex > 13) {
+                                game.overlay.caption = null;
+                                game.strings.selectedIndex = 1;
+                            }
+                            break;
+
+                        case 11:
+                            if (itemCooldown == 0) {
+                                if (this.game.overlay.caption != null) {
+                                    this.game.overlay.caption = null;
+                                    break;
+                                }
+
+                                // lastUsedItem above -1 means the previous confirm used the last
+                                // unit, so this press shows the empty message and switches to
+                                // state 42.
+                                if (lastUsedItem > -1) {
+                                    this.game.overlay = new TextPanel(this.game, "此道具已经吃光了", true);
+                                    this.game.setState(42);
+                                    this.game.stateChanged = true;
+                                    this.game.scoreScreen.reset();
+                                    // The marker is cleared only while the cursor points at a
+                                    // stack that still has units.
+                                    if (this.game.strings.pivotX > -1 && ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] > 0) {
+                                        lastUsedItem = -2;
+                                    }
+                                    break;
+                                }
+
+                                // Item ids below 7 heal over time, except id 4, which is refused
+                                // here. Ids 7 and up take effect at once through applyItemEffect.
+                                if (((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0] < 7) {
+                                    if (((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0] != 4) {
+                                        // A member already at full hp gets a refusal and nothing
+                                        // is consumed.
+                                        if (this.game.playScreen.actors[this.game.strings.pivotY].hp == this.game.playScreen.actors[this.game.strings.pivotY].maxHp) {
+                                            this.game.overlay = new TextPanel(this.game, "吃不了了,别喂了!", true);
+                                        } else {
+                                            this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + ItemData.consumableNames[this.game.scoreScreen.mode][((int[]) (int[]) game.strings.actorQueues[this.game.scoreScreen.mode].elementAt(this.game.strings.pivotX))[0]] + "", true);
+                                            // This starts a heal: [0] is the shown progress and
+                                            // [1] the amount from baseValues for the item id.
+                                            // Render on page 11 applies it.
+                                            animProgress[this.game.strings.pivotY][0] = 0;
+                                            animProgress[this.game.strings.pivotY][1] = ItemData.baseValues[((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0]];
+
+                                            // itemCooldown 1 blocks the keys of page 11 until
+                                            // render has finished the heal.
+                                            itemCooldown = 1;
+                                            // A count of 1 means this use takes the last unit.
+                                            // lastUsedItem records the id, so the next confirm
+                                            // leaves the page instead of using another.
+                                            if (((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] == 1) {
+                                                lastUsedItem = (byte) ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0];
+                                            }
+                                            Tools.subtractCountForKey(this.game.strings.actorQueues[0], ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0], 1);
+                                            // If the stack vanished while the cursor sat on the
+                                            // last row, the cursor moves to the new last row; 3
+                                            // stacks with pivotX 2 become 2 stacks with pivotX 1.
+                                            // An empty list gives -1, which the lastUsedItem
+                                            // branch above tests for.
+                                            if (this.game.strings.pivotX > game.strings.actorQueues[0].size() - 1) {
+                                                this.game.strings.pivotX = (byte) (game.strings.actorQueues[0].size() - 1);
+                                            }
+                                        }
+                                    } else {
+                                        this.game.overlay = new TextPanel(this.game, "不打架，不让吃!", true);
+                                    }
+                                } else {
+                                    this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + ItemData.consumableNames[this.game.scoreScreen.mode][((int[]) (int[]) game.strings.actorQueues[this.game.scoreScreen.mode].elementAt(this.game.strings.pivotX))[0]] + "", true);
+                                    applyItemEffect();
+                                    if (((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] == 1) {
+                                        lastUsedItem = (byte) ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0];
+                                    }
+                                    Tools.subtractCountForKey(this.game.strings.actorQueues[0], ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0], 1);
+                                    if (this.game.strings.pivotX > game.strings.actorQueues[0].size() - 1) {
+                                        this.game.strings.pivotX = (byte) (game.strings.actorQueues[0].size() - 1);
+                                    }
+                                    // Cooldown 2 is cleared by tick() later in this same tick
+                                    // while busy is false, so instant items do not hold the page
+                                    // the way a heal does.
+                                    itemCooldown = 2;
+                                }
+                            }
+                            break;
+                        case 12:
+                            saveCursor();
+                            this.game.setState(40);
+                            this.game.scoreScreen.active = 1;
+                            this.game.scoreScreen.category = (byte) this.game.strings.pivotY;
+                            if (this.game.strings.pivotY == 0) {
+                                this.game.scoreScreen.mode = 0;
+                                break;
+                            }
+                            if (this.game.strings.pivotY == 1 || this.game.strings.pivotY == 2) {
+                                this.game.scoreScreen.mode = 2;
+                                break;
+                            }
+                            if (this.game.strings.pivotY == 3) {
+                                this.game.scoreScreen.mode = 1;
+                                break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                resetKey();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Each frame this handles input, then one-time loading, then frame counters. logic() does
+     * nothing until update() has set stateChanged.
+     */
+    public final void tick() {
+
+        logic();
+
+        update();
+
+        if (!busy) {
+            synchronized (this.game) {
+                switch (this.game.state) {
+                    case 8:
+                        switch (game.strings.tileSize) {
+                            case 4:
+                                // The save message on page 4 row 1 closes itself once its
+                                // animation has ended and selectedIndex, counting one per frame,
+                                // reaches 15; starting from 0 that is 16 frames. The counter is
+                                // reset for the next message.
+                                if (this.game.strings.pivotY == 1 && this.game.overlay.caption != null && Tools.animationEnded && this.game.strings.selectedIndex++ >= 15) {
+                                    this.game.overlay.caption = null;
+                                    this.game.strings.selectedIndex = 0;
+                                }
+
+                                break;
+                            case 5:
+
+                                // This is the same automatic close for the status messages on page
+                                // 5 row 2.
+                                if (this.game.strings.pivotY == 2 && this.game.overlay.caption != null && Tools.animationEnded && this.game.strings.selectedIndex++ >= 15) {
+                                    this.game.overlay.caption = null;
+                                    this.game.strings.selectedIndex = 0;
+                                }
+
+                                break;
+                            case 11:
+
+                                if (itemCooldown == 2) {
+                                    itemCooldown = 0;
+                                }
+
+                                break;
+                        }
+                        break;
+                }
+            }
+        }
+        if (this.game.stateChanged) {
+            switch (this.game.state) {
+                case 8:
+                    switch (game.strings.tileSize) {
+                        case 10:
+                            // After each cursor move (moveCursor sets 1) this counts up to 5, so
+                            // the info box appears 4 frames after the cursor settles. While a
+                            // caption shows, the count keeps rising, which hides the box and feeds
+                            // the dismissal check in logic().
+                            if (this.game.strings.selectedIndex < 5) {
+                                this.game.strings.selectedIndex++;
+                            }
+                            if (this.game.overlay.caption != null) {
+                                this.game.strings.selectedIndex++;
+                            }
+                    }
+            }
+        }
+
+    }
+
+    /**
+     * This draws a party card: portrait j + 1, the level, and the hp and exp bars with their text.
+     * The exp cap is 2L² + 40L + 108, so level 5 needs 50 + 200 + 108 = 358. Two-digit levels and
+     * values over 9999 start further left so the longer text fits.
+     */
+    private static void drawItemCard(Graphics g, int x, int y, int i, int j) {
+        g.drawImage(game.strings.cursorImages[j + 1], x, y, 36);
+        if (game.playScreen.actors[i].level >= 10) {
+            Tools.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[i].level), x + 34, y - 22, 1);
+        } else {
+            Tools.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[i].level), x + 42, y - 22, 1);
+        }
+        Tools.drawProgressBar(g, x + 94, y - 28, game.playScreen.actors[i].hp, game.playScreen.actors[i].maxHp, 0, 56, 9);
+        Tools.drawProgressBar(g, x + 94, y - 10, game.playScreen.actors[i].exp, (game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108, 2, 56, 9);
+        if (game.playScreen.actors[i].hp > 9999) {
+            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].hp).append("/").append(game.playScreen.actors[i].maxHp).toString()), x + 100 - 7, y - 37, 1);
+        } else {
+            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].hp).append("/").append(game.playScreen.actors[i].maxHp).toString()), x + 100, y - 37, 1);
+        }
+        if (game.playScreen.actors[i].exp > 9999) {
+            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].exp).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100 - 7, y - 18, 1);
+        } else {
+            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].exp).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100, y - 18, 1);
+        }
+    }
+
+    /**
+     * This is the larger card for the detail pages and uses the same exp cap as drawItemCard.
+     */
+    private static void drawCharacterCard(Graphics g, int charIndex, int nameIndex) {
+        g.drawImage(game.strings.cursorImages[nameIndex + 1], 40, 59, 36);
+        if (game.playScreen.actors[charIndex].level >= 10) {
+            Tools.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 15, 57, 1);
+        } else {
+            Tools.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 19, 57, 1);
+        }
+        Tools.drawProgressBar(g, 110, 40, game.playScreen.actors[charIndex].hp, game.playScreen.actors[charIndex].maxHp, 0, 54, 9);
+        Tools.drawProgressBar(g, 110, 59, game.playScreen.actors[charIndex].exp, (game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108, 2, 54, 9);
+        if (game.playScreen.actors[charIndex].hp > 9999) {
+            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].hp).append("/").append(game.playScreen.actors[charIndex].maxHp).toString()), 111, 31, 1);
+        } else {
+            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].hp).append("/").append(game.playScreen.actors[charIndex].maxHp).toString()), 118, 31, 1);
+        }
+        if (game.playScreen.actors[charIndex].exp > 9999) {
+            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].exp).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 111, 50, 1);
+        } else {
+            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].exp).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 118, 50, 1);
+        }
+    }
+
+    /**
+     * This is the shared background for pages 5 to 7.
+     */
+    private static void drawPanel(Graphics g) {
+        g.setColor(7532799);
+        g.fillRect(0, 0, 176, 208);
+        Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+        Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 4, 88, 104, 0);
+        g.setColor(2255503);
+        g.fillRect(28, 96, 119, 77);
+        Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 5, 88, 104, 0);
+    }
+
+    // Remembers the current page and selection so a sub screen can return to it
+    private static void saveCursor() {
+        game.strings.originY = game.strings.tileSize;
+        game.strings.originX = game.strings.pivotX;
+        game.strings.regionHeight = game.strings.pivotY;
+    }
+
+    /**
+     * This undoes saveCursor. Only one position is kept, so a second saveCursor, as page 6 does
+     * before page 7, replaces the first.
+     */
+    public static void restoreCursor() {
+        game.strings.tileSize = game.strings.originY;
+        game.strings.pivotX = game.strings.originX;
+        game.strings.pivotY = game.strings.regionHeight;
+    }
+
+    private void loadBackground(int i) {
+        backgroundImage = Tools.loadImage("/bj/" + i + ".png");
+    }
+
+    private void drawBackground(Graphics g) {
+        g.drawImage(backgroundImage, 0, 0, 20);
+    }
+
+    private static void drawBoxAt(Graphics g, int boxX, int boxY) {
+        // The info box is 152 by 28, and render places it relative to the node.
+        Tools.drawFramedBox(g, boxX, boxY, 152, 28, 3, 2781331);
+    }
+
+    private void moveCursor(int i) {
+        // Number keys 2/8/4/6 act like the direction keys
+        if (i == 50) {
+            i = -1;
+        } else if (i == 56) {
+            i = -2;
+        } else if (i == 52) {
+            i = -3;
+        } else if (i == 54) {
+            i = -4;
+        }
+
+        // The number keys are remapped first, but while the add-point confirmation is open the
+        // cursor must not move, so nothing else happens.
+        if (confirmPending) {
+            return;
+        }
+
+        // Per character and skill node: the node reached by up, down, left, right
+        byte[][][] nav = {{{0, 1, 1, 2}, {0, 3, 1, 2}, {0, 7, 1, 2}, {1, 5, 3, 4}, {0, 6, 3, 2}, {3, 10, 5, 6}, {4, 8, 5, 7}, {2, 9, 6, 7}, {6, 12, 10, 7}, {7, 11, 8, 9}, {5, 13, 10, 11}, {9, 12, 10, 11}, {8, 13, 10, 11}, {10, 14, 13, 12}, {13, 14, 14, 14}
+        }, {{0, 1, 0, 2}, {0, 3, 1, 2}, {0, 6, 1, 2}, {1, 9, 3, 4}, {2, 5, 3, 2}, {4, 7, 3, 6}, {2, 8, 5, 6}, {5, 10, 9, 8}, {6, 12, 7, 8}, {3, 13, 9, 10}, {7, 11, 9, 8}, {10, 13, 8, 12}, {8, 14, 11, 12}, {9, 13, 13, 14}, {12, 14, 13, 14}
+        }, {{0, 7, 2, 0}, {0, 3, 1, 2}, {0, 4, 1, 0}, {1, 5, 3, 4}, {2, 6, 3, 7}, {3, 10, 5, 6}, {4, 8, 5, 7}, {0, 9, 6, 7}, {6, 12, 5, 9}, {7, 11, 8, 9}, {5, 14, 10, 11}, {9, 12, 10, 11}, {8, 13, 10, 11}, {12, 14, 14, 13}, {10, 14, 14, 13}
+        }, {{0, 2, 0, 2}, {0, 3, 1, 2}, {0, 4, 1, 2}, {1, 9, 3, 4}, {2, 5, 3, 6}, {4, 7, 3, 6}, {4, 8, 5, 6}, {5, 11, 3, 8}, {6, 10, 7, 8}, {3, 13, 9, 10}, {8, 12, 9, 10}, {7, 13, 9, 12}, {10, 12, 11, 12}, {9, 14, 13, 11}, {13, 14, 14, 14}
+        }
+        };
+
+        // This maps the direction codes -1 up, -2 down, -3 left and -4 right to 0..3, the column
+        // order of nav; for example -3 becomes 2. Any other code would index outside the four
+        // columns, so callers must pass a direction code or one of the four number keys.
+        i = -1 * i - 1;
+
+        // Only a real move restarts the info-box delay. tick() counts selectedIndex back up to 5,
+        // and render shows the box only at 5.
+        if (game.strings.pivotX != nav[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]) {
+            game.strings.selectedIndex = 1;
+        }
+
+        game.strings.pivotX = (short) nav[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i];
+
+        // The tree is taller than the screen, with node y up to 317 against a 208 pixel display,
+        // so scrollOffset snaps between 0, 142 and 184 as the cursor crosses certain rows; i == 1
+        // means the move was downward. With offset 184, a node at y 317 is drawn at 317 - 184 - 7
+        // = 126. Each character type has its own crossing nodes, and type 3 only uses 0 and 142.
+        if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 0) {
+            if ((game.strings.pivotX == 8 || game.strings.pivotX == 9 || game.strings.pivotX == 10 || game.strings.pivotX == 12) && i == 1 && scrollOffset == 0) {
+                scrollOffset = 142;
+            } else if (game.strings.pivotX == 13 && i != 1 && scrollOffset == 184) {
+                scrollOffset = 142;
+            } else if ((game.strings.pivotX == 7 || game.strings.pivotX == 6 || game.strings.pivotX == 5) && i != 1 && scrollOffset == 142) {
+                scrollOffset = 0;
+            } else if (game.strings.pivotX == 14 && i == 1 && scrollOffset == 142) {
+                scrollOffset = 184;
+            }
+        } else if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 1) {
+            if ((game.strings.pivotX == 9 || game.strings.pivotX == 7 || game.strings.pivotX == 8) && i == 1 && scrollOffset == 0) {
+                scrollOffset = 142;
+            } else if ((game.strings.pivotX == 9 || game.strings.pivotX == 12) && i != 1 && scrollOffset == 184) {
+                scrollOffset = 142;
+            } else if ((game.strings.pivotX == 3 || game.strings.pivotX == 5 || game.strings.pivotX == 6) && i != 1 && scrollOffset == 142) {
+                scrollOffset = 0;
+            } else if ((game.strings.pivotX == 13 || game.strings.pivotX == 14) && i == 1 && scrollOffset == 142) {
+                scrollOffset = 184;
+            }
+        } else if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 2) {
+            if ((game.strings.pivotX == 9 || game.strings.pivotX == 8 || game.strings.pivotX == 10) && i == 1 && scrollOffset == 0) {
+                scrollOffset = 142;
+            } else if ((game.strings.pivotX == 10 || game.strings.pivotX == 12) && i != 1 && scrollOffset == 184) {
+                scrollOffset = 142;
+            } else if ((game.strings.pivotX == 5 || game.strings.pivotX == 6 || game.strings.pivotX == 7) && i != 1 && scrollOffset == 142) {
+                scrollOffset = 0;
+            } else if ((game.strings.pivotX == 13 || game.strings.pivotX == 14) && i == 1 && scrollOffset == 142) {
+                scrollOffset = 184;
+            }
+        } else if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 3) {
+            if ((game.strings.pivotX == 7 || game.strings.pivotX == 8 || game.strings.pivotX == 9) && i == 1 && scrollOffset == 0) {
+                scrollOffset = 142;
+            } else if ((game.strings.pivotX == 3 || game.strings.pivotX == 5 || game.strings.pivotX == 6) && i != 1 && scrollOffset == 142) {
+                scrollOffset = 0;
+            }
+        }
+
+    }
+
+    /**
+     * This describes the node at pivotX for the member at pivotY, using descriptionValues at the
+     * current point count. At the cap the count would be one past the last entry, so cap - 1 is
+     * used; with a cap of 10 the text uses index 9.
+     */
+    private void showLevelInfo() {
+        if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] == requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
+            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + ItemData.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + ItemData.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ItemData.descriptionValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] - 1] + ItemData.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
+        } else {
+            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + ItemData.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + ItemData.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ItemData.descriptionValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]] + ItemData.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
+        }
+    }
+
+    /**
+     * This rebuilds queue 4 from inventory queue 2: category 0 keeps types 2 and 3, category 1
+     * keeps type 4, and counts carry over. Any other category leaves the list empty.
+     */
+    private static void refreshEquipList(int category) {
+        game.strings.actorQueues[4].removeAllElements();
+        if (game.strings.actorQueues[2].size() > 0) {
+            int i = game.strings.actorQueues[2].size();
+            for (int j = 0; j < i; j++) {
+                if (category == 0 && (ItemData.itemTypes[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 2 || ItemData.itemTypes[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 3)) {
+                    Tools.addCountForKey(game.strings.actorQueues[4], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[1]);
+                } else if (category == 1 && ItemData.itemTypes[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 4) {
+                    Tools.addCountForKey(game.strings.actorQueues[4], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[1]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Instant items act on the member at pivotY, using the item at pivotX in queue 0. Ids 7 to 10
+     * add 2 to one of the four levelCounters of that character type, id 11 adds one to
+     * monsterIndex at type and at type + 4, and other ids do nothing.
+     */
+    private static void applyItemEffect() {
+        switch (((int[]) (int[]) game.strings.actorQueues[0].elementAt(game.strings.pivotX))[0]) {
+            case 7:
+                ItemData.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][0] += 2;
+                break;
+            case 8:
+                ItemData.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][1] += 2;
+                break;
+            case 9:
+                ItemData.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][2] += 2;
+                break;
+            case 10:
+                ItemData.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][3] += 2;
+                break;
+            case 11:
+
+                // monsterIndex[type] is the remaining point count shown on the tree page, so id 11
+                // adds a point there.
+                game.strings.monsterIndex[game.playScreen.actors[game.strings.pivotY].typeId]++;
+
+                game.strings.monsterIndex[game.playScreen.actors[game.strings.pivotY].typeId + 4]++;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * This builds queue 4 for page 7: an unequip row with key 0 first, then each inventory item
+     * whose type equals slotType. It is called with pivotY + 2, so slots 0, 1 and 2 take types 2,
+     * 3 and 4.
+     */
+    private static void filterEquipByType(int slotType) {
+        game.strings.actorQueues[4].removeAllElements();
+        Tools.addCountForKey(game.strings.actorQueues[4], 0, 1);
+        if (game.strings.actorQueues[4].size() > 0) {
+            int len = game.strings.actorQueues[2].size();
+            for (int idx = 0; idx < len; idx++) {
+                if (ItemData.itemTypes[(byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[0]] == slotType) {
+                    Tools.addCountForKey(game.strings.actorQueues[4], (byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[0], (byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[1]);
+                }
+            }
+        }
+    }
+
+    /**
+     * This draws at most three rows of queue 4 from listTop, 22 pixels apart. The unequip row (key
+     * 0) sits further right and has no count.
+     */
+    private static void drawInventoryList(Graphics g, int startX, int startY) {
+        int cnt = 0;
+        if (game.strings.actorQueues[4].size() > 0) {
+            for (byte seg = (byte) game.strings.listTop; seg < game.strings.listTop + 3 && seg < game.strings.actorQueues[4].size(); seg++) {
+                if (seg == game.strings.pivotY) {
+                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 12, 66, 104 + (seg - game.strings.listTop) * 22, 0);
+                    g.setColor(16776960);
+                } else {
+                    g.setColor(12769008);
+                }
+                byte idx;
+                if ((idx = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(seg))[0]) == 0) {
+                    g.drawString(ItemData.consumableNames[2][idx], startX + 22, startY - 16 + (seg - game.strings.listTop) * 22, 17);
+                } else {
+                    g.drawString(ItemData.consumableNames[2][idx], startX + 8, startY - 16 + (seg - game.strings.listTop) * 22, 17);
+                    g.drawString("x " + String.valueOf(((int[]) (int[]) game.strings.actorQueues[4].elementAt(seg))[1]), startX + 58, startY - 4 + 2 + (seg - game.strings.listTop) * 22, 40);
+                }
+            }
+        }
+    }
+
+    /**
+     * This moves the list cursor up. From the top it wraps to the last row and scrolls so a full
+     * window shows: with 7 rows and a window of 3, pivotY becomes 6 and listTop 4, while with 2
+     * rows listTop stays 0.
+     */
+    private static void scrollUp(int listIndex, int viewSize) {
+        if (game.strings.pivotY != 0) {
+            game.strings.pivotY--;
+        } else {
+            game.strings.pivotY = (byte) (game.strings.actorQueues[listIndex].size() - 1);
+            game.strings.listTop = (byte) (game.strings.actorQueues[listIndex].size() < viewSize ? 0 : game.strings.actorQueues[listIndex].size() - viewSize);
+        }
+        if (game.strings.pivotY < game.strings.listTop) {
+            game.strings.listTop = game.strings.pivotY;
+        }
+        return;
+    }
+
+    /**
+     * This moves the list cursor down, wrapping from the last row to row 0. It keeps the cursor
+     * inside the window: pivotY 3 with listTop 0 and a window of 3 makes listTop 1.
+     */
+    private static void scrollDown(int listIndex, int viewSize) {
+        if (game.strings.pivotY != game.strings.actorQueues[listIndex].size() - 1) {
+            game.strings.pivotY++;
+        } else {
+            game.strings.pivotY = 0;
+            game.strings.listTop = 0;
+        }
+        if (game.strings.pivotY >= viewSize + game.strings.listTop) {
+            game.strings.listTop = (short) (game.strings.pivotY - viewSize + 1);
+        }
+    }
+
+    /**
+     * This sets popupDialog for the slot at pivotY of the member at pivotX. Slots 0 and 1 show
+     * bonusStats columns 2 and 3 with tierIndexes, and slot 2 looks up retVal by item id, where
+     * ids 0 to 22 map to empty text.
+     */
+    private final void showEquipHint() {
+        String[] retVal = {
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "物防提升 <" + 576 + ">,需要 <" + 618 + "> 级",
+            "物防提升 <" + 5136 + ">,需要 <" + 633 + "> 级",
+            "物防提升 <" + 5212 + ">,需要 <" + 655 + "> 级",
+            "法防提升 <" + 576 + ">,需要 <" + 618 + "> 级",
+            "法防提升 <" + 5136 + ">,需要 <" + 633 + "> 级",
+            "法防提升 <" + 5212 + ">,需要 <" + 655 + "> 级",
+            "提升血量 <" + 5456 + ">,需要 <" + 618 + "> 级",
+            "提升血量 <" + 5816 + ">,需要 <" + 633 + "> 级",
+            "提升血量 <" + 51272 + ">,需要 <" + 655 + "> 级",
+            "暴击提升" + "<" + 515 + "%" + ">" + ",需要" + "<" + 618 + ">" + "级",
+            "暴击提升" + "<" + 530 + "%" + ">" + ",需要" + "<" + 633 + ">" + "级",
+            "暴击提升" + "<" + 550 + "%" + ">" + ",需要" + "<" + 655 + ">" + "级"
+
+        };
+
+        switch (this.game.strings.pivotY) {
+            case 0:
+
+                if (game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1] == 0) {
+                    this.popupDialog = new TextPanel(this.game, "没穿衣服,有点惨", true, 34, 152, 156, 0);
+                    break;
+                }
+                this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]][2] + ">" + "点," + "等级" + "<" + 6 + "" + ItemData.tierIndexes[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]] + ">" + "级", true, 12, 152, 156, 0);
+                break;
+
+            case 1:
+
+                if (game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1] == 0) {
+                    this.popupDialog = new TextPanel(this.game, "没穿鞋子,有点冷", true, 34, 152, 156, 0);
+                    break;
+                }
+                this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]][3] + ">" + "点," + "等级" + "<" + 6 + "" + ItemData.tierIndexes[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]] + ">" + "级", true, 12, 152, 156, 0);
+                break;
+
+            case 2:
+
+                if (game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1] == 0) {
+                    this.popupDialog = new TextPanel(this.game, "没有饰品,有点穷", true, 34, 152, 156, 0);
+                    break;
+                }
+                this.popupDialog = new TextPanel(this.game, retVal[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]], true, 12, 152, 156, 0);
+                break;
+
+        }
+
+        return;
+    }
+
+    /**
+     * This compares the candidate at pivotY in queue 4 with the item now in slot lastSubMenu and
+     * shows the gain, no change, or the loss. The unequip candidate shows the loss without a level
+     * requirement.
+     */
+    private final void showUpgradeHint() {
+        String[][] arrayRetVal = {
+            {
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "物防提升 <" + 576 + ">,需要 <" + 618 + "> 级",
+                "物防提升 <" + 5136 + ">,需要 <" + 633 + "> 级",
+                "物防提升 <" + 5212 + ">,需要 <" + 655 + "> 级",
+                "法防提升 <" + 576 + ">,需要 <" + 618 + "> 级",
+                "法防提升 <" + 5136 + ">,需要 <" + 633 + "> 级",
+                "法防提升 <" + 5212 + ">,需要 <" + 655 + "> 级",
+                "提升血量 <" + 5456 + ">,需要 <" + 618 + "> 级",
+                "提升血量 <" + 5816 + ">,需要 <" + 633 + "> 级",
+                "提升血量 <" + 51272 + ">,需要 <" + 650 + "> 级",
+                "暴击提升" + "<" + 515 + "%" + ">" + ",需要" + "<" + 618 + ">" + "级",
+                "暴击提升" + "<" + 530 + "%" + ">" + ",需要" + "<" + 633 + ">" + "级",
+                "暴击提升" + "<" + 550 + "%" + ">" + ",需要" + "<" + 655 + ">" + "级"
+            },
+            {
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                "物防减少 <" + 476 + ">,需要 <" + 618 + "> 级",
+                "物防减少 <" + 4136 + ">,需要 <" + 633 + "> 级",
+                "物防减少 <" + 4212 + ">,需要 <" + 655 + "> 级",
+                "法防减少 <" + 476 + ">,需要 <" + 618 + "> 级",
+                "法防减少 <" + 4136 + ">,需要 <" + 633 + "> 级",
+                "法防减少 <" + 5212 + ">,需要 <" + 655 + "> 级",
+                "减少血量 <" + 4456 + ">,需要 <" + 618 + "> 级",
+                "减少血量 <" + 4816 + ">,需要 <" + 633 + "> 级",
+                "减少血量 <" + 41272 + ">,需要 <" + 650 + "> 级",
+                "暴击降低" + "<" + 515 + "%" + ">" + ",需要" + "<" + 418 + ">" + "级",
+                "暴击降低" + "<" + 530 + "%" + ">" + ",需要" + "<" + 430 + ">" + "级",
+                "暴击降低" + "<" + 550 + "%" + ">" + ",需要" + "<" + 455 + ">" + "级"
+            }
+        };
+        switch (lastSubMenu) {
+            case 0:
+
+                if (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
+                        > ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
+                    this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2] - ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) + ">" + ",需要" + "<" + 6 + "" + ItemData.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                } else if (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
+                        == ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
+                    this.popupDialog = new TextPanel(this.game, "没有任何变化", true, 40, 152, 156, 0);
+                }
+                if (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
+                        < ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
+                    if (((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
+                        this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2] - ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]) + ">", true, 34, 152, 156, 0);
+                        break;
+                    }
+                    this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2] - ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]) + ">" + ",需要" + "<" + 6 + "" + ItemData.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                    break;
+                }
+                break;
+
+            case 1:
+
+                if (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
+                        > ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
+                    this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3] - ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) + ">" + ",需要" + "<" + 6 + "" + ItemData.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                }
+                if (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
+                        == ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
+                    this.popupDialog = new TextPanel(this.game, "没有任何变化", true, 40, 152, 156, 0);
+                }
+                if (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
+                        < ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
+                    if (((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
+                        this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3] - ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]) + ">", true, 34, 152, 156, 0);
+                        break;
+                    }
+                    this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3] - ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]) + ">" + ",需要" + "<" + 6 + "" + ItemData.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                    break;
+                }
+                break;
+
+            case 2:
+                if (((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
+                    this.popupDialog = new TextPanel(this.game, arrayRetVal[1][game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]], true, 12, 152, 156, 0);
+                    break;
+                }
+                // Only ids above 22 have text in this table; other nonzero ids leave popupDialog
+                // as it was.
+                if (((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] > 22) {
+                    this.popupDialog = new TextPanel(this.game, arrayRetVal[0][((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]], true, 12, 152, 156, 0);
+                }
+                break;
+        }
+        return;
+    }
+
+}

@@ -1,0 +1,500 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import main.GameMIDlet;
+
+/**
+ * unnamed.MainCanvas
+ */
+public final class MainCanvas extends Canvas implements Runnable {
+
+    public int screenId = -1;
+    private boolean running = false;
+
+    public StartScreen menuScreen = null;
+    public BattleStage playScreen = null;
+    public TextPanel overlay = null;
+    public BattleScreen optionScreen = null;
+    public GameMenuScreen helpScreen = null;
+    public ShopScreen scoreScreen = null;
+    public MiniMap settingsScreen;
+    public MissionPanel aboutScreen;
+    public GiftShopScreen resultScreen = null;
+    public boolean stateChanged = false;
+    public int state = -1;
+    public long frameTime = 0;
+    public MusicPlayer sound;
+    public StageResources strings = null;
+    public Screen currentScreen = null;
+
+    public boolean exitRequested = false;
+
+    public long frameEnd = 0;
+
+    public boolean paused;
+    public int pauseTimer;
+
+    public boolean dialogShown;
+
+    /**
+     * Screens are created before the thread starts, because every frame ticks overlay and
+     * currentScreen without null checks.
+     */
+    public MainCanvas() {
+        super();
+        new Vector<>();
+        setFullScreenMode(true);
+        initScreens();
+        startThread();
+    }
+
+    /**
+     * The loop reads running only at the top of each pass, so the current frame still finishes.
+     * After the loop exits, the MIDlet is destroyed.
+     */
+    public final void stopGame() {
+        running = false;
+
+        if (sound != null) {
+            sound.stop();
+            sound = null;
+        }
+    }
+
+    /**
+     * One tick and one repaint per frame, then a sleep for the rest of ItemData.frameInterval. A
+     * frame that runs past the interval is followed at once, with no catch-up. An exception,
+     * including an interrupted sleep, ends the thread without destroying the MIDlet.
+     */
+    public final void run() {
+
+        try {
+            while (running) {
+                long startTime = currentTime();
+
+                // resume music once the pause countdown runs out
+                if (pauseTimer == 1) {
+                    // State 46 (the splash) restarts no track. States 3 and 21 use fixed tracks,
+                    // and every other state uses the track of the current battle stage.
+                    if (state == 3) sound.playTrack(0);
+                    else if (state == 21) sound.playTrack(4);
+                    else if (state == 46) {
+                    }
+                    else sound.playTrack(BattleStage.trackIds[playScreen.stageIndex]);
+
+                    pauseTimer = 0;
+                }
+                // Counts down only while not paused. From the 30 set on resume, music returns on
+                // about the 30th frame.
+                if (!paused && pauseTimer > 0) pauseTimer = pauseTimer - 1;
+
+                overlay.tick();
+                currentScreen.tick();
+
+                repaint();
+                // Waits until paint has run, so frameTime includes drawing.
+                serviceRepaints();
+
+                frameEnd = currentTime();
+                frameTime = frameEnd - startTime;
+
+                if (frameTime < ItemData.frameInterval) Thread.sleep(ItemData.frameInterval - frameTime);
+            }
+
+            GameMIDlet.getInstance().destroyApp(true);
+        } catch (Exception ee) {
+            System.out.println("2222222");
+        }
+
+    }
+
+    /**
+     * Inits the screens.
+     */
+    private void initScreens() {
+
+        sound = new MusicPlayer();
+        strings = new StageResources(this);
+        menuScreen = new StartScreen(this);
+        overlay = new TextPanel(this);
+        resultScreen = new GiftShopScreen(this);
+
+        // Runs after the shared objects exist, because it installs the splash screen as the first
+        // currentScreen.
+        setState(46);
+        StageResources.loadFaces((byte) 0);
+
+        strings.loadMapMonsters(0);
+
+    }
+
+    /**
+     * Sets the screen.
+     */
+    private void setScreen(int screenID) {
+        // Screens 3 to 9 are created on first use and then kept. Id 46 builds a new SplashScreen
+        // every time. Id 1 and unknown ids leave currentScreen unchanged.
+        GameMIDlet.getInstance().setDisplay(this);
+        screenId = screenID;
+        switch (screenId) {
+        case 0:
+            currentScreen = menuScreen;
+            break;
+        case 1:
+            break;
+        case 3:
+            if (helpScreen == null) {
+                helpScreen = new GameMenuScreen(this);
+            }
+            currentScreen = helpScreen;
+            break;
+        case 4:
+            if (playScreen == null) {
+                playScreen = new BattleStage(this);
+            }
+            currentScreen = playScreen;
+            break;
+        case 5:
+            if (optionScreen == null) {
+                optionScreen = new BattleScreen(this);
+            }
+            currentScreen = optionScreen;
+            break;
+        case 6:
+            if (scoreScreen == null) {
+                scoreScreen = new ShopScreen(this);
+            }
+            currentScreen = scoreScreen;
+            break;
+        case 7:
+            if (settingsScreen == null) {
+                settingsScreen = new MiniMap(this);
+            }
+            currentScreen = settingsScreen;
+            break;
+        case 8:
+            if (aboutScreen == null) {
+                aboutScreen = new MissionPanel(this);
+            }
+            currentScreen = aboutScreen;
+            break;
+        case 9:
+            if (resultScreen == null) {
+                resultScreen = new GiftShopScreen(this);
+            }
+            currentScreen = resultScreen;
+            break;
+        case 46:
+            currentScreen = new SplashScreen(this, 2, new int[] { 0xFF9000, 0 });
+            break;
+        }
+
+    }
+
+    /**
+     * Start thread.
+     */
+    private void startThread() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    /**
+     * Current time.
+     */
+    private static long currentTime() {
+        return System.currentTimeMillis();
+    }
+
+    /* (non-Javadoc)
+     * @see javax.microedition.lcdui.Canvas#keyReleased(int)
+     */
+    public final void keyReleased(int i) {
+
+        // The pressed key stays in currentScreen.keyCode until a release clears it.
+        currentScreen.clearKey();
+    }
+
+    /* (non-Javadoc)
+     * @see javax.microedition.lcdui.Canvas#keyPressed(int)
+     */
+    public final void keyPressed(int keyCode) {
+        // After exit is requested, any key runs wap() and ends the MIDlet.
+        if (exitRequested) {
+            GameMIDlet.getInstance().wap();
+            GameMIDlet.getInstance().destroyApp(true);
+            return;
+        }
+        // While paused, only key 0 does anything: it resumes and starts the 30-frame music
+        // countdown.
+        if (paused) {
+            if (keyCode == Canvas.KEY_NUM0) {
+                pauseTimer = 30;
+                paused = false;
+            }
+            return;
+        }
+        currentScreen.keyCode = keyCode;
+    }
+
+    /* (non-Javadoc)
+     * @see javax.microedition.lcdui.Canvas#paint(javax.microedition.lcdui.Graphics)
+     */
+    public final void paint(Graphics graphics) {
+        // A thrown exception costs only this frame. The fill assumes a 176x208 screen, and text is
+        // centred at 88 = 176 / 2.
+        try {
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            if (exitRequested) {
+                graphics.setColor(0x000000);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.setColor(0xffffff);
+                graphics.drawString(strings.title, 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString(strings.label, 88, 123, Graphics.BOTTOM | Graphics.HCENTER);
+            } else if (paused) {
+                graphics.setColor(0x000000);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.setColor(0xffffff);
+                graphics.drawString("游戏暂停 0键返回", 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
+            } else {
+                if (currentScreen != null) currentScreen.render(graphics);
+                if (overlay != null) overlay.render(graphics);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+    * Hide notify.
+    */
+    public final void hideNotify() {
+
+        System.out.println("-----state----->" + state);
+
+        // States 0 to 2 never pause when the canvas is hidden. Higher states pause and stop the
+        // music.
+        if (state > 2) {
+            paused = true;
+            sound.stop();
+        }
+    }
+
+    /**
+     * Show notify.
+     */
+    public final void showNotify() {
+
+        System.out.println("--------showNotify-------------");
+    }
+
+    /**
+     * Sets the state.
+     */
+    public final void setState(int i) {
+        // Maps a state to a screen id, e.g. state 12 to 4 (BattleStage) and state 40 to 6
+        // (ShopScreen). States missing from the switch keep the current id. The screen changes
+        // only when the id differs, so states in one group share one screen object.
+        stateChanged = false;
+        state = i;
+        int j = screenId;
+        switch (state) {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+            j = 0;
+            break;
+        case 8:
+            j = 3;
+            break;
+        case 9:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+            j = 4;
+            break;
+        case 10:
+            j = 7;
+            break;
+        case 21:
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+        case 31:
+        case 32:
+        case 33:
+        case 34:
+        case 35:
+        case 36:
+        case 37:
+        case 38:
+            j = 5;
+            break;
+        case 39:
+        case 40:
+        case 41:
+        case 42:
+            j = 6;
+            break;
+        case 43:
+        case 44:
+            j = 8;
+            break;
+        case 45:
+            j = 9;
+            break;
+        case 46:
+            j = 46;
+            break;
+        }
+        if (j != screenId) setScreen(j);
+    }
+
+    public static boolean isConfirmKey(int code) {
+        return (code == -2 || code == Canvas.KEY_NUM8);
+    }
+
+    public static boolean isActionKey(int key) {
+        // -6 counts both as an action key and as the right soft key.
+        return (key == -5 || key == -6 || key == Canvas.KEY_NUM5);
+    }
+
+    public static boolean isLeftKey(int key) {
+        return (key == -3 || key == Canvas.KEY_NUM4);
+    }
+
+    public static boolean isRightKey(int key) {
+        return (key == -4 || key == Canvas.KEY_NUM6);
+    }
+
+    public static boolean isUpKey(int key) {
+        return (key == -1 || key == Canvas.KEY_NUM2);
+    }
+
+    public static boolean isRightSoftKey(int key) {
+        if (key == -6) return true;
+        else return false;
+    }
+
+    public static boolean isLeftSoftKey(int key) {
+        if (key == -7) return true;
+        else return false;
+    }
+
+    /**
+     * Wrap text. "#n" forces a line break; other "#x" codes are carried
+     * over to the next line and do not count toward the width.
+     */
+    public final StringBuffer[] wrapText(String s, int i) {
+
+        // Holds up to 30 lines. i is the width limit in pixels, and 0 disables wrapping, so only
+        // "#n" breaks a line. Each code on a line adds the width of "#0" to the limit. An empty
+        // string gives an empty array.
+        StringBuffer as[] = new StringBuffer[30];
+        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer stringbuffer1 = new StringBuffer(s);
+        short redLen = (short) s.length();
+        byte byte0 = 0;
+        int j1 = 0;
+        byte byte1 = (byte) textWidth("#0");
+        byte byte2 = -1;
+        String s1 = "";
+        int j = 0;
+        while (j < redLen) {
+            // A code takes two chars, so j advances twice. A '#' must never be the last char.
+            if (stringbuffer1.charAt(0) == '#') {
+                if (stringbuffer1.charAt(1) == 'n') {
+                    j1 = 1;
+                } else {
+                    // The latest code is carried to the start of the next line.
+                    s1 = "#" + stringbuffer1.charAt(1);
+                    stringbuffer.append(s1);
+                    byte0++;
+                }
+                j++;
+                stringbuffer1.deleteCharAt(0);
+                stringbuffer1.deleteCharAt(0);
+            } else {
+                stringbuffer.append(stringbuffer1.charAt(0));
+                if (i == 0 || textWidth(stringbuffer.toString()) <= i + byte1 * byte0) stringbuffer1.deleteCharAt(0);
+                else if (i != 0) {
+                    // On overflow the char is put back without being consumed. j-- cancels the
+                    // increment below, so the char is counted again on the next line.
+                    j--;
+                    stringbuffer.deleteCharAt(stringbuffer.length() - 1);
+                    j1 = 1;
+                } else stringbuffer1.deleteCharAt(0);
+                // Forces the final line out at the last char.
+                if (j == redLen - 1 && j1 == 0) j1 = 1;
+            }
+            if (j1 != 0) {
+                j1 = 0;
+                byte2++;
+                // A new line that starts with a carried code already has one code in its width
+                // limit.
+                byte0 = (byte) ((s1.length() == 0) ? 0 : 1);
+                as[byte2] = stringbuffer;
+                stringbuffer = new StringBuffer();
+                stringbuffer.append(s1);
+            }
+            j++;
+        }
+        StringBuffer astringbuffer[] = new StringBuffer[byte2 + 1];
+        System.arraycopy(as, 0, astringbuffer, 0, astringbuffer.length);
+        return astringbuffer;
+    }
+
+    /**
+     * Text width.
+     * @return The width.
+     */
+    private static int textWidth(String string) {
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(string);
+    }
+
+    /**
+     * Show dialog.
+     * @param requestCode request code
+     */
+    public final boolean showDialog(String message, String imageTip, String title, String yesLabel, String noLabel, int forceAction, int requestCode) {
+        // Request codes 0 to 5 and 8 to 11 preselect the yes label. Returns what DialogHelper.open
+        // returned and also keeps it in dialogShown.
+        dialogShown = DialogHelper.open(GameMIDlet.getInstance(), this, message, title, imageTip, yesLabel, noLabel, forceAction);
+        if (dialogShown) {
+            switch (requestCode) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                DialogHelper.select(yesLabel, 0);
+                break;
+            }
+        }
+        return dialogShown;
+    }
+}
