@@ -442,7 +442,7 @@ public final class Actor {
       if (this.unitType < 4) {
          // unitType 0 at level 0: 120 * 1 * 110 / 100 = 132, before the item bonus and statLuck.
          // Integer division truncates.
-         this.maxHp = baseStatTable[this.maxHp] * (this.level + 1) * growthTable[this.unitType][this.maxHp] / 100 + ItemData.bonusStats[itemData[this.unitType * 4 + 3]][0] + this.statLuck;
+         this.maxHp = baseStatTable[this.maxHp] * (this.level + 1) * growthTable[this.unitType][this.maxHp] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][0] + this.statLuck;
          // partyData layout per unit: [unitType + 4] HP with -1 meaning full, [+ 8] damage added,
          // [+ 12] readyFlag.
          if (partyData[this.unitType + 4] == -1) {
@@ -451,16 +451,16 @@ public final class Actor {
             this.curHp = partyData[this.unitType + 4];
          }
 
-         this.maxAtk = ItemData.levelStats[this.unitType][this.slotNone - 1][2] + this.statCrit;
+         this.maxAtk = GameConfig.levelStats[this.unitType][this.slotNone - 1][2] + this.statCrit;
          this.attackBase = this.maxAtk;
-         this.baseHpCalc = baseStatTable[this.baseHpCalc] * (this.level + 1) * growthTable[this.unitType][this.baseHpCalc] / 100 + ItemData.levelStats[this.unitType][this.slotNone - 1][0] + this.statEvade + ItemData.levelCounters[this.unitType][0];
-         this.baseAtkCalc = baseStatTable[this.baseAtkCalc] * (this.level + 1) * growthTable[this.unitType][this.baseAtkCalc] / 100 + ItemData.bonusStats[itemData[this.unitType * 4 + 1]][2] + ItemData.bonusStats[itemData[this.unitType * 4 + 3]][2] + this.statBlock + ItemData.levelCounters[this.unitType][1];
-         this.baseDefCalc = baseStatTable[this.baseDefCalc] * (this.level + 1) * growthTable[this.unitType][this.baseDefCalc] / 100 + ItemData.levelStats[this.unitType][this.slotNone - 1][1] + this.statMagic + ItemData.levelCounters[this.unitType][2];
-         this.baseSpdCalc = baseStatTable[this.baseSpdCalc] * (this.level + 1) * growthTable[this.unitType][this.baseSpdCalc] / 100 + ItemData.bonusStats[itemData[this.unitType * 4 + 2]][3] + ItemData.bonusStats[itemData[this.unitType * 4 + 3]][3] + this.statRes + ItemData.levelCounters[this.unitType][3];
-         this.defenseBonus = ItemData.levelStats[this.unitType][this.slotNone - 1][3] + this.statInt;
+         this.baseHpCalc = baseStatTable[this.baseHpCalc] * (this.level + 1) * growthTable[this.unitType][this.baseHpCalc] / 100 + GameConfig.levelStats[this.unitType][this.slotNone - 1][0] + this.statEvade + GameConfig.levelCounters[this.unitType][0];
+         this.baseAtkCalc = baseStatTable[this.baseAtkCalc] * (this.level + 1) * growthTable[this.unitType][this.baseAtkCalc] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 1]][2] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][2] + this.statBlock + GameConfig.levelCounters[this.unitType][1];
+         this.baseDefCalc = baseStatTable[this.baseDefCalc] * (this.level + 1) * growthTable[this.unitType][this.baseDefCalc] / 100 + GameConfig.levelStats[this.unitType][this.slotNone - 1][1] + this.statMagic + GameConfig.levelCounters[this.unitType][2];
+         this.baseSpdCalc = baseStatTable[this.baseSpdCalc] * (this.level + 1) * growthTable[this.unitType][this.baseSpdCalc] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 2]][3] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][3] + this.statRes + GameConfig.levelCounters[this.unitType][3];
+         this.defenseBonus = GameConfig.levelStats[this.unitType][this.slotNone - 1][3] + this.statInt;
          // Adds to the existing value rather than replacing it, so repeated calls accumulate.
          // Non-party units are set to 0 instead.
-         this.damageTaken += partyData[this.unitType + 8] + ItemData.bonusStats[itemData[this.unitType * 4 + 3]][4] + this.statMp;
+         this.damageTaken += partyData[this.unitType + 8] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][4] + this.statMp;
          this.readyFlag = partyData[this.unitType + 12];
          this.extraR = 0;
       } else {

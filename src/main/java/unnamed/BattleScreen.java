@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * the player's side and allyCount..totalCount-1 are enemies. Every array sized 4 and indexed by
  * unitType assumes ally unitTypes are 0..3.
  */
-public final class BattleScreen extends Screen {
+public final class BattleScreen extends BaseScreen {
 	public TextPanel hintBox;
 	public Actor[] units;
 	public boolean initialized = false;

@@ -340,19 +340,19 @@ public final class EventScript
 							// Item ids below 7 go to list 0. Ids 7–16 go to list 1, rebased by 7.
 							// Ids above 17 go to list 2, rebased by 17.
 							if (this.eventData[i][(this.eventPos[i] + 2)] < 7) {
-								BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(ItemData.itemNames[0][this.eventData[i][(this.eventPos[i] + 2)]]).append(arrayOfString[0][b1]).toString(), true);
+								BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(GameConfig.itemNames[0][this.eventData[i][(this.eventPos[i] + 2)]]).append(arrayOfString[0][b1]).toString(), true);
 
 								GraphicsUtil.addItem(BattleStage.game.player.lists[0], this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 3)]);
 							}
 							else if ((this.eventData[i][(this.eventPos[i] + 2)] > 6) && (this.eventData[i][(this.eventPos[i] + 2)] < 17))
 							{
-								BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(ItemData.itemNames[1][(this.eventData[i][(this.eventPos[i] + 2)] - 7)]).append(arrayOfString[1][b1]).toString(), true);
+								BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(GameConfig.itemNames[1][(this.eventData[i][(this.eventPos[i] + 2)] - 7)]).append(arrayOfString[1][b1]).toString(), true);
 
 								GraphicsUtil.addItem(BattleStage.game.player.lists[1], this.eventData[i][(this.eventPos[i] + 2)] - 7, this.eventData[i][(this.eventPos[i] + 3)]);
 							}
 							else if (this.eventData[i][(this.eventPos[i] + 2)] > 17)
 							{
-								BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(ItemData.itemNames[2][(this.eventData[i][(this.eventPos[i] + 2)] - 17)]).append(arrayOfString[2][b1]).toString(), true);
+								BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(GameConfig.itemNames[2][(this.eventData[i][(this.eventPos[i] + 2)] - 17)]).append(arrayOfString[2][b1]).toString(), true);
 
 								GraphicsUtil.addItem(BattleStage.game.player.lists[2], this.eventData[i][(this.eventPos[i] + 2)] - 17, this.eventData[i][(this.eventPos[i] + 3)]);
 							}
@@ -906,7 +906,7 @@ public final class EventScript
 						continue;
 					case 43:
 						if (this.stage == 0) {
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, GraphicsUtil.decodeText(this.eventData[i], this.eventPos[i] + 5, this.eventData[i][(this.eventPos[i] + 4)]), false, 0, 160, 168, 1, this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 2)], ItemData.heroNames[this.eventData[i][(this.eventPos[i] + 2)]]);
+							BattleStage.game.dialog = new TextPanel(BattleStage.game, GraphicsUtil.decodeText(this.eventData[i], this.eventPos[i] + 5, this.eventData[i][(this.eventPos[i] + 4)]), false, 0, 160, 168, 1, this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 2)], GameConfig.heroNames[this.eventData[i][(this.eventPos[i] + 2)]]);
 
 							BattleStage.game.dialog.setStyle(2);
 							this.battle.state = 1;
@@ -976,7 +976,7 @@ public final class EventScript
 							continue;
 						}
 						if (this.stage == 2) {
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append(ItemData.heroNames[BattleStage.game.player.selection]).append("不在队伍中").toString(), true);
+							BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append(GameConfig.heroNames[BattleStage.game.player.selection]).append("不在队伍中").toString(), true);
 
 							this.battle.state = 6;
 							this.stage = 3;
@@ -1128,7 +1128,7 @@ public final class EventScript
 							BattleStage.game.setState(18);
 						} else {
 							BattleStage.game.setState(5);
-							if (ItemData.soundOn) {
+							if (GameConfig.soundOn) {
 								BattleStage.game.audio.play(0);
 							}
 						}
@@ -1149,7 +1149,7 @@ public final class EventScript
 								this.stage = 2;
 								continue;
 							}
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append(ItemData.heroNames[this.eventData[i][(this.eventPos[i] + 2)]]).append("本次法宝升级需要<2").append(ItemData.itemNames[1][ItemData.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]]).append(">共<2").append(ItemData.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1]).append("个").toString(), true);
+							BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append(GameConfig.heroNames[this.eventData[i][(this.eventPos[i] + 2)]]).append("本次法宝升级需要<2").append(GameConfig.itemNames[1][GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]]).append(">共<2").append(GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1]).append("个").toString(), true);
 
 							this.battle.state = 6;
 							this.stage = 1;
@@ -1157,7 +1157,7 @@ public final class EventScript
 						}
 						if (this.stage == 1) {
 							if (this.battle.state == 0) {
-								if (GraphicsUtil.indexOf(BattleStage.game.player.lists[1], ItemData.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) == -1)
+								if (GraphicsUtil.indexOf(BattleStage.game.player.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) == -1)
 								{
 									BattleStage.game.dialog = new TextPanel(BattleStage.game, "很遗憾您材料不足", true);
 
@@ -1165,11 +1165,11 @@ public final class EventScript
 									this.stage = 3;
 									continue;
 								}
-								GraphicsUtil.count(BattleStage.game.player.lists[1], ItemData.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]);
+								GraphicsUtil.count(BattleStage.game.player.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]);
 
 								// Two checks: the material must be present, and its count must
 								// reach the required amount.
-								if (GraphicsUtil.count(BattleStage.game.player.lists[1], ItemData.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) < ItemData.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1])
+								if (GraphicsUtil.count(BattleStage.game.player.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) < GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1])
 								{
 									BattleStage.game.dialog = new TextPanel(BattleStage.game, "很遗憾您材料不足", true);
 
@@ -1182,7 +1182,7 @@ public final class EventScript
 								this.battle.state = 6;
 								this.stage = 3;
 
-								GraphicsUtil.removeItem(BattleStage.game.player.lists[1], ItemData.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0], ItemData.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1]);
+								GraphicsUtil.removeItem(BattleStage.game.player.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1]);
 
 								// Both the block-8 and block-12 counters advance, and each party
 								// member's treasureLevel is refreshed from block 8.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * to 4 form a row that the left and right keys cycle through, and the other pages open from them.
  * pivotX and pivotY are the cursors of the current page.
  */
-public final class GameMenuScreen extends Screen {
+public final class GameMenuScreen extends BaseScreen {
 
     /**
      * This text panel is drawn on pages 6, 7 and 10 and is rebuilt by showEquipHint,
@@ -114,8 +114,8 @@ public final class GameMenuScreen extends Screen {
                     String[] menuTitles = {"\u4eba\u7269", "\u4efb\u52a1", "\u6cd5\u5b9d", "\u7269\u54c1", "\u7cfb\u7edf"};
                     g.setColor(7532799);
                     g.fillRect(0, 0, 176, 208);
-                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
-                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 1, 88, 104, 0);
+                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 1, 88, 104, 0);
                     int titleCount = menuTitles.length;
                     for (int i2 = 0; i2 < titleCount; i2++) {
                         if (i2 == game.strings.tileSize) {
@@ -128,7 +128,7 @@ public final class GameMenuScreen extends Screen {
                     game.strings.drawHud(g, 0);
                     switch (game.strings.tileSize) {
                         case 0: {
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 3, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 3, 88, 104, 0);
                             int len = game.strings.actorQueues[6].size();
                             for (int index = 0; index < len; index++) {
                                 drawItemCard(g, 14, 60 + (index * 38), index, index);
@@ -137,8 +137,8 @@ public final class GameMenuScreen extends Screen {
                         }
                         case 1: {
                             String[] options = {"   \u4efb     \u52a1   ", "   \u5730     \u56fe   "};
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 16, 88, 104, 0);
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 17, 88, 104 + (game.strings.pivotY * 28), 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 16, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 17, 88, 104 + (game.strings.pivotY * 28), 0);
                             int maxIdx = options.length;
                             for (int i = 0; i < maxIdx; i++) {
                                 if (i == game.strings.pivotY) {
@@ -153,9 +153,9 @@ public final class GameMenuScreen extends Screen {
                         case 2: {
                             int size = game.strings.actorQueues[6].size();
                             for (int i = 0; i < size; i++) {
-                                Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 21, 88, 104 + i * 38, 0);
+                                GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 21, 88, 104 + i * 38, 0);
                             }
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 22, 88, 104 + game.strings.pivotY * 38, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 22, 88, 104 + game.strings.pivotY * 38, 0);
                             int count = game.strings.actorQueues[6].size();
                             for (int i2 = 0; i2 < count; i2++) {
                                 // Page 2 thumbnails are the '_' images at 1 + n + i, loaded when
@@ -169,7 +169,7 @@ public final class GameMenuScreen extends Screen {
                                 // The label is consumableNames[2] at pathData[type * 4], the byte
                                 // ahead of the three equipment slots, followed by the actor's
                                 // tier.
-                                g.drawString(ItemData.consumableNames[2][game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(i2))[0] * 4) + 0]] + "  "
+                                g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(i2))[0] * 4) + 0]] + "  "
                                         + game.playScreen.actors[i2].tier + " 级", 114, 36 + (i2) * 38, 17);
                             }
                             return;
@@ -177,8 +177,8 @@ public final class GameMenuScreen extends Screen {
                         case 3:
                         case 12: {
                             String[] submenu = {"   \u9053     \u5177   ", "   \u9632     \u5177   ", "   \u9970     \u54c1   ", "   \u6750     \u6599   "};
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 26, 88, 104, 0);
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 27, 88, 104 + game.strings.pivotY * 28, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 26, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 27, 88, 104 + game.strings.pivotY * 28, 0);
                             int maxOpt = submenu.length;
                             for (int opt = 0; opt < maxOpt; opt++) {
                                 if (opt == game.strings.pivotY) {
@@ -192,8 +192,8 @@ public final class GameMenuScreen extends Screen {
                         }
                         case 4: {
                             String[] sysMenu = {"随身商店", "保存游戏", "游戏帮助", "游戏音乐", "回主菜单"};
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 30, 88, 104, 0);
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 31, 88, 104 + game.strings.pivotY * 28, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 30, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 31, 88, 104 + game.strings.pivotY * 28, 0);
                             int menuSize = sysMenu.length;
                             for (int mIdx = 0; mIdx < menuSize; mIdx++) {
                                 if (mIdx == game.strings.pivotY) {
@@ -202,10 +202,10 @@ public final class GameMenuScreen extends Screen {
                                     g.setColor(12769008);
                                 }
                                 // Row 3's label is swapped only while that row is selected, and it
-                                // follows ItemData.feeFlag, which the action on that row toggles
+                                // follows GameConfig.feeFlag, which the action on that row toggles
                                 // along with the music.
                                 if (game.strings.pivotY == 3) {
-                                    if (ItemData.feeFlag) {
+                                    if (GameConfig.feeFlag) {
                                         sysMenu[3] = "声音关闭";
                                     } else {
                                         sysMenu[3] = "声音打开";
@@ -219,7 +219,7 @@ public final class GameMenuScreen extends Screen {
                             String[] menuOptions = {"属 性", "装 备"};
                             drawPanel(g);
                             drawCharacterCard(g, game.strings.pivotX, game.strings.pivotX);
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 104, 0);
                             // The '__' image for the selected member sits at 1 + 2n + pivotX.
                             g.drawImage(game.strings.cursorImages[1 + game.strings.actorQueues[6].size() * 2 + game.strings.pivotX], 136, 10, 17);
                             if (game.strings.pivotY == 0) {
@@ -235,29 +235,29 @@ public final class GameMenuScreen extends Screen {
                                     int[] statValues = {game.playScreen.actors[game.strings.pivotX].physAttack, game.playScreen.actors[game.strings.pivotX].physDefense,
                                         game.playScreen.actors[game.strings.pivotX].magicAttack, game.playScreen.actors[game.strings.pivotX].magicDefense,
                                         game.playScreen.actors[game.strings.pivotX].regen};
-                                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 6, 88, 104, 0);
+                                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 6, 88, 104, 0);
                                     g.setColor(16776960);
                                     int statIdx = 0;
                                     while (statIdx < statNames.length) {
                                         g.drawString(statNames[statIdx], 72, 103 + statIdx * 14, 36);
-                                        Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(statValues[statIdx]), 138, 92 + statIdx * 14, 1);
+                                        GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(statValues[statIdx]), 138, 92 + statIdx * 14, 1);
                                         statIdx++;
                                     }
                                     break;
                                 }
                                 case 1: {
                                     String[] equipSlots = {"衣 服:", "鞋 子:", "饰 品:"};
-                                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 7, 88, 104, 0);
+                                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 7, 88, 104, 0);
                                     int slotIdx = 0;
                                     while (slotIdx < 3) {
-                                        Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 8, 88, 104 + slotIdx * 22, 0);
+                                        GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 8, 88, 104 + slotIdx * 22, 0);
                                         g.setColor(12769008);
                                         g.drawString(equipSlots[slotIdx], 70, 103 + slotIdx * 22, 36);
                                         // A zero byte in pathData means the slot is empty.
                                         if (game.strings.pathData[(game.playScreen.actors[game.strings.pivotX].typeId * 4) + slotIdx + 1] == 0) {
                                             g.drawString("无 装 备", 128, 90 + slotIdx * 22, 17);
                                         } else {
-                                            g.drawString(ItemData.consumableNames[2][game.strings.pathData[(game.playScreen.actors[game.strings.pivotX].typeId * 4) + slotIdx + 1]], 128, 92 + slotIdx * 22, 17);
+                                            g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(game.playScreen.actors[game.strings.pivotX].typeId * 4) + slotIdx + 1]], 128, 92 + slotIdx * 22, 17);
                                         }
                                         slotIdx++;
                                     }
@@ -266,10 +266,10 @@ public final class GameMenuScreen extends Screen {
                                 case 2: {
                                     String[] gnerals = {"吕洞宾", "韩湘子", "何仙姑", "铁拐李"};
                                     String[] statuses = {"战斗状态", "非战斗状态"};
-                                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 6, 88, 104, 0);
-                                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 60, 0);
-                                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 11, 88, 104, 0);
-                                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 82, 0);
+                                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 6, 88, 104, 0);
+                                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 60, 0);
+                                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 11, 88, 104, 0);
+                                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 82, 0);
                                     g.setColor(16776960);
                                     if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
                                         g.drawString(gnerals[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0]] + "现在处", 72, 108, 36);
@@ -289,7 +289,7 @@ public final class GameMenuScreen extends Screen {
                                     // The selected option is drawn outlined. The third option at y
                                     // 147 is drawn separately below, because its label depends on
                                     // the member's status.
-                                    Tools.drawTextOutline(g, menuOptions[optIdx], 23, 103 + optIdx * 22, 8765, 16776960, 0);
+                                    GraphicsUtil.drawTextOutline(g, menuOptions[optIdx], 23, 103 + optIdx * 22, 8765, 16776960, 0);
                                 } else {
                                     g.setColor(12769008);
                                     g.drawString(menuOptions[optIdx], 23, 103 + optIdx * 22, 36);
@@ -297,9 +297,9 @@ public final class GameMenuScreen extends Screen {
                             }
                             if (game.strings.pivotY == 2) {
                                 if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
-                                    Tools.drawTextOutline(g, "观 望", 23, 147, 8765, 16776960, 0);
+                                    GraphicsUtil.drawTextOutline(g, "观 望", 23, 147, 8765, 16776960, 0);
                                 } else {
-                                    Tools.drawTextOutline(g, "出 手", 23, 147, 8765, 16776960, 0);
+                                    GraphicsUtil.drawTextOutline(g, "出 手", 23, 147, 8765, 16776960, 0);
                                 }
                             } else {
                                 g.setColor(12769008);
@@ -317,9 +317,9 @@ public final class GameMenuScreen extends Screen {
                             drawPanel(g);
                             drawCharacterCard(g, game.strings.pivotX, game.strings.pivotX);
                             g.drawImage(game.strings.cursorImages[1 + game.strings.actorQueues[6].size() * 2 + game.strings.pivotX], 136, 10, 17);
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 7, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 7, 88, 104, 0);
                             for (int i = 0; i < 3; i++) {
-                                Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 8, 88, 104 + i * 22, 0);
+                                GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 8, 88, 104 + i * 22, 0);
                                 if (i == game.strings.pivotY) {
                                     g.setColor(16776960);
                                 } else {
@@ -329,7 +329,7 @@ public final class GameMenuScreen extends Screen {
                                 if (game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + i + 1] == 0) {
                                     g.drawString("无 装 备", 128, 90 + i * 22, 17);
                                 } else {
-                                    g.drawString(ItemData.consumableNames[2][game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + i + 1]], 128, 92 + i * 22, 17);
+                                    g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + i + 1]], 128, 92 + i * 22, 17);
                                 }
 
                             }
@@ -338,8 +338,8 @@ public final class GameMenuScreen extends Screen {
                                 g.setColor(12769008);
                                 g.drawString(attrLabels[j], 23, 103 + j * 22, 36);
                             }
-                            Tools.drawTextOutline(g, attrLabels[1], 23, 125, 8765, 16776960, 0);
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 15, 88, 104, 0);
+                            GraphicsUtil.drawTextOutline(g, attrLabels[1], 23, 125, 8765, 16776960, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 15, 88, 104, 0);
                             // popupDialog must already be set; showEquipHint sets it when page 6
                             // opens and on every slot move.
                             popupDialog.drawLines(g);
@@ -352,11 +352,11 @@ public final class GameMenuScreen extends Screen {
                             int uIdx = 0;
                             int uIdx2 = 0;
                             while (uIdx2 < 3) {
-                                Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 13, 66, 104 + uIdx2 * 22, 0);
+                                GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 13, 66, 104 + uIdx2 * 22, 0);
                                 uIdx2++;
                             }
                             drawInventoryList(g, 66, 108);
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 15, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 15, 88, 104, 0);
                             // showUpgradeHint sets popupDialog when page 7 opens and on every row
                             // move.
                             popupDialog.drawLines(g);
@@ -371,16 +371,16 @@ public final class GameMenuScreen extends Screen {
                             drawBackground(g);
                             // Frame 42 + character type is drawn behind the nodes. Everything on
                             // this page shifts up by scrollOffset and 7 more pixels.
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 42 + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0], 88, 104 - scrollOffset - 7, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 42 + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0], 88, 104 - scrollOffset - 7, 0);
                             for (int skillIdx = 0; skillIdx < nodePositions[0].length; skillIdx++) {
                                 // Icon codes above 100 come from the per-character sheet
                                 // menuImages[0] at x (code - 100) * 20, and the rest from the
                                 // shared sheet menuImages[1] at x code * 20; code 103 reads x = 60
                                 // of the character sheet. Icons are 20 by 20.
                                 if (skillIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] > 100) {
-                                    Tools.drawImageEx(g, game.strings.menuImages[0], (skillIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] - 100) * 20, 0, 20, 20, 0, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                    GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], (skillIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] - 100) * 20, 0, 20, 20, 0, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
                                 } else {
-                                    Tools.drawImageEx(g, game.strings.menuImages[1], skillIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] * 20, 0, 20, 20, 0, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                    GraphicsUtil.drawImageEx(g, game.strings.menuImages[1], skillIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] * 20, 0, 20, 20, 0, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
                                 }
                                 // A lock overlay is drawn when the level in animationData[8 +
                                 // type] is below maxLevels for the node, or when any listed
@@ -396,13 +396,13 @@ public final class GameMenuScreen extends Screen {
                                 // A two-digit point count starts 6 pixels further left, and a
                                 // count of zero draws nothing.
                                 if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] >= 10) {
-                                    Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28 - 6, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
+                                    GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28 - 6, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
                                 } else if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] > 0 && game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] <= 9) {
-                                    Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
+                                    GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
                                 }
                             }
                             g.drawImage(game.strings.cursorImages[game.strings.cursorImages.length - 1], nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0], nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - 7 - scrollOffset, 20);
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 41, 88, 101, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 41, 88, 101, 0);
                             g.setColor(16776960);
                             g.drawString("剩余 " + game.strings.monsterIndex[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] + " 点", 88, 6, 17);
                             if (game.strings.selectedIndex == 5) {
@@ -456,16 +456,16 @@ public final class GameMenuScreen extends Screen {
                                         } else {
                                             g.setColor(16711680);
                                         }
-                                        g.drawString(ItemData.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]] + " " + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx] + "级", sectionX[reqIdx], boxY + 12, sectionAnchor[reqIdx]);
+                                        g.drawString(GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]] + " " + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx] + "级", sectionX[reqIdx], boxY + 12, sectionAnchor[reqIdx]);
                                     }
                                 }
                             }
-                            Tools.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 7, 88, 182, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 7, 88, 182, 0);
                             popupDialog.drawLines(g);
                             // The action key opened this confirmation; a second action press
                             // applies the point and the left soft key cancels it.
                             if (confirmPending) {
-                                Tools.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 4, 88, 84, 0);
+                                GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 4, 88, 84, 0);
                                 g.setColor(0);
                                 g.drawString("确定加此技能吗?", 88, 74, 17);
                             }
@@ -508,9 +508,9 @@ public final class GameMenuScreen extends Screen {
                             }
                             g.setColor(7532799);
                             g.fillRect(0, 0, 176, 208);
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 3, 88, 104, 0);
-                            Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 29, 92, 57 + (game.strings.pivotY * 38), 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 3, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 29, 92, 57 + (game.strings.pivotY * 38), 0);
                             int k = game.playScreen.actors.length;
                             for (j = 0; j < k; j++) {
                                 drawItemCard(g, 14, 60 + j * 38, j, j);
@@ -547,14 +547,14 @@ public final class GameMenuScreen extends Screen {
                     // the '__' images loaded on opening page 5, and the select cursor last. With n
                     // = 3 that is 11 slots, with the cursor at 10.
                     game.strings.cursorImages = new Image[2 + game.strings.actorQueues[6].size() * 3];
-                    game.strings.cursorImages[0] = Tools.loadImage("/img/ui/menu.png");
-                    game.strings.cursorImages[game.strings.cursorImages.length - 1] = Tools.loadImage("/img/gamemenu/select.png");
+                    game.strings.cursorImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+                    game.strings.cursorImages[game.strings.cursorImages.length - 1] = GraphicsUtil.loadImage("/img/gamemenu/select.png");
                     game.strings.loadMenu(1);
                     byte count = (byte) game.strings.actorQueues[6].size();
                     // Only portraits load here; the other two groups load on demand and stay
                     // cached, which is why those loads check for null.
                     for (byte i = 0; i < count; i++) {
-                        game.strings.cursorImages[1 + i] = Tools.loadImage("/img/gamemenu/" + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(i))[0] + ".png");
+                        game.strings.cursorImages[1 + i] = GraphicsUtil.loadImage("/img/gamemenu/" + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(i))[0] + ".png");
                     }
                     // This holds one {progress, target} pair per party member for the heal
                     // animation.
@@ -568,7 +568,7 @@ public final class GameMenuScreen extends Screen {
                 case 10:
                     busy = false;
                     game.strings.cursorImages = new Image[1];
-                    game.strings.cursorImages[0] = Tools.loadImage("/img/ui/menu.png");
+                    game.strings.cursorImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
                     game.strings.loadMenu(1);
                     game.stateChanged = true;
                     break;
@@ -620,7 +620,7 @@ public final class GameMenuScreen extends Screen {
                                 byte i = (byte) this.game.strings.actorQueues[6].size();
                                 for (byte j = 0; j < i; j++) {
                                     if (this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] == null) {
-                                        this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] = Tools.loadImage("/img/gamemenu/_" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
+                                        this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] = GraphicsUtil.loadImage("/img/gamemenu/_" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
                                     }
                                 }
                             }
@@ -657,7 +657,7 @@ public final class GameMenuScreen extends Screen {
                                 byte i = (byte) this.game.strings.actorQueues[6].size();
                                 for (byte j = 0; j < i; j++) {
                                     if (this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] == null) {
-                                        this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] = Tools.loadImage("/img/gamemenu/_" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
+                                        this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] = GraphicsUtil.loadImage("/img/gamemenu/_" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
                                     }
                                 }
                             }
@@ -887,7 +887,7 @@ public final class GameMenuScreen extends Screen {
                             for (byte j = 0; j < i; j++) {
                                 // The '__' images go at 1 + 2n + j and are loaded only once.
                                 if (this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size() * 2] == null) {
-                                    this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size() * 2] = Tools.loadImage("/img/gamemenu/__" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
+                                    this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size() * 2] = GraphicsUtil.loadImage("/img/gamemenu/__" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
                                 }
                             }
                             saveCursor();
@@ -915,10 +915,10 @@ public final class GameMenuScreen extends Screen {
                             // sheet and [2] the lock overlay. pivotY keeps the chosen member while
                             // pivotX becomes the node.
                             this.game.strings.menuImages = new Image[3];
-                            this.game.strings.menuImages[0] = Tools.loadImage("/img/genius/" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(this.game.strings.pivotY))[0] + ".png");
-                            this.game.strings.menuImages[1] = Tools.loadImage("/img/genius/genius.png");
-                            this.game.strings.menuImages[2] = Tools.loadImage("/img/genius/nocanuse.png");
-                            randomPick = (byte) Tools.randomRange(0, 2);
+                            this.game.strings.menuImages[0] = GraphicsUtil.loadImage("/img/genius/" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(this.game.strings.pivotY))[0] + ".png");
+                            this.game.strings.menuImages[1] = GraphicsUtil.loadImage("/img/genius/genius.png");
+                            this.game.strings.menuImages[2] = GraphicsUtil.loadImage("/img/genius/nocanuse.png");
+                            randomPick = (byte) GraphicsUtil.randomRange(0, 2);
                             loadBackground(randomPick);
                             showLevelInfo();
                             this.game.strings.selectedIndex = 0;
@@ -961,12 +961,12 @@ public final class GameMenuScreen extends Screen {
                                     this.game.strings.tileSize = 13;
                                     break;
                                 case 3:
-                                    if (ItemData.feeFlag) {
-                                        ItemData.feeFlag = false;
+                                    if (GameConfig.feeFlag) {
+                                        GameConfig.feeFlag = false;
                                         this.game.sound.stop();
                                         break;
                                     }
-                                    ItemData.feeFlag = true;
+                                    GameConfig.feeFlag = true;
                                     // Turning sound on plays the track of the current stage.
                                     this.game.sound.play(CharacterData.musicIds[this.game.playScreen.stageIndex]);
                                     break;
@@ -986,7 +986,7 @@ public final class GameMenuScreen extends Screen {
                                     this.game.strings.selectedIndex = 0;
                                     this.game.setState(5);
                                     this.game.strings.releaseMenu();
-                                    if (ItemData.feeFlag) {
+                                    if (GameConfig.feeFlag) {
                                         this.game.sound.play(0);
                                     }
                                     this.returnPrompt = 0;
@@ -1068,7 +1068,7 @@ public final class GameMenuScreen extends Screen {
                                 if (this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] != 0) {
                                     // The removed item goes back into inventory queue 2 before the
                                     // slot is zeroed.
-                                    Tools.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1], 1);
+                                    GraphicsUtil.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1], 1);
 
                                     this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] = 0;
 
@@ -1084,11 +1084,11 @@ public final class GameMenuScreen extends Screen {
                                 break;
                             }
                             // Equipping needs the actor's level to reach tierIndexes for the item.
-                            if (this.game.playScreen.actors[this.game.strings.pivotX].level >= ItemData.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]]) {
+                            if (this.game.playScreen.actors[this.game.strings.pivotX].level >= GameConfig.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]]) {
                                 if (this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] == 0) {
                                     this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
 
-                                    Tools.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
+                                    GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
 
                                     restoreCursor();
                                     this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
@@ -1098,9 +1098,9 @@ public final class GameMenuScreen extends Screen {
                                 // For a swap, the old item is returned first while pathData still
                                 // holds its id, then the new one is taken out and written over the
                                 // slot. Writing the slot first would lose the old id.
-                                Tools.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1], 1);
+                                GraphicsUtil.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1], 1);
 
-                                Tools.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
+                                GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
 
                                 this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
 
@@ -1120,7 +1120,7 @@ public final class GameMenuScreen extends Screen {
                                 // on this node will need.
                                 game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]++;
                                 game.strings.monsterIndex[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]]--;
-                                game.strings.mapData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] += ItemData.typeCodes[game.strings.pivotX];
+                                game.strings.mapData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] += GameConfig.typeCodes[game.strings.pivotX];
                                 confirmPending = false;
                                 game.strings.selectedIndex = 1;
                                 showLevelInfo();
@@ -1144,11 +1144,11 @@ public final class GameMenuScreen extends Screen {
                                         byte v;
                                         if ((v = game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]]) < statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]) {
                                             if (statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i] > 0 && statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length == 1) {
-                                                this.game.overlay = new TextPanel(this.game, "<4" + ItemData.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级,才能开启此项", true);
+                                                this.game.overlay = new TextPanel(this.game, "<4" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级,才能开启此项", true);
                                                 break;
                                             }
                                             if (statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i] > 0 && statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length == 2) {
-                                                this.game.overlay = new TextPanel(this.game, "<4" + ItemData.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级," + "<4" + ItemData.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] + "级>" + ",才能开启此项", true);
+                                                this.game.overlay = new TextPanel(this.game, "<4" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级," + "<4" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] + "级>" + ",才能开启此项", true);
                                                 break;
                                             }
                                         } else if (game.strings.animationData[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] >= game.strings.mapData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]) {
@@ -1176,7 +1176,7 @@ public final class GameMenuScreen extends Screen {
                             // Dismissal needs the caption animation to have ended and
                             // selectedIndex above 13, so a quick second press cannot close a
                             // message that just opened.
-                            if (Tools.animationEnded && game.strings.selectedIndex > 13) {
+                            if (GraphicsUtil.animationEnded && game.strings.selectedIndex > 13) {
                                 game.overlay.caption = null;
                                 game.strings.selectedIndex = 1;
                             }
@@ -1214,12 +1214,12 @@ public final class GameMenuScreen extends Screen {
                                         if (this.game.playScreen.actors[this.game.strings.pivotY].hp == this.game.playScreen.actors[this.game.strings.pivotY].maxHp) {
                                             this.game.overlay = new TextPanel(this.game, "吃不了了,别喂了!", true);
                                         } else {
-                                            this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + ItemData.consumableNames[this.game.scoreScreen.mode][((int[]) (int[]) game.strings.actorQueues[this.game.scoreScreen.mode].elementAt(this.game.strings.pivotX))[0]] + "", true);
+                                            this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.consumableNames[this.game.scoreScreen.mode][((int[]) (int[]) game.strings.actorQueues[this.game.scoreScreen.mode].elementAt(this.game.strings.pivotX))[0]] + "", true);
                                             // This starts a heal: [0] is the shown progress and
                                             // [1] the amount from baseValues for the item id.
                                             // Render on page 11 applies it.
                                             animProgress[this.game.strings.pivotY][0] = 0;
-                                            animProgress[this.game.strings.pivotY][1] = ItemData.baseValues[((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0]];
+                                            animProgress[this.game.strings.pivotY][1] = GameConfig.baseValues[((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0]];
 
                                             // itemCooldown 1 blocks the keys of page 11 until
                                             // render has finished the heal.
@@ -1230,7 +1230,7 @@ public final class GameMenuScreen extends Screen {
                                             if (((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] == 1) {
                                                 lastUsedItem = (byte) ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0];
                                             }
-                                            Tools.subtractCountForKey(this.game.strings.actorQueues[0], ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0], 1);
+                                            GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[0], ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0], 1);
                                             // If the stack vanished while the cursor sat on the
                                             // last row, the cursor moves to the new last row; 3
                                             // stacks with pivotX 2 become 2 stacks with pivotX 1.
@@ -1244,12 +1244,12 @@ public final class GameMenuScreen extends Screen {
                                         this.game.overlay = new TextPanel(this.game, "不打架，不让吃!", true);
                                     }
                                 } else {
-                                    this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + ItemData.consumableNames[this.game.scoreScreen.mode][((int[]) (int[]) game.strings.actorQueues[this.game.scoreScreen.mode].elementAt(this.game.strings.pivotX))[0]] + "", true);
+                                    this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.consumableNames[this.game.scoreScreen.mode][((int[]) (int[]) game.strings.actorQueues[this.game.scoreScreen.mode].elementAt(this.game.strings.pivotX))[0]] + "", true);
                                     applyItemEffect();
                                     if (((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] == 1) {
                                         lastUsedItem = (byte) ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0];
                                     }
-                                    Tools.subtractCountForKey(this.game.strings.actorQueues[0], ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0], 1);
+                                    GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[0], ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0], 1);
                                     if (this.game.strings.pivotX > game.strings.actorQueues[0].size() - 1) {
                                         this.game.strings.pivotX = (byte) (game.strings.actorQueues[0].size() - 1);
                                     }
@@ -1309,7 +1309,7 @@ public final class GameMenuScreen extends Screen {
                                 // animation has ended and selectedIndex, counting one per frame,
                                 // reaches 15; starting from 0 that is 16 frames. The counter is
                                 // reset for the next message.
-                                if (this.game.strings.pivotY == 1 && this.game.overlay.caption != null && Tools.animationEnded && this.game.strings.selectedIndex++ >= 15) {
+                                if (this.game.strings.pivotY == 1 && this.game.overlay.caption != null && GraphicsUtil.animationEnded && this.game.strings.selectedIndex++ >= 15) {
                                     this.game.overlay.caption = null;
                                     this.game.strings.selectedIndex = 0;
                                 }
@@ -1319,7 +1319,7 @@ public final class GameMenuScreen extends Screen {
 
                                 // This is the same automatic close for the status messages on page
                                 // 5 row 2.
-                                if (this.game.strings.pivotY == 2 && this.game.overlay.caption != null && Tools.animationEnded && this.game.strings.selectedIndex++ >= 15) {
+                                if (this.game.strings.pivotY == 2 && this.game.overlay.caption != null && GraphicsUtil.animationEnded && this.game.strings.selectedIndex++ >= 15) {
                                     this.game.overlay.caption = null;
                                     this.game.strings.selectedIndex = 0;
                                 }
@@ -1366,21 +1366,21 @@ public final class GameMenuScreen extends Screen {
     private static void drawItemCard(Graphics g, int x, int y, int i, int j) {
         g.drawImage(game.strings.cursorImages[j + 1], x, y, 36);
         if (game.playScreen.actors[i].level >= 10) {
-            Tools.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[i].level), x + 34, y - 22, 1);
+            GraphicsUtil.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[i].level), x + 34, y - 22, 1);
         } else {
-            Tools.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[i].level), x + 42, y - 22, 1);
+            GraphicsUtil.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[i].level), x + 42, y - 22, 1);
         }
-        Tools.drawProgressBar(g, x + 94, y - 28, game.playScreen.actors[i].hp, game.playScreen.actors[i].maxHp, 0, 56, 9);
-        Tools.drawProgressBar(g, x + 94, y - 10, game.playScreen.actors[i].exp, (game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108, 2, 56, 9);
+        GraphicsUtil.drawProgressBar(g, x + 94, y - 28, game.playScreen.actors[i].hp, game.playScreen.actors[i].maxHp, 0, 56, 9);
+        GraphicsUtil.drawProgressBar(g, x + 94, y - 10, game.playScreen.actors[i].exp, (game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108, 2, 56, 9);
         if (game.playScreen.actors[i].hp > 9999) {
-            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].hp).append("/").append(game.playScreen.actors[i].maxHp).toString()), x + 100 - 7, y - 37, 1);
+            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].hp).append("/").append(game.playScreen.actors[i].maxHp).toString()), x + 100 - 7, y - 37, 1);
         } else {
-            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].hp).append("/").append(game.playScreen.actors[i].maxHp).toString()), x + 100, y - 37, 1);
+            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].hp).append("/").append(game.playScreen.actors[i].maxHp).toString()), x + 100, y - 37, 1);
         }
         if (game.playScreen.actors[i].exp > 9999) {
-            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].exp).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100 - 7, y - 18, 1);
+            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].exp).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100 - 7, y - 18, 1);
         } else {
-            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].exp).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100, y - 18, 1);
+            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].exp).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100, y - 18, 1);
         }
     }
 
@@ -1390,21 +1390,21 @@ public final class GameMenuScreen extends Screen {
     private static void drawCharacterCard(Graphics g, int charIndex, int nameIndex) {
         g.drawImage(game.strings.cursorImages[nameIndex + 1], 40, 59, 36);
         if (game.playScreen.actors[charIndex].level >= 10) {
-            Tools.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 15, 57, 1);
+            GraphicsUtil.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 15, 57, 1);
         } else {
-            Tools.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 19, 57, 1);
+            GraphicsUtil.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 19, 57, 1);
         }
-        Tools.drawProgressBar(g, 110, 40, game.playScreen.actors[charIndex].hp, game.playScreen.actors[charIndex].maxHp, 0, 54, 9);
-        Tools.drawProgressBar(g, 110, 59, game.playScreen.actors[charIndex].exp, (game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108, 2, 54, 9);
+        GraphicsUtil.drawProgressBar(g, 110, 40, game.playScreen.actors[charIndex].hp, game.playScreen.actors[charIndex].maxHp, 0, 54, 9);
+        GraphicsUtil.drawProgressBar(g, 110, 59, game.playScreen.actors[charIndex].exp, (game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108, 2, 54, 9);
         if (game.playScreen.actors[charIndex].hp > 9999) {
-            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].hp).append("/").append(game.playScreen.actors[charIndex].maxHp).toString()), 111, 31, 1);
+            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].hp).append("/").append(game.playScreen.actors[charIndex].maxHp).toString()), 111, 31, 1);
         } else {
-            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].hp).append("/").append(game.playScreen.actors[charIndex].maxHp).toString()), 118, 31, 1);
+            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].hp).append("/").append(game.playScreen.actors[charIndex].maxHp).toString()), 118, 31, 1);
         }
         if (game.playScreen.actors[charIndex].exp > 9999) {
-            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].exp).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 111, 50, 1);
+            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].exp).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 111, 50, 1);
         } else {
-            Tools.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].exp).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 118, 50, 1);
+            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].exp).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 118, 50, 1);
         }
     }
 
@@ -1414,11 +1414,11 @@ public final class GameMenuScreen extends Screen {
     private static void drawPanel(Graphics g) {
         g.setColor(7532799);
         g.fillRect(0, 0, 176, 208);
-        Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
-        Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 4, 88, 104, 0);
+        GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+        GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 4, 88, 104, 0);
         g.setColor(2255503);
         g.fillRect(28, 96, 119, 77);
-        Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 5, 88, 104, 0);
+        GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 5, 88, 104, 0);
     }
 
     // Remembers the current page and selection so a sub screen can return to it
@@ -1439,7 +1439,7 @@ public final class GameMenuScreen extends Screen {
     }
 
     private void loadBackground(int i) {
-        backgroundImage = Tools.loadImage("/bj/" + i + ".png");
+        backgroundImage = GraphicsUtil.loadImage("/bj/" + i + ".png");
     }
 
     private void drawBackground(Graphics g) {
@@ -1448,7 +1448,7 @@ public final class GameMenuScreen extends Screen {
 
     private static void drawBoxAt(Graphics g, int boxX, int boxY) {
         // The info box is 152 by 28, and render places it relative to the node.
-        Tools.drawFramedBox(g, boxX, boxY, 152, 28, 3, 2781331);
+        GraphicsUtil.drawFramedBox(g, boxX, boxY, 152, 28, 3, 2781331);
     }
 
     private void moveCursor(int i) {
@@ -1541,9 +1541,9 @@ public final class GameMenuScreen extends Screen {
      */
     private void showLevelInfo() {
         if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] == requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
-            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + ItemData.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + ItemData.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ItemData.descriptionValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] - 1] + ItemData.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
+            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + GameConfig.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + GameConfig.descriptionValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] - 1] + GameConfig.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
         } else {
-            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + ItemData.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + ItemData.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ItemData.descriptionValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]] + ItemData.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
+            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + GameConfig.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + GameConfig.descriptionValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]] + GameConfig.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
         }
     }
 
@@ -1556,10 +1556,10 @@ public final class GameMenuScreen extends Screen {
         if (game.strings.actorQueues[2].size() > 0) {
             int i = game.strings.actorQueues[2].size();
             for (int j = 0; j < i; j++) {
-                if (category == 0 && (ItemData.itemTypes[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 2 || ItemData.itemTypes[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 3)) {
-                    Tools.addCountForKey(game.strings.actorQueues[4], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[1]);
-                } else if (category == 1 && ItemData.itemTypes[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 4) {
-                    Tools.addCountForKey(game.strings.actorQueues[4], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[1]);
+                if (category == 0 && (GameConfig.itemTypes[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 2 || GameConfig.itemTypes[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 3)) {
+                    GraphicsUtil.addCountForKey(game.strings.actorQueues[4], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[1]);
+                } else if (category == 1 && GameConfig.itemTypes[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 4) {
+                    GraphicsUtil.addCountForKey(game.strings.actorQueues[4], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[1]);
                 }
             }
         }
@@ -1573,16 +1573,16 @@ public final class GameMenuScreen extends Screen {
     private static void applyItemEffect() {
         switch (((int[]) (int[]) game.strings.actorQueues[0].elementAt(game.strings.pivotX))[0]) {
             case 7:
-                ItemData.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][0] += 2;
+                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][0] += 2;
                 break;
             case 8:
-                ItemData.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][1] += 2;
+                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][1] += 2;
                 break;
             case 9:
-                ItemData.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][2] += 2;
+                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][2] += 2;
                 break;
             case 10:
-                ItemData.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][3] += 2;
+                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][3] += 2;
                 break;
             case 11:
 
@@ -1604,12 +1604,12 @@ public final class GameMenuScreen extends Screen {
      */
     private static void filterEquipByType(int slotType) {
         game.strings.actorQueues[4].removeAllElements();
-        Tools.addCountForKey(game.strings.actorQueues[4], 0, 1);
+        GraphicsUtil.addCountForKey(game.strings.actorQueues[4], 0, 1);
         if (game.strings.actorQueues[4].size() > 0) {
             int len = game.strings.actorQueues[2].size();
             for (int idx = 0; idx < len; idx++) {
-                if (ItemData.itemTypes[(byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[0]] == slotType) {
-                    Tools.addCountForKey(game.strings.actorQueues[4], (byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[0], (byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[1]);
+                if (GameConfig.itemTypes[(byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[0]] == slotType) {
+                    GraphicsUtil.addCountForKey(game.strings.actorQueues[4], (byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[0], (byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[1]);
                 }
             }
         }
@@ -1624,16 +1624,16 @@ public final class GameMenuScreen extends Screen {
         if (game.strings.actorQueues[4].size() > 0) {
             for (byte seg = (byte) game.strings.listTop; seg < game.strings.listTop + 3 && seg < game.strings.actorQueues[4].size(); seg++) {
                 if (seg == game.strings.pivotY) {
-                    Tools.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 12, 66, 104 + (seg - game.strings.listTop) * 22, 0);
+                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 12, 66, 104 + (seg - game.strings.listTop) * 22, 0);
                     g.setColor(16776960);
                 } else {
                     g.setColor(12769008);
                 }
                 byte idx;
                 if ((idx = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(seg))[0]) == 0) {
-                    g.drawString(ItemData.consumableNames[2][idx], startX + 22, startY - 16 + (seg - game.strings.listTop) * 22, 17);
+                    g.drawString(GameConfig.consumableNames[2][idx], startX + 22, startY - 16 + (seg - game.strings.listTop) * 22, 17);
                 } else {
-                    g.drawString(ItemData.consumableNames[2][idx], startX + 8, startY - 16 + (seg - game.strings.listTop) * 22, 17);
+                    g.drawString(GameConfig.consumableNames[2][idx], startX + 8, startY - 16 + (seg - game.strings.listTop) * 22, 17);
                     g.drawString("x " + String.valueOf(((int[]) (int[]) game.strings.actorQueues[4].elementAt(seg))[1]), startX + 58, startY - 4 + 2 + (seg - game.strings.listTop) * 22, 40);
                 }
             }
@@ -1726,7 +1726,7 @@ public final class GameMenuScreen extends Screen {
                     this.popupDialog = new TextPanel(this.game, "没穿衣服,有点惨", true, 34, 152, 156, 0);
                     break;
                 }
-                this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]][2] + ">" + "点," + "等级" + "<" + 6 + "" + ItemData.tierIndexes[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]] + ">" + "级", true, 12, 152, 156, 0);
+                this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]][2] + ">" + "点," + "等级" + "<" + 6 + "" + GameConfig.tierIndexes[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]] + ">" + "级", true, 12, 152, 156, 0);
                 break;
 
             case 1:
@@ -1735,7 +1735,7 @@ public final class GameMenuScreen extends Screen {
                     this.popupDialog = new TextPanel(this.game, "没穿鞋子,有点冷", true, 34, 152, 156, 0);
                     break;
                 }
-                this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]][3] + ">" + "点," + "等级" + "<" + 6 + "" + ItemData.tierIndexes[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]] + ">" + "级", true, 12, 152, 156, 0);
+                this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]][3] + ">" + "点," + "等级" + "<" + 6 + "" + GameConfig.tierIndexes[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]] + ">" + "级", true, 12, 152, 156, 0);
                 break;
 
             case 2:
@@ -1837,41 +1837,41 @@ public final class GameMenuScreen extends Screen {
         switch (lastSubMenu) {
             case 0:
 
-                if (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
-                        > ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
-                    this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2] - ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) + ">" + ",需要" + "<" + 6 + "" + ItemData.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
-                } else if (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
-                        == ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
+                if (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
+                        > GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
+                    this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2] - GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                } else if (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
+                        == GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
                     this.popupDialog = new TextPanel(this.game, "没有任何变化", true, 40, 152, 156, 0);
                 }
-                if (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
-                        < ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
+                if (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
+                        < GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
                     if (((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
-                        this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2] - ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]) + ">", true, 34, 152, 156, 0);
+                        this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2] - GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]) + ">", true, 34, 152, 156, 0);
                         break;
                     }
-                    this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2] - ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]) + ">" + ",需要" + "<" + 6 + "" + ItemData.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                    this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2] - GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
                     break;
                 }
                 break;
 
             case 1:
 
-                if (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
-                        > ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
-                    this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3] - ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) + ">" + ",需要" + "<" + 6 + "" + ItemData.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                if (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
+                        > GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
+                    this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3] - GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
                 }
-                if (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
-                        == ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
+                if (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
+                        == GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
                     this.popupDialog = new TextPanel(this.game, "没有任何变化", true, 40, 152, 156, 0);
                 }
-                if (ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
-                        < ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
+                if (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
+                        < GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
                     if (((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
-                        this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3] - ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]) + ">", true, 34, 152, 156, 0);
+                        this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3] - GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]) + ">", true, 34, 152, 156, 0);
                         break;
                     }
-                    this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (ItemData.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3] - ItemData.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]) + ">" + ",需要" + "<" + 6 + "" + ItemData.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                    this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3] - GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
                     break;
                 }
                 break;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import main.GameMIDlet;
 
-public final class GiftShopScreen extends Screen
+public final class GiftShopScreen extends BaseScreen
 {
 	public TextPanel popup = null;
 
@@ -348,7 +348,7 @@ public final class GiftShopScreen extends Screen
 							int count = this.game.strings.animationData.length;
 							for (int i = 0; i < count; i++)
 							{
-								if ((this.game.strings.animationData[i] >= ItemData.maxLevel)
+								if ((this.game.strings.animationData[i] >= GameConfig.maxLevel)
 										&& (this.game.strings.tileSize == 6))
 								{
 									this.game.overlay = new TextPanel(this.game, "您已到达等级上限，无法再继续升级", true);
@@ -529,7 +529,7 @@ public final class GiftShopScreen extends Screen
 							{
 								// Members already at the cap do not gain a level. Every unit's
 								// level is still copied from animationData afterwards.
-								if (this.game.battleScreen.units[i].level < ItemData.maxLevel)
+								if (this.game.battleScreen.units[i].level < GameConfig.maxLevel)
 								{
 									this.game.strings.animationData[this.game.battleScreen.units[i].classIndex] += 1;
 
@@ -591,23 +591,23 @@ public final class GiftShopScreen extends Screen
 						case 10:
 							// Only the first half of animationData is raised. The level is clamped
 							// after adding 5, so a value within 5 of the cap ends exactly at
-							// ItemData.maxLevel, while monsterIndex is not clamped.
+							// GameConfig.maxLevel, while monsterIndex is not clamped.
 							int num = this.game.strings.animationData.length / 2;
 							for (int i = 0; i < num; i++)
 							{
 								this.game.strings.animationData[i] = ((byte) (this.game.strings.animationData[i] + 5));
 
 								this.game.strings.monsterIndex[i] += 5;
-								if (this.game.strings.animationData[i] >= ItemData.maxLevel)
-									this.game.strings.animationData[i] = ((byte) ItemData.maxLevel);
+								if (this.game.strings.animationData[i] >= GameConfig.maxLevel)
+									this.game.strings.animationData[i] = ((byte) GameConfig.maxLevel);
 								this.game.strings.actorTypes[(i + 4)] = -1;
 							}
 
 							int len = this.game.playScreen.partyMembers.length;
 							for (int i = 0; i < len; i++) {
 								this.game.playScreen.partyMembers[i].level += 5;
-								if (this.game.playScreen.partyMembers[i].level >= ItemData.maxLevel) {
-									this.game.playScreen.partyMembers[i].level = ItemData.maxLevel;
+								if (this.game.playScreen.partyMembers[i].level >= GameConfig.maxLevel) {
+									this.game.playScreen.partyMembers[i].level = GameConfig.maxLevel;
 								}
 								this.game.playScreen.partyMembers[i].applyFrame(this.game.strings.mapIndex,
 										this.game.strings.actorTypes, this.game.strings.pathData);
@@ -674,7 +674,7 @@ public final class GiftShopScreen extends Screen
 	 */
 	private void loadItemTexts() {
 
-		if ((parseIntOrZero(ItemData.configValue) == 0))
+		if ((parseIntOrZero(GameConfig.configValue) == 0))
 		{
 			String[] str = {
 					"有意想不到的大礼<2免费赠送>，快来看看吧", "漫天撒钱，让成仙之路更加轻松", "提升人物等级，让战斗更加轻松",
@@ -705,7 +705,7 @@ public final class GiftShopScreen extends Screen
 			this.itemDescriptions = str;
 			this.purchaseInfo = bs;
 		}
-		else if (parseIntOrZero(ItemData.configValue) == 1)
+		else if (parseIntOrZero(GameConfig.configValue) == 1)
 		{
 			String[] str = {
 					"有意想不到的大礼<2免费赠送>，快来看看吧", "漫天撒钱，让成仙之路更加轻松", "提升人物等级，让战斗更加轻松",

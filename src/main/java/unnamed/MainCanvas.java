@@ -30,7 +30,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public long frameTime = 0;
     public MusicPlayer sound;
     public StageResources strings = null;
-    public Screen currentScreen = null;
+    public BaseScreen currentScreen = null;
 
     public boolean exitRequested = false;
 
@@ -67,7 +67,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One tick and one repaint per frame, then a sleep for the rest of ItemData.frameInterval. A
+     * One tick and one repaint per frame, then a sleep for the rest of GameConfig.frameInterval. A
      * frame that runs past the interval is followed at once, with no catch-up. An exception,
      * including an interrupted sleep, ends the thread without destroying the MIDlet.
      */
@@ -103,7 +103,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 frameEnd = currentTime();
                 frameTime = frameEnd - startTime;
 
-                if (frameTime < ItemData.frameInterval) Thread.sleep(ItemData.frameInterval - frameTime);
+                if (frameTime < GameConfig.frameInterval) Thread.sleep(GameConfig.frameInterval - frameTime);
             }
 
             GameMIDlet.getInstance().destroyApp(true);

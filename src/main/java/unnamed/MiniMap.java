@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MiniMap extends Screen {
+public final class MiniMap extends BaseScreen {
 
     private short[][] roomPos /* roomPos[i]={x, y, neighbor0, neighbor1, neighbor2, neighbor3} */ = null;
     private byte[][] roomLinks/* roomLinks[zone]={room1, room2, ...} */ = null;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 //任务说明
-public final class MissionPanel extends Screen {
+public final class MissionPanel extends BaseScreen {
    /**
     * Zero or one. On leaving, 1 also releases the shared menu resources that update() loaded, and
     * 0 instead goes back to state 8 with the menu cursor restored.

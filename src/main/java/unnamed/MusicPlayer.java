@@ -62,7 +62,7 @@ public final class MusicPlayer {
          int oldTrack = this.currentTrack;
          this.currentTrack = track;
          // With feeFlag off, no music plays, but currentTrack is still recorded.
-         if (!ItemData.feeFlag) {
+         if (!GameConfig.feeFlag) {
             this.stop();
          } else {
             // The same track is already playing, so it is not restarted.

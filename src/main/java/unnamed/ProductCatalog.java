@@ -39,7 +39,7 @@ public final class ProductCatalog {
       boolean result;
       // Passes the row's five fields and the matching price to the dialog; its boolean is returned
       // as the result.
-      result = Screen.game.showDialog(this.products[index][0], this.products[index][1], this.products[index][2], this.products[index][3], this.products[index][4], this.prices[index], index);
+      result = BaseScreen.game.showDialog(this.products[index][0], this.products[index][1], this.products[index][2], this.products[index][3], this.products[index][4], this.prices[index], index);
       return result;
    }
 }

@@ -119,7 +119,7 @@ public final class ShopScreen extends BaseScreen
         }
     };
 
-    public ShopScreen(GameEngine gameengine)
+    public ShopScreen(MainCanvas gameengine)
     {
         tooltip = null;
         active = false;
@@ -334,7 +334,7 @@ public final class ShopScreen extends BaseScreen
         switch(game.state)
         {
         case 39:
-            if(GameEngine.isUpKey(keyCode))
+            if(MainCanvas.isUpKey(keyCode))
             {
                 // Up moves the highlight up, wrapping from 0 to 2. The confirm key below moves it
                 // down, wrapping from 2 to 0.
@@ -344,7 +344,7 @@ public final class ShopScreen extends BaseScreen
                 }
                 break;
             }
-            if(GameEngine.isConfirmKey(keyCode))
+            if(MainCanvas.isConfirmKey(keyCode))
             {
                 if(game.strings.pivotY++ == 2)
                 {
@@ -352,7 +352,7 @@ public final class ShopScreen extends BaseScreen
                 }
                 break;
             }
-            if(GameEngine.isLeftSoftKey(keyCode))
+            if(MainCanvas.isLeftSoftKey(keyCode))
             {
                 game.setState(11);
                 game.stateChanged = true;
@@ -360,7 +360,7 @@ public final class ShopScreen extends BaseScreen
                 game.strings.menuImages = null;
                 break;
             }
-            if(!GameEngine.isActionKey(keyCode))
+            if(!MainCanvas.isActionKey(keyCode))
             {
                 break;
             }
@@ -416,7 +416,7 @@ public final class ShopScreen extends BaseScreen
         case 40:
             // Buy quantities run from 1 to 99.
             moveCursor(itemIndices[shopType].length, 99);
-            if(GameEngine.isLeftSoftKey(keyCode))
+            if(MainCanvas.isLeftSoftKey(keyCode))
             {
                 // While a message box is open, the left soft key only closes it.
                 if(game.overlay.caption != null)
@@ -447,7 +447,7 @@ public final class ShopScreen extends BaseScreen
                 stage--;
                 break;
             }
-            if(!GameEngine.isActionKey(keyCode))
+            if(!MainCanvas.isActionKey(keyCode))
             {
                 break;
             }
@@ -518,7 +518,7 @@ public final class ShopScreen extends BaseScreen
                 int j = ((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[1];
                 moveCursor(game.strings.actorQueues[category].size(), j);
             }
-            if(GameEngine.isLeftSoftKey(keyCode) && game.overlay.caption == null)
+            if(MainCanvas.isLeftSoftKey(keyCode) && game.overlay.caption == null)
             {
                 if(stage == 0)
                 {
@@ -540,7 +540,7 @@ public final class ShopScreen extends BaseScreen
                 break;
             }
             // With nothing to sell, the action key only closes an open message.
-            if(GameEngine.isActionKey(keyCode) && game.strings.actorQueues[category].size() <= 0)
+            if(MainCanvas.isActionKey(keyCode) && game.strings.actorQueues[category].size() <= 0)
             {
                 if(game.overlay.caption != null)
                 {
@@ -548,7 +548,7 @@ public final class ShopScreen extends BaseScreen
                 }
                 break;
             }
-            if(!GameEngine.isActionKey(keyCode) || game.strings.actorQueues[category].size() <= 0)
+            if(!MainCanvas.isActionKey(keyCode) || game.strings.actorQueues[category].size() <= 0)
             {
                 break;
             }
@@ -591,7 +591,7 @@ public final class ShopScreen extends BaseScreen
                 // Only cursor movement matters here, because state 42 never changes stage.
                 moveCursor(game.strings.actorQueues[category].size(), 0);
             }
-            if(GameEngine.isLeftSoftKey(keyCode))
+            if(MainCanvas.isLeftSoftKey(keyCode))
             {
                 if(game.overlay.caption != null)
                 {
@@ -607,7 +607,7 @@ public final class ShopScreen extends BaseScreen
                 GameMenuScreen.restoreCursor();
                 break;
             }
-            if(!GameEngine.isActionKey(keyCode) || game.strings.actorQueues[category].size() <= 0)
+            if(!MainCanvas.isActionKey(keyCode) || game.strings.actorQueues[category].size() <= 0)
             {
                 break;
             }
@@ -669,7 +669,7 @@ public final class ShopScreen extends BaseScreen
             }
         }
 
-        GraphicsUtil.drawTextOutline(g, ItemData.itemLabels[category][itemIndices[shopType][game.strings.pivotX]], 88, 170, 0x20305b, 0x96e300, 1);
+        GraphicsUtil.drawTextOutline(g, GameConfig.itemLabels[category][itemIndices[shopType][game.strings.pivotX]], 88, 170, 0x20305b, 0x96e300, 1);
         tooltip.drawLines(g);
     }
 
@@ -708,10 +708,10 @@ public final class ShopScreen extends BaseScreen
 
         if(category == 4)
         {
-            GraphicsUtil.drawTextOutline(g, ItemData.itemLabels[2][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
+            GraphicsUtil.drawTextOutline(g, GameConfig.itemLabels[2][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
         } else
         {
-            GraphicsUtil.drawTextOutline(g, ItemData.itemLabels[category][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
+            GraphicsUtil.drawTextOutline(g, GameConfig.itemLabels[category][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
         }
         tooltip.drawLines(g);
     }
@@ -723,7 +723,7 @@ public final class ShopScreen extends BaseScreen
      */
     private final void moveCursor(int i, int j)
     {
-        if(GameEngine.isRightKey(keyCode) && game.overlay.caption == null)
+        if(MainCanvas.isRightKey(keyCode) && game.overlay.caption == null)
         {
             if(stage == 0)
             {
@@ -737,7 +737,7 @@ public final class ShopScreen extends BaseScreen
                 game.strings.scale--;
             }
         } else
-        if(GameEngine.isLeftKey(keyCode) && game.overlay.caption == null)
+        if(MainCanvas.isLeftKey(keyCode) && game.overlay.caption == null)
         {
             if(stage == 0)
             {
@@ -751,7 +751,7 @@ public final class ShopScreen extends BaseScreen
                 game.strings.scale++;
             }
         } else
-        if(GameEngine.isUpKey(keyCode) && game.overlay.caption == null)
+        if(MainCanvas.isUpKey(keyCode) && game.overlay.caption == null)
         {
             // Grid rows hold six slots
             if(stage == 0 && game.strings.pivotX - 6 >= 0)
@@ -759,7 +759,7 @@ public final class ShopScreen extends BaseScreen
                 game.strings.pivotX -= 6;
             }
         } else
-        if(GameEngine.isConfirmKey(keyCode) && game.overlay.caption == null && stage == 0 && game.strings.pivotX + 6 <= i - 1)
+        if(MainCanvas.isConfirmKey(keyCode) && game.overlay.caption == null && stage == 0 && game.strings.pivotX + 6 <= i - 1)
         {
             game.strings.pivotX += 6;
         }
@@ -775,7 +775,7 @@ public final class ShopScreen extends BaseScreen
     {
         if(game.state == 40)
         {
-            tooltip = new TextPanel(game, ItemData.itemDescriptions[category][itemIndices[shopType][game.strings.pivotX]], true, 10, 130, 146, 0);
+            tooltip = new TextPanel(game, GameConfig.itemDescriptions[category][itemIndices[shopType][game.strings.pivotX]], true, 10, 130, 146, 0);
             return;
         }
         if((game.state == 41 || game.state == 42) && game.strings.actorQueues[category].size() > 0)
@@ -783,10 +783,10 @@ public final class ShopScreen extends BaseScreen
             // Category 4 descriptions come from row 2, as its labels do.
             if(category == 4)
             {
-                tooltip = new TextPanel(game, ItemData.itemDescriptions[2][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], true, 10, 130, 146, 0);
+                tooltip = new TextPanel(game, GameConfig.itemDescriptions[2][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], true, 10, 130, 146, 0);
                 return;
             }
-            tooltip = new TextPanel(game, ItemData.itemDescriptions[category][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], true, 10, 130, 146, 0);
+            tooltip = new TextPanel(game, GameConfig.itemDescriptions[category][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], true, 10, 130, 146, 0);
         }
     }
 }

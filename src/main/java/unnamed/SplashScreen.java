@@ -12,7 +12,7 @@ public final class SplashScreen extends BaseScreen
 
     private Image frames[];
     private byte frameIndex;
-    private GameEngine owner;
+    private MainCanvas owner;
     private long frameStart;
     private int frameColors[];
 
@@ -20,7 +20,7 @@ public final class SplashScreen extends BaseScreen
      * i is the frame count. ai gives each frame's background by index and needs at least i
      * entries; entry 0 is never read.
      */
-    public SplashScreen(GameEngine gameengine, int i, int ai[])
+    public SplashScreen(MainCanvas gameengine, int i, int ai[])
     {
         frames = null;
         owner = null;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * shares them; loadSet fills them lazily and clearCache empties them.
  */
 public final class StageResources {
-    private GameEngine game = null;
+    private MainCanvas game = null;
     public int stageId;
     public short tileSize;
     public short pivotX;
@@ -62,12 +62,18 @@ public final class StageResources {
     public byte[] connectionBytes;
     public String title;
     public String label;
+    /** First visible row of a three-row list. */
+    public short listTop;
+    /** Index of the main quest. */
+    public byte storyIndex;
+    /** Face shown beside a hero's line; BattleStage.showPortrait fills it. */
+    public Image portrait;
 
     /**
      * createActor and createActorWithStats read game.strings, so they need an instance built with
      * this constructor; the no-argument one leaves game null.
      */
-    public StageResources(GameEngine game) {
+    public StageResources(MainCanvas game) {
         this.slotState = new short[3];
         // Starts at -1, which is outside any array index.
         this.selectedIndex = -1;

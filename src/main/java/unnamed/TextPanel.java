@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextPanel extends Screen {
+public final class TextPanel extends BaseScreen {
 
     private int textY = 0, textX;
 
