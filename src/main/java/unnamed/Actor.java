@@ -29,7 +29,7 @@ public final class Actor {
    public int animSet;
    public int animPhase = 0;
    public byte flags;
-   public int hitCount;
+   public int statusCount;
    public int actionState;
    public int unitType;
    public int level;
@@ -56,11 +56,11 @@ public final class Actor {
    public int cooldownK;
    public int cooldownL;
    public int lastAction;
-   public int pendingN;
-   public int pendingO;
+   public int skillIndex;
+   public int skillKind;
    public int damageTaken;
    public int attackMode;
-   public int extraR;
+   public int spentRage;
    public int defenseBonus;
    public int extraT;
    /**
@@ -112,10 +112,24 @@ public final class Actor {
    public int baseAtkCalc = 5;
    public int baseDefCalc = 6;
    public int baseSpdCalc = 7;
-   public byte tickPhase = 0;
+   public byte pointerFrame = 0;
    public boolean actionEnded = false;
    public boolean guardFlag = false;
    public boolean hitAnimFlag = false;
+   /**
+    * Index in BattleScreen.units of the unit this unit's queued action aims at.
+    */
+   public byte target;
+   /**
+    * The item id an ally queued with command 4, and 1 in itemPending while that item is taken
+    * from the inventory but not yet used.
+    */
+   public byte itemId;
+   public byte itemPending;
+   /**
+    * Cap on rage (maxAtk) when an undone turn refunds spentRage.
+    */
+   public int maxRage = 100;
    private static final byte[] baseStatTable = new byte[]{(byte)120, (byte)120, (byte)0, (byte)0, (byte)35, (byte)10, (byte)35, (byte)10};
    /**
     * One row of percentages per unitType 0..32.
@@ -306,10 +320,10 @@ public final class Actor {
                this.resetFrame();
                break;
             case 4:
-               // Ends when unitType is above 3 and pendingO is 1. Otherwise it ends only if
+               // Ends when unitType is above 3 and skillKind is 1. Otherwise it ends only if
                // guardFlag is clear and lastAction is not 4, so a unit of type 0..3, which set
                // guardFlag in state 3, does not end here.
-               if (this.unitType <= 3 || this.pendingO != 1) {
+               if (this.unitType <= 3 || this.skillKind != 1) {
                   if (!this.guardFlag && this.lastAction != 4) {
                      this.actionEnded = true;
                   }
@@ -462,7 +476,7 @@ public final class Actor {
          // Non-party units are set to 0 instead.
          this.damageTaken += partyData[this.unitType + 8] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][4] + this.statMp;
          this.readyFlag = partyData[this.unitType + 12];
-         this.extraR = 0;
+         this.spentRage = 0;
       } else {
          // unitType 4 at level 0: (100 * 1 + 100) * 100 / 100 = 200.
          this.maxHp = (levelTable[0][this.maxHp] * (this.level + 1) + levelTable[1][this.maxHp]) * growthTable[this.unitType][this.maxHp] / 100;
@@ -474,7 +488,7 @@ public final class Actor {
          this.baseSpdCalc = baseStatTable[this.baseSpdCalc] * (this.level + 1) * growthTable[this.unitType][this.baseSpdCalc] / 100;
          this.damageTaken = 0;
          this.readyFlag = 1;
-         this.extraR = 0;
+         this.spentRage = 0;
       }
 
    }
@@ -609,5 +623,15 @@ public final class Actor {
       // statCrit.
       this.loadStats(statsBase);
       this.initStats(unitStats, equipData);
+   }
+
+   /**
+    * Restores a fallen unit as BattleScreen's revive does: revive animation (actionState 8), full
+    * HP and the starting rage (maxAtk back to attackBase).
+    */
+   public final void reset() {
+      this.actionState = 8;
+      this.curHp = this.maxHp;
+      this.maxAtk = this.attackBase;
    }
 }

@@ -170,31 +170,31 @@ public final class BattleScreen extends BaseScreen {
 			drawBackground(graphics);
 			drawUnits(graphics);
 			if (inActionMenu) {
-				GraphicsUtil.drawAnimation(graphics, game.strings.npcStateImages[0],
-						game.strings.npcStateFrameData, game.strings.npcStateFrameIndexData, 5,
+				GraphicsUtil.drawFrames(graphics, game.strings.cursorImages[0],
+						game.strings.menuTiles, game.strings.menuLayers, 5,
 						88, 90, 0);
 			} else {
-				GraphicsUtil.drawAnimation(graphics, game.strings.npcStateImages[0],
-						game.strings.npcStateFrameData, game.strings.npcStateFrameIndexData, 4,
+				GraphicsUtil.drawFrames(graphics, game.strings.cursorImages[0],
+						game.strings.menuTiles, game.strings.menuLayers, 4,
 						88, 90, 0);
 			}
-			GraphicsUtil.drawAnimation(graphics, game.strings.npcStateImages[0],
-					game.strings.npcStateFrameData, game.strings.npcStateFrameIndexData,
+			GraphicsUtil.drawFrames(graphics, game.strings.cursorImages[0],
+					game.strings.menuTiles, game.strings.menuLayers,
 					game.strings.tileSize, 88, 90, 0);
 			switch (game.strings.tileSize) {
 			case 0: {
-				int size = game.strings.monsterData[3].size();
+				int size = game.strings.actorQueues[3].size();
 				for (int idx = 0; idx < size; idx++) {
-					GraphicsUtil.drawRegion(graphics, game.strings.npcStateImages[1 + currentUnit], 20
-							* itemSlotTable[units[currentUnit].unitType][((int[]) game.strings.monsterData[3]
+					GraphicsUtil.drawImageEx(graphics, game.strings.cursorImages[1 + currentUnit], 20
+							* itemSlotTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
 									.elementAt(idx))[0]], 0, 20, 20, 0,
 							32 + idx * 23, 52, 20);
 					// rage - rage * silenced is 0 for a silenced unit, so only zero-cost entries
 					// such as the plain attack stay usable; rage 40 when silenced counts as 0.
-					if (units[currentUnit].rage
-							- units[currentUnit].rage
-							* units[currentUnit].silenced >= damageTable[units[currentUnit].unitType][((int[]) game.strings.monsterData[3]
-							.elementAt(idx))[0]][((int[]) game.strings.monsterData[3]
+					if (units[currentUnit].maxAtk
+							- units[currentUnit].maxAtk
+							* units[currentUnit].timerG >= damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+							.elementAt(idx))[0]][((int[]) game.strings.actorQueues[3]
 							.elementAt(idx))[1] - 1]) {
 						hitResult = 1;
 					} else {
@@ -202,20 +202,20 @@ public final class BattleScreen extends BaseScreen {
 					}
 					if (!inActionMenu || hitResult == 0) {
 						graphics.drawImage(
-								game.strings.npcStateImages[1 + game.strings.monsterIndex.size()],
+								game.strings.cursorImages[1 + game.strings.actors.size()],
 								32 + idx * 23, 52, 20);
 					}
 				}
 				if (inActionMenu) {
 					hintBox.drawLines(graphics);
-					if (((int[]) game.strings.monsterData[3]
-							.elementAt(game.strings.selectedIndex))[0] == 15) {
-						GraphicsUtil.drawOutlinedString(graphics, "普通攻击", 88, 119, 2109531, 9888512, 1);
+					if (((int[]) game.strings.actorQueues[3]
+							.elementAt(game.strings.pivotY))[0] == 15) {
+						GraphicsUtil.drawTextOutline(graphics, "普通攻击", 88, 119, 2109531, 9888512, 1);
 						break;
 					}
-					GraphicsUtil.drawOutlinedString(graphics,
-							GameConfig.skillNames[units[currentUnit].unitType][((int[]) game.strings.monsterData[3]
-									.elementAt(game.strings.selectedIndex))[0]],
+					GraphicsUtil.drawTextOutline(graphics,
+							GameConfig.skillNames[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+									.elementAt(game.strings.pivotY))[0]],
 							88, 119, 2109531, 9888512, 1);
 				}
 				break;
@@ -223,24 +223,24 @@ public final class BattleScreen extends BaseScreen {
 			case 1: {
 				int count = itemIndexTable.length;
 				for (int i3 = 0; i3 < count; i3++) {
-					GraphicsUtil.drawRegion(graphics, game.strings.npcStateImages[3
-							+ game.strings.monsterIndex.size()], 20 * itemIndexTable[i3],
+					GraphicsUtil.drawImageEx(graphics, game.strings.cursorImages[3
+							+ game.strings.actors.size()], 20 * itemIndexTable[i3],
 							0, 20, 20, 0, 32 + i3 * 23, 52, 20);
-					if (GraphicsUtil.getCountForKey(game.strings.monsterData[0], itemIndexTable[i3]) >= 10
-							|| GraphicsUtil.getCountForKey(game.strings.monsterData[0], itemIndexTable[i3]) <= 0
-							|| GraphicsUtil.getCountForKey(game.strings.monsterData[0], itemIndexTable[i3]) < 10) {
+					if (GraphicsUtil.getCountForKey(game.strings.actorQueues[0], itemIndexTable[i3]) >= 10
+							|| GraphicsUtil.getCountForKey(game.strings.actorQueues[0], itemIndexTable[i3]) <= 0
+							|| GraphicsUtil.getCountForKey(game.strings.actorQueues[0], itemIndexTable[i3]) < 10) {
 					}
-					GraphicsUtil.drawNumber(graphics, FontData.iconImages[1], 1, String
-							.valueOf(GraphicsUtil.getCountForKey(game.strings.monsterData[0],
+					GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String
+							.valueOf(GraphicsUtil.getCountForKey(game.strings.actorQueues[0],
 									itemIndexTable[i3])), 45 + i3 * 24, 71, 4);
 					if (!inActionMenu) {
 						graphics.drawImage(
-								game.strings.npcStateImages[1 + game.strings.monsterIndex.size()],
+								game.strings.cursorImages[1 + game.strings.actors.size()],
 								32 + i3 * 23, 52, 20);
 					}
 				}
 				if (inActionMenu) {
-					GraphicsUtil.drawOutlinedString(graphics, itemNames[game.strings.selectedIndex], 88, 119,
+					GraphicsUtil.drawTextOutline(graphics, itemNames[game.strings.pivotY], 88, 119,
 							2109531, 9888512, 1);
 					hintBox.drawLines(graphics);
 				}
@@ -249,29 +249,29 @@ public final class BattleScreen extends BaseScreen {
 			case 2: {
 				int length = itemIndexTable.length;
 				for (int idx = 0; idx < length; idx++) {
-					GraphicsUtil.drawRegion(graphics, game.strings.npcStateImages[3
-							+ game.strings.monsterIndex.size()], 20 * itemIndexTable[idx],
+					GraphicsUtil.drawImageEx(graphics, game.strings.cursorImages[3
+							+ game.strings.actors.size()], 20 * itemIndexTable[idx],
 							0, 20, 20, 0, 32 + idx * 23, 52, 20);
 					if (!inActionMenu) {
 						graphics.drawImage(
-								game.strings.npcStateImages[1 + game.strings.monsterIndex.size()],
+								game.strings.cursorImages[1 + game.strings.actors.size()],
 								32 + idx * 23, 52, 20);
 					}
 				}
 				if (inActionMenu) {
 					hintBox.drawLines(graphics);
-					GraphicsUtil.drawOutlinedString(graphics, itemNames[game.strings.selectedIndex], 88, 119,
+					GraphicsUtil.drawTextOutline(graphics, itemNames[game.strings.pivotY], 88, 119,
 							2109531, 9888512, 1);
 				}
 				break;
 			}
 			case 3:
 				graphics.drawImage(
-						game.strings.npcStateImages[4 + game.strings.monsterIndex.size()], 32,
+						game.strings.cursorImages[4 + game.strings.actors.size()], 32,
 						52, 20);
 				if (!inActionMenu) {
 					graphics.drawImage(
-							game.strings.npcStateImages[1 + game.strings.monsterIndex.size()],
+							game.strings.cursorImages[1 + game.strings.actors.size()],
 							32, 52, 20);
 				}
 				break;
@@ -279,18 +279,18 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			}
 			if (inActionMenu) {
-				graphics.drawImage(game.strings.npcStateImages[2
-						+ game.strings.monsterIndex.size()], 30 + game.strings.selectedIndex
+				graphics.drawImage(game.strings.cursorImages[2
+						+ game.strings.actors.size()], 30 + game.strings.pivotY
 						* 23, 49, 20);
 			}
 			if (shopState == 1) {
 				drawMoneyDialog(graphics);
-				GraphicsUtil.drawNumber(graphics, FontData.iconImages[0], 0, String
-						.valueOf(itemPriceTable[game.strings.selectedIndex]
+				GraphicsUtil.drawDigits(graphics, StageResources.iconImages[0], 0, String
+						.valueOf(itemPriceTable[game.strings.pivotY]
 								* game.strings.scale), 96, 86, 1);
 				if (confirmShown) {
-					GraphicsUtil.drawAnimation(graphics, game.strings.menuImage,
-							game.strings.menuFrameData, game.strings.menuFrameIndexData, 3, 88, 84, 0);
+					GraphicsUtil.drawFrames(graphics, game.strings.frameImage,
+							game.strings.frameTiles, game.strings.frameLayers, 3, 88, 84, 0);
 					graphics.setColor(0xffffff);
 					graphics.drawString("确定购买吗?", 88, 78, 17);
 				}
@@ -331,22 +331,22 @@ public final class BattleScreen extends BaseScreen {
 			break;
 
 		case 29: {
-			if (BattleStage.spriteSheet != null) {
+			if (game.strings.mapImage != null) {
 				if (game.strings.stepCounter == -1) {
-					GraphicsUtil.drawAnimation(graphics, BattleStage.spriteSheet,
-							BattleStage.frameData, BattleStage.frameIndexTable, 40,
-							game.playScreen.originX + game.playScreen.offsets[0][0] + 10,
-							game.playScreen.originY + game.playScreen.offsets[0][1] + 20 - 1 - 46, 0);
+					GraphicsUtil.drawFrames(graphics, game.strings.mapImage,
+							game.strings.monsterTiles, game.strings.monsterLayers, 40,
+							game.playScreen.originX + game.playScreen.partyPos[0][0] + 10,
+							game.playScreen.originY + game.playScreen.partyPos[0][1] + 20 - 1 - 46, 0);
 				} else if (game.strings.stepCounter == 0) {
-					GraphicsUtil.drawAnimation(graphics, BattleStage.spriteSheet,
-							BattleStage.frameData, BattleStage.frameIndexTable, 41,
-							game.playScreen.originX + game.playScreen.offsets[0][0] + 10,
-							game.playScreen.originY + game.playScreen.offsets[0][1] + 20 - 1 - 46, 0);
+					GraphicsUtil.drawFrames(graphics, game.strings.mapImage,
+							game.strings.monsterTiles, game.strings.monsterLayers, 41,
+							game.playScreen.originX + game.playScreen.partyPos[0][0] + 10,
+							game.playScreen.originY + game.playScreen.partyPos[0][1] + 20 - 1 - 46, 0);
 				} else {
-					GraphicsUtil.drawAnimation(graphics, BattleStage.spriteSheet,
-							BattleStage.frameData, BattleStage.frameIndexTable, 0,
-							game.playScreen.originX + game.playScreen.offsets[0][0] + 10,
-							game.playScreen.originY + game.playScreen.offsets[0][1] + 20 - 1 - 46, 0);
+					GraphicsUtil.drawFrames(graphics, game.strings.mapImage,
+							game.strings.monsterTiles, game.strings.monsterLayers, 0,
+							game.playScreen.originX + game.playScreen.partyPos[0][0] + 10,
+							game.playScreen.originY + game.playScreen.partyPos[0][1] + 20 - 1 - 46, 0);
 				}
 			}
 			graphics.setColor(0);
@@ -371,16 +371,16 @@ public final class BattleScreen extends BaseScreen {
 			drawUnits(graphics);
 			if (queueIndex < actionQueue.size()
 					&& ((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount
-					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].castingMagic) {
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].guardFlag) {
 				drawMagic(graphics);
 			}
 			if (queueIndex < actionQueue.size()
 					&& ((int[]) actionQueue.elementAt(queueIndex))[0] >= game.playScreen.allyCount
-					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].animState == 4
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState == 4
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind == 1) {
 				byte allyCount = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount; idx++) {
-					if (units[idx].downState == 0) {
+					if (units[idx].actionDone == 0) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]]
 								.drawAt(graphics, units[idx].posX, units[idx].posY);
 					}
@@ -402,11 +402,11 @@ public final class BattleScreen extends BaseScreen {
 		case 32:
 			drawBackground(graphics);
 			drawUnits(graphics);
-			if (units[currentUnit].command == 3 && currentSkillKind() == 1) {
+			if (units[currentUnit].lastAction == 3 && currentSkillKind() == 1) {
 				int start = game.playScreen.allyCount;
 				byte end = game.playScreen.totalCount;
 				for (; start < end; start++) {
-					if (units[start].downState == 0) {
+					if (units[start].actionDone == 0) {
 						drawPointer(graphics, start, 0, units[start].posX + 10,
 								units[start].posY - 40);
 					}
@@ -425,7 +425,7 @@ public final class BattleScreen extends BaseScreen {
 			if (currentSkillKind() == 3) {
 				byte allyCount = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount; idx++) {
-					if (units[idx].downState == 0) {
+					if (units[idx].actionDone == 0) {
 						drawPointer(graphics, idx, 1,
 								units[idx].posX - 14, units[idx].posY - 60);
 					}
@@ -450,8 +450,8 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	public final void update() {
 		if (game.currentScreen == this && !game.stateChanged) {
+			game.strings.pivotY = 0;
 			game.strings.selectedIndex = 0;
-			game.strings.menuState = 0;
 			switch (game.state) {
 			case 27:
 				break;
@@ -460,7 +460,7 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			case 31:
 				loadMagic();
-				game.strings.npcStateImages[0] = GraphicsUtil.loadImage("/war/0.png");
+				game.strings.cursorImages[0] = GraphicsUtil.loadImage("/war/0.png");
 				game.strings.loadMenu(0);
 				break;
 			default:
@@ -516,20 +516,20 @@ public final class BattleScreen extends BaseScreen {
 			if (MainCanvas.isUpKey(keyCode) && game.overlay.caption == null) {
 				inActionMenu = false;
 				if (game.strings.tileSize == 1) {
-					game.strings.panelImages = null;
+					game.strings.menuImages = null;
 				}
 				break;
 			}
 			if (MainCanvas.isConfirmKey(keyCode) && game.overlay.caption == null) {
 				if (!inActionMenu) {
 					inActionMenu = true;
-					game.strings.selectedIndex = 0;
+					game.strings.pivotY = 0;
 					// The last selectable index: the skill count - 1, 4 for the five item entries,
 					// or 0 for flee.
 					lastItemIndex = currentMenuSize();
 					updateHint();
-					if (game.strings.npcStateImages[2 + game.strings.monsterIndex.size()] == null) {
-						game.strings.npcStateImages[2 + game.strings.monsterIndex.size()] = GraphicsUtil
+					if (game.strings.cursorImages[2 + game.strings.actors.size()] == null) {
+						game.strings.cursorImages[2 + game.strings.actors.size()] = GraphicsUtil
 								.loadImage("/img/gamemenu/select.png");
 					}
 				}
@@ -539,11 +539,11 @@ public final class BattleScreen extends BaseScreen {
 				if (!inActionMenu) {
 					if (game.overlay.caption == null) {
 						inActionMenu = true;
-						game.strings.selectedIndex = 0;
+						game.strings.pivotY = 0;
 						lastItemIndex = currentMenuSize();
 						updateHint();
-						if (game.strings.npcStateImages[2 + game.strings.monsterIndex.size()] == null) {
-							game.strings.npcStateImages[2 + game.strings.monsterIndex.size()] = GraphicsUtil
+						if (game.strings.cursorImages[2 + game.strings.actors.size()] == null) {
+							game.strings.cursorImages[2 + game.strings.actors.size()] = GraphicsUtil
 									.loadImage("/img/gamemenu/select.png");
 						}
 						break;
@@ -560,13 +560,13 @@ public final class BattleScreen extends BaseScreen {
 					// shopState 20 is the confused notice: the unit attacks the first living
 					// enemy. skillCost is 0 for command 1, so no rage changes.
 					if (shopState == 20 && GraphicsUtil.animationEnded) {
-						units[currentUnit].command = 1;
+						units[currentUnit].lastAction = 1;
 						units[currentUnit].target = game.playScreen.allyCount;
 						while (units[units[currentUnit].target].curHp < 1) {
 							units[currentUnit].target++;
 						}
 						actionQueue.addElement(new int[] { currentUnit });
-						units[currentUnit].rage -= skillCost();
+						units[currentUnit].maxAtk -= skillCost();
 						units[currentUnit].spentRage += skillCost();
 						advanceToNextLiving();
 						game.strings.stepCounter = 0;
@@ -591,14 +591,14 @@ public final class BattleScreen extends BaseScreen {
 					}
 					// Entry 0 is always the attack command, either the plain attack or the weapon
 					// skill that replaced it. skillCost returns 0 for command 1.
-					if (game.strings.selectedIndex == 0) {
-						units[currentUnit].command = 1;
+					if (game.strings.pivotY == 0) {
+						units[currentUnit].lastAction = 1;
 					} else {
-						units[currentUnit].command = 3;
+						units[currentUnit].lastAction = 3;
 					}
-					if (units[currentUnit].rage
-							- units[currentUnit].rage
-							* units[currentUnit].silenced >= skillCost()) {
+					if (units[currentUnit].maxAtk
+							- units[currentUnit].maxAtk
+							* units[currentUnit].timerG >= skillCost()) {
 						// Kinds 0 and 1 pick among enemies (state 32); kinds 2 and 3 pick among
 						// allies (state 33).
 						if (currentSkillKind() != 0 && currentSkillKind() != 1) {
@@ -612,19 +612,19 @@ public final class BattleScreen extends BaseScreen {
 								targetUnit++;
 							}
 						}
-						int length = game.strings.pointerImages.length;
+						int length = game.strings.fontImages.length;
 						for (int i3 = 0; i3 < length; i3++) {
-							if (game.strings.pointerImages[i3] == null) {
-								game.strings.pointerImages[i3] = GraphicsUtil
+							if (game.strings.fontImages[i3] == null) {
+								game.strings.fontImages[i3] = GraphicsUtil
 										.loadImage("/war/finger/" + i3 + ".png");
 							}
 						}
 						break;
 					}
-					if (units[currentUnit].rage
-							- units[currentUnit].rage
-							* units[currentUnit].silenced < skillCost()
-							&& units[currentUnit].silenced == 1) {
+					if (units[currentUnit].maxAtk
+							- units[currentUnit].maxAtk
+							* units[currentUnit].timerG < skillCost()
+							&& units[currentUnit].timerG == 1) {
 						game.overlay = new TextPanel(game, "爷沉默了人家不让我用了", true);
 					}
 					break;
@@ -634,15 +634,15 @@ public final class BattleScreen extends BaseScreen {
 						game.overlay.caption = null;
 						break;
 					}
-					if (GraphicsUtil.getCountForKey(game.strings.monsterData[0],
-							itemIndexTable[game.strings.selectedIndex]) > 0) {
-						units[currentUnit].command = 4;
+					if (GraphicsUtil.getCountForKey(game.strings.actorQueues[0],
+							itemIndexTable[game.strings.pivotY]) > 0) {
+						units[currentUnit].lastAction = 4;
 						game.state = 28;
 						selectedTarget = 0;
-						int length = game.strings.pointerImages.length;
+						int length = game.strings.fontImages.length;
 						for (int idx = 0; idx < length; idx++) {
-							if (game.strings.pointerImages[idx] == null) {
-								game.strings.pointerImages[idx] = GraphicsUtil
+							if (game.strings.fontImages[idx] == null) {
+								game.strings.fontImages[idx] = GraphicsUtil
 										.loadImage("/war/finger/" + idx + ".png");
 							}
 						}
@@ -661,27 +661,27 @@ public final class BattleScreen extends BaseScreen {
 					if (shopState == 0) {
 						game.strings.scale = 1;
 						shopState = 1;
-						game.strings.panelImages = GraphicsUtil.loadImages("/img/buy/", 3);
+						game.strings.menuImages = GraphicsUtil.loadImages("/img/buy/", 3);
 						break;
 					}
 					if (shopState == 1) {
 						if (!confirmShown) {
 							confirmShown = true;
-						} else if (game.strings.timeLimit >= itemPriceTable[game.strings.selectedIndex]
+						} else if (game.strings.timeLimit >= itemPriceTable[game.strings.pivotY]
 								* game.strings.scale) {
 							game.overlay = new TextPanel(game,
 									(new StringBuffer())
 											.append("\u8C22\u8C22\u7237\u8D4F\u8138,\u60A8\u8D2D\u4E70\u4E86<2")
 											.append(game.strings.scale)
 											.append(">\u4E2A<6")
-											.append(itemNames[game.strings.selectedIndex])
+											.append(itemNames[game.strings.pivotY])
 											.append(">").toString(),
 									true);
 							GraphicsUtil.addCountForKey(
-									game.strings.monsterData[0],
-									itemIndexTable[game.strings.selectedIndex],
+									game.strings.actorQueues[0],
+									itemIndexTable[game.strings.pivotY],
 									game.strings.scale);
-							game.strings.timeLimit -= itemPriceTable[game.strings.selectedIndex]
+							game.strings.timeLimit -= itemPriceTable[game.strings.pivotY]
 									* game.strings.scale;
 							shopState = 0;
 						} else {
@@ -703,20 +703,20 @@ public final class BattleScreen extends BaseScreen {
 					if (game.playScreen.battleMode == 0) {
 						byte byte3 = 0;
 						for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
-							byte3 += ((int[]) game.strings.monsterIndex.elementAt(idx))[3];
+							byte3 += ((int[]) game.strings.actors.elementAt(idx))[3];
 						}
 						byte allyAverage = (byte) (byte3 / game.playScreen.allyCount);
 						byte byte4 = 0;
 						byte byte5 = game.playScreen.allyCount;
 						byte byte6 = (byte) (game.playScreen.allyCount + game.playScreen.enemyCount);
 						for (; byte5 < byte6; byte5++) {
-							byte4 += ((int[]) game.strings.monsterIndex.elementAt(byte5))[3];
+							byte4 += ((int[]) game.strings.actors.elementAt(byte5))[3];
 						}
 						byte enemyAverage = (byte) (byte4 / game.playScreen.enemyCount);
 						rolledValue = GraphicsUtil.randomRange(1, 100);
 						if (allyAverage >= enemyAverage) {
 							if (rolledValue <= 75) {
-								units[currentUnit].command = 0;
+								units[currentUnit].lastAction = 0;
 								actionQueue.addElement(new int[] { currentUnit });
 								advanceToNextUnit();
 								break;
@@ -727,7 +727,7 @@ public final class BattleScreen extends BaseScreen {
 							break;
 						}
 						if (rolledValue <= 25) {
-							units[currentUnit].command = 0;
+							units[currentUnit].lastAction = 0;
 							actionQueue.addElement(new int[] { currentUnit });
 							advanceToNextUnit();
 							break;
@@ -756,7 +756,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					inActionMenu = false;
 					if (game.strings.tileSize == 1) {
-						game.strings.panelImages = null;
+						game.strings.menuImages = null;
 					}
 					break;
 				}
@@ -776,10 +776,10 @@ public final class BattleScreen extends BaseScreen {
 					addCountFor(1);
 					// Undoing a turn refunds this round's rage, capped at maxRage, and returns any
 					// pending item.
-					units[currentUnit].rage += units[currentUnit].spentRage;
+					units[currentUnit].maxAtk += units[currentUnit].spentRage;
 					units[currentUnit].spentRage = 0;
-					if (units[currentUnit].rage > units[currentUnit].maxRage) {
-						units[currentUnit].rage = units[currentUnit].maxRage;
+					if (units[currentUnit].maxAtk > units[currentUnit].maxRage) {
+						units[currentUnit].maxAtk = units[currentUnit].maxRage;
 					}
 					// Walks backwards so removing an entry does not shift entries not yet checked.
 					for (int idx = actionQueue.size() - 1; idx > -1; idx--) {
@@ -797,7 +797,7 @@ public final class BattleScreen extends BaseScreen {
 				byte allyCount = game.playScreen.allyCount;
 				for (int i3 = 0; i3 < allyCount; i3++) {
 					if (units[i3].curHp > 0) {
-						expTotal = game.strings.heroStatus[units[i3].unitType] += units[i3].expGain;
+						expTotal = game.strings.actorTypes[units[i3].unitType] += units[i3].extraT;
 					}
 				}
 				byte allyCount1 = game.playScreen.allyCount;
@@ -808,28 +808,28 @@ public final class BattleScreen extends BaseScreen {
 					// the level becomes 2 with 50 left, and 50 < 196 ends the loop. The idx2 bound
 					// is expTotal, the total of the last living ally handled above.
 					while (idx2 < expTotal
-							&& 2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108 <= game.strings.heroStatus[units[idx].unitType]) {
+							&& 2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108 <= game.strings.actorTypes[units[idx].unitType]) {
 						idx2 += 2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108;
 						System.out.println((new StringBuffer()).append("iiiiii:").append(idx2).toString());
-						game.strings.heroLevels[units[idx].unitType]++;
+						game.strings.animationData[units[idx].unitType]++;
 						// Both heroLevels[type] and heroLevels[4 + type] are raised, along with
 						// both levelUpCounts slots, so the paired entries stay equal.
-						game.strings.heroLevels[4 + units[idx].unitType]++;
-						game.strings.levelUpCounts[units[idx].unitType]++;
-						game.strings.levelUpCounts[units[idx].unitType + 4]++;
-						game.strings.heroStatus[units[idx].unitType + 4] = -1;
+						game.strings.animationData[4 + units[idx].unitType]++;
+						game.strings.monsterIndex[units[idx].unitType]++;
+						game.strings.monsterIndex[units[idx].unitType + 4]++;
+						game.strings.actorTypes[units[idx].unitType + 4] = -1;
 						// heroLevels has already been incremented, so level - 1 is the level just
 						// completed and its threshold is the amount subtracted.
-						game.strings.heroStatus[units[idx].unitType] = (short) (game.strings.heroStatus[units[idx].unitType] - (2
-								* (game.strings.heroLevels[units[idx].unitType] - 1)
-								* (game.strings.heroLevels[units[idx].unitType] - 1) + 40
-								* (game.strings.heroLevels[units[idx].unitType] - 1) + 108));
-						units[idx].level = game.strings.heroLevels[units[idx].unitType];
+						game.strings.actorTypes[units[idx].unitType] = (short) (game.strings.actorTypes[units[idx].unitType] - (2
+								* (game.strings.animationData[units[idx].unitType] - 1)
+								* (game.strings.animationData[units[idx].unitType] - 1) + 40
+								* (game.strings.animationData[units[idx].unitType] - 1) + 108));
+						units[idx].level = game.strings.animationData[units[idx].unitType];
 					}
 				}
 				game.state = 23;
-				game.strings.npcStateImages = null;
-				game.strings.panelImages = null;
+				game.strings.cursorImages = null;
+				game.strings.menuImages = null;
 				numberImages = null;
 				BattleStage.commitStage();
 				game.playScreen.restoreFrom(game.playScreen.saveBuffer);
@@ -848,8 +848,8 @@ public final class BattleScreen extends BaseScreen {
 			if (MainCanvas.isActionKey(keyCode)) {
 				// Defeat menu: choice 0 goes to state 15 and choice 1 to state 5, and both free
 				// the battle's images, queues and monster frames first.
-				if (shopState == 1 && game.overlay.caption != null && game.strings.menuState == 0) {
-					game.playScreen.npcActors = null;
+				if (shopState == 1 && game.overlay.caption != null && game.strings.selectedIndex == 0) {
+					game.playScreen.actors = null;
 					game.playScreen.tileCache = null;
 					game.playScreen.mapCache = null;
 					game.playScreen.spriteCache = null;
@@ -858,19 +858,19 @@ public final class BattleScreen extends BaseScreen {
 					game.setState(15);
 					game.strings.stepCounter = -1;
 					units = null;
-					game.strings.pointerImages = null;
+					game.strings.fontImages = null;
 					game.playScreen.extraCache = null;
 					backgroundImage = null;
 					numberImages = null;
-					game.strings.monsterIndex.removeAllElements();
+					game.strings.actors.removeAllElements();
 					System.gc();
 					actionQueue.removeAllElements();
 					effectQueue.removeAllElements();
 					clearMonsterFrames();
 					shopState = 0;
-				} else if (shopState == 1 && game.overlay.caption != null && game.strings.menuState == 1) {
+				} else if (shopState == 1 && game.overlay.caption != null && game.strings.selectedIndex == 1) {
 					game.overlay.caption = null;
-					game.playScreen.npcActors = null;
+					game.playScreen.actors = null;
 					game.playScreen.tileCache = null;
 					game.playScreen.mapCache = null;
 					game.playScreen.spriteCache = null;
@@ -879,27 +879,27 @@ public final class BattleScreen extends BaseScreen {
 					game.strings.releaseMenu();
 					game.strings.stepCounter = -1;
 					units = null;
-					game.strings.pointerImages = null;
+					game.strings.fontImages = null;
 					backgroundImage = null;
 					numberImages = null;
-					game.strings.monsterIndex.removeAllElements();
+					game.strings.actors.removeAllElements();
 					System.gc();
 					actionQueue.removeAllElements();
 					effectQueue.removeAllElements();
 					clearMonsterFrames();
-					if (GameConfig.soundEnabled) {
+					if (GameConfig.feeFlag) {
 						game.sound.playTrack(0);
 					}
 					shopState = 0;
 				}
 			}
 			if (MainCanvas.isUpKey(keyCode) && shopState == 1 && game.overlay.caption != null
-					&& game.strings.menuState-- == 0) {
-				game.strings.menuState = 1;
+					&& game.strings.selectedIndex-- == 0) {
+				game.strings.selectedIndex = 1;
 			}
 			if (MainCanvas.isConfirmKey(keyCode) && shopState == 1 && game.overlay.caption != null
-					&& game.strings.menuState++ == 1) {
-				game.strings.menuState = 0;
+					&& game.strings.selectedIndex++ == 1) {
+				game.strings.selectedIndex = 0;
 			}
 			clearKey();
 			break;
@@ -911,7 +911,7 @@ public final class BattleScreen extends BaseScreen {
 					break;
 				}
 				// Item id 6 works only on a downed ally and every other item only on a living one.
-				if (itemIndexTable[game.strings.selectedIndex] == 6) {
+				if (itemIndexTable[game.strings.pivotY] == 6) {
 					if (units[selectedTarget].curHp > 0) {
 						game.overlay = new TextPanel(game, "不能给此人用这个道具", true);
 						break;
@@ -922,13 +922,13 @@ public final class BattleScreen extends BaseScreen {
 				}
 				units[currentUnit].target = selectedTarget;
 				actionQueue.addElement(new int[] { currentUnit });
-				units[currentUnit].itemId = itemIndexTable[game.strings.selectedIndex];
+				units[currentUnit].itemId = itemIndexTable[game.strings.pivotY];
 				units[currentUnit].itemPending = 1;
 				// The item is taken from the inventory now. It is returned if the turn is undone
 				// or the battle ends before it is used.
 				GraphicsUtil.subtractCountForKey(
-						game.strings.monsterData[0],
-						itemIndexTable[game.strings.selectedIndex], 1);
+						game.strings.actorQueues[0],
+						itemIndexTable[game.strings.pivotY], 1);
 				advanceToNextUnit();
 				break;
 			}
@@ -952,7 +952,7 @@ public final class BattleScreen extends BaseScreen {
 			if (MainCanvas.isUpKey(keyCode)) {
 				// && binds tighter than ||: targets cycle for kind-0 skills and for basic attacks.
 				// Area skills keep a fixed target because they hit every enemy.
-				if (currentSkillKind() == 0 && units[currentUnit].command == 3 || units[currentUnit].command == 1) {
+				if (currentSkillKind() == 0 && units[currentUnit].lastAction == 3 || units[currentUnit].lastAction == 1) {
 					byte startTarget = targetUnit;
 					// Steps until a living enemy is found, stopping after one full lap so a single
 					// survivor cannot loop forever.
@@ -969,7 +969,7 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			}
 			if (MainCanvas.isConfirmKey(keyCode)) {
-				if (currentSkillKind() == 0 && units[currentUnit].command == 3 || units[currentUnit].command == 1) {
+				if (currentSkillKind() == 0 && units[currentUnit].lastAction == 3 || units[currentUnit].lastAction == 1) {
 					byte startTarget = targetUnit;
 					if (targetUnit >= 0) {
 						nextTarget();
@@ -992,12 +992,12 @@ public final class BattleScreen extends BaseScreen {
 				actionQueue.addElement(new int[] { currentUnit });
 				// Rage is paid when the action is queued. spentRage records it so stepping back in
 				// state 21 can refund it.
-				units[currentUnit].rage -= skillCost();
+				units[currentUnit].maxAtk -= skillCost();
 				units[currentUnit].spentRage += skillCost();
-				if (units[currentUnit].command == 3) {
+				if (units[currentUnit].lastAction == 3) {
 					// skillIndex stores the slot plus one, so every lookup subtracts 1.
-					units[currentUnit].skillIndex = GameConfig.skillSlots[units[currentUnit].unitType * 15
-							+ ((int[]) game.strings.monsterData[3].elementAt(game.strings.selectedIndex))[0]] + 1;
+					units[currentUnit].skillIndex = GameConfig.codeSequence[units[currentUnit].unitType * 15
+							+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] + 1;
 					units[currentUnit].skillKind = currentSkillKind();
 				}
 				do {
@@ -1011,7 +1011,7 @@ public final class BattleScreen extends BaseScreen {
 					loadSkillList();
 					inActionMenu = false;
 					game.strings.tileSize = 0;
-					game.strings.selectedIndex = 0;
+					game.strings.pivotY = 0;
 				}
 			}
 			break;
@@ -1031,18 +1031,18 @@ public final class BattleScreen extends BaseScreen {
 						// skill needs a living one. Kind 3 skips both checks and is queued
 						// directly.
 						if (units[currentUnit].unitType == 1
-								&& GameConfig.skillSlots[units[currentUnit].unitType * 15
-										+ ((int[]) game.strings.monsterData[3].elementAt(game.strings.selectedIndex))[0]] == 3) {
+								&& GameConfig.codeSequence[units[currentUnit].unitType * 15
+										+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] == 3) {
 							if (units[selectedTarget].curHp > 0) {
 								game.overlay = new TextPanel(game, "不能给此人用这个法术", true);
 								break;
 							}
 							units[currentUnit].target = selectedTarget;
 							actionQueue.addElement(new int[] { currentUnit });
-							units[currentUnit].rage -= skillCost();
+							units[currentUnit].maxAtk -= skillCost();
 							units[currentUnit].spentRage += skillCost();
-							units[currentUnit].skillIndex = GameConfig.skillSlots[units[currentUnit].unitType * 15
-									+ ((int[]) game.strings.monsterData[3].elementAt(game.strings.selectedIndex))[0]] + 1;
+							units[currentUnit].skillIndex = GameConfig.codeSequence[units[currentUnit].unitType * 15
+									+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] + 1;
 							units[currentUnit].skillKind = currentSkillKind();
 							break label0;
 						}
@@ -1053,10 +1053,10 @@ public final class BattleScreen extends BaseScreen {
 					}
 					units[currentUnit].target = selectedTarget;
 					actionQueue.addElement(new int[] { currentUnit });
-					units[currentUnit].rage -= skillCost();
+					units[currentUnit].maxAtk -= skillCost();
 					units[currentUnit].spentRage += skillCost();
-					units[currentUnit].skillIndex = GameConfig.skillSlots[units[currentUnit].unitType * 15
-							+ ((int[]) game.strings.monsterData[3].elementAt(game.strings.selectedIndex))[0]] + 1;
+					units[currentUnit].skillIndex = GameConfig.codeSequence[units[currentUnit].unitType * 15
+							+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] + 1;
 					units[currentUnit].skillKind = currentSkillKind();
 				}
 				advanceToNextUnit();
@@ -1107,16 +1107,16 @@ public final class BattleScreen extends BaseScreen {
 				if (!inActionMenu && game.overlay.caption == null && shopState == 0) {
 					if (units[currentUnit].curHp <= 0) {
 						advanceToNextLiving();
-					} else if (units[currentUnit].stunned == 1) {
+					} else if (units[currentUnit].timerF == 1) {
 						shopState = 10;
 						game.overlay = new TextPanel(game,
-								(new StringBuffer()).append(" <6").append(GameConfig.unitNames[units[currentUnit].unitType])
+								(new StringBuffer()).append(" <6").append(GameConfig.itemNames[units[currentUnit].unitType])
 										.append("> 最近头有点晕,下轮见").toString(),
 								true);
-					} else if (units[currentUnit].confused == 1) {
+					} else if (units[currentUnit].timerH == 1) {
 						shopState = 20;
 						game.overlay = new TextPanel(game,
-								(new StringBuffer()).append(" <6").append(GameConfig.unitNames[units[currentUnit].unitType])
+								(new StringBuffer()).append(" <6").append(GameConfig.itemNames[units[currentUnit].unitType])
 										.append(">最近脑子很乱,再见").toString(),
 								true);
 					}
@@ -1133,18 +1133,18 @@ public final class BattleScreen extends BaseScreen {
 				game.strings.stepCounter = 0;
 				game.overlay.caption = null;
 				units = null;
-				game.strings.pointerImages = null;
+				game.strings.fontImages = null;
 				backgroundImage = null;
 				numberImages = null;
-				game.strings.monsterIndex.removeAllElements();
+				game.strings.actors.removeAllElements();
 				game.playScreen.resetValue = 30;
 				clearKey();
 				initialized = false;
 				actionQueue.removeAllElements();
 				effectQueue.removeAllElements();
 				clearMonsterFrames();
-				if (GameConfig.soundEnabled) {
-					game.sound.playTrack(BattleStage.musicTracks[game.playScreen.stageIndex]);
+				if (GameConfig.feeFlag) {
+					game.sound.playTrack(BattleStage.trackIds[game.playScreen.mapId]);
 					return;
 				}
 				break;
@@ -1154,21 +1154,21 @@ public final class BattleScreen extends BaseScreen {
 				// the state moves on about 20 ticks after that.
 				if (GraphicsUtil.animationEnded && game.overlay.caption != null
 						&& game.strings.stepCounter++ >= 20) {
-					byte byte1 = (byte) game.strings.monsterData[6].size();
+					byte byte1 = (byte) game.strings.actorQueues[6].size();
 					for (byte byte2 = 0; byte2 < byte1; byte2++) {
-						game.strings.loadSet(((int[]) game.strings.monsterData[6].elementAt(byte2))[0], "npc");
+						game.strings.loadSet(((int[]) game.strings.actorQueues[6].elementAt(byte2))[0], "npc");
 					}
-					game.strings.initSlotsFromVector(game.strings.monsterData[6]);
-					game.playScreen.npcActors = new Actor[game.strings.monsterData[6].size()];
-					byte byte3 = (byte) game.strings.monsterData[6].size();
+					game.strings.initSlotsFromVector(game.strings.actorQueues[6]);
+					game.playScreen.actors = new Actor[game.strings.actorQueues[6].size()];
+					byte byte3 = (byte) game.strings.actorQueues[6].size();
 					for (byte byte4 = 0; byte4 < byte3; byte4++) {
-						game.playScreen.npcActors[byte4] = game.strings.createActor(byte4, game.strings.monsterData[6]);
+						game.playScreen.actors[byte4] = game.strings.createActor(byte4, game.strings.actorQueues[6]);
 					}
 					byte byte5 = (byte) Math.min(3, units.length);
 					for (byte byte6 = 0; byte6 < byte5; byte6++) {
 						if (units[byte6].curHp == 0
-								&& units[byte6].unitType + 4 < game.strings.heroStatus.length) {
-							game.strings.heroStatus[units[byte6].unitType + 4] = 1;
+								&& units[byte6].unitType + 4 < game.strings.actorTypes.length) {
+							game.strings.actorTypes[units[byte6].unitType + 4] = 1;
 						}
 					}
 					if (game.playScreen.battleMode == 0) {
@@ -1189,10 +1189,10 @@ public final class BattleScreen extends BaseScreen {
 					game.strings.stepCounter = 0;
 					game.overlay.caption = null;
 					units = null;
-					game.strings.pointerImages = null;
+					game.strings.fontImages = null;
 					backgroundImage = null;
 					numberImages = null;
-					game.strings.monsterIndex.removeAllElements();
+					game.strings.actors.removeAllElements();
 					game.playScreen.resetValue = 30;
 					clearMonsterFrames();
 					clearKey();
@@ -1200,8 +1200,8 @@ public final class BattleScreen extends BaseScreen {
 					initialized = false;
 					actionQueue.removeAllElements();
 					effectQueue.removeAllElements();
-					if (GameConfig.soundEnabled) {
-						game.sound.playTrack(BattleStage.musicTracks[game.playScreen.stageIndex]);
+					if (GameConfig.feeFlag) {
+						game.sound.playTrack(BattleStage.trackIds[game.playScreen.mapId]);
 						return;
 					}
 				}
@@ -1216,40 +1216,40 @@ public final class BattleScreen extends BaseScreen {
 					if (game.playScreen.baseDamage > 0) {
 						game.strings.releaseMenu();
 						clearMagic();
-						game.strings.pointerImages = null;
+						game.strings.fontImages = null;
 						game.strings.stepCounter = 0;
-						byte byte1 = (byte) game.strings.monsterData[6].size();
+						byte byte1 = (byte) game.strings.actorQueues[6].size();
 						for (byte byte2 = 0; byte2 < byte1; byte2++) {
-							game.strings.loadSet(((int[]) game.strings.monsterData[6].elementAt(byte2))[0], "npc");
+							game.strings.loadSet(((int[]) game.strings.actorQueues[6].elementAt(byte2))[0], "npc");
 						}
-						game.strings.initSlotsFromVector(game.strings.monsterData[6]);
-						game.playScreen.npcActors = new Actor[game.strings.monsterData[6].size()];
-						byte byte3 = (byte) game.strings.monsterData[6].size();
+						game.strings.initSlotsFromVector(game.strings.actorQueues[6]);
+						game.playScreen.actors = new Actor[game.strings.actorQueues[6].size()];
+						byte byte3 = (byte) game.strings.actorQueues[6].size();
 						for (byte byte4 = 0; byte4 < byte3; byte4++) {
-							game.playScreen.npcActors[byte4] = game.strings.createActor(byte4, game.strings.monsterData[6]);
+							game.playScreen.actors[byte4] = game.strings.createActor(byte4, game.strings.actorQueues[6]);
 						}
-						byte byte5 = (byte) game.strings.monsterData[6].size();
+						byte byte5 = (byte) game.strings.actorQueues[6].size();
 						for (byte byte6 = 0; byte6 < byte5; byte6++) {
-							game.strings.heroStatus[units[byte6].unitType + 4] = -1;
+							game.strings.actorTypes[units[byte6].unitType + 4] = -1;
 						}
 						game.state = 22;
-					} else if (game.playScreen.tutorial.flags[0] != 0) {
+					} else if (game.playScreen.queueIndex.savedState[0] != 0) {
 						game.overlay.caption = null;
 						game.strings.stepCounter = 0;
-						game.strings.pageCount = game.state;
+						game.strings.stageId = game.state;
 						game.setState(45);
-						game.promptScreen.reset();
-						game.promptScreen.option = 0;
+						game.resultScreen.saveState();
+						game.resultScreen.menuState = 0;
 						game.strings.tileSize = 2;
 						shopState = 3;
 					} else {
 						game.strings.releaseMenu();
 						clearMagic();
-						game.strings.pointerImages = null;
+						game.strings.fontImages = null;
 						game.strings.stepCounter = 0;
 						shopState = 1;
 						game.overlay.caption = null;
-						game.playScreen.menuIndex = 0;
+						game.playScreen.state = 0;
 						game.playScreen.forceReturn = true;
 						String[] as = { "继续游戏 ", "退回菜单" };
 						game.overlay = new TextPanel(game, as, 3);
@@ -1257,9 +1257,9 @@ public final class BattleScreen extends BaseScreen {
 				} else if (shopState == 3) {
 					game.strings.releaseMenu();
 					clearMagic();
-					game.strings.pointerImages = null;
+					game.strings.fontImages = null;
 					game.overlay.caption = null;
-					game.playScreen.menuIndex = 0;
+					game.playScreen.state = 0;
 					game.playScreen.forceReturn = true;
 					String[] as = { "继续游戏 ", "退回菜单" };
 					game.overlay = new TextPanel(game, as, 3);
@@ -1278,23 +1278,23 @@ public final class BattleScreen extends BaseScreen {
 				}
 				// hitReady is raised by the animation on its hit frame. Clearing it below makes
 				// each hit frame deal damage exactly once.
-				if (queueIndex < actionQueue.size() && units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitReady) {
+				if (queueIndex < actionQueue.size() && units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitAnimFlag) {
 					updateEffectKind();
-					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
 						// Only enemy basic attacks can be dodged. A dodge deals no damage and
 						// starts the marker animation for the target's unitType slot.
 						if (((int[]) actionQueue.elementAt(queueIndex))[0] >= game.playScreen.allyCount
 								&& rollDodge(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target)) {
 							hitEffectFrame[units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].unitType] = 0;
 						} else {
-							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].animState = 5;
+							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].actionState = 5;
 							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetFrame();
 							applyAttack(units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackMode);
 						}
-					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
 						rollStatusEffects();
 						if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind == 0) {
-							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].animState = 5;
+							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].actionState = 5;
 							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetFrame();
 							applyAttack(units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackMode);
 						} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind == 1) {
@@ -1303,7 +1303,7 @@ public final class BattleScreen extends BaseScreen {
 								byte end = game.playScreen.totalCount;
 								for (; start < end; start++) {
 									if (units[start].curHp > 0) {
-										units[start].animState = 5;
+										units[start].actionState = 5;
 										units[start].resetFrame();
 									}
 								}
@@ -1311,7 +1311,7 @@ public final class BattleScreen extends BaseScreen {
 								byte allyCount = game.playScreen.allyCount;
 								for (int idx = 0; idx < allyCount; idx++) {
 									if (units[idx].curHp > 0) {
-										units[idx].animState = 5;
+										units[idx].actionState = 5;
 										units[idx].resetFrame();
 									}
 								}
@@ -1340,7 +1340,7 @@ public final class BattleScreen extends BaseScreen {
 							applyAttack(units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackMode);
 						}
 					}
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitReady = false;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitAnimFlag = false;
 					// needRefresh goes false so the action waits until advanceEffects finishes the
 					// numbers just queued.
 					needRefresh = false;
@@ -1356,8 +1356,8 @@ public final class BattleScreen extends BaseScreen {
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId <= 3) {
 						effectQueue.addElement(new int[] {
 								units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, 1, 0,
-								GameConfig.itemEffects[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId] });
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].curHp += GameConfig.itemEffects[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId];
+								GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId] });
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].curHp += GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId];
 						if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].curHp
 								> units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxHp) {
 							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].curHp = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxHp;
@@ -1367,21 +1367,21 @@ public final class BattleScreen extends BaseScreen {
 					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId == 4) {
 						effectQueue.addElement(new int[] {
 								units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, 1, 0,
-								GameConfig.itemEffects[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId] });
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage += GameConfig.itemEffects[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId];
+								GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId] });
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxAtk += GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId];
 						actionQueue.elementAt(queueIndex);
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage = 100;
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxAtk = 100;
 						effectKind = 2;
 						needRefresh = false;
 					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId == 5) {
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
 						needRefresh = true;
 					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId == 6) {
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].animState = 8;
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].downState = 0;
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].actionState = 8;
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].actionDone = 0;
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].curHp = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxHp;
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].initialRage;
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxAtk = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].attackBase;
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
 						effectQueue.addElement(new int[] {
 								units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, 1, 0,
 								units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxHp });
@@ -1394,17 +1394,17 @@ public final class BattleScreen extends BaseScreen {
 				break;
 
 			case 31: {
-				int size = game.strings.monsterIndex.size();
+				int size = game.strings.actors.size();
 				for (int i3 = 0; i3 < size; i3++) {
-					if (((int[]) game.strings.monsterIndex.elementAt(i3))[0] < 4) {
-						game.strings.npcStateImages[1 + i3] = GraphicsUtil
+					if (((int[]) game.strings.actors.elementAt(i3))[0] < 4) {
+						game.strings.cursorImages[1 + i3] = GraphicsUtil
 								.loadImage((new StringBuffer())
 										.append("/img/genius/")
-										.append(((int[]) game.strings.monsterIndex.elementAt(i3))[0])
+										.append(((int[]) game.strings.actors.elementAt(i3))[0])
 										.append(".png").toString());
 					}
 				}
-				game.strings.npcStateImages[1 + game.strings.monsterIndex.size()] = GraphicsUtil
+				game.strings.cursorImages[1 + game.strings.actors.size()] = GraphicsUtil
 						.loadImage("/img/genius/nocanuse.png");
 				currentUnit = 0;
 				loadSkillList();
@@ -1414,12 +1414,12 @@ public final class BattleScreen extends BaseScreen {
 						// A unitType 0 leader raises every ally's attack by teamAttackRate
 						// percent, so 60 at rate 10 becomes 66. A unitType 3 leader instead adds
 						// teamCritBonus to critRate.
-						units[idx].attack += units[idx].attack * units[0].teamAttackRate / 100;
+						units[idx].baseHpCalc += units[idx].baseHpCalc * units[0].statBuff / 100;
 					}
 				} else if (units[0].unitType == 3) {
 					byte allyCount = game.playScreen.allyCount;
 					for (int idx = 0; idx < allyCount; idx++) {
-						units[idx].critRate += units[0].teamCritBonus;
+						units[idx].damageTaken += units[0].statLimit;
 					}
 				}
 				if (++game.strings.stepCounter == 5 && game.stateChanged) {
@@ -1435,7 +1435,7 @@ public final class BattleScreen extends BaseScreen {
 				if (game.strings.stepCounter++ > 15) {
 					byte totalCount = game.playScreen.totalCount;
 					for (int idx = 0; idx < totalCount; idx++) {
-						if (units[idx].poisonTurns > 0) {
+						if (units[idx].cooldownI > 0) {
 							game.state = 36;
 							applyPoison();
 							game.strings.stepCounter = 0;
@@ -1454,14 +1454,14 @@ public final class BattleScreen extends BaseScreen {
 					// If the leader is unitType 1 with roundHeal, every standing ally is healed up
 					// to maxHp before state 37. Otherwise the next round starts on the first
 					// living ally.
-					if (units[0].unitType == 1 && units[0].roundHeal > 0) {
+					if (units[0].unitType == 1 && units[0].statDebuff > 0) {
 						game.state = 37;
 						byte allyCount = game.playScreen.allyCount;
 						for (int idx = 0; idx < allyCount; idx++) {
-							if (units[idx].downState == 0) {
+							if (units[idx].actionDone == 0) {
 								effectKind = 1;
-								effectQueue.addElement(new int[] { idx, 1, 0, units[0].roundHeal });
-								units[idx].curHp += units[0].roundHeal;
+								effectQueue.addElement(new int[] { idx, 1, 0, units[0].statDebuff });
+								units[idx].curHp += units[0].statDebuff;
 								if (units[idx].curHp > units[idx].maxHp) {
 									units[idx].curHp = units[idx].maxHp;
 								}
@@ -1481,7 +1481,7 @@ public final class BattleScreen extends BaseScreen {
 						loadSkillList();
 						inActionMenu = false;
 						game.strings.tileSize = 0;
-						game.strings.selectedIndex = 0;
+						game.strings.pivotY = 0;
 					}
 				}
 				advanceEffects();
@@ -1500,29 +1500,29 @@ public final class BattleScreen extends BaseScreen {
 				return;
 
 			case 38:
-				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
+				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 0) {
 					if (GraphicsUtil.animationEnded && game.overlay.caption != null
 							&& game.strings.stepCounter++ >= 20) {
 						BattleStage.commitStage();
 						game.playScreen.restoreFrom(game.playScreen.saveBuffer);
-						byte byte1 = (byte) game.strings.monsterData[6].size();
+						byte byte1 = (byte) game.strings.actorQueues[6].size();
 						for (byte byte2 = 0; byte2 < byte1; byte2++) {
-							game.strings.loadSet(((int[]) game.strings.monsterData[6].elementAt(byte2))[0], "npc");
+							game.strings.loadSet(((int[]) game.strings.actorQueues[6].elementAt(byte2))[0], "npc");
 						}
-						game.strings.initSlotsFromVector(game.strings.monsterData[6]);
+						game.strings.initSlotsFromVector(game.strings.actorQueues[6]);
 						byte byte3 = game.playScreen.allyCount;
 						for (byte byte4 = 0; byte4 < byte3; byte4++) {
 							// The ally's HP is stored into heroStatus[type + 4], with 0 stored as
 							// 1.
-							game.strings.heroStatus[units[byte4].unitType + 4] = (short) units[byte4].curHp;
-							if (game.strings.heroStatus[units[byte4].unitType + 4] == 0) {
-								game.strings.heroStatus[units[byte4].unitType + 4] = 1;
+							game.strings.actorTypes[units[byte4].unitType + 4] = (short) units[byte4].curHp;
+							if (game.strings.actorTypes[units[byte4].unitType + 4] == 0) {
+								game.strings.actorTypes[units[byte4].unitType + 4] = 1;
 							}
 						}
-						game.playScreen.npcActors = new Actor[game.strings.monsterData[6].size()];
-						byte byte5 = (byte) game.strings.monsterData[6].size();
+						game.playScreen.actors = new Actor[game.strings.actorQueues[6].size()];
+						byte byte5 = (byte) game.strings.actorQueues[6].size();
 						for (byte byte6 = 0; byte6 < byte5; byte6++) {
-							game.playScreen.npcActors[byte6] = game.strings.createActor(byte6, game.strings.monsterData[6]);
+							game.playScreen.actors[byte6] = game.strings.createActor(byte6, game.strings.actorQueues[6]);
 						}
 						game.strings.stepCounter = 0;
 						game.overlay.caption = null;
@@ -1530,14 +1530,14 @@ public final class BattleScreen extends BaseScreen {
 						game.overlay = new TextPanel(game, "\u9003\u8DD1\u6210\u529F", true);
 					}
 				} else {
-					game.strings.panelImages = GraphicsUtil.loadImages("/img/addexp/", 2);
+					game.strings.menuImages = GraphicsUtil.loadImages("/img/addexp/", 2);
 					expGainBuffer = new short[game.playScreen.allyCount][2];
 					levelGain = new byte[game.playScreen.allyCount];
 					byte byte0 = game.playScreen.allyCount;
 					for (byte byte1 = 0; byte1 < byte0; byte1++) {
-						game.strings.heroStatus[units[byte1].unitType + 4] = (short) units[byte1].curHp;
-						if (game.strings.heroStatus[units[byte1].unitType + 4] == 0) {
-							game.strings.heroStatus[units[byte1].unitType + 4] = 1;
+						game.strings.actorTypes[units[byte1].unitType + 4] = (short) units[byte1].curHp;
+						if (game.strings.actorTypes[units[byte1].unitType + 4] == 0) {
+							game.strings.actorTypes[units[byte1].unitType + 4] = 1;
 						}
 					}
 					byte end = game.playScreen.allyCount;
@@ -1545,17 +1545,17 @@ public final class BattleScreen extends BaseScreen {
 						expGainBuffer[idx][0] = 0;
 						expGainBuffer[idx][1] = 0;
 						levelGain[idx] = 0;
-						expGainBuffer[idx][1] += units[idx].expGain;
+						expGainBuffer[idx][1] += units[idx].extraT;
 					}
 					if (GraphicsUtil.animationEnded && game.overlay.caption != null
 							&& game.strings.stepCounter++ >= 20) {
 						game.strings.stepCounter = 0;
 						game.overlay.caption = null;
 						game.state = 26;
-						game.strings.npcStateImages = new Image[game.playScreen.allyCount];
+						game.strings.cursorImages = new Image[game.playScreen.allyCount];
 						byte allyCount = game.playScreen.allyCount;
 						for (int idx = 0; idx < allyCount; idx++) {
-							game.strings.npcStateImages[idx] = GraphicsUtil
+							game.strings.cursorImages[idx] = GraphicsUtil
 									.loadImage((new StringBuffer())
 											.append("/img/gamemenu/")
 											.append(units[idx].unitType)
@@ -1582,41 +1582,41 @@ public final class BattleScreen extends BaseScreen {
 		game.stateChanged = false;
 		inBattle = true;
 		if (game.strings.stepCounter == 0) {
-			game.playScreen.npcActors = null;
+			game.playScreen.actors = null;
 			prepareMonsters();
 			moneyReward = 0;
 			// layoutUnits writes screen positions into monsterIndex, which createActorWithStats
 			// reads below.
 			layoutUnits();
-			units = new Actor[game.strings.monsterIndex.size()];
-			byte idx5 = (byte) game.strings.monsterIndex.size();
+			units = new Actor[game.strings.actors.size()];
+			byte idx5 = (byte) game.strings.actors.size();
 			for (byte idx6 = 0; idx6 < idx5; idx6++) {
-				units[idx6] = game.strings.createActorWithStats(idx6, game.strings.monsterIndex);
+				units[idx6] = game.strings.createActorWithStats(idx6, game.strings.actors);
 			}
-			FontData.clearCache();
+			StageResources.clearCache();
 			game.playScreen.prepare();
 		} else if (game.strings.stepCounter == 3) {
-			monsterFrames = new short[game.strings.monsterData[6].size()][][];
-			monsterPartTable = new short[game.strings.monsterData[6].size()][][][];
-			monsterSpriteTable = new short[game.strings.monsterData[6].size()][][][];
+			monsterFrames = new short[game.strings.actorQueues[6].size()][][];
+			monsterPartTable = new short[game.strings.actorQueues[6].size()][][][];
+			monsterSpriteTable = new short[game.strings.actorQueues[6].size()][][][];
 		} else if (game.strings.stepCounter == 5) {
-			loadMonsterFrames(0, ((int[]) game.strings.monsterIndex.elementAt(0))[0]);
+			loadMonsterFrames(0, ((int[]) game.strings.actors.elementAt(0))[0]);
 		} else if (game.strings.stepCounter == 7) {
 			game.strings.tileSize = 0;
 			// npcStateImages layout for n = monsterIndex.size(): [0] menu sheet, [1..n] skill icon
 			// strips per unit, [1+n] unavailable overlay, [2+n] cursor, [3+n] item icons, [4+n]
 			// flee icon, [5+n] status panel, [6+n] target panel.
-			game.strings.npcStateImages = new Image[7 + game.strings.monsterIndex.size()];
-			game.strings.npcStateImages[5 + game.strings.monsterIndex.size()] = GraphicsUtil
+			game.strings.cursorImages = new Image[7 + game.strings.actors.size()];
+			game.strings.cursorImages[5 + game.strings.actors.size()] = GraphicsUtil
 					.loadImage("/war/1.png");
 		} else if (game.strings.stepCounter == 9) {
 			if (game.playScreen.allyCount > 1) {
-				loadMonsterFrames(1, ((int[]) game.strings.monsterIndex.elementAt(1))[0]);
+				loadMonsterFrames(1, ((int[]) game.strings.actors.elementAt(1))[0]);
 			}
 		} else if (game.strings.stepCounter == 10) {
-			game.strings.npcStateImages[6 + game.strings.monsterIndex.size()] = GraphicsUtil
+			game.strings.cursorImages[6 + game.strings.actors.size()] = GraphicsUtil
 					.loadImage("/war/2.png");
-			game.strings.pointerImages = new Image[4];
+			game.strings.fontImages = new Image[4];
 		} else if (game.strings.stepCounter == 13) {
 			numberImages = new Image[5];
 		} else if (game.strings.stepCounter == 15) {
@@ -1631,14 +1631,14 @@ public final class BattleScreen extends BaseScreen {
 			numberImages[4] = GraphicsUtil.loadImage("/war/num/4.png");
 		} else if (game.strings.stepCounter == 24) {
 			if (game.playScreen.allyCount > 2) {
-				loadMonsterFrames(2, ((int[]) game.strings.monsterIndex.elementAt(2))[0]);
+				loadMonsterFrames(2, ((int[]) game.strings.actors.elementAt(2))[0]);
 			}
 		} else if (game.strings.stepCounter == 25) {
 			computeRewards();
 			// The counter is reset here and then raised to 1 by the increment below, which state
 			// 31 counts on up to 5.
 			game.strings.stepCounter = 0;
-			if (GameConfig.soundEnabled) {
+			if (GameConfig.feeFlag) {
 				game.sound.playTrack(4);
 			}
 			game.state = 31;
@@ -1648,12 +1648,12 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private static void prepareMonsters() {
-		byte rounds = (byte) game.strings.monsterIndex.size();
+		byte rounds = (byte) game.strings.actors.size();
 		for (byte byte0 = 0; byte0 < rounds; byte0++) {
-			game.strings.loadSetWithNames(((int[]) game.strings.monsterIndex
+			game.strings.loadSetWithNames(((int[]) game.strings.actors
 					.elementAt(byte0))[0], "mon", levelTable);
 		}
-		game.strings.initSlotsFromVector(game.strings.monsterIndex);
+		game.strings.initSlotsFromVector(game.strings.actors);
 	}
 
 	/**
@@ -1665,14 +1665,14 @@ public final class BattleScreen extends BaseScreen {
 		byte allies = game.playScreen.allyCount;
 		for (int idx = 0; idx < allies; idx++) {
 			if (game.playScreen.allyCount == 1) {
-				((int[]) game.strings.monsterIndex.elementAt(idx))[1] = unitSlotTable[0][0];
-				((int[]) game.strings.monsterIndex.elementAt(idx))[2] = unitSlotTable[0][1];
+				((int[]) game.strings.actors.elementAt(idx))[1] = unitSlotTable[0][0];
+				((int[]) game.strings.actors.elementAt(idx))[2] = unitSlotTable[0][1];
 			} else if (game.playScreen.allyCount == 2) {
-				((int[]) game.strings.monsterIndex.elementAt(idx))[1] = unitSlotTable[idx + 1][0];
-				((int[]) game.strings.monsterIndex.elementAt(idx))[2] = unitSlotTable[idx + 1][1];
+				((int[]) game.strings.actors.elementAt(idx))[1] = unitSlotTable[idx + 1][0];
+				((int[]) game.strings.actors.elementAt(idx))[2] = unitSlotTable[idx + 1][1];
 			} else if (game.playScreen.allyCount == 3) {
-				((int[]) game.strings.monsterIndex.elementAt(idx))[1] = unitSlotTable[idx + 3][0];
-				((int[]) game.strings.monsterIndex.elementAt(idx))[2] = unitSlotTable[idx + 3][1];
+				((int[]) game.strings.actors.elementAt(idx))[1] = unitSlotTable[idx + 3][0];
+				((int[]) game.strings.actors.elementAt(idx))[2] = unitSlotTable[idx + 3][1];
 			}
 		}
 		int idx1 = game.playScreen.allyCount;
@@ -1680,15 +1680,15 @@ public final class BattleScreen extends BaseScreen {
 		byte end = game.playScreen.totalCount;
 		for (; idx1 < end; idx1++) {
 			if (game.playScreen.enemyCount == 1) {
-				((int[]) game.strings.monsterIndex.elementAt(idx1))[1] = unitSlotTable[6][0];
-				((int[]) game.strings.monsterIndex.elementAt(idx1))[2] = unitSlotTable[6][1];
+				((int[]) game.strings.actors.elementAt(idx1))[1] = unitSlotTable[6][0];
+				((int[]) game.strings.actors.elementAt(idx1))[2] = unitSlotTable[6][1];
 			} else if (game.playScreen.enemyCount == 2) {
-				((int[]) game.strings.monsterIndex.elementAt(idx1))[1] = unitSlotTable[idx2 + 7][0];
-				((int[]) game.strings.monsterIndex.elementAt(idx1))[2] = unitSlotTable[idx2 + 7][1];
+				((int[]) game.strings.actors.elementAt(idx1))[1] = unitSlotTable[idx2 + 7][0];
+				((int[]) game.strings.actors.elementAt(idx1))[2] = unitSlotTable[idx2 + 7][1];
 				idx2++;
 			} else {
-				((int[]) game.strings.monsterIndex.elementAt(idx1))[1] = unitSlotTable[idx2 + 9][0];
-				((int[]) game.strings.monsterIndex.elementAt(idx1))[2] = unitSlotTable[idx2 + 9][1];
+				((int[]) game.strings.actors.elementAt(idx1))[1] = unitSlotTable[idx2 + 9][0];
+				((int[]) game.strings.actors.elementAt(idx1))[2] = unitSlotTable[idx2 + 9][1];
 				idx2++;
 			}
 		}
@@ -1696,7 +1696,7 @@ public final class BattleScreen extends BaseScreen {
 
 	private void loadBackground() {
 		backgroundImage = GraphicsUtil.loadImage((new StringBuffer()).append("/bj/")
-				.append(skillKindTable[game.playScreen.stageIndex]).append(".png").toString());
+				.append(skillKindTable[game.playScreen.mapId]).append(".png").toString());
 	}
 
 	private void drawBackground(Graphics graphics) {
@@ -1725,7 +1725,7 @@ public final class BattleScreen extends BaseScreen {
 			magicAnimTable[idx] = GraphicsUtil.readFrameTable(bytes);
 		}
 		for (int idx = magicImages.length - 1; idx >= 0; idx--) {
-			FontData.setSlot(magicCounters[idx], magicAnimTable[idx][Math.abs(0)], 0);
+			StageResources.setSlot(magicCounters[idx], magicAnimTable[idx][Math.abs(0)], 0);
 		}
 	}
 
@@ -1738,14 +1738,14 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private static void loadMenuIcons() {
-		if (game.strings.npcStateImages[3 + game.strings.monsterIndex.size()] == null
+		if (game.strings.cursorImages[3 + game.strings.actors.size()] == null
 				&& (game.strings.tileSize == 1 || game.strings.tileSize == 2)) {
-			game.strings.npcStateImages[3 + game.strings.monsterIndex.size()] = GraphicsUtil
+			game.strings.cursorImages[3 + game.strings.actors.size()] = GraphicsUtil
 					.loadImage("/img/item/item.png");
 		}
-		if (game.strings.npcStateImages[4 + game.strings.monsterIndex.size()] == null
+		if (game.strings.cursorImages[4 + game.strings.actors.size()] == null
 				&& game.strings.tileSize == 3) {
-			game.strings.npcStateImages[4 + game.strings.monsterIndex.size()] = GraphicsUtil
+			game.strings.cursorImages[4 + game.strings.actors.size()] = GraphicsUtil
 					.loadImage("/img/genius/run.png");
 		}
 	}
@@ -1758,28 +1758,28 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private void loadSkillList() {
 		if (currentUnit < game.playScreen.allyCount) {
-			game.strings.monsterData[3].removeAllElements();
-			GraphicsUtil.addCountForKey(game.strings.monsterData[3], 15, 1);
-			if (game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][0]] > 0) {
-				game.strings.monsterData[3].removeAllElements();
+			game.strings.actorQueues[3].removeAllElements();
+			GraphicsUtil.addCountForKey(game.strings.actorQueues[3], 15, 1);
+			if (game.strings.monsterData[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][0]] > 0) {
+				game.strings.actorQueues[3].removeAllElements();
 				GraphicsUtil.addCountForKey(
-						game.strings.monsterData[3],
+						game.strings.actorQueues[3],
 						weaponSkillTable[units[currentUnit].unitType][0],
-						game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][0]]);
+						game.strings.monsterData[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][0]]);
 			}
-			if (game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][1]] > 0) {
-				game.strings.monsterData[3].removeAllElements();
+			if (game.strings.monsterData[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][1]] > 0) {
+				game.strings.actorQueues[3].removeAllElements();
 				GraphicsUtil.addCountForKey(
-						game.strings.monsterData[3],
+						game.strings.actorQueues[3],
 						weaponSkillTable[units[currentUnit].unitType][1],
-						game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][1]]);
+						game.strings.monsterData[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][1]]);
 			}
 			for (int idx = 2; idx < weaponSkillTable[units[currentUnit].unitType].length; idx++) {
-				if (game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][idx]] > 0) {
+				if (game.strings.monsterData[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][idx]] > 0) {
 					GraphicsUtil.addCountForKey(
-							game.strings.monsterData[3],
+							game.strings.actorQueues[3],
 							weaponSkillTable[units[currentUnit].unitType][idx],
-							game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][idx]]);
+							game.strings.monsterData[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][idx]]);
 				}
 			}
 		}
@@ -1790,7 +1790,7 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private static byte currentMenuSize() {
 		if (game.strings.tileSize == 0) {
-			return (byte) (game.strings.monsterData[3].size() - 1);
+			return (byte) (game.strings.actorQueues[3].size() - 1);
 		}
 		if (game.strings.tileSize != 1 && game.strings.tileSize != 2) {
 			return 0;
@@ -1804,59 +1804,59 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private void moveCursorUp() {
 		if (game.strings.tileSize == 0) {
-			byte startIndex = (byte) game.strings.selectedIndex;
-			if (game.strings.selectedIndex >= 0) {
-				game.strings.selectedIndex--;
-				if (game.strings.selectedIndex < 0) {
-					game.strings.selectedIndex = (short) lastItemIndex;
+			byte startIndex = (byte) game.strings.pivotY;
+			if (game.strings.pivotY >= 0) {
+				game.strings.pivotY--;
+				if (game.strings.pivotY < 0) {
+					game.strings.pivotY = (short) lastItemIndex;
 				}
 				do {
-					if (units[currentUnit].rage
-							- units[currentUnit].rage
-							* units[currentUnit].silenced >= damageTable[units[currentUnit].unitType][((int[]) game.strings.monsterData[3]
-							.elementAt(game.strings.selectedIndex))[0]][((int[]) game.strings.monsterData[3]
-							.elementAt(game.strings.selectedIndex))[1] - 1]) {
+					if (units[currentUnit].maxAtk
+							- units[currentUnit].maxAtk
+							* units[currentUnit].timerG >= damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+							.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
+							.elementAt(game.strings.pivotY))[1] - 1]) {
 						break;
 					}
-					game.strings.selectedIndex--;
-					if (game.strings.selectedIndex < 0) {
-						game.strings.selectedIndex = (short) lastItemIndex;
+					game.strings.pivotY--;
+					if (game.strings.pivotY < 0) {
+						game.strings.pivotY = (short) lastItemIndex;
 					}
-				} while (game.strings.selectedIndex != startIndex);
+				} while (game.strings.pivotY != startIndex);
 			}
-		} else if (game.strings.selectedIndex-- == 0) {
-			game.strings.selectedIndex = (short) lastItemIndex;
+		} else if (game.strings.pivotY-- == 0) {
+			game.strings.pivotY = (short) lastItemIndex;
 		}
 		updateHint();
 	}
 
 	private void moveCursorDown() {
 		if (game.strings.tileSize == 0) {
-			byte startIndex = (byte) game.strings.selectedIndex;
-			if (game.strings.selectedIndex >= 0) {
-				game.strings.selectedIndex++;
-				if (game.strings.selectedIndex > lastItemIndex) {
-					game.strings.selectedIndex = 0;
+			byte startIndex = (byte) game.strings.pivotY;
+			if (game.strings.pivotY >= 0) {
+				game.strings.pivotY++;
+				if (game.strings.pivotY > lastItemIndex) {
+					game.strings.pivotY = 0;
 				}
 				do {
 					// Index 0 is always selectable when moving down, since it holds the zero-cost
 					// attack. Moving up still checks its cost.
-					if (game.strings.selectedIndex <= 0
-							|| units[currentUnit].rage
-							- units[currentUnit].rage
-							* units[currentUnit].silenced >= damageTable[units[currentUnit].unitType][((int[]) game.strings.monsterData[3]
-							.elementAt(game.strings.selectedIndex))[0]][((int[]) game.strings.monsterData[3]
-							.elementAt(game.strings.selectedIndex))[1] - 1]) {
+					if (game.strings.pivotY <= 0
+							|| units[currentUnit].maxAtk
+							- units[currentUnit].maxAtk
+							* units[currentUnit].timerG >= damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+							.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
+							.elementAt(game.strings.pivotY))[1] - 1]) {
 						break;
 					}
-					game.strings.selectedIndex++;
-					if (game.strings.selectedIndex > lastItemIndex) {
-						game.strings.selectedIndex = 0;
+					game.strings.pivotY++;
+					if (game.strings.pivotY > lastItemIndex) {
+						game.strings.pivotY = 0;
 					}
-				} while (game.strings.selectedIndex != startIndex);
+				} while (game.strings.pivotY != startIndex);
 			}
-		} else if (game.strings.selectedIndex++ == lastItemIndex) {
-			game.strings.selectedIndex = 0;
+		} else if (game.strings.pivotY++ == lastItemIndex) {
+			game.strings.pivotY = 0;
 		}
 		updateHint();
 	}
@@ -1867,32 +1867,32 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private void drawUnitStatus(Graphics graphics, int idx) {
 		byte[] bytes = { 16, 16, 16, 16 };
-		graphics.drawImage(game.strings.npcStateImages[5 + game.strings.monsterIndex.size()], 0, 208, 36);
-		GraphicsUtil.drawBar(graphics, 63, 184, units[idx].curHp, units[idx].maxHp, 0, 51, 6);
-		GraphicsUtil.drawBar(graphics, 63, 198, units[idx].rage, 100, 1, 51, 6);
+		graphics.drawImage(game.strings.cursorImages[5 + game.strings.actors.size()], 0, 208, 36);
+		GraphicsUtil.drawProgressBar(graphics, 63, 184, units[idx].curHp, units[idx].maxHp, 0, 51, 6);
+		GraphicsUtil.drawProgressBar(graphics, 63, 198, units[idx].maxAtk, 100, 1, 51, 6);
 		if (units[idx].curHp > 9999) {
-			GraphicsUtil.drawNumber(graphics, FontData.iconImages[1], 1, String.valueOf((new StringBuffer()).append(units[idx].curHp).append("/").append(units[idx].maxHp).toString()), 63, 174, 1);
+			GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String.valueOf((new StringBuffer()).append(units[idx].curHp).append("/").append(units[idx].maxHp).toString()), 63, 174, 1);
 		} else {
-			GraphicsUtil.drawNumber(graphics, FontData.iconImages[1], 1, String.valueOf((new StringBuffer()).append(units[idx].curHp).append("/").append(units[idx].maxHp).toString()), 70, 174, 1);
+			GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String.valueOf((new StringBuffer()).append(units[idx].curHp).append("/").append(units[idx].maxHp).toString()), 70, 174, 1);
 		}
-		GraphicsUtil.drawNumber(graphics, FontData.iconImages[1], 1, String.valueOf((new StringBuffer()).append(units[idx].rage).append("/").append(100).toString()), 70, 191, 1);
+		GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String.valueOf((new StringBuffer()).append(units[idx].maxAtk).append("/").append(100).toString()), 70, 191, 1);
 		if (units[idx].unitType == 1) {
-			graphics.drawImage(FontData.faceImages[1], 176 + bytes[units[idx].unitType], 208, 40);
+			graphics.drawImage(StageResources.faceImages[1], 176 + bytes[units[idx].unitType], 208, 40);
 			return;
 		}
-		graphics.drawImage(FontData.faceImages[units[idx].unitType], 176 + bytes[units[idx].unitType], 208, 40);
+		graphics.drawImage(StageResources.faceImages[units[idx].unitType], 176 + bytes[units[idx].unitType], 208, 40);
 	}
 
 	private void drawTargetInfo(Graphics graphics, int idx) {
 		graphics.drawImage(
-				game.strings.npcStateImages[6 + game.strings.monsterIndex.size()], 0, 0, 20);
-		GraphicsUtil.drawBar(graphics, 100, 9, units[idx].curHp, units[idx].maxHp, 0, 51, 6);
-		GraphicsUtil.drawNumber(graphics, FontData.iconImages[1], 1, String
+				game.strings.cursorImages[6 + game.strings.actors.size()], 0, 0, 20);
+		GraphicsUtil.drawProgressBar(graphics, 100, 9, units[idx].curHp, units[idx].maxHp, 0, 51, 6);
+		GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String
 				.valueOf((new StringBuffer()).append(units[idx].curHp).append(
 						"/").append(units[idx].maxHp).toString()), 102, 1, 1);
 		graphics.setColor(0);
-		graphics.drawString(GameConfig.unitNames[units[idx].unitType], 12, 1, 20);
-		GraphicsUtil.drawNumber(graphics, FontData.iconImages[0], 0, String.valueOf(units[idx].level),
+		graphics.drawString(GameConfig.itemNames[units[idx].unitType], 12, 1, 20);
+		GraphicsUtil.drawDigits(graphics, StageResources.iconImages[0], 0, String.valueOf(units[idx].level),
 				76, 1, 3);
 	}
 
@@ -1905,10 +1905,10 @@ public final class BattleScreen extends BaseScreen {
 		}
 		switch (mode) {
 		case 0:
-			graphics.drawImage(game.strings.pointerImages[bytes[units[index].pointerFrame]], dx, dy, 17);
+			graphics.drawImage(game.strings.fontImages[bytes[units[index].pointerFrame]], dx, dy, 17);
 			return;
 		case 1:
-			GraphicsUtil.drawFlipped(graphics, game.strings.pointerImages[bytes[units[index].pointerFrame]], dx, dy, 17);
+			GraphicsUtil.drawImageAligned(graphics, game.strings.fontImages[bytes[units[index].pointerFrame]], dx, dy, 17);
 			break;
 		default:
 			break;
@@ -1920,11 +1920,11 @@ public final class BattleScreen extends BaseScreen {
 	 * unit's effective rage is compared against this value.
 	 */
 	private short skillCost() {
-		if (units[currentUnit].command != 1 && units[currentUnit].command != 4) {
-			if (units[currentUnit].command == 3) {
-				return (short) damageTable[units[currentUnit].unitType][((int[]) game.strings.monsterData[3]
-						.elementAt(game.strings.selectedIndex))[0]][((int[]) game.strings.monsterData[3]
-						.elementAt(game.strings.selectedIndex))[1] - 1];
+		if (units[currentUnit].lastAction != 1 && units[currentUnit].lastAction != 4) {
+			if (units[currentUnit].lastAction == 3) {
+				return (short) damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+						.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
+						.elementAt(game.strings.pivotY))[1] - 1];
 			}
 			return 0;
 		}
@@ -1935,9 +1935,9 @@ public final class BattleScreen extends BaseScreen {
 	 * Reads the target kind of the selected skill; any other command counts as kind 0.
 	 */
 	private byte currentSkillKind() {
-		if (units[currentUnit].command == 3) {
-			return attackKindTable[units[currentUnit].unitType][GameConfig.skillSlots[units[currentUnit].unitType * 15
-					+ ((int[]) game.strings.monsterData[3].elementAt(game.strings.selectedIndex))[0]]];
+		if (units[currentUnit].lastAction == 3) {
+			return attackKindTable[units[currentUnit].unitType][GameConfig.codeSequence[units[currentUnit].unitType * 15
+					+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]]];
 		}
 		return 0;
 	}
@@ -1971,27 +1971,27 @@ public final class BattleScreen extends BaseScreen {
 		game.state = 30;
 		// A flee entry (command 0) goes straight to state 38 and releases the menu and magic
 		// resources before the message shows.
-		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
+		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 0) {
 			game.state = 38;
 			game.strings.releaseMenu();
 			clearMagic();
-			game.strings.pointerImages = null;
+			game.strings.fontImages = null;
 			game.overlay = new TextPanel(game,
 					(new StringBuffer())
 							.append("<6")
-							.append(GameConfig.unitNames[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType])
+							.append(GameConfig.itemNames[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType])
 							.append(">大吼一声,然后试图逃跑").toString(), true);
-		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
+		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
+					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundLeft;
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetY;
-		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundTop;
+		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicOffsetX;
+					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundRight;
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicOffsetY;
-		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 4) {
+					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundBottom;
+		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 4) {
 			// itemPending clears once the item action starts, so a returned item is only one never
 			// used.
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemPending = 0;
@@ -1999,7 +1999,7 @@ public final class BattleScreen extends BaseScreen {
 			System.out.println("嗑药");
 		}
 		// Each command value doubles as its opening animState.
-		units[((int[]) actionQueue.elementAt(queueIndex))[0]].animState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].command;
+		units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction;
 		units[((int[]) actionQueue.elementAt(queueIndex))[0]].resetFrame();
 	}
 
@@ -2020,10 +2020,10 @@ public final class BattleScreen extends BaseScreen {
 				if (!game.playScreen.skipRandom) {
 					// Stunned enemies add no entry and lose the turn. Silenced or confused enemies
 					// fall back to a plain attack (command 1).
-					if (units[start].stunned == 1) {
+					if (units[start].timerF == 1) {
 						continue;
 					}
-					if (units[start].silenced == 1 || units[start].confused == 1) {
+					if (units[start].timerG == 1 || units[start].timerH == 1) {
 						if (game.playScreen.battleMode == 1) {
 							if (units[start].unitType != 28
 									&& units[start].unitType != 29
@@ -2034,12 +2034,12 @@ public final class BattleScreen extends BaseScreen {
 							} else {
 								actionQueue.addElement(new int[] { start });
 							}
-							units[start].command = 1;
+							units[start].lastAction = 1;
 							units[start].target = randomIndex;
 							continue;
 						}
 						actionQueue.addElement(new int[] { start });
-						units[start].command = 1;
+						units[start].lastAction = 1;
 						units[start].target = randomIndex;
 						continue;
 					}
@@ -2066,7 +2066,7 @@ public final class BattleScreen extends BaseScreen {
 							units[start].skillKind = 1;
 						}
 						actionQueue.addElement(new int[] { start });
-						units[start].command = 3;
+						units[start].lastAction = 3;
 						units[start].target = randomIndex;
 						continue;
 					}
@@ -2080,13 +2080,13 @@ public final class BattleScreen extends BaseScreen {
 						} else {
 							actionQueue.addElement(new int[] { start });
 						}
-						units[start].command = 1;
+						units[start].lastAction = 1;
 						units[start].target = randomIndex;
 						continue;
 					}
 				}
 				actionQueue.addElement(new int[] { start });
-				units[start].command = 1;
+				units[start].lastAction = 1;
 				units[start].target = randomIndex;
 			}
 		}
@@ -2096,7 +2096,7 @@ public final class BattleScreen extends BaseScreen {
 		switch (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind) {
 		case 0:
 		case 2:
-			GraphicsUtil.drawAnimation(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
+			GraphicsUtil.drawFrames(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
 					magicFrameTable[((int[]) actionQueue.elementAt(queueIndex))[0]],
 					magicPartTable[((int[]) actionQueue.elementAt(queueIndex))[0]],
 					magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex][magicCounters[((int[]) actionQueue.elementAt(queueIndex))[0]][0]][0],
@@ -2108,8 +2108,8 @@ public final class BattleScreen extends BaseScreen {
 			int start = game.playScreen.allyCount;
 			byte end = game.playScreen.totalCount;
 			for (; start < end; start++) {
-				if (units[start].downState != 1) {
-					GraphicsUtil.drawAnimation(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
+				if (units[start].actionDone != 1) {
+					GraphicsUtil.drawFrames(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicFrameTable[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicPartTable[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex][magicCounters[((int[]) actionQueue.elementAt(queueIndex))[0]][0]][0],
@@ -2122,8 +2122,8 @@ public final class BattleScreen extends BaseScreen {
 		case 3: {
 			byte allyCount = game.playScreen.allyCount;
 			for (int idx = 0; idx < allyCount; idx++) {
-				if (units[idx].downState != 1) {
-					GraphicsUtil.drawAnimation(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
+				if (units[idx].actionDone != 1) {
+					GraphicsUtil.drawFrames(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicFrameTable[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicPartTable[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex][magicCounters[((int[]) actionQueue.elementAt(queueIndex))[0]][0]][0],
@@ -2167,19 +2167,19 @@ public final class BattleScreen extends BaseScreen {
 			if (counter[0] < magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][skill].length
 					&& magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][skill][counter[0]][0] == 2) {
 				counter[0]++;
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitReady = true;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitAnimFlag = true;
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackMode = 2;
 			}
 			if (counter[0] < magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][skill].length
 					&& magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][skill][counter[0]][0] == 1) {
 				counter[0]++;
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitReady = true;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitAnimFlag = true;
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackMode = 1;
 			}
 			// At the end of the sequence the cast is over. The counter rewinds to frame 0 with
 			// that frame's duration, already counting this tick.
 			if (counter[0] >= magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][skill].length) {
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].castingMagic = false;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].guardFlag = false;
 				counter[0] = 0;
 				counter[1] = magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][skill][counter[0]][1];
 				counter[1]--;
@@ -2216,7 +2216,7 @@ public final class BattleScreen extends BaseScreen {
 				alliesDown = false;
 				break;
 			}
-			if (units[idx].reviveCharge > 0) {
+			if (units[idx].statRegen > 0) {
 				alliesDown = false;
 				break;
 			}
@@ -2238,7 +2238,7 @@ public final class BattleScreen extends BaseScreen {
 		if (checkBattleEnd()) {
 			inBattle = false;
 			if (alliesDown) {
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].animState = 0;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = 0;
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastY;
 				// Items chosen but never used go back to the inventory when the battle ends.
@@ -2248,14 +2248,14 @@ public final class BattleScreen extends BaseScreen {
 				game.overlay = new TextPanel(game, "很遗憾!战斗失败!", true);
 			}
 			if (enemiesDown) {
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].animState = 0;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = 0;
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastY;
 				addCountFor(0);
 				game.state = 38;
 				game.strings.releaseMenu();
 				clearMagic();
-				game.strings.pointerImages = null;
+				game.strings.fontImages = null;
 				game.overlay = new TextPanel(game, "恭喜!战斗胜利!", true);
 			}
 		}
@@ -2267,14 +2267,14 @@ public final class BattleScreen extends BaseScreen {
 	 * undo a turn.
 	 */
 	private void endRound() {
-		units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].animState = 0;
+		units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].actionState = 0;
 		game.state = 34;
 		addCountFor(0);
 		byte totalCount = game.playScreen.totalCount;
 		for (int idx = 0; idx < totalCount; idx++) {
 			units[idx].spentRage = 0;
 			units[idx].actionEnded = false;
-			units[idx].endTurn();
+			units[idx].tickTimers();
 		}
 	}
 
@@ -2291,10 +2291,10 @@ public final class BattleScreen extends BaseScreen {
 			// has a living unit.
 			if (queueIndex + 1 < actionQueue.size()) {
 				if (((int[]) actionQueue.elementAt(queueIndex + 1))[0] < game.playScreen.allyCount) {
-					if (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command != 4
-							&& (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command != 3
+					if (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].lastAction != 4
+							&& (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].lastAction != 3
 							|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].skillKind != 2)
-							&& (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command != 3
+							&& (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].lastAction != 3
 							|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].skillKind != 3)) {
 						while (units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].curHp < 1) {
 							units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target = (byte) GraphicsUtil
@@ -2308,7 +2308,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 				}
 			}
-			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
 				if (queueIndex + 1 < actionQueue.size()
 						&& ((int[]) actionQueue.elementAt(queueIndex + 1))[0] == ((int[]) actionQueue.elementAt(queueIndex))[0]
 						&& (((int[]) actionQueue.elementAt(queueIndex + 1))[0] < game.playScreen.allyCount
@@ -2317,14 +2317,14 @@ public final class BattleScreen extends BaseScreen {
 						|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].unitType == 30
 						|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].unitType == 31
 						|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].unitType == 32)) {
-					if (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command
-							== units[((int[]) actionQueue.elementAt(queueIndex))[0]].command
+					if (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].lastAction
+							== units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction
 							&& units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target
 							!= units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].posX
-								+ units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].attackOffsetX;
+								+ units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].boundLeft;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].posY
-								+ units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].attackOffsetY;
+								+ units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].boundTop;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY;
 					}
@@ -2332,7 +2332,7 @@ public final class BattleScreen extends BaseScreen {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastY;
 				}
-			} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3
+			} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType > 3
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType != 32
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType != 22
@@ -2355,11 +2355,11 @@ public final class BattleScreen extends BaseScreen {
 				// Allies at 0 HP with reviveCharge > 0 stand up at full HP and initialRage, paying
 				// 100 charge per revive. A charge of 150 gives two revives (150, then 50), and -50
 				// stops them.
-				if (units[idx].curHp < 1 && units[idx].reviveCharge > 0) {
-					units[idx].animState = 8;
+				if (units[idx].curHp < 1 && units[idx].statRegen > 0) {
+					units[idx].actionState = 8;
 					units[idx].curHp = units[idx].maxHp;
-					units[idx].rage = units[idx].initialRage;
-					units[idx].reviveCharge -= 100;
+					units[idx].maxAtk = units[idx].attackBase;
+					units[idx].statRegen -= 100;
 				}
 			}
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
@@ -2375,20 +2375,20 @@ public final class BattleScreen extends BaseScreen {
 				endRound();
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
-				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].animState = 0;
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 0) {
+				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].actionState = 0;
 				game.state = 38;
 				game.strings.releaseMenu();
 				clearMagic();
-				game.strings.pointerImages = null;
+				game.strings.fontImages = null;
 				game.overlay = new TextPanel(game,
 						(new StringBuffer())
 								.append("<6")
-								.append(GameConfig.unitNames[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType])
+								.append(GameConfig.itemNames[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType])
 								.append(">大吼一声,然后试图逃跑").toString(), true);
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 4) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 4) {
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemPending = 0;
 				game.overlay = new TextPanel(game, "爷开始磕药了", true);
 				System.out.println("嗑药other");
@@ -2398,69 +2398,69 @@ public final class BattleScreen extends BaseScreen {
 			// target moves straight to the new target first. Allies casting (command 3) restart
 			// their magic counter for every hit.
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] == ((int[]) actionQueue.elementAt(queueIndex - 1))[0]) {
-				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command
-						== units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].command
+				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction
+						== units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].lastAction
 						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].target
 						== units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].target) {
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].animState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].command + 1;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction + 1;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].resetFrame();
 					if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount
-							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
-						units[((int[]) actionQueue.elementAt(queueIndex))[0]].castingMagic = true;
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].guardFlag = true;
 						resetMagicCounter();
 					}
-				} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command
-						== units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].command
+				} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction
+						== units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].lastAction
 						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].target
 						!= units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].target) {
-					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundLeft;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetY;
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundTop;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY;
 					}
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].animState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].command + 1;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction + 1;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].resetFrame();
 					if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount
-							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
-						units[((int[]) actionQueue.elementAt(queueIndex))[0]].castingMagic = true;
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].guardFlag = true;
 						resetMagicCounter();
 					}
 				} else {
-					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundLeft;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetY;
-					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundTop;
+					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicOffsetX;
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundRight;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicOffsetY;
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundBottom;
 					}
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].animState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].command;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].resetFrame();
 				}
 			} else {
 				// When the actor changes, the previous actor is reset to idle and its command to 0
 				// before the new action starts.
-				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].animState = 0;
-				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].command = 0;
+				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].actionState = 0;
+				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].lastAction = 0;
 				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].resetFrame();
-				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
+				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
+							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundLeft;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetY;
-				} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundTop;
+				} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicOffsetX;
+							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundRight;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicOffsetY;
+							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundBottom;
 				}
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].animState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].command;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction;
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].resetFrame();
 			}
 			// An enemy's action clears phaseFlag, so drawUnits paints enemies after allies while
@@ -2492,7 +2492,7 @@ public final class BattleScreen extends BaseScreen {
 				if (((int[]) effectQueue.elementAt(idx))[2] >= 0) {
 					if (((int[]) effectQueue.elementAt(idx))[1] == 1) {
 						if (((int[]) effectQueue.elementAt(idx))[0] < game.playScreen.allyCount) {
-							GraphicsUtil.drawRegion(graphics, numberImages[effectKind],
+							GraphicsUtil.drawImageEx(graphics, numberImages[effectKind],
 									ai[idx] * bytes[effectKind][0], 0, bytes[effectKind][0], bytes[effectKind][1], 0,
 									units[((int[]) effectQueue.elementAt(idx))[0]].posX
 											+ effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][0]
@@ -2503,7 +2503,7 @@ public final class BattleScreen extends BaseScreen {
 						} else {
 							// Enemies mirror the offset: it is subtracted from posX, with a
 							// further 16 pixels of shift.
-							GraphicsUtil.drawRegion(graphics, numberImages[effectKind],
+							GraphicsUtil.drawImageEx(graphics, numberImages[effectKind],
 									ai[idx] * bytes[effectKind][0], 0, bytes[effectKind][0], bytes[effectKind][1], 0,
 									units[((int[]) effectQueue.elementAt(idx))[0]].posX
 											- effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][0] - 4 - 12
@@ -2514,7 +2514,7 @@ public final class BattleScreen extends BaseScreen {
 						}
 					} else if (((int[]) effectQueue.elementAt(idx))[1] == 2) {
 						if (((int[]) effectQueue.elementAt(idx))[0] < game.playScreen.allyCount) {
-							GraphicsUtil.drawRegion(graphics, numberImages[effectKind],
+							GraphicsUtil.drawImageEx(graphics, numberImages[effectKind],
 									ai[idx] * bytes[effectKind][0], 0, bytes[effectKind][0], bytes[effectKind][1], 0,
 									units[((int[]) effectQueue.elementAt(idx))[0]].posX
 											- effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][0] - 8 - 12
@@ -2523,7 +2523,7 @@ public final class BattleScreen extends BaseScreen {
 											+ effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
 									20);
 						} else {
-							GraphicsUtil.drawRegion(graphics, numberImages[effectKind],
+							GraphicsUtil.drawImageEx(graphics, numberImages[effectKind],
 									ai[idx] * bytes[effectKind][0], 0, bytes[effectKind][0], bytes[effectKind][1], 0,
 									units[((int[]) effectQueue.elementAt(idx))[0]].posX
 											+ effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][0] - 4
@@ -2553,7 +2553,7 @@ public final class BattleScreen extends BaseScreen {
 			if (statusFrame[units[idx6].unitType] > -1) {
 				for (int idx7 = 0; idx7 < s1.length(); idx7++) {
 					int digit = Integer.parseInt(s1.substring(idx7, idx7 + 1));
-					GraphicsUtil.drawRegion(graphics, numberImages[1], digit * bytes[1][0], 0, bytes[1][0], bytes[1][1], 0,
+					GraphicsUtil.drawImageEx(graphics, numberImages[1], digit * bytes[1][0], 0, bytes[1][0], bytes[1][1], 0,
 							units[idx6].posX
 									+ effectOffsetTable[effectIconIndex[1]][statusFrame[units[idx6].unitType]][0]
 									+ idx7 * bytes[1][0],
@@ -2605,7 +2605,7 @@ public final class BattleScreen extends BaseScreen {
 
 	private void applyAttack(int hitType) {
 		int damage = 0;
-		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
+		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
 			int idx2;
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount) {
 				// Ally basic attack: ((attack + atkBonus - (defense + defBonus)) / attackDivisor *
@@ -2613,39 +2613,39 @@ public final class BattleScreen extends BaseScreen {
 				// 100 + 100. Example: attack 60 against defense 20, divisor 2, weaponRate 10, roll
 				// 7, no crit gives 40 / 2 = 20, then 20 * 60 / 100 = 12, then 12 + 7 = 19, then 19
 				// + 100 = 119. attackDivisor must not be 0.
-				idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
-						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].atkBonus
-						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defense
-						+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defBonus))
-						/ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackDivisor * (50
-						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].weaponRate
-						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].talentRate) / 100 + GraphicsUtil.randomRange(5, 10))
+				idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
+						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE
+						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseAtkCalc
+						+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerK))
+						/ units[((int[]) actionQueue.elementAt(queueIndex))[0]].readyFlag * (50
+						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].statMove
+						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].statJump) / 100 + GraphicsUtil.randomRange(5, 10))
 						* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 			} else {
 				// The enemy basic attack drops the divisor and rate terms and adds
 				// playScreen.baseDamage instead of the flat 100. Example: attack 50 against
 				// defense 30, roll 8, crit 150 gives 28 * 150 / 100 = 42, plus baseDamage.
-				idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
-						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].atkBonus
-						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defense
-						+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defBonus) + GraphicsUtil.randomRange(5, 10))
+				idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
+						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE
+						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseAtkCalc
+						+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerK) + GraphicsUtil.randomRange(5, 10))
 						* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + game.playScreen.baseDamage;
 			}
 			// Reflection is taken from the full hit and lands on the enemy attacker before the
 			// ally takes the hit. A hit of 45 with reflectRate 20 sends 9 back. A reflected value
 			// that rounds to 1 or less still becomes randomRange(10, 15) inside applyDamage.
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] >= game.playScreen.allyCount
-					&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].reflectRate > 0) {
+					&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statRange > 0) {
 				applyDamage(((int[]) actionQueue.elementAt(queueIndex))[0],
-						idx2 * units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].reflectRate / 100, hitType);
+						idx2 * units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statRange / 100, hitType);
 			}
 			applyDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, idx2, hitType);
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 0
-					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifeStealRate > 0) {
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].statCha > 0) {
 				// The heal is idx2 * lifeStealRate / 100, for example 119 * 15 / 100 = 17. When
 				// that rounds to 0 or below it becomes randomRange(10, 20). The clamp to maxHp is
 				// the last step, so the early return below skips nothing.
-				lastDamage = (short) (idx2 * units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifeStealRate / 100);
+				lastDamage = (short) (idx2 * units[((int[]) actionQueue.elementAt(queueIndex))[0]].statCha / 100);
 				if (lastDamage <= 0) {
 					lastDamage = (short) GraphicsUtil.randomRange(10, 20);
 				}
@@ -2656,7 +2656,7 @@ public final class BattleScreen extends BaseScreen {
 					return;
 				}
 			}
-		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount) {
 				switch (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind) {
 				case 0: {
@@ -2666,19 +2666,19 @@ public final class BattleScreen extends BaseScreen {
 						// percentage. Example: attack difference 40, power 150, roll 5 gives 40 *
 						// 150 / 100 = 60, then 65, then 165 after the flat 100 at no crit.
 						// unitType 0 uses physical stats and the others use magic stats.
-						idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].atkBonus
-								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defense
-								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defBonus)) / 1
-								* game.strings.skillPower[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+						idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE
+								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseAtkCalc
+								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerK)) / 1
+								* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 								* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					} else {
-						idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].matkBonus
-								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefense
-								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].mdefBonus)) / 1
-								* game.strings.skillPower[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+						idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ
+								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseSpdCalc
+								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerL)) / 1
+								* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 								* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					}
@@ -2692,11 +2692,11 @@ public final class BattleScreen extends BaseScreen {
 						byte end = game.playScreen.totalCount;
 						for (; start < end; start++) {
 							if (units[start].curHp >= 1) {
-								int idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
-										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].atkBonus
-										- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defense
-										+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defBonus)) / 1
-										* game.strings.skillPower[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+								int idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
+										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE
+										- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseAtkCalc
+										+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerK)) / 1
+										* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 										+ GraphicsUtil.randomRange(0, 10)) * critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target)
 										/ 100 + 100;
@@ -2721,26 +2721,26 @@ public final class BattleScreen extends BaseScreen {
 						for (; start < end; start++) {
 							if (units[start].curHp >= 1) {
 								if (hitType == 1) {
-									int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
-											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].atkBonus) / 1
-											* game.strings.skillPower[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+									int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
+											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE) / 1
+											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { start, hitType, 0, idx2 });
 									// The stat is assigned, not added, so a second cast replaces
 									// the earlier penalty and restarts its duration at 3 +
 									// debuffTurns. Example: attack 40, power 50, roll 3 gives -23.
-									units[start].atkBonus = (short) (-1 * idx2);
-									units[start].atkBonusTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].debuffTurns);
+									units[start].timerE = (short) (-1 * idx2);
+									units[start].cooldownE = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].statWis);
 								} else if (hitType == 2) {
-									int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
-											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].matkBonus) / 1
-											* game.strings.skillPower[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+									int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
+											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ) / 1
+											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { start, hitType, 0, idx2 });
-									units[start].matkBonus = (short) (-1 * idx2);
-									units[start].matkBonusTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].debuffTurns);
+									units[start].timerJ = (short) (-1 * idx2);
+									units[start].cooldownJ = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].statWis);
 								}
 							}
 						}
@@ -2750,11 +2750,11 @@ public final class BattleScreen extends BaseScreen {
 					byte end = game.playScreen.totalCount;
 					for (; start < end; start++) {
 						if (units[start].curHp >= 1) {
-							applyDamage(start, ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
-									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].matkBonus
-									- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefense
-									+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].mdefBonus)) / 1
-									* game.strings.skillPower[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+							applyDamage(start, ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
+									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ
+									- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseSpdCalc
+									+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerL)) / 1
+									* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 									* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100, hitType);
 						}
@@ -2773,12 +2773,12 @@ public final class BattleScreen extends BaseScreen {
 						byte allyCount = game.playScreen.allyCount;
 						for (int idx = 0; idx < allyCount; idx++) {
 							if (units[idx].curHp >= 1) {
-								int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
-										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].matkBonus) / 1
+								int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
+										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ) / 1
 										* units[((int[]) actionQueue.elementAt(queueIndex))[0]]
-												.getSkillPower(units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1) / 100
+												.getStat(units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1) / 100
 										+ GraphicsUtil.randomRange(5, 10)
-										+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].healBonus;
+										+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statSkill;
 								effectQueue.addElement(new int[] { idx, hitType, 0, amount });
 								healUnit(idx, amount);
 							}
@@ -2791,25 +2791,25 @@ public final class BattleScreen extends BaseScreen {
 						for (int idx = 0; idx < allyCount; idx++) {
 							if (units[idx].curHp >= 1) {
 								if (hitType == 1) {
-									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].attack
-											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].atkBonus) / 1
-											* game.strings.skillPower[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
+											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE) / 1
+											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
 									// Buffs are assigned rather than stacked, and the caster's
 									// buffTurns extend the base duration of 3.
-									units[idx].atkBonus = (short) amount;
-									units[idx].atkBonusTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurns);
+									units[idx].timerE = (short) amount;
+									units[idx].cooldownE = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].statDex);
 								} else if (hitType == 2) {
-									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
-											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].matkBonus) / 1
-											* game.strings.skillPower[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
+											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ) / 1
+											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
-									units[idx].matkBonus = (short) amount;
-									units[idx].matkBonusTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurns);
+									units[idx].timerJ = (short) amount;
+									units[idx].cooldownJ = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].statDex);
 								}
 							}
 						}
@@ -2821,23 +2821,23 @@ public final class BattleScreen extends BaseScreen {
 						for (int idx = 0; idx < allyCount; idx++) {
 							if (units[idx].curHp >= 1) {
 								if (hitType == 1) {
-									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].defense
-											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].defBonus) / 1
-											* game.strings.skillPower[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseAtkCalc
+											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerK) / 1
+											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
-									units[idx].defBonus = (short) amount;
-									units[idx].defBonusTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurns);
+									units[idx].timerK = (short) amount;
+									units[idx].cooldownK = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].statDex);
 								} else if (hitType == 2) {
-									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicDefense
-											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].mdefBonus) / 1
-											* game.strings.skillPower[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseSpdCalc
+											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerL) / 1
+											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
-									units[idx].mdefBonus = (short) amount;
-									units[idx].mdefBonusTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].buffTurns);
+									units[idx].timerL = (short) amount;
+									units[idx].cooldownL = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].statDex);
 								}
 							}
 						}
@@ -2852,18 +2852,18 @@ public final class BattleScreen extends BaseScreen {
 				byte allyCount = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount; idx++) {
 					if (units[idx].curHp > 0) {
-						applyDamage(idx, (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].matkBonus
-								- (units[idx].magicDefense + units[idx].mdefBonus)
+						applyDamage(idx, (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ
+								- (units[idx].baseSpdCalc + units[idx].timerL)
 								+ GraphicsUtil.randomRange(5, 10)) * critMultiplier(idx) / 100 + game.playScreen.baseDamage, hitType);
 					}
 				}
 				return;
 			}
-			int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
-					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].matkBonus
-					- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefense
-					+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].mdefBonus) + GraphicsUtil.randomRange(5, 10))
+			int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
+					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ
+					- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseSpdCalc
+					+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerL) + GraphicsUtil.randomRange(5, 10))
 					* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + game.playScreen.baseDamage;
 			applyDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, idx2, hitType);
 		}
@@ -2886,12 +2886,12 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void reviveUnit(int idx) {
-		units[idx].animState = 8;
-		units[idx].downState = 0;
+		units[idx].actionState = 8;
+		units[idx].actionDone = 0;
 		units[idx].curHp = units[idx].maxHp;
-		units[idx].rage = units[idx].initialRage;
-		units[idx].resetStats();
-		units[idx].clearStatus();
+		units[idx].maxAtk = units[idx].attackBase;
+		units[idx].resetTimersB();
+		units[idx].resetTimersA();
 	}
 
 	private void healUnit(int idx, int amount) {
@@ -2905,7 +2905,7 @@ public final class BattleScreen extends BaseScreen {
 	 * A roll up to dodgeRate out of randomRange(1, 100) is a dodge.
 	 */
 	private boolean rollDodge(int idx) {
-		if (GraphicsUtil.randomRange(1, 100) <= units[idx].dodgeRate) {
+		if (GraphicsUtil.randomRange(1, 100) <= units[idx].statAgi) {
 			dodgeFlags[idx] = true;
 			return true;
 		}
@@ -2922,9 +2922,9 @@ public final class BattleScreen extends BaseScreen {
 		int unused = 0;
 		short chance;
 		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].level - units[idx].level >= 2) {
-			chance = (short) (20 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].critRate);
+			chance = (short) (20 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].damageTaken);
 		} else {
-			chance = (short) units[((int[]) actionQueue.elementAt(queueIndex))[0]].critRate;
+			chance = (short) units[((int[]) actionQueue.elementAt(queueIndex))[0]].damageTaken;
 		}
 		if (chance <= GraphicsUtil.randomRange(1, 100)) {
 			return 150;
@@ -2939,10 +2939,10 @@ public final class BattleScreen extends BaseScreen {
 	private void applyPoison() {
 		byte totalCount = game.playScreen.totalCount;
 		for (int idx = 0; idx < totalCount; idx++) {
-			if (units[idx].poisonTurns > 0 && units[idx].curHp > 0) {
-				effectQueue.addElement(new int[] { idx, 1, 0, units[idx].poisonDamage });
-				units[idx].animState = 5;
-				units[idx].curHp -= units[idx].poisonDamage;
+			if (units[idx].cooldownI > 0 && units[idx].curHp > 0) {
+				effectQueue.addElement(new int[] { idx, 1, 0, units[idx].timerI });
+				units[idx].actionState = 5;
+				units[idx].curHp -= units[idx].timerI;
 			}
 		}
 		effectKind = 0;
@@ -2957,24 +2957,24 @@ public final class BattleScreen extends BaseScreen {
 		byte[][] bytes = { { 11, 12, 13, 14, 15, 16, 17, 18, 19, 20 },
 				{ 21, 22, 23, 24, 25, 26, 27, 28, 29, 30 } };
 		int teamBonus = 0;
-		if (units[0].unitType == 2 && units[0].teamRageBonus > 0) {
+		if (units[0].unitType == 2 && units[0].statGrowth > 0) {
 			teamBonus = 1;
 		}
 		byte bonus = 0;
 		byte allyCount = game.playScreen.allyCount;
 		for (int idx4 = 0; idx4 < allyCount; idx4++) {
 			if (units[idx4].curHp > 0) {
-				if (units[idx4].command == 1) {
+				if (units[idx4].lastAction == 1) {
 					// The attack bonus applies only to allies whose last command was a basic
 					// attack. It is 10 without a weapon skill and 11..20 for weapon skill levels
 					// 1..10, so a level 3 weapon skill gives 13.
-					if (game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] == 0
-							&& game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] == 0) {
+					if (game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] == 0
+							&& game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] == 0) {
 						bonus = 10;
-					} else if (game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] > 0) {
-						bonus = bytes[0][game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] - 1];
-					} else if (game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] > 0) {
-						bonus = bytes[0][game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] - 1];
+					} else if (game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] > 0) {
+						bonus = bytes[0][game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] - 1];
+					} else if (game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] > 0) {
+						bonus = bytes[0][game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] - 1];
 					}
 				} else {
 					bonus = 0;
@@ -2983,12 +2983,12 @@ public final class BattleScreen extends BaseScreen {
 						idx4,
 						1,
 						0,
-						GameConfig.levelBonusTable[units[idx4].unitType][game.strings.heroLevels[8 + units[idx4].unitType] - 1][3]
-								+ bonus + units[idx4].rageRegen + units[0].teamRageBonus * teamBonus });
-				units[idx4].rage += GameConfig.levelBonusTable[units[idx4].unitType][game.strings.heroLevels[8 + units[idx4].unitType] - 1][3]
-						+ bonus + units[idx4].rageRegen + units[0].teamRageBonus * teamBonus;
-				if (units[idx4].rage > 100) {
-					units[idx4].rage = 100;
+						GameConfig.levelStats[units[idx4].unitType][game.strings.animationData[8 + units[idx4].unitType] - 1][3]
+								+ bonus + units[idx4].statInt + units[0].statGrowth * teamBonus });
+				units[idx4].maxAtk += GameConfig.levelStats[units[idx4].unitType][game.strings.animationData[8 + units[idx4].unitType] - 1][3]
+						+ bonus + units[idx4].statInt + units[0].statGrowth * teamBonus;
+				if (units[idx4].maxAtk > 100) {
+					units[idx4].maxAtk = 100;
 				}
 			}
 		}
@@ -3002,8 +3002,8 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private void updateEffectKind() {
 		if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount
-				&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command != 1) {
-			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+				&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction != 1) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
 				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind != 0
 						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind != 1) {
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 1
@@ -3050,7 +3050,7 @@ public final class BattleScreen extends BaseScreen {
 		loadSkillList();
 		inActionMenu = false;
 		game.strings.tileSize = 0;
-		game.strings.selectedIndex = 0;
+		game.strings.pivotY = 0;
 	}
 
 	// returns items that were picked but not yet used back to the inventory
@@ -3061,14 +3061,14 @@ public final class BattleScreen extends BaseScreen {
 			byte allyCount = game.playScreen.allyCount;
 			for (int idx2 = 0; idx2 < allyCount; idx2++) {
 				if (units[idx2].itemPending != 0) {
-					GraphicsUtil.addCountForKey(game.strings.monsterData[0], units[idx2].itemId, 1);
+					GraphicsUtil.addCountForKey(game.strings.actorQueues[0], units[idx2].itemId, 1);
 					units[idx2].itemPending = 0;
 				}
 			}
 			return;
 		}
 		if (mode == 1 && units[currentUnit].itemPending != 0) {
-			GraphicsUtil.addCountForKey(game.strings.monsterData[0], units[currentUnit].itemId, 1);
+			GraphicsUtil.addCountForKey(game.strings.actorQueues[0], units[currentUnit].itemId, 1);
 			units[currentUnit].itemPending = 0;
 		}
 	}
@@ -3088,9 +3088,9 @@ public final class BattleScreen extends BaseScreen {
 				for (; start < end; start++) {
 					byte roll;
 					if ((roll = (byte) (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50))) < 50) {
-						units[start].clearStatus();
-						units[start].confused = 1;
-						units[start].confuseTurns = 2;
+						units[start].resetTimersA();
+						units[start].timerH = 1;
+						units[start].cooldownH = 2;
 					}
 				}
 				return;
@@ -3102,9 +3102,9 @@ public final class BattleScreen extends BaseScreen {
 				for (; start < end; start++) {
 					byte roll;
 					if ((roll = (byte) (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50))) < 50) {
-						units[start].clearStatus();
-						units[start].poisonDamage = 1;
-						units[start].poisonTurns = 2;
+						units[start].resetTimersA();
+						units[start].timerI = 1;
+						units[start].cooldownI = 2;
 					}
 				}
 				return;
@@ -3119,9 +3119,9 @@ public final class BattleScreen extends BaseScreen {
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].unitType != 31
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].unitType != 32
 						&& (roll = (byte) (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50))) < 50) {
-					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
-					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunned = 1;
-					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunTurns = 2;
+					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
+					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerF = 1;
+					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].cooldownF = 2;
 					return;
 				}
 			} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 3
@@ -3133,9 +3133,9 @@ public final class BattleScreen extends BaseScreen {
 					if (units[start].unitType != 28 && units[start].unitType != 29 && units[start].unitType != 30
 							&& units[start].unitType != 31 && units[start].unitType != 32
 							&& (roll = (byte) (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50))) < 50) {
-						units[start].clearStatus();
-						units[start].silenced = 1;
-						units[start].silenceTurns = 2;
+						units[start].resetTimersA();
+						units[start].timerG = 1;
+						units[start].cooldownG = 2;
 					}
 				}
 				return;
@@ -3152,24 +3152,24 @@ public final class BattleScreen extends BaseScreen {
 				// success increments statusCount.
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 2
-						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resistRate) {
+						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statVit) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunned = 1;
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunTurns = 2;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerF = 1;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].cooldownF = 2;
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount++;
 				return;
 			case 10:
 			case 11:
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 2
-						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resistRate) {
+						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statVit) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].silenced = 1;
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].silenceTurns = 2;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerG = 1;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].cooldownG = 2;
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount++;
 				return;
 			case 15:
@@ -3177,10 +3177,10 @@ public final class BattleScreen extends BaseScreen {
 				byte allyCount = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount; idx++) {
 					if ((units[idx].statusCount == 0 || units[idx].statusCount == 2)
-							&& GraphicsUtil.randomRange(1, 100) <= units[idx].resistRate) {
-						units[idx].clearStatus();
-						units[idx].poisonDamage = 1;
-						units[idx].poisonTurns = 2;
+							&& GraphicsUtil.randomRange(1, 100) <= units[idx].statVit) {
+						units[idx].resetTimersA();
+						units[idx].timerI = 1;
+						units[idx].cooldownI = 2;
 						units[idx].statusCount++;
 					}
 				}
@@ -3190,12 +3190,12 @@ public final class BattleScreen extends BaseScreen {
 			case 17:
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 2
-						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resistRate) {
+						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statVit) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].poisonDamage = 1;
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].poisonTurns = 2;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerI = 1;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].cooldownI = 2;
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount++;
 				return;
 			case 18:
@@ -3204,32 +3204,32 @@ public final class BattleScreen extends BaseScreen {
 			case 25:
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 2
-						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resistRate) {
+						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statVit) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].confused = 1;
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].confuseTurns = 2;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerH = 1;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].cooldownH = 2;
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount++;
 				return;
 			case 30: {
 				byte allyCount = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount; idx++) {
 					if ((units[idx].statusCount == 0 || units[idx].statusCount == 2)
-							&& GraphicsUtil.randomRange(1, 100) <= units[idx].resistRate) {
-						units[idx].clearStatus();
-						units[idx].confused = 1;
-						units[idx].confuseTurns = 2;
+							&& GraphicsUtil.randomRange(1, 100) <= units[idx].statVit) {
+						units[idx].resetTimersA();
+						units[idx].timerH = 1;
+						units[idx].cooldownH = 2;
 						units[idx].statusCount++;
 					}
 				}
 				byte allyCount1 = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount1; idx++) {
 					if ((units[idx].statusCount == 0 || units[idx].statusCount == 2)
-							&& GraphicsUtil.randomRange(1, 100) <= units[idx].resistRate) {
-						units[idx].clearStatus();
-						units[idx].silenced = 1;
-						units[idx].silenceTurns = 2;
+							&& GraphicsUtil.randomRange(1, 100) <= units[idx].statVit) {
+						units[idx].resetTimersA();
+						units[idx].timerG = 1;
+						units[idx].cooldownG = 2;
 						units[idx].statusCount++;
 					}
 				}
@@ -3242,10 +3242,10 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private static void drawMoneyDialog(Graphics graphics) {
-		graphics.drawImage(game.strings.panelImages[0], 88, 52, 17);
-		graphics.drawImage(game.strings.panelImages[1], 58, 84, 17);
-		graphics.drawImage(game.strings.panelImages[2], 40, 106, 17);
-		GraphicsUtil.drawFlipped(graphics, game.strings.panelImages[2], 128, 106, 17);
+		graphics.drawImage(game.strings.menuImages[0], 88, 52, 17);
+		graphics.drawImage(game.strings.menuImages[1], 58, 84, 17);
+		graphics.drawImage(game.strings.menuImages[2], 40, 106, 17);
+		GraphicsUtil.drawImageAligned(graphics, game.strings.menuImages[2], 128, 106, 17);
 		graphics.setColor(1464732);
 		graphics.drawString((new StringBuffer()).append(game.strings.scale).append(" 个")
 				.toString(), 88, 105, 17);
@@ -3262,16 +3262,16 @@ public final class BattleScreen extends BaseScreen {
 		graphics.fillRoundRect(x + 3, y + 3, 176 - (x + 3) * 2, 44, 8, 8);
 		graphics.setColor(2781331);
 		graphics.fillRoundRect(x + 4, y + 4, 176 - (x + 4) * 2, 42, 8, 8);
-		graphics.drawImage(game.strings.panelImages[0], x, y, 20);
-		graphics.drawImage(game.strings.panelImages[1], x + 88, y + 10, 20);
-		graphics.drawImage(game.strings.npcStateImages[idx], x + 14, y + 37, 36);
+		graphics.drawImage(game.strings.menuImages[0], x, y, 20);
+		graphics.drawImage(game.strings.menuImages[1], x + 88, y + 10, 20);
+		graphics.drawImage(game.strings.cursorImages[idx], x + 14, y + 37, 36);
 		// Two-digit levels are drawn 4 pixels further left to stay centred.
 		if (units[idx].level + levelGain[idx] >= 10) {
-			GraphicsUtil.drawNumber(graphics, FontData.iconImages[0], 0,
+			GraphicsUtil.drawDigits(graphics, StageResources.iconImages[0], 0,
 					String.valueOf(units[idx].level + levelGain[idx]),
 					x + 68 - 4, y + 28, 1);
 		} else {
-			GraphicsUtil.drawNumber(graphics, FontData.iconImages[0], 0,
+			GraphicsUtil.drawDigits(graphics, StageResources.iconImages[0], 0,
 					String.valueOf(units[idx].level + levelGain[idx]), x + 68,
 					y + 28, 1);
 		}
@@ -3290,7 +3290,7 @@ public final class BattleScreen extends BaseScreen {
 				// Before any predicted level-up the bar shows stored experience plus the animated
 				// amount against the current threshold. After one, it counts only the animated
 				// remainder against the next level's threshold.
-				if (game.strings.heroStatus[units[idx].unitType]
+				if (game.strings.actorTypes[units[idx].unitType]
 						+ expGainBuffer[idx][0] >= 2 * (units[idx].level + levelGain[idx])
 						* (units[idx].level + levelGain[idx])
 						+ 40 * (units[idx].level + levelGain[idx]) + 108) {
@@ -3309,13 +3309,13 @@ public final class BattleScreen extends BaseScreen {
 				expGainBuffer[idx][0] = 0;
 			}
 			if (levelGain[idx] == 0) {
-				GraphicsUtil.drawBar(graphics, x + 84, y + 34,
-						game.strings.heroStatus[units[idx].unitType] + expGainBuffer[idx][0],
+				GraphicsUtil.drawProgressBar(graphics, x + 84, y + 34,
+						game.strings.actorTypes[units[idx].unitType] + expGainBuffer[idx][0],
 						2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108, 2, 55, 8);
 				return;
 			}
 			if (levelGain[idx] > 0) {
-				GraphicsUtil.drawBar(graphics, x + 84, y + 34,
+				GraphicsUtil.drawProgressBar(graphics, x + 84, y + 34,
 						0 + expGainBuffer[idx][0],
 						2 * (units[idx].level + levelGain[idx])
 								* (units[idx].level + levelGain[idx]) + 40
@@ -3324,8 +3324,8 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			}
 		} else {
-			GraphicsUtil.drawBar(graphics, x + 84, y + 34,
-					game.strings.heroStatus[units[idx].unitType],
+			GraphicsUtil.drawProgressBar(graphics, x + 84, y + 34,
+					game.strings.actorTypes[units[idx].unitType],
 					2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108, 2, 55, 8);
 		}
 	}
@@ -3353,7 +3353,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 		byte totalCount = game.playScreen.allyCount;
 		for (int idx = 0; idx < totalCount; idx++) {
-			units[idx].expGain += sumA;
+			units[idx].extraT += sumA;
 			sumB += units[idx].level;
 		}
 		moneyReward /= 2;
@@ -3366,11 +3366,11 @@ public final class BattleScreen extends BaseScreen {
 			// The experience penalty uses each ally's own level against the enemy average. The
 			// money penalty below uses the allies' average instead.
 			if (units[idx].level - avgEnemy >= 1 && units[idx].level - avgEnemy <= 2) {
-				units[idx].expGain -= units[idx].expGain * 10 / 100;
+				units[idx].extraT -= units[idx].extraT * 10 / 100;
 			} else if (units[idx].level - avgEnemy >= 3 && units[idx].level - avgEnemy <= 4) {
-				units[idx].expGain -= units[idx].expGain * 30 / 100;
+				units[idx].extraT -= units[idx].extraT * 30 / 100;
 			} else if (units[idx].level - avgEnemy >= 5) {
-				units[idx].expGain -= units[idx].expGain * 70 / 100;
+				units[idx].extraT -= units[idx].extraT * 70 / 100;
 			}
 		}
 		if (avgAlly - avgEnemy >= 1 && avgAlly - avgEnemy <= 2) {
@@ -3384,14 +3384,14 @@ public final class BattleScreen extends BaseScreen {
 		for (int idx = 0; idx < allies; idx++) {
 			// moneyRate compounds across allies: 70 with two allies at rate 10 becomes 77, then
 			// 84. expRate applies only to that ally's own gain.
-			moneyReward += moneyReward * units[idx].moneyRate / 100;
-			units[idx].expGain += units[idx].expGain * units[idx].expRate / 100;
+			moneyReward += moneyReward * units[idx].statAura / 100;
+			units[idx].extraT += units[idx].extraT * units[idx].statArmor / 100;
 		}
 		byte allies1 = game.playScreen.allyCount;
 		for (int idx = 0; idx < allies1; idx++) {
 			// Heroes already at GameConfig.maxLevel receive no experience.
-			if (game.strings.heroLevels[units[idx].unitType] >= GameConfig.maxLevel) {
-				units[idx].expGain = 0;
+			if (game.strings.animationData[units[idx].unitType] >= GameConfig.endLevel) {
+				units[idx].extraT = 0;
 			}
 		}
 	}
@@ -3455,34 +3455,34 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private void updateHint() {
 		if (game.strings.tileSize == 0) {
-			if (game.strings.selectedIndex < 0) {
-				game.strings.selectedIndex = 0;
+			if (game.strings.pivotY < 0) {
+				game.strings.pivotY = 0;
 			}
-			if (((int[]) game.strings.monsterData[3].elementAt(game.strings.selectedIndex))[0] == 15
-					&& game.strings.selectedIndex == 0) {
+			if (((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0] == 15
+					&& game.strings.pivotY == 0) {
 				hintBox = new TextPanel(game, "造成<250%>物理伤害，消耗怒气<30>点",
 						true, 22, 71, 126, 0);
 			} else {
 				hintBox = new TextPanel(
 						game,
 						(new StringBuffer())
-								.append(GameConfig.skillDescParts[units[currentUnit].unitType][((int[]) game.strings.monsterData[3]
-										.elementAt(game.strings.selectedIndex))[0]][0])
-								.append(GameConfig.skillDescValues[units[currentUnit].unitType][((int[]) game.strings.monsterData[3]
-										.elementAt(game.strings.selectedIndex))[0]][game.strings.skillLevels[units[currentUnit].unitType
-										* 15 + ((int[]) game.strings.monsterData[3].elementAt(game.strings.selectedIndex))[0]] - 1])
-								.append(GameConfig.skillDescParts[units[currentUnit].unitType][((int[]) game.strings.monsterData[3]
-										.elementAt(game.strings.selectedIndex))[0]][1])
+								.append(GameConfig.skillDescriptions[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+										.elementAt(game.strings.pivotY))[0]][0])
+								.append(GameConfig.skillParams[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+										.elementAt(game.strings.pivotY))[0]][game.strings.monsterData[units[currentUnit].unitType
+										* 15 + ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] - 1])
+								.append(GameConfig.skillDescriptions[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+										.elementAt(game.strings.pivotY))[0]][1])
 								.append("消耗<3")
-								.append(damageTable[units[currentUnit].unitType][((int[]) game.strings.monsterData[3]
-										.elementAt(game.strings.selectedIndex))[0]][((int[]) game.strings.monsterData[3]
-										.elementAt(game.strings.selectedIndex))[1] - 1])
+								.append(damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+										.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
+										.elementAt(game.strings.pivotY))[1] - 1])
 								.append(">点怒气").toString(), true, 22, 71, 126, 0);
 			}
 		}
 		if (game.strings.tileSize == 1 || game.strings.tileSize == 2) {
 			hintBox = new TextPanel(game,
-					GameConfig.itemDescriptions[0][itemIndexTable[game.strings.selectedIndex]],
+					GameConfig.itemDescriptions[0][itemIndexTable[game.strings.pivotY]],
 					true, 22, 71, 126, 0);
 		}
 	}

@@ -21,7 +21,7 @@ public final class EventScript
 
 		// Layout: byte 0 is the event count. For each event there is a 2-byte big-endian length,
 		// then that many script bytes. A file of exactly one byte means this map has no events.
-		byte[] arrayOfByte = resources.load("event", this.battle.mapId);
+		byte[] arrayOfByte = resources.readDataEntry("event", this.battle.mapId);
 		int i = 0;
 
 		if (arrayOfByte.length == 1) {
@@ -151,54 +151,54 @@ public final class EventScript
 						if (this.stage == 0) {
 							// The reward is the product of the two operands, for example 10 × 5 =
 							// 50 experience.
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append("获得了 <2").append(this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)]).append("> 点经验,不要白不要").toString(), true);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append("获得了 <2").append(this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)]).append("> 点经验,不要白不要").toString(), true);
 
 							this.battle.state = 6;
 							this.stage = 1;
 							continue;
 						}
 						short s = 0;
-						if (BattleStage.game.dialog.nextPage == null) {
-							int length = this.battle.party.length;
+						if (BattleStage.game.overlay.caption == null) {
+							int length = this.battle.actors.length;
 							for (int j2 = 0; j2 < length; j2++) {
 								// s ends up holding the new total of the last party member. It
 								// caps every member's level-up loop below.
-								s = BattleStage.game.player.exp[this.battle.party[j2].charId] += this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)];
+								s = BattleStage.game.strings.actorTypes[this.battle.actors[j2].unitType] += this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)];
 							}
-							int length1 = this.battle.party.length;
+							int length1 = this.battle.actors.length;
 							for (int k2 = 0; k2 < length1; k2++) {
 								int l2 = 0;
 								// each level-up consumes 2*lv*lv + 40*lv + 108 experience
-								while ((l2 < s) && (2 * this.battle.party[k2].level * this.battle.party[k2].level + 40 * this.battle.party[k2].level + 108 <= BattleStage.game.player.exp[this.battle.party[k2].charId])) {
+								while ((l2 < s) && (2 * this.battle.actors[k2].level * this.battle.actors[k2].level + 40 * this.battle.actors[k2].level + 108 <= BattleStage.game.strings.actorTypes[this.battle.actors[k2].unitType])) {
 									// The cost at level 1 is 2 + 40 + 108 = 150; at level 5 it is
 									// 50 + 200 + 108 = 358.
-									l2 += 2 * this.battle.party[k2].level * this.battle.party[k2].level + 40 * this.battle.party[k2].level + 108;
-									BattleStage.game.player.levels[this.battle.party[k2].charId]++;
-									BattleStage.game.player.levels[4 + this.battle.party[k2].charId]++;
-									BattleStage.game.player.skillPoints[this.battle.party[k2].charId]++;
-									BattleStage.game.player.skillPoints[this.battle.party[k2].charId + 4]++;
-									BattleStage.game.player.exp[(this.battle.party[k2].charId + 4)] = -1;
+									l2 += 2 * this.battle.actors[k2].level * this.battle.actors[k2].level + 40 * this.battle.actors[k2].level + 108;
+									BattleStage.game.strings.animationData[this.battle.actors[k2].unitType]++;
+									BattleStage.game.strings.animationData[4 + this.battle.actors[k2].unitType]++;
+									BattleStage.game.strings.monsterIndex[this.battle.actors[k2].unitType]++;
+									BattleStage.game.strings.monsterIndex[this.battle.actors[k2].unitType + 4]++;
+									BattleStage.game.strings.actorTypes[(this.battle.actors[k2].unitType + 4)] = -1;
 									// levels was already incremented, so levels - 1 recomputes the
 									// cost of the level just left.
-									BattleStage.game.player.exp[this.battle.party[k2].charId] = (short)(BattleStage.game.player.exp[this.battle.party[k2].charId] - (2 * (BattleStage.game.player.levels[this.battle.party[k2].charId] - 1) * (BattleStage.game.player.levels[this.battle.party[k2].charId] - 1) + 40 * (BattleStage.game.player.levels[this.battle.party[k2].charId] - 1) + 108));
+									BattleStage.game.strings.actorTypes[this.battle.actors[k2].unitType] = (short)(BattleStage.game.strings.actorTypes[this.battle.actors[k2].unitType] - (2 * (BattleStage.game.strings.animationData[this.battle.actors[k2].unitType] - 1) * (BattleStage.game.strings.animationData[this.battle.actors[k2].unitType] - 1) + 40 * (BattleStage.game.strings.animationData[this.battle.actors[k2].unitType] - 1) + 108));
 
-									this.battle.party[k2].level = BattleStage.game.player.levels[this.battle.party[k2].charId];
+									this.battle.actors[k2].level = BattleStage.game.strings.animationData[this.battle.actors[k2].unitType];
 								}
 							}
 
-							byte b2 = (byte)BattleStage.game.player.lists[6].size();
+							byte b2 = (byte)BattleStage.game.strings.actorQueues[6].size();
 
 							for (byte b3 = 0; b3 < b2; b3++) {
-								BattleStage.game.player.loadSprite(((int[])BattleStage.game.player.lists[6].elementAt(b3))[0], "npc");
+								BattleStage.game.strings.loadSet(((int[])BattleStage.game.strings.actorQueues[6].elementAt(b3))[0], "npc");
 							}
-							BattleStage.game.player.refreshParty(BattleStage.game.player.lists[6]);
+							BattleStage.game.strings.initSlotsFromVector(BattleStage.game.strings.actorQueues[6]);
 
 							// The party array is rebuilt from lists[6] after the sprites reload,
 							// so it picks up the new levels.
-							this.battle.party = new Actor[BattleStage.game.player.lists[6].size()];
-							byte b6 = (byte)BattleStage.game.player.lists[6].size();
+							this.battle.actors = new Actor[BattleStage.game.strings.actorQueues[6].size()];
+							byte b6 = (byte)BattleStage.game.strings.actorQueues[6].size();
 							for (byte b8 = 0; b8 < b6; b8++) {
-								this.battle.party[b8] = BattleStage.game.player.createActor(b8, BattleStage.game.player.lists[6]);
+								this.battle.actors[b8] = BattleStage.game.strings.createActor(b8, BattleStage.game.strings.actorQueues[6]);
 							}
 						}
 
@@ -217,14 +217,14 @@ public final class EventScript
 						}
 						continue;
 					case 5:
-						if (this.battle.options.values[0] != 8) {
+						if (this.battle.queueIndex.savedState[0] != 8) {
 							this.battle.state = 2;
 
-							BattleStage.game.player.returnScreen = BattleStage.game.nextScreen;
+							BattleStage.game.strings.stageId = BattleStage.game.state;
 							BattleStage.game.setState(45);
-							BattleStage.game.menu.reset();
-							BattleStage.game.menu.cursor = 0;
-							BattleStage.game.player.locked = 1;
+							BattleStage.game.resultScreen.saveState();
+							BattleStage.game.resultScreen.menuState = 0;
+							BattleStage.game.strings.tileSize = 1;
 							this.eventPos[i] += 3;
 							this.loopFlag = 1;
 							System.out.println("正版验证");
@@ -257,23 +257,23 @@ public final class EventScript
 						this.battle.enemyCount = (byte)((this.eventData[i][(this.eventPos[i] + 1)] - 1) / 2);
 						this.battle.state = 0;
 						if (this.battle.enemyCount == 1) {
-							BattleStage.game.player.enemies.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 3)], 1, 2, this.eventData[i][(this.eventPos[i] + 4)], 4 });
+							BattleStage.game.strings.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 3)], 1, 2, this.eventData[i][(this.eventPos[i] + 4)], 4 });
 						}
 						else if (this.battle.enemyCount == 2) {
-							BattleStage.game.player.enemies.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 3)], 1, 2, this.eventData[i][(this.eventPos[i] + 4)], 4 });
+							BattleStage.game.strings.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 3)], 1, 2, this.eventData[i][(this.eventPos[i] + 4)], 4 });
 
-							BattleStage.game.player.enemies.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 5)], 1, 2, this.eventData[i][(this.eventPos[i] + 6)], 4 });
+							BattleStage.game.strings.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 5)], 1, 2, this.eventData[i][(this.eventPos[i] + 6)], 4 });
 						}
 						else if (this.battle.enemyCount == 3) {
-							BattleStage.game.player.enemies.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 3)], 1, 2, this.eventData[i][(this.eventPos[i] + 4)], 4 });
+							BattleStage.game.strings.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 3)], 1, 2, this.eventData[i][(this.eventPos[i] + 4)], 4 });
 
-							BattleStage.game.player.enemies.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 5)], 1, 2, this.eventData[i][(this.eventPos[i] + 6)], 4 });
+							BattleStage.game.strings.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 5)], 1, 2, this.eventData[i][(this.eventPos[i] + 6)], 4 });
 
-							BattleStage.game.player.enemies.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 7)], 1, 2, this.eventData[i][(this.eventPos[i] + 8)], 4 });
+							BattleStage.game.strings.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 7)], 1, 2, this.eventData[i][(this.eventPos[i] + 8)], 4 });
 						}
 
 						BattleStage.startBattle();
-						this.battle.battleStart = 1;
+						this.battle.battleMode = 1;
 
 						// The advance is the size byte plus 2: 5, 7 or 9 bytes. Any other enemy
 						// count leaves the position unchanged.
@@ -301,17 +301,17 @@ public final class EventScript
 
 							// each choice is a length byte followed by its text
 							for (int i1 = 0; i1 < this.choiceCount; i1++) {
-								arrayOfString1[i1] = GraphicsUtil.decodeText(this.eventData[i], this.eventPos[i] + 2 + this.offset + 1, this.eventData[i][(this.eventPos[i] + 2 + this.offset)]);
+								arrayOfString1[i1] = GraphicsUtil.decodeUtf16String(this.eventData[i], this.eventPos[i] + 2 + this.offset + 1, this.eventData[i][(this.eventPos[i] + 2 + this.offset)]);
 								// Text is stored as 2 bytes per character, so each choice takes
 								// length*2 + 1 bytes.
 								this.offset += (this.eventData[i][(this.eventPos[i] + 2 + this.offset)] << 1) + 1;
 							}
 
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, arrayOfString1, 3);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, arrayOfString1, 3);
 
 							this.stage = 1;
 							this.battle.state = 5;
-							BattleStage.game.player.selection = 0;
+							BattleStage.game.strings.selectedIndex = 0;
 							continue;
 						}
 						if (this.battle.state == 0) {
@@ -319,7 +319,7 @@ public final class EventScript
 							// 2-byte big-endian offset per choice.
 							this.offset += 2;
 							// jump offset of the selected choice
-							short s1 = (short)((this.eventData[i][(this.eventPos[i] + this.offset + (BattleStage.game.player.selection << 1))] & 0xFF) << 8 | this.eventData[i][(this.eventPos[i] + this.offset + (BattleStage.game.player.selection << 1) + 1)] & 0xFF);
+							short s1 = (short)((this.eventData[i][(this.eventPos[i] + this.offset + (BattleStage.game.strings.selectedIndex << 1))] & 0xFF) << 8 | this.eventData[i][(this.eventPos[i] + this.offset + (BattleStage.game.strings.selectedIndex << 1) + 1)] & 0xFF);
 
 							// The jump is relative to the end of the jump table. For example, two
 							// choices of lengths 3 and 4 give offset 7 + 9 + 2 = 18. The table
@@ -335,26 +335,26 @@ public final class EventScript
 						String[][] arrayOfString = { { "上哪说理去！", "真是天上掉馅饼啊！", "简直富可敌国了！" }, { "这下法宝升级不愁了！", "您敢再多给一点不？", "可以用来砸死怪物啦！" }, { "这下与时俱进啦！", "真是好马配好鞍！", "终于不用被小怪虐了！" } };
 
 						if (this.stage == 0) {
-							byte b1 = (byte)GraphicsUtil.random(0, 2);
+							byte b1 = (byte)GraphicsUtil.randomRange(0, 2);
 
 							// Item ids below 7 go to list 0. Ids 7–16 go to list 1, rebased by 7.
 							// Ids above 17 go to list 2, rebased by 17.
 							if (this.eventData[i][(this.eventPos[i] + 2)] < 7) {
-								BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(GameConfig.itemNames[0][this.eventData[i][(this.eventPos[i] + 2)]]).append(arrayOfString[0][b1]).toString(), true);
+								BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(GameConfig.consumableNames[0][this.eventData[i][(this.eventPos[i] + 2)]]).append(arrayOfString[0][b1]).toString(), true);
 
-								GraphicsUtil.addItem(BattleStage.game.player.lists[0], this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 3)]);
+								GraphicsUtil.addCountForKey(BattleStage.game.strings.actorQueues[0], this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 3)]);
 							}
 							else if ((this.eventData[i][(this.eventPos[i] + 2)] > 6) && (this.eventData[i][(this.eventPos[i] + 2)] < 17))
 							{
-								BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(GameConfig.itemNames[1][(this.eventData[i][(this.eventPos[i] + 2)] - 7)]).append(arrayOfString[1][b1]).toString(), true);
+								BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(GameConfig.consumableNames[1][(this.eventData[i][(this.eventPos[i] + 2)] - 7)]).append(arrayOfString[1][b1]).toString(), true);
 
-								GraphicsUtil.addItem(BattleStage.game.player.lists[1], this.eventData[i][(this.eventPos[i] + 2)] - 7, this.eventData[i][(this.eventPos[i] + 3)]);
+								GraphicsUtil.addCountForKey(BattleStage.game.strings.actorQueues[1], this.eventData[i][(this.eventPos[i] + 2)] - 7, this.eventData[i][(this.eventPos[i] + 3)]);
 							}
 							else if (this.eventData[i][(this.eventPos[i] + 2)] > 17)
 							{
-								BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(GameConfig.itemNames[2][(this.eventData[i][(this.eventPos[i] + 2)] - 17)]).append(arrayOfString[2][b1]).toString(), true);
+								BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(GameConfig.consumableNames[2][(this.eventData[i][(this.eventPos[i] + 2)] - 17)]).append(arrayOfString[2][b1]).toString(), true);
 
-								GraphicsUtil.addItem(BattleStage.game.player.lists[2], this.eventData[i][(this.eventPos[i] + 2)] - 17, this.eventData[i][(this.eventPos[i] + 3)]);
+								GraphicsUtil.addCountForKey(BattleStage.game.strings.actorQueues[2], this.eventData[i][(this.eventPos[i] + 2)] - 17, this.eventData[i][(this.eventPos[i] + 3)]);
 							}
 
 							this.battle.state = 6;
@@ -410,16 +410,16 @@ public final class EventScript
 						if (this.stage == 0) {
 							// Text length is at +3 and 2-byte characters start at +4, so the whole
 							// command takes length*2 + 4 bytes.
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, GraphicsUtil.decodeText(this.eventData[i], this.eventPos[i] + 4, this.eventData[i][(this.eventPos[i] + 3)]), false, 0, 160, 168, 1, (byte)-1, b1, str1);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, GraphicsUtil.decodeUtf16String(this.eventData[i], this.eventPos[i] + 4, this.eventData[i][(this.eventPos[i] + 3)]), false, 0, 160, 168, 1, (byte)-1, b1, str1);
 
-							BattleStage.game.dialog.setStyle(2);
+							BattleStage.game.overlay.setVisibleLines(2);
 							this.battle.state = 1;
 							this.stage = 1;
 							// Any dialog ends riding (mountState 2), restoring sprite 0 and
 							// rideMode 0.
 							if (BattleStage.mountState == 2) {
 								BattleStage.mountState = 0;
-								BattleStage.game.player.loadSprite(0, "npc");
+								BattleStage.game.strings.loadSet(0, "npc");
 								this.battle.setActorSprite(0, 0);
 
 								this.battle.rideMode = 0;
@@ -437,9 +437,9 @@ public final class EventScript
 						byte[] arrayOfByte = { 0, 1, 2, 0, 3 };
 
 						BattleStage.game.setState(39);
-						BattleStage.game.player.selection = 0;
+						BattleStage.game.strings.selectedIndex = 0;
 
-						BattleStage.game.panel.page = arrayOfByte[this.eventData[i][(this.eventPos[i] + 2)]];
+						BattleStage.game.scoreScreen.shopType = arrayOfByte[this.eventData[i][(this.eventPos[i] + 2)]];
 						// Falls to the shared 3-byte advance, so the script continues as soon as
 						// the page is set.
 						break;
@@ -537,10 +537,10 @@ public final class EventScript
 					case 27:
 						// If the leader's character matches the operand, the command passes as a
 						// 3-byte command.
-						if (((int[])BattleStage.game.player.lists[6].elementAt(0))[0] == this.eventData[i][(this.eventPos[i] + 2)]) break;
+						if (((int[])BattleStage.game.strings.actorQueues[6].elementAt(0))[0] == this.eventData[i][(this.eventPos[i] + 2)]) break;
 
 						if (this.stage == 0) {
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, "当前队长无法打开此机关，按9键更换队长", true);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, "当前队长无法打开此机关，按9键更换队长", true);
 
 							this.battle.state = 6;
 
@@ -564,15 +564,15 @@ public final class EventScript
 									// example, 6 gives 108 and x = (176 - 108)/2 = 34.
 									short s = (short)(18 * this.eventData[i][(this.eventPos[i] + 4)]);
 
-									BattleStage.game.dialog = new TextPanel(BattleStage.game, GraphicsUtil.decodeText(this.eventData[i], this.eventPos[i] + 6, this.eventData[i][(this.eventPos[i] + 5)]), false, (176 - s) / 2, 66, s, 0);
+									BattleStage.game.overlay = new TextPanel(BattleStage.game, GraphicsUtil.decodeUtf16String(this.eventData[i], this.eventPos[i] + 6, this.eventData[i][(this.eventPos[i] + 5)]), false, (176 - s) / 2, 66, s, 0);
 								}
 								else if (this.eventData[i][(this.eventPos[i] + 3)] == 0) {
 									System.out.println(new StringBuffer().append("event[i][event_now[i] + 5]:").append(this.eventData[i][(this.eventPos[i] + 5)]).toString());
 
-									BattleStage.game.dialog = new TextPanel(BattleStage.game, GraphicsUtil.decodeText(this.eventData[i], this.eventPos[i] + 6, this.eventData[i][(this.eventPos[i] + 5)]), false, 0, 66, 168, 0);
+									BattleStage.game.overlay = new TextPanel(BattleStage.game, GraphicsUtil.decodeUtf16String(this.eventData[i], this.eventPos[i] + 6, this.eventData[i][(this.eventPos[i] + 5)]), false, 0, 66, 168, 0);
 								}
 
-								BattleStage.game.dialog.setStyle(6);
+								BattleStage.game.overlay.setVisibleLines(6);
 								this.battle.state = 3;
 								this.stage = 1;
 								continue;
@@ -591,10 +591,10 @@ public final class EventScript
 								if (this.eventData[i][(this.eventPos[i] + 3)] == 1) {
 									short s = (short)(16 * this.eventData[i][(this.eventPos[i] + 4)]);
 
-									BattleStage.game.dialog = new TextPanel(BattleStage.game, GraphicsUtil.decodeText(this.eventData[i], this.eventPos[i] + 6, this.eventData[i][(this.eventPos[i] + 5)]), (176 - s) / 2 - 10, 63, 20);
+									BattleStage.game.overlay = new TextPanel(BattleStage.game, GraphicsUtil.decodeUtf16String(this.eventData[i], this.eventPos[i] + 6, this.eventData[i][(this.eventPos[i] + 5)]), (176 - s) / 2 - 10, 63, 20);
 								}
 								else if (this.eventData[i][(this.eventPos[i] + 3)] == 0) {
-									BattleStage.game.dialog = new TextPanel(BattleStage.game, GraphicsUtil.decodeText(this.eventData[i], this.eventPos[i] + 6, this.eventData[i][(this.eventPos[i] + 5)]), 2, 63, 20);
+									BattleStage.game.overlay = new TextPanel(BattleStage.game, GraphicsUtil.decodeUtf16String(this.eventData[i], this.eventPos[i] + 6, this.eventData[i][(this.eventPos[i] + 5)]), 2, 63, 20);
 								}
 
 								this.stage = 1;
@@ -750,25 +750,25 @@ public final class EventScript
 						String[] arrayOfString2 = { ">两银子,如果是欧元就好了。", ">两银子,还是硬通货保值啊。", ">两银子,只要不是日元就行啊。" };
 
 						if (this.stage == 0) {
-							byte b1 = (byte)GraphicsUtil.random(0, 2);
+							byte b1 = (byte)GraphicsUtil.randomRange(0, 2);
 							// Silver change is the product of the operands. A positive product
 							// gives silver, a negative one takes it, and zero does nothing until
 							// the next frame's stage-1 check.
 							if (this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] > 0) {
-								BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append("我居然得到了<2").append(this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)]).append(arrayOfString2[b1]).toString(), true);
+								BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append("我居然得到了<2").append(this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)]).append(arrayOfString2[b1]).toString(), true);
 
 								this.battle.state = 6;
-								BattleStage.game.player.silver += this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)];
+								BattleStage.game.strings.timeLimit += this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)];
 
 								this.stage = 1;
 								continue;
 							}
 							if (this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] < 0) {
-								if (BattleStage.game.player.silver < this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] * -1)
+								if (BattleStage.game.strings.timeLimit < this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] * -1)
 								{
-									if (this.battle.options.values[0] != 0)
+									if (this.battle.queueIndex.savedState[0] != 0)
 									{
-										BattleStage.game.dialog = new TextPanel(BattleStage.game, "对不起,银子不足,请在短信菜单中购买", true);
+										BattleStage.game.overlay = new TextPanel(BattleStage.game, "对不起,银子不足,请在短信菜单中购买", true);
 
 										this.battle.state = 7;
 										// State 7 with a rewind: the script retries from the start
@@ -778,15 +778,15 @@ public final class EventScript
 									}
 									// This path reaches stage 1 and advances without deducting
 									// anything.
-									BattleStage.game.dialog = new TextPanel(BattleStage.game, "对不起,您的银子不足", true);
+									BattleStage.game.overlay = new TextPanel(BattleStage.game, "对不起,您的银子不足", true);
 
 									this.battle.state = 6;
 									this.stage = 1;
 									continue;
 								}
-								BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append("您失去了<2").append(this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] * -1).append(">两银子").toString(), true);
+								BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append("您失去了<2").append(this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] * -1).append(">两银子").toString(), true);
 
-								BattleStage.game.player.silver -= this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] * -1;
+								BattleStage.game.strings.timeLimit -= this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] * -1;
 								this.stage = 1;
 								this.battle.state = 6;
 							}
@@ -897,7 +897,7 @@ public final class EventScript
 						this.battle.moveX = 0;
 						this.battle.moveY = 0;
 
-						this.battle.resetParty(false, BattleStage.game.player.lists[6].size());
+						this.battle.resetParty(false, BattleStage.game.strings.actorQueues[6].size());
 
 						System.out.println(new StringBuffer().append("CharacterShow:").append(BattleStage.mountState).toString());
 
@@ -906,13 +906,13 @@ public final class EventScript
 						continue;
 					case 43:
 						if (this.stage == 0) {
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, GraphicsUtil.decodeText(this.eventData[i], this.eventPos[i] + 5, this.eventData[i][(this.eventPos[i] + 4)]), false, 0, 160, 168, 1, this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 2)], GameConfig.heroNames[this.eventData[i][(this.eventPos[i] + 2)]]);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, GraphicsUtil.decodeUtf16String(this.eventData[i], this.eventPos[i] + 5, this.eventData[i][(this.eventPos[i] + 4)]), false, 0, 160, 168, 1, this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 2)], GameConfig.itemNames[this.eventData[i][(this.eventPos[i] + 2)]]);
 
-							BattleStage.game.dialog.setStyle(2);
+							BattleStage.game.overlay.setVisibleLines(2);
 							this.battle.state = 1;
 							if (BattleStage.mountState == 2) {
 								BattleStage.mountState = 0;
-								BattleStage.game.player.loadSprite(0, "npc");
+								BattleStage.game.strings.loadSet(0, "npc");
 								this.battle.setActorSprite(0, 0);
 
 								this.battle.rideMode = 0;
@@ -933,16 +933,16 @@ public final class EventScript
 						break;
 					case 47:
 						if (this.stage == 0) {
-							int size = BattleStage.game.player.lists[6].size();
+							int size = BattleStage.game.strings.actorQueues[6].size();
 							for (int i5 = 0; i5 < size; i5++) {
 								// Stage 1 means the selected hero is in the party. Stage 2 means
 								// the scan reached the last member without finding them.
-								if (((byte)((int[])BattleStage.game.player.lists[6].elementAt(i5))[0]) == BattleStage.game.player.selection) {
+								if (((byte)((int[])BattleStage.game.strings.actorQueues[6].elementAt(i5))[0]) == BattleStage.game.strings.selectedIndex) {
 									this.stage = 1;
 									// This break leaves only the for loop.
 									break;
 								}
-								if ((i5 == BattleStage.game.player.lists[6].size() - 1) && (this.stage == 0)) {
+								if ((i5 == BattleStage.game.strings.actorQueues[6].size() - 1) && (this.stage == 0)) {
 									this.stage = 2;
 								}
 							}
@@ -951,32 +951,32 @@ public final class EventScript
 						if (this.stage == 1)
 						{
 							// Skill points go back to the value kept at selection + 4.
-							BattleStage.game.player.skillPoints[BattleStage.game.player.selection] = BattleStage.game.player.skillPoints[(BattleStage.game.player.selection + 4)];
+							BattleStage.game.strings.monsterIndex[BattleStage.game.strings.selectedIndex] = BattleStage.game.strings.monsterIndex[(BattleStage.game.strings.selectedIndex + 4)];
 
 							for (int i3 = 0; i3 < 15; i3++)
 							{
 								// Skills are stored in blocks of 15 per hero. After the reset only
 								// skill 0 is at level 1, and the cost table is rewritten.
-								BattleStage.game.player.skillLevels[(BattleStage.game.player.selection * 15 + i3)] = 0;
+								BattleStage.game.strings.monsterData[(BattleStage.game.strings.selectedIndex * 15 + i3)] = 0;
 							}
 
-							BattleStage.game.player.skillLevels[(BattleStage.game.player.selection * 15 + 0)] = 1;
+							BattleStage.game.strings.monsterData[(BattleStage.game.strings.selectedIndex * 15 + 0)] = 1;
 							byte[] arrayOfByte3 = { 3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 31, 31, 39, 47, 55 };
 
 							System.out.println("选择NPC技能点重置进入检测。。。");
 							int length = arrayOfByte3.length;
 							for (int i14 = 0; i14 < length; i14++) {
-								BattleStage.game.player.skillCosts[(BattleStage.game.player.selection * 15 + i14)] = arrayOfByte3[i14];
+								BattleStage.game.strings.mapData[(BattleStage.game.strings.selectedIndex * 15 + i14)] = arrayOfByte3[i14];
 							}
 
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, "您的技能点已经全部重置", true);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, "您的技能点已经全部重置", true);
 
 							this.battle.state = 6;
 							this.stage = 3;
 							continue;
 						}
 						if (this.stage == 2) {
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append(GameConfig.heroNames[BattleStage.game.player.selection]).append("不在队伍中").toString(), true);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append(GameConfig.itemNames[BattleStage.game.strings.selectedIndex]).append("不在队伍中").toString(), true);
 
 							this.battle.state = 6;
 							this.stage = 3;
@@ -1080,7 +1080,7 @@ public final class EventScript
 								this.battle.playerAnim = this.eventData[i][(this.eventPos[i] + 3)];
 								this.battle.reloadActor((byte)this.battle.npcData.length);
 
-								this.battle.party[0].flags = 0;
+								this.battle.actors[0].flags = 0;
 							} else {
 								this.battle.actorAnim[this.targetIndex][0] = this.eventData[i][(this.eventPos[i] + 3)];
 								this.battle.reloadActor(this.targetIndex);
@@ -1118,7 +1118,7 @@ public final class EventScript
 						nextCommand();
 						continue;
 					case 57:
-						if (this.battle.options.values[2] == 57)
+						if (this.battle.queueIndex.savedState[2] == 57)
 						{
 							this.battle.state = 2;
 							this.battle.nextMap = 14;
@@ -1128,8 +1128,8 @@ public final class EventScript
 							BattleStage.game.setState(18);
 						} else {
 							BattleStage.game.setState(5);
-							if (GameConfig.soundOn) {
-								BattleStage.game.audio.play(0);
+							if (GameConfig.feeFlag) {
+								BattleStage.game.sound.playTrack(0);
 							}
 						}
 						this.eventPos[i] += 3;
@@ -1141,15 +1141,15 @@ public final class EventScript
 						{
 							// levels is used in blocks of 4 per hero. Block 8 is checked against a
 							// maximum of 9 and indexes upgradeCosts by value - 1.
-							if (BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] >= 9)
+							if (BattleStage.game.strings.animationData[(8 + this.eventData[i][(this.eventPos[i] + 2)])] >= 9)
 							{
-								BattleStage.game.dialog = new TextPanel(BattleStage.game, "法宝已是最高级,不能在提升了", true);
+								BattleStage.game.overlay = new TextPanel(BattleStage.game, "法宝已是最高级,不能在提升了", true);
 
 								this.battle.state = 6;
 								this.stage = 2;
 								continue;
 							}
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, new StringBuffer().append(GameConfig.heroNames[this.eventData[i][(this.eventPos[i] + 2)]]).append("本次法宝升级需要<2").append(GameConfig.itemNames[1][GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]]).append(">共<2").append(GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1]).append("个").toString(), true);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append(GameConfig.itemNames[this.eventData[i][(this.eventPos[i] + 2)]]).append("本次法宝升级需要<2").append(GameConfig.consumableNames[1][GameConfig.skillRefs[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.animationData[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]]).append(">共<2").append(GameConfig.skillRefs[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.animationData[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1]).append("个").toString(), true);
 
 							this.battle.state = 6;
 							this.stage = 1;
@@ -1157,40 +1157,40 @@ public final class EventScript
 						}
 						if (this.stage == 1) {
 							if (this.battle.state == 0) {
-								if (GraphicsUtil.indexOf(BattleStage.game.player.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) == -1)
+								if (GraphicsUtil.indexOfKey(BattleStage.game.strings.actorQueues[1], GameConfig.skillRefs[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.animationData[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) == -1)
 								{
-									BattleStage.game.dialog = new TextPanel(BattleStage.game, "很遗憾您材料不足", true);
+									BattleStage.game.overlay = new TextPanel(BattleStage.game, "很遗憾您材料不足", true);
 
 									this.battle.state = 6;
 									this.stage = 3;
 									continue;
 								}
-								GraphicsUtil.count(BattleStage.game.player.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]);
+								GraphicsUtil.getCountForKey(BattleStage.game.strings.actorQueues[1], GameConfig.skillRefs[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.animationData[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]);
 
 								// Two checks: the material must be present, and its count must
 								// reach the required amount.
-								if (GraphicsUtil.count(BattleStage.game.player.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) < GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1])
+								if (GraphicsUtil.getCountForKey(BattleStage.game.strings.actorQueues[1], GameConfig.skillRefs[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.animationData[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) < GameConfig.skillRefs[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.animationData[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1])
 								{
-									BattleStage.game.dialog = new TextPanel(BattleStage.game, "很遗憾您材料不足", true);
+									BattleStage.game.overlay = new TextPanel(BattleStage.game, "很遗憾您材料不足", true);
 
 									this.battle.state = 6;
 									this.stage = 3;
 									continue;
 								}
-								BattleStage.game.dialog = new TextPanel(BattleStage.game, "恭喜你法宝升级成功", true);
+								BattleStage.game.overlay = new TextPanel(BattleStage.game, "恭喜你法宝升级成功", true);
 
 								this.battle.state = 6;
 								this.stage = 3;
 
-								GraphicsUtil.removeItem(BattleStage.game.player.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1]);
+								GraphicsUtil.subtractCountForKey(BattleStage.game.strings.actorQueues[1], GameConfig.skillRefs[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.animationData[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0], GameConfig.skillRefs[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.animationData[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1]);
 
 								// Both the block-8 and block-12 counters advance, and each party
 								// member's treasureLevel is refreshed from block 8.
-								BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])]++;
-								BattleStage.game.player.levels[(12 + this.eventData[i][(this.eventPos[i] + 2)])]++;
+								BattleStage.game.strings.animationData[(8 + this.eventData[i][(this.eventPos[i] + 2)])]++;
+								BattleStage.game.strings.animationData[(12 + this.eventData[i][(this.eventPos[i] + 2)])]++;
 
-								for (int i2 = 0; i2 < this.battle.party.length; i2++) {
-									this.battle.party[i2].treasureLevel = BattleStage.game.player.levels[(this.battle.party[i2].charId + 8)];
+								for (int i2 = 0; i2 < this.battle.actors.length; i2++) {
+									this.battle.actors[i2].slotNone = BattleStage.game.strings.animationData[(this.battle.actors[i2].unitType + 8)];
 								}
 							}
 							continue;
@@ -1229,7 +1229,7 @@ public final class EventScript
 							// followers.
 							BattleStage.facing[0][0] = (byte)(this.subIndex + 1);
 
-							this.battle.resetParty(false, BattleStage.game.player.lists[6].size());
+							this.battle.resetParty(false, BattleStage.game.strings.actorQueues[6].size());
 						}
 						else if (this.subIndex == 3) {
 							// Operand 3 reuses animSet 2 with direction 1.
@@ -1252,7 +1252,7 @@ public final class EventScript
 						if (this.stage == 0)
 						{
 							BattleStage.showPortrait(this.eventData[i][(this.eventPos[i] + 2)]);
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, GraphicsUtil.decodeText(this.eventData[i], this.eventPos[i] + 4, this.eventData[i][(this.eventPos[i] + 3)]), false, 0, 108, 168, 0);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, GraphicsUtil.decodeUtf16String(this.eventData[i], this.eventPos[i] + 4, this.eventData[i][(this.eventPos[i] + 3)]), false, 0, 108, 168, 0);
 
 							this.battle.cutscene = true;
 							this.stage = 1;
@@ -1262,7 +1262,7 @@ public final class EventScript
 						if (this.battle.state == 0) {
 							this.eventPos[i] += (this.eventData[i][(this.eventPos[i] + 3)] << 1) + 4;
 							this.battle.cutscene = false;
-							BattleStage.game.player.portrait = null;
+							BattleStage.game.strings.portrait = null;
 							nextCommand();
 						}
 						continue;
@@ -1274,14 +1274,14 @@ public final class EventScript
 							} else if (this.eventData[i][(this.eventPos[i] + 2)] == 1)
 							{
 								BattleStage.mountState = 2;
-								BattleStage.game.player.loadSprite(5, "npc");
+								BattleStage.game.strings.loadSet(5, "npc");
 								this.battle.setActorSprite(0, 5);
 
 								this.battle.rideMode = 1;
 							} else if (this.eventData[i][(this.eventPos[i] + 2)] == 2) {
 								BattleStage.mountState = 0;
 								System.out.println("下骑重新创建吕洞宾");
-								BattleStage.game.player.loadSprite(0, "npc");
+								BattleStage.game.strings.loadSet(0, "npc");
 								this.battle.setActorSprite(0, 0);
 
 								this.battle.rideMode = 0;
@@ -1362,16 +1362,16 @@ public final class EventScript
 
 							this.battle.save();
 
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, "游戏保存成功", true);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, "游戏保存成功", true);
 
 							this.battle.state = 6;
 							continue;
 						}
 						if (this.eventData[i][(this.eventPos[i] + 2)] == 1) {
 							if (this.stage == 0) {
-								BattleStage.game.dialog = new TextPanel(BattleStage.game, "您是否要回复体力吗?", true);
+								BattleStage.game.overlay = new TextPanel(BattleStage.game, "您是否要回复体力吗?", true);
 
-								BattleStage.game.nextScreen = 12;
+								BattleStage.game.state = 12;
 
 								this.battle.confirmed = false;
 								this.stage = 1;
@@ -1386,9 +1386,9 @@ public final class EventScript
 						continue;
 					case 67:
 						if (this.stage == 0) {
-							BattleStage.game.player.mainQuest = this.eventData[i][(this.eventPos[i] + 2)];
+							BattleStage.game.strings.storyIndex = this.eventData[i][(this.eventPos[i] + 2)];
 
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, "主线任务已经更新,请及时查看.", true);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, "主线任务已经更新,请及时查看.", true);
 
 							this.battle.state = 6;
 							this.stage = 1;
@@ -1414,8 +1414,8 @@ public final class EventScript
 						continue;
 					case 70:
 						if (this.stage == 0) {
-							GraphicsUtil.addItem(BattleStage.game.player.lists[5], this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 3)]);
-							BattleStage.game.dialog = new TextPanel(BattleStage.game, "分支任务已经更新,请及时查看.", true);
+							GraphicsUtil.addCountForKey(BattleStage.game.strings.actorQueues[5], this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 3)]);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, "分支任务已经更新,请及时查看.", true);
 
 							this.battle.state = 6;
 							this.stage = 1;
@@ -1432,7 +1432,7 @@ public final class EventScript
 							// Holds the command until canMount() succeeds.
 							if (this.battle.canMount())
 							{
-								this.battle.resetParty(false, BattleStage.game.player.lists[6].size());
+								this.battle.resetParty(false, BattleStage.game.strings.actorQueues[6].size());
 
 								BattleStage.mountState = this.eventData[i][(this.eventPos[i] + 2)];
 								for (int l2 = 1; l2 < this.battle.partyPos.length; l2++) {
@@ -1454,9 +1454,9 @@ public final class EventScript
 
 						// Restores sprite 0 only when dismounting with character 0 leading and
 						// mountFlag not negative.
-						if ((this.battle.mountFlag >= 0) && (BattleStage.mountState == 0) && (((int[])BattleStage.game.player.lists[6].elementAt(0))[0] == 0))
+						if ((this.battle.mountFlag >= 0) && (BattleStage.mountState == 0) && (((int[])BattleStage.game.strings.actorQueues[6].elementAt(0))[0] == 0))
 						{
-							BattleStage.game.player.loadSprite(0, "npc");
+							BattleStage.game.strings.loadSet(0, "npc");
 							this.battle.setActorSprite(0, 0);
 
 							this.battle.rideMode = 0;
@@ -1467,45 +1467,45 @@ public final class EventScript
 					case 72:
 						if (this.stage == 0) {
 							int i4 = 0;
-							for (int i6 = 0; i6 < BattleStage.game.player.lists[6].size(); i6++) {
-								i4 += BattleStage.game.player.levels[((int[])BattleStage.game.player.lists[6].elementAt(i6))[0]];
+							for (int i6 = 0; i6 < BattleStage.game.strings.actorQueues[6].size(); i6++) {
+								i4 += BattleStage.game.strings.animationData[((int[])BattleStage.game.strings.actorQueues[6].elementAt(i6))[0]];
 							}
 
 							// average level of the current party
-							i4 /= BattleStage.game.player.lists[6].size();
+							i4 /= BattleStage.game.strings.actorQueues[6].size();
 
 							// A block-4 level of 1 means the hero joins at the party average, with
 							// average - 1 skill points and reset skills. Otherwise the hero's
 							// level is copied from block 4.
-							if (BattleStage.game.player.levels[(this.eventData[i][(this.eventPos[i] + 2)] + 4)] == 1) {
-								BattleStage.game.player.levels[this.eventData[i][(this.eventPos[i] + 2)]] = (byte)i4;
-								BattleStage.game.player.levels[(4 + this.eventData[i][(this.eventPos[i] + 2)])] = (byte)i4;
-								BattleStage.game.player.skillPoints[this.eventData[i][(this.eventPos[i] + 2)]] = (byte)(i4 - 1);
-								BattleStage.game.player.skillPoints[(this.eventData[i][(this.eventPos[i] + 2)] + 4)] = (byte)(i4 - 1);
+							if (BattleStage.game.strings.animationData[(this.eventData[i][(this.eventPos[i] + 2)] + 4)] == 1) {
+								BattleStage.game.strings.animationData[this.eventData[i][(this.eventPos[i] + 2)]] = (byte)i4;
+								BattleStage.game.strings.animationData[(4 + this.eventData[i][(this.eventPos[i] + 2)])] = (byte)i4;
+								BattleStage.game.strings.monsterIndex[this.eventData[i][(this.eventPos[i] + 2)]] = (byte)(i4 - 1);
+								BattleStage.game.strings.monsterIndex[(this.eventData[i][(this.eventPos[i] + 2)] + 4)] = (byte)(i4 - 1);
 
 								for (int i9 = 0; i9 < 15; i9++) {
-									BattleStage.game.player.skillLevels[(this.eventData[i][(this.eventPos[i] + 2)] * 15 + i9)] = 0;
+									BattleStage.game.strings.monsterData[(this.eventData[i][(this.eventPos[i] + 2)] * 15 + i9)] = 0;
 								}
 
-								BattleStage.game.player.skillLevels[(this.eventData[i][(this.eventPos[i] + 2)] * 15 + 0)] = 1;
+								BattleStage.game.strings.monsterData[(this.eventData[i][(this.eventPos[i] + 2)] * 15 + 0)] = 1;
 								byte[] arrayOfByte2 = { 3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 31, 31, 39, 47, 55 };
 
 								System.out.println("技能点重置进入检测。。。");
 								for (int i10 = 0; i10 < arrayOfByte2.length; i10++) {
-									BattleStage.game.player.skillCosts[(this.eventData[i][(this.eventPos[i] + 2)] * 15 + i10)] = arrayOfByte2[i10];
+									BattleStage.game.strings.mapData[(this.eventData[i][(this.eventPos[i] + 2)] * 15 + i10)] = arrayOfByte2[i10];
 								}
 							}
 							else
 							{
-								BattleStage.game.player.levels[this.eventData[i][(this.eventPos[i] + 2)]] = BattleStage.game.player.levels[(4 + this.eventData[i][(this.eventPos[i] + 2)])];
+								BattleStage.game.strings.animationData[this.eventData[i][(this.eventPos[i] + 2)]] = BattleStage.game.strings.animationData[(4 + this.eventData[i][(this.eventPos[i] + 2)])];
 							}
 
 							// Operand +4 is a floor for the block-8 and block-12 levels. They are
 							// only raised, never lowered.
-							if (BattleStage.game.player.levels[(12 + this.eventData[i][(this.eventPos[i] + 2)])] < this.eventData[i][(this.eventPos[i] + 4)])
+							if (BattleStage.game.strings.animationData[(12 + this.eventData[i][(this.eventPos[i] + 2)])] < this.eventData[i][(this.eventPos[i] + 4)])
 							{
-								BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] = this.eventData[i][(this.eventPos[i] + 4)];
-								BattleStage.game.player.levels[(12 + this.eventData[i][(this.eventPos[i] + 2)])] = BattleStage.game.player.levels[(8 + this.eventData[i][(this.eventPos[i] + 2)])];
+								BattleStage.game.strings.animationData[(8 + this.eventData[i][(this.eventPos[i] + 2)])] = this.eventData[i][(this.eventPos[i] + 4)];
+								BattleStage.game.strings.animationData[(12 + this.eventData[i][(this.eventPos[i] + 2)])] = BattleStage.game.strings.animationData[(8 + this.eventData[i][(this.eventPos[i] + 2)])];
 							}
 
 							this.stage = 1;

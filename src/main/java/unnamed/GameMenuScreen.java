@@ -170,7 +170,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 // ahead of the three equipment slots, followed by the actor's
                                 // tier.
                                 g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(i2))[0] * 4) + 0]] + "  "
-                                        + game.playScreen.actors[i2].tier + " 级", 114, 36 + (i2) * 38, 17);
+                                        + game.playScreen.actors[i2].slotNone + " 级", 114, 36 + (i2) * 38, 17);
                             }
                             return;
                         }
@@ -232,15 +232,15 @@ public final class GameMenuScreen extends BaseScreen {
                                     String[] statNames = {"物理攻击", "物理防御", "法术攻击", "法术防御", "每回合回怒"};
                                     // This local array shadows the static statValues table inside
                                     // this case.
-                                    int[] statValues = {game.playScreen.actors[game.strings.pivotX].physAttack, game.playScreen.actors[game.strings.pivotX].physDefense,
-                                        game.playScreen.actors[game.strings.pivotX].magicAttack, game.playScreen.actors[game.strings.pivotX].magicDefense,
-                                        game.playScreen.actors[game.strings.pivotX].regen};
+                                    int[] statValues = {game.playScreen.actors[game.strings.pivotX].baseHpCalc, game.playScreen.actors[game.strings.pivotX].baseAtkCalc,
+                                        game.playScreen.actors[game.strings.pivotX].baseDefCalc, game.playScreen.actors[game.strings.pivotX].baseSpdCalc,
+                                        game.playScreen.actors[game.strings.pivotX].defenseBonus};
                                     GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 6, 88, 104, 0);
                                     g.setColor(16776960);
                                     int statIdx = 0;
                                     while (statIdx < statNames.length) {
                                         g.drawString(statNames[statIdx], 72, 103 + statIdx * 14, 36);
-                                        GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(statValues[statIdx]), 138, 92 + statIdx * 14, 1);
+                                        GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(statValues[statIdx]), 138, 92 + statIdx * 14, 1);
                                         statIdx++;
                                     }
                                     break;
@@ -254,10 +254,10 @@ public final class GameMenuScreen extends BaseScreen {
                                         g.setColor(12769008);
                                         g.drawString(equipSlots[slotIdx], 70, 103 + slotIdx * 22, 36);
                                         // A zero byte in pathData means the slot is empty.
-                                        if (game.strings.pathData[(game.playScreen.actors[game.strings.pivotX].typeId * 4) + slotIdx + 1] == 0) {
+                                        if (game.strings.pathData[(game.playScreen.actors[game.strings.pivotX].unitType * 4) + slotIdx + 1] == 0) {
                                             g.drawString("无 装 备", 128, 90 + slotIdx * 22, 17);
                                         } else {
-                                            g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(game.playScreen.actors[game.strings.pivotX].typeId * 4) + slotIdx + 1]], 128, 92 + slotIdx * 22, 17);
+                                            g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(game.playScreen.actors[game.strings.pivotX].unitType * 4) + slotIdx + 1]], 128, 92 + slotIdx * 22, 17);
                                         }
                                         slotIdx++;
                                     }
@@ -396,9 +396,9 @@ public final class GameMenuScreen extends BaseScreen {
                                 // A two-digit point count starts 6 pixels further left, and a
                                 // count of zero draws nothing.
                                 if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] >= 10) {
-                                    GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28 - 6, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
+                                    GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28 - 6, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
                                 } else if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] > 0 && game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] <= 9) {
-                                    GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
+                                    GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
                                 }
                             }
                             g.drawImage(game.strings.cursorImages[game.strings.cursorImages.length - 1], nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0], nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - 7 - scrollOffset, 20);
@@ -483,13 +483,13 @@ public final class GameMenuScreen extends BaseScreen {
                             } else {
                                 // hp is raised only here, by the whole amount in one step, and the
                                 // same amount is added to actorTypes[typeId + 4].
-                                game.playScreen.actors[game.strings.pivotY].hp += animProgress[game.strings.pivotY][1];
-                                game.strings.actorTypes[game.playScreen.actors[game.strings.pivotY].typeId + 4] += animProgress[game.strings.pivotY][1];
-                                if (game.playScreen.actors[game.strings.pivotY].hp > game.playScreen.actors[game.strings.pivotY].maxHp) {
-                                    game.playScreen.actors[game.strings.pivotY].hp = game.playScreen.actors[game.strings.pivotY].maxHp;
+                                game.playScreen.actors[game.strings.pivotY].curHp += animProgress[game.strings.pivotY][1];
+                                game.strings.actorTypes[game.playScreen.actors[game.strings.pivotY].unitType + 4] += animProgress[game.strings.pivotY][1];
+                                if (game.playScreen.actors[game.strings.pivotY].curHp > game.playScreen.actors[game.strings.pivotY].maxHp) {
+                                    game.playScreen.actors[game.strings.pivotY].curHp = game.playScreen.actors[game.strings.pivotY].maxHp;
                                     // When maxHp is reached, hp is clamped and -1 is stored in
                                     // actorTypes[typeId + 4] instead of the added amount.
-                                    game.strings.actorTypes[game.playScreen.actors[game.strings.pivotY].typeId + 4] = -1;
+                                    game.strings.actorTypes[game.playScreen.actors[game.strings.pivotY].unitType + 4] = -1;
                                 }
                                 // Clearing both slots and itemCooldown ends the heal and lets page
                                 // 11 take keys again.
@@ -499,9 +499,9 @@ public final class GameMenuScreen extends BaseScreen {
                             }
                             // This stops the animation early once hp plus the shown progress would
                             // pass maxHp, with the same clamp and reset as above.
-                            if (game.playScreen.actors[game.strings.pivotY].hp + animProgress[game.strings.pivotY][0] > game.playScreen.actors[game.strings.pivotY].maxHp) {
-                                game.playScreen.actors[game.strings.pivotY].hp = game.playScreen.actors[game.strings.pivotY].maxHp;
-                                game.strings.actorTypes[game.playScreen.actors[game.strings.pivotY].typeId + 4] = -1;
+                            if (game.playScreen.actors[game.strings.pivotY].curHp + animProgress[game.strings.pivotY][0] > game.playScreen.actors[game.strings.pivotY].maxHp) {
+                                game.playScreen.actors[game.strings.pivotY].curHp = game.playScreen.actors[game.strings.pivotY].maxHp;
+                                game.strings.actorTypes[game.playScreen.actors[game.strings.pivotY].unitType + 4] = -1;
                                 animProgress[game.strings.pivotY][1] = 0;
                                 animProgress[game.strings.pivotY][0] = 0;
                                 itemCooldown = 0;
@@ -605,7 +605,7 @@ public final class GameMenuScreen extends BaseScreen {
                             showLevelInfo();
                             break;
                         case 13:
-                            game.menuScreen.pageIndex = RandomUtil.clamp(this.game.menuScreen.pageIndex, 0, this.game.menuScreen.pageCount - 1, this.keyCode);
+                            game.menuScreen.pageIndex = StartScreen.clampCycle(this.game.menuScreen.pageIndex, 0, this.game.menuScreen.pageCount - 1, this.keyCode);
                             break;
                         default:
 
@@ -645,7 +645,7 @@ public final class GameMenuScreen extends BaseScreen {
                             showLevelInfo();
                             break;
                         case 13:
-                            this.game.menuScreen.pageIndex = RandomUtil.clamp(this.game.menuScreen.pageIndex, 0, this.game.menuScreen.pageCount - 1, this.keyCode);
+                            this.game.menuScreen.pageIndex = StartScreen.clampCycle(this.game.menuScreen.pageIndex, 0, this.game.menuScreen.pageCount - 1, this.keyCode);
                             break;
                         default:
 
@@ -843,7 +843,7 @@ public final class GameMenuScreen extends BaseScreen {
                             backgroundImage = null;
                             int k = 0;
                             for (int j = 0; j < 4; j++) {
-                                CharacterData.resetSlot(j);
+                                BattleStage.resetSlot(j);
                             }
                             System.gc();
                             break;
@@ -858,7 +858,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 }
                                 this.game.setState(42);
                                 this.game.stateChanged = true;
-                                this.game.scoreScreen.reset();
+                                this.game.scoreScreen.refreshTooltip();
                                 this.game.strings.pivotX = 0;
                                 this.lastUsedItem = -2;
                             }
@@ -882,7 +882,7 @@ public final class GameMenuScreen extends BaseScreen {
                         case 0: {
                             // The stats of the member at pivotX are recomputed from equipment
                             // before the details page draws them.
-                            this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                            this.game.playScreen.actors[this.game.strings.pivotX].reset(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
                             byte i = (byte) this.game.strings.actorQueues[6].size();
                             for (byte j = 0; j < i; j++) {
                                 // The '__' images go at 1 + 2n + j and are loaded only once.
@@ -900,13 +900,13 @@ public final class GameMenuScreen extends BaseScreen {
                             if (this.game.strings.pivotY == 1) {
                                 saveCursor();
                                 this.game.setState(10);
-                                this.game.settingsScreen.selection = 0;
-                                this.game.settingsScreen.stageIndex = this.game.playScreen.stageIndex;
+                                this.game.settingsScreen.mode = 0;
+                                this.game.settingsScreen.targetRoom = this.game.playScreen.mapId;
                                 break;
                             }
                             saveCursor();
                             this.game.setState(43);
-                            this.game.aboutScreen.resultCode = 0;
+                            this.game.aboutScreen.state = 0;
                             break;
                         case 2:
                             saveCursor();
@@ -929,15 +929,15 @@ public final class GameMenuScreen extends BaseScreen {
 
                             this.game.setState(42);
                             if (this.game.strings.pivotY == 0) {
-                                this.game.scoreScreen.mode = 0;
+                                this.game.scoreScreen.category = 0;
                             } else if (this.game.strings.pivotY == 1) {
-                                this.game.scoreScreen.mode = 4;
+                                this.game.scoreScreen.category = 4;
                                 refreshEquipList(0);
                             } else if (this.game.strings.pivotY == 2) {
-                                this.game.scoreScreen.mode = 4;
+                                this.game.scoreScreen.category = 4;
                                 refreshEquipList(1);
                             } else if (this.game.strings.pivotY == 3) {
-                                this.game.scoreScreen.mode = 1;
+                                this.game.scoreScreen.category = 1;
                             }
                             break;
                         case 4:
@@ -949,7 +949,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     if (this.game.overlay.caption == null) {
                                         // Saving runs only when no caption is showing, so a repeat
                                         // press does not save again over the open message.
-                                        this.game.playScreen.refreshParty();
+                                        this.game.playScreen.save();
                                         this.game.overlay = new TextPanel(this.game, "游戏保存完毕!", true);
                                     }
                                     break;
@@ -957,7 +957,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     this.game.menuScreen.pageIndex = 0;
                                     this.game.menuScreen.pageCount = 1;
                                     // The help text is wrapped to 144 pixels for page 13.
-                                    RandomUtil.pageLines = this.game.wrapText(this.game.menuScreen.helpText, 144);
+                                    StartScreen.pageLines = this.game.wrapText(this.game.menuScreen.helpText, 144);
                                     this.game.strings.tileSize = 13;
                                     break;
                                 case 3:
@@ -968,7 +968,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     }
                                     GameConfig.feeFlag = true;
                                     // Turning sound on plays the track of the current stage.
-                                    this.game.sound.play(CharacterData.musicIds[this.game.playScreen.stageIndex]);
+                                    this.game.sound.playTrack(BattleStage.trackIds[this.game.playScreen.mapId]);
                                     break;
                                 case 4:
                                     // The first press asks the question. The second clears the
@@ -987,7 +987,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     this.game.setState(5);
                                     this.game.strings.releaseMenu();
                                     if (GameConfig.feeFlag) {
-                                        this.game.sound.play(0);
+                                        this.game.sound.playTrack(0);
                                     }
                                     this.returnPrompt = 0;
                                     this.game.overlay.caption = null;
@@ -1065,18 +1065,18 @@ public final class GameMenuScreen extends BaseScreen {
                                 // pathData keeps 4 bytes per character type, with slots 0..2 at
                                 // offsets 1..3, so lastSubMenu + 1 picks the slot. Zero means the
                                 // slot is empty.
-                                if (this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] != 0) {
+                                if (this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] != 0) {
                                     // The removed item goes back into inventory queue 2 before the
                                     // slot is zeroed.
-                                    GraphicsUtil.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1], 1);
+                                    GraphicsUtil.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1], 1);
 
-                                    this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] = 0;
+                                    this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] = 0;
 
                                     // restoreCursor returns to page 6 with the slot cursor saved
                                     // when page 7 opened. Stats are refreshed after the change so
                                     // the cards show the new values.
                                     restoreCursor();
-                                    this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                                    this.game.playScreen.actors[this.game.strings.pivotX].reset(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
                                     this.showEquipHint();
                                     break;
                                 }
@@ -1085,27 +1085,27 @@ public final class GameMenuScreen extends BaseScreen {
                             }
                             // Equipping needs the actor's level to reach tierIndexes for the item.
                             if (this.game.playScreen.actors[this.game.strings.pivotX].level >= GameConfig.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]]) {
-                                if (this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] == 0) {
-                                    this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
+                                if (this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] == 0) {
+                                    this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
 
                                     GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
 
                                     restoreCursor();
-                                    this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                                    this.game.playScreen.actors[this.game.strings.pivotX].reset(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
                                     this.showEquipHint();
                                     break;
                                 }
                                 // For a swap, the old item is returned first while pathData still
                                 // holds its id, then the new one is taken out and written over the
                                 // slot. Writing the slot first would lose the old id.
-                                GraphicsUtil.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1], 1);
+                                GraphicsUtil.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1], 1);
 
                                 GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
 
-                                this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].typeId * 4) + lastSubMenu + 1] = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
+                                this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
 
                                 restoreCursor();
-                                this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                                this.game.playScreen.actors[this.game.strings.pivotX].reset(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
                                 this.showEquipHint();
                                 break;
                             }
@@ -1196,7 +1196,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     this.game.overlay = new TextPanel(this.game, "此道具已经吃光了", true);
                                     this.game.setState(42);
                                     this.game.stateChanged = true;
-                                    this.game.scoreScreen.reset();
+                                    this.game.scoreScreen.refreshTooltip();
                                     // The marker is cleared only while the cursor points at a
                                     // stack that still has units.
                                     if (this.game.strings.pivotX > -1 && ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] > 0) {
@@ -1211,10 +1211,10 @@ public final class GameMenuScreen extends BaseScreen {
                                     if (((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0] != 4) {
                                         // A member already at full hp gets a refusal and nothing
                                         // is consumed.
-                                        if (this.game.playScreen.actors[this.game.strings.pivotY].hp == this.game.playScreen.actors[this.game.strings.pivotY].maxHp) {
+                                        if (this.game.playScreen.actors[this.game.strings.pivotY].curHp == this.game.playScreen.actors[this.game.strings.pivotY].maxHp) {
                                             this.game.overlay = new TextPanel(this.game, "吃不了了,别喂了!", true);
                                         } else {
-                                            this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.consumableNames[this.game.scoreScreen.mode][((int[]) (int[]) game.strings.actorQueues[this.game.scoreScreen.mode].elementAt(this.game.strings.pivotX))[0]] + "", true);
+                                            this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.consumableNames[this.game.scoreScreen.category][((int[]) (int[]) game.strings.actorQueues[this.game.scoreScreen.category].elementAt(this.game.strings.pivotX))[0]] + "", true);
                                             // This starts a heal: [0] is the shown progress and
                                             // [1] the amount from baseValues for the item id.
                                             // Render on page 11 applies it.
@@ -1244,7 +1244,7 @@ public final class GameMenuScreen extends BaseScreen {
                                         this.game.overlay = new TextPanel(this.game, "不打架，不让吃!", true);
                                     }
                                 } else {
-                                    this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.consumableNames[this.game.scoreScreen.mode][((int[]) (int[]) game.strings.actorQueues[this.game.scoreScreen.mode].elementAt(this.game.strings.pivotX))[0]] + "", true);
+                                    this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.consumableNames[this.game.scoreScreen.category][((int[]) (int[]) game.strings.actorQueues[this.game.scoreScreen.category].elementAt(this.game.strings.pivotX))[0]] + "", true);
                                     applyItemEffect();
                                     if (((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] == 1) {
                                         lastUsedItem = (byte) ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0];
@@ -1263,18 +1263,18 @@ public final class GameMenuScreen extends BaseScreen {
                         case 12:
                             saveCursor();
                             this.game.setState(40);
-                            this.game.scoreScreen.active = 1;
-                            this.game.scoreScreen.category = (byte) this.game.strings.pivotY;
+                            this.game.scoreScreen.returnState = 1;
+                            this.game.scoreScreen.shopType = (byte) this.game.strings.pivotY;
                             if (this.game.strings.pivotY == 0) {
-                                this.game.scoreScreen.mode = 0;
+                                this.game.scoreScreen.category = 0;
                                 break;
                             }
                             if (this.game.strings.pivotY == 1 || this.game.strings.pivotY == 2) {
-                                this.game.scoreScreen.mode = 2;
+                                this.game.scoreScreen.category = 2;
                                 break;
                             }
                             if (this.game.strings.pivotY == 3) {
-                                this.game.scoreScreen.mode = 1;
+                                this.game.scoreScreen.category = 1;
                                 break;
                             }
                             break;
@@ -1282,7 +1282,7 @@ public final class GameMenuScreen extends BaseScreen {
                             break;
                     }
                 }
-                resetKey();
+                clearKey();
                 break;
             default:
                 break;
@@ -1366,21 +1366,21 @@ public final class GameMenuScreen extends BaseScreen {
     private static void drawItemCard(Graphics g, int x, int y, int i, int j) {
         g.drawImage(game.strings.cursorImages[j + 1], x, y, 36);
         if (game.playScreen.actors[i].level >= 10) {
-            GraphicsUtil.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[i].level), x + 34, y - 22, 1);
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(game.playScreen.actors[i].level), x + 34, y - 22, 1);
         } else {
-            GraphicsUtil.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[i].level), x + 42, y - 22, 1);
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(game.playScreen.actors[i].level), x + 42, y - 22, 1);
         }
-        GraphicsUtil.drawProgressBar(g, x + 94, y - 28, game.playScreen.actors[i].hp, game.playScreen.actors[i].maxHp, 0, 56, 9);
-        GraphicsUtil.drawProgressBar(g, x + 94, y - 10, game.playScreen.actors[i].exp, (game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108, 2, 56, 9);
-        if (game.playScreen.actors[i].hp > 9999) {
-            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].hp).append("/").append(game.playScreen.actors[i].maxHp).toString()), x + 100 - 7, y - 37, 1);
+        GraphicsUtil.drawProgressBar(g, x + 94, y - 28, game.playScreen.actors[i].curHp, game.playScreen.actors[i].maxHp, 0, 56, 9);
+        GraphicsUtil.drawProgressBar(g, x + 94, y - 10, game.playScreen.actors[i].extraT, (game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108, 2, 56, 9);
+        if (game.playScreen.actors[i].curHp > 9999) {
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].curHp).append("/").append(game.playScreen.actors[i].maxHp).toString()), x + 100 - 7, y - 37, 1);
         } else {
-            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].hp).append("/").append(game.playScreen.actors[i].maxHp).toString()), x + 100, y - 37, 1);
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].curHp).append("/").append(game.playScreen.actors[i].maxHp).toString()), x + 100, y - 37, 1);
         }
-        if (game.playScreen.actors[i].exp > 9999) {
-            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].exp).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100 - 7, y - 18, 1);
+        if (game.playScreen.actors[i].extraT > 9999) {
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].extraT).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100 - 7, y - 18, 1);
         } else {
-            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].exp).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100, y - 18, 1);
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].extraT).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100, y - 18, 1);
         }
     }
 
@@ -1390,21 +1390,21 @@ public final class GameMenuScreen extends BaseScreen {
     private static void drawCharacterCard(Graphics g, int charIndex, int nameIndex) {
         g.drawImage(game.strings.cursorImages[nameIndex + 1], 40, 59, 36);
         if (game.playScreen.actors[charIndex].level >= 10) {
-            GraphicsUtil.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 15, 57, 1);
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 15, 57, 1);
         } else {
-            GraphicsUtil.drawDigits(g, Fonts.fonts[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 19, 57, 1);
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 19, 57, 1);
         }
-        GraphicsUtil.drawProgressBar(g, 110, 40, game.playScreen.actors[charIndex].hp, game.playScreen.actors[charIndex].maxHp, 0, 54, 9);
-        GraphicsUtil.drawProgressBar(g, 110, 59, game.playScreen.actors[charIndex].exp, (game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108, 2, 54, 9);
-        if (game.playScreen.actors[charIndex].hp > 9999) {
-            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].hp).append("/").append(game.playScreen.actors[charIndex].maxHp).toString()), 111, 31, 1);
+        GraphicsUtil.drawProgressBar(g, 110, 40, game.playScreen.actors[charIndex].curHp, game.playScreen.actors[charIndex].maxHp, 0, 54, 9);
+        GraphicsUtil.drawProgressBar(g, 110, 59, game.playScreen.actors[charIndex].extraT, (game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108, 2, 54, 9);
+        if (game.playScreen.actors[charIndex].curHp > 9999) {
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].curHp).append("/").append(game.playScreen.actors[charIndex].maxHp).toString()), 111, 31, 1);
         } else {
-            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].hp).append("/").append(game.playScreen.actors[charIndex].maxHp).toString()), 118, 31, 1);
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].curHp).append("/").append(game.playScreen.actors[charIndex].maxHp).toString()), 118, 31, 1);
         }
-        if (game.playScreen.actors[charIndex].exp > 9999) {
-            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].exp).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 111, 50, 1);
+        if (game.playScreen.actors[charIndex].extraT > 9999) {
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].extraT).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 111, 50, 1);
         } else {
-            GraphicsUtil.drawDigits(g, Fonts.fonts[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].exp).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 118, 50, 1);
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].extraT).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 118, 50, 1);
         }
     }
 
@@ -1541,9 +1541,9 @@ public final class GameMenuScreen extends BaseScreen {
      */
     private void showLevelInfo() {
         if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] == requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
-            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + GameConfig.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + GameConfig.descriptionValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] - 1] + GameConfig.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
+            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + GameConfig.skillDescriptions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + GameConfig.skillParams[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] - 1] + GameConfig.skillDescriptions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
         } else {
-            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + GameConfig.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + GameConfig.descriptionValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]] + GameConfig.descriptionParts[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
+            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + GameConfig.skillDescriptions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + GameConfig.skillParams[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]] + GameConfig.skillDescriptions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
         }
     }
 
@@ -1556,9 +1556,9 @@ public final class GameMenuScreen extends BaseScreen {
         if (game.strings.actorQueues[2].size() > 0) {
             int i = game.strings.actorQueues[2].size();
             for (int j = 0; j < i; j++) {
-                if (category == 0 && (GameConfig.itemTypes[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 2 || GameConfig.itemTypes[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 3)) {
+                if (category == 0 && (GameConfig.levelTiers[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 2 || GameConfig.levelTiers[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 3)) {
                     GraphicsUtil.addCountForKey(game.strings.actorQueues[4], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[1]);
-                } else if (category == 1 && GameConfig.itemTypes[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 4) {
+                } else if (category == 1 && GameConfig.levelTiers[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 4) {
                     GraphicsUtil.addCountForKey(game.strings.actorQueues[4], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[1]);
                 }
             }
@@ -1573,24 +1573,24 @@ public final class GameMenuScreen extends BaseScreen {
     private static void applyItemEffect() {
         switch (((int[]) (int[]) game.strings.actorQueues[0].elementAt(game.strings.pivotX))[0]) {
             case 7:
-                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][0] += 2;
+                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].unitType][0] += 2;
                 break;
             case 8:
-                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][1] += 2;
+                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].unitType][1] += 2;
                 break;
             case 9:
-                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][2] += 2;
+                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].unitType][2] += 2;
                 break;
             case 10:
-                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].typeId][3] += 2;
+                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].unitType][3] += 2;
                 break;
             case 11:
 
                 // monsterIndex[type] is the remaining point count shown on the tree page, so id 11
                 // adds a point there.
-                game.strings.monsterIndex[game.playScreen.actors[game.strings.pivotY].typeId]++;
+                game.strings.monsterIndex[game.playScreen.actors[game.strings.pivotY].unitType]++;
 
-                game.strings.monsterIndex[game.playScreen.actors[game.strings.pivotY].typeId + 4]++;
+                game.strings.monsterIndex[game.playScreen.actors[game.strings.pivotY].unitType + 4]++;
                 break;
             default:
                 break;
@@ -1608,7 +1608,7 @@ public final class GameMenuScreen extends BaseScreen {
         if (game.strings.actorQueues[4].size() > 0) {
             int len = game.strings.actorQueues[2].size();
             for (int idx = 0; idx < len; idx++) {
-                if (GameConfig.itemTypes[(byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[0]] == slotType) {
+                if (GameConfig.levelTiers[(byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[0]] == slotType) {
                     GraphicsUtil.addCountForKey(game.strings.actorQueues[4], (byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[0], (byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[1]);
                 }
             }

@@ -67,7 +67,7 @@ public final class GiftShopScreen extends BaseScreen
 
 	public final void render(Graphics g)
 	{
-		if (!this.game.ready)
+		if (!this.game.stateChanged)
 			return;
 		switch (this.game.state)
 		{
@@ -78,12 +78,12 @@ public final class GiftShopScreen extends BaseScreen
 				g.setColor(7532799);
 				g.fillRect(23, 64, 126, 88);
 
-				GraphicsUtil.drawFrame(g, this.game.strings.cursorImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers,
+				GraphicsUtil.drawFrames(g, this.game.strings.cursorImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers,
 						46, 88, 104, 0);
 
 				g.setColor(2255503);
 				g.fillRect(33, 121, 116, 50);
-				GraphicsUtil.drawFrame(g, this.game.strings.cursorImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers,
+				GraphicsUtil.drawFrames(g, this.game.strings.cursorImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers,
 						47, 88, 108, 0);
 
 				// Both offset tables are indexed by option count minus one, then position. With
@@ -95,7 +95,7 @@ public final class GiftShopScreen extends BaseScreen
 				{
 					if (position == this.game.strings.pivotY)
 					{
-						GraphicsUtil.drawFrame(g, this.game.strings.cursorImages[0], this.game.strings.menuTiles,
+						GraphicsUtil.drawFrames(g, this.game.strings.cursorImages[0], this.game.strings.menuTiles,
 								this.game.strings.menuLayers, 34, 88, 124
 										+ this.optionOffsets[1][(this.optionIndices[this.game.strings.tileSize].length - 1)][this.game.strings.pivotY],
 								0);
@@ -109,7 +109,7 @@ public final class GiftShopScreen extends BaseScreen
 					}
 					else
 					{
-						GraphicsUtil.drawFrame(g, this.game.strings.cursorImages[0], this.game.strings.menuTiles,
+						GraphicsUtil.drawFrames(g, this.game.strings.cursorImages[0], this.game.strings.menuTiles,
 								this.game.strings.menuLayers, 33, 88, 124
 										+ this.optionOffsets[1][(this.optionIndices[this.game.strings.tileSize].length - 1)][position],
 								0);
@@ -123,7 +123,7 @@ public final class GiftShopScreen extends BaseScreen
 					}
 				}
 
-				this.popup.draw(g);
+				this.popup.drawAnimated(g);
 
 				// smsStatus values 0 to 2 draw nothing here. A value of 3 draws the failure box,
 				// and 4 to 14 draw the success box.
@@ -135,7 +135,7 @@ public final class GiftShopScreen extends BaseScreen
 					}
 					else if (this.smsStatus == 3)
 					{
-						GraphicsUtil.drawFrame(g, this.game.strings.frameImage, this.game.strings.frameTiles, this.game.strings.frameLayers,
+						GraphicsUtil.drawFrames(g, this.game.strings.frameImage, this.game.strings.frameTiles, this.game.strings.frameLayers,
 								4, 88, 74, 0);
 
 						g.setColor(0);
@@ -145,7 +145,7 @@ public final class GiftShopScreen extends BaseScreen
 					{
 						if (this.smsType == 3)
 						{
-							GraphicsUtil.drawFrame(g, this.game.strings.frameImage, this.game.strings.frameTiles,
+							GraphicsUtil.drawFrames(g, this.game.strings.frameImage, this.game.strings.frameTiles,
 									this.game.strings.frameLayers, 10, 88, 74, 0);
 
 							g.setColor(0);
@@ -154,7 +154,7 @@ public final class GiftShopScreen extends BaseScreen
 						}
 						else if (this.smsType == 4)
 						{
-							GraphicsUtil.drawFrame(g, this.game.strings.frameImage, this.game.strings.frameTiles,
+							GraphicsUtil.drawFrames(g, this.game.strings.frameImage, this.game.strings.frameTiles,
 									this.game.strings.frameLayers, 11, 88, 74, 0);
 
 							g.setColor(0);
@@ -162,7 +162,7 @@ public final class GiftShopScreen extends BaseScreen
 						}
 						else
 						{
-							GraphicsUtil.drawFrame(g, this.game.strings.frameImage, this.game.strings.frameTiles,
+							GraphicsUtil.drawFrames(g, this.game.strings.frameImage, this.game.strings.frameTiles,
 									this.game.strings.frameLayers, 11, 88, 74, 0);
 
 							g.setColor(0);
@@ -190,7 +190,7 @@ public final class GiftShopScreen extends BaseScreen
 	 */
 	public final void update()
 	{
-		if ((this.game.currentScreen != this) || (this.game.ready))
+		if ((this.game.currentScreen != this) || (this.game.stateChanged))
 			return;
 		this.game.strings.pivotX = (this.game.strings.pivotY = 0);
 
@@ -218,7 +218,7 @@ public final class GiftShopScreen extends BaseScreen
 
 				showDescription();
 
-				this.game.ready = true;
+				this.game.stateChanged = true;
 		}
 	}
 
@@ -228,7 +228,7 @@ public final class GiftShopScreen extends BaseScreen
 
 	public final void logic()
 	{
-		if (!this.game.ready)
+		if (!this.game.stateChanged)
 			return;
 		switch (this.game.state)
 		{
@@ -273,7 +273,7 @@ public final class GiftShopScreen extends BaseScreen
 
 							itemName = "已经领取过" + itemName;
 						}
-						else if (this.requiredGold[this.game.strings.pivotY][0] <= this.game.playScreen.queueIndex.stats[1])
+						else if (this.requiredGold[this.game.strings.pivotY][0] <= this.game.playScreen.queueIndex.savedState[1])
 						{
 
 							if (itemName.equals("聊表寸心")) // "Tokens of Love"
@@ -304,7 +304,7 @@ public final class GiftShopScreen extends BaseScreen
 								itemName = "获得" + itemName + "奖励";
 							}
 
-							this.game.playScreen.clearMagic();
+							this.game.playScreen.save();
 						}
 						else
 						{
@@ -348,12 +348,12 @@ public final class GiftShopScreen extends BaseScreen
 							int count = this.game.strings.animationData.length;
 							for (int i = 0; i < count; i++)
 							{
-								if ((this.game.strings.animationData[i] >= GameConfig.maxLevel)
+								if ((this.game.strings.animationData[i] >= GameConfig.endLevel)
 										&& (this.game.strings.tileSize == 6))
 								{
 									this.game.overlay = new TextPanel(this.game, "您已到达等级上限，无法再继续升级", true);
 
-									resetKey();
+									clearKey();
 									return;
 								}
 							}
@@ -408,7 +408,7 @@ public final class GiftShopScreen extends BaseScreen
 							this.purchasePending = 0;
 						}
 		}
-		resetKey();
+		clearKey();
 	}
 
 	public final void tick()
@@ -421,7 +421,7 @@ public final class GiftShopScreen extends BaseScreen
 		logic();
 		update();
 
-		if (!this.game.ready)
+		if (!this.game.stateChanged)
 			return;
 		switch (this.game.state)
 		{
@@ -462,7 +462,7 @@ public final class GiftShopScreen extends BaseScreen
 					{
 						// This adds to the spending total on every successful message, including
 						// each part of a multi-message item.
-						this.game.playScreen.queueIndex.stats[1] += this.purchaseInfo[this.smsType][0];
+						this.game.playScreen.queueIndex.savedState[1] += this.purchaseInfo[this.smsType][0];
 
 						// Example: item 9 under config 0 is {2, 2, 9}. The first message brings
 						// levelData[9] to 1 and asks for one more with status 0. The second
@@ -486,9 +486,9 @@ public final class GiftShopScreen extends BaseScreen
 
 							// These two calls run after every message of a multi-message item,
 							// whether or not the count is complete.
-							this.game.playScreen.queueIndex.setStats(7, this.game.strings.levelData, 2);
+							this.game.playScreen.queueIndex.accessBaxianRecord(7, this.game.strings.levelData, 2);
 
-							this.game.playScreen.queueIndex.setStats(0, null, 4);
+							this.game.playScreen.queueIndex.accessBaxianRecord(0, null, 4);
 						}
 					}
 				}
@@ -502,14 +502,14 @@ public final class GiftShopScreen extends BaseScreen
 						case 3:
 							// Each slot takes two bytes in itemSlotTable; this sets bit 0x10 in
 							// the second byte of lastSlot.
-							this.game.playScreen.itemSlotTable[(this.game.playScreen.lastSlot * 2 + 1)] = ((byte) (this.game.playScreen.itemSlotTable[(this.game.playScreen.lastSlot * 2 + 1)] | 0x10));
-							if (this.game.playScreen.magicImages.magicCounters[this.game.playScreen.lastSlot] != null)
+							this.game.playScreen.eventFlags[(this.game.playScreen.mapId * 2 + 1)] = ((byte) (this.game.playScreen.eventFlags[(this.game.playScreen.mapId * 2 + 1)] | 0x10));
+							if (this.game.playScreen.events.savedEventPos[this.game.playScreen.mapId] != null)
 							{
-								this.game.playScreen.magicImages.magicCounters[this.game.playScreen.lastSlot][10] = 24224;
+								this.game.playScreen.events.savedEventPos[this.game.playScreen.mapId][10] = 24224;
 							}
 
-							this.game.playScreen.queueIndex.stats[0] = 8;
-							this.game.playScreen.lastMenuIndex = 0;
+							this.game.playScreen.queueIndex.savedState[0] = 8;
+							this.game.playScreen.state = 0;
 							this.smsStatus = -1;
 							this.purchasePending = 0;
 							// This item leaves the shop itself, so it does not go through the
@@ -525,35 +525,35 @@ public final class GiftShopScreen extends BaseScreen
 						case 4:
 							this.game.strings.timeLimit += 5000;
 
-							for (int i = 0; i < this.game.playScreen.unitCount; i++)
+							for (int i = 0; i < this.game.playScreen.allyCount; i++)
 							{
 								// Members already at the cap do not gain a level. Every unit's
 								// level is still copied from animationData afterwards.
-								if (this.game.battleScreen.units[i].level < GameConfig.maxLevel)
+								if (this.game.optionScreen.units[i].level < GameConfig.endLevel)
 								{
-									this.game.strings.animationData[this.game.battleScreen.units[i].classIndex] += 1;
+									this.game.strings.animationData[this.game.optionScreen.units[i].unitType] += 1;
 
-									this.game.strings.monsterIndex[this.game.battleScreen.units[i].classIndex] += 1;
+									this.game.strings.monsterIndex[this.game.optionScreen.units[i].unitType] += 1;
 
-									this.game.strings.monsterIndex[(this.game.battleScreen.units[i].classIndex + 4)] += 1;
+									this.game.strings.monsterIndex[(this.game.optionScreen.units[i].unitType + 4)] += 1;
 
 								}
 
-								this.game.battleScreen.units[i].level = this.game.strings.animationData[this.game.battleScreen.units[i].classIndex];
+								this.game.optionScreen.units[i].level = this.game.strings.animationData[this.game.optionScreen.units[i].unitType];
 							}
-							this.game.battleScreen.actionQueue.removeAllElements();
+							this.game.optionScreen.actionQueue.removeAllElements();
 
-							this.game.battleScreen.effectQueue.removeAllElements();
+							this.game.optionScreen.effectQueue.removeAllElements();
 
-							this.game.battleScreen.inBattle = true;
-							this.game.battleScreen.queueIndex = 0;
-							this.game.battleScreen.currentUnit = 0;
+							this.game.optionScreen.inBattle = true;
+							this.game.optionScreen.queueIndex = 0;
+							this.game.optionScreen.currentUnit = 0;
 
 							// The casts below rely on setState(21) having made the current screen
 							// a BattleScreen. The state ends as 31, assigned directly after that
 							// call.
 							this.game.setState(21);
-							this.game.ready = true;
+							this.game.stateChanged = true;
 
 							this.game.strings.cursorImages[0] = GraphicsUtil.loadImage("/war/0.png");
 							this.game.strings.loadMenu(0);
@@ -562,23 +562,23 @@ public final class GiftShopScreen extends BaseScreen
 							this.game.strings.pivotY = 0;
 							this.game.strings.selectedIndex = 0;
 							this.game.overlay.caption = null;
-							this.game.battleScreen.inActionMenu = false;
+							this.game.optionScreen.inActionMenu = false;
 							System.gc();
-							byte count = this.game.playScreen.unitCount;
+							byte count = this.game.playScreen.allyCount;
 							for (int i = 0; i < count; i++)
 							{
-								this.game.battleScreen.units[i].maxHp = 8;
-								this.game.battleScreen.units[i].reset();
+								this.game.optionScreen.units[i].actionState = 8;
+								this.game.optionScreen.units[i].reset();
 
-								this.game.battleScreen.units[i].prevX = this.game.battleScreen.units[i].posX;
+								this.game.optionScreen.units[i].lastX = this.game.optionScreen.units[i].posX;
 
-								this.game.battleScreen.units[i].prevY = this.game.battleScreen.units[i].posY;
+								this.game.optionScreen.units[i].lastY = this.game.optionScreen.units[i].posY;
 
-								this.game.battleScreen.units[i].actionTimer = 0;
-								this.game.battleScreen.units[i].resetAnimation();
-								this.game.battleScreen.units[i].resetState();
-								this.game.battleScreen.units[i].attackTimer = 0;
-								this.game.battleScreen.units[i].dead = false;
+								this.game.optionScreen.units[i].actionDone = 0;
+								this.game.optionScreen.units[i].resetTimersA();
+								this.game.optionScreen.units[i].resetTimersB();
+								this.game.optionScreen.units[i].spentRage = 0;
+								this.game.optionScreen.units[i].actionEnded = false;
 							}
 
 							BattleScreen.shopState = 0;
@@ -591,25 +591,25 @@ public final class GiftShopScreen extends BaseScreen
 						case 10:
 							// Only the first half of animationData is raised. The level is clamped
 							// after adding 5, so a value within 5 of the cap ends exactly at
-							// GameConfig.maxLevel, while monsterIndex is not clamped.
+							// GameConfig.endLevel, while monsterIndex is not clamped.
 							int num = this.game.strings.animationData.length / 2;
 							for (int i = 0; i < num; i++)
 							{
 								this.game.strings.animationData[i] = ((byte) (this.game.strings.animationData[i] + 5));
 
 								this.game.strings.monsterIndex[i] += 5;
-								if (this.game.strings.animationData[i] >= GameConfig.maxLevel)
-									this.game.strings.animationData[i] = ((byte) GameConfig.maxLevel);
+								if (this.game.strings.animationData[i] >= GameConfig.endLevel)
+									this.game.strings.animationData[i] = ((byte) GameConfig.endLevel);
 								this.game.strings.actorTypes[(i + 4)] = -1;
 							}
 
-							int len = this.game.playScreen.partyMembers.length;
+							int len = this.game.playScreen.actors.length;
 							for (int i = 0; i < len; i++) {
-								this.game.playScreen.partyMembers[i].level += 5;
-								if (this.game.playScreen.partyMembers[i].level >= GameConfig.maxLevel) {
-									this.game.playScreen.partyMembers[i].level = GameConfig.maxLevel;
+								this.game.playScreen.actors[i].level += 5;
+								if (this.game.playScreen.actors[i].level >= GameConfig.endLevel) {
+									this.game.playScreen.actors[i].level = GameConfig.endLevel;
 								}
-								this.game.playScreen.partyMembers[i].applyFrame(this.game.strings.mapIndex,
+								this.game.playScreen.actors[i].reset(this.game.strings.mapIndex,
 										this.game.strings.actorTypes, this.game.strings.pathData);
 
 								this.game.strings.actorTypes[(i + 4)] = -1;
@@ -625,7 +625,7 @@ public final class GiftShopScreen extends BaseScreen
 
 					// The revive item skips clearMagic, because it has already switched to the
 					// battle state.
-					if (this.smsType != 4) this.game.playScreen.clearMagic();
+					if (this.smsType != 4) this.game.playScreen.save();
 
 					this.smsStatus = -1;
 					this.purchasePending = 0;
@@ -674,7 +674,7 @@ public final class GiftShopScreen extends BaseScreen
 	 */
 	private void loadItemTexts() {
 
-		if ((parseIntOrZero(GameConfig.configValue) == 0))
+		if ((parseIntOrZero(GameConfig.feeMode) == 0))
 		{
 			String[] str = {
 					"有意想不到的大礼<2免费赠送>，快来看看吧", "漫天撒钱，让成仙之路更加轻松", "提升人物等级，让战斗更加轻松",
@@ -705,7 +705,7 @@ public final class GiftShopScreen extends BaseScreen
 			this.itemDescriptions = str;
 			this.purchaseInfo = bs;
 		}
-		else if (parseIntOrZero(GameConfig.configValue) == 1)
+		else if (parseIntOrZero(GameConfig.feeMode) == 1)
 		{
 			String[] str = {
 					"有意想不到的大礼<2免费赠送>，快来看看吧", "漫天撒钱，让成仙之路更加轻松", "提升人物等级，让战斗更加轻松",

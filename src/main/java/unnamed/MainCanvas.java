@@ -85,7 +85,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     else if (state == 21) sound.playTrack(4);
                     else if (state == 46) {
                     }
-                    else sound.playTrack(BattleStage.trackIds[playScreen.stageIndex]);
+                    else sound.playTrack(BattleStage.trackIds[playScreen.mapId]);
 
                     pauseTimer = 0;
                 }

@@ -180,7 +180,7 @@ public final class ShopScreen extends BaseScreen
                 g.setColor(0x16599c);
                 g.drawString((new StringBuffer()).append(game.strings.scale).append(" \u4E2A").toString(), 88, 105, 17);
                 // Total cost is unit price times quantity, e.g. 2000 × 3 = 6000.
-                GraphicsUtil.drawDigits(g, FontData.fontImages[0], 0, String.valueOf(prices[category][itemIndices[shopType][game.strings.pivotX]] * game.strings.scale), 96, 86, 1);
+                GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(prices[category][itemIndices[shopType][game.strings.pivotX]] * game.strings.scale), 96, 86, 1);
             }
             if(stage == 2)
             {
@@ -218,7 +218,7 @@ public final class ShopScreen extends BaseScreen
                 g.drawString((new StringBuffer()).append(game.strings.scale).append(" \u4E2A").toString(), 88, 105, 17);
                 // Sale value is a quarter of price times quantity, e.g. 2000 × 3 / 4 = 1500. This
                 // equals the >> 2 used when selling, since both operands are non-negative.
-                GraphicsUtil.drawDigits(g, FontData.fontImages[0], 0, String.valueOf(prices[category][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]] * game.strings.scale / 4), 96, 86, 1);
+                GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(prices[category][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]] * game.strings.scale / 4), 96, 86, 1);
             }
             if(stage == 2)
             {
@@ -460,8 +460,8 @@ public final class ShopScreen extends BaseScreen
                     // resultScreen. pendingRestore is cleared so the hand-over happens once.
                     game.strings.stageId = game.state;
                     game.setState(45);
-                    game.resultScreen.reset();
-                    game.resultScreen.resultMode = 1;
+                    game.resultScreen.saveState();
+                    game.resultScreen.menuState = 1;
                     pendingRestore = false;
                     game.strings.tileSize = 5;
                 } else
@@ -497,7 +497,7 @@ public final class ShopScreen extends BaseScreen
                 {
                     game.overlay = new TextPanel(game, "\u94B1\u4E0D\u591F\u5FEB\u6EDA,\u8D77\u4EC0\u4E48\u54C4", true);
                     stage = 0;
-                    if(game.playScreen.feeInfo.feeFlag[0] != 0)
+                    if(game.playScreen.queueIndex.savedState[0] != 0)
                     {
                         pendingRestore = true;
                     } else
@@ -624,7 +624,7 @@ public final class ShopScreen extends BaseScreen
                 game.stateChanged = true;
                 game.strings.tileSize = 11;
                 game.strings.pivotY = 0;
-                game.levelCounters.itemCooldown = 0;
+                game.helpScreen.itemCooldown = 0;
             } else
             {
                 game.overlay = new TextPanel(game, "\u53EA\u80FD\u770B\u4E0D\u80FD\u7528", true);
@@ -669,7 +669,7 @@ public final class ShopScreen extends BaseScreen
             }
         }
 
-        GraphicsUtil.drawTextOutline(g, GameConfig.itemLabels[category][itemIndices[shopType][game.strings.pivotX]], 88, 170, 0x20305b, 0x96e300, 1);
+        GraphicsUtil.drawTextOutline(g, GameConfig.consumableNames[category][itemIndices[shopType][game.strings.pivotX]], 88, 170, 0x20305b, 0x96e300, 1);
         tooltip.drawLines(g);
     }
 
@@ -695,10 +695,10 @@ public final class ShopScreen extends BaseScreen
             // pixels left of it and one digit 7, e.g. at slot x 9, 12 starts at 20 and 5 at 26.
             if(((int[])game.strings.actorQueues[category].elementAt(i))[1] >= 10)
             {
-                GraphicsUtil.drawDigits(g, FontData.fontImages[1], 1, String.valueOf(((int[])game.strings.actorQueues[category].elementAt(i))[1]), slotPositions[i][0] + 24 - 13, slotPositions[i][1], 4);
+                GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(((int[])game.strings.actorQueues[category].elementAt(i))[1]), slotPositions[i][0] + 24 - 13, slotPositions[i][1], 4);
             } else
             {
-                GraphicsUtil.drawDigits(g, FontData.fontImages[1], 1, String.valueOf(((int[])game.strings.actorQueues[category].elementAt(i))[1]), slotPositions[i][0] + 24 - 7, slotPositions[i][1], 4);
+                GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(((int[])game.strings.actorQueues[category].elementAt(i))[1]), slotPositions[i][0] + 24 - 7, slotPositions[i][1], 4);
             }
             if(i == game.strings.pivotX)
             {
@@ -708,10 +708,10 @@ public final class ShopScreen extends BaseScreen
 
         if(category == 4)
         {
-            GraphicsUtil.drawTextOutline(g, GameConfig.itemLabels[2][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
+            GraphicsUtil.drawTextOutline(g, GameConfig.consumableNames[2][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
         } else
         {
-            GraphicsUtil.drawTextOutline(g, GameConfig.itemLabels[category][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
+            GraphicsUtil.drawTextOutline(g, GameConfig.consumableNames[category][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
         }
         tooltip.drawLines(g);
     }

@@ -62,6 +62,8 @@ public final class StageResources {
     public byte[] connectionBytes;
     public String title;
     public String label;
+    /** A battle tick counter that the battle's animations count on. */
+    public short stepCounter;
     /** First visible row of a three-row list. */
     public short listTop;
     /** Index of the main quest. */
@@ -191,8 +193,8 @@ public final class StageResources {
         a.sprite = this.frameImages[((int[])((int[])set.elementAt(id)))[0]];
         a.frameState = this.slotTable[id];
         a.unitType = (byte)((int[])((int[])set.elementAt(id)))[0];
-        a.level = this.game.strings.labels[a.unitType];
-        a.slotNone = this.game.strings.labels[a.unitType + 8];
+        a.level = this.game.strings.animationData[a.unitType];
+        a.slotNone = this.game.strings.animationData[a.unitType + 8];
         a.extraT = this.actorTypes[a.unitType];
         a.reset(this.mapIndex, this.actorTypes, this.pathData);
         a.flags = 0;
@@ -232,7 +234,7 @@ public final class StageResources {
         a.posY = ((int[])((int[])set.elementAt(id)))[2];
         a.level = ((int[])((int[])set.elementAt(id)))[3];
         if (a.unitType < 4) {
-            a.slotNone = this.game.strings.labels[a.unitType + 8];
+            a.slotNone = this.game.strings.animationData[a.unitType + 8];
         }
 
         a.extraT = 0;

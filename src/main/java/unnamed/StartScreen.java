@@ -171,7 +171,7 @@ public final class StartScreen
     // Each call does one loading job. Step 8 resets step to -1, so the increment below leaves it
     // at 0 for the menu animation.
     if (step == 0) {
-      game.strings.stopGame();
+      game.strings.loadFrame();
     } else if (step == 1) {
       game.strings.hudImages = GraphicsUtil.loadImages("/img/ui/sysbutton", 2);
     } else if (step == 2) {
@@ -380,11 +380,11 @@ public final class StartScreen
           if (isNewGame)
           {
             // starting values for a fresh game
-            game.playScreen.startPhase = 2;
-            game.playScreen.startMapId = 14;
-            game.playScreen.startTileX = 3;
-            game.playScreen.startTileY = 7;
-            game.playScreen.startFacing = 4;
+            game.playScreen.state = 2;
+            game.playScreen.nextMap = 14;
+            game.playScreen.nextX = 3;
+            game.playScreen.nextY = 7;
+            game.playScreen.nextDir = 4;
             game.setState(18);
             game.strings.cursorImages = null;
           }
@@ -539,16 +539,16 @@ public final class StartScreen
     }
   }
   
-  // odd key codes step back, even ones step forward, wrapping within [min, max]
+  // left keys step back, other keys step forward, wrapping within [min, max]
   public static byte clampCycle(int value, int min, int max, int key)
   {
     // A single page, where max is 0, never changes the index.
     if (max == 0) {
       return (byte)value;
     }
-    if ((abs(key) % 2 == 1) && (--value < min)) {
+    if ((MainCanvas.isLeftKey(key)) && (--value < min)) {
       value = max;
-    } else if ((abs(key) % 2 == 0) && (++value > max)) {
+    } else if ((!MainCanvas.isLeftKey(key)) && (++value > max)) {
       value = min;
     }
     return (byte)value;
