@@ -16,7 +16,6 @@ public class GameMIDlet extends javax.microedition.midlet.MIDlet {
         // Set before MainCanvas is built, because its constructor reaches getInstance() through
         // setState and must get this object back instead of a second MIDlet.
         instance = this;
-        mainLogic = new MainCanvas();
     }
 
     public synchronized static GameMIDlet getInstance() {
@@ -29,7 +28,11 @@ public class GameMIDlet extends javax.microedition.midlet.MIDlet {
 
     @Override
     public void startApp() {
-
+        // Built here rather than in the constructor: the emulator finds this MIDlet's resources
+        // only once the MIDlet is started, and the game thread loads images at once.
+        if (mainLogic == null) {
+            mainLogic = new MainCanvas();
+        }
     }
 
     /* (non-Javadoc)
@@ -50,10 +53,13 @@ public class GameMIDlet extends javax.microedition.midlet.MIDlet {
     }
 
     /**
-     * Sets the display.
+     * Sets the display. Setting the canvas that is already current is left out, since the
+     * emulator hides and shows it again, which pauses the game.
      */
     public void setDisplay(Displayable canvas) {
-        Display.getDisplay(this).setCurrent(canvas);
+        if (Display.getDisplay(this).getCurrent() != canvas) {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
 
     }
 

@@ -6,14 +6,13 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** The title's "more games" item opens the link on the next key and ends the MIDlet. */
+/** The title's "more games" item opens the link and ends the MIDlet. */
 public class MoreGamesTest {
 
     @Test
     public void moreGamesRequestsTheLinkThenExits() {
         Phone.toTitle(Phone.FIRE);
         Phone.select(5);
-        Phone.press(Phone.FIRE);
         assertNull(Phone.requested);
         Phone.press(Phone.FIRE);
         Phone.sleep(500);

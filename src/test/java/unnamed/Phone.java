@@ -108,11 +108,14 @@ final class Phone {
         return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet;
     }
 
-    /** The music player that MusicPlayer holds. */
+    /** The music player that MusicPlayer holds, once it has one. */
     static javax.microedition.media.Player music() {
         try {
             java.lang.reflect.Field field = MusicPlayer.class.getDeclaredField("player");
             field.setAccessible(true);
+            for (int i = 0; i < 50 && field.get(game.sound) == null; i++) {
+                sleep(100);
+            }
             return (javax.microedition.media.Player) field.get(game.sound);
         } catch (Exception e) {
             throw new RuntimeException(e);

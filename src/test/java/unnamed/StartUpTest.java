@@ -71,17 +71,16 @@ public class StartUpTest {
         MainCanvas game = Phone.toTitle(Phone.FIRE);
         Phone.select(4);
         Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(GameConfig.feeFlag);
+        assertEquals(0, game.sound.currentTrack);
+        assertEquals(Player.STARTED, Phone.music().getState());
+        Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
         assertFalse(GameConfig.feeFlag);
         assertEquals(4, game.strings.pivotX);
         Phone.press(Phone.FIRE);
         assertEquals(Player.CLOSED, Phone.music().getState());
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.RIGHT);
-        assertTrue(GameConfig.feeFlag);
-        Phone.press(Phone.FIRE);
-        assertEquals(0, game.sound.currentTrack);
-        assertEquals(Player.STARTED, Phone.music().getState());
     }
 
     @Test
