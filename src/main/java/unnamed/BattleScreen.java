@@ -393,6 +393,7 @@ public final class BattleScreen extends BaseScreen {
 		case 34:
 		case 35:
 		case 36:
+		case 37:
 		case 38:
 			drawBackground(graphics);
 			drawUnits(graphics);
@@ -850,16 +851,16 @@ public final class BattleScreen extends BaseScreen {
 				// the battle's images, queues and monster frames first.
 				if (shopState == 1 && game.overlay.caption != null && game.strings.selectedIndex == 0) {
 					game.playScreen.actors = null;
-					game.playScreen.tileCache = null;
-					game.playScreen.mapCache = null;
-					game.playScreen.spriteCache = null;
+					game.playScreen.tileLayer = null;
+					game.playScreen.mapImage = null;
+					game.playScreen.tileFrames = null;
 					game.overlay.caption = null;
 					game.strings.releaseMenu();
 					game.setState(15);
 					game.strings.stepCounter = -1;
 					units = null;
 					game.strings.fontImages = null;
-					game.playScreen.extraCache = null;
+					game.playScreen.tileAnims = null;
 					backgroundImage = null;
 					numberImages = null;
 					game.strings.actors.removeAllElements();
@@ -871,11 +872,11 @@ public final class BattleScreen extends BaseScreen {
 				} else if (shopState == 1 && game.overlay.caption != null && game.strings.selectedIndex == 1) {
 					game.overlay.caption = null;
 					game.playScreen.actors = null;
-					game.playScreen.tileCache = null;
-					game.playScreen.mapCache = null;
-					game.playScreen.spriteCache = null;
+					game.playScreen.tileLayer = null;
+					game.playScreen.mapImage = null;
+					game.playScreen.tileFrames = null;
 					game.setState(5);
-					game.playScreen.extraCache = null;
+					game.playScreen.tileAnims = null;
 					game.strings.releaseMenu();
 					game.strings.stepCounter = -1;
 					units = null;
@@ -1369,7 +1370,8 @@ public final class BattleScreen extends BaseScreen {
 								units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, 1, 0,
 								GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId] });
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxAtk += GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId];
-						actionQueue.elementAt(queueIndex);
+						// Item 4 adds its 70 rage, up to the cap of 100.
+						if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxAtk > 100)
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxAtk = 100;
 						effectKind = 2;
 						needRefresh = false;
@@ -1449,12 +1451,15 @@ public final class BattleScreen extends BaseScreen {
 				advanceEffects();
 				return;
 
+			// State 37 (after the round heal) shares 35's code: the heal numbers run for 15 more
+			// ticks, then the next round starts.
+			case 37:
 			case 35:
 				if (game.strings.stepCounter++ >= 15) {
 					// If the leader is unitType 1 with roundHeal, every standing ally is healed up
 					// to maxHp before state 37. Otherwise the next round starts on the first
 					// living ally.
-					if (units[0].unitType == 1 && units[0].statDebuff > 0) {
+					if (game.state == 35 && units[0].unitType == 1 && units[0].statDebuff > 0) {
 						game.state = 37;
 						byte allyCount = game.playScreen.allyCount;
 						for (int idx = 0; idx < allyCount; idx++) {
@@ -2914,7 +2919,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * Returns the percentage applied to damage: 150 when chance <= randomRange(1, 100), otherwise
+	 * Returns the percentage applied to damage: 150 when randomRange(1, 100) <= chance, otherwise
 	 * 100. chance is the attacker's critRate, plus 20 when the attacker is at least 2 levels above
 	 * the target; for example level 7 against level 5 with critRate 10 gives chance 30.
 	 */
@@ -2926,7 +2931,7 @@ public final class BattleScreen extends BaseScreen {
 		} else {
 			chance = (short) units[((int[]) actionQueue.elementAt(queueIndex))[0]].damageTaken;
 		}
-		if (chance <= GraphicsUtil.randomRange(1, 100)) {
+		if (chance >= GraphicsUtil.randomRange(1, 100)) {
 			return 150;
 		}
 		return 100;

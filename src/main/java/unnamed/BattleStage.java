@@ -127,10 +127,6 @@ public final class BattleStage extends BaseScreen {
     public static byte[][] facing;
     /** Room names by map id, shown by MiniMap. */
     public static String[] mapRoomNames = {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "吕家村", "后山"};
-    /** Cleared with actors when the game menu returns to the main menu (which map tables these are is not settled). */
-    public Object equipTable;
-    public Object skillTable;
-    public Object itemTable;
     /** Screen offset of the map in pixels; BattleScreen draws the leader at it plus partyPos[0]. */
     public int originX;
     public int originY;
@@ -138,11 +134,6 @@ public final class BattleStage extends BaseScreen {
     public byte totalCount;
     /** Snapshot that restoreFrom(..) puts back after a battle ends. */
     public byte[] saveBuffer;
-    /** Map resources BattleScreen releases before leaving a lost battle for state 15 or 5. */
-    public Object tileCache;
-    public Object mapCache;
-    public Object spriteCache;
-    public Object extraCache;
     /** Flat damage added to every enemy hit; above 0 a lost battle still goes on (state 22). */
     public int baseDamage;
     /** Set to 30 when a battle returns to the map (state 11). */

@@ -806,6 +806,8 @@ public final class GameMenuScreen extends BaseScreen {
                             }
                             break;
                         case 5:
+                            // A fight/stand-by refusal closes itself only on this page, so leaving closes it.
+                            this.game.overlay.caption = null;
                             this.game.strings.tileSize = 0;
                             this.game.strings.pivotX = 0;
                             this.game.strings.pivotY = 0;
@@ -980,9 +982,9 @@ public final class GameMenuScreen extends BaseScreen {
                                         break;
                                     }
                                     this.game.playScreen.actors = null;
-                                    this.game.playScreen.equipTable = null;
-                                    this.game.playScreen.skillTable = null;
-                                    this.game.playScreen.itemTable = null;
+                                    this.game.playScreen.tileLayer = null;
+                                    this.game.playScreen.mapImage = null;
+                                    this.game.playScreen.tileFrames = null;
                                     this.game.strings.selectedIndex = 0;
                                     this.game.setState(5);
                                     this.game.strings.releaseMenu();
