@@ -96,6 +96,27 @@ final class Phone {
         return game;
     }
 
+    /**
+     * A new game on map 14, as the title's 新游戏 starts it: the first one through the title (a
+     * first run), a later one at once, the way the story's restart does.
+     */
+    static MainCanvas newGame() {
+        start();
+        if (game.playScreen == null || game.playScreen.partyPos == null) {
+            toTitle(FIRE);
+            select(0);
+            press(FIRE);
+        } else {
+            game.playScreen.nextMap = 14;
+            game.playScreen.nextX = 3;
+            game.playScreen.nextY = 7;
+            game.playScreen.nextDir = 4;
+            game.setState(18);
+        }
+        waitState(11, 10000);
+        return game;
+    }
+
     /** Moves the title menu's cursor to item with the right key. */
     static void select(int item) {
         for (int i = 0; i < 7 && game.strings.pivotX != item; i++) {

@@ -26,6 +26,7 @@ public class StartUpTest {
         Phone.press(Phone.FIRE);
         assertTrue(GameConfig.feeFlag);
         Phone.waitState(3, 10000);
+        assertTrue(game.menuScreen.isNewGame);
         assertEquals(0, game.strings.pivotX);
     }
 

@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The healer's save, then 继续游戏 from the title puts back map, place, party, items and money. */
+public class MapSaveTest {
+
+    @Test
+    public void continueRestoresWhatTheHealerSaved() throws Exception {
+        final MainCanvas game = Phone.newGame();
+        GraphicsUtil.addCountForKey(game.strings.actorQueues[0], 3, 4);
+        game.strings.timeLimit = 777;
+        game.strings.actorQueues[6].addElement(new int[] {1, 0});
+        game.strings.actorTypes[4] = 7;
+        MapWalkTest.hold(Phone.LEFT, 20);
+        assertEquals(2, MapWalkTest.tile()[0]);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(12, 3000);
+        assertTrue(MapWalkTest.fireUntil(new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.valueOf(game.state == 11 && game.overlay.caption != null && game.overlay.caption.startsWith("游戏保存"));
+            }
+        }, 10));
+        assertEquals(-1, game.strings.actorTypes[4]);
+        assertNotEquals(-1, new RecordStorage().accessBaxianRecord(2, null, 1)[0]);
+        assertFalse(game.menuScreen.isNewGame);
+        Phone.press(Phone.FIRE);
+
+        game.strings.timeLimit = 0;
+        game.strings.actorQueues[0].removeAllElements();
+        game.strings.actorQueues[6].removeElementAt(1);
+        MapWalkTest.hold(Phone.RIGHT, 8);
+        game.setState(5);
+        Phone.waitState(3, 5000);
+        Phone.select(1);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(11, 5000);
+        assertEquals(14, game.playScreen.mapId);
+        assertEquals(2, MapWalkTest.tile()[0]);
+        assertEquals(7, MapWalkTest.tile()[1]);
+        assertEquals(3, BattleStage.facing[0][0]);
+        assertEquals(777, game.strings.timeLimit);
+        assertEquals(4, GraphicsUtil.getCountForKey(game.strings.actorQueues[0], 3));
+        assertEquals(2, game.playScreen.actors.length);
+        assertEquals(1, ((int[]) game.strings.actorQueues[6].elementAt(1))[0]);
+    }
+}
