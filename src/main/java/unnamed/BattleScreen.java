@@ -862,6 +862,7 @@ public final class BattleScreen extends BaseScreen {
 					game.strings.fontImages = null;
 					game.playScreen.tileAnims = null;
 					backgroundImage = null;
+					initialized = false;
 					numberImages = null;
 					game.strings.actors.removeAllElements();
 					System.gc();
@@ -882,6 +883,7 @@ public final class BattleScreen extends BaseScreen {
 					units = null;
 					game.strings.fontImages = null;
 					backgroundImage = null;
+					initialized = false;
 					numberImages = null;
 					game.strings.actors.removeAllElements();
 					System.gc();

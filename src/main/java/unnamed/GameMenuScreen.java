@@ -1153,6 +1153,9 @@ public final class GameMenuScreen extends BaseScreen {
                                                 this.game.overlay = new TextPanel(this.game, "<4" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级," + "<4" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] + "级>" + ",才能开启此项", true);
                                                 break;
                                             }
+                                        } else if (i + 1 < statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length) {
+                                            // A met prerequisite with another after it: that one is checked first.
+                                            continue;
                                         } else if (game.strings.animationData[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] >= game.strings.mapData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]) {
                                             // monsterIndex[type] is the remaining point count
                                             // drawn on the tree page; with none left the
