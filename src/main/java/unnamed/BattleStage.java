@@ -270,16 +270,10 @@ public final class BattleStage extends BaseScreen {
         return -100;
     }
 
-    /** The camera for a leader at pixel, as centerOn places it for a whole tile (8 tiles across, 10 down). */
+    /** The camera for a leader at pixel: centerOn counted in pixels (8 tiles across, 10 down). */
     private static int cameraFor(int pixel, int tiles, int view) {
         int viewTiles = view == 176 ? 8 : 10;
-        if (tiles <= viewTiles) {
-            return (tiles * TILE - view) / 2;
-        }
-        int c = pixel - viewTiles / 2 * TILE;
-        if (c < 0) c = 0;
-        if (c > tiles * TILE - view) c = tiles * TILE - view;
-        return c;
+        return centerOn(pixel, tiles * TILE, viewTiles * TILE, viewTiles / 2 * TILE, view, 1);
     }
 
     /** One frame of the leader's step; the followers close up behind. */

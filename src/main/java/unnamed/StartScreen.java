@@ -554,14 +554,6 @@ public final class StartScreen
     return (byte)value;
   }
   
-  private static int abs(int value)
-  {
-    if (value > 0) {
-      return value;
-    }
-    return -value;
-  }
-  
   public final void drawAbout(Graphics graphics)
   {
     // This is the help page for sub-state 3. It is the same layout as sub-state 4 but without the
