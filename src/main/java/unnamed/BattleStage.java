@@ -578,6 +578,7 @@ public final class BattleStage extends BaseScreen {
             s.actorTypes[t + 4] = -1;
             s.actorTypes[t + 12] = 1;
             s.monsterData[t * 15] = 1;
+            s.pathData[t * 4] = (byte) (t + 1);
             System.arraycopy(costs, 0, s.mapData, t * 15, 15);
             for (int k = 0; k < 4; k++) {
                 GameConfig.levelCounters[t][k] = 0;

@@ -18,6 +18,7 @@ public class MenuTreeTest {
         Phone.press(Phone.RIGHT);
         assertEquals(2, game.strings.tileSize);
         MenuParty.draw(game);
+        assertTrue(MenuParty.texts(game).indexOf("\u7eaf \u7f8a \u5251  ") >= 0);
         Phone.press(Phone.FIRE);
         assertEquals(10, game.strings.tileSize);
         MenuParty.draw(game);
