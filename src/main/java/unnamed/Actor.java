@@ -472,9 +472,9 @@ public final class Actor {
          this.baseDefCalc = baseStatTable[this.baseDefCalc] * (this.level + 1) * growthTable[this.unitType][this.baseDefCalc] / 100 + GameConfig.levelStats[this.unitType][this.slotNone - 1][1] + this.statMagic + GameConfig.levelCounters[this.unitType][2];
          this.baseSpdCalc = baseStatTable[this.baseSpdCalc] * (this.level + 1) * growthTable[this.unitType][this.baseSpdCalc] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 2]][3] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][3] + this.statRes + GameConfig.levelCounters[this.unitType][3];
          this.defenseBonus = GameConfig.levelStats[this.unitType][this.slotNone - 1][3] + this.statInt;
-         // Adds to the existing value rather than replacing it, so repeated calls accumulate.
+         // Replaced on every call, so a repeated reset does not add the bonuses twice.
          // Non-party units are set to 0 instead.
-         this.damageTaken += partyData[this.unitType + 8] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][4] + this.statMp;
+         this.damageTaken = partyData[this.unitType + 8] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][4] + this.statMp;
          this.readyFlag = partyData[this.unitType + 12];
          this.spentRage = 0;
       } else {

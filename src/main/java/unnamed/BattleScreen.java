@@ -1231,7 +1231,7 @@ public final class BattleScreen extends BaseScreen {
 						for (byte byte4 = 0; byte4 < byte3; byte4++) {
 							game.playScreen.actors[byte4] = game.strings.createActor(byte4, game.strings.actorQueues[6]);
 						}
-						byte byte5 = (byte) game.strings.actorQueues[6].size();
+						byte byte5 = game.playScreen.allyCount;
 						for (byte byte6 = 0; byte6 < byte5; byte6++) {
 							game.strings.actorTypes[units[byte6].unitType + 4] = -1;
 						}
@@ -1398,32 +1398,36 @@ public final class BattleScreen extends BaseScreen {
 				break;
 
 			case 31: {
-				int size = game.strings.actors.size();
-				for (int i3 = 0; i3 < size; i3++) {
-					if (((int[]) game.strings.actors.elementAt(i3))[0] < 4) {
-						game.strings.cursorImages[1 + i3] = GraphicsUtil
-								.loadImage((new StringBuffer())
-										.append("/img/genius/")
-										.append(((int[]) game.strings.actors.elementAt(i3))[0])
-										.append(".png").toString());
+				// Runs once, at stepCounter 1: loading leaves the counter at 1, the gift shop's
+				// revive at 0.
+				if (game.strings.stepCounter == 1) {
+					int size = game.strings.actors.size();
+					for (int i3 = 0; i3 < size; i3++) {
+						if (((int[]) game.strings.actors.elementAt(i3))[0] < 4) {
+							game.strings.cursorImages[1 + i3] = GraphicsUtil
+									.loadImage((new StringBuffer())
+											.append("/img/genius/")
+											.append(((int[]) game.strings.actors.elementAt(i3))[0])
+											.append(".png").toString());
+						}
 					}
-				}
-				game.strings.cursorImages[1 + game.strings.actors.size()] = GraphicsUtil
-						.loadImage("/img/genius/nocanuse.png");
-				currentUnit = 0;
-				loadSkillList();
-				if (units[0].unitType == 0) {
-					byte allyCount = game.playScreen.allyCount;
-					for (int idx = 0; idx < allyCount; idx++) {
-						// A unitType 0 leader raises every ally's attack by teamAttackRate
-						// percent, so 60 at rate 10 becomes 66. A unitType 3 leader instead adds
-						// teamCritBonus to critRate.
-						units[idx].baseHpCalc += units[idx].baseHpCalc * units[0].statBuff / 100;
-					}
-				} else if (units[0].unitType == 3) {
-					byte allyCount = game.playScreen.allyCount;
-					for (int idx = 0; idx < allyCount; idx++) {
-						units[idx].damageTaken += units[0].statLimit;
+					game.strings.cursorImages[1 + game.strings.actors.size()] = GraphicsUtil
+							.loadImage("/img/genius/nocanuse.png");
+					currentUnit = 0;
+					loadSkillList();
+					if (units[0].unitType == 0) {
+						byte allyCount = game.playScreen.allyCount;
+						for (int idx = 0; idx < allyCount; idx++) {
+							// A unitType 0 leader raises every ally's attack by teamAttackRate
+							// percent, so 60 at rate 10 becomes 66. A unitType 3 leader instead adds
+							// teamCritBonus to critRate.
+							units[idx].baseHpCalc += units[idx].baseHpCalc * units[0].statBuff / 100;
+						}
+					} else if (units[0].unitType == 3) {
+						byte allyCount = game.playScreen.allyCount;
+						for (int idx = 0; idx < allyCount; idx++) {
+							units[idx].damageTaken += units[0].statLimit;
+						}
 					}
 				}
 				if (++game.strings.stepCounter == 5 && game.stateChanged) {
@@ -1507,7 +1511,8 @@ public final class BattleScreen extends BaseScreen {
 				return;
 
 			case 38:
-				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 0) {
+				// A win by poison at the round's end leaves queueIndex past the queue: no flight.
+				if (queueIndex < actionQueue.size() && units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 0) {
 					if (GraphicsUtil.animationEnded && game.overlay.caption != null
 							&& game.strings.stepCounter++ >= 20) {
 						BattleStage.commitStage();
@@ -2245,9 +2250,13 @@ public final class BattleScreen extends BaseScreen {
 		if (checkBattleEnd()) {
 			inBattle = false;
 			if (alliesDown) {
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = 0;
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastY;
+				// After poison at the round's end (state 36) queueIndex is past the queue, and
+				// endRound has already stood the last actor down.
+				if (queueIndex < actionQueue.size()) {
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = 0;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastY;
+				}
 				// Items chosen but never used go back to the inventory when the battle ends.
 				addCountFor(0);
 				game.state = 27;
@@ -2255,9 +2264,11 @@ public final class BattleScreen extends BaseScreen {
 				game.overlay = new TextPanel(game, "很遗憾!战斗失败!", true);
 			}
 			if (enemiesDown) {
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = 0;
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastY;
+				if (queueIndex < actionQueue.size()) {
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = 0;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastY;
+				}
 				addCountFor(0);
 				game.state = 38;
 				game.strings.releaseMenu();
@@ -2656,7 +2667,7 @@ public final class BattleScreen extends BaseScreen {
 				if (lastDamage <= 0) {
 					lastDamage = (short) GraphicsUtil.randomRange(10, 20);
 				}
-				statusFrame[((int[]) actionQueue.elementAt(queueIndex))[0]] = 0;
+				statusFrame[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType] = 0;
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].curHp += lastDamage;
 				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].curHp > units[((int[]) actionQueue.elementAt(queueIndex))[0]].maxHp) {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].curHp = units[((int[]) actionQueue.elementAt(queueIndex))[0]].maxHp;
@@ -2701,11 +2712,11 @@ public final class BattleScreen extends BaseScreen {
 							if (units[start].curHp >= 1) {
 								int idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
 										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE
-										- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseAtkCalc
-										+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerK)) / 1
+										- (units[start].baseAtkCalc
+										+ units[start].timerK)) / 1
 										* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
-										+ GraphicsUtil.randomRange(0, 10)) * critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target)
+										+ GraphicsUtil.randomRange(0, 10)) * critMultiplier(start)
 										/ 100 + 100;
 								if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1 == 1) {
 									System.out.println((new StringBuffer())
@@ -2759,11 +2770,11 @@ public final class BattleScreen extends BaseScreen {
 						if (units[start].curHp >= 1) {
 							applyDamage(start, ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
 									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ
-									- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseSpdCalc
-									+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerL)) / 1
+									- (units[start].baseSpdCalc
+									+ units[start].timerL)) / 1
 									* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
-									* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100, hitType);
+									* critMultiplier(start) / 100 + 100, hitType);
 						}
 					}
 					return;
@@ -3184,7 +3195,7 @@ public final class BattleScreen extends BaseScreen {
 				byte allyCount = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount; idx++) {
 					if ((units[idx].statusCount == 0 || units[idx].statusCount == 2)
-							&& GraphicsUtil.randomRange(1, 100) <= units[idx].statVit) {
+							&& GraphicsUtil.randomRange(1, 100) > units[idx].statVit) {
 						units[idx].resetTimersA();
 						units[idx].timerI = 1;
 						units[idx].cooldownI = 2;
@@ -3223,7 +3234,7 @@ public final class BattleScreen extends BaseScreen {
 				byte allyCount = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount; idx++) {
 					if ((units[idx].statusCount == 0 || units[idx].statusCount == 2)
-							&& GraphicsUtil.randomRange(1, 100) <= units[idx].statVit) {
+							&& GraphicsUtil.randomRange(1, 100) > units[idx].statVit) {
 						units[idx].resetTimersA();
 						units[idx].timerH = 1;
 						units[idx].cooldownH = 2;
@@ -3233,7 +3244,7 @@ public final class BattleScreen extends BaseScreen {
 				byte allyCount1 = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount1; idx++) {
 					if ((units[idx].statusCount == 0 || units[idx].statusCount == 2)
-							&& GraphicsUtil.randomRange(1, 100) <= units[idx].statVit) {
+							&& GraphicsUtil.randomRange(1, 100) > units[idx].statVit) {
 						units[idx].resetTimersA();
 						units[idx].timerG = 1;
 						units[idx].cooldownG = 2;

@@ -163,7 +163,9 @@ public class BattleMoreTest {
 
     @Test
     public void e_aScriptedLossGoesOnToTheMap() {
-        MainCanvas game = MenuParty.start(new int[] {0}, 1);
+        MainCanvas game = MenuParty.start(new int[] {0, 1}, 1);
+        ((int[]) game.strings.actorQueues[6].elementAt(1))[1] = 1; // hero 1 stands by
+        short crit = game.strings.actorTypes[8];
         game.playScreen.baseDamage = 1;
         try {
             lose(game);
@@ -172,7 +174,8 @@ public class BattleMoreTest {
             game.playScreen.baseDamage = 0;
         }
         assertEquals(-1, game.strings.actorTypes[4]);
-        assertEquals(1, game.playScreen.actors.length);
+        assertEquals(crit, game.strings.actorTypes[8]); // the enemy (unitType 4) is no ally
+        assertEquals(2, game.playScreen.actors.length);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.FixMethodOrder;
@@ -134,5 +135,73 @@ public class BattleTest {
         Phone.waitState(11, 10000);
         assertNull(battle.units);
         assertEquals(1, game.playScreen.actors.length);
+    }
+
+    @Test
+    public void g_aTypeZeroLeaderRaisesTheAlliesAttackOnce() {
+        MainCanvas game = MenuParty.start(new int[] {0}, 1);
+        game.strings.mapIndex[24] = 10; // hero 0's team attack rate
+        int attack = game.playScreen.actors[0].baseHpCalc;
+        BattleScreen battle = fight(game, new int[][] {{4, 1}});
+        assertEquals(attack + attack * 10 / 100, battle.units[0].baseHpCalc);
+    }
+
+    @Test
+    public void h_poisonThatDownsTheLastEnemyAtTheRoundsEndWinsTheFight() {
+        BattleScreen battle = fight(MenuParty.start(new int[] {0}, 1), new int[][] {{4, 1}});
+        battle.units[1].curHp = battle.units[1].maxHp = 30000;
+        battle.units[1].cooldownI = 3;
+        battle.units[1].timerI = 30000;
+        pick();
+        Phone.waitState(38, 20000);
+        Phone.waitState(26, 20000);
+    }
+
+    /** Runs the private BattleScreen step name for the actor queued alone. */
+    private static void act(BattleScreen battle, int actor, String name, Class[] types, Object[] args) throws Exception {
+        Method step = BattleScreen.class.getDeclaredMethod(name, types);
+        step.setAccessible(true);
+        battle.actionQueue.addElement(new int[] {actor});
+        battle.queueIndex = 0; // the enemy turn sets it so, in the command menu it is left from before
+        try {
+            step.invoke(battle, args);
+        } finally {
+            battle.actionQueue.removeAllElements();
+        }
+    }
+
+    @Test
+    public void i_anEnemysAreaPoisonIsKeptOffByResistance() throws Exception {
+        BattleScreen battle = fight(MenuParty.start(new int[] {0, 1}, 1), new int[][] {{4, 1}});
+        battle.units[0].statVit = 100;
+        battle.units[1].statVit = 0;
+        battle.units[2].unitType = 15;
+        try {
+            act(battle, 2, "rollStatusEffects", new Class[0], new Object[0]);
+        } finally {
+            battle.units[2].unitType = 4;
+        }
+        assertEquals(0, battle.units[0].cooldownI);
+        assertEquals(2, battle.units[1].cooldownI);
+    }
+
+    @Test
+    public void j_anAreaSkillMeetsEachEnemysOwnDefense() throws Exception {
+        MainCanvas game = MenuParty.start(new int[] {0}, 1);
+        BattleScreen battle = fight(game, new int[][] {{4, 1}, {4, 1}});
+        Actor hero = battle.units[0];
+        hero.lastAction = 3;
+        hero.skillKind = 1;
+        hero.skillIndex = 1;
+        hero.target = 1;
+        game.strings.mapIndex[0] = 100; // skill 0's power
+        battle.units[1].baseAtkCalc = 0;
+        battle.units[2].baseAtkCalc = 10000;
+        for (int i = 1; i <= 2; i++) {
+            battle.units[i].curHp = battle.units[i].maxHp = 30000;
+        }
+        act(battle, 0, "applyAttack", new Class[] {int.class}, new Object[] {Integer.valueOf(1)});
+        assertTrue(30000 - battle.units[1].curHp >= 100);
+        assertTrue(30000 - battle.units[2].curHp <= 15);
     }
 }

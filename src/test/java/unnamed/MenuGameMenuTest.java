@@ -30,8 +30,13 @@ public class MenuGameMenuTest {
     @Test
     public void detailsShowTheChosenMembersStats() {
         MainCanvas game = MenuParty.start(new int[] {0, 1}, 5);
+        game.strings.actorTypes[8] = 5; // hero 0's crit bonus
         MenuParty.open(game, 8);
         Phone.press(Phone.FIRE);
+        int crit = game.playScreen.actors[0].damageTaken;
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.FIRE); // opened again, the stats are recomputed, not added to
+        assertEquals(crit, game.playScreen.actors[0].damageTaken);
         assertEquals(5, game.strings.tileSize);
         assertTrue(MenuParty.texts(game).indexOf("\u7269\u7406\u653b\u51fb") >= 0);
         Phone.press(Phone.RIGHT);
