@@ -789,6 +789,8 @@ public final class EventScript
 								BattleStage.game.strings.timeLimit -= this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] * -1;
 								this.stage = 1;
 								this.battle.state = 6;
+							} else {
+								this.stage = 1;
 							}
 							continue;
 						}

@@ -124,7 +124,7 @@ public final class GraphicsUtil
 
 	public static void drawImageAligned(Graphics graphics, Image image, int x, int y, int anchor)
 	{
-		drawImageWithTransform(image, 0, 0, image.getWidth(), image.getHeight(), x, y, anchor, 2, graphics);
+		drawImageWithTransform(image, 0, 0, image.getWidth(), image.getHeight(), x, y, anchor, 4, graphics);
 	}
 
 	public static void drawImageTransformed(Graphics graphics, Image image, int x, int y, int anchor, int transform)

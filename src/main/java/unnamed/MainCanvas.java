@@ -69,7 +69,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * One tick and one repaint per frame, then a sleep for the rest of GameConfig.frameInterval. A
      * frame that runs past the interval is followed at once, with no catch-up. An exception,
-     * including an interrupted sleep, ends the thread without destroying the MIDlet.
+     * including an interrupted sleep, ends the thread and destroys the MIDlet.
      */
     public final void run() {
 
@@ -80,12 +80,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // resume music once the pause countdown runs out
                 if (pauseTimer == 1) {
                     // State 46 (the splash) restarts no track. States 3 and 21 use fixed tracks,
-                    // and every other state uses the track of the current battle stage.
+                    // and every other state uses the track of the current battle stage, once
+                    // there is one.
                     if (state == 3) sound.playTrack(0);
                     else if (state == 21) sound.playTrack(4);
                     else if (state == 46) {
                     }
-                    else sound.playTrack(BattleStage.trackIds[playScreen.mapId]);
+                    else if (playScreen != null) sound.playTrack(BattleStage.trackIds[playScreen.mapId]);
 
                     pauseTimer = 0;
                 }
@@ -109,6 +110,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             GameMIDlet.getInstance().destroyApp(true);
         } catch (Exception ee) {
             System.out.println("2222222");
+            GameMIDlet.getInstance().destroyApp(true);
         }
 
     }
@@ -443,9 +445,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     stringbuffer.deleteCharAt(stringbuffer.length() - 1);
                     j1 = 1;
                 } else stringbuffer1.deleteCharAt(0);
-                // Forces the final line out at the last char.
-                if (j == redLen - 1 && j1 == 0) j1 = 1;
             }
+            // Forces the final line out at the last char, which may end a code.
+            if (j == redLen - 1 && j1 == 0) j1 = 1;
             if (j1 != 0) {
                 j1 = 0;
                 byte2++;

@@ -154,7 +154,7 @@ public final class MiniMap extends BaseScreen {
         // 52, 54 are KEY_NUM2, 8, 4, 6). A match at i selects neighbour slot i + 2. A row shorter
         // than 6 or a -1 slot leaves the selection as it is.
         byte[] directions = new byte[]{-1, -2, -3, -4, 50, 56, 52, 54};
-        for (int i = 0; i < directions.length; i++) {
+        for (int i = 0; i < 4; i++) {
             if (key == directions[i] || key == directions[i + 4]) {
                 if (roomPos[selectedRoom].length >= 6 && roomPos[selectedRoom][i + 2] != -1) {
                     selectedRoom = (byte) roomPos[selectedRoom][i + 2];

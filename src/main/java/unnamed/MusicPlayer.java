@@ -17,19 +17,27 @@ public final class MusicPlayer {
    }
 
    /**
-    * Realizes and prefetches up front so start() has less to do. Returns null on failure, and
-    * playTrack's catch then ends the attempt.
+    * Realizes and prefetches up front so start() has less to do. Returns null on failure, after
+    * closing what was opened, and playTrack's catch then ends the attempt.
     */
    private Player createPlayer(String path, String type) throws Exception {
+      InputStream is = null;
+      Player p = null;
       try {
-         InputStream is = this.getClass().getResourceAsStream(path);
-         Player p = Manager.createPlayer(is, type);
+         is = this.getClass().getResourceAsStream(path);
+         p = Manager.createPlayer(is, type);
          p.realize();
          p.prefetch();
          return p;
       } catch (Exception e) {
          Exception ex = e;
          e.printStackTrace();
+         if (p != null) {
+            p.close();
+         }
+         if (is != null) {
+            is.close();
+         }
          return null;
       }
    }

@@ -596,6 +596,7 @@ public final class ShopScreen extends BaseScreen
                 if(game.overlay.caption != null)
                 {
                     game.overlay.caption = null;
+                    break;
                 } else
                 {
                     game.setState(8);

@@ -74,7 +74,8 @@ public final class SplashScreen extends BaseScreen
             g.setColor(frameColors[frameIndex]);
         }
         g.fillRect(0, 0, 176, 208);
-        if(frames != null)
+        // A logo that failed to load is skipped, leaving only its background.
+        if(frames[frameIndex] != null)
         {
             // Anchor 3 centres the image on the screen midpoint.
             g.drawImage(frames[frameIndex], 88, 104, 3);

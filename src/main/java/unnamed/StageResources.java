@@ -166,8 +166,9 @@ public final class StageResources {
         // Returns null if the resource is missing or any read fails; the exception is printed, not
         // thrown. The length prefix is a signed short, so an entry holds at most 32767 bytes.
         byte[] data = null;
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
+            in = new DataInputStream(this.getClass().getResourceAsStream(path));
 
             short length;
             data = new byte[length = in.readShort()];
@@ -175,6 +176,11 @@ public final class StageResources {
         } catch (Exception e) {
             Exception ex = e;
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
 
         return data;

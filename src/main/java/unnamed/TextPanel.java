@@ -359,6 +359,9 @@ public final class TextPanel extends BaseScreen {
                     buf.delete(0, buf.length());
                     colorIdx = 0;
                     startX = currWidth;
+                } else if (buf.length() == 0) {
+                    // The run's last char wrapped the row and flushed it already.
+                    colorIdx = 0;
                 }
             } else {
                 currWidth += font.charWidth(fullText.charAt(i));

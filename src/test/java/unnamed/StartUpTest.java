@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
@@ -20,6 +24,11 @@ public class StartUpTest {
     @Test
     public void a_fireAtTheMusicQuestionTurnsMusicOnAndReachesTheTitle() {
         MainCanvas game = Phone.start();
+        game.hideNotify(); // a call comes in during the logos
+        assertTrue(game.paused);
+        Phone.sleep(2500);
+        Phone.press(Canvas.KEY_NUM0); // the music comes back 30 frames on, after the logos
+        Phone.sleep(40 * GameConfig.frameInterval);
         Phone.waitState(2, 20000);
         assertNotNull(game.strings.frameImage);
         assertNotNull(StageResources.iconImages[2]);
@@ -49,6 +58,7 @@ public class StartUpTest {
         Phone.select(2);
         Phone.press(Phone.FIRE);
         assertNotNull(StartScreen.pageLines);
+        assertEquals("ab#1", game.wrapText("ab#1", 144)[0].toString()); // a text that ends on a code
         Phone.press(Phone.RIGHT);
         assertEquals(0, game.menuScreen.pageIndex);
         Phone.press(Phone.RIGHT_SOFT);
@@ -94,6 +104,35 @@ public class StartUpTest {
         Phone.press(Canvas.KEY_NUM0);
         assertFalse(game.paused);
         assertTrue(game.pauseTimer > 0);
+    }
+
+    @Test
+    public void g_aMissingLogoLeavesItsBackgroundAndTheSplashGoesOn() throws Exception {
+        MainCanvas game = Phone.start();
+        SplashScreen splash = new SplashScreen(game, 3, new int[] {0xFF9000, 0, 0x123456});
+        splash.update(); // there is no /logo/2.png
+        Field frame = SplashScreen.class.getDeclaredField("frameIndex");
+        frame.setAccessible(true);
+        frame.setByte(splash, (byte) 2);
+        Image screen = Image.createImage(176, 208);
+        splash.render(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 88, 104, 1, 1);
+        assertEquals(0x123456, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void h_theTitlesRightArrowIsTheLeftOneMirrored() {
+        Phone.start();
+        Image arrow = Image.createImage(4, 2);
+        Graphics g = arrow.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 1, 1);
+        Image screen = Image.createImage(4, 2);
+        GraphicsUtil.drawImageAligned(screen.getGraphics(), Image.createImage(arrow), 0, 0, 20);
+        int[] pixels = new int[8];
+        screen.getRGB(pixels, 0, 4, 0, 0, 4, 2);
+        assertEquals(0xff0000, pixels[3] & 0xffffff);
     }
 
     @Test
