@@ -22,9 +22,9 @@ public final class Actor {
    public static byte STATE_FRAME_IDX = 0;
    public static byte STATE_TICKS_IDX = 1;
    public Image sprite = null;
-   public short[][] frameSizes = (short[][])null;
-   public short[][][] frameOffsets = (short[][][])null;
-   public short[][][] animTable = (short[][][])null;
+   public short[][] frameSizes = null;
+   public short[][][] frameOffsets = null;
+   public short[][][] animTable = null;
    public short[] frameState = null;
    public int animSet;
    public int animPhase = 0;
@@ -130,16 +130,16 @@ public final class Actor {
     * Cap on rage (maxAtk) when an undone turn refunds spentRage.
     */
    public int maxRage = 100;
-   private static final byte[] baseStatTable = new byte[]{(byte)120, (byte)120, (byte)0, (byte)0, (byte)35, (byte)10, (byte)35, (byte)10};
+   private static final byte[] baseStatTable = new byte[]{120, 120, 0, 0, 35, 10, 35, 10};
    /**
     * One row of percentages per unitType 0..32.
     */
-   private static final short[][] growthTable = new short[][]{{(short)110, (short)110, (short)100, (short)100, (short)72, (short)66, (short)36, (short)48}, {(short)100, (short)100, (short)100, (short)100, (short)54, (short)60, (short)63, (short)66}, {(short)95, (short)95, (short)100, (short)100, (short)57, (short)57, (short)66, (short)78}, {(short)105, (short)105, (short)100, (short)100, (short)66, (short)57, (short)66, (short)54}, {(short)100, (short)100, (short)100, (short)100, (short)120, (short)70, (short)100, (short)80}, {(short)110, (short)110, (short)100, (short)100, (short)130, (short)80, (short)100, (short)90}, {(short)120, (short)120, (short)100, (short)100, (short)100, (short)140, (short)80, (short)60}, {(short)140, (short)140, (short)100, (short)100, (short)90, (short)150, (short)80, (short)50}, {(short)105, (short)105, (short)100, (short)100, (short)105, (short)95, (short)95, (short)85}, {(short)115, (short)115, (short)100, (short)100, (short)125, (short)90, (short)105, (short)80}, {(short)120, (short)120, (short)100, (short)100, (short)120, (short)100, (short)120, (short)110}, {(short)125, (short)125, (short)100, (short)100, (short)125, (short)100, (short)130, (short)110}, {(short)100, (short)100, (short)100, (short)100, (short)105, (short)85, (short)110, (short)90}, {(short)105, (short)105, (short)100, (short)100, (short)110, (short)90, (short)115, (short)95}, {(short)80, (short)80, (short)100, (short)100, (short)70, (short)100, (short)110, (short)120}, {(short)80, (short)80, (short)100, (short)100, (short)70, (short)110, (short)120, (short)140}, {(short)80, (short)80, (short)100, (short)100, (short)80, (short)90, (short)125, (short)135}, {(short)85, (short)85, (short)100, (short)100, (short)80, (short)95, (short)135, (short)150}, {(short)110, (short)110, (short)100, (short)100, (short)125, (short)100, (short)110, (short)80}, {(short)120, (short)120, (short)100, (short)100, (short)135, (short)100, (short)115, (short)85}, {(short)90, (short)90, (short)100, (short)100, (short)90, (short)70, (short)120, (short)125}, {(short)110, (short)110, (short)100, (short)100, (short)90, (short)70, (short)125, (short)125}, {(short)90, (short)90, (short)100, (short)100, (short)75, (short)125, (short)120, (short)110}, {(short)90, (short)90, (short)100, (short)100, (short)85, (short)135, (short)125, (short)115}, {(short)130, (short)130, (short)100, (short)100, (short)110, (short)105, (short)85, (short)70}, {(short)135, (short)135, (short)100, (short)100, (short)115, (short)110, (short)85, (short)75}, {(short)150, (short)150, (short)100, (short)100, (short)125, (short)85, (short)135, (short)110}, {(short)160, (short)160, (short)100, (short)100, (short)135, (short)85, (short)145, (short)110}, {(short)250, (short)250, (short)100, (short)100, (short)120, (short)85, (short)90, (short)100}, {(short)350, (short)350, (short)100, (short)100, (short)160, (short)120, (short)110, (short)85}, {(short)400, (short)400, (short)100, (short)100, (short)135, (short)100, (short)105, (short)90}, {(short)500, (short)500, (short)100, (short)100, (short)150, (short)110, (short)110, (short)100}, {(short)750, (short)750, (short)100, (short)100, (short)180, (short)120, (short)120, (short)120}};
-   private static final byte[][] levelTable = new byte[][]{{(byte)100, (byte)100, (byte)0, (byte)0, (byte)25, (byte)10, (byte)25, (byte)10}, {(byte)100, (byte)100, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0}};
+   private static final short[][] growthTable = new short[][]{{110, 110, 100, 100, 72, 66, 36, 48}, {100, 100, 100, 100, 54, 60, 63, 66}, {95, 95, 100, 100, 57, 57, 66, 78}, {105, 105, 100, 100, 66, 57, 66, 54}, {100, 100, 100, 100, 120, 70, 100, 80}, {110, 110, 100, 100, 130, 80, 100, 90}, {120, 120, 100, 100, 100, 140, 80, 60}, {140, 140, 100, 100, 90, 150, 80, 50}, {105, 105, 100, 100, 105, 95, 95, 85}, {115, 115, 100, 100, 125, 90, 105, 80}, {120, 120, 100, 100, 120, 100, 120, 110}, {125, 125, 100, 100, 125, 100, 130, 110}, {100, 100, 100, 100, 105, 85, 110, 90}, {105, 105, 100, 100, 110, 90, 115, 95}, {80, 80, 100, 100, 70, 100, 110, 120}, {80, 80, 100, 100, 70, 110, 120, 140}, {80, 80, 100, 100, 80, 90, 125, 135}, {85, 85, 100, 100, 80, 95, 135, 150}, {110, 110, 100, 100, 125, 100, 110, 80}, {120, 120, 100, 100, 135, 100, 115, 85}, {90, 90, 100, 100, 90, 70, 120, 125}, {110, 110, 100, 100, 90, 70, 125, 125}, {90, 90, 100, 100, 75, 125, 120, 110}, {90, 90, 100, 100, 85, 135, 125, 115}, {130, 130, 100, 100, 110, 105, 85, 70}, {135, 135, 100, 100, 115, 110, 85, 75}, {150, 150, 100, 100, 125, 85, 135, 110}, {160, 160, 100, 100, 135, 85, 145, 110}, {250, 250, 100, 100, 120, 85, 90, 100}, {350, 350, 100, 100, 160, 120, 110, 85}, {400, 400, 100, 100, 135, 100, 105, 90}, {500, 500, 100, 100, 150, 110, 110, 100}, {750, 750, 100, 100, 180, 120, 120, 120}};
+   private static final byte[][] levelTable = new byte[][]{{100, 100, 0, 0, 25, 10, 25, 10}, {100, 100, 0, 0, 0, 0, 0, 0}};
    /**
     * Rows exist only for unitType 0..5, and initStats gives larger types fixed bounds.
     */
-   private static final short[][][] boundsTable = new short[][][]{{{(short)93, (short)0}, {(short)0, (short)0}}, {{(short)108, (short)28}, {(short)0, (short)0}}, {{(short)70, (short)0}, {(short)0, (short)0}}, {{(short)160, (short)0}, {(short)0, (short)0}}, {{(short)-20, (short)0}, {(short)-80, (short)0}}, {{(short)-40, (short)0}, {(short)-80, (short)0}}};
+   private static final short[][][] boundsTable = new short[][][]{{{93, 0}, {0, 0}}, {{108, 28}, {0, 0}}, {{70, 0}, {0, 0}}, {{160, 0}, {0, 0}}, {{-20, 0}, {-80, 0}}, {{-40, 0}, {-80, 0}}};
 
    public final void draw(Graphics g) {
       // Anchor 33 is HCENTER | BOTTOM, so posX/posY is the sprite's bottom centre.

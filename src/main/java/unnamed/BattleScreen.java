@@ -31,14 +31,14 @@ public final class BattleScreen extends BaseScreen {
 			1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0 };
 	private Image[] magicImages = null;
-	private short[][][] magicFrameTable = (short[][][]) null;
-	private short[][][][] magicPartTable = (short[][][][]) null;
-	private short[][][][] magicAnimTable = (short[][][][]) null;
-	private short[][] magicCounters = (short[][]) null;
+	private short[][][] magicFrameTable = null;
+	private short[][][][] magicPartTable = null;
+	private short[][][][] magicAnimTable = null;
+	private short[][] magicCounters = null;
 	public static Image bedImage = null;
-	public static short[][][] monsterFrames = (short[][][]) null;
-	public static short[][][][] monsterPartTable = (short[][][][]) null;
-	public static short[][][][] monsterSpriteTable = (short[][][][]) null;
+	public static short[][][] monsterFrames = null;
+	public static short[][][][] monsterPartTable = null;
+	public static short[][][][] monsterSpriteTable = null;
 	public int rolledValue = 0;
 	public int fleeFailed = 0;
 	public Image backgroundImage = null;
@@ -140,7 +140,7 @@ public final class BattleScreen extends BaseScreen {
 			{ { -20, -40 }, { -20, -43 }, { -20, -46 }, { -20, -49 },
 					{ -20, -52 }, { -20, -55 }, { -20, -58 }, { -20, -61 },
 					{ -20, -64 }, { -20, -67 } } };
-	private short[][] expGainBuffer = (short[][]) null;
+	private short[][] expGainBuffer = null;
 	public byte[] levelGain = null;
 	private boolean barFull = false;
 	private short moneyReward = 0;
@@ -1743,10 +1743,10 @@ public final class BattleScreen extends BaseScreen {
 
 	private void clearMagic() {
 		magicImages = null;
-		magicCounters = (short[][]) null;
-		magicFrameTable = (short[][][]) null;
-		magicPartTable = (short[][][][]) null;
-		magicAnimTable = (short[][][][]) null;
+		magicCounters = null;
+		magicFrameTable = null;
+		magicPartTable = null;
+		magicAnimTable = null;
 	}
 
 	private static void loadMenuIcons() {
@@ -3430,9 +3430,9 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private static void clearMonsterFrames() {
-		monsterFrames = (short[][][]) null;
-		monsterPartTable = (short[][][][]) null;
-		monsterSpriteTable = (short[][][][]) null;
+		monsterFrames = null;
+		monsterPartTable = null;
+		monsterSpriteTable = null;
 		bedImage = null;
 	}
 

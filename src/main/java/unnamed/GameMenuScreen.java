@@ -80,7 +80,7 @@ public final class GameMenuScreen extends BaseScreen {
      * This holds a {progress, target} pair per party member for a running heal and is allocated
      * when the menu loads.
      */
-    private short[][] animProgress = (short[][]) null;
+    private short[][] animProgress = null;
     /**
      * -2 means no item. An item id is stored when a use took the last unit, so the next confirm
      * switches to state 42.
@@ -169,7 +169,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 // The label is consumableNames[2] at pathData[type * 4], the byte
                                 // ahead of the three equipment slots, followed by the actor's
                                 // tier.
-                                g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(i2))[0] * 4) + 0]] + "  "
+                                g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(i2))[0] * 4) + 0]] + "  "
                                         + game.playScreen.actors[i2].slotNone + " 级", 114, 36 + (i2) * 38, 17);
                             }
                             return;
@@ -271,11 +271,11 @@ public final class GameMenuScreen extends BaseScreen {
                                     GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 11, 88, 104, 0);
                                     GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 82, 0);
                                     g.setColor(16776960);
-                                    if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
-                                        g.drawString(gnerals[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0]] + "现在处", 72, 108, 36);
+                                    if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
+                                        g.drawString(gnerals[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0]] + "现在处", 72, 108, 36);
                                         g.drawString("于" + statuses[0], 72, 122, 36);
                                     } else {
-                                        g.drawString(gnerals[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0]] + "现在处", 72, 108, 36);
+                                        g.drawString(gnerals[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0]] + "现在处", 72, 108, 36);
                                         g.drawString("于" + statuses[1], 72, 122, 36);
                                     }
                                     break;
@@ -296,14 +296,14 @@ public final class GameMenuScreen extends BaseScreen {
                                 }
                             }
                             if (game.strings.pivotY == 2) {
-                                if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
+                                if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
                                     GraphicsUtil.drawTextOutline(g, "观 望", 23, 147, 8765, 16776960, 0);
                                 } else {
                                     GraphicsUtil.drawTextOutline(g, "出 手", 23, 147, 8765, 16776960, 0);
                                 }
                             } else {
                                 g.setColor(12769008);
-                                if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
+                                if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
                                     g.drawString("观 望", 23, 147, 36);
                                 } else {
                                     g.drawString("出 手", 23, 147, 36);
@@ -326,10 +326,10 @@ public final class GameMenuScreen extends BaseScreen {
                                     g.setColor(12769008);
                                 }
                                 g.drawString(equipSlots[i], 70, 103 + i * 22, 36);
-                                if (game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + i + 1] == 0) {
+                                if (game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + i + 1] == 0) {
                                     g.drawString("无 装 备", 128, 90 + i * 22, 17);
                                 } else {
-                                    g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + i + 1]], 128, 92 + i * 22, 17);
+                                    g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + i + 1]], 128, 92 + i * 22, 17);
                                 }
 
                             }
@@ -371,92 +371,92 @@ public final class GameMenuScreen extends BaseScreen {
                             drawBackground(g);
                             // Frame 42 + character type is drawn behind the nodes. Everything on
                             // this page shifts up by scrollOffset and 7 more pixels.
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 42 + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0], 88, 104 - scrollOffset - 7, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 42 + ((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0], 88, 104 - scrollOffset - 7, 0);
                             for (int skillIdx = 0; skillIdx < nodePositions[0].length; skillIdx++) {
                                 // Icon codes above 100 come from the per-character sheet
                                 // menuImages[0] at x (code - 100) * 20, and the rest from the
                                 // shared sheet menuImages[1] at x code * 20; code 103 reads x = 60
                                 // of the character sheet. Icons are 20 by 20.
-                                if (skillIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] > 100) {
-                                    GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], (skillIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] - 100) * 20, 0, 20, 20, 0, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                if (skillIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] > 100) {
+                                    GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], (skillIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] - 100) * 20, 0, 20, 20, 0, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
                                 } else {
-                                    GraphicsUtil.drawImageEx(g, game.strings.menuImages[1], skillIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] * 20, 0, 20, 20, 0, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                    GraphicsUtil.drawImageEx(g, game.strings.menuImages[1], skillIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] * 20, 0, 20, 20, 0, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
                                 }
                                 // A lock overlay is drawn when the level in animationData[8 +
                                 // type] is below maxLevels for the node, or when any listed
                                 // prerequisite node still has no points. Nodes that list only node
                                 // 0 therefore stay locked until node 0 has a point, even where
                                 // their required value is 0.
-                                for (int reqIdx = 0; reqIdx < statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx].length; reqIdx++) {
-                                    if (game.strings.animationData[8 + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] < maxLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx]
-                                            || game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][reqIdx]] < 1) {
-                                        g.drawImage(game.strings.menuImages[2], nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                for (int reqIdx = 0; reqIdx < statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx].length; reqIdx++) {
+                                    if (game.strings.animationData[8 + ((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] < maxLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx]
+                                            || game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][reqIdx]] < 1) {
+                                        g.drawImage(game.strings.menuImages[2], nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
                                     }
                                 }
                                 // A two-digit point count starts 6 pixels further left, and a
                                 // count of zero draws nothing.
-                                if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] >= 10) {
-                                    GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28 - 6, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
-                                } else if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] > 0 && game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] <= 9) {
-                                    GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
+                                if (game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] >= 10) {
+                                    GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28 - 6, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
+                                } else if (game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] > 0 && game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] <= 9) {
+                                    GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
                                 }
                             }
-                            g.drawImage(game.strings.cursorImages[game.strings.cursorImages.length - 1], nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0], nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - 7 - scrollOffset, 20);
+                            g.drawImage(game.strings.cursorImages[game.strings.cursorImages.length - 1], nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0], nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - 7 - scrollOffset, 20);
                             GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 41, 88, 101, 0);
                             g.setColor(16776960);
-                            g.drawString("剩余 " + game.strings.monsterIndex[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] + " 点", 88, 6, 17);
+                            g.drawString("剩余 " + game.strings.monsterIndex[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] + " 点", 88, 6, 17);
                             if (game.strings.selectedIndex == 5) {
                                 short boxY;
                                 // The info box goes above the node when the node sits low on screen, otherwise below it
-                                if (nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset > 122) {
+                                if (nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset > 122) {
                                     // The box is 28 high: 62 above the node clears the icon, and
                                     // 14 below puts it just under the icon. boxY is one pixel
                                     // inside the box top.
-                                    drawBoxAt(g, 16, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset - 62);
-                                    boxY = (short) (nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset - 62 + 1);
+                                    drawBoxAt(g, 16, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset - 62);
+                                    boxY = (short) (nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset - 62 + 1);
                                 } else {
-                                    drawBoxAt(g, 16, nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset + 14);
-                                    boxY = (short) (nodePositions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset + 14 + 1);
+                                    drawBoxAt(g, 16, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset + 14);
+                                    boxY = (short) (nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset + 14 + 1);
                                 }
                                 // At the cap only the maximum-level line is shown.
-                                if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] == requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
+                                if (game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] == requiredLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
                                     g.setColor(65280);
                                     g.drawString("已达到最高等级", 88, boxY + 9, 17);
                                 } else {
                                     // The line is green when the character level in
                                     // animationData[type] reaches the requirement in mapData, and
                                     // red otherwise.
-                                    if (game.strings.animationData[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] >= game.strings.mapData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]) {
+                                    if (game.strings.animationData[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] >= game.strings.mapData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]) {
                                         g.setColor(65280);
                                     } else {
                                         g.setColor(16711680);
                                     }
-                                    g.drawString("人物等级 " + game.strings.mapData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] + "级",
+                                    g.drawString("人物等级 " + game.strings.mapData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] + "级",
                                             18, boxY, 20);
-                                    if (game.strings.animationData[8 + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] < maxLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
+                                    if (game.strings.animationData[8 + ((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] < maxLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
                                         g.setColor(16711680);
                                     } else {
                                         g.setColor(65280);
                                     }
-                                    g.drawString("法宝等级 " + maxLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + "级", 165, boxY, 24);
+                                    g.drawString("法宝等级 " + maxLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + "级", 165, boxY, 24);
 
                                     // There are at most two prerequisites: the first is
                                     // left-anchored at x 17 and the second right-anchored at x
                                     // 164. No statIndices entry lists more than two.
                                     short[] sectionX = {17, 164};
                                     int[] sectionAnchor = {20, 24};
-                                    for (int reqIdx = 0; reqIdx < statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length; reqIdx++) {
+                                    for (int reqIdx = 0; reqIdx < statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length; reqIdx++) {
                                         // A required value of 0 means no requirement, so nothing
                                         // is drawn for it.
-                                        if (statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx] <= 0) {
+                                        if (statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx] <= 0) {
                                             continue;
                                         }
-                                        if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]] >= statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]) {
+                                        if (game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]] >= statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]) {
                                             g.setColor(65280);
                                         } else {
                                             g.setColor(16711680);
                                         }
-                                        g.drawString(GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]] + " " + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx] + "级", sectionX[reqIdx], boxY + 12, sectionAnchor[reqIdx]);
+                                        g.drawString(GameConfig.skillNames[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]] + " " + statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx] + "级", sectionX[reqIdx], boxY + 12, sectionAnchor[reqIdx]);
                                     }
                                 }
                             }
@@ -554,7 +554,7 @@ public final class GameMenuScreen extends BaseScreen {
                     // Only portraits load here; the other two groups load on demand and stay
                     // cached, which is why those loads check for null.
                     for (byte i = 0; i < count; i++) {
-                        game.strings.cursorImages[1 + i] = GraphicsUtil.loadImage("/img/gamemenu/" + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(i))[0] + ".png");
+                        game.strings.cursorImages[1 + i] = GraphicsUtil.loadImage("/img/gamemenu/" + ((int[]) game.strings.actorQueues[6].elementAt(i))[0] + ".png");
                     }
                     // This holds one {progress, target} pair per party member for the heal
                     // animation.
@@ -620,7 +620,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 byte i = (byte) this.game.strings.actorQueues[6].size();
                                 for (byte j = 0; j < i; j++) {
                                     if (this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] == null) {
-                                        this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] = GraphicsUtil.loadImage("/img/gamemenu/_" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
+                                        this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] = GraphicsUtil.loadImage("/img/gamemenu/_" + ((int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
                                     }
                                 }
                             }
@@ -657,7 +657,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 byte i = (byte) this.game.strings.actorQueues[6].size();
                                 for (byte j = 0; j < i; j++) {
                                     if (this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] == null) {
-                                        this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] = GraphicsUtil.loadImage("/img/gamemenu/_" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
+                                        this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] = GraphicsUtil.loadImage("/img/gamemenu/_" + ((int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
                                     }
                                 }
                             }
@@ -889,7 +889,7 @@ public final class GameMenuScreen extends BaseScreen {
                             for (byte j = 0; j < i; j++) {
                                 // The '__' images go at 1 + 2n + j and are loaded only once.
                                 if (this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size() * 2] == null) {
-                                    this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size() * 2] = GraphicsUtil.loadImage("/img/gamemenu/__" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
+                                    this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size() * 2] = GraphicsUtil.loadImage("/img/gamemenu/__" + ((int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
                                 }
                             }
                             saveCursor();
@@ -917,7 +917,7 @@ public final class GameMenuScreen extends BaseScreen {
                             // sheet and [2] the lock overlay. pivotY keeps the chosen member while
                             // pivotX becomes the node.
                             this.game.strings.menuImages = new Image[3];
-                            this.game.strings.menuImages[0] = GraphicsUtil.loadImage("/img/genius/" + ((int[]) (int[]) this.game.strings.actorQueues[6].elementAt(this.game.strings.pivotY))[0] + ".png");
+                            this.game.strings.menuImages[0] = GraphicsUtil.loadImage("/img/genius/" + ((int[]) this.game.strings.actorQueues[6].elementAt(this.game.strings.pivotY))[0] + ".png");
                             this.game.strings.menuImages[1] = GraphicsUtil.loadImage("/img/genius/genius.png");
                             this.game.strings.menuImages[2] = GraphicsUtil.loadImage("/img/genius/nocanuse.png");
                             randomPick = (byte) GraphicsUtil.randomRange(0, 2);
@@ -1007,10 +1007,10 @@ public final class GameMenuScreen extends BaseScreen {
                             } else if (this.game.strings.pivotY == 2) {
                                 // Queue 6 entries are int[]{type, status}, and this toggles the
                                 // status of the member at pivotX between 0 and 1.
-                                if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(this.game.strings.pivotX))[1] == 0) {
+                                if (((int[]) game.strings.actorQueues[6].elementAt(this.game.strings.pivotX))[1] == 0) {
                                     int i = 0;
                                     for (int j = 0; j < game.strings.actorQueues[6].size(); j++) {
-                                        if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(j))[1] == 1) {
+                                        if (((int[]) game.strings.actorQueues[6].elementAt(j))[1] == 1) {
                                             i++;
                                         }
                                     }
@@ -1023,12 +1023,12 @@ public final class GameMenuScreen extends BaseScreen {
                                         this.game.overlay = new TextPanel(this.game, "大家都观望，谁去砍怪啊？", 7, 63, 20);
                                         break;
                                     }
-                                    ((int[]) (int[]) game.strings.actorQueues[6].elementAt(this.game.strings.pivotX))[1] = 1;
+                                    ((int[]) game.strings.actorQueues[6].elementAt(this.game.strings.pivotX))[1] = 1;
                                     break;
                                 }
                                 int i = 0;
                                 for (int j = 0; j < game.strings.actorQueues[6].size(); j++) {
-                                    if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(j))[1] == 0) {
+                                    if (((int[]) game.strings.actorQueues[6].elementAt(j))[1] == 0) {
                                         i++;
                                     }
                                 }
@@ -1040,7 +1040,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     this.game.overlay = new TextPanel(this.game, "最多只能同时3个人参战！", 7, 63, 20);
                                     break;
                                 }
-                                ((int[]) (int[]) game.strings.actorQueues[6].elementAt(this.game.strings.pivotX))[1] = 0;
+                                ((int[]) game.strings.actorQueues[6].elementAt(this.game.strings.pivotX))[1] = 0;
                             }
 
                             break;
@@ -1063,7 +1063,7 @@ public final class GameMenuScreen extends BaseScreen {
                             }
                             // Key 0 is the unequip row that filterEquipByType puts first in queue
                             // 4.
-                            if (((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
+                            if (((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
                                 // pathData keeps 4 bytes per character type, with slots 0..2 at
                                 // offsets 1..3, so lastSubMenu + 1 picks the slot. Zero means the
                                 // slot is empty.
@@ -1086,11 +1086,11 @@ public final class GameMenuScreen extends BaseScreen {
                                 break;
                             }
                             // Equipping needs the actor's level to reach tierIndexes for the item.
-                            if (this.game.playScreen.actors[this.game.strings.pivotX].level >= GameConfig.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]]) {
+                            if (this.game.playScreen.actors[this.game.strings.pivotX].level >= GameConfig.tierIndexes[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]]) {
                                 if (this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] == 0) {
-                                    this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
+                                    this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] = (byte) ((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
 
-                                    GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
+                                    GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
 
                                     restoreCursor();
                                     this.game.playScreen.actors[this.game.strings.pivotX].reset(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
@@ -1102,9 +1102,9 @@ public final class GameMenuScreen extends BaseScreen {
                                 // slot. Writing the slot first would lose the old id.
                                 GraphicsUtil.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1], 1);
 
-                                GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
+                                GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
 
-                                this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
+                                this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] = (byte) ((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
 
                                 restoreCursor();
                                 this.game.playScreen.actors[this.game.strings.pivotX].reset(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
@@ -1120,9 +1120,9 @@ public final class GameMenuScreen extends BaseScreen {
                                 // point is spent, and mapData for the node grows by
                                 // typeCodes[node], which raises the character level the next point
                                 // on this node will need.
-                                game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]++;
-                                game.strings.monsterIndex[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]]--;
-                                game.strings.mapData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] += GameConfig.typeCodes[game.strings.pivotX];
+                                game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]++;
+                                game.strings.monsterIndex[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]]--;
+                                game.strings.mapData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] += GameConfig.typeCodes[game.strings.pivotX];
                                 confirmPending = false;
                                 game.strings.selectedIndex = 1;
                                 showLevelInfo();
@@ -1131,37 +1131,37 @@ public final class GameMenuScreen extends BaseScreen {
                             // Only a node below its cap takes points, and only while no caption is
                             // showing; a press with a caption up goes to the dismissal check below
                             // instead.
-                            if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] < requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]
+                            if (game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] < requiredLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]
                                     && game.overlay.caption == null) {
                                 // The level in animationData[8 + type] gates the node before any
                                 // prerequisite is looked at.
-                                if (game.strings.animationData[8 + ((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] < maxLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]
+                                if (game.strings.animationData[8 + ((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] < maxLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]
                                         && game.overlay.caption == null) {
-                                    game.overlay = new TextPanel(this.game, "法宝等级提升到 <6" + maxLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + "> 级,才能开启此项", true);
+                                    game.overlay = new TextPanel(this.game, "法宝等级提升到 <6" + maxLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + "> 级,才能开启此项", true);
                                 } else {
                                     // Each listed prerequisite is checked in order, and the loop
                                     // stops at the first pass that shows a message or opens the
                                     // confirmation.
-                                    for (int i = 0; i < statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length; i++) {
+                                    for (int i = 0; i < statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length; i++) {
                                         byte v;
-                                        if ((v = game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]]) < statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]) {
-                                            if (statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i] > 0 && statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length == 1) {
-                                                this.game.overlay = new TextPanel(this.game, "<4" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级,才能开启此项", true);
+                                        if ((v = game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]]) < statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]) {
+                                            if (statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i] > 0 && statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length == 1) {
+                                                this.game.overlay = new TextPanel(this.game, "<4" + GameConfig.skillNames[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级,才能开启此项", true);
                                                 break;
                                             }
-                                            if (statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i] > 0 && statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length == 2) {
-                                                this.game.overlay = new TextPanel(this.game, "<4" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级," + "<4" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1]] + ">需要<4" + statValues[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] + "级>" + ",才能开启此项", true);
+                                            if (statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i] > 0 && statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length == 2) {
+                                                this.game.overlay = new TextPanel(this.game, "<4" + GameConfig.skillNames[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级," + "<4" + GameConfig.skillNames[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1]] + ">需要<4" + statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] + "级>" + ",才能开启此项", true);
                                                 break;
                                             }
-                                        } else if (i + 1 < statIndices[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length) {
+                                        } else if (i + 1 < statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length) {
                                             // A met prerequisite with another after it: that one is checked first.
                                             continue;
-                                        } else if (game.strings.animationData[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] >= game.strings.mapData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]) {
+                                        } else if (game.strings.animationData[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] >= game.strings.mapData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]) {
                                             // monsterIndex[type] is the remaining point count
                                             // drawn on the tree page; with none left the
                                             // confirmation is not opened and a message shows
                                             // instead.
-                                            if (game.strings.monsterIndex[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] != 0) {
+                                            if (game.strings.monsterIndex[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] != 0) {
                                                 confirmPending = true;
                                                 break;
                                             }
@@ -1204,7 +1204,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     this.game.scoreScreen.refreshTooltip();
                                     // The marker is cleared only while the cursor points at a
                                     // stack that still has units.
-                                    if (this.game.strings.pivotX > -1 && ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] > 0) {
+                                    if (this.game.strings.pivotX > -1 && ((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] > 0) {
                                         lastUsedItem = -2;
                                     }
                                     break;
@@ -1212,19 +1212,19 @@ public final class GameMenuScreen extends BaseScreen {
 
                                 // Item ids below 7 heal over time, except id 4, which is refused
                                 // here. Ids 7 and up take effect at once through applyItemEffect.
-                                if (((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0] < 7) {
-                                    if (((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0] != 4) {
+                                if (((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0] < 7) {
+                                    if (((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0] != 4) {
                                         // A member already at full hp gets a refusal and nothing
                                         // is consumed.
                                         if (this.game.playScreen.actors[this.game.strings.pivotY].curHp == this.game.playScreen.actors[this.game.strings.pivotY].maxHp) {
                                             this.game.overlay = new TextPanel(this.game, "吃不了了,别喂了!", true);
                                         } else {
-                                            this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.consumableNames[this.game.scoreScreen.category][((int[]) (int[]) game.strings.actorQueues[this.game.scoreScreen.category].elementAt(this.game.strings.pivotX))[0]] + "", true);
+                                            this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.consumableNames[this.game.scoreScreen.category][((int[]) game.strings.actorQueues[this.game.scoreScreen.category].elementAt(this.game.strings.pivotX))[0]] + "", true);
                                             // This starts a heal: [0] is the shown progress and
                                             // [1] the amount from baseValues for the item id.
                                             // Render on page 11 applies it.
                                             animProgress[this.game.strings.pivotY][0] = 0;
-                                            animProgress[this.game.strings.pivotY][1] = GameConfig.baseValues[((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0]];
+                                            animProgress[this.game.strings.pivotY][1] = GameConfig.baseValues[((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0]];
 
                                             // itemCooldown 1 blocks the keys of page 11 until
                                             // render has finished the heal.
@@ -1232,10 +1232,10 @@ public final class GameMenuScreen extends BaseScreen {
                                             // A count of 1 means this use takes the last unit.
                                             // lastUsedItem records the id, so the next confirm
                                             // leaves the page instead of using another.
-                                            if (((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] == 1) {
-                                                lastUsedItem = (byte) ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0];
+                                            if (((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] == 1) {
+                                                lastUsedItem = (byte) ((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0];
                                             }
-                                            GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[0], ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0], 1);
+                                            GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[0], ((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0], 1);
                                             // If the stack vanished while the cursor sat on the
                                             // last row, the cursor moves to the new last row; 3
                                             // stacks with pivotX 2 become 2 stacks with pivotX 1.
@@ -1249,12 +1249,12 @@ public final class GameMenuScreen extends BaseScreen {
                                         this.game.overlay = new TextPanel(this.game, "不打架，不让吃!", true);
                                     }
                                 } else {
-                                    this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.consumableNames[this.game.scoreScreen.category][((int[]) (int[]) game.strings.actorQueues[this.game.scoreScreen.category].elementAt(this.game.strings.pivotX))[0]] + "", true);
+                                    this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.consumableNames[this.game.scoreScreen.category][((int[]) game.strings.actorQueues[this.game.scoreScreen.category].elementAt(this.game.strings.pivotX))[0]] + "", true);
                                     applyItemEffect();
-                                    if (((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] == 1) {
-                                        lastUsedItem = (byte) ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0];
+                                    if (((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] == 1) {
+                                        lastUsedItem = (byte) ((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0];
                                     }
-                                    GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[0], ((int[]) (int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0], 1);
+                                    GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[0], ((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0], 1);
                                     if (this.game.strings.pivotX > game.strings.actorQueues[0].size() - 1) {
                                         this.game.strings.pivotX = (byte) (game.strings.actorQueues[0].size() - 1);
                                     }
@@ -1489,17 +1489,17 @@ public final class GameMenuScreen extends BaseScreen {
 
         // Only a real move restarts the info-box delay. tick() counts selectedIndex back up to 5,
         // and render shows the box only at 5.
-        if (game.strings.pivotX != nav[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]) {
+        if (game.strings.pivotX != nav[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]) {
             game.strings.selectedIndex = 1;
         }
 
-        game.strings.pivotX = (short) nav[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i];
+        game.strings.pivotX = (short) nav[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i];
 
         // The tree is taller than the screen, with node y up to 317 against a 208 pixel display,
         // so scrollOffset snaps between 0, 142 and 184 as the cursor crosses certain rows; i == 1
         // means the move was downward. With offset 184, a node at y 317 is drawn at 317 - 184 - 7
         // = 126. Each character type has its own crossing nodes, and type 3 only uses 0 and 142.
-        if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 0) {
+        if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 0) {
             if ((game.strings.pivotX == 8 || game.strings.pivotX == 9 || game.strings.pivotX == 10 || game.strings.pivotX == 12) && i == 1 && scrollOffset == 0) {
                 scrollOffset = 142;
             } else if (game.strings.pivotX == 13 && i != 1 && scrollOffset == 184) {
@@ -1509,7 +1509,7 @@ public final class GameMenuScreen extends BaseScreen {
             } else if (game.strings.pivotX == 14 && i == 1 && scrollOffset == 142) {
                 scrollOffset = 184;
             }
-        } else if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 1) {
+        } else if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 1) {
             if ((game.strings.pivotX == 9 || game.strings.pivotX == 7 || game.strings.pivotX == 8) && i == 1 && scrollOffset == 0) {
                 scrollOffset = 142;
             } else if ((game.strings.pivotX == 9 || game.strings.pivotX == 12) && i != 1 && scrollOffset == 184) {
@@ -1519,7 +1519,7 @@ public final class GameMenuScreen extends BaseScreen {
             } else if ((game.strings.pivotX == 13 || game.strings.pivotX == 14) && i == 1 && scrollOffset == 142) {
                 scrollOffset = 184;
             }
-        } else if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 2) {
+        } else if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 2) {
             if ((game.strings.pivotX == 9 || game.strings.pivotX == 8 || game.strings.pivotX == 10) && i == 1 && scrollOffset == 0) {
                 scrollOffset = 142;
             } else if ((game.strings.pivotX == 10 || game.strings.pivotX == 12) && i != 1 && scrollOffset == 184) {
@@ -1529,7 +1529,7 @@ public final class GameMenuScreen extends BaseScreen {
             } else if ((game.strings.pivotX == 13 || game.strings.pivotX == 14) && i == 1 && scrollOffset == 142) {
                 scrollOffset = 184;
             }
-        } else if (((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 3) {
+        } else if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 3) {
             if ((game.strings.pivotX == 7 || game.strings.pivotX == 8 || game.strings.pivotX == 9) && i == 1 && scrollOffset == 0) {
                 scrollOffset = 142;
             } else if ((game.strings.pivotX == 3 || game.strings.pivotX == 5 || game.strings.pivotX == 6) && i != 1 && scrollOffset == 142) {
@@ -1545,10 +1545,10 @@ public final class GameMenuScreen extends BaseScreen {
      * used; with a cap of 10 the text uses index 9.
      */
     private void showLevelInfo() {
-        if (game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] == requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
-            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + GameConfig.skillDescriptions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + GameConfig.skillParams[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][requiredLevels[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] - 1] + GameConfig.skillDescriptions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
+        if (game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] == requiredLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
+            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + GameConfig.skillDescriptions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + GameConfig.skillParams[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][requiredLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] - 1] + GameConfig.skillDescriptions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
         } else {
-            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + GameConfig.skillDescriptions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + GameConfig.skillParams[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][game.strings.monsterData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]] + GameConfig.skillDescriptions[((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
+            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + GameConfig.skillDescriptions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + GameConfig.skillParams[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]] + GameConfig.skillDescriptions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
         }
     }
 
@@ -1561,10 +1561,10 @@ public final class GameMenuScreen extends BaseScreen {
         if (game.strings.actorQueues[2].size() > 0) {
             int i = game.strings.actorQueues[2].size();
             for (int j = 0; j < i; j++) {
-                if (category == 0 && (GameConfig.levelTiers[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 2 || GameConfig.levelTiers[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 3)) {
-                    GraphicsUtil.addCountForKey(game.strings.actorQueues[4], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[1]);
-                } else if (category == 1 && GameConfig.levelTiers[((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 4) {
-                    GraphicsUtil.addCountForKey(game.strings.actorQueues[4], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) (int[]) game.strings.actorQueues[2].elementAt(j))[1]);
+                if (category == 0 && (GameConfig.levelTiers[((int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 2 || GameConfig.levelTiers[((int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 3)) {
+                    GraphicsUtil.addCountForKey(game.strings.actorQueues[4], ((int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) game.strings.actorQueues[2].elementAt(j))[1]);
+                } else if (category == 1 && GameConfig.levelTiers[((int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 4) {
+                    GraphicsUtil.addCountForKey(game.strings.actorQueues[4], ((int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) game.strings.actorQueues[2].elementAt(j))[1]);
                 }
             }
         }
@@ -1576,7 +1576,7 @@ public final class GameMenuScreen extends BaseScreen {
      * monsterIndex at type and at type + 4, and other ids do nothing.
      */
     private static void applyItemEffect() {
-        switch (((int[]) (int[]) game.strings.actorQueues[0].elementAt(game.strings.pivotX))[0]) {
+        switch (((int[]) game.strings.actorQueues[0].elementAt(game.strings.pivotX))[0]) {
             case 7:
                 GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].unitType][0] += 2;
                 break;
@@ -1613,8 +1613,8 @@ public final class GameMenuScreen extends BaseScreen {
         if (game.strings.actorQueues[4].size() > 0) {
             int len = game.strings.actorQueues[2].size();
             for (int idx = 0; idx < len; idx++) {
-                if (GameConfig.levelTiers[(byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[0]] == slotType) {
-                    GraphicsUtil.addCountForKey(game.strings.actorQueues[4], (byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[0], (byte) ((int[]) (int[]) game.strings.actorQueues[2].elementAt(idx))[1]);
+                if (GameConfig.levelTiers[(byte) ((int[]) game.strings.actorQueues[2].elementAt(idx))[0]] == slotType) {
+                    GraphicsUtil.addCountForKey(game.strings.actorQueues[4], (byte) ((int[]) game.strings.actorQueues[2].elementAt(idx))[0], (byte) ((int[]) game.strings.actorQueues[2].elementAt(idx))[1]);
                 }
             }
         }
@@ -1635,11 +1635,11 @@ public final class GameMenuScreen extends BaseScreen {
                     g.setColor(12769008);
                 }
                 byte idx;
-                if ((idx = (byte) ((int[]) (int[]) game.strings.actorQueues[4].elementAt(seg))[0]) == 0) {
+                if ((idx = (byte) ((int[]) game.strings.actorQueues[4].elementAt(seg))[0]) == 0) {
                     g.drawString(GameConfig.consumableNames[2][idx], startX + 22, startY - 16 + (seg - game.strings.listTop) * 22, 17);
                 } else {
                     g.drawString(GameConfig.consumableNames[2][idx], startX + 8, startY - 16 + (seg - game.strings.listTop) * 22, 17);
-                    g.drawString("x " + String.valueOf(((int[]) (int[]) game.strings.actorQueues[4].elementAt(seg))[1]), startX + 58, startY - 4 + 2 + (seg - game.strings.listTop) * 22, 40);
+                    g.drawString("x " + String.valueOf(((int[]) game.strings.actorQueues[4].elementAt(seg))[1]), startX + 58, startY - 4 + 2 + (seg - game.strings.listTop) * 22, 40);
                 }
             }
         }
@@ -1727,29 +1727,29 @@ public final class GameMenuScreen extends BaseScreen {
         switch (this.game.strings.pivotY) {
             case 0:
 
-                if (game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1] == 0) {
+                if (game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1] == 0) {
                     this.popupDialog = new TextPanel(this.game, "没穿衣服,有点惨", true, 34, 152, 156, 0);
                     break;
                 }
-                this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]][2] + ">" + "点," + "等级" + "<" + 6 + "" + GameConfig.tierIndexes[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]] + ">" + "级", true, 12, 152, 156, 0);
+                this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]][2] + ">" + "点," + "等级" + "<" + 6 + "" + GameConfig.tierIndexes[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]] + ">" + "级", true, 12, 152, 156, 0);
                 break;
 
             case 1:
 
-                if (game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1] == 0) {
+                if (game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1] == 0) {
                     this.popupDialog = new TextPanel(this.game, "没穿鞋子,有点冷", true, 34, 152, 156, 0);
                     break;
                 }
-                this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]][3] + ">" + "点," + "等级" + "<" + 6 + "" + GameConfig.tierIndexes[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]] + ">" + "级", true, 12, 152, 156, 0);
+                this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]][3] + ">" + "点," + "等级" + "<" + 6 + "" + GameConfig.tierIndexes[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]] + ">" + "级", true, 12, 152, 156, 0);
                 break;
 
             case 2:
 
-                if (game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1] == 0) {
+                if (game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1] == 0) {
                     this.popupDialog = new TextPanel(this.game, "没有饰品,有点穷", true, 34, 152, 156, 0);
                     break;
                 }
-                this.popupDialog = new TextPanel(this.game, retVal[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]], true, 12, 152, 156, 0);
+                this.popupDialog = new TextPanel(this.game, retVal[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]], true, 12, 152, 156, 0);
                 break;
 
         }
@@ -1842,54 +1842,54 @@ public final class GameMenuScreen extends BaseScreen {
         switch (lastSubMenu) {
             case 0:
 
-                if (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
-                        > GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
-                    this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2] - GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
-                } else if (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
-                        == GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
+                if (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
+                        > GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
+                    this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2] - GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                } else if (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
+                        == GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
                     this.popupDialog = new TextPanel(this.game, "没有任何变化", true, 40, 152, 156, 0);
                 }
-                if (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
-                        < GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
-                    if (((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
-                        this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2] - GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]) + ">", true, 34, 152, 156, 0);
+                if (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
+                        < GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
+                    if (((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
+                        this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2] - GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]) + ">", true, 34, 152, 156, 0);
                         break;
                     }
-                    this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2] - GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                    this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2] - GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
                     break;
                 }
                 break;
 
             case 1:
 
-                if (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
-                        > GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
-                    this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3] - GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                if (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
+                        > GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
+                    this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3] - GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
                 }
-                if (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
-                        == GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
+                if (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
+                        == GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
                     this.popupDialog = new TextPanel(this.game, "没有任何变化", true, 40, 152, 156, 0);
                 }
-                if (GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
-                        < GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
-                    if (((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
-                        this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3] - GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]) + ">", true, 34, 152, 156, 0);
+                if (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
+                        < GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
+                    if (((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
+                        this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3] - GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]) + ">", true, 34, 152, 156, 0);
                         break;
                     }
-                    this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3] - GameConfig.bonusStats[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                    this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3] - GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
                     break;
                 }
                 break;
 
             case 2:
-                if (((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
-                    this.popupDialog = new TextPanel(this.game, arrayRetVal[1][game.strings.pathData[(((int[]) (int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]], true, 12, 152, 156, 0);
+                if (((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
+                    this.popupDialog = new TextPanel(this.game, arrayRetVal[1][game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]], true, 12, 152, 156, 0);
                     break;
                 }
                 // Only ids above 22 have text in this table; other nonzero ids leave popupDialog
                 // as it was.
-                if (((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] > 22) {
-                    this.popupDialog = new TextPanel(this.game, arrayRetVal[0][((int[]) (int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]], true, 12, 152, 156, 0);
+                if (((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] > 22) {
+                    this.popupDialog = new TextPanel(this.game, arrayRetVal[0][((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]], true, 12, 152, 156, 0);
                 }
                 break;
         }

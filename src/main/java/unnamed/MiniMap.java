@@ -9,7 +9,7 @@ public final class MiniMap extends BaseScreen {
     private byte[][] roomLinks/* roomLinks[zone]={room1, room2, ...} */ = null;
     private String[] roomNames /*roomNames[zone]="zone name"*/ = null;
 
-    private byte currentArea = (byte) -1;
+    private byte currentArea = -1;
     private byte selectedRoom;
     private short offsetX, offsetY, viewHeight = 296;
 

@@ -152,7 +152,7 @@ public final class MissionPanel extends BaseScreen {
                // Shows at most three rows, starting at listTop. Row y is 32 + (i - listTop) * 20,
                // so listTop 2 and i 4 gives y 72.
                for(int i = (byte)this.game.strings.listTop; i < this.game.strings.listTop + 3 && i < this.game.strings.actorQueues[5].size(); i++) {
-                  byte taskId = (byte)((int[])((int[])this.game.strings.actorQueues[5].elementAt(i)))[0];
+                  byte taskId = (byte)((int[])this.game.strings.actorQueues[5].elementAt(i))[0];
                   this.game.strings.actorQueues[5].elementAt(i);
                   // Only the row under listCursor gets the outlined style; the rest are plain
                   // black.

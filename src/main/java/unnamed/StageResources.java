@@ -37,19 +37,19 @@ public final class StageResources {
     public static short[][][] frameTileTables = new short[71][][];
     public static short[][][][] frameSpriteTables = new short[71][][][];
     public static short[][][][] frameCollisionTables = new short[71][][][];
-    public short[][] slotTable = (short[][]) null;
+    public short[][] slotTable = null;
     public static Image[] faceImages = new Image[4];
     public static Image[] iconImages = new Image[3];
     public Image[] cursorImages = null;
-    public short[][] menuTiles = (short[][]) null;
-    public short[][][] menuLayers = (short[][][]) null;
+    public short[][] menuTiles = null;
+    public short[][][] menuLayers = null;
     public Image mapImage = null;
-    public short[][] monsterTiles = (short[][]) null;
-    public short[][][] monsterLayers = (short[][][]) null;
+    public short[][] monsterTiles = null;
+    public short[][][] monsterLayers = null;
     public Image frameImage = null;
-    public short[][] frameTiles = (short[][]) null;
-    public short[][][] frameLayers = (short[][][]) null;
-    public short[][][] frameSpriteLayers = (short[][][]) null;
+    public short[][] frameTiles = null;
+    public short[][][] frameLayers = null;
+    public short[][][] frameSpriteLayers = null;
     public short[] slotState;
     public byte selectedIndex;
     public byte cursor;
@@ -193,12 +193,12 @@ public final class StageResources {
      */
     public final Actor createActor(byte id, Vector set) {
         Actor a;
-        (a = new Actor()).frameSizes = this.frameTileTables[((int[])((int[])set.elementAt(id)))[0]];
-        a.frameOffsets = this.frameSpriteTables[((int[])((int[])set.elementAt(id)))[0]];
-        a.animTable = this.frameCollisionTables[((int[])((int[])set.elementAt(id)))[0]];
-        a.sprite = this.frameImages[((int[])((int[])set.elementAt(id)))[0]];
+        (a = new Actor()).frameSizes = this.frameTileTables[((int[])set.elementAt(id))[0]];
+        a.frameOffsets = this.frameSpriteTables[((int[])set.elementAt(id))[0]];
+        a.animTable = this.frameCollisionTables[((int[])set.elementAt(id))[0]];
+        a.sprite = this.frameImages[((int[])set.elementAt(id))[0]];
         a.frameState = this.slotTable[id];
-        a.unitType = (byte)((int[])((int[])set.elementAt(id)))[0];
+        a.unitType = (byte)((int[])set.elementAt(id))[0];
         a.level = this.game.strings.animationData[a.unitType];
         a.slotNone = this.game.strings.animationData[a.unitType + 8];
         a.extraT = this.actorTypes[a.unitType];
@@ -229,16 +229,16 @@ public final class StageResources {
      */
     public final Actor createActorWithStats(byte id, Vector set) {
         Actor a;
-        (a = new Actor()).unitType = (byte)((int[])((int[])set.elementAt(id)))[0];
-        a.frameSizes = this.frameTileTables[((int[])((int[])set.elementAt(id)))[0]];
-        a.frameOffsets = this.frameSpriteTables[((int[])((int[])set.elementAt(id)))[0]];
-        a.animTable = this.frameCollisionTables[((int[])((int[])set.elementAt(id)))[0]];
-        a.sprite = this.frameImages[((int[])((int[])set.elementAt(id)))[0]];
+        (a = new Actor()).unitType = (byte)((int[])set.elementAt(id))[0];
+        a.frameSizes = this.frameTileTables[((int[])set.elementAt(id))[0]];
+        a.frameOffsets = this.frameSpriteTables[((int[])set.elementAt(id))[0]];
+        a.animTable = this.frameCollisionTables[((int[])set.elementAt(id))[0]];
+        a.sprite = this.frameImages[((int[])set.elementAt(id))[0]];
         a.frameState = this.slotTable[id];
         a.flags = 0;
-        a.posX = ((int[])((int[])set.elementAt(id)))[1];
-        a.posY = ((int[])((int[])set.elementAt(id)))[2];
-        a.level = ((int[])((int[])set.elementAt(id)))[3];
+        a.posX = ((int[])set.elementAt(id))[1];
+        a.posY = ((int[])set.elementAt(id))[2];
+        a.level = ((int[])set.elementAt(id))[3];
         if (a.unitType < 4) {
             a.slotNone = this.game.strings.animationData[a.unitType + 8];
         }
@@ -286,7 +286,7 @@ public final class StageResources {
                 return;
             }
 
-            setSlot(this.slotTable[i], this.frameCollisionTables[((int[])((int[])set.elementAt(i)))[0]][Math.abs(0)], 0);
+            setSlot(this.slotTable[i], this.frameCollisionTables[((int[])set.elementAt(i))[0]][Math.abs(0)], 0);
             --i;
         }
     }
@@ -314,9 +314,9 @@ public final class StageResources {
      */
     public static void clearCache() {
         for(int i = 0; i < 71; ++i) {
-            frameTileTables[i] = (short[][]) null;
-            frameSpriteTables[i] = (short[][][]) null;
-            frameCollisionTables[i] = (short[][][]) null;
+            frameTileTables[i] = null;
+            frameSpriteTables[i] = null;
+            frameCollisionTables[i] = null;
             frameImages[i] = null;
         }
 
@@ -364,8 +364,8 @@ public final class StageResources {
 
     public final void releaseMenu() {
         this.cursorImages = null;
-        this.menuTiles = (short[][]) null;
-        this.menuLayers = (short[][][]) null;
+        this.menuTiles = null;
+        this.menuLayers = null;
     }
 
     public static void loadFaces(byte kind) {
