@@ -1737,7 +1737,7 @@ public final class BattleScreen extends BaseScreen {
 			magicAnimTable[idx] = GraphicsUtil.readFrameTable(bytes);
 		}
 		for (int idx = magicImages.length - 1; idx >= 0; idx--) {
-			StageResources.setSlot(magicCounters[idx], magicAnimTable[idx][Math.abs(0)], 0);
+			StageResources.setSlot(magicCounters[idx], magicAnimTable[idx][0], 0);
 		}
 	}
 

@@ -148,7 +148,7 @@ public final class StageResources {
         this.frameLayers = GraphicsUtil.readFrameTable(data);
         this.frameSpriteLayers = GraphicsUtil.readFrameTable(data);
         // The slot state starts at frame 0 of the first sprite layer, with index 0.
-        setSlot(this.slotState, this.frameSpriteLayers[Math.abs(0)], 0);
+        setSlot(this.slotState, this.frameSpriteLayers[0], 0);
     }
 
     /**
@@ -286,7 +286,7 @@ public final class StageResources {
                 return;
             }
 
-            setSlot(this.slotTable[i], this.frameCollisionTables[((int[])set.elementAt(i))[0]][Math.abs(0)], 0);
+            setSlot(this.slotTable[i], this.frameCollisionTables[((int[])set.elementAt(i))[0]][0], 0);
             --i;
         }
     }

@@ -131,7 +131,7 @@ public final class StartScreen
       else
       {
         game.setState(5);
-        if (GameConfig.feeFlag == true) {
+        if (GameConfig.feeFlag) {
           game.sound.playTrack(0);
         }
         isNewGame = false;

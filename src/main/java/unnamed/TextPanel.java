@@ -434,7 +434,7 @@ public final class TextPanel extends BaseScreen {
             if (i < currentLine) {
                 g.setColor(colors[lines[i].colorIndex]);
 
-                if (centered == true) {
+                if (centered) {
                     g.drawString(lines[i].text, drawX + lines[i].x + (boxWidth / 2), drawY + (lines[i].lineNo - scrollOffset) * lineHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     g.drawString(lines[i].text, drawX + lines[i].x, drawY + (lines[i].lineNo - scrollOffset) * lineHeight, Graphics.TOP | Graphics.LEFT);
@@ -449,7 +449,7 @@ public final class TextPanel extends BaseScreen {
                         charIndex = lines[i].text.length() - 1;
                     }
 
-                    if (centered == true) {
+                    if (centered) {
                         g.drawString(lines[i].text.substring(0, charIndex), drawX + lines[i].x + (boxWidth / 2), drawY + (lines[i].lineNo - scrollOffset) * lineHeight, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         g.drawString(lines[i].text.substring(0, charIndex), drawX + lines[i].x, drawY + (lines[i].lineNo - scrollOffset) * lineHeight, Graphics.TOP | Graphics.LEFT);
