@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
 public final class Actor {
    public int posX;
    public int posY;
-   public int lastX;
-   public int lastY;
+   public int homeX;
+   public int homeY;
    public int targetX;
    public int targetY;
-   public int boundLeft;
-   public int boundTop;
-   public int boundRight;
-   public int boundBottom;
+   public int attackOffsetX;
+   public int attackOffsetY;
+   public int skillOffsetX;
+   public int skillOffsetY;
    public static byte STATE_FRAME_IDX = 0;
    public static byte STATE_TICKS_IDX = 1;
    public Image sprite = null;
@@ -33,89 +33,89 @@ public final class Actor {
    public int actionState;
    public int unitType;
    public int level;
-   public int actionDone;
-   public int readyFlag;
+   public int defeated;
+   public int attackDivisor;
    public int defenseBase;
    public int healthBase;
-   public int attackBase;
+   public int initialRage;
    public int speedBase;
-   public int timerE;
-   public int timerF;
-   public int timerG;
-   public int timerH;
-   public int timerI;
-   public int timerJ;
-   public int timerK;
-   public int timerL;
-   public int cooldownE;
-   public int cooldownF;
-   public int cooldownG;
-   public int cooldownH;
-   public int cooldownI;
-   public int cooldownJ;
-   public int cooldownK;
-   public int cooldownL;
-   public int lastAction;
+   public int physAttackBuff;
+   public int stunned;
+   public int silenced;
+   public int confused;
+   public int poisonDamage;
+   public int magicAttackBuff;
+   public int physDefenseBuff;
+   public int magicDefenseBuff;
+   public int physAttackBuffTurns;
+   public int stunTurns;
+   public int silenceTurns;
+   public int confuseTurns;
+   public int poisonTurns;
+   public int magicAttackBuffTurns;
+   public int physDefenseBuffTurns;
+   public int magicDefenseBuffTurns;
+   public int command;
    public int skillIndex;
    public int skillKind;
-   public int damageTaken;
-   public int attackMode;
+   public int critRate;
+   public int hitType;
    public int spentRage;
-   public int defenseBonus;
-   public int extraT;
+   public int ragePerRound;
+   public int exp;
    /**
-    * reset does not touch slotNone, and initStats reads slotNone - 1, so for unitType below 4 it
-    * must be at least 1 before reset runs.
+    * refreshStats does not touch treasureLevel, and initStats reads treasureLevel - 1, so for unitType below 4 it
+    * must be at least 1 before refreshStats runs.
     */
-   public int slotNone = 0;
+   public int treasureLevel = 0;
    /**
     * Each stat field starts as its own offset 0..27 into a unit's 28-short record. loadStats reads
     * it as an index and then overwrites it.
     */
-   public int statHp = 0;
-   public int statAtk = 1;
-   public int statDef = 2;
-   public int statSpd = 3;
-   public int statLuck = 4;
-   public int statCrit = 5;
-   public int statEvade = 6;
-   public int statBlock = 7;
-   public int statMagic = 8;
-   public int statRes = 9;
-   public int statMp = 10;
-   public int statAgi = 11;
-   public int statInt = 12;
-   public int statVit = 13;
-   public int statDex = 14;
-   public int statWis = 15;
-   public int statCha = 16;
-   public int statRange = 17;
-   public int statArmor = 18;
-   public int statAura = 19;
-   public int statRegen = 20;
-   public int statMove = 21;
-   public int statJump = 22;
-   public int statSkill = 23;
-   public int statBuff = 24;
-   public int statDebuff = 25;
-   public int statGrowth = 26;
-   public int statLimit = 27;
+   public int skillPower0 = 0;
+   public int skillPower1 = 1;
+   public int skillPower2 = 2;
+   public int skillPower3 = 3;
+   public int maxHpBonus = 4;
+   public int initialRageBonus = 5;
+   public int physAttackBonus = 6;
+   public int physDefenseBonus = 7;
+   public int magicAttackBonus = 8;
+   public int magicDefenseBonus = 9;
+   public int critRateBonus = 10;
+   public int dodgeRate = 11;
+   public int rageRegenBonus = 12;
+   public int resistRate = 13;
+   public int extraBuffTurns = 14;
+   public int extraDebuffTurns = 15;
+   public int lifeStealRate = 16;
+   public int reflectRate = 17;
+   public int expRate = 18;
+   public int moneyRate = 19;
+   public int reviveCharge = 20;
+   public int basicAttackRate2 = 21;
+   public int basicAttackRate3 = 22;
+   public int healBonus = 23;
+   public int teamAttackRate = 24;
+   public int roundHeal = 25;
+   public int teamRageBonus = 26;
+   public int teamCritBonus = 27;
    /**
     * These start as column indices 0..7 into baseStatTable and growthTable. initStats reads each
     * one as an index before overwriting it, and maxDef stays 3.
     */
    public int curHp = 0;
    public int maxHp = 1;
-   public int maxAtk = 2;
+   public int rage = 2;
    public int maxDef = 3;
-   public int baseHpCalc = 4;
-   public int baseAtkCalc = 5;
-   public int baseDefCalc = 6;
-   public int baseSpdCalc = 7;
+   public int physAttack = 4;
+   public int physDefense = 5;
+   public int magicAttack = 6;
+   public int magicDefense = 7;
    public byte pointerFrame = 0;
    public boolean actionEnded = false;
-   public boolean guardFlag = false;
-   public boolean hitAnimFlag = false;
+   public boolean castingMagic = false;
+   public boolean hitReady = false;
    /**
     * Index in BattleScreen.units of the unit this unit's queued action aims at.
     */
@@ -127,7 +127,7 @@ public final class Actor {
    public byte itemId;
    public byte itemPending;
    /**
-    * Cap on rage (maxAtk) when an undone turn refunds spentRage.
+    * Cap on rage when an undone turn refunds spentRage.
     */
    public int maxRage = 100;
    private static final byte[] baseStatTable = new byte[]{120, 120, 0, 0, 35, 10, 35, 10};
@@ -139,7 +139,7 @@ public final class Actor {
    /**
     * Rows exist only for unitType 0..5, and initStats gives larger types fixed bounds.
     */
-   private static final short[][][] boundsTable = new short[][][]{{{93, 0}, {0, 0}}, {{108, 28}, {0, 0}}, {{70, 0}, {0, 0}}, {{160, 0}, {0, 0}}, {{-20, 0}, {-80, 0}}, {{-40, 0}, {-80, 0}}};
+   private static final short[][][] offsetTable = new short[][][]{{{93, 0}, {0, 0}}, {{108, 28}, {0, 0}}, {{70, 0}, {0, 0}}, {{160, 0}, {0, 0}}, {{-20, 0}, {-80, 0}}, {{-40, 0}, {-80, 0}}};
 
    public final void draw(Graphics g) {
       // Anchor 33 is HCENTER | BOTTOM, so posX/posY is the sprite's bottom centre.
@@ -278,14 +278,14 @@ public final class Actor {
 
          if (state[STATE_FRAME_IDX] < this.animTable[animId].length && this.animTable[animId][state[STATE_FRAME_IDX]][0] == 2) {
             ++state[STATE_FRAME_IDX];
-            this.hitAnimFlag = true;
-            this.attackMode = 2;
+            this.hitReady = true;
+            this.hitType = 2;
          }
 
          if (state[STATE_FRAME_IDX] < this.animTable[animId].length && this.animTable[animId][state[STATE_FRAME_IDX]][0] == 1) {
             ++state[STATE_FRAME_IDX];
-            this.hitAnimFlag = true;
-            this.attackMode = 1;
+            this.hitReady = true;
+            this.hitType = 1;
          }
 
          // Reaching the end of the animation moves states: 1→2, 3→4, 6→7, 8→0. In state 2, and in
@@ -313,7 +313,7 @@ public final class Actor {
                }
 
                if (this.unitType <= 3) {
-                  this.guardFlag = true;
+                  this.castingMagic = true;
                }
 
                this.actionState = 4;
@@ -321,10 +321,10 @@ public final class Actor {
                break;
             case 4:
                // Ends when unitType is above 3 and skillKind is 1. Otherwise it ends only if
-               // guardFlag is clear and lastAction is not 4, so a unit of type 0..3, which set
-               // guardFlag in state 3, does not end here.
+               // castingMagic is clear and command is not 4, so a unit of type 0..3, which set
+               // castingMagic in state 3, does not end here.
                if (this.unitType <= 3 || this.skillKind != 1) {
-                  if (!this.guardFlag && this.lastAction != 4) {
+                  if (!this.castingMagic && this.command != 4) {
                      this.actionEnded = true;
                   }
                   break;
@@ -333,13 +333,13 @@ public final class Actor {
                this.actionEnded = true;
                break;
             case 5:
-               // A defeated unit enters state 6 only once, because actionDone is set in state 6.
-               // With actionDone already 1 and curHp below 1, the unit stays in 5 and replays it.
-               if (this.curHp < 1 && this.actionDone == 0) {
+               // A defeated unit enters state 6 only once, because defeated is set in state 6.
+               // With defeated already 1 and curHp below 1, the unit stays in 5 and replays it.
+               if (this.curHp < 1 && this.defeated == 0) {
                   this.actionState = 6;
                   this.resetFrame();
-                  this.resetTimersA();
-                  this.resetTimersB();
+                  this.clearStatus();
+                  this.clearBuffs();
                   break;
                }
 
@@ -351,9 +351,9 @@ public final class Actor {
             case 6:
                this.actionState = 7;
                this.resetFrame();
-               this.resetTimersA();
-               this.resetTimersB();
-               this.actionDone = 1;
+               this.clearStatus();
+               this.clearBuffs();
+               this.defeated = 1;
                break;
             case 8:
                this.actionState = 0;
@@ -390,40 +390,40 @@ public final class Actor {
    }
 
    /**
-    * Works only after reset has set each field to its offset. For example, unitType 2 reads statMp
+    * Works only after refreshStats has set each field to its offset. For example, unitType 2 reads critRateBonus
     * from data[2 * 28 + 10] = data[66]. Calling it twice would index with loaded values. unitType
     * 4 and above keep the raw offsets.
     */
    private void loadStats(short[] data) {
       if (this.unitType < 4) {
-         this.statHp = data[this.unitType * 28 + this.statHp];
-         this.statAtk = data[this.unitType * 28 + this.statAtk];
-         this.statDef = data[this.unitType * 28 + this.statDef];
-         this.statSpd = data[this.unitType * 28 + this.statSpd];
-         this.statLuck = data[this.unitType * 28 + this.statLuck];
-         this.statCrit = data[this.unitType * 28 + this.statCrit];
-         this.statEvade = data[this.unitType * 28 + this.statEvade];
-         this.statBlock = data[this.unitType * 28 + this.statBlock];
-         this.statMagic = data[this.unitType * 28 + this.statMagic];
-         this.statRes = data[this.unitType * 28 + this.statRes];
-         this.statMp = data[this.unitType * 28 + this.statMp];
-         this.statAgi = data[this.unitType * 28 + this.statAgi];
-         this.statInt = data[this.unitType * 28 + this.statInt];
-         this.statVit = data[this.unitType * 28 + this.statVit];
-         this.statDex = data[this.unitType * 28 + this.statDex];
-         this.statWis = data[this.unitType * 28 + this.statWis];
-         this.statCha = data[this.unitType * 28 + this.statCha];
-         this.statRange = data[this.unitType * 28 + this.statRange];
-         this.statArmor = data[this.unitType * 28 + this.statArmor];
-         this.statAura = data[this.unitType * 28 + this.statAura];
-         this.statRegen = data[this.unitType * 28 + this.statRegen];
-         this.statMove = data[this.unitType * 28 + this.statMove];
-         this.statJump = data[this.unitType * 28 + this.statJump];
-         this.statSkill = data[this.unitType * 28 + this.statSkill];
-         this.statBuff = data[this.unitType * 28 + this.statBuff];
-         this.statDebuff = data[this.unitType * 28 + this.statDebuff];
-         this.statGrowth = data[this.unitType * 28 + this.statGrowth];
-         this.statLimit = data[this.unitType * 28 + this.statLimit];
+         this.skillPower0 = data[this.unitType * 28 + this.skillPower0];
+         this.skillPower1 = data[this.unitType * 28 + this.skillPower1];
+         this.skillPower2 = data[this.unitType * 28 + this.skillPower2];
+         this.skillPower3 = data[this.unitType * 28 + this.skillPower3];
+         this.maxHpBonus = data[this.unitType * 28 + this.maxHpBonus];
+         this.initialRageBonus = data[this.unitType * 28 + this.initialRageBonus];
+         this.physAttackBonus = data[this.unitType * 28 + this.physAttackBonus];
+         this.physDefenseBonus = data[this.unitType * 28 + this.physDefenseBonus];
+         this.magicAttackBonus = data[this.unitType * 28 + this.magicAttackBonus];
+         this.magicDefenseBonus = data[this.unitType * 28 + this.magicDefenseBonus];
+         this.critRateBonus = data[this.unitType * 28 + this.critRateBonus];
+         this.dodgeRate = data[this.unitType * 28 + this.dodgeRate];
+         this.rageRegenBonus = data[this.unitType * 28 + this.rageRegenBonus];
+         this.resistRate = data[this.unitType * 28 + this.resistRate];
+         this.extraBuffTurns = data[this.unitType * 28 + this.extraBuffTurns];
+         this.extraDebuffTurns = data[this.unitType * 28 + this.extraDebuffTurns];
+         this.lifeStealRate = data[this.unitType * 28 + this.lifeStealRate];
+         this.reflectRate = data[this.unitType * 28 + this.reflectRate];
+         this.expRate = data[this.unitType * 28 + this.expRate];
+         this.moneyRate = data[this.unitType * 28 + this.moneyRate];
+         this.reviveCharge = data[this.unitType * 28 + this.reviveCharge];
+         this.basicAttackRate2 = data[this.unitType * 28 + this.basicAttackRate2];
+         this.basicAttackRate3 = data[this.unitType * 28 + this.basicAttackRate3];
+         this.healBonus = data[this.unitType * 28 + this.healBonus];
+         this.teamAttackRate = data[this.unitType * 28 + this.teamAttackRate];
+         this.roundHeal = data[this.unitType * 28 + this.roundHeal];
+         this.teamRageBonus = data[this.unitType * 28 + this.teamRageBonus];
+         this.teamCritBonus = data[this.unitType * 28 + this.teamCritBonus];
       }
    }
 
@@ -434,126 +434,126 @@ public final class Actor {
    private void initStats(short[] partyData, byte[] itemData) {
       this.animSet = 0;
       this.actionState = 0;
-      this.lastX = this.posX;
-      this.lastY = this.posY;
+      this.homeX = this.posX;
+      this.homeY = this.posY;
       this.actionEnded = false;
-      this.guardFlag = false;
-      this.hitAnimFlag = false;
-      this.lastAction = 0;
-      // boundsTable has rows only for 0..5, so larger types get fixed bounds.
+      this.castingMagic = false;
+      this.hitReady = false;
+      this.command = 0;
+      // offsetTable has rows only for 0..5, so larger types get fixed bounds.
       if (this.unitType > 5) {
-         this.boundLeft = -100;
-         this.boundTop = 0;
-         this.boundRight = -70;
-         this.boundBottom = 0;
+         this.attackOffsetX = -100;
+         this.attackOffsetY = 0;
+         this.skillOffsetX = -70;
+         this.skillOffsetY = 0;
       } else {
-         this.boundLeft = boundsTable[this.unitType][0][0];
-         this.boundTop = boundsTable[this.unitType][0][1];
-         this.boundRight = boundsTable[this.unitType][1][0];
-         this.boundBottom = boundsTable[this.unitType][1][1];
+         this.attackOffsetX = offsetTable[this.unitType][0][0];
+         this.attackOffsetY = offsetTable[this.unitType][0][1];
+         this.skillOffsetX = offsetTable[this.unitType][1][0];
+         this.skillOffsetY = offsetTable[this.unitType][1][1];
       }
 
       if (this.unitType < 4) {
-         // unitType 0 at level 0: 120 * 1 * 110 / 100 = 132, before the item bonus and statLuck.
+         // unitType 0 at level 0: 120 * 1 * 110 / 100 = 132, before the item bonus and maxHpBonus.
          // Integer division truncates.
-         this.maxHp = baseStatTable[this.maxHp] * (this.level + 1) * growthTable[this.unitType][this.maxHp] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][0] + this.statLuck;
+         this.maxHp = baseStatTable[this.maxHp] * (this.level + 1) * growthTable[this.unitType][this.maxHp] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][0] + this.maxHpBonus;
          // partyData layout per unit: [unitType + 4] HP with -1 meaning full, [+ 8] damage added,
-         // [+ 12] readyFlag.
+         // [+ 12] attackDivisor.
          if (partyData[this.unitType + 4] == -1) {
             this.curHp = this.maxHp;
          } else {
             this.curHp = partyData[this.unitType + 4];
          }
 
-         this.maxAtk = GameConfig.levelStats[this.unitType][this.slotNone - 1][2] + this.statCrit;
-         this.attackBase = this.maxAtk;
-         this.baseHpCalc = baseStatTable[this.baseHpCalc] * (this.level + 1) * growthTable[this.unitType][this.baseHpCalc] / 100 + GameConfig.levelStats[this.unitType][this.slotNone - 1][0] + this.statEvade + GameConfig.levelCounters[this.unitType][0];
-         this.baseAtkCalc = baseStatTable[this.baseAtkCalc] * (this.level + 1) * growthTable[this.unitType][this.baseAtkCalc] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 1]][2] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][2] + this.statBlock + GameConfig.levelCounters[this.unitType][1];
-         this.baseDefCalc = baseStatTable[this.baseDefCalc] * (this.level + 1) * growthTable[this.unitType][this.baseDefCalc] / 100 + GameConfig.levelStats[this.unitType][this.slotNone - 1][1] + this.statMagic + GameConfig.levelCounters[this.unitType][2];
-         this.baseSpdCalc = baseStatTable[this.baseSpdCalc] * (this.level + 1) * growthTable[this.unitType][this.baseSpdCalc] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 2]][3] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][3] + this.statRes + GameConfig.levelCounters[this.unitType][3];
-         this.defenseBonus = GameConfig.levelStats[this.unitType][this.slotNone - 1][3] + this.statInt;
-         // Replaced on every call, so a repeated reset does not add the bonuses twice.
+         this.rage = GameConfig.levelStats[this.unitType][this.treasureLevel - 1][2] + this.initialRageBonus;
+         this.initialRage = this.rage;
+         this.physAttack = baseStatTable[this.physAttack] * (this.level + 1) * growthTable[this.unitType][this.physAttack] / 100 + GameConfig.levelStats[this.unitType][this.treasureLevel - 1][0] + this.physAttackBonus + GameConfig.levelCounters[this.unitType][0];
+         this.physDefense = baseStatTable[this.physDefense] * (this.level + 1) * growthTable[this.unitType][this.physDefense] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 1]][2] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][2] + this.physDefenseBonus + GameConfig.levelCounters[this.unitType][1];
+         this.magicAttack = baseStatTable[this.magicAttack] * (this.level + 1) * growthTable[this.unitType][this.magicAttack] / 100 + GameConfig.levelStats[this.unitType][this.treasureLevel - 1][1] + this.magicAttackBonus + GameConfig.levelCounters[this.unitType][2];
+         this.magicDefense = baseStatTable[this.magicDefense] * (this.level + 1) * growthTable[this.unitType][this.magicDefense] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 2]][3] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][3] + this.magicDefenseBonus + GameConfig.levelCounters[this.unitType][3];
+         this.ragePerRound = GameConfig.levelStats[this.unitType][this.treasureLevel - 1][3] + this.rageRegenBonus;
+         // Replaced on every call, so a repeated refreshStats does not add the bonuses twice.
          // Non-party units are set to 0 instead.
-         this.damageTaken = partyData[this.unitType + 8] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][4] + this.statMp;
-         this.readyFlag = partyData[this.unitType + 12];
+         this.critRate = partyData[this.unitType + 8] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][4] + this.critRateBonus;
+         this.attackDivisor = partyData[this.unitType + 12];
          this.spentRage = 0;
       } else {
          // unitType 4 at level 0: (100 * 1 + 100) * 100 / 100 = 200.
          this.maxHp = (levelTable[0][this.maxHp] * (this.level + 1) + levelTable[1][this.maxHp]) * growthTable[this.unitType][this.maxHp] / 100;
          this.curHp = this.maxHp;
          // unitType 4 at level 0: 35 * 1 * 120 / 100 = 42.
-         this.baseHpCalc = baseStatTable[this.baseHpCalc] * (this.level + 1) * growthTable[this.unitType][this.baseHpCalc] / 100;
-         this.baseAtkCalc = baseStatTable[this.baseAtkCalc] * (this.level + 1) * growthTable[this.unitType][this.baseAtkCalc] / 100;
-         this.baseDefCalc = baseStatTable[this.baseDefCalc] * (this.level + 1) * growthTable[this.unitType][this.baseDefCalc] / 100;
-         this.baseSpdCalc = baseStatTable[this.baseSpdCalc] * (this.level + 1) * growthTable[this.unitType][this.baseSpdCalc] / 100;
-         this.damageTaken = 0;
-         this.readyFlag = 1;
+         this.physAttack = baseStatTable[this.physAttack] * (this.level + 1) * growthTable[this.unitType][this.physAttack] / 100;
+         this.physDefense = baseStatTable[this.physDefense] * (this.level + 1) * growthTable[this.unitType][this.physDefense] / 100;
+         this.magicAttack = baseStatTable[this.magicAttack] * (this.level + 1) * growthTable[this.unitType][this.magicAttack] / 100;
+         this.magicDefense = baseStatTable[this.magicDefense] * (this.level + 1) * growthTable[this.unitType][this.magicDefense] / 100;
+         this.critRate = 0;
+         this.attackDivisor = 1;
          this.spentRage = 0;
       }
 
    }
 
    /**
-    * The two reset groups together cover timers and cooldowns E..L. State changes on defeat call
+    * clearStatus and clearBuffs together cover the eight statuses and their turn counts. State changes on defeat call
     * both.
     */
-   public final void resetTimersA() {
-      this.timerF = 0;
-      this.cooldownF = 0;
-      this.timerG = 0;
-      this.cooldownG = 0;
-      this.timerH = 0;
-      this.cooldownH = 0;
-      this.timerI = 0;
-      this.cooldownI = 0;
+   public final void clearStatus() {
+      this.stunned = 0;
+      this.stunTurns = 0;
+      this.silenced = 0;
+      this.silenceTurns = 0;
+      this.confused = 0;
+      this.confuseTurns = 0;
+      this.poisonDamage = 0;
+      this.poisonTurns = 0;
    }
 
-   public final void resetTimersB() {
-      this.timerE = 0;
-      this.cooldownE = 0;
-      this.timerJ = 0;
-      this.cooldownJ = 0;
-      this.timerK = 0;
-      this.cooldownK = 0;
-      this.timerL = 0;
-      this.cooldownL = 0;
+   public final void clearBuffs() {
+      this.physAttackBuff = 0;
+      this.physAttackBuffTurns = 0;
+      this.magicAttackBuff = 0;
+      this.magicAttackBuffTurns = 0;
+      this.physDefenseBuff = 0;
+      this.physDefenseBuffTurns = 0;
+      this.magicDefenseBuff = 0;
+      this.magicDefenseBuffTurns = 0;
    }
 
    /**
     * Uses post-decrement, so a cooldown of 2 clears its timer on the third call. The cooldown then
     * keeps falling below zero and never reads 0 again until it is reassigned.
     */
-   public final void tickTimers() {
-      if (this.cooldownF-- == 0) {
-         this.timerF = 0;
+   public final void tickStatusTurns() {
+      if (this.stunTurns-- == 0) {
+         this.stunned = 0;
       }
 
-      if (this.cooldownG-- == 0) {
-         this.timerG = 0;
+      if (this.silenceTurns-- == 0) {
+         this.silenced = 0;
       }
 
-      if (this.cooldownH-- == 0) {
-         this.timerH = 0;
+      if (this.confuseTurns-- == 0) {
+         this.confused = 0;
       }
 
-      if (this.cooldownI-- == 0) {
-         this.timerI = 0;
+      if (this.poisonTurns-- == 0) {
+         this.poisonDamage = 0;
       }
 
-      if (this.cooldownE-- == 0) {
-         this.timerE = 0;
+      if (this.physAttackBuffTurns-- == 0) {
+         this.physAttackBuff = 0;
       }
 
-      if (this.cooldownJ-- == 0) {
-         this.timerJ = 0;
+      if (this.magicAttackBuffTurns-- == 0) {
+         this.magicAttackBuff = 0;
       }
 
-      if (this.cooldownK-- == 0) {
-         this.timerK = 0;
+      if (this.physDefenseBuffTurns-- == 0) {
+         this.physDefenseBuff = 0;
       }
 
-      if (this.cooldownL-- == 0) {
-         this.timerL = 0;
+      if (this.magicDefenseBuffTurns-- == 0) {
+         this.magicDefenseBuff = 0;
       }
 
    }
@@ -566,72 +566,72 @@ public final class Actor {
    }
 
    /**
-    * Any type other than 0, 1 or 2 returns statSpd.
+    * Any type other than 0, 1 or 2 returns skillPower3.
     */
-   public final int getStat(int type) {
+   public final int getSkillPower(int type) {
       if (type == 0) {
-         return this.statHp;
+         return this.skillPower0;
       } else if (type == 1) {
-         return this.statAtk;
+         return this.skillPower1;
       } else {
-         return type == 2 ? this.statDef : this.statSpd;
+         return type == 2 ? this.skillPower2 : this.skillPower3;
       }
    }
 
    /**
     * The fields must hold their index values before loadStats and initStats read them as offsets.
-    * slotNone is not restored.
+    * treasureLevel is not restored.
     */
-   public final void reset(short[] statsBase, short[] unitStats, byte[] equipData) {
+   public final void refreshStats(short[] statsBase, short[] unitStats, byte[] equipData) {
       this.curHp = 0;
       this.maxHp = 1;
-      this.maxAtk = 2;
+      this.rage = 2;
       this.maxDef = 3;
-      this.baseHpCalc = 4;
-      this.baseAtkCalc = 5;
-      this.baseDefCalc = 6;
-      this.baseSpdCalc = 7;
-      this.statHp = 0;
-      this.statAtk = 1;
-      this.statDef = 2;
-      this.statSpd = 3;
-      this.statLuck = 4;
-      this.statCrit = 5;
-      this.statEvade = 6;
-      this.statBlock = 7;
-      this.statMagic = 8;
-      this.statRes = 9;
-      this.statMp = 10;
-      this.statAgi = 11;
-      this.statInt = 12;
-      this.statVit = 13;
-      this.statDex = 14;
-      this.statWis = 15;
-      this.statCha = 16;
-      this.statRange = 17;
-      this.statArmor = 18;
-      this.statAura = 19;
-      this.statRegen = 20;
-      this.statMove = 21;
-      this.statJump = 22;
-      this.statSkill = 23;
-      this.statBuff = 24;
-      this.statDebuff = 25;
-      this.statGrowth = 26;
-      this.statLimit = 27;
-      // loadStats must run first, because initStats adds loaded stats such as statLuck and
-      // statCrit.
+      this.physAttack = 4;
+      this.physDefense = 5;
+      this.magicAttack = 6;
+      this.magicDefense = 7;
+      this.skillPower0 = 0;
+      this.skillPower1 = 1;
+      this.skillPower2 = 2;
+      this.skillPower3 = 3;
+      this.maxHpBonus = 4;
+      this.initialRageBonus = 5;
+      this.physAttackBonus = 6;
+      this.physDefenseBonus = 7;
+      this.magicAttackBonus = 8;
+      this.magicDefenseBonus = 9;
+      this.critRateBonus = 10;
+      this.dodgeRate = 11;
+      this.rageRegenBonus = 12;
+      this.resistRate = 13;
+      this.extraBuffTurns = 14;
+      this.extraDebuffTurns = 15;
+      this.lifeStealRate = 16;
+      this.reflectRate = 17;
+      this.expRate = 18;
+      this.moneyRate = 19;
+      this.reviveCharge = 20;
+      this.basicAttackRate2 = 21;
+      this.basicAttackRate3 = 22;
+      this.healBonus = 23;
+      this.teamAttackRate = 24;
+      this.roundHeal = 25;
+      this.teamRageBonus = 26;
+      this.teamCritBonus = 27;
+      // loadStats must run first, because initStats adds loaded stats such as maxHpBonus and
+      // initialRageBonus.
       this.loadStats(statsBase);
       this.initStats(unitStats, equipData);
    }
 
    /**
     * Restores a fallen unit as BattleScreen's revive does: revive animation (actionState 8), full
-    * HP and the starting rage (maxAtk back to attackBase).
+    * HP and the starting rage (rage back to initialRage).
     */
-   public final void reset() {
+   public final void revive() {
       this.actionState = 8;
       this.curHp = this.maxHp;
-      this.maxAtk = this.attackBase;
+      this.rage = this.initialRage;
    }
 }

@@ -191,9 +191,9 @@ public final class BattleScreen extends BaseScreen {
 							32 + idx * 23, 52, 20);
 					// rage - rage * silenced is 0 for a silenced unit, so only zero-cost entries
 					// such as the plain attack stay usable; rage 40 when silenced counts as 0.
-					if (units[currentUnit].maxAtk
-							- units[currentUnit].maxAtk
-							* units[currentUnit].timerG >= damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+					if (units[currentUnit].rage
+							- units[currentUnit].rage
+							* units[currentUnit].silenced >= damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
 							.elementAt(idx))[0]][((int[]) game.strings.actorQueues[3]
 							.elementAt(idx))[1] - 1]) {
 						hitResult = 1;
@@ -371,7 +371,7 @@ public final class BattleScreen extends BaseScreen {
 			drawUnits(graphics);
 			if (queueIndex < actionQueue.size()
 					&& ((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount
-					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].guardFlag) {
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].castingMagic) {
 				drawMagic(graphics);
 			}
 			if (queueIndex < actionQueue.size()
@@ -380,7 +380,7 @@ public final class BattleScreen extends BaseScreen {
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind == 1) {
 				byte allyCount = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount; idx++) {
-					if (units[idx].actionDone == 0) {
+					if (units[idx].defeated == 0) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]]
 								.drawAt(graphics, units[idx].posX, units[idx].posY);
 					}
@@ -403,11 +403,11 @@ public final class BattleScreen extends BaseScreen {
 		case 32:
 			drawBackground(graphics);
 			drawUnits(graphics);
-			if (units[currentUnit].lastAction == 3 && currentSkillKind() == 1) {
+			if (units[currentUnit].command == 3 && currentSkillKind() == 1) {
 				int start = game.playScreen.allyCount;
 				byte end = game.playScreen.totalCount;
 				for (; start < end; start++) {
-					if (units[start].actionDone == 0) {
+					if (units[start].defeated == 0) {
 						drawPointer(graphics, start, 0, units[start].posX + 10,
 								units[start].posY - 40);
 					}
@@ -426,7 +426,7 @@ public final class BattleScreen extends BaseScreen {
 			if (currentSkillKind() == 3) {
 				byte allyCount = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount; idx++) {
-					if (units[idx].actionDone == 0) {
+					if (units[idx].defeated == 0) {
 						drawPointer(graphics, idx, 1,
 								units[idx].posX - 14, units[idx].posY - 60);
 					}
@@ -561,13 +561,13 @@ public final class BattleScreen extends BaseScreen {
 					// shopState 20 is the confused notice: the unit attacks the first living
 					// enemy. skillCost is 0 for command 1, so no rage changes.
 					if (shopState == 20 && GraphicsUtil.animationEnded) {
-						units[currentUnit].lastAction = 1;
+						units[currentUnit].command = 1;
 						units[currentUnit].target = game.playScreen.allyCount;
 						while (units[units[currentUnit].target].curHp < 1) {
 							units[currentUnit].target++;
 						}
 						actionQueue.addElement(new int[] { currentUnit });
-						units[currentUnit].maxAtk -= skillCost();
+						units[currentUnit].rage -= skillCost();
 						units[currentUnit].spentRage += skillCost();
 						advanceToNextLiving();
 						game.strings.stepCounter = 0;
@@ -593,13 +593,13 @@ public final class BattleScreen extends BaseScreen {
 					// Entry 0 is always the attack command, either the plain attack or the weapon
 					// skill that replaced it. skillCost returns 0 for command 1.
 					if (game.strings.pivotY == 0) {
-						units[currentUnit].lastAction = 1;
+						units[currentUnit].command = 1;
 					} else {
-						units[currentUnit].lastAction = 3;
+						units[currentUnit].command = 3;
 					}
-					if (units[currentUnit].maxAtk
-							- units[currentUnit].maxAtk
-							* units[currentUnit].timerG >= skillCost()) {
+					if (units[currentUnit].rage
+							- units[currentUnit].rage
+							* units[currentUnit].silenced >= skillCost()) {
 						// Kinds 0 and 1 pick among enemies (state 32); kinds 2 and 3 pick among
 						// allies (state 33).
 						if (currentSkillKind() != 0 && currentSkillKind() != 1) {
@@ -622,10 +622,10 @@ public final class BattleScreen extends BaseScreen {
 						}
 						break;
 					}
-					if (units[currentUnit].maxAtk
-							- units[currentUnit].maxAtk
-							* units[currentUnit].timerG < skillCost()
-							&& units[currentUnit].timerG == 1) {
+					if (units[currentUnit].rage
+							- units[currentUnit].rage
+							* units[currentUnit].silenced < skillCost()
+							&& units[currentUnit].silenced == 1) {
 						game.overlay = new TextPanel(game, "爷沉默了人家不让我用了", true);
 					}
 					break;
@@ -637,7 +637,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					if (GraphicsUtil.getCountForKey(game.strings.actorQueues[0],
 							itemIndexTable[game.strings.pivotY]) > 0) {
-						units[currentUnit].lastAction = 4;
+						units[currentUnit].command = 4;
 						game.state = 28;
 						selectedTarget = 0;
 						int length = game.strings.fontImages.length;
@@ -717,7 +717,7 @@ public final class BattleScreen extends BaseScreen {
 						rolledValue = GraphicsUtil.randomRange(1, 100);
 						if (allyAverage >= enemyAverage) {
 							if (rolledValue <= 75) {
-								units[currentUnit].lastAction = 0;
+								units[currentUnit].command = 0;
 								actionQueue.addElement(new int[] { currentUnit });
 								advanceToNextUnit();
 								break;
@@ -728,7 +728,7 @@ public final class BattleScreen extends BaseScreen {
 							break;
 						}
 						if (rolledValue <= 25) {
-							units[currentUnit].lastAction = 0;
+							units[currentUnit].command = 0;
 							actionQueue.addElement(new int[] { currentUnit });
 							advanceToNextUnit();
 							break;
@@ -777,10 +777,10 @@ public final class BattleScreen extends BaseScreen {
 					addCountFor(1);
 					// Undoing a turn refunds this round's rage, capped at maxRage, and returns any
 					// pending item.
-					units[currentUnit].maxAtk += units[currentUnit].spentRage;
+					units[currentUnit].rage += units[currentUnit].spentRage;
 					units[currentUnit].spentRage = 0;
-					if (units[currentUnit].maxAtk > units[currentUnit].maxRage) {
-						units[currentUnit].maxAtk = units[currentUnit].maxRage;
+					if (units[currentUnit].rage > units[currentUnit].maxRage) {
+						units[currentUnit].rage = units[currentUnit].maxRage;
 					}
 					// Walks backwards so removing an entry does not shift entries not yet checked.
 					for (int idx = actionQueue.size() - 1; idx > -1; idx--) {
@@ -798,7 +798,7 @@ public final class BattleScreen extends BaseScreen {
 				byte allyCount = game.playScreen.allyCount;
 				for (int i3 = 0; i3 < allyCount; i3++) {
 					if (units[i3].curHp > 0) {
-						expTotal = game.strings.actorTypes[units[i3].unitType] += units[i3].extraT;
+						expTotal = game.strings.actorTypes[units[i3].unitType] += units[i3].exp;
 					}
 				}
 				byte allyCount1 = game.playScreen.allyCount;
@@ -955,7 +955,7 @@ public final class BattleScreen extends BaseScreen {
 			if (MainCanvas.isUpKey(keyCode)) {
 				// && binds tighter than ||: targets cycle for kind-0 skills and for basic attacks.
 				// Area skills keep a fixed target because they hit every enemy.
-				if (currentSkillKind() == 0 && units[currentUnit].lastAction == 3 || units[currentUnit].lastAction == 1) {
+				if (currentSkillKind() == 0 && units[currentUnit].command == 3 || units[currentUnit].command == 1) {
 					byte startTarget = targetUnit;
 					// Steps until a living enemy is found, stopping after one full lap so a single
 					// survivor cannot loop forever.
@@ -972,7 +972,7 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			}
 			if (MainCanvas.isConfirmKey(keyCode)) {
-				if (currentSkillKind() == 0 && units[currentUnit].lastAction == 3 || units[currentUnit].lastAction == 1) {
+				if (currentSkillKind() == 0 && units[currentUnit].command == 3 || units[currentUnit].command == 1) {
 					byte startTarget = targetUnit;
 					if (targetUnit >= 0) {
 						nextTarget();
@@ -995,9 +995,9 @@ public final class BattleScreen extends BaseScreen {
 				actionQueue.addElement(new int[] { currentUnit });
 				// Rage is paid when the action is queued. spentRage records it so stepping back in
 				// state 21 can refund it.
-				units[currentUnit].maxAtk -= skillCost();
+				units[currentUnit].rage -= skillCost();
 				units[currentUnit].spentRage += skillCost();
-				if (units[currentUnit].lastAction == 3) {
+				if (units[currentUnit].command == 3) {
 					// skillIndex stores the slot plus one, so every lookup subtracts 1.
 					units[currentUnit].skillIndex = GameConfig.codeSequence[units[currentUnit].unitType * 15
 							+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] + 1;
@@ -1042,7 +1042,7 @@ public final class BattleScreen extends BaseScreen {
 							}
 							units[currentUnit].target = selectedTarget;
 							actionQueue.addElement(new int[] { currentUnit });
-							units[currentUnit].maxAtk -= skillCost();
+							units[currentUnit].rage -= skillCost();
 							units[currentUnit].spentRage += skillCost();
 							units[currentUnit].skillIndex = GameConfig.codeSequence[units[currentUnit].unitType * 15
 									+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] + 1;
@@ -1056,7 +1056,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					units[currentUnit].target = selectedTarget;
 					actionQueue.addElement(new int[] { currentUnit });
-					units[currentUnit].maxAtk -= skillCost();
+					units[currentUnit].rage -= skillCost();
 					units[currentUnit].spentRage += skillCost();
 					units[currentUnit].skillIndex = GameConfig.codeSequence[units[currentUnit].unitType * 15
 							+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] + 1;
@@ -1110,13 +1110,13 @@ public final class BattleScreen extends BaseScreen {
 				if (!inActionMenu && game.overlay.caption == null && shopState == 0) {
 					if (units[currentUnit].curHp <= 0) {
 						advanceToNextLiving();
-					} else if (units[currentUnit].timerF == 1) {
+					} else if (units[currentUnit].stunned == 1) {
 						shopState = 10;
 						game.overlay = new TextPanel(game,
 								(new StringBuffer()).append(" <6").append(GameConfig.itemNames[units[currentUnit].unitType])
 										.append("> 最近头有点晕,下轮见").toString(),
 								true);
-					} else if (units[currentUnit].timerH == 1) {
+					} else if (units[currentUnit].confused == 1) {
 						shopState = 20;
 						game.overlay = new TextPanel(game,
 								(new StringBuffer()).append(" <6").append(GameConfig.itemNames[units[currentUnit].unitType])
@@ -1281,9 +1281,9 @@ public final class BattleScreen extends BaseScreen {
 				}
 				// hitReady is raised by the animation on its hit frame. Clearing it below makes
 				// each hit frame deal damage exactly once.
-				if (queueIndex < actionQueue.size() && units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitAnimFlag) {
+				if (queueIndex < actionQueue.size() && units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitReady) {
 					updateEffectKind();
-					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 						// Only enemy basic attacks can be dodged. A dodge deals no damage and
 						// starts the marker animation for the target's unitType slot.
 						if (((int[]) actionQueue.elementAt(queueIndex))[0] >= game.playScreen.allyCount
@@ -1292,14 +1292,14 @@ public final class BattleScreen extends BaseScreen {
 						} else {
 							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].actionState = 5;
 							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetFrame();
-							applyAttack(units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackMode);
+							applyAttack(units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType);
 						}
-					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
+					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
 						rollStatusEffects();
 						if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind == 0) {
 							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].actionState = 5;
 							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetFrame();
-							applyAttack(units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackMode);
+							applyAttack(units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType);
 						} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind == 1) {
 							if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount) {
 								int start = game.playScreen.allyCount;
@@ -1319,7 +1319,7 @@ public final class BattleScreen extends BaseScreen {
 									}
 								}
 							}
-							applyAttack(units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackMode);
+							applyAttack(units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType);
 							if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 0
 									&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1 == 1) {
 								System.out.println((new StringBuffer())
@@ -1340,10 +1340,10 @@ public final class BattleScreen extends BaseScreen {
 							}
 						} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind == 2
 								|| units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind == 3) {
-							applyAttack(units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackMode);
+							applyAttack(units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType);
 						}
 					}
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitAnimFlag = false;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitReady = false;
 					// needRefresh goes false so the action waits until advanceEffects finishes the
 					// numbers just queued.
 					needRefresh = false;
@@ -1371,21 +1371,21 @@ public final class BattleScreen extends BaseScreen {
 						effectQueue.addElement(new int[] {
 								units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, 1, 0,
 								GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId] });
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxAtk += GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId];
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage += GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId];
 						// Item 4 adds its 70 rage, up to the cap of 100.
-						if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxAtk > 100)
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxAtk = 100;
+						if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage > 100)
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage = 100;
 						effectKind = 2;
 						needRefresh = false;
 					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId == 5) {
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
 						needRefresh = true;
 					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId == 6) {
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].actionState = 8;
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].actionDone = 0;
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defeated = 0;
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].curHp = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxHp;
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxAtk = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].attackBase;
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].initialRage;
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
 						effectQueue.addElement(new int[] {
 								units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, 1, 0,
 								units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxHp });
@@ -1421,12 +1421,12 @@ public final class BattleScreen extends BaseScreen {
 							// A unitType 0 leader raises every ally's attack by teamAttackRate
 							// percent, so 60 at rate 10 becomes 66. A unitType 3 leader instead adds
 							// teamCritBonus to critRate.
-							units[idx].baseHpCalc += units[idx].baseHpCalc * units[0].statBuff / 100;
+							units[idx].physAttack += units[idx].physAttack * units[0].teamAttackRate / 100;
 						}
 					} else if (units[0].unitType == 3) {
 						byte allyCount = game.playScreen.allyCount;
 						for (int idx = 0; idx < allyCount; idx++) {
-							units[idx].damageTaken += units[0].statLimit;
+							units[idx].critRate += units[0].teamCritBonus;
 						}
 					}
 				}
@@ -1443,7 +1443,7 @@ public final class BattleScreen extends BaseScreen {
 				if (game.strings.stepCounter++ > 15) {
 					byte totalCount = game.playScreen.totalCount;
 					for (int idx = 0; idx < totalCount; idx++) {
-						if (units[idx].cooldownI > 0) {
+						if (units[idx].poisonTurns > 0) {
 							game.state = 36;
 							applyPoison();
 							game.strings.stepCounter = 0;
@@ -1465,14 +1465,14 @@ public final class BattleScreen extends BaseScreen {
 					// If the leader is unitType 1 with roundHeal, every standing ally is healed up
 					// to maxHp before state 37. Otherwise the next round starts on the first
 					// living ally.
-					if (game.state == 35 && units[0].unitType == 1 && units[0].statDebuff > 0) {
+					if (game.state == 35 && units[0].unitType == 1 && units[0].roundHeal > 0) {
 						game.state = 37;
 						byte allyCount = game.playScreen.allyCount;
 						for (int idx = 0; idx < allyCount; idx++) {
-							if (units[idx].actionDone == 0) {
+							if (units[idx].defeated == 0) {
 								effectKind = 1;
-								effectQueue.addElement(new int[] { idx, 1, 0, units[0].statDebuff });
-								units[idx].curHp += units[0].statDebuff;
+								effectQueue.addElement(new int[] { idx, 1, 0, units[0].roundHeal });
+								units[idx].curHp += units[0].roundHeal;
 								if (units[idx].curHp > units[idx].maxHp) {
 									units[idx].curHp = units[idx].maxHp;
 								}
@@ -1512,7 +1512,7 @@ public final class BattleScreen extends BaseScreen {
 
 			case 38:
 				// A win by poison at the round's end leaves queueIndex past the queue: no flight.
-				if (queueIndex < actionQueue.size() && units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 0) {
+				if (queueIndex < actionQueue.size() && units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
 					if (GraphicsUtil.animationEnded && game.overlay.caption != null
 							&& game.strings.stepCounter++ >= 20) {
 						BattleStage.commitStage();
@@ -1557,7 +1557,7 @@ public final class BattleScreen extends BaseScreen {
 						expGainBuffer[idx][0] = 0;
 						expGainBuffer[idx][1] = 0;
 						levelGain[idx] = 0;
-						expGainBuffer[idx][1] += units[idx].extraT;
+						expGainBuffer[idx][1] += units[idx].exp;
 					}
 					if (GraphicsUtil.animationEnded && game.overlay.caption != null
 							&& game.strings.stepCounter++ >= 20) {
@@ -1823,9 +1823,9 @@ public final class BattleScreen extends BaseScreen {
 					game.strings.pivotY = (short) lastItemIndex;
 				}
 				do {
-					if (units[currentUnit].maxAtk
-							- units[currentUnit].maxAtk
-							* units[currentUnit].timerG >= damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+					if (units[currentUnit].rage
+							- units[currentUnit].rage
+							* units[currentUnit].silenced >= damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
 							.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
 							.elementAt(game.strings.pivotY))[1] - 1]) {
 						break;
@@ -1854,9 +1854,9 @@ public final class BattleScreen extends BaseScreen {
 					// Index 0 is always selectable when moving down, since it holds the zero-cost
 					// attack. Moving up still checks its cost.
 					if (game.strings.pivotY <= 0
-							|| units[currentUnit].maxAtk
-							- units[currentUnit].maxAtk
-							* units[currentUnit].timerG >= damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+							|| units[currentUnit].rage
+							- units[currentUnit].rage
+							* units[currentUnit].silenced >= damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
 							.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
 							.elementAt(game.strings.pivotY))[1] - 1]) {
 						break;
@@ -1881,13 +1881,13 @@ public final class BattleScreen extends BaseScreen {
 		byte[] bytes = { 16, 16, 16, 16 };
 		graphics.drawImage(game.strings.cursorImages[5 + game.strings.actors.size()], 0, 208, 36);
 		GraphicsUtil.drawProgressBar(graphics, 63, 184, units[idx].curHp, units[idx].maxHp, 0, 51, 6);
-		GraphicsUtil.drawProgressBar(graphics, 63, 198, units[idx].maxAtk, 100, 1, 51, 6);
+		GraphicsUtil.drawProgressBar(graphics, 63, 198, units[idx].rage, 100, 1, 51, 6);
 		if (units[idx].curHp > 9999) {
 			GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String.valueOf((new StringBuffer()).append(units[idx].curHp).append("/").append(units[idx].maxHp).toString()), 63, 174, 1);
 		} else {
 			GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String.valueOf((new StringBuffer()).append(units[idx].curHp).append("/").append(units[idx].maxHp).toString()), 70, 174, 1);
 		}
-		GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String.valueOf((new StringBuffer()).append(units[idx].maxAtk).append("/").append(100).toString()), 70, 191, 1);
+		GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String.valueOf((new StringBuffer()).append(units[idx].rage).append("/").append(100).toString()), 70, 191, 1);
 		if (units[idx].unitType == 1) {
 			graphics.drawImage(StageResources.faceImages[1], 176 + bytes[units[idx].unitType], 208, 40);
 			return;
@@ -1932,8 +1932,8 @@ public final class BattleScreen extends BaseScreen {
 	 * unit's effective rage is compared against this value.
 	 */
 	private short skillCost() {
-		if (units[currentUnit].lastAction != 1 && units[currentUnit].lastAction != 4) {
-			if (units[currentUnit].lastAction == 3) {
+		if (units[currentUnit].command != 1 && units[currentUnit].command != 4) {
+			if (units[currentUnit].command == 3) {
 				return (short) damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
 						.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
 						.elementAt(game.strings.pivotY))[1] - 1];
@@ -1947,7 +1947,7 @@ public final class BattleScreen extends BaseScreen {
 	 * Reads the target kind of the selected skill; any other command counts as kind 0.
 	 */
 	private byte currentSkillKind() {
-		if (units[currentUnit].lastAction == 3) {
+		if (units[currentUnit].command == 3) {
 			return attackKindTable[units[currentUnit].unitType][GameConfig.codeSequence[units[currentUnit].unitType * 15
 					+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]]];
 		}
@@ -1983,7 +1983,7 @@ public final class BattleScreen extends BaseScreen {
 		game.state = 30;
 		// A flee entry (command 0) goes straight to state 38 and releases the menu and magic
 		// resources before the message shows.
-		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 0) {
+		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
 			game.state = 38;
 			game.strings.releaseMenu();
 			clearMagic();
@@ -1993,25 +1993,25 @@ public final class BattleScreen extends BaseScreen {
 							.append("<6")
 							.append(GameConfig.itemNames[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType])
 							.append(">大吼一声,然后试图逃跑").toString(), true);
-		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
+		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundLeft;
+					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundTop;
-		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
+					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetY;
+		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundRight;
+					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillOffsetX;
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundBottom;
-		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 4) {
+					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillOffsetY;
+		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 4) {
 			// itemPending clears once the item action starts, so a returned item is only one never
 			// used.
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemPending = 0;
 			game.overlay = new TextPanel(game, "爷开始磕药了", true);
 			System.out.println("嗑药");
 		}
-		// Each command value doubles as its opening animState.
-		units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction;
+		// Each command value doubles as its opening actionState.
+		units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].command;
 		units[((int[]) actionQueue.elementAt(queueIndex))[0]].resetFrame();
 	}
 
@@ -2032,10 +2032,10 @@ public final class BattleScreen extends BaseScreen {
 				if (!game.playScreen.skipRandom) {
 					// Stunned enemies add no entry and lose the turn. Silenced or confused enemies
 					// fall back to a plain attack (command 1).
-					if (units[start].timerF == 1) {
+					if (units[start].stunned == 1) {
 						continue;
 					}
-					if (units[start].timerG == 1 || units[start].timerH == 1) {
+					if (units[start].silenced == 1 || units[start].confused == 1) {
 						if (game.playScreen.battleMode == 1) {
 							if (units[start].unitType != 28
 									&& units[start].unitType != 29
@@ -2046,12 +2046,12 @@ public final class BattleScreen extends BaseScreen {
 							} else {
 								actionQueue.addElement(new int[] { start });
 							}
-							units[start].lastAction = 1;
+							units[start].command = 1;
 							units[start].target = randomIndex;
 							continue;
 						}
 						actionQueue.addElement(new int[] { start });
-						units[start].lastAction = 1;
+						units[start].command = 1;
 						units[start].target = randomIndex;
 						continue;
 					}
@@ -2078,7 +2078,7 @@ public final class BattleScreen extends BaseScreen {
 							units[start].skillKind = 1;
 						}
 						actionQueue.addElement(new int[] { start });
-						units[start].lastAction = 3;
+						units[start].command = 3;
 						units[start].target = randomIndex;
 						continue;
 					}
@@ -2092,13 +2092,13 @@ public final class BattleScreen extends BaseScreen {
 						} else {
 							actionQueue.addElement(new int[] { start });
 						}
-						units[start].lastAction = 1;
+						units[start].command = 1;
 						units[start].target = randomIndex;
 						continue;
 					}
 				}
 				actionQueue.addElement(new int[] { start });
-				units[start].lastAction = 1;
+				units[start].command = 1;
 				units[start].target = randomIndex;
 			}
 		}
@@ -2120,7 +2120,7 @@ public final class BattleScreen extends BaseScreen {
 			int start = game.playScreen.allyCount;
 			byte end = game.playScreen.totalCount;
 			for (; start < end; start++) {
-				if (units[start].actionDone != 1) {
+				if (units[start].defeated != 1) {
 					GraphicsUtil.drawFrames(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicFrameTable[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicPartTable[((int[]) actionQueue.elementAt(queueIndex))[0]],
@@ -2134,7 +2134,7 @@ public final class BattleScreen extends BaseScreen {
 		case 3: {
 			byte allyCount = game.playScreen.allyCount;
 			for (int idx = 0; idx < allyCount; idx++) {
-				if (units[idx].actionDone != 1) {
+				if (units[idx].defeated != 1) {
 					GraphicsUtil.drawFrames(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicFrameTable[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicPartTable[((int[]) actionQueue.elementAt(queueIndex))[0]],
@@ -2179,19 +2179,19 @@ public final class BattleScreen extends BaseScreen {
 			if (counter[0] < magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][skill].length
 					&& magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][skill][counter[0]][0] == 2) {
 				counter[0]++;
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitAnimFlag = true;
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackMode = 2;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitReady = true;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType = 2;
 			}
 			if (counter[0] < magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][skill].length
 					&& magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][skill][counter[0]][0] == 1) {
 				counter[0]++;
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitAnimFlag = true;
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackMode = 1;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitReady = true;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitType = 1;
 			}
 			// At the end of the sequence the cast is over. The counter rewinds to frame 0 with
 			// that frame's duration, already counting this tick.
 			if (counter[0] >= magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][skill].length) {
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].guardFlag = false;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].castingMagic = false;
 				counter[0] = 0;
 				counter[1] = magicAnimTable[((int[]) actionQueue.elementAt(queueIndex))[0]][skill][counter[0]][1];
 				counter[1]--;
@@ -2228,7 +2228,7 @@ public final class BattleScreen extends BaseScreen {
 				alliesDown = false;
 				break;
 			}
-			if (units[idx].statRegen > 0) {
+			if (units[idx].reviveCharge > 0) {
 				alliesDown = false;
 				break;
 			}
@@ -2254,8 +2254,8 @@ public final class BattleScreen extends BaseScreen {
 				// endRound has already stood the last actor down.
 				if (queueIndex < actionQueue.size()) {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = 0;
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastY;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeX;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeY;
 				}
 				// Items chosen but never used go back to the inventory when the battle ends.
 				addCountFor(0);
@@ -2266,8 +2266,8 @@ public final class BattleScreen extends BaseScreen {
 			if (enemiesDown) {
 				if (queueIndex < actionQueue.size()) {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = 0;
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastY;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeX;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeY;
 				}
 				addCountFor(0);
 				game.state = 38;
@@ -2292,7 +2292,7 @@ public final class BattleScreen extends BaseScreen {
 		for (int idx = 0; idx < totalCount; idx++) {
 			units[idx].spentRage = 0;
 			units[idx].actionEnded = false;
-			units[idx].tickTimers();
+			units[idx].tickStatusTurns();
 		}
 	}
 
@@ -2309,10 +2309,10 @@ public final class BattleScreen extends BaseScreen {
 			// has a living unit.
 			if (queueIndex + 1 < actionQueue.size()) {
 				if (((int[]) actionQueue.elementAt(queueIndex + 1))[0] < game.playScreen.allyCount) {
-					if (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].lastAction != 4
-							&& (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].lastAction != 3
+					if (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command != 4
+							&& (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command != 3
 							|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].skillKind != 2)
-							&& (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].lastAction != 3
+							&& (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command != 3
 							|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].skillKind != 3)) {
 						while (units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].curHp < 1) {
 							units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target = (byte) GraphicsUtil
@@ -2326,7 +2326,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 				}
 			}
-			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 				if (queueIndex + 1 < actionQueue.size()
 						&& ((int[]) actionQueue.elementAt(queueIndex + 1))[0] == ((int[]) actionQueue.elementAt(queueIndex))[0]
 						&& (((int[]) actionQueue.elementAt(queueIndex + 1))[0] < game.playScreen.allyCount
@@ -2335,22 +2335,22 @@ public final class BattleScreen extends BaseScreen {
 						|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].unitType == 30
 						|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].unitType == 31
 						|| units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].unitType == 32)) {
-					if (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].lastAction
-							== units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction
+					if (units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].command
+							== units[((int[]) actionQueue.elementAt(queueIndex))[0]].command
 							&& units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target
 							!= units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].posX
-								+ units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].boundLeft;
+								+ units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].attackOffsetX;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].target].posY
-								+ units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].boundTop;
+								+ units[((int[]) actionQueue.elementAt(queueIndex + 1))[0]].attackOffsetY;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY;
 					}
 				} else {
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastY;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeX;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeY;
 				}
-			} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3
+			} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType > 3
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType != 32
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType != 22
@@ -2365,23 +2365,23 @@ public final class BattleScreen extends BaseScreen {
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType != 30
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType != 16
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType != 17) {
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastY;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeX;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeY;
 			}
 			byte allyCount = game.playScreen.allyCount;
 			for (int idx = 0; idx < allyCount; idx++) {
 				// Allies at 0 HP with reviveCharge > 0 stand up at full HP and initialRage, paying
 				// 100 charge per revive. A charge of 150 gives two revives (150, then 50), and -50
 				// stops them.
-				if (units[idx].curHp < 1 && units[idx].statRegen > 0) {
+				if (units[idx].curHp < 1 && units[idx].reviveCharge > 0) {
 					units[idx].actionState = 8;
 					units[idx].curHp = units[idx].maxHp;
-					units[idx].maxAtk = units[idx].attackBase;
-					units[idx].statRegen -= 100;
+					units[idx].rage = units[idx].initialRage;
+					units[idx].reviveCharge -= 100;
 				}
 			}
-			units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastX;
-			units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastY;
+			units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeX;
+			units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeY;
 			queueIndex++;
 			// Dead actors' entries are removed in place rather than skipped, so queueIndex ends on
 			// a living actor or at the queue end.
@@ -2393,7 +2393,7 @@ public final class BattleScreen extends BaseScreen {
 				endRound();
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 0) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
 				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].actionState = 0;
 				game.state = 38;
 				game.strings.releaseMenu();
@@ -2406,79 +2406,79 @@ public final class BattleScreen extends BaseScreen {
 								.append(">大吼一声,然后试图逃跑").toString(), true);
 				return;
 			}
-			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 4) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 4) {
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemPending = 0;
 				game.overlay = new TextPanel(game, "爷开始磕药了", true);
 				System.out.println("嗑药other");
 			}
 			// Consecutive entries for the same actor are follow-up hits. The same command on the
-			// same target plays animState command + 1 without moving; the same command on a new
+			// same target plays actionState command + 1 without moving; the same command on a new
 			// target moves straight to the new target first. Allies casting (command 3) restart
 			// their magic counter for every hit.
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] == ((int[]) actionQueue.elementAt(queueIndex - 1))[0]) {
-				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction
-						== units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].lastAction
+				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command
+						== units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].command
 						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].target
 						== units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].target) {
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction + 1;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].command + 1;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].resetFrame();
 					if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount
-							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
-						units[((int[]) actionQueue.elementAt(queueIndex))[0]].guardFlag = true;
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].castingMagic = true;
 						resetMagicCounter();
 					}
-				} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction
-						== units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].lastAction
+				} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command
+						== units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].command
 						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].target
 						!= units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].target) {
-					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundLeft;
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundTop;
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetY;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY;
 					}
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction + 1;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].command + 1;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].resetFrame();
 					if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount
-							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
-						units[((int[]) actionQueue.elementAt(queueIndex))[0]].guardFlag = true;
+							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
+						units[((int[]) actionQueue.elementAt(queueIndex))[0]].castingMagic = true;
 						resetMagicCounter();
 					}
 				} else {
-					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
+					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundLeft;
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundTop;
-					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetY;
+					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundRight;
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillOffsetX;
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundBottom;
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillOffsetY;
 					}
-					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction;
+					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].command;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].resetFrame();
 				}
 			} else {
 				// When the actor changes, the previous actor is reset to idle and its command to 0
 				// before the new action starts.
 				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].actionState = 0;
-				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].lastAction = 0;
+				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].command = 0;
 				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].resetFrame();
-				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
+				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundLeft;
+							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetX;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundTop;
-				} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
+							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackOffsetY;
+				} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
-							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundRight;
+							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillOffsetX;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetY = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posY
-							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].boundBottom;
+							+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillOffsetY;
 				}
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].command;
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].resetFrame();
 			}
 			// An enemy's action clears phaseFlag, so drawUnits paints enemies after allies while
@@ -2623,47 +2623,47 @@ public final class BattleScreen extends BaseScreen {
 
 	private void applyAttack(int hitType) {
 		int damage = 0;
-		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 1) {
+		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 			int idx2;
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount) {
-				// Ally basic attack: ((attack + atkBonus - (defense + defBonus)) / attackDivisor *
-				// (50 + weaponRate + talentRate) / 100 + randomRange(5, 10)) * critMultiplier /
-				// 100 + 100. Example: attack 60 against defense 20, divisor 2, weaponRate 10, roll
+				// Ally basic attack: ((physAttack + physAttackBuff - (physDefense + physDefenseBuff)) / attackDivisor *
+				// (50 + basicAttackRate2 + basicAttackRate3) / 100 + randomRange(5, 10)) * critMultiplier /
+				// 100 + 100. Example: attack 60 against defense 20, divisor 2, basicAttackRate2 10, roll
 				// 7, no crit gives 40 / 2 = 20, then 20 * 60 / 100 = 12, then 12 + 7 = 19, then 19
 				// + 100 = 119. attackDivisor must not be 0.
-				idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
-						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE
-						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseAtkCalc
-						+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerK))
-						/ units[((int[]) actionQueue.elementAt(queueIndex))[0]].readyFlag * (50
-						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].statMove
-						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].statJump) / 100 + GraphicsUtil.randomRange(5, 10))
+				idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
+						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff
+						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefense
+						+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefenseBuff))
+						/ units[((int[]) actionQueue.elementAt(queueIndex))[0]].attackDivisor * (50
+						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].basicAttackRate2
+						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].basicAttackRate3) / 100 + GraphicsUtil.randomRange(5, 10))
 						* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 			} else {
 				// The enemy basic attack drops the divisor and rate terms and adds
 				// playScreen.baseDamage instead of the flat 100. Example: attack 50 against
 				// defense 30, roll 8, crit 150 gives 28 * 150 / 100 = 42, plus baseDamage.
-				idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
-						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE
-						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseAtkCalc
-						+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerK) + GraphicsUtil.randomRange(5, 10))
+				idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
+						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff
+						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefense
+						+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefenseBuff) + GraphicsUtil.randomRange(5, 10))
 						* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + game.playScreen.baseDamage;
 			}
 			// Reflection is taken from the full hit and lands on the enemy attacker before the
 			// ally takes the hit. A hit of 45 with reflectRate 20 sends 9 back. A reflected value
 			// that rounds to 1 or less still becomes randomRange(10, 15) inside applyDamage.
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] >= game.playScreen.allyCount
-					&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statRange > 0) {
+					&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].reflectRate > 0) {
 				applyDamage(((int[]) actionQueue.elementAt(queueIndex))[0],
-						idx2 * units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statRange / 100, hitType);
+						idx2 * units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].reflectRate / 100, hitType);
 			}
 			applyDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, idx2, hitType);
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 0
-					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].statCha > 0) {
+					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifeStealRate > 0) {
 				// The heal is idx2 * lifeStealRate / 100, for example 119 * 15 / 100 = 17. When
 				// that rounds to 0 or below it becomes randomRange(10, 20). The clamp to maxHp is
 				// the last step, so the early return below skips nothing.
-				lastDamage = (short) (idx2 * units[((int[]) actionQueue.elementAt(queueIndex))[0]].statCha / 100);
+				lastDamage = (short) (idx2 * units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifeStealRate / 100);
 				if (lastDamage <= 0) {
 					lastDamage = (short) GraphicsUtil.randomRange(10, 20);
 				}
@@ -2674,7 +2674,7 @@ public final class BattleScreen extends BaseScreen {
 					return;
 				}
 			}
-		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
+		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount) {
 				switch (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind) {
 				case 0: {
@@ -2684,18 +2684,18 @@ public final class BattleScreen extends BaseScreen {
 						// percentage. Example: attack difference 40, power 150, roll 5 gives 40 *
 						// 150 / 100 = 60, then 65, then 165 after the flat 100 at no crit.
 						// unitType 0 uses physical stats and the others use magic stats.
-						idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE
-								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseAtkCalc
-								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerK)) / 1
+						idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff
+								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefense
+								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefenseBuff)) / 1
 								* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 								* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					} else {
-						idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ
-								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseSpdCalc
-								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerL)) / 1
+						idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
+								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefense
+								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefenseBuff)) / 1
 								* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 								* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
@@ -2710,10 +2710,10 @@ public final class BattleScreen extends BaseScreen {
 						byte end = game.playScreen.totalCount;
 						for (; start < end; start++) {
 							if (units[start].curHp >= 1) {
-								int idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
-										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE
-										- (units[start].baseAtkCalc
-										+ units[start].timerK)) / 1
+								int idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
+										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff
+										- (units[start].physDefense
+										+ units[start].physDefenseBuff)) / 1
 										* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 										+ GraphicsUtil.randomRange(0, 10)) * critMultiplier(start)
@@ -2739,26 +2739,26 @@ public final class BattleScreen extends BaseScreen {
 						for (; start < end; start++) {
 							if (units[start].curHp >= 1) {
 								if (hitType == 1) {
-									int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
-											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE) / 1
+									int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
+											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff) / 1
 											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { start, hitType, 0, idx2 });
 									// The stat is assigned, not added, so a second cast replaces
 									// the earlier penalty and restarts its duration at 3 +
-									// debuffTurns. Example: attack 40, power 50, roll 3 gives -23.
-									units[start].timerE = (short) (-1 * idx2);
-									units[start].cooldownE = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].statWis);
+									// extraDebuffTurns. Example: attack 40, power 50, roll 3 gives -23.
+									units[start].physAttackBuff = (short) (-1 * idx2);
+									units[start].physAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].extraDebuffTurns);
 								} else if (hitType == 2) {
-									int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
-											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ) / 1
+									int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff) / 1
 											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { start, hitType, 0, idx2 });
-									units[start].timerJ = (short) (-1 * idx2);
-									units[start].cooldownJ = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].statWis);
+									units[start].magicAttackBuff = (short) (-1 * idx2);
+									units[start].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].extraDebuffTurns);
 								}
 							}
 						}
@@ -2768,10 +2768,10 @@ public final class BattleScreen extends BaseScreen {
 					byte end = game.playScreen.totalCount;
 					for (; start < end; start++) {
 						if (units[start].curHp >= 1) {
-							applyDamage(start, ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
-									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ
-									- (units[start].baseSpdCalc
-									+ units[start].timerL)) / 1
+							applyDamage(start, ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
+									- (units[start].magicDefense
+									+ units[start].magicDefenseBuff)) / 1
 									* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 									* critMultiplier(start) / 100 + 100, hitType);
@@ -2791,12 +2791,12 @@ public final class BattleScreen extends BaseScreen {
 						byte allyCount = game.playScreen.allyCount;
 						for (int idx = 0; idx < allyCount; idx++) {
 							if (units[idx].curHp >= 1) {
-								int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
-										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ) / 1
+								int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff) / 1
 										* units[((int[]) actionQueue.elementAt(queueIndex))[0]]
-												.getStat(units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1) / 100
+												.getSkillPower(units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1) / 100
 										+ GraphicsUtil.randomRange(5, 10)
-										+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statSkill;
+										+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].healBonus;
 								effectQueue.addElement(new int[] { idx, hitType, 0, amount });
 								healUnit(idx, amount);
 							}
@@ -2809,25 +2809,25 @@ public final class BattleScreen extends BaseScreen {
 						for (int idx = 0; idx < allyCount; idx++) {
 							if (units[idx].curHp >= 1) {
 								if (hitType == 1) {
-									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseHpCalc
-											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerE) / 1
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
+											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff) / 1
 											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
 									// Buffs are assigned rather than stacked, and the caster's
-									// buffTurns extend the base duration of 3.
-									units[idx].timerE = (short) amount;
-									units[idx].cooldownE = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].statDex);
+									// extraBuffTurns extend the base duration of 3.
+									units[idx].physAttackBuff = (short) amount;
+									units[idx].physAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].extraBuffTurns);
 								} else if (hitType == 2) {
-									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
-											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ) / 1
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff) / 1
 											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
-									units[idx].timerJ = (short) amount;
-									units[idx].cooldownJ = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].statDex);
+									units[idx].magicAttackBuff = (short) amount;
+									units[idx].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].extraBuffTurns);
 								}
 							}
 						}
@@ -2839,23 +2839,23 @@ public final class BattleScreen extends BaseScreen {
 						for (int idx = 0; idx < allyCount; idx++) {
 							if (units[idx].curHp >= 1) {
 								if (hitType == 1) {
-									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseAtkCalc
-											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerK) / 1
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physDefense
+											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physDefenseBuff) / 1
 											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
-									units[idx].timerK = (short) amount;
-									units[idx].cooldownK = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].statDex);
+									units[idx].physDefenseBuff = (short) amount;
+									units[idx].physDefenseBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].extraBuffTurns);
 								} else if (hitType == 2) {
-									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseSpdCalc
-											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerL) / 1
+									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicDefense
+											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicDefenseBuff) / 1
 											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
-									units[idx].timerL = (short) amount;
-									units[idx].cooldownL = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].statDex);
+									units[idx].magicDefenseBuff = (short) amount;
+									units[idx].magicDefenseBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].extraBuffTurns);
 								}
 							}
 						}
@@ -2870,18 +2870,18 @@ public final class BattleScreen extends BaseScreen {
 				byte allyCount = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount; idx++) {
 					if (units[idx].curHp > 0) {
-						applyDamage(idx, (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
-								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ
-								- (units[idx].baseSpdCalc + units[idx].timerL)
+						applyDamage(idx, (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
+								- (units[idx].magicDefense + units[idx].magicDefenseBuff)
 								+ GraphicsUtil.randomRange(5, 10)) * critMultiplier(idx) / 100 + game.playScreen.baseDamage, hitType);
 					}
 				}
 				return;
 			}
-			int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].baseDefCalc
-					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].timerJ
-					- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].baseSpdCalc
-					+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerL) + GraphicsUtil.randomRange(5, 10))
+			int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
+					- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefense
+					+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefenseBuff) + GraphicsUtil.randomRange(5, 10))
 					* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + game.playScreen.baseDamage;
 			applyDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, idx2, hitType);
 		}
@@ -2905,11 +2905,11 @@ public final class BattleScreen extends BaseScreen {
 
 	private void reviveUnit(int idx) {
 		units[idx].actionState = 8;
-		units[idx].actionDone = 0;
+		units[idx].defeated = 0;
 		units[idx].curHp = units[idx].maxHp;
-		units[idx].maxAtk = units[idx].attackBase;
-		units[idx].resetTimersB();
-		units[idx].resetTimersA();
+		units[idx].rage = units[idx].initialRage;
+		units[idx].clearBuffs();
+		units[idx].clearStatus();
 	}
 
 	private void healUnit(int idx, int amount) {
@@ -2923,7 +2923,7 @@ public final class BattleScreen extends BaseScreen {
 	 * A roll up to dodgeRate out of randomRange(1, 100) is a dodge.
 	 */
 	private boolean rollDodge(int idx) {
-		if (GraphicsUtil.randomRange(1, 100) <= units[idx].statAgi) {
+		if (GraphicsUtil.randomRange(1, 100) <= units[idx].dodgeRate) {
 			dodgeFlags[idx] = true;
 			return true;
 		}
@@ -2940,9 +2940,9 @@ public final class BattleScreen extends BaseScreen {
 		int unused = 0;
 		short chance;
 		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].level - units[idx].level >= 2) {
-			chance = (short) (20 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].damageTaken);
+			chance = (short) (20 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].critRate);
 		} else {
-			chance = (short) units[((int[]) actionQueue.elementAt(queueIndex))[0]].damageTaken;
+			chance = (short) units[((int[]) actionQueue.elementAt(queueIndex))[0]].critRate;
 		}
 		if (chance >= GraphicsUtil.randomRange(1, 100)) {
 			return 150;
@@ -2957,10 +2957,10 @@ public final class BattleScreen extends BaseScreen {
 	private void applyPoison() {
 		byte totalCount = game.playScreen.totalCount;
 		for (int idx = 0; idx < totalCount; idx++) {
-			if (units[idx].cooldownI > 0 && units[idx].curHp > 0) {
-				effectQueue.addElement(new int[] { idx, 1, 0, units[idx].timerI });
+			if (units[idx].poisonTurns > 0 && units[idx].curHp > 0) {
+				effectQueue.addElement(new int[] { idx, 1, 0, units[idx].poisonDamage });
 				units[idx].actionState = 5;
-				units[idx].curHp -= units[idx].timerI;
+				units[idx].curHp -= units[idx].poisonDamage;
 			}
 		}
 		effectKind = 0;
@@ -2968,21 +2968,21 @@ public final class BattleScreen extends BaseScreen {
 
 	/**
 	 * Rage regained per round = GameConfig.levelBonusTable[type][heroLevels[8 + type] - 1][3] + an
-	 * attack bonus + rageRegen, plus the leader's teamRageBonus when units[0] is unitType 2. The
+	 * attack bonus + rageRegenBonus, plus the leader's teamRageBonus when units[0] is unitType 2. The
 	 * total is capped at 100.
 	 */
 	private void regenRage() {
 		byte[][] bytes = { { 11, 12, 13, 14, 15, 16, 17, 18, 19, 20 },
 				{ 21, 22, 23, 24, 25, 26, 27, 28, 29, 30 } };
 		int teamBonus = 0;
-		if (units[0].unitType == 2 && units[0].statGrowth > 0) {
+		if (units[0].unitType == 2 && units[0].teamRageBonus > 0) {
 			teamBonus = 1;
 		}
 		byte bonus = 0;
 		byte allyCount = game.playScreen.allyCount;
 		for (int idx4 = 0; idx4 < allyCount; idx4++) {
 			if (units[idx4].curHp > 0) {
-				if (units[idx4].lastAction == 1) {
+				if (units[idx4].command == 1) {
 					// The attack bonus applies only to allies whose last command was a basic
 					// attack. It is 10 without a weapon skill and 11..20 for weapon skill levels
 					// 1..10, so a level 3 weapon skill gives 13.
@@ -3002,11 +3002,11 @@ public final class BattleScreen extends BaseScreen {
 						1,
 						0,
 						GameConfig.levelStats[units[idx4].unitType][game.strings.animationData[8 + units[idx4].unitType] - 1][3]
-								+ bonus + units[idx4].statInt + units[0].statGrowth * teamBonus });
-				units[idx4].maxAtk += GameConfig.levelStats[units[idx4].unitType][game.strings.animationData[8 + units[idx4].unitType] - 1][3]
-						+ bonus + units[idx4].statInt + units[0].statGrowth * teamBonus;
-				if (units[idx4].maxAtk > 100) {
-					units[idx4].maxAtk = 100;
+								+ bonus + units[idx4].rageRegenBonus + units[0].teamRageBonus * teamBonus });
+				units[idx4].rage += GameConfig.levelStats[units[idx4].unitType][game.strings.animationData[8 + units[idx4].unitType] - 1][3]
+						+ bonus + units[idx4].rageRegenBonus + units[0].teamRageBonus * teamBonus;
+				if (units[idx4].rage > 100) {
+					units[idx4].rage = 100;
 				}
 			}
 		}
@@ -3020,8 +3020,8 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private void updateEffectKind() {
 		if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount
-				&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction != 1) {
-			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].lastAction == 3) {
+				&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].command != 1) {
+			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 3) {
 				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind != 0
 						&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind != 1) {
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 1
@@ -3106,9 +3106,9 @@ public final class BattleScreen extends BaseScreen {
 				for (; start < end; start++) {
 					byte roll;
 					if ((roll = (byte) (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50))) < 50) {
-						units[start].resetTimersA();
-						units[start].timerH = 1;
-						units[start].cooldownH = 2;
+						units[start].clearStatus();
+						units[start].confused = 1;
+						units[start].confuseTurns = 2;
 					}
 				}
 				return;
@@ -3120,9 +3120,9 @@ public final class BattleScreen extends BaseScreen {
 				for (; start < end; start++) {
 					byte roll;
 					if ((roll = (byte) (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50))) < 50) {
-						units[start].resetTimersA();
-						units[start].timerI = 1;
-						units[start].cooldownI = 2;
+						units[start].clearStatus();
+						units[start].poisonDamage = 1;
+						units[start].poisonTurns = 2;
 					}
 				}
 				return;
@@ -3137,9 +3137,9 @@ public final class BattleScreen extends BaseScreen {
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].unitType != 31
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].unitType != 32
 						&& (roll = (byte) (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50))) < 50) {
-					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
-					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerF = 1;
-					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].cooldownF = 2;
+					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
+					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunned = 1;
+					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunTurns = 2;
 					return;
 				}
 			} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 3
@@ -3151,9 +3151,9 @@ public final class BattleScreen extends BaseScreen {
 					if (units[start].unitType != 28 && units[start].unitType != 29 && units[start].unitType != 30
 							&& units[start].unitType != 31 && units[start].unitType != 32
 							&& (roll = (byte) (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50))) < 50) {
-						units[start].resetTimersA();
-						units[start].timerG = 1;
-						units[start].cooldownG = 2;
+						units[start].clearStatus();
+						units[start].silenced = 1;
+						units[start].silenceTurns = 2;
 					}
 				}
 				return;
@@ -3170,24 +3170,24 @@ public final class BattleScreen extends BaseScreen {
 				// success increments statusCount.
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 2
-						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statVit) {
+						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resistRate) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerF = 1;
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].cooldownF = 2;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunned = 1;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunTurns = 2;
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount++;
 				return;
 			case 10:
 			case 11:
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 2
-						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statVit) {
+						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resistRate) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerG = 1;
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].cooldownG = 2;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].silenced = 1;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].silenceTurns = 2;
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount++;
 				return;
 			case 15:
@@ -3195,10 +3195,10 @@ public final class BattleScreen extends BaseScreen {
 				byte allyCount = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount; idx++) {
 					if ((units[idx].statusCount == 0 || units[idx].statusCount == 2)
-							&& GraphicsUtil.randomRange(1, 100) > units[idx].statVit) {
-						units[idx].resetTimersA();
-						units[idx].timerI = 1;
-						units[idx].cooldownI = 2;
+							&& GraphicsUtil.randomRange(1, 100) > units[idx].resistRate) {
+						units[idx].clearStatus();
+						units[idx].poisonDamage = 1;
+						units[idx].poisonTurns = 2;
 						units[idx].statusCount++;
 					}
 				}
@@ -3208,12 +3208,12 @@ public final class BattleScreen extends BaseScreen {
 			case 17:
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 2
-						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statVit) {
+						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resistRate) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerI = 1;
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].cooldownI = 2;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].poisonDamage = 1;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].poisonTurns = 2;
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount++;
 				return;
 			case 18:
@@ -3222,32 +3222,32 @@ public final class BattleScreen extends BaseScreen {
 			case 25:
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 0
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount != 2
-						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statVit) {
+						|| GraphicsUtil.randomRange(1, 100) <= units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resistRate) {
 					break;
 				}
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetTimersA();
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].timerH = 1;
-				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].cooldownH = 2;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].confused = 1;
+				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].confuseTurns = 2;
 				units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].statusCount++;
 				return;
 			case 30: {
 				byte allyCount = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount; idx++) {
 					if ((units[idx].statusCount == 0 || units[idx].statusCount == 2)
-							&& GraphicsUtil.randomRange(1, 100) > units[idx].statVit) {
-						units[idx].resetTimersA();
-						units[idx].timerH = 1;
-						units[idx].cooldownH = 2;
+							&& GraphicsUtil.randomRange(1, 100) > units[idx].resistRate) {
+						units[idx].clearStatus();
+						units[idx].confused = 1;
+						units[idx].confuseTurns = 2;
 						units[idx].statusCount++;
 					}
 				}
 				byte allyCount1 = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount1; idx++) {
 					if ((units[idx].statusCount == 0 || units[idx].statusCount == 2)
-							&& GraphicsUtil.randomRange(1, 100) > units[idx].statVit) {
-						units[idx].resetTimersA();
-						units[idx].timerG = 1;
-						units[idx].cooldownG = 2;
+							&& GraphicsUtil.randomRange(1, 100) > units[idx].resistRate) {
+						units[idx].clearStatus();
+						units[idx].silenced = 1;
+						units[idx].silenceTurns = 2;
 						units[idx].statusCount++;
 					}
 				}
@@ -3371,7 +3371,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 		byte totalCount = game.playScreen.allyCount;
 		for (int idx = 0; idx < totalCount; idx++) {
-			units[idx].extraT += sumA;
+			units[idx].exp += sumA;
 			sumB += units[idx].level;
 		}
 		moneyReward /= 2;
@@ -3384,11 +3384,11 @@ public final class BattleScreen extends BaseScreen {
 			// The experience penalty uses each ally's own level against the enemy average. The
 			// money penalty below uses the allies' average instead.
 			if (units[idx].level - avgEnemy >= 1 && units[idx].level - avgEnemy <= 2) {
-				units[idx].extraT -= units[idx].extraT * 10 / 100;
+				units[idx].exp -= units[idx].exp * 10 / 100;
 			} else if (units[idx].level - avgEnemy >= 3 && units[idx].level - avgEnemy <= 4) {
-				units[idx].extraT -= units[idx].extraT * 30 / 100;
+				units[idx].exp -= units[idx].exp * 30 / 100;
 			} else if (units[idx].level - avgEnemy >= 5) {
-				units[idx].extraT -= units[idx].extraT * 70 / 100;
+				units[idx].exp -= units[idx].exp * 70 / 100;
 			}
 		}
 		if (avgAlly - avgEnemy >= 1 && avgAlly - avgEnemy <= 2) {
@@ -3402,14 +3402,14 @@ public final class BattleScreen extends BaseScreen {
 		for (int idx = 0; idx < allies; idx++) {
 			// moneyRate compounds across allies: 70 with two allies at rate 10 becomes 77, then
 			// 84. expRate applies only to that ally's own gain.
-			moneyReward += moneyReward * units[idx].statAura / 100;
-			units[idx].extraT += units[idx].extraT * units[idx].statArmor / 100;
+			moneyReward += moneyReward * units[idx].moneyRate / 100;
+			units[idx].exp += units[idx].exp * units[idx].expRate / 100;
 		}
 		byte allies1 = game.playScreen.allyCount;
 		for (int idx = 0; idx < allies1; idx++) {
 			// Heroes already at GameConfig.maxLevel receive no experience.
 			if (game.strings.animationData[units[idx].unitType] >= GameConfig.endLevel) {
-				units[idx].extraT = 0;
+				units[idx].exp = 0;
 			}
 		}
 	}

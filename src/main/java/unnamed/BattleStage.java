@@ -436,7 +436,7 @@ public final class BattleStage extends BaseScreen {
                         game.strings.actorTypes[t + 4] = -1;
                     }
                     for (int i = 0; actors != null && i < actors.length; i++) {
-                        actors[i].reset(game.strings.mapIndex, game.strings.actorTypes, game.strings.pathData);
+                        actors[i].refreshStats(game.strings.mapIndex, game.strings.actorTypes, game.strings.pathData);
                     }
                 }
                 game.overlay.caption = null;

@@ -1192,7 +1192,7 @@ public final class EventScript
 								BattleStage.game.strings.animationData[(12 + this.eventData[i][(this.eventPos[i] + 2)])]++;
 
 								for (int i2 = 0; i2 < this.battle.actors.length; i2++) {
-									this.battle.actors[i2].slotNone = BattleStage.game.strings.animationData[(this.battle.actors[i2].unitType + 8)];
+									this.battle.actors[i2].treasureLevel = BattleStage.game.strings.animationData[(this.battle.actors[i2].unitType + 8)];
 								}
 							}
 							continue;

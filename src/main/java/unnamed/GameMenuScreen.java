@@ -170,7 +170,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 // ahead of the three equipment slots, followed by the actor's
                                 // tier.
                                 g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(i2))[0] * 4) + 0]] + "  "
-                                        + game.playScreen.actors[i2].slotNone + " 级", 114, 36 + (i2) * 38, 17);
+                                        + game.playScreen.actors[i2].treasureLevel + " 级", 114, 36 + (i2) * 38, 17);
                             }
                             return;
                         }
@@ -232,9 +232,9 @@ public final class GameMenuScreen extends BaseScreen {
                                     String[] statNames = {"物理攻击", "物理防御", "法术攻击", "法术防御", "每回合回怒"};
                                     // This local array shadows the static statValues table inside
                                     // this case.
-                                    int[] statValues = {game.playScreen.actors[game.strings.pivotX].baseHpCalc, game.playScreen.actors[game.strings.pivotX].baseAtkCalc,
-                                        game.playScreen.actors[game.strings.pivotX].baseDefCalc, game.playScreen.actors[game.strings.pivotX].baseSpdCalc,
-                                        game.playScreen.actors[game.strings.pivotX].defenseBonus};
+                                    int[] statValues = {game.playScreen.actors[game.strings.pivotX].physAttack, game.playScreen.actors[game.strings.pivotX].physDefense,
+                                        game.playScreen.actors[game.strings.pivotX].magicAttack, game.playScreen.actors[game.strings.pivotX].magicDefense,
+                                        game.playScreen.actors[game.strings.pivotX].ragePerRound};
                                     GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 6, 88, 104, 0);
                                     g.setColor(16776960);
                                     int statIdx = 0;
@@ -884,7 +884,7 @@ public final class GameMenuScreen extends BaseScreen {
                         case 0: {
                             // The stats of the member at pivotX are recomputed from equipment
                             // before the details page draws them.
-                            this.game.playScreen.actors[this.game.strings.pivotX].reset(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                            this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
                             byte i = (byte) this.game.strings.actorQueues[6].size();
                             for (byte j = 0; j < i; j++) {
                                 // The '__' images go at 1 + 2n + j and are loaded only once.
@@ -1078,7 +1078,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     // when page 7 opened. Stats are refreshed after the change so
                                     // the cards show the new values.
                                     restoreCursor();
-                                    this.game.playScreen.actors[this.game.strings.pivotX].reset(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                                    this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
                                     this.showEquipHint();
                                     break;
                                 }
@@ -1093,7 +1093,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
 
                                     restoreCursor();
-                                    this.game.playScreen.actors[this.game.strings.pivotX].reset(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                                    this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
                                     this.showEquipHint();
                                     break;
                                 }
@@ -1107,7 +1107,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] = (byte) ((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
 
                                 restoreCursor();
-                                this.game.playScreen.actors[this.game.strings.pivotX].reset(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                                this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
                                 this.showEquipHint();
                                 break;
                             }
@@ -1376,16 +1376,16 @@ public final class GameMenuScreen extends BaseScreen {
             GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(game.playScreen.actors[i].level), x + 42, y - 22, 1);
         }
         GraphicsUtil.drawProgressBar(g, x + 94, y - 28, game.playScreen.actors[i].curHp, game.playScreen.actors[i].maxHp, 0, 56, 9);
-        GraphicsUtil.drawProgressBar(g, x + 94, y - 10, game.playScreen.actors[i].extraT, (game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108, 2, 56, 9);
+        GraphicsUtil.drawProgressBar(g, x + 94, y - 10, game.playScreen.actors[i].exp, (game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108, 2, 56, 9);
         if (game.playScreen.actors[i].curHp > 9999) {
             GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].curHp).append("/").append(game.playScreen.actors[i].maxHp).toString()), x + 100 - 7, y - 37, 1);
         } else {
             GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].curHp).append("/").append(game.playScreen.actors[i].maxHp).toString()), x + 100, y - 37, 1);
         }
-        if (game.playScreen.actors[i].extraT > 9999) {
-            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].extraT).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100 - 7, y - 18, 1);
+        if (game.playScreen.actors[i].exp > 9999) {
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].exp).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100 - 7, y - 18, 1);
         } else {
-            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].extraT).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100, y - 18, 1);
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[i].exp).append("/").append((game.playScreen.actors[i].level * 2) * game.playScreen.actors[i].level + (game.playScreen.actors[i].level * 40) + 108).toString()), x + 100, y - 18, 1);
         }
     }
 
@@ -1400,16 +1400,16 @@ public final class GameMenuScreen extends BaseScreen {
             GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 19, 57, 1);
         }
         GraphicsUtil.drawProgressBar(g, 110, 40, game.playScreen.actors[charIndex].curHp, game.playScreen.actors[charIndex].maxHp, 0, 54, 9);
-        GraphicsUtil.drawProgressBar(g, 110, 59, game.playScreen.actors[charIndex].extraT, (game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108, 2, 54, 9);
+        GraphicsUtil.drawProgressBar(g, 110, 59, game.playScreen.actors[charIndex].exp, (game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108, 2, 54, 9);
         if (game.playScreen.actors[charIndex].curHp > 9999) {
             GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].curHp).append("/").append(game.playScreen.actors[charIndex].maxHp).toString()), 111, 31, 1);
         } else {
             GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].curHp).append("/").append(game.playScreen.actors[charIndex].maxHp).toString()), 118, 31, 1);
         }
-        if (game.playScreen.actors[charIndex].extraT > 9999) {
-            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].extraT).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 111, 50, 1);
+        if (game.playScreen.actors[charIndex].exp > 9999) {
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].exp).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 111, 50, 1);
         } else {
-            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].extraT).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 118, 50, 1);
+            GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(new StringBuffer().append(game.playScreen.actors[charIndex].exp).append("/").append((game.playScreen.actors[charIndex].level * 2) * game.playScreen.actors[charIndex].level + (game.playScreen.actors[charIndex].level * 40) + 108).toString()), 118, 50, 1);
         }
     }
 

@@ -568,15 +568,15 @@ public final class GiftShopScreen extends BaseScreen
 							for (int i = 0; i < count; i++)
 							{
 								this.game.optionScreen.units[i].actionState = 8;
-								this.game.optionScreen.units[i].reset();
+								this.game.optionScreen.units[i].revive();
 
-								this.game.optionScreen.units[i].lastX = this.game.optionScreen.units[i].posX;
+								this.game.optionScreen.units[i].homeX = this.game.optionScreen.units[i].posX;
 
-								this.game.optionScreen.units[i].lastY = this.game.optionScreen.units[i].posY;
+								this.game.optionScreen.units[i].homeY = this.game.optionScreen.units[i].posY;
 
-								this.game.optionScreen.units[i].actionDone = 0;
-								this.game.optionScreen.units[i].resetTimersA();
-								this.game.optionScreen.units[i].resetTimersB();
+								this.game.optionScreen.units[i].defeated = 0;
+								this.game.optionScreen.units[i].clearStatus();
+								this.game.optionScreen.units[i].clearBuffs();
 								this.game.optionScreen.units[i].spentRage = 0;
 								this.game.optionScreen.units[i].actionEnded = false;
 							}
@@ -609,7 +609,7 @@ public final class GiftShopScreen extends BaseScreen
 								if (this.game.playScreen.actors[i].level >= GameConfig.endLevel) {
 									this.game.playScreen.actors[i].level = GameConfig.endLevel;
 								}
-								this.game.playScreen.actors[i].reset(this.game.strings.mapIndex,
+								this.game.playScreen.actors[i].refreshStats(this.game.strings.mapIndex,
 										this.game.strings.actorTypes, this.game.strings.pathData);
 
 								this.game.strings.actorTypes[(i + 4)] = -1;

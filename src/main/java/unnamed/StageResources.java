@@ -200,9 +200,9 @@ public final class StageResources {
         a.frameState = this.slotTable[id];
         a.unitType = (byte)((int[])set.elementAt(id))[0];
         a.level = this.game.strings.animationData[a.unitType];
-        a.slotNone = this.game.strings.animationData[a.unitType + 8];
-        a.extraT = this.actorTypes[a.unitType];
-        a.reset(this.mapIndex, this.actorTypes, this.pathData);
+        a.treasureLevel = this.game.strings.animationData[a.unitType + 8];
+        a.exp = this.actorTypes[a.unitType];
+        a.refreshStats(this.mapIndex, this.actorTypes, this.pathData);
         a.flags = 0;
         return a;
     }
@@ -240,13 +240,13 @@ public final class StageResources {
         a.posY = ((int[])set.elementAt(id))[2];
         a.level = ((int[])set.elementAt(id))[3];
         if (a.unitType < 4) {
-            a.slotNone = this.game.strings.animationData[a.unitType + 8];
+            a.treasureLevel = this.game.strings.animationData[a.unitType + 8];
         }
 
-        a.extraT = 0;
-        a.reset(this.mapIndex, this.actorTypes, this.pathData);
-        a.resetTimersA();
-        a.resetTimersB();
+        a.exp = 0;
+        a.refreshStats(this.mapIndex, this.actorTypes, this.pathData);
+        a.clearStatus();
+        a.clearBuffs();
         return a;
     }
 

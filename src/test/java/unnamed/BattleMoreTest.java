@@ -32,9 +32,9 @@ public class BattleMoreTest {
     private static BattleScreen lose(MainCanvas game) {
         BattleScreen battle = BattleTest.fight(game, new int[][] {{4, 1}});
         battle.units[0].curHp = 1;
-        battle.units[0].statAgi = 0;
+        battle.units[0].dodgeRate = 0;
         battle.units[1].curHp = battle.units[1].maxHp = 30000;
-        battle.units[1].baseHpCalc = 10000;
+        battle.units[1].physAttack = 10000;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -48,18 +48,18 @@ public class BattleMoreTest {
         game.strings.monsterData[15 + 0] = 1; // skill 0: 10 rage, one enemy
         game.strings.monsterData[15 + 2] = 1; // skill 2: 22 rage
         BattleScreen battle = BattleTest.fight(game, new int[][] {{4, 1}, {5, 1}});
-        battle.units[0].maxAtk = 15;
+        battle.units[0].rage = 15;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
         assertEquals(1, game.strings.pivotY);
         Phone.press(Phone.RIGHT);
         assertEquals(0, game.strings.pivotY);
         Phone.press(Phone.RIGHT);
-        battle.units[0].timerG = 1;
+        battle.units[0].silenced = 1;
         Phone.press(Phone.FIRE);
         assertEquals("\u7237\u6c89\u9ed8\u4e86\u4eba\u5bb6\u4e0d\u8ba9\u6211\u7528\u4e86", MenuParty.message(game));
         Phone.press(Phone.FIRE);
-        battle.units[0].timerG = 0;
+        battle.units[0].silenced = 0;
         Phone.press(Phone.FIRE);
         assertEquals(32, game.state);
         assertEquals(1, battle.targetUnit);
@@ -67,7 +67,7 @@ public class BattleMoreTest {
         assertEquals(2, battle.targetUnit);
         Phone.press(Phone.FIRE);
         assertEquals(2, battle.units[0].target);
-        assertEquals(5, battle.units[0].maxAtk);
+        assertEquals(5, battle.units[0].rage);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class BattleMoreTest {
         Arrays.fill(game.strings.monsterData, 15, 30, (byte) 0);
         game.strings.monsterData[15 + 12] = 1; // skill 12: revive, 50 rage
         BattleScreen battle = BattleTest.fight(game, new int[][] {{4, 1}});
-        battle.units[0].maxAtk = 60;
+        battle.units[0].rage = 60;
         battle.units[1].curHp = 0;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
@@ -87,7 +87,7 @@ public class BattleMoreTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(10, battle.units[0].maxAtk);
+        assertEquals(10, battle.units[0].rage);
         for (int i = 0; i < 500 && battle.units[1].curHp == 0; i++) {
             Phone.sleep(20);
         }

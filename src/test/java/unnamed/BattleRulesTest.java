@@ -19,7 +19,7 @@ public class BattleRulesTest {
         for (int i = 0; i < 200; i++) {
             assertEquals((short) 100, crit.invoke(battle, 1));
         }
-        battle.units[0].damageTaken = 100;
+        battle.units[0].critRate = 100;
         for (int i = 0; i < 200; i++) {
             assertEquals((short) 150, crit.invoke(battle, 1));
         }

@@ -71,7 +71,7 @@ public class BattleTest {
         pick();
         Phone.waitState(37, 20000);
         Phone.waitState(21, 5000);
-        assertEquals(30, battle.units[0].statDebuff);
+        assertEquals(30, battle.units[0].roundHeal);
     }
 
     @Test
@@ -79,8 +79,8 @@ public class BattleTest {
         MainCanvas game = MenuParty.start(new int[] {0, 1}, 1);
         GraphicsUtil.addCountForKey(game.strings.actorQueues[0], 4, 2);
         BattleScreen battle = fight(game, new int[][] {{4, 1}});
-        battle.units[0].maxAtk = 20;
-        battle.units[1].maxAtk = 50;
+        battle.units[0].rage = 20;
+        battle.units[1].rage = 50;
         for (int hero = 0; hero < 2; hero++) {
             Phone.press(Phone.RIGHT);
             Phone.press(Phone.FIRE);
@@ -93,11 +93,11 @@ public class BattleTest {
             }
             Phone.press(Phone.FIRE);
         }
-        for (int i = 0; i < 500 && battle.units[1].maxAtk == 50; i++) {
+        for (int i = 0; i < 500 && battle.units[1].rage == 50; i++) {
             Phone.sleep(20);
         }
-        assertEquals(90, battle.units[0].maxAtk);
-        assertEquals(100, battle.units[1].maxAtk);
+        assertEquals(90, battle.units[0].rage);
+        assertEquals(100, battle.units[1].rage);
         assertEquals(0, GraphicsUtil.getCountForKey(game.strings.actorQueues[0], 4));
     }
 
@@ -107,7 +107,7 @@ public class BattleTest {
         battle.units[1].curHp = 1;
         pick();
         Phone.waitState(26, 20000);
-        assertTrue(battle.units[0].extraT > 0);
+        assertTrue(battle.units[0].exp > 0);
     }
 
     @Test
@@ -141,17 +141,17 @@ public class BattleTest {
     public void g_aTypeZeroLeaderRaisesTheAlliesAttackOnce() {
         MainCanvas game = MenuParty.start(new int[] {0}, 1);
         game.strings.mapIndex[24] = 10; // hero 0's team attack rate
-        int attack = game.playScreen.actors[0].baseHpCalc;
+        int attack = game.playScreen.actors[0].physAttack;
         BattleScreen battle = fight(game, new int[][] {{4, 1}});
-        assertEquals(attack + attack * 10 / 100, battle.units[0].baseHpCalc);
+        assertEquals(attack + attack * 10 / 100, battle.units[0].physAttack);
     }
 
     @Test
     public void h_poisonThatDownsTheLastEnemyAtTheRoundsEndWinsTheFight() {
         BattleScreen battle = fight(MenuParty.start(new int[] {0}, 1), new int[][] {{4, 1}});
         battle.units[1].curHp = battle.units[1].maxHp = 30000;
-        battle.units[1].cooldownI = 3;
-        battle.units[1].timerI = 30000;
+        battle.units[1].poisonTurns = 3;
+        battle.units[1].poisonDamage = 30000;
         pick();
         Phone.waitState(38, 20000);
         Phone.waitState(26, 20000);
@@ -173,16 +173,16 @@ public class BattleTest {
     @Test
     public void i_anEnemysAreaPoisonIsKeptOffByResistance() throws Exception {
         BattleScreen battle = fight(MenuParty.start(new int[] {0, 1}, 1), new int[][] {{4, 1}});
-        battle.units[0].statVit = 100;
-        battle.units[1].statVit = 0;
+        battle.units[0].resistRate = 100;
+        battle.units[1].resistRate = 0;
         battle.units[2].unitType = 15;
         try {
             act(battle, 2, "rollStatusEffects", new Class[0], new Object[0]);
         } finally {
             battle.units[2].unitType = 4;
         }
-        assertEquals(0, battle.units[0].cooldownI);
-        assertEquals(2, battle.units[1].cooldownI);
+        assertEquals(0, battle.units[0].poisonTurns);
+        assertEquals(2, battle.units[1].poisonTurns);
     }
 
     @Test
@@ -190,13 +190,13 @@ public class BattleTest {
         MainCanvas game = MenuParty.start(new int[] {0}, 1);
         BattleScreen battle = fight(game, new int[][] {{4, 1}, {4, 1}});
         Actor hero = battle.units[0];
-        hero.lastAction = 3;
+        hero.command = 3;
         hero.skillKind = 1;
         hero.skillIndex = 1;
         hero.target = 1;
         game.strings.mapIndex[0] = 100; // skill 0's power
-        battle.units[1].baseAtkCalc = 0;
-        battle.units[2].baseAtkCalc = 10000;
+        battle.units[1].physDefense = 0;
+        battle.units[2].physDefense = 10000;
         for (int i = 1; i <= 2; i++) {
             battle.units[i].curHp = battle.units[i].maxHp = 30000;
         }

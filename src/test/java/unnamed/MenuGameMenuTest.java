@@ -33,10 +33,10 @@ public class MenuGameMenuTest {
         game.strings.actorTypes[8] = 5; // hero 0's crit bonus
         MenuParty.open(game, 8);
         Phone.press(Phone.FIRE);
-        int crit = game.playScreen.actors[0].damageTaken;
+        int crit = game.playScreen.actors[0].critRate;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.FIRE); // opened again, the stats are recomputed, not added to
-        assertEquals(crit, game.playScreen.actors[0].damageTaken);
+        assertEquals(crit, game.playScreen.actors[0].critRate);
         assertEquals(5, game.strings.tileSize);
         assertTrue(MenuParty.texts(game).indexOf("\u7269\u7406\u653b\u51fb") >= 0);
         Phone.press(Phone.RIGHT);
