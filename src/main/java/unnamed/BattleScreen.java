@@ -18,14 +18,14 @@ public final class BattleScreen extends BaseScreen {
 	public byte currentUnit = -1;
 	public byte targetUnit = 0;
 	public byte selectedTarget = 0;
-	public byte hitResult = 0;
-	private static final byte[] levelTable = { 0, 1, 2, 3, 4, 4, 5, 5, 6, 6, 7,
+	public byte skillUsable = 0;
+	private static final byte[] unitImageIds = { 0, 1, 2, 3, 4, 4, 5, 5, 6, 6, 7,
 			7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15, 16,
 			17, 18, 19, 20 };
 	/**
 	 * Indexed by playScreen.stageIndex to choose the /bj/ background image.
 	 */
-	private static final byte[] skillKindTable = { 2, 2, 2, 2, 2, 1, 1, 1, 1,
+	private static final byte[] backgroundIds = { 2, 2, 2, 2, 2, 1, 1, 1, 1,
 			0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 2, 2, 2, 2, 2, 1,
 			1, 1, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0,
@@ -45,12 +45,12 @@ public final class BattleScreen extends BaseScreen {
 	private Image[] numberImages = null;
 	public boolean inActionMenu = false;
 	public boolean confirmShown = false;
-	private static byte lastItemIndex;
-	public static byte shopState = 0;
+	private static byte lastMenuIndex;
+	public static byte dialogState = 0;
 	/**
 	 * Per unitType, the icon column for each skill id; the icon's x in the strip is 20 * value.
 	 */
-	private static final byte[][] itemSlotTable = {
+	private static final byte[][] skillIconColumns = {
 			{ 1, 0, 2, 5, 0, 3, 0, 0, 0, 0, 6, 0, 4, 0, 0, 0 },
 			{ 1, 0, 2, 5, 0, 3, 0, 0, 0, 6, 0, 0, 4, 0, 0, 0 },
 			{ 1, 0, 2, 5, 0, 0, 0, 3, 0, 0, 6, 0, 4, 0, 0, 0 },
@@ -65,7 +65,7 @@ public final class BattleScreen extends BaseScreen {
 	 * Indexed [unitType][skillId][level - 1] and used as the rage cost. Skill id 15, the plain
 	 * attack, costs 0 in every row. Empty rows have no skill at that id and must never be indexed.
 	 */
-	private static final byte[][][] damageTable = {
+	private static final byte[][][] rageCostTable = {
 			{ { 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29 }, new byte[0],
 					{ 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 					new byte[0], { 20, 21, 22, 23, 24, 25, 26, 27, 28, 29 }, new byte[0], new byte[0], new byte[0],
@@ -92,7 +92,7 @@ public final class BattleScreen extends BaseScreen {
 	 * Per unitType, the target kind for each GameConfig.skillSlots value: 0 one enemy, 1 all
 	 * enemies, 2 one ally, 3 all allies.
 	 */
-	private static final byte[][] attackKindTable = {
+	private static final byte[][] targetKindTable = {
 			{ 1, 1, 0, 1 }, { 0, 3, 1, 2 }, { 3, 1, 3, 1 }, { 0, 1, 1, 1 } };
 	/**
 	 * The five item menu positions map to item ids 0, 1, 3, 4 and 6. itemPriceTable and itemNames
@@ -111,7 +111,7 @@ public final class BattleScreen extends BaseScreen {
 	/**
 	 * Draw order switch: 1 paints enemies before allies, 0 after them.
 	 */
-	private static byte phaseFlag = 0;
+	private static byte drawEnemiesFirst = 0;
 	private short stolenMoney = 0;
 	private short earnedMoney = 0;
 	private byte effectKind = 0;
@@ -119,16 +119,16 @@ public final class BattleScreen extends BaseScreen {
 	 * Maps effectKind to the path in effectOffsetTable: kind 0 uses the arc and kinds 1..3 the
 	 * rising path.
 	 */
-	private static final byte[] effectIconIndex = { 0, 1, 1, 1 };
+	private static final byte[] effectPathIndex = { 0, 1, 1, 1 };
 	/**
 	 * Indexed by unitType, so these slots assume allies' unitTypes are 0..3. A value of -1 means
 	 * idle.
 	 */
 	private boolean[] dodgeFlags = { false, false, false, false };
-	private byte[] hitEffectFrame = { -1, -1, -1, -1 };
-	private byte[] statusFrame = { -1, -1, -1, -1 };
-	private short lastDamage = 0;
-	private boolean needRefresh = false;
+	private byte[] dodgeMarkerFrame = { -1, -1, -1, -1 };
+	private byte[] lifeStealFrame = { -1, -1, -1, -1 };
+	private short lifeStealHeal = 0;
+	private boolean effectsDone = false;
 	/**
 	 * Effect paths as {dx, dy} per frame. Path 0 has 11 frames on an arc and serves dodge markers
 	 * and kind-0 numbers. Path 1 has 10 frames that rise 3 pixels each, from -40 to -67.
@@ -186,21 +186,21 @@ public final class BattleScreen extends BaseScreen {
 				int size = game.strings.actorQueues[3].size();
 				for (int idx = 0; idx < size; idx++) {
 					GraphicsUtil.drawImageEx(graphics, game.strings.cursorImages[1 + currentUnit], 20
-							* itemSlotTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+							* skillIconColumns[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
 									.elementAt(idx))[0]], 0, 20, 20, 0,
 							32 + idx * 23, 52, 20);
 					// rage - rage * silenced is 0 for a silenced unit, so only zero-cost entries
 					// such as the plain attack stay usable; rage 40 when silenced counts as 0.
 					if (units[currentUnit].rage
 							- units[currentUnit].rage
-							* units[currentUnit].silenced >= damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
 							.elementAt(idx))[0]][((int[]) game.strings.actorQueues[3]
 							.elementAt(idx))[1] - 1]) {
-						hitResult = 1;
+						skillUsable = 1;
 					} else {
-						hitResult = 0;
+						skillUsable = 0;
 					}
-					if (!inActionMenu || hitResult == 0) {
+					if (!inActionMenu || skillUsable == 0) {
 						graphics.drawImage(
 								game.strings.cursorImages[1 + game.strings.actors.size()],
 								32 + idx * 23, 52, 20);
@@ -283,8 +283,8 @@ public final class BattleScreen extends BaseScreen {
 						+ game.strings.actors.size()], 30 + game.strings.pivotY
 						* 23, 49, 20);
 			}
-			if (shopState == 1) {
-				drawMoneyDialog(graphics);
+			if (dialogState == 1) {
+				drawBuyDialog(graphics);
 				GraphicsUtil.drawDigits(graphics, StageResources.iconImages[0], 0, String
 						.valueOf(itemPriceTable[game.strings.pivotY]
 								* game.strings.scale), 96, 86, 1);
@@ -487,7 +487,7 @@ public final class BattleScreen extends BaseScreen {
 					loadMenuIcons();
 					break;
 				}
-				if (shopState == 1) {
+				if (dialogState == 1) {
 					if (game.strings.scale != 1) {
 						game.strings.scale--;
 					}
@@ -504,7 +504,7 @@ public final class BattleScreen extends BaseScreen {
 					loadMenuIcons();
 					break;
 				}
-				if (shopState == 1) {
+				if (dialogState == 1) {
 					// The purchase quantity is kept within 1..99.
 					if (game.strings.scale != 99) {
 						game.strings.scale++;
@@ -527,7 +527,7 @@ public final class BattleScreen extends BaseScreen {
 					game.strings.pivotY = 0;
 					// The last selectable index: the skill count - 1, 4 for the five item entries,
 					// or 0 for flee.
-					lastItemIndex = currentMenuSize();
+					lastMenuIndex = currentLastMenuIndex();
 					updateHint();
 					if (game.strings.cursorImages[2 + game.strings.actors.size()] == null) {
 						game.strings.cursorImages[2 + game.strings.actors.size()] = GraphicsUtil
@@ -541,7 +541,7 @@ public final class BattleScreen extends BaseScreen {
 					if (game.overlay.caption == null) {
 						inActionMenu = true;
 						game.strings.pivotY = 0;
-						lastItemIndex = currentMenuSize();
+						lastMenuIndex = currentLastMenuIndex();
 						updateHint();
 						if (game.strings.cursorImages[2 + game.strings.actors.size()] == null) {
 							game.strings.cursorImages[2 + game.strings.actors.size()] = GraphicsUtil
@@ -549,18 +549,18 @@ public final class BattleScreen extends BaseScreen {
 						}
 						break;
 					}
-					// shopState 10 is the stunned notice, and the turn passes once it is
+					// dialogState 10 is the stunned notice, and the turn passes once it is
 					// dismissed.
-					if (shopState == 10 && GraphicsUtil.animationEnded) {
+					if (dialogState == 10 && GraphicsUtil.animationEnded) {
 						advanceToNextLiving();
 						game.strings.stepCounter = 0;
 						game.overlay.caption = null;
-						shopState = 0;
+						dialogState = 0;
 						break;
 					}
-					// shopState 20 is the confused notice: the unit attacks the first living
+					// dialogState 20 is the confused notice: the unit attacks the first living
 					// enemy. skillCost is 0 for command 1, so no rage changes.
-					if (shopState == 20 && GraphicsUtil.animationEnded) {
+					if (dialogState == 20 && GraphicsUtil.animationEnded) {
 						units[currentUnit].command = 1;
 						units[currentUnit].target = game.playScreen.allyCount;
 						while (units[units[currentUnit].target].curHp < 1) {
@@ -572,7 +572,7 @@ public final class BattleScreen extends BaseScreen {
 						advanceToNextLiving();
 						game.strings.stepCounter = 0;
 						game.overlay.caption = null;
-						shopState = 0;
+						dialogState = 0;
 						break;
 					}
 					// A failed flee costs the turn once its message is dismissed.
@@ -655,17 +655,17 @@ public final class BattleScreen extends BaseScreen {
 				case 2:
 					if (game.overlay.caption != null && GraphicsUtil.animationEnded) {
 						game.overlay.caption = null;
-						shopState = 0;
+						dialogState = 0;
 						confirmShown = false;
 						break;
 					}
-					if (shopState == 0) {
+					if (dialogState == 0) {
 						game.strings.scale = 1;
-						shopState = 1;
+						dialogState = 1;
 						game.strings.menuImages = GraphicsUtil.loadImages("/img/buy/", 3);
 						break;
 					}
-					if (shopState == 1) {
+					if (dialogState == 1) {
 						if (!confirmShown) {
 							confirmShown = true;
 						} else if (game.strings.timeLimit >= itemPriceTable[game.strings.pivotY]
@@ -684,10 +684,10 @@ public final class BattleScreen extends BaseScreen {
 									game.strings.scale);
 							game.strings.timeLimit -= itemPriceTable[game.strings.pivotY]
 									* game.strings.scale;
-							shopState = 0;
+							dialogState = 0;
 						} else {
 							game.overlay = new TextPanel(game, "钱不够快滚,起什么哄", true);
-							shopState = 0;
+							dialogState = 0;
 						}
 					}
 					break;
@@ -702,18 +702,18 @@ public final class BattleScreen extends BaseScreen {
 					// out of randomRange(1, 100) succeed; otherwise only 25 or less. Only
 					// battleMode 0 allows fleeing.
 					if (game.playScreen.battleMode == 0) {
-						byte byte3 = 0;
+						byte allyLevelSum = 0;
 						for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
-							byte3 += ((int[]) game.strings.actors.elementAt(idx))[3];
+							allyLevelSum += ((int[]) game.strings.actors.elementAt(idx))[3];
 						}
-						byte allyAverage = (byte) (byte3 / game.playScreen.allyCount);
-						byte byte4 = 0;
-						byte byte5 = game.playScreen.allyCount;
-						byte byte6 = (byte) (game.playScreen.allyCount + game.playScreen.enemyCount);
-						for (; byte5 < byte6; byte5++) {
-							byte4 += ((int[]) game.strings.actors.elementAt(byte5))[3];
+						byte allyAverage = (byte) (allyLevelSum / game.playScreen.allyCount);
+						byte enemyLevelSum = 0;
+						byte enemy = game.playScreen.allyCount;
+						byte end = (byte) (game.playScreen.allyCount + game.playScreen.enemyCount);
+						for (; enemy < end; enemy++) {
+							enemyLevelSum += ((int[]) game.strings.actors.elementAt(enemy))[3];
 						}
-						byte enemyAverage = (byte) (byte4 / game.playScreen.enemyCount);
+						byte enemyAverage = (byte) (enemyLevelSum / game.playScreen.enemyCount);
 						rolledValue = GraphicsUtil.randomRange(1, 100);
 						if (allyAverage >= enemyAverage) {
 							if (rolledValue <= 75) {
@@ -747,12 +747,12 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (MainCanvas.isLeftSoftKey(keyCode) && game.overlay.caption == null) {
 				if (inActionMenu) {
-					if (shopState == 1) {
+					if (dialogState == 1) {
 						if (confirmShown) {
 							confirmShown = false;
 							break;
 						}
-						shopState = 0;
+						dialogState = 0;
 						break;
 					}
 					inActionMenu = false;
@@ -774,7 +774,7 @@ public final class BattleScreen extends BaseScreen {
 						currentUnit++;
 						loadSkillList();
 					}
-					addCountFor(1);
+					returnPendingItems(1);
 					// Undoing a turn refunds this round's rage, capped at maxRage, and returns any
 					// pending item.
 					units[currentUnit].rage += units[currentUnit].spentRage;
@@ -803,15 +803,15 @@ public final class BattleScreen extends BaseScreen {
 				}
 				byte allyCount1 = game.playScreen.allyCount;
 				for (int idx = 0; idx < allyCount1; idx++) {
-					int idx2 = 0;
+					int expUsed = 0;
 					// Level-up thresholds are 2L^2 + 40L + 108, giving 150 at level 1, 196 at
 					// level 2 and 246 at level 3. Example: 200 experience at level 1 passes 150,
-					// the level becomes 2 with 50 left, and 50 < 196 ends the loop. The idx2 bound
+					// the level becomes 2 with 50 left, and 50 < 196 ends the loop. The expUsed bound
 					// is expTotal, the total of the last living ally handled above.
-					while (idx2 < expTotal
+					while (expUsed < expTotal
 							&& 2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108 <= game.strings.actorTypes[units[idx].unitType]) {
-						idx2 += 2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108;
-						System.out.println((new StringBuffer()).append("iiiiii:").append(idx2).toString());
+						expUsed += 2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108;
+						System.out.println((new StringBuffer()).append("iiiiii:").append(expUsed).toString());
 						game.strings.animationData[units[idx].unitType]++;
 						// Both heroLevels[type] and heroLevels[4 + type] are raised, along with
 						// both levelUpCounts slots, so the paired entries stay equal.
@@ -849,7 +849,7 @@ public final class BattleScreen extends BaseScreen {
 			if (MainCanvas.isActionKey(keyCode)) {
 				// Defeat menu: choice 0 goes to state 15 and choice 1 to state 5, and both free
 				// the battle's images, queues and monster frames first.
-				if (shopState == 1 && game.overlay.caption != null && game.strings.selectedIndex == 0) {
+				if (dialogState == 1 && game.overlay.caption != null && game.strings.selectedIndex == 0) {
 					game.playScreen.actors = null;
 					game.playScreen.tileLayer = null;
 					game.playScreen.mapImage = null;
@@ -869,8 +869,8 @@ public final class BattleScreen extends BaseScreen {
 					actionQueue.removeAllElements();
 					effectQueue.removeAllElements();
 					clearMonsterFrames();
-					shopState = 0;
-				} else if (shopState == 1 && game.overlay.caption != null && game.strings.selectedIndex == 1) {
+					dialogState = 0;
+				} else if (dialogState == 1 && game.overlay.caption != null && game.strings.selectedIndex == 1) {
 					game.overlay.caption = null;
 					game.playScreen.actors = null;
 					game.playScreen.tileLayer = null;
@@ -893,14 +893,14 @@ public final class BattleScreen extends BaseScreen {
 					if (GameConfig.feeFlag) {
 						game.sound.playTrack(0);
 					}
-					shopState = 0;
+					dialogState = 0;
 				}
 			}
-			if (MainCanvas.isUpKey(keyCode) && shopState == 1 && game.overlay.caption != null
+			if (MainCanvas.isUpKey(keyCode) && dialogState == 1 && game.overlay.caption != null
 					&& game.strings.selectedIndex-- == 0) {
 				game.strings.selectedIndex = 1;
 			}
-			if (MainCanvas.isConfirmKey(keyCode) && shopState == 1 && game.overlay.caption != null
+			if (MainCanvas.isConfirmKey(keyCode) && dialogState == 1 && game.overlay.caption != null
 					&& game.strings.selectedIndex++ == 1) {
 				game.strings.selectedIndex = 0;
 			}
@@ -1105,19 +1105,19 @@ public final class BattleScreen extends BaseScreen {
 			switch (game.state) {
 			case 21:
 				// Runs once at each ally's turn start, before the menu opens: dead units are
-				// skipped, stunned ones get notice 10 and confused ones notice 20. The shopState
+				// skipped, stunned ones get notice 10 and confused ones notice 20. The dialogState
 				// check keeps the notice from reopening.
-				if (!inActionMenu && game.overlay.caption == null && shopState == 0) {
+				if (!inActionMenu && game.overlay.caption == null && dialogState == 0) {
 					if (units[currentUnit].curHp <= 0) {
 						advanceToNextLiving();
 					} else if (units[currentUnit].stunned == 1) {
-						shopState = 10;
+						dialogState = 10;
 						game.overlay = new TextPanel(game,
 								(new StringBuffer()).append(" <6").append(GameConfig.itemNames[units[currentUnit].unitType])
 										.append("> 最近头有点晕,下轮见").toString(),
 								true);
 					} else if (units[currentUnit].confused == 1) {
-						shopState = 20;
+						dialogState = 20;
 						game.overlay = new TextPanel(game,
 								(new StringBuffer()).append(" <6").append(GameConfig.itemNames[units[currentUnit].unitType])
 										.append(">最近脑子很乱,再见").toString(),
@@ -1212,9 +1212,9 @@ public final class BattleScreen extends BaseScreen {
 
 			case 27:
 				// After a defeat message: positive baseDamage continues to state 22, a set
-				// tutorial flag opens prompt state 45 through shopState 3, and otherwise the
-				// two-choice menu opens with shopState 1.
-				if (shopState == 0 && GraphicsUtil.animationEnded && game.overlay.caption != null
+				// tutorial flag opens prompt state 45 through dialogState 3, and otherwise the
+				// two-choice menu opens with dialogState 1.
+				if (dialogState == 0 && GraphicsUtil.animationEnded && game.overlay.caption != null
 						&& game.strings.stepCounter++ >= 20) {
 					if (game.playScreen.baseDamage > 0) {
 						game.strings.releaseMenu();
@@ -1244,20 +1244,20 @@ public final class BattleScreen extends BaseScreen {
 						game.resultScreen.saveState();
 						game.resultScreen.menuState = 0;
 						game.strings.tileSize = 2;
-						shopState = 3;
+						dialogState = 3;
 					} else {
 						game.strings.releaseMenu();
 						clearMagic();
 						game.strings.fontImages = null;
 						game.strings.stepCounter = 0;
-						shopState = 1;
+						dialogState = 1;
 						game.overlay.caption = null;
 						game.playScreen.state = 0;
 						game.playScreen.forceReturn = true;
 						String[] as = { "继续游戏 ", "退回菜单" };
 						game.overlay = new TextPanel(game, as, 3);
 					}
-				} else if (shopState == 3) {
+				} else if (dialogState == 3) {
 					game.strings.releaseMenu();
 					clearMagic();
 					game.strings.fontImages = null;
@@ -1266,16 +1266,16 @@ public final class BattleScreen extends BaseScreen {
 					game.playScreen.forceReturn = true;
 					String[] as = { "继续游戏 ", "退回菜单" };
 					game.overlay = new TextPanel(game, as, 3);
-					shopState = 1;
+					dialogState = 1;
 				}
 				advanceEffects();
 				return;
 
 			case 30:
 				// The next action may start only when the current actor has finished (actionEnded)
-				// and the floating numbers have stopped (needRefresh). handleBattleEnd runs first
+				// and the floating numbers have stopped (effectsDone). handleBattleEnd runs first
 				// so processNextAction sees inBattle already false when a side is down.
-				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionEnded && needRefresh) {
+				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionEnded && effectsDone) {
 					handleBattleEnd();
 					processNextAction();
 				}
@@ -1288,7 +1288,7 @@ public final class BattleScreen extends BaseScreen {
 						// starts the marker animation for the target's unitType slot.
 						if (((int[]) actionQueue.elementAt(queueIndex))[0] >= game.playScreen.allyCount
 								&& rollDodge(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target)) {
-							hitEffectFrame[units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].unitType] = 0;
+							dodgeMarkerFrame[units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].unitType] = 0;
 						} else {
 							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].actionState = 5;
 							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].resetFrame();
@@ -1344,9 +1344,9 @@ public final class BattleScreen extends BaseScreen {
 						}
 					}
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].hitReady = false;
-					// needRefresh goes false so the action waits until advanceEffects finishes the
+					// effectsDone goes false so the action waits until advanceEffects finishes the
 					// numbers just queued.
-					needRefresh = false;
+					effectsDone = false;
 				}
 				// An item takes effect once its announcement overlay has finished and about 15
 				// more ticks have passed.
@@ -1366,7 +1366,7 @@ public final class BattleScreen extends BaseScreen {
 							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].curHp = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxHp;
 						}
 						effectKind = 1;
-						needRefresh = false;
+						effectsDone = false;
 					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId == 4) {
 						effectQueue.addElement(new int[] {
 								units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, 1, 0,
@@ -1376,10 +1376,10 @@ public final class BattleScreen extends BaseScreen {
 						if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage > 100)
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage = 100;
 						effectKind = 2;
-						needRefresh = false;
+						effectsDone = false;
 					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId == 5) {
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
-						needRefresh = true;
+						effectsDone = true;
 					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId == 6) {
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].actionState = 8;
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].defeated = 0;
@@ -1390,7 +1390,7 @@ public final class BattleScreen extends BaseScreen {
 								units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, 1, 0,
 								units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxHp });
 						effectKind = 1;
-						needRefresh = false;
+						effectsDone = false;
 					}
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionEnded = true;
 				}
@@ -1660,10 +1660,10 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private static void prepareMonsters() {
-		byte rounds = (byte) game.strings.actors.size();
-		for (byte byte0 = 0; byte0 < rounds; byte0++) {
+		byte count = (byte) game.strings.actors.size();
+		for (byte byte0 = 0; byte0 < count; byte0++) {
 			game.strings.loadSetWithNames(((int[]) game.strings.actors
-					.elementAt(byte0))[0], "mon", levelTable);
+					.elementAt(byte0))[0], "mon", unitImageIds);
 		}
 		game.strings.initSlotsFromVector(game.strings.actors);
 	}
@@ -1688,27 +1688,27 @@ public final class BattleScreen extends BaseScreen {
 			}
 		}
 		int idx1 = game.playScreen.allyCount;
-		int idx2 = 0;
+		int enemySlot = 0;
 		byte end = game.playScreen.totalCount;
 		for (; idx1 < end; idx1++) {
 			if (game.playScreen.enemyCount == 1) {
 				((int[]) game.strings.actors.elementAt(idx1))[1] = unitSlotTable[6][0];
 				((int[]) game.strings.actors.elementAt(idx1))[2] = unitSlotTable[6][1];
 			} else if (game.playScreen.enemyCount == 2) {
-				((int[]) game.strings.actors.elementAt(idx1))[1] = unitSlotTable[idx2 + 7][0];
-				((int[]) game.strings.actors.elementAt(idx1))[2] = unitSlotTable[idx2 + 7][1];
-				idx2++;
+				((int[]) game.strings.actors.elementAt(idx1))[1] = unitSlotTable[enemySlot + 7][0];
+				((int[]) game.strings.actors.elementAt(idx1))[2] = unitSlotTable[enemySlot + 7][1];
+				enemySlot++;
 			} else {
-				((int[]) game.strings.actors.elementAt(idx1))[1] = unitSlotTable[idx2 + 9][0];
-				((int[]) game.strings.actors.elementAt(idx1))[2] = unitSlotTable[idx2 + 9][1];
-				idx2++;
+				((int[]) game.strings.actors.elementAt(idx1))[1] = unitSlotTable[enemySlot + 9][0];
+				((int[]) game.strings.actors.elementAt(idx1))[2] = unitSlotTable[enemySlot + 9][1];
+				enemySlot++;
 			}
 		}
 	}
 
 	private void loadBackground() {
 		backgroundImage = GraphicsUtil.loadImage((new StringBuffer()).append("/bj/")
-				.append(skillKindTable[game.playScreen.mapId]).append(".png").toString());
+				.append(backgroundIds[game.playScreen.mapId]).append(".png").toString());
 	}
 
 	private void drawBackground(Graphics graphics) {
@@ -1800,7 +1800,7 @@ public final class BattleScreen extends BaseScreen {
 	/**
 	 * Sets the wrap point for the cursor, as a last index rather than a count.
 	 */
-	private static byte currentMenuSize() {
+	private static byte currentLastMenuIndex() {
 		if (game.strings.tileSize == 0) {
 			return (byte) (game.strings.actorQueues[3].size() - 1);
 		}
@@ -1811,7 +1811,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * Moves to the previous affordable skill, wrapping at lastItemIndex. If nothing is affordable
+	 * Moves to the previous affordable skill, wrapping at lastMenuIndex. If nothing is affordable
 	 * the cursor returns to where it started after one lap.
 	 */
 	private void moveCursorUp() {
@@ -1820,24 +1820,24 @@ public final class BattleScreen extends BaseScreen {
 			if (game.strings.pivotY >= 0) {
 				game.strings.pivotY--;
 				if (game.strings.pivotY < 0) {
-					game.strings.pivotY = (short) lastItemIndex;
+					game.strings.pivotY = (short) lastMenuIndex;
 				}
 				do {
 					if (units[currentUnit].rage
 							- units[currentUnit].rage
-							* units[currentUnit].silenced >= damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
 							.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
 							.elementAt(game.strings.pivotY))[1] - 1]) {
 						break;
 					}
 					game.strings.pivotY--;
 					if (game.strings.pivotY < 0) {
-						game.strings.pivotY = (short) lastItemIndex;
+						game.strings.pivotY = (short) lastMenuIndex;
 					}
 				} while (game.strings.pivotY != startIndex);
 			}
 		} else if (game.strings.pivotY-- == 0) {
-			game.strings.pivotY = (short) lastItemIndex;
+			game.strings.pivotY = (short) lastMenuIndex;
 		}
 		updateHint();
 	}
@@ -1847,7 +1847,7 @@ public final class BattleScreen extends BaseScreen {
 			byte startIndex = (byte) game.strings.pivotY;
 			if (game.strings.pivotY >= 0) {
 				game.strings.pivotY++;
-				if (game.strings.pivotY > lastItemIndex) {
+				if (game.strings.pivotY > lastMenuIndex) {
 					game.strings.pivotY = 0;
 				}
 				do {
@@ -1856,18 +1856,18 @@ public final class BattleScreen extends BaseScreen {
 					if (game.strings.pivotY <= 0
 							|| units[currentUnit].rage
 							- units[currentUnit].rage
-							* units[currentUnit].silenced >= damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
 							.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
 							.elementAt(game.strings.pivotY))[1] - 1]) {
 						break;
 					}
 					game.strings.pivotY++;
-					if (game.strings.pivotY > lastItemIndex) {
+					if (game.strings.pivotY > lastMenuIndex) {
 						game.strings.pivotY = 0;
 					}
 				} while (game.strings.pivotY != startIndex);
 			}
-		} else if (game.strings.pivotY++ == lastItemIndex) {
+		} else if (game.strings.pivotY++ == lastMenuIndex) {
 			game.strings.pivotY = 0;
 		}
 		updateHint();
@@ -1878,7 +1878,7 @@ public final class BattleScreen extends BaseScreen {
 	 * exceeds 9999 so the longer text fits.
 	 */
 	private void drawUnitStatus(Graphics graphics, int idx) {
-		byte[] bytes = { 16, 16, 16, 16 };
+		byte[] faceOffsets = { 16, 16, 16, 16 };
 		graphics.drawImage(game.strings.cursorImages[5 + game.strings.actors.size()], 0, 208, 36);
 		GraphicsUtil.drawProgressBar(graphics, 63, 184, units[idx].curHp, units[idx].maxHp, 0, 51, 6);
 		GraphicsUtil.drawProgressBar(graphics, 63, 198, units[idx].rage, 100, 1, 51, 6);
@@ -1889,10 +1889,10 @@ public final class BattleScreen extends BaseScreen {
 		}
 		GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String.valueOf((new StringBuffer()).append(units[idx].rage).append("/").append(100).toString()), 70, 191, 1);
 		if (units[idx].unitType == 1) {
-			graphics.drawImage(StageResources.faceImages[1], 176 + bytes[units[idx].unitType], 208, 40);
+			graphics.drawImage(StageResources.faceImages[1], 176 + faceOffsets[units[idx].unitType], 208, 40);
 			return;
 		}
-		graphics.drawImage(StageResources.faceImages[units[idx].unitType], 176 + bytes[units[idx].unitType], 208, 40);
+		graphics.drawImage(StageResources.faceImages[units[idx].unitType], 176 + faceOffsets[units[idx].unitType], 208, 40);
 	}
 
 	private void drawTargetInfo(Graphics graphics, int idx) {
@@ -1909,18 +1909,18 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void drawPointer(Graphics graphics, int index, int mode, int dx, int dy) {
-		byte[] bytes = { 0, 0, 1, 1, 2, 2, 3, 3 };
+		byte[] frameSequence = { 0, 0, 1, 1, 2, 2, 3, 3 };
 		// The counter wraps at 7, so each pointer image holds for two ticks except the last, which
 		// shows for one.
-		if (++units[index].pointerFrame == bytes.length - 1) {
+		if (++units[index].pointerFrame == frameSequence.length - 1) {
 			units[index].pointerFrame = 0;
 		}
 		switch (mode) {
 		case 0:
-			graphics.drawImage(game.strings.fontImages[bytes[units[index].pointerFrame]], dx, dy, 17);
+			graphics.drawImage(game.strings.fontImages[frameSequence[units[index].pointerFrame]], dx, dy, 17);
 			return;
 		case 1:
-			GraphicsUtil.drawImageAligned(graphics, game.strings.fontImages[bytes[units[index].pointerFrame]], dx, dy, 17);
+			GraphicsUtil.drawImageAligned(graphics, game.strings.fontImages[frameSequence[units[index].pointerFrame]], dx, dy, 17);
 			break;
 		default:
 			break;
@@ -1928,13 +1928,13 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * Only command 3 costs rage, read from damageTable at the selected entry's level. A silenced
+	 * Only command 3 costs rage, read from rageCostTable at the selected entry's level. A silenced
 	 * unit's effective rage is compared against this value.
 	 */
 	private short skillCost() {
 		if (units[currentUnit].command != 1 && units[currentUnit].command != 4) {
 			if (units[currentUnit].command == 3) {
-				return (short) damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+				return (short) rageCostTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
 						.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
 						.elementAt(game.strings.pivotY))[1] - 1];
 			}
@@ -1948,7 +1948,7 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private byte currentSkillKind() {
 		if (units[currentUnit].command == 3) {
-			return attackKindTable[units[currentUnit].unitType][GameConfig.codeSequence[units[currentUnit].unitType * 15
+			return targetKindTable[units[currentUnit].unitType][GameConfig.codeSequence[units[currentUnit].unitType * 15
 					+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]]];
 		}
 		return 0;
@@ -1978,7 +1978,7 @@ public final class BattleScreen extends BaseScreen {
 	private void startEnemyTurn() {
 		assignEnemyActions();
 		queueIndex = 0;
-		phaseFlag = 1;
+		drawEnemiesFirst = 1;
 		effectKind = 0;
 		game.state = 30;
 		// A flee entry (command 0) goes straight to state 38 and releases the menu and magic
@@ -2258,9 +2258,9 @@ public final class BattleScreen extends BaseScreen {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeY;
 				}
 				// Items chosen but never used go back to the inventory when the battle ends.
-				addCountFor(0);
+				returnPendingItems(0);
 				game.state = 27;
-				shopState = 0;
+				dialogState = 0;
 				game.overlay = new TextPanel(game, "很遗憾!战斗失败!", true);
 			}
 			if (enemiesDown) {
@@ -2269,7 +2269,7 @@ public final class BattleScreen extends BaseScreen {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posX = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeX;
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].posY = units[((int[]) actionQueue.elementAt(queueIndex))[0]].homeY;
 				}
-				addCountFor(0);
+				returnPendingItems(0);
 				game.state = 38;
 				game.strings.releaseMenu();
 				clearMagic();
@@ -2287,7 +2287,7 @@ public final class BattleScreen extends BaseScreen {
 	private void endRound() {
 		units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].actionState = 0;
 		game.state = 34;
-		addCountFor(0);
+		returnPendingItems(0);
 		byte totalCount = game.playScreen.totalCount;
 		for (int idx = 0; idx < totalCount; idx++) {
 			units[idx].spentRage = 0;
@@ -2481,10 +2481,10 @@ public final class BattleScreen extends BaseScreen {
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState = units[((int[]) actionQueue.elementAt(queueIndex))[0]].command;
 				units[((int[]) actionQueue.elementAt(queueIndex))[0]].resetFrame();
 			}
-			// An enemy's action clears phaseFlag, so drawUnits paints enemies after allies while
+			// An enemy's action clears drawEnemiesFirst, so drawUnits paints enemies after allies while
 			// an enemy acts.
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] >= game.playScreen.allyCount) {
-				phaseFlag = 0;
+				drawEnemiesFirst = 0;
 			}
 		}
 	}
@@ -2495,59 +2495,59 @@ public final class BattleScreen extends BaseScreen {
 	 * direction, and the value is drawn digit by digit.
 	 */
 	private void drawEffects(Graphics graphics) {
-		byte[][] bytes = { { 12, 17 }, { 9, 11 }, { 9, 11 }, { 9, 11 } };
+		byte[][] digitSize = { { 12, 17 }, { 9, 11 }, { 9, 11 }, { 9, 11 } };
 		Object obj = null;
 		Object obj1 = null;
-		String[] as = new String[effectQueue.size()];
-		int[] ai = new int[effectQueue.size()];
+		String[] valueTexts = new String[effectQueue.size()];
+		int[] digits = new int[effectQueue.size()];
 		for (int idx = 0; idx < effectQueue.size(); idx++) {
-			as[idx] = String.valueOf(((int[]) effectQueue.elementAt(idx))[3]);
-			for (int idx1 = 0; idx1 < as[idx].length(); idx1++) {
+			valueTexts[idx] = String.valueOf(((int[]) effectQueue.elementAt(idx))[3]);
+			for (int idx1 = 0; idx1 < valueTexts[idx].length(); idx1++) {
 				// Each digit is cut from numberImages[effectKind] at x = digit * width. Widths are
 				// 12 for kind 0 and 9 otherwise, so 125 at kind 1 draws '1', '2', '5' at x offsets
 				// 0, 9 and 18.
-				ai[idx] = Integer.parseInt(as[idx].substring(idx1, idx1 + 1));
+				digits[idx] = Integer.parseInt(valueTexts[idx].substring(idx1, idx1 + 1));
 				if (((int[]) effectQueue.elementAt(idx))[2] >= 0) {
 					if (((int[]) effectQueue.elementAt(idx))[1] == 1) {
 						if (((int[]) effectQueue.elementAt(idx))[0] < game.playScreen.allyCount) {
 							GraphicsUtil.drawImageEx(graphics, numberImages[effectKind],
-									ai[idx] * bytes[effectKind][0], 0, bytes[effectKind][0], bytes[effectKind][1], 0,
+									digits[idx] * digitSize[effectKind][0], 0, digitSize[effectKind][0], digitSize[effectKind][1], 0,
 									units[((int[]) effectQueue.elementAt(idx))[0]].posX
-											+ effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][0]
-											+ idx1 * bytes[effectKind][0],
+											+ effectOffsetTable[effectPathIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][0]
+											+ idx1 * digitSize[effectKind][0],
 									units[((int[]) effectQueue.elementAt(idx))[0]].posY
-											+ effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
+											+ effectOffsetTable[effectPathIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
 									20);
 						} else {
 							// Enemies mirror the offset: it is subtracted from posX, with a
 							// further 16 pixels of shift.
 							GraphicsUtil.drawImageEx(graphics, numberImages[effectKind],
-									ai[idx] * bytes[effectKind][0], 0, bytes[effectKind][0], bytes[effectKind][1], 0,
+									digits[idx] * digitSize[effectKind][0], 0, digitSize[effectKind][0], digitSize[effectKind][1], 0,
 									units[((int[]) effectQueue.elementAt(idx))[0]].posX
-											- effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][0] - 4 - 12
-											+ idx1 * bytes[effectKind][0],
+											- effectOffsetTable[effectPathIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][0] - 4 - 12
+											+ idx1 * digitSize[effectKind][0],
 									units[((int[]) effectQueue.elementAt(idx))[0]].posY
-											+ effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
+											+ effectOffsetTable[effectPathIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
 									20);
 						}
 					} else if (((int[]) effectQueue.elementAt(idx))[1] == 2) {
 						if (((int[]) effectQueue.elementAt(idx))[0] < game.playScreen.allyCount) {
 							GraphicsUtil.drawImageEx(graphics, numberImages[effectKind],
-									ai[idx] * bytes[effectKind][0], 0, bytes[effectKind][0], bytes[effectKind][1], 0,
+									digits[idx] * digitSize[effectKind][0], 0, digitSize[effectKind][0], digitSize[effectKind][1], 0,
 									units[((int[]) effectQueue.elementAt(idx))[0]].posX
-											- effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][0] - 8 - 12
-											+ idx1 * bytes[effectKind][0],
+											- effectOffsetTable[effectPathIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][0] - 8 - 12
+											+ idx1 * digitSize[effectKind][0],
 									units[((int[]) effectQueue.elementAt(idx))[0]].posY
-											+ effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
+											+ effectOffsetTable[effectPathIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
 									20);
 						} else {
 							GraphicsUtil.drawImageEx(graphics, numberImages[effectKind],
-									ai[idx] * bytes[effectKind][0], 0, bytes[effectKind][0], bytes[effectKind][1], 0,
+									digits[idx] * digitSize[effectKind][0], 0, digitSize[effectKind][0], digitSize[effectKind][1], 0,
 									units[((int[]) effectQueue.elementAt(idx))[0]].posX
-											+ effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][0] - 4
-											+ idx1 * bytes[effectKind][0],
+											+ effectOffsetTable[effectPathIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][0] - 4
+											+ idx1 * digitSize[effectKind][0],
 									units[((int[]) effectQueue.elementAt(idx))[0]].posY
-											+ effectOffsetTable[effectIconIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
+											+ effectOffsetTable[effectPathIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
 									20);
 						}
 					}
@@ -2556,27 +2556,27 @@ public final class BattleScreen extends BaseScreen {
 		}
 		byte allyCount = game.playScreen.allyCount;
 		for (int idx5 = 0; idx5 < allyCount; idx5++) {
-			if (hitEffectFrame[units[idx5].unitType] > -1) {
+			if (dodgeMarkerFrame[units[idx5].unitType] > -1) {
 				graphics.drawImage(numberImages[4],
-						units[idx5].posX + effectOffsetTable[0][hitEffectFrame[units[idx5].unitType]][0],
-						units[idx5].posY + effectOffsetTable[0][hitEffectFrame[units[idx5].unitType]][1],
+						units[idx5].posX + effectOffsetTable[0][dodgeMarkerFrame[units[idx5].unitType]][0],
+						units[idx5].posY + effectOffsetTable[0][dodgeMarkerFrame[units[idx5].unitType]][1],
 						20);
 			}
 		}
-		// The life-steal heal is drawn from lastDamage with the digit strip of kind 1, on the
+		// The life-steal heal is drawn from lifeStealHeal with the digit strip of kind 1, on the
 		// rising path.
-		String s1 = String.valueOf(lastDamage);
+		String healText = String.valueOf(lifeStealHeal);
 		byte allyCount1 = game.playScreen.allyCount;
 		for (int idx6 = 0; idx6 < allyCount1; idx6++) {
-			if (statusFrame[units[idx6].unitType] > -1) {
-				for (int idx7 = 0; idx7 < s1.length(); idx7++) {
-					int digit = Integer.parseInt(s1.substring(idx7, idx7 + 1));
-					GraphicsUtil.drawImageEx(graphics, numberImages[1], digit * bytes[1][0], 0, bytes[1][0], bytes[1][1], 0,
+			if (lifeStealFrame[units[idx6].unitType] > -1) {
+				for (int idx7 = 0; idx7 < healText.length(); idx7++) {
+					int digit = Integer.parseInt(healText.substring(idx7, idx7 + 1));
+					GraphicsUtil.drawImageEx(graphics, numberImages[1], digit * digitSize[1][0], 0, digitSize[1][0], digitSize[1][1], 0,
 							units[idx6].posX
-									+ effectOffsetTable[effectIconIndex[1]][statusFrame[units[idx6].unitType]][0]
-									+ idx7 * bytes[1][0],
+									+ effectOffsetTable[effectPathIndex[1]][lifeStealFrame[units[idx6].unitType]][0]
+									+ idx7 * digitSize[1][0],
 							units[idx6].posY
-									+ effectOffsetTable[effectIconIndex[1]][statusFrame[units[idx6].unitType]][1],
+									+ effectOffsetTable[effectPathIndex[1]][lifeStealFrame[units[idx6].unitType]][1],
 							20);
 				}
 			}
@@ -2585,38 +2585,38 @@ public final class BattleScreen extends BaseScreen {
 
 	/**
 	 * Advances every running effect one frame. A slot at the last frame, or already at -1, is set
-	 * to -1 and sets needRefresh, which releases the next action in state 30.
+	 * to -1 and sets effectsDone, which releases the next action in state 30.
 	 */
 	private void advanceEffects() {
 		byte allyCount = game.playScreen.allyCount;
 		for (int idx = 0; idx < allyCount; idx++) {
-			if (statusFrame[units[idx].unitType] > -1
-					&& statusFrame[units[idx].unitType] != effectOffsetTable[1].length - 1) {
-				statusFrame[units[idx].unitType]++;
+			if (lifeStealFrame[units[idx].unitType] > -1
+					&& lifeStealFrame[units[idx].unitType] != effectOffsetTable[1].length - 1) {
+				lifeStealFrame[units[idx].unitType]++;
 			} else {
-				statusFrame[units[idx].unitType] = -1;
-				needRefresh = true;
+				lifeStealFrame[units[idx].unitType] = -1;
+				effectsDone = true;
 			}
 		}
 		byte allyCount1 = game.playScreen.allyCount;
 		for (int idx = 0; idx < allyCount1; idx++) {
 			// A dodge marker clears its dodge flag when its path ends.
-			if (hitEffectFrame[units[idx].unitType] > -1
-					&& hitEffectFrame[units[idx].unitType] != effectOffsetTable[0].length - 1) {
-				hitEffectFrame[units[idx].unitType]++;
+			if (dodgeMarkerFrame[units[idx].unitType] > -1
+					&& dodgeMarkerFrame[units[idx].unitType] != effectOffsetTable[0].length - 1) {
+				dodgeMarkerFrame[units[idx].unitType]++;
 			} else {
-				hitEffectFrame[units[idx].unitType] = -1;
+				dodgeMarkerFrame[units[idx].unitType] = -1;
 				dodgeFlags[units[idx].unitType] = false;
-				needRefresh = true;
+				effectsDone = true;
 			}
 		}
 		for (int idx = 0; idx < effectQueue.size(); idx++) {
 			if (((int[]) effectQueue.elementAt(idx))[2] >= 0
-					&& ((int[]) effectQueue.elementAt(idx))[2] != effectOffsetTable[effectIconIndex[effectKind]].length - 1) {
+					&& ((int[]) effectQueue.elementAt(idx))[2] != effectOffsetTable[effectPathIndex[effectKind]].length - 1) {
 				((int[]) effectQueue.elementAt(idx))[2]++;
 			} else {
 				((int[]) effectQueue.elementAt(idx))[2] = -1;
-				needRefresh = true;
+				effectsDone = true;
 			}
 		}
 	}
@@ -2624,14 +2624,14 @@ public final class BattleScreen extends BaseScreen {
 	private void applyAttack(int hitType) {
 		int damage = 0;
 		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
-			int idx2;
+			int hitDamage;
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount) {
 				// Ally basic attack: ((physAttack + physAttackBuff - (physDefense + physDefenseBuff)) / attackDivisor *
 				// (50 + basicAttackRate2 + basicAttackRate3) / 100 + randomRange(5, 10)) * critMultiplier /
 				// 100 + 100. Example: attack 60 against defense 20, divisor 2, basicAttackRate2 10, roll
 				// 7, no crit gives 40 / 2 = 20, then 20 * 60 / 100 = 12, then 12 + 7 = 19, then 19
 				// + 100 = 119. attackDivisor must not be 0.
-				idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
+				hitDamage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
 						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff
 						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefense
 						+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefenseBuff))
@@ -2643,7 +2643,7 @@ public final class BattleScreen extends BaseScreen {
 				// The enemy basic attack drops the divisor and rate terms and adds
 				// playScreen.baseDamage instead of the flat 100. Example: attack 50 against
 				// defense 30, roll 8, crit 150 gives 28 * 150 / 100 = 42, plus baseDamage.
-				idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
+				hitDamage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
 						+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff
 						- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefense
 						+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefenseBuff) + GraphicsUtil.randomRange(5, 10))
@@ -2655,20 +2655,20 @@ public final class BattleScreen extends BaseScreen {
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] >= game.playScreen.allyCount
 					&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].reflectRate > 0) {
 				applyDamage(((int[]) actionQueue.elementAt(queueIndex))[0],
-						idx2 * units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].reflectRate / 100, hitType);
+						hitDamage * units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].reflectRate / 100, hitType);
 			}
-			applyDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, idx2, hitType);
+			applyDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, hitDamage, hitType);
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 0
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifeStealRate > 0) {
-				// The heal is idx2 * lifeStealRate / 100, for example 119 * 15 / 100 = 17. When
+				// The heal is hitDamage * lifeStealRate / 100, for example 119 * 15 / 100 = 17. When
 				// that rounds to 0 or below it becomes randomRange(10, 20). The clamp to maxHp is
 				// the last step, so the early return below skips nothing.
-				lastDamage = (short) (idx2 * units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifeStealRate / 100);
-				if (lastDamage <= 0) {
-					lastDamage = (short) GraphicsUtil.randomRange(10, 20);
+				lifeStealHeal = (short) (hitDamage * units[((int[]) actionQueue.elementAt(queueIndex))[0]].lifeStealRate / 100);
+				if (lifeStealHeal <= 0) {
+					lifeStealHeal = (short) GraphicsUtil.randomRange(10, 20);
 				}
-				statusFrame[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType] = 0;
-				units[((int[]) actionQueue.elementAt(queueIndex))[0]].curHp += lastDamage;
+				lifeStealFrame[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType] = 0;
+				units[((int[]) actionQueue.elementAt(queueIndex))[0]].curHp += lifeStealHeal;
 				if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].curHp > units[((int[]) actionQueue.elementAt(queueIndex))[0]].maxHp) {
 					units[((int[]) actionQueue.elementAt(queueIndex))[0]].curHp = units[((int[]) actionQueue.elementAt(queueIndex))[0]].maxHp;
 					return;
@@ -2678,13 +2678,13 @@ public final class BattleScreen extends BaseScreen {
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount) {
 				switch (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind) {
 				case 0: {
-					int idx2;
+					int hitDamage;
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 0) {
 						// Skill damage uses skillPower[unitType * 28 + skillIndex - 1] as a
 						// percentage. Example: attack difference 40, power 150, roll 5 gives 40 *
 						// 150 / 100 = 60, then 65, then 165 after the flat 100 at no crit.
 						// unitType 0 uses physical stats and the others use magic stats.
-						idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
+						hitDamage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff
 								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefense
 								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefenseBuff)) / 1
@@ -2692,7 +2692,7 @@ public final class BattleScreen extends BaseScreen {
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 								* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					} else {
-						idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+						hitDamage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
 								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefense
 								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefenseBuff)) / 1
@@ -2700,8 +2700,8 @@ public final class BattleScreen extends BaseScreen {
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 								* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					}
-					System.out.println((new StringBuffer()).append("hit:").append(idx2).toString());
-					applyDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, idx2, hitType);
+					System.out.println((new StringBuffer()).append("hit:").append(hitDamage).toString());
+					applyDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, hitDamage, hitType);
 					return;
 				}
 				case 1: {
@@ -2710,7 +2710,7 @@ public final class BattleScreen extends BaseScreen {
 						byte end = game.playScreen.totalCount;
 						for (; start < end; start++) {
 							if (units[start].curHp >= 1) {
-								int idx2 = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
+								int hitDamage = ((units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
 										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff
 										- (units[start].physDefense
 										+ units[start].physDefenseBuff)) / 1
@@ -2720,14 +2720,14 @@ public final class BattleScreen extends BaseScreen {
 										/ 100 + 100;
 								if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1 == 1) {
 									System.out.println((new StringBuffer())
-											.append("\u5077\u5230\u7684\u91d1\u94b1:").append(idx2).toString());
+											.append("\u5077\u5230\u7684\u91d1\u94b1:").append(hitDamage).toString());
 									// Every point of this skill's damage across all enemies is
 									// summed here. In state 30 a tenth of the total is credited to
 									// timeLimit and earnedMoney, and the total is then reset; 250
 									// summed damage credits 25.
-									stolenMoney += idx2;
+									stolenMoney += hitDamage;
 								}
-								applyDamage(start, idx2, hitType);
+								applyDamage(start, hitDamage, hitType);
 							}
 						}
 						return;
@@ -2739,25 +2739,25 @@ public final class BattleScreen extends BaseScreen {
 						for (; start < end; start++) {
 							if (units[start].curHp >= 1) {
 								if (hitType == 1) {
-									int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
+									int hitDamage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff) / 1
 											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
-									effectQueue.addElement(new int[] { start, hitType, 0, idx2 });
+									effectQueue.addElement(new int[] { start, hitType, 0, hitDamage });
 									// The stat is assigned, not added, so a second cast replaces
 									// the earlier penalty and restarts its duration at 3 +
 									// extraDebuffTurns. Example: attack 40, power 50, roll 3 gives -23.
-									units[start].physAttackBuff = (short) (-1 * idx2);
+									units[start].physAttackBuff = (short) (-1 * hitDamage);
 									units[start].physAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].extraDebuffTurns);
 								} else if (hitType == 2) {
-									int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+									int hitDamage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff) / 1
 											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
-									effectQueue.addElement(new int[] { start, hitType, 0, idx2 });
-									units[start].magicAttackBuff = (short) (-1 * idx2);
+									effectQueue.addElement(new int[] { start, hitType, 0, hitDamage });
+									units[start].magicAttackBuff = (short) (-1 * hitDamage);
 									units[start].magicAttackBuffTurns = (short) (3 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].extraDebuffTurns);
 								}
 							}
@@ -2878,12 +2878,12 @@ public final class BattleScreen extends BaseScreen {
 				}
 				return;
 			}
-			int idx2 = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
+			int hitDamage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 					+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
 					- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefense
 					+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefenseBuff) + GraphicsUtil.randomRange(5, 10))
 					* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + game.playScreen.baseDamage;
-			applyDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, idx2, hitType);
+			applyDamage(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, hitDamage, hitType);
 		}
 	}
 
@@ -2972,7 +2972,7 @@ public final class BattleScreen extends BaseScreen {
 	 * total is capped at 100.
 	 */
 	private void regenRage() {
-		byte[][] bytes = { { 11, 12, 13, 14, 15, 16, 17, 18, 19, 20 },
+		byte[][] weaponRageBonus = { { 11, 12, 13, 14, 15, 16, 17, 18, 19, 20 },
 				{ 21, 22, 23, 24, 25, 26, 27, 28, 29, 30 } };
 		int teamBonus = 0;
 		if (units[0].unitType == 2 && units[0].teamRageBonus > 0) {
@@ -2990,9 +2990,9 @@ public final class BattleScreen extends BaseScreen {
 							&& game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] == 0) {
 						bonus = 10;
 					} else if (game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] > 0) {
-						bonus = bytes[0][game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] - 1];
+						bonus = weaponRageBonus[0][game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] - 1];
 					} else if (game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] > 0) {
-						bonus = bytes[0][game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] - 1];
+						bonus = weaponRageBonus[0][game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] - 1];
 					}
 				} else {
 					bonus = 0;
@@ -3072,7 +3072,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	// returns items that were picked but not yet used back to the inventory
-	private void addCountFor(int mode) {
+	private void returnPendingItems(int mode) {
 		// Mode 0 returns pending items for every ally at battle end. Mode 1 returns only the
 		// current ally's when its turn is undone.
 		if (mode == 0) {
@@ -3259,7 +3259,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	private static void drawMoneyDialog(Graphics graphics) {
+	private static void drawBuyDialog(Graphics graphics) {
 		graphics.drawImage(game.strings.menuImages[0], 88, 52, 17);
 		graphics.drawImage(game.strings.menuImages[1], 58, 84, 17);
 		graphics.drawImage(game.strings.menuImages[2], 40, 106, 17);
@@ -3349,36 +3349,36 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * Rewards are derived from enemy levels. Example: enemies at levels 3 and 5 give sumA = (18 +
+	 * Rewards are derived from enemy levels. Example: enemies at levels 3 and 5 give expGain = (18 +
 	 * 84) + (30 + 84) = 216 experience per ally and money 55 + 85 = 140, halved to 70. avgEnemy is
 	 * 4. An ally at level 6 (difference 2) loses 10% and gets 216 - 21 = 195.
 	 */
 	private void computeRewards() {
-		short sumA = 0;
-		short sumB = 0;
-		short sumC = 0;
+		short expGain = 0;
+		short allyLevelSum = 0;
+		short enemyLevelSum = 0;
 		int start3 = game.playScreen.allyCount;
 		byte end = game.playScreen.totalCount;
 		for (; start3 < end; start3++) {
-			sumA += 6 * units[start3].level + 84;
+			expGain += 6 * units[start3].level + 84;
 			moneyReward += 15 * units[start3].level + 10;
-			sumC += units[start3].level;
+			enemyLevelSum += units[start3].level;
 		}
 		// battleMode 1 quadruples experience and money before the halving below.
 		if (game.playScreen.battleMode == 1) {
-			sumA *= 4;
+			expGain *= 4;
 			moneyReward *= 4;
 		}
-		byte totalCount = game.playScreen.allyCount;
-		for (int idx = 0; idx < totalCount; idx++) {
-			units[idx].exp += sumA;
-			sumB += units[idx].level;
+		byte partySize = game.playScreen.allyCount;
+		for (int idx = 0; idx < partySize; idx++) {
+			units[idx].exp += expGain;
+			allyLevelSum += units[idx].level;
 		}
 		moneyReward /= 2;
 		// Both averages use integer division. An enemyCount or allyCount of 0 throws
 		// ArithmeticException.
-		short avgAlly = (short) (sumB / game.playScreen.allyCount);
-		short avgEnemy = (short) (sumC / game.playScreen.enemyCount);
+		short avgAlly = (short) (allyLevelSum / game.playScreen.allyCount);
+		short avgEnemy = (short) (enemyLevelSum / game.playScreen.enemyCount);
 		byte allyCount = game.playScreen.allyCount;
 		for (int idx = 0; idx < allyCount; idx++) {
 			// The experience penalty uses each ally's own level against the enemy average. The
@@ -3437,11 +3437,11 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * Enemies are drawn before or after allies depending on phaseFlag, so whichever side is acting
+	 * Enemies are drawn before or after allies depending on drawEnemiesFirst, so whichever side is acting
 	 * appears on top.
 	 */
 	private void drawUnits(Graphics graphics) {
-		if (phaseFlag == 1) {
+		if (drawEnemiesFirst == 1) {
 			byte start1 = game.playScreen.allyCount;
 			byte end = game.playScreen.totalCount;
 			for (; start1 < end; start1++) {
@@ -3451,14 +3451,14 @@ public final class BattleScreen extends BaseScreen {
 			}
 		}
 		byte allyCount = game.playScreen.allyCount;
-		for (byte byte2 = 0; byte2 < allyCount; byte2++) {
-			if (monsterFrames[byte2] != null && monsterPartTable[byte2] != null) {
-				units[byte2].drawFrame(graphics, bedImage, monsterFrames,
-						monsterPartTable, monsterSpriteTable, byte2);
+		for (byte ally = 0; ally < allyCount; ally++) {
+			if (monsterFrames[ally] != null && monsterPartTable[ally] != null) {
+				units[ally].drawFrame(graphics, bedImage, monsterFrames,
+						monsterPartTable, monsterSpriteTable, ally);
 			}
-			units[byte2].drawState(graphics);
+			units[ally].drawState(graphics);
 		}
-		if (phaseFlag == 0) {
+		if (drawEnemiesFirst == 0) {
 			byte start3 = game.playScreen.allyCount;
 			byte end = game.playScreen.totalCount;
 			for (; start3 < end; start3++) {
@@ -3469,7 +3469,7 @@ public final class BattleScreen extends BaseScreen {
 
 	/**
 	 * The plain attack at index 0 has fixed text. Other skills join their description parts, the
-	 * value for the learned level and the rage cost from damageTable.
+	 * value for the learned level and the rage cost from rageCostTable.
 	 */
 	private void updateHint() {
 		if (game.strings.tileSize == 0) {
@@ -3492,7 +3492,7 @@ public final class BattleScreen extends BaseScreen {
 								.append(GameConfig.skillDescriptions[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
 										.elementAt(game.strings.pivotY))[0]][1])
 								.append("消耗<3")
-								.append(damageTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+								.append(rageCostTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
 										.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
 										.elementAt(game.strings.pivotY))[1] - 1])
 								.append(">点怒气").toString(), true, 22, 71, 126, 0);

@@ -500,8 +500,8 @@ public final class GiftShopScreen extends BaseScreen
 					switch (this.smsType)
 					{
 						case 3:
-							// Each slot takes two bytes in itemSlotTable; this sets bit 0x10 in
-							// the second byte of lastSlot.
+							// Each map takes two bytes in eventFlags; this sets bit 0x10 in
+							// the current map's second byte.
 							this.game.playScreen.eventFlags[(this.game.playScreen.mapId * 2 + 1)] = ((byte) (this.game.playScreen.eventFlags[(this.game.playScreen.mapId * 2 + 1)] | 0x10));
 							if (this.game.playScreen.events.savedEventPos[this.game.playScreen.mapId] != null)
 							{
@@ -581,7 +581,7 @@ public final class GiftShopScreen extends BaseScreen
 								this.game.optionScreen.units[i].actionEnded = false;
 							}
 
-							BattleScreen.shopState = 0;
+							BattleScreen.dialogState = 0;
 							((BattleScreen) this.game.currentScreen).currentUnit = 0;
 							this.game.state = 31;
 							((BattleScreen) this.game.currentScreen).inActionMenu = false;

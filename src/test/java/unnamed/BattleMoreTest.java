@@ -203,7 +203,7 @@ public class BattleMoreTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(27, 5000);
-        for (int i = 0; i < 100 && BattleScreen.shopState != 1; i++) {
+        for (int i = 0; i < 100 && BattleScreen.dialogState != 1; i++) {
             Phone.sleep(20);
         }
         Phone.press(Phone.FIRE); // 继续游戏
@@ -216,7 +216,7 @@ public class BattleMoreTest {
     public void z_aLossOffersContinueOrTheTitleMenu() {
         MainCanvas game = MenuParty.start(new int[] {0}, 1);
         BattleScreen battle = lose(game);
-        for (int i = 0; i < 200 && BattleScreen.shopState != 1; i++) {
+        for (int i = 0; i < 200 && BattleScreen.dialogState != 1; i++) {
             Phone.sleep(20);
         }
         assertEquals(0, game.strings.selectedIndex);
