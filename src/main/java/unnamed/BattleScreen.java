@@ -832,8 +832,8 @@ public final class BattleScreen extends BaseScreen {
 				game.strings.cursorImages = null;
 				game.strings.menuImages = null;
 				numberImages = null;
-				BattleStage.commitStage();
-				game.playScreen.restoreFrom(game.playScreen.saveBuffer);
+				BattleStage.resumeAfterBattle();
+				game.playScreen.restoreFrom(game.playScreen.mapSnapshot);
 				game.overlay = new TextPanel(game,
 						(new StringBuffer())
 								.append("\u83B7\u5F97")
@@ -1129,8 +1129,8 @@ public final class BattleScreen extends BaseScreen {
 
 			case 22:
 				if (game.playScreen.baseDamage > 0) {
-					BattleStage.commitStage();
-					game.playScreen.restoreFrom(game.playScreen.saveBuffer);
+					BattleStage.resumeAfterBattle();
+					game.playScreen.restoreFrom(game.playScreen.mapSnapshot);
 				}
 				game.setState(11);
 				game.strings.stepCounter = 0;
@@ -1140,7 +1140,7 @@ public final class BattleScreen extends BaseScreen {
 				backgroundImage = null;
 				numberImages = null;
 				game.strings.actors.removeAllElements();
-				game.playScreen.resetValue = 30;
+				game.playScreen.encounterCooldown = 30;
 				clearKey();
 				initialized = false;
 				actionQueue.removeAllElements();
@@ -1175,7 +1175,7 @@ public final class BattleScreen extends BaseScreen {
 						}
 					}
 					if (game.playScreen.battleMode == 0) {
-						game.playScreen.setupStage();
+						game.playScreen.restartEncounterTimer();
 					}
 					System.out.println((new StringBuffer()).append("战斗获得金钱：")
 							.append(moneyReward).toString());
@@ -1196,7 +1196,7 @@ public final class BattleScreen extends BaseScreen {
 					backgroundImage = null;
 					numberImages = null;
 					game.strings.actors.removeAllElements();
-					game.playScreen.resetValue = 30;
+					game.playScreen.encounterCooldown = 30;
 					clearMonsterFrames();
 					clearKey();
 					System.gc();
@@ -1236,7 +1236,7 @@ public final class BattleScreen extends BaseScreen {
 							game.strings.actorTypes[units[byte6].unitType + 4] = -1;
 						}
 						game.state = 22;
-					} else if (game.playScreen.queueIndex.savedState[0] != 0) {
+					} else if (game.playScreen.storage.savedState[0] != 0) {
 						game.overlay.caption = null;
 						game.strings.stepCounter = 0;
 						game.strings.stageId = game.state;
@@ -1515,8 +1515,8 @@ public final class BattleScreen extends BaseScreen {
 				if (queueIndex < actionQueue.size() && units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
 					if (GraphicsUtil.animationEnded && game.overlay.caption != null
 							&& game.strings.stepCounter++ >= 20) {
-						BattleStage.commitStage();
-						game.playScreen.restoreFrom(game.playScreen.saveBuffer);
+						BattleStage.resumeAfterBattle();
+						game.playScreen.restoreFrom(game.playScreen.mapSnapshot);
 						byte byte1 = (byte) game.strings.actorQueues[6].size();
 						for (byte byte2 = 0; byte2 < byte1; byte2++) {
 							game.strings.loadSet(((int[]) game.strings.actorQueues[6].elementAt(byte2))[0], "npc");
@@ -1606,7 +1606,7 @@ public final class BattleScreen extends BaseScreen {
 				units[idx6] = game.strings.createActorWithStats(idx6, game.strings.actors);
 			}
 			StageResources.clearCache();
-			game.playScreen.prepare();
+			game.playScreen.ensureSnapshot();
 		} else if (game.strings.stepCounter == 3) {
 			monsterFrames = new short[game.strings.actorQueues[6].size()][][];
 			monsterPartTable = new short[game.strings.actorQueues[6].size()][][][];
@@ -2028,8 +2028,8 @@ public final class BattleScreen extends BaseScreen {
 					.randomRange(0, game.playScreen.allyCount - 1)) {
 			}
 			if (units[start].curHp > 0) {
-				// With skipRandom set every enemy plainly attacks its random target.
-				if (!game.playScreen.skipRandom) {
+				// With plainEnemyAttacks set every enemy plainly attacks its random target.
+				if (!game.playScreen.plainEnemyAttacks) {
 					// Stunned enemies add no entry and lose the turn. Silenced or confused enemies
 					// fall back to a plain attack (command 1).
 					if (units[start].stunned == 1) {

@@ -33,7 +33,7 @@ public final class BattleStage extends BaseScreen {
     public byte[] eventFlags;
     public EventScript events;
     /** The store of savedState ([0] 8 once the copy is verified, [1] yuan spent, [2] story flag). */
-    public RecordStorage queueIndex = new RecordStorage();
+    public RecordStorage storage = new RecordStorage();
     /** Scene overlay mode set by script opcode -1 (0 = off). */
     public byte sceneMode;
     /** Second operand of script opcode -1. */
@@ -108,7 +108,7 @@ public final class BattleStage extends BaseScreen {
     public byte[][] actorAnim;
     /** Screen effect kind and its timer, [0] used. */
     public byte[] screenEffect;
-    public byte[] effectTimer;
+    public byte[] flashTimer;
     /** The map background is loaded. */
     public boolean bgLoaded;
     /** Map background: tile sheet, tile grid, tile frames and animations. */
@@ -133,15 +133,15 @@ public final class BattleStage extends BaseScreen {
     /** Allies plus enemies in the battle roster; BattleScreen sets it when it lays out the units. */
     public byte totalCount;
     /** Snapshot that restoreFrom(..) puts back after a battle ends. */
-    public byte[] saveBuffer;
+    public byte[] mapSnapshot;
     /** Flat damage added to every enemy hit; above 0 a lost battle still goes on (state 22). */
     public int baseDamage;
     /** Set to 30 when a battle returns to the map (state 11). */
-    public int resetValue;
+    public int encounterCooldown;
     /** Set with state 0 when the lost-battle menu opens. */
     public boolean forceReturn;
     /** Enemies only use plain attacks on random targets. */
-    public boolean skipRandom;
+    public boolean plainEnemyAttacks;
 
     /** Maps the event pack, the tables by map id and the save hold. */
     public static final int MAP_COUNT = 16;
@@ -166,7 +166,7 @@ public final class BattleStage extends BaseScreen {
         game = mainCanvas;
         stepTable = new byte[][][] {{{0, 0}, {0, -5}, {0, 5}, {-5, 0}, {5, 0}}, {{0, 0}, {0, -10}, {0, 10}, {-10, 0}, {10, 0}}};
         screenEffect = new byte[1];
-        effectTimer = new byte[1];
+        flashTimer = new byte[1];
         direction = -100;
         walkMode = -1;
         moveDelay = 4;
@@ -215,8 +215,8 @@ public final class BattleStage extends BaseScreen {
         if (actors == null) {
             rebuildAfterBattle();
         }
-        if (resetValue > 0) {
-            resetValue--;
+        if (encounterCooldown > 0) {
+            encounterCooldown--;
         }
         if (npcData != null) {
             for (int i = 0; i < npcData.length; i++) {
@@ -299,7 +299,7 @@ public final class BattleStage extends BaseScreen {
 
     /** After a whole step: the random encounter count. */
     private void stepDone() {
-        if (encounterTimer > 0 && rideMode == 0 && resetValue <= 0 && state == 0 && monsters != null && monsters.length > 1 && monsters[0].length > 0) {
+        if (encounterTimer > 0 && rideMode == 0 && encounterCooldown <= 0 && state == 0 && monsters != null && monsters.length > 1 && monsters[0].length > 0) {
             encounterTimer -= GraphicsUtil.randomRange(200, 600);
             if (encounterTimer <= 0) {
                 encounterTimer = 5000;
@@ -379,8 +379,8 @@ public final class BattleStage extends BaseScreen {
             }
         }
         drawCurtain(g);
-        if (effectTimer[0] > 0) {
-            effectTimer[0]--;
+        if (flashTimer[0] > 0) {
+            flashTimer[0]--;
             g.setColor(0xffffff);
             g.fillRect(0, 0, 176, 208);
         }
@@ -597,7 +597,7 @@ public final class BattleStage extends BaseScreen {
         rideMode = 0;
         encounterTimer = 0;
         ending = false;
-        queueIndex.loadState();
+        storage.loadState();
     }
 
     /** Enters nextMap at (nextX, nextY) facing nextDir: map data, party, NPCs and the map's scripts. */
@@ -678,39 +678,39 @@ public final class BattleStage extends BaseScreen {
     /** NPC and object actors of the map, and the script slots: NPCs first, then objects (kind 2). */
     private void buildNpcs() {
         StageResources s = game.strings;
-        int nn = npcData.length;
-        int no = objectData.length;
-        for (int i = 0; i < nn; i++) {
+        int npcCount = npcData.length;
+        int objectCount = objectData.length;
+        for (int i = 0; i < npcCount; i++) {
             s.loadSet(npcData[i][2], "npc");
         }
-        for (int i = 0; i < no; i++) {
+        for (int i = 0; i < objectCount; i++) {
             s.loadSet(objectData[i][2], "npc");
         }
-        npcs = new Actor[nn];
-        if (nn > 0) {
+        npcs = new Actor[npcCount];
+        if (npcCount > 0) {
             s.initSlotsFromArray(npcData);
-            for (byte i = 0; i < nn; i++) {
+            for (byte i = 0; i < npcCount; i++) {
                 npcs[i] = s.createActorFromTable(i, npcData);
                 npcs[i].setDirection(npcData[i][7] < 0 ? 1 : 0);
             }
         }
-        objects = new Actor[no];
-        if (no > 0) {
+        objects = new Actor[objectCount];
+        if (objectCount > 0) {
             s.initSlotsFromArray(objectData);
-            for (byte i = 0; i < no; i++) {
+            for (byte i = 0; i < objectCount; i++) {
                 objects[i] = s.createActorFromTable(i, objectData);
             }
         }
-        actorSlots = new byte[nn + no];
-        for (int i = 0; i < nn; i++) {
+        actorSlots = new byte[npcCount + objectCount];
+        for (int i = 0; i < npcCount; i++) {
             actorSlots[i] = (byte) i;
         }
-        for (int i = 0; i < no; i++) {
-            actorSlots[nn + i] = (byte) (0x80 | i);
+        for (int i = 0; i < objectCount; i++) {
+            actorSlots[npcCount + i] = (byte) (0x80 | i);
         }
-        actorAnim = new byte[nn][1];
-        npcPos = new int[nn][2];
-        npcMoving = new boolean[nn];
+        actorAnim = new byte[npcCount][1];
+        npcPos = new int[npcCount][2];
+        npcMoving = new boolean[npcCount];
     }
 
     /** After a battle emptied the sprite cache: the party and the map's sprite sets come back. */
@@ -771,7 +771,7 @@ public final class BattleStage extends BaseScreen {
             out.writeInt(encounterTimer);
             writeList(out, s.actorQueues[6]);
             out.flush();
-            queueIndex.accessBaxianRecord(2, bytes.toByteArray(), 2);
+            storage.accessBaxianRecord(2, bytes.toByteArray(), 2);
 
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
@@ -783,7 +783,7 @@ public final class BattleStage extends BaseScreen {
                 writeShorts(out, GameConfig.levelCounters[t]);
             }
             out.flush();
-            queueIndex.accessBaxianRecord(3, bytes.toByteArray(), 2);
+            storage.accessBaxianRecord(3, bytes.toByteArray(), 2);
 
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
@@ -792,7 +792,7 @@ public final class BattleStage extends BaseScreen {
             writeList(out, s.actorQueues[2]);
             writeList(out, s.actorQueues[5]);
             out.flush();
-            queueIndex.accessBaxianRecord(4, bytes.toByteArray(), 2);
+            storage.accessBaxianRecord(4, bytes.toByteArray(), 2);
 
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
@@ -806,16 +806,16 @@ public final class BattleStage extends BaseScreen {
                 }
             }
             out.flush();
-            queueIndex.accessBaxianRecord(5, bytes.toByteArray(), 2);
-            queueIndex.accessBaxianRecord(7, s.levelData, 2);
-            queueIndex.accessBaxianRecord(8, s.scriptData, 2);
-            queueIndex.accessBaxianRecord(0, null, 4);
+            storage.accessBaxianRecord(5, bytes.toByteArray(), 2);
+            storage.accessBaxianRecord(7, s.levelData, 2);
+            storage.accessBaxianRecord(8, s.scriptData, 2);
+            storage.accessBaxianRecord(0, null, 4);
 
-            queueIndex.accessGeniusRecord(1, s.monsterData, 2);
-            queueIndex.accessGeniusRecord(2, s.mapData, 2);
-            queueIndex.accessGeniusRecord(3, GraphicsUtil.toByteArray(s.mapIndex), 2);
-            queueIndex.accessGeniusRecord(0, null, 4);
-            queueIndex.saveState();
+            storage.accessGeniusRecord(1, s.monsterData, 2);
+            storage.accessGeniusRecord(2, s.mapData, 2);
+            storage.accessGeniusRecord(3, GraphicsUtil.toByteArray(s.mapIndex), 2);
+            storage.accessGeniusRecord(0, null, 4);
+            storage.saveState();
             game.menuScreen.isNewGame = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -826,9 +826,9 @@ public final class BattleStage extends BaseScreen {
     private boolean load() {
         try {
             StageResources s = game.strings;
-            byte[] main = queueIndex.accessBaxianRecord(2, null, 1);
+            byte[] main = storage.accessBaxianRecord(2, null, 1);
             if (main == null || main[0] == -1) {
-                queueIndex.accessBaxianRecord(0, null, 4);
+                storage.accessBaxianRecord(0, null, 4);
                 return false;
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(main));
@@ -843,7 +843,7 @@ public final class BattleStage extends BaseScreen {
             encounterTimer = in.readInt();
             readList(in, s.actorQueues[6]);
 
-            in = new DataInputStream(new ByteArrayInputStream(queueIndex.accessBaxianRecord(3, null, 1)));
+            in = new DataInputStream(new ByteArrayInputStream(storage.accessBaxianRecord(3, null, 1)));
             s.animationData = readBytes(in);
             s.actorTypes = readShorts(in);
             s.monsterIndex = readShorts(in);
@@ -852,28 +852,28 @@ public final class BattleStage extends BaseScreen {
                 GameConfig.levelCounters[t] = readShorts(in);
             }
 
-            in = new DataInputStream(new ByteArrayInputStream(queueIndex.accessBaxianRecord(4, null, 1)));
+            in = new DataInputStream(new ByteArrayInputStream(storage.accessBaxianRecord(4, null, 1)));
             readList(in, s.actorQueues[0]);
             readList(in, s.actorQueues[1]);
             readList(in, s.actorQueues[2]);
             readList(in, s.actorQueues[5]);
 
-            in = new DataInputStream(new ByteArrayInputStream(queueIndex.accessBaxianRecord(5, null, 1)));
+            in = new DataInputStream(new ByteArrayInputStream(storage.accessBaxianRecord(5, null, 1)));
             eventFlags = readBytes(in);
             short[][] saved = new short[MAP_COUNT][];
             int maps = in.readByte();
             for (int m = 0; m < maps; m++) {
                 saved[m] = readShorts(in);
             }
-            s.levelData = queueIndex.accessBaxianRecord(7, null, 1);
-            s.scriptData = queueIndex.accessBaxianRecord(8, null, 1);
-            queueIndex.accessBaxianRecord(0, null, 4);
+            s.levelData = storage.accessBaxianRecord(7, null, 1);
+            s.scriptData = storage.accessBaxianRecord(8, null, 1);
+            storage.accessBaxianRecord(0, null, 4);
 
-            s.monsterData = queueIndex.accessGeniusRecord(1, null, 1);
-            s.mapData = queueIndex.accessGeniusRecord(2, null, 1);
-            s.mapIndex = GraphicsUtil.readShortArray(queueIndex.accessGeniusRecord(3, null, 1));
-            queueIndex.accessGeniusRecord(0, null, 4);
-            queueIndex.loadState();
+            s.monsterData = storage.accessGeniusRecord(1, null, 1);
+            s.mapData = storage.accessGeniusRecord(2, null, 1);
+            s.mapIndex = GraphicsUtil.readShortArray(storage.accessGeniusRecord(3, null, 1));
+            storage.accessGeniusRecord(0, null, 4);
+            storage.loadState();
             events = new EventScript(this);
             events.savedEventPos = saved;
             ending = false;
@@ -882,7 +882,7 @@ public final class BattleStage extends BaseScreen {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            queueIndex.accessBaxianRecord(0, null, 4);
+            storage.accessBaxianRecord(0, null, 4);
             return false;
         }
     }
@@ -935,8 +935,8 @@ public final class BattleStage extends BaseScreen {
         }
     }
 
-    /** Called after a battle ends, before restoreFrom(saveBuffer): the map takes over again. */
-    public static void commitStage() {
+    /** Called after a battle ends, before restoreFrom(mapSnapshot): the map takes over again. */
+    public static void resumeAfterBattle() {
         BattleStage stage = game.playScreen;
         stage.stopWalking();
         stage.state = 0;
@@ -961,16 +961,16 @@ public final class BattleStage extends BaseScreen {
     }
 
     /** Called after a won battle outside a scripted one (battleMode 0): the encounter count starts over. */
-    public final void setupStage() {
+    public final void restartEncounterTimer() {
         if (encounterTimer > 0) {
             encounterTimer = 5000;
         }
     }
 
     /** Called when BattleScreen has built the battle's units (loading step 0). */
-    public final void prepare() {
-        if (saveBuffer == null) {
-            saveBuffer = snapshot();
+    public final void ensureSnapshot() {
+        if (mapSnapshot == null) {
+            mapSnapshot = snapshot();
         }
     }
 
@@ -1029,7 +1029,7 @@ public final class BattleStage extends BaseScreen {
     /** Starts the battle with the roster in StageResources.actors: BattleScreen loads it from state 29. */
     public static void startBattle() {
         BattleStage stage = game.playScreen;
-        stage.saveBuffer = stage.snapshot();
+        stage.mapSnapshot = stage.snapshot();
         stage.clearKey();
         // BattleScreen loads its own sets into the same cache slots.
         StageResources.clearCache();
@@ -1155,7 +1155,7 @@ public final class BattleStage extends BaseScreen {
         setLeaderAnim(facing[0][0], true);
     }
 
-    /** Plays a script effect; sets events.stage nonzero when done. */
+    /** Plays a script effect; sets events.phase nonzero when done. */
     public final void showEffect(int kind, int x, int y) {
         if (effectTick == 0) {
             effectKind = kind;
@@ -1164,7 +1164,7 @@ public final class BattleStage extends BaseScreen {
         }
         if (++effectTick > 12) {
             effectTick = 0;
-            events.stage = 1;
+            events.phase = 1;
         }
     }
 

@@ -273,7 +273,7 @@ public final class GiftShopScreen extends BaseScreen
 
 							itemName = "已经领取过" + itemName;
 						}
-						else if (this.requiredGold[this.game.strings.pivotY][0] <= this.game.playScreen.queueIndex.savedState[1])
+						else if (this.requiredGold[this.game.strings.pivotY][0] <= this.game.playScreen.storage.savedState[1])
 						{
 
 							if (itemName.equals("聊表寸心")) // "Tokens of Love"
@@ -462,7 +462,7 @@ public final class GiftShopScreen extends BaseScreen
 					{
 						// This adds to the spending total on every successful message, including
 						// each part of a multi-message item.
-						this.game.playScreen.queueIndex.savedState[1] += this.purchaseInfo[this.smsType][0];
+						this.game.playScreen.storage.savedState[1] += this.purchaseInfo[this.smsType][0];
 
 						// Example: item 9 under config 0 is {2, 2, 9}. The first message brings
 						// levelData[9] to 1 and asks for one more with status 0. The second
@@ -486,9 +486,9 @@ public final class GiftShopScreen extends BaseScreen
 
 							// These two calls run after every message of a multi-message item,
 							// whether or not the count is complete.
-							this.game.playScreen.queueIndex.accessBaxianRecord(7, this.game.strings.levelData, 2);
+							this.game.playScreen.storage.accessBaxianRecord(7, this.game.strings.levelData, 2);
 
-							this.game.playScreen.queueIndex.accessBaxianRecord(0, null, 4);
+							this.game.playScreen.storage.accessBaxianRecord(0, null, 4);
 						}
 					}
 				}
@@ -508,7 +508,7 @@ public final class GiftShopScreen extends BaseScreen
 								this.game.playScreen.events.savedEventPos[this.game.playScreen.mapId][10] = 24224;
 							}
 
-							this.game.playScreen.queueIndex.savedState[0] = 8;
+							this.game.playScreen.storage.savedState[0] = 8;
 							this.game.playScreen.state = 0;
 							this.smsStatus = -1;
 							this.purchasePending = 0;

@@ -497,7 +497,7 @@ public final class ShopScreen extends BaseScreen
                 {
                     game.overlay = new TextPanel(game, "\u94B1\u4E0D\u591F\u5FEB\u6EDA,\u8D77\u4EC0\u4E48\u54C4", true);
                     stage = 0;
-                    if(game.playScreen.queueIndex.savedState[0] != 0)
+                    if(game.playScreen.storage.savedState[0] != 0)
                     {
                         pendingRestore = true;
                     } else

@@ -181,13 +181,13 @@ public class BattleMoreTest {
     @Test
     public void f_aVerifiedCopyIsOfferedTheReviveWhichBillingRefuses() throws Exception {
         MainCanvas game = MenuParty.start(new int[] {0}, 1);
-        byte verified = game.playScreen.queueIndex.savedState[0];
-        game.playScreen.queueIndex.savedState[0] = 8;
+        byte verified = game.playScreen.storage.savedState[0];
+        game.playScreen.storage.savedState[0] = 8;
         try {
             lose(game);
             Phone.waitState(45, 20000);
         } finally {
-            game.playScreen.queueIndex.savedState[0] = verified;
+            game.playScreen.storage.savedState[0] = verified;
         }
         assertEquals(2, game.strings.tileSize);
         assertTrue(MenuParty.texts(game).indexOf("\u6b7b\u4ea1\u590d\u6d3b") >= 0);

@@ -46,7 +46,7 @@ public class MapTransferTest {
             Phone.sleep(GameConfig.frameInterval);
         }
         assertEquals(3, game.resultScreen.smsStatus);
-        assertNotEquals(8, game.playScreen.queueIndex.savedState[0]);
+        assertNotEquals(8, game.playScreen.storage.savedState[0]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(11, 3000);

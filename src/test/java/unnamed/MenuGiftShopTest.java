@@ -11,7 +11,7 @@ public class MenuGiftShopTest {
 
     private static MainCanvas openFromTheMap() {
         MainCanvas game = MenuParty.start(new int[] {0}, 5);
-        game.playScreen.queueIndex.savedState[1] = 0;
+        game.playScreen.storage.savedState[1] = 0;
         game.strings.stageId = 11;
         game.resultScreen.saveState();
         game.strings.tileSize = 0;
@@ -33,7 +33,7 @@ public class MenuGiftShopTest {
         }
         assertTrue(MenuParty.texts(game).indexOf("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff01") >= 0);
         assertEquals(10000, game.strings.timeLimit);
-        assertEquals(0, game.playScreen.queueIndex.savedState[1]);
+        assertEquals(0, game.playScreen.storage.savedState[1]);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(-1, game.resultScreen.smsStatus);
         Phone.press(Phone.RIGHT_SOFT);
@@ -52,7 +52,7 @@ public class MenuGiftShopTest {
         assertEquals("\u8fd8\u4e0d\u591f\u9886\u53d6\u804a\u8868\u5bf8\u5fc3", MenuParty.message(game));
         assertEquals(0, game.strings.actorQueues[0].size());
         MenuParty.waitNoMessage(game);
-        game.playScreen.queueIndex.savedState[1] = 4;
+        game.playScreen.storage.savedState[1] = 4;
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(5, GraphicsUtil.getCountForKey(game.strings.actorQueues[0], 8));
         assertEquals(1, GraphicsUtil.getCountForKey(game.strings.actorQueues[0], 11));
