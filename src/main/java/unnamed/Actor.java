@@ -465,13 +465,13 @@ public final class Actor {
             this.curHp = partyData[this.unitType + 4];
          }
 
-         this.rage = GameConfig.levelStats[this.unitType][this.treasureLevel - 1][2] + this.initialRageBonus;
+         this.rage = GameConfig.treasureStats[this.unitType][this.treasureLevel - 1][2] + this.initialRageBonus;
          this.initialRage = this.rage;
-         this.physAttack = baseStatTable[this.physAttack] * (this.level + 1) * growthTable[this.unitType][this.physAttack] / 100 + GameConfig.levelStats[this.unitType][this.treasureLevel - 1][0] + this.physAttackBonus + GameConfig.levelCounters[this.unitType][0];
-         this.physDefense = baseStatTable[this.physDefense] * (this.level + 1) * growthTable[this.unitType][this.physDefense] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 1]][2] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][2] + this.physDefenseBonus + GameConfig.levelCounters[this.unitType][1];
-         this.magicAttack = baseStatTable[this.magicAttack] * (this.level + 1) * growthTable[this.unitType][this.magicAttack] / 100 + GameConfig.levelStats[this.unitType][this.treasureLevel - 1][1] + this.magicAttackBonus + GameConfig.levelCounters[this.unitType][2];
-         this.magicDefense = baseStatTable[this.magicDefense] * (this.level + 1) * growthTable[this.unitType][this.magicDefense] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 2]][3] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][3] + this.magicDefenseBonus + GameConfig.levelCounters[this.unitType][3];
-         this.ragePerRound = GameConfig.levelStats[this.unitType][this.treasureLevel - 1][3] + this.rageRegenBonus;
+         this.physAttack = baseStatTable[this.physAttack] * (this.level + 1) * growthTable[this.unitType][this.physAttack] / 100 + GameConfig.treasureStats[this.unitType][this.treasureLevel - 1][0] + this.physAttackBonus + GameConfig.permanentBonuses[this.unitType][0];
+         this.physDefense = baseStatTable[this.physDefense] * (this.level + 1) * growthTable[this.unitType][this.physDefense] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 1]][2] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][2] + this.physDefenseBonus + GameConfig.permanentBonuses[this.unitType][1];
+         this.magicAttack = baseStatTable[this.magicAttack] * (this.level + 1) * growthTable[this.unitType][this.magicAttack] / 100 + GameConfig.treasureStats[this.unitType][this.treasureLevel - 1][1] + this.magicAttackBonus + GameConfig.permanentBonuses[this.unitType][2];
+         this.magicDefense = baseStatTable[this.magicDefense] * (this.level + 1) * growthTable[this.unitType][this.magicDefense] / 100 + GameConfig.bonusStats[itemData[this.unitType * 4 + 2]][3] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][3] + this.magicDefenseBonus + GameConfig.permanentBonuses[this.unitType][3];
+         this.ragePerRound = GameConfig.treasureStats[this.unitType][this.treasureLevel - 1][3] + this.rageRegenBonus;
          // Replaced on every call, so a repeated refreshStats does not add the bonuses twice.
          // Non-party units are set to 0 instead.
          this.critRate = partyData[this.unitType + 8] + GameConfig.bonusStats[itemData[this.unitType * 4 + 3]][4] + this.critRateBonus;

@@ -170,31 +170,31 @@ public final class BattleScreen extends BaseScreen {
 			drawBackground(graphics);
 			drawUnits(graphics);
 			if (inActionMenu) {
-				GraphicsUtil.drawFrames(graphics, game.strings.cursorImages[0],
+				GraphicsUtil.drawFrames(graphics, game.strings.screenImages[0],
 						game.strings.menuTiles, game.strings.menuLayers, 5,
 						88, 90, 0);
 			} else {
-				GraphicsUtil.drawFrames(graphics, game.strings.cursorImages[0],
+				GraphicsUtil.drawFrames(graphics, game.strings.screenImages[0],
 						game.strings.menuTiles, game.strings.menuLayers, 4,
 						88, 90, 0);
 			}
-			GraphicsUtil.drawFrames(graphics, game.strings.cursorImages[0],
+			GraphicsUtil.drawFrames(graphics, game.strings.screenImages[0],
 					game.strings.menuTiles, game.strings.menuLayers,
-					game.strings.tileSize, 88, 90, 0);
-			switch (game.strings.tileSize) {
+					game.strings.menuPage, 88, 90, 0);
+			switch (game.strings.menuPage) {
 			case 0: {
-				int size = game.strings.actorQueues[3].size();
+				int size = game.strings.lists[3].size();
 				for (int idx = 0; idx < size; idx++) {
-					GraphicsUtil.drawImageEx(graphics, game.strings.cursorImages[1 + currentUnit], 20
-							* skillIconColumns[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
+					GraphicsUtil.drawImageEx(graphics, game.strings.screenImages[1 + currentUnit], 20
+							* skillIconColumns[units[currentUnit].unitType][((int[]) game.strings.lists[3]
 									.elementAt(idx))[0]], 0, 20, 20, 0,
 							32 + idx * 23, 52, 20);
 					// rage - rage * silenced is 0 for a silenced unit, so only zero-cost entries
 					// such as the plain attack stay usable; rage 40 when silenced counts as 0.
 					if (units[currentUnit].rage
 							- units[currentUnit].rage
-							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
-							.elementAt(idx))[0]][((int[]) game.strings.actorQueues[3]
+							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.strings.lists[3]
+							.elementAt(idx))[0]][((int[]) game.strings.lists[3]
 							.elementAt(idx))[1] - 1]) {
 						skillUsable = 1;
 					} else {
@@ -202,20 +202,20 @@ public final class BattleScreen extends BaseScreen {
 					}
 					if (!inActionMenu || skillUsable == 0) {
 						graphics.drawImage(
-								game.strings.cursorImages[1 + game.strings.actors.size()],
+								game.strings.screenImages[1 + game.strings.actors.size()],
 								32 + idx * 23, 52, 20);
 					}
 				}
 				if (inActionMenu) {
 					hintBox.drawLines(graphics);
-					if (((int[]) game.strings.actorQueues[3]
-							.elementAt(game.strings.pivotY))[0] == 15) {
+					if (((int[]) game.strings.lists[3]
+							.elementAt(game.strings.cursorY))[0] == 15) {
 						GraphicsUtil.drawTextOutline(graphics, "普通攻击", 88, 119, 2109531, 9888512, 1);
 						break;
 					}
 					GraphicsUtil.drawTextOutline(graphics,
-							GameConfig.skillNames[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
-									.elementAt(game.strings.pivotY))[0]],
+							GameConfig.skillNames[units[currentUnit].unitType][((int[]) game.strings.lists[3]
+									.elementAt(game.strings.cursorY))[0]],
 							88, 119, 2109531, 9888512, 1);
 				}
 				break;
@@ -223,24 +223,24 @@ public final class BattleScreen extends BaseScreen {
 			case 1: {
 				int count = itemIndexTable.length;
 				for (int i3 = 0; i3 < count; i3++) {
-					GraphicsUtil.drawImageEx(graphics, game.strings.cursorImages[3
+					GraphicsUtil.drawImageEx(graphics, game.strings.screenImages[3
 							+ game.strings.actors.size()], 20 * itemIndexTable[i3],
 							0, 20, 20, 0, 32 + i3 * 23, 52, 20);
-					if (GraphicsUtil.getCountForKey(game.strings.actorQueues[0], itemIndexTable[i3]) >= 10
-							|| GraphicsUtil.getCountForKey(game.strings.actorQueues[0], itemIndexTable[i3]) <= 0
-							|| GraphicsUtil.getCountForKey(game.strings.actorQueues[0], itemIndexTable[i3]) < 10) {
+					if (GraphicsUtil.getCountForKey(game.strings.lists[0], itemIndexTable[i3]) >= 10
+							|| GraphicsUtil.getCountForKey(game.strings.lists[0], itemIndexTable[i3]) <= 0
+							|| GraphicsUtil.getCountForKey(game.strings.lists[0], itemIndexTable[i3]) < 10) {
 					}
 					GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String
-							.valueOf(GraphicsUtil.getCountForKey(game.strings.actorQueues[0],
+							.valueOf(GraphicsUtil.getCountForKey(game.strings.lists[0],
 									itemIndexTable[i3])), 45 + i3 * 24, 71, 4);
 					if (!inActionMenu) {
 						graphics.drawImage(
-								game.strings.cursorImages[1 + game.strings.actors.size()],
+								game.strings.screenImages[1 + game.strings.actors.size()],
 								32 + i3 * 23, 52, 20);
 					}
 				}
 				if (inActionMenu) {
-					GraphicsUtil.drawTextOutline(graphics, itemNames[game.strings.pivotY], 88, 119,
+					GraphicsUtil.drawTextOutline(graphics, itemNames[game.strings.cursorY], 88, 119,
 							2109531, 9888512, 1);
 					hintBox.drawLines(graphics);
 				}
@@ -249,29 +249,29 @@ public final class BattleScreen extends BaseScreen {
 			case 2: {
 				int length = itemIndexTable.length;
 				for (int idx = 0; idx < length; idx++) {
-					GraphicsUtil.drawImageEx(graphics, game.strings.cursorImages[3
+					GraphicsUtil.drawImageEx(graphics, game.strings.screenImages[3
 							+ game.strings.actors.size()], 20 * itemIndexTable[idx],
 							0, 20, 20, 0, 32 + idx * 23, 52, 20);
 					if (!inActionMenu) {
 						graphics.drawImage(
-								game.strings.cursorImages[1 + game.strings.actors.size()],
+								game.strings.screenImages[1 + game.strings.actors.size()],
 								32 + idx * 23, 52, 20);
 					}
 				}
 				if (inActionMenu) {
 					hintBox.drawLines(graphics);
-					GraphicsUtil.drawTextOutline(graphics, itemNames[game.strings.pivotY], 88, 119,
+					GraphicsUtil.drawTextOutline(graphics, itemNames[game.strings.cursorY], 88, 119,
 							2109531, 9888512, 1);
 				}
 				break;
 			}
 			case 3:
 				graphics.drawImage(
-						game.strings.cursorImages[4 + game.strings.actors.size()], 32,
+						game.strings.screenImages[4 + game.strings.actors.size()], 32,
 						52, 20);
 				if (!inActionMenu) {
 					graphics.drawImage(
-							game.strings.cursorImages[1 + game.strings.actors.size()],
+							game.strings.screenImages[1 + game.strings.actors.size()],
 							32, 52, 20);
 				}
 				break;
@@ -279,15 +279,15 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			}
 			if (inActionMenu) {
-				graphics.drawImage(game.strings.cursorImages[2
-						+ game.strings.actors.size()], 30 + game.strings.pivotY
+				graphics.drawImage(game.strings.screenImages[2
+						+ game.strings.actors.size()], 30 + game.strings.cursorY
 						* 23, 49, 20);
 			}
 			if (dialogState == 1) {
 				drawBuyDialog(graphics);
 				GraphicsUtil.drawDigits(graphics, StageResources.iconImages[0], 0, String
-						.valueOf(itemPriceTable[game.strings.pivotY]
-								* game.strings.scale), 96, 86, 1);
+						.valueOf(itemPriceTable[game.strings.cursorY]
+								* game.strings.quantity), 96, 86, 1);
 				if (confirmShown) {
 					GraphicsUtil.drawFrames(graphics, game.strings.frameImage,
 							game.strings.frameTiles, game.strings.frameLayers, 3, 88, 84, 0);
@@ -331,19 +331,19 @@ public final class BattleScreen extends BaseScreen {
 			break;
 
 		case 29: {
-			if (game.strings.mapImage != null) {
+			if (game.strings.monsterImage != null) {
 				if (game.strings.stepCounter == -1) {
-					GraphicsUtil.drawFrames(graphics, game.strings.mapImage,
+					GraphicsUtil.drawFrames(graphics, game.strings.monsterImage,
 							game.strings.monsterTiles, game.strings.monsterLayers, 40,
 							game.playScreen.originX + game.playScreen.partyPos[0][0] + 10,
 							game.playScreen.originY + game.playScreen.partyPos[0][1] + 20 - 1 - 46, 0);
 				} else if (game.strings.stepCounter == 0) {
-					GraphicsUtil.drawFrames(graphics, game.strings.mapImage,
+					GraphicsUtil.drawFrames(graphics, game.strings.monsterImage,
 							game.strings.monsterTiles, game.strings.monsterLayers, 41,
 							game.playScreen.originX + game.playScreen.partyPos[0][0] + 10,
 							game.playScreen.originY + game.playScreen.partyPos[0][1] + 20 - 1 - 46, 0);
 				} else {
-					GraphicsUtil.drawFrames(graphics, game.strings.mapImage,
+					GraphicsUtil.drawFrames(graphics, game.strings.monsterImage,
 							game.strings.monsterTiles, game.strings.monsterLayers, 0,
 							game.playScreen.originX + game.playScreen.partyPos[0][0] + 10,
 							game.playScreen.originY + game.playScreen.partyPos[0][1] + 20 - 1 - 46, 0);
@@ -442,7 +442,7 @@ public final class BattleScreen extends BaseScreen {
 		default:
 			break;
 		}
-		game.strings.drawHud(graphics, 0);
+		game.strings.drawSoftKeys(graphics, 0);
 	}
 
 	/**
@@ -451,7 +451,7 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	public final void update() {
 		if (game.currentScreen == this && !game.stateChanged) {
-			game.strings.pivotY = 0;
+			game.strings.cursorY = 0;
 			game.strings.selectedIndex = 0;
 			switch (game.state) {
 			case 27:
@@ -461,7 +461,7 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			case 31:
 				loadMagic();
-				game.strings.cursorImages[0] = GraphicsUtil.loadImage("/war/0.png");
+				game.strings.screenImages[0] = GraphicsUtil.loadImage("/war/0.png");
 				game.strings.loadMenu(0);
 				break;
 			default:
@@ -481,15 +481,15 @@ public final class BattleScreen extends BaseScreen {
 				if (!inActionMenu) {
 					// Post-decrement wrap: tabs run 0 skills, 1 items, 2 shop, 3 flee, and
 					// stepping left from 0 goes to 3.
-					if (game.strings.tileSize-- == 0) {
-						game.strings.tileSize = 3;
+					if (game.strings.menuPage-- == 0) {
+						game.strings.menuPage = 3;
 					}
 					loadMenuIcons();
 					break;
 				}
 				if (dialogState == 1) {
-					if (game.strings.scale != 1) {
-						game.strings.scale--;
+					if (game.strings.quantity != 1) {
+						game.strings.quantity--;
 					}
 					break;
 				}
@@ -498,16 +498,16 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (MainCanvas.isRightKey(keyCode) && game.overlay.caption == null) {
 				if (!inActionMenu) {
-					if (game.strings.tileSize++ == 3) {
-						game.strings.tileSize = 0;
+					if (game.strings.menuPage++ == 3) {
+						game.strings.menuPage = 0;
 					}
 					loadMenuIcons();
 					break;
 				}
 				if (dialogState == 1) {
 					// The purchase quantity is kept within 1..99.
-					if (game.strings.scale != 99) {
-						game.strings.scale++;
+					if (game.strings.quantity != 99) {
+						game.strings.quantity++;
 					}
 					break;
 				}
@@ -516,7 +516,7 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (MainCanvas.isUpKey(keyCode) && game.overlay.caption == null) {
 				inActionMenu = false;
-				if (game.strings.tileSize == 1) {
+				if (game.strings.menuPage == 1) {
 					game.strings.menuImages = null;
 				}
 				break;
@@ -524,13 +524,13 @@ public final class BattleScreen extends BaseScreen {
 			if (MainCanvas.isConfirmKey(keyCode) && game.overlay.caption == null) {
 				if (!inActionMenu) {
 					inActionMenu = true;
-					game.strings.pivotY = 0;
+					game.strings.cursorY = 0;
 					// The last selectable index: the skill count - 1, 4 for the five item entries,
 					// or 0 for flee.
 					lastMenuIndex = currentLastMenuIndex();
 					updateHint();
-					if (game.strings.cursorImages[2 + game.strings.actors.size()] == null) {
-						game.strings.cursorImages[2 + game.strings.actors.size()] = GraphicsUtil
+					if (game.strings.screenImages[2 + game.strings.actors.size()] == null) {
+						game.strings.screenImages[2 + game.strings.actors.size()] = GraphicsUtil
 								.loadImage("/img/gamemenu/select.png");
 					}
 				}
@@ -540,11 +540,11 @@ public final class BattleScreen extends BaseScreen {
 				if (!inActionMenu) {
 					if (game.overlay.caption == null) {
 						inActionMenu = true;
-						game.strings.pivotY = 0;
+						game.strings.cursorY = 0;
 						lastMenuIndex = currentLastMenuIndex();
 						updateHint();
-						if (game.strings.cursorImages[2 + game.strings.actors.size()] == null) {
-							game.strings.cursorImages[2 + game.strings.actors.size()] = GraphicsUtil
+						if (game.strings.screenImages[2 + game.strings.actors.size()] == null) {
+							game.strings.screenImages[2 + game.strings.actors.size()] = GraphicsUtil
 									.loadImage("/img/gamemenu/select.png");
 						}
 						break;
@@ -584,7 +584,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					break;
 				}
-				switch (game.strings.tileSize) {
+				switch (game.strings.menuPage) {
 				case 0:
 					if (game.overlay.caption != null) {
 						game.overlay.caption = null;
@@ -592,7 +592,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					// Entry 0 is always the attack command, either the plain attack or the weapon
 					// skill that replaced it. skillCost returns 0 for command 1.
-					if (game.strings.pivotY == 0) {
+					if (game.strings.cursorY == 0) {
 						units[currentUnit].command = 1;
 					} else {
 						units[currentUnit].command = 3;
@@ -613,10 +613,10 @@ public final class BattleScreen extends BaseScreen {
 								targetUnit++;
 							}
 						}
-						int length = game.strings.fontImages.length;
+						int length = game.strings.pointerImages.length;
 						for (int i3 = 0; i3 < length; i3++) {
-							if (game.strings.fontImages[i3] == null) {
-								game.strings.fontImages[i3] = GraphicsUtil
+							if (game.strings.pointerImages[i3] == null) {
+								game.strings.pointerImages[i3] = GraphicsUtil
 										.loadImage("/war/finger/" + i3 + ".png");
 							}
 						}
@@ -635,15 +635,15 @@ public final class BattleScreen extends BaseScreen {
 						game.overlay.caption = null;
 						break;
 					}
-					if (GraphicsUtil.getCountForKey(game.strings.actorQueues[0],
-							itemIndexTable[game.strings.pivotY]) > 0) {
+					if (GraphicsUtil.getCountForKey(game.strings.lists[0],
+							itemIndexTable[game.strings.cursorY]) > 0) {
 						units[currentUnit].command = 4;
 						game.state = 28;
 						selectedTarget = 0;
-						int length = game.strings.fontImages.length;
+						int length = game.strings.pointerImages.length;
 						for (int idx = 0; idx < length; idx++) {
-							if (game.strings.fontImages[idx] == null) {
-								game.strings.fontImages[idx] = GraphicsUtil
+							if (game.strings.pointerImages[idx] == null) {
+								game.strings.pointerImages[idx] = GraphicsUtil
 										.loadImage("/war/finger/" + idx + ".png");
 							}
 						}
@@ -660,7 +660,7 @@ public final class BattleScreen extends BaseScreen {
 						break;
 					}
 					if (dialogState == 0) {
-						game.strings.scale = 1;
+						game.strings.quantity = 1;
 						dialogState = 1;
 						game.strings.menuImages = GraphicsUtil.loadImages("/img/buy/", 3);
 						break;
@@ -668,22 +668,22 @@ public final class BattleScreen extends BaseScreen {
 					if (dialogState == 1) {
 						if (!confirmShown) {
 							confirmShown = true;
-						} else if (game.strings.timeLimit >= itemPriceTable[game.strings.pivotY]
-								* game.strings.scale) {
+						} else if (game.strings.money >= itemPriceTable[game.strings.cursorY]
+								* game.strings.quantity) {
 							game.overlay = new TextPanel(game,
 									(new StringBuffer())
 											.append("\u8C22\u8C22\u7237\u8D4F\u8138,\u60A8\u8D2D\u4E70\u4E86<2")
-											.append(game.strings.scale)
+											.append(game.strings.quantity)
 											.append(">\u4E2A<6")
-											.append(itemNames[game.strings.pivotY])
+											.append(itemNames[game.strings.cursorY])
 											.append(">").toString(),
 									true);
 							GraphicsUtil.addCountForKey(
-									game.strings.actorQueues[0],
-									itemIndexTable[game.strings.pivotY],
-									game.strings.scale);
-							game.strings.timeLimit -= itemPriceTable[game.strings.pivotY]
-									* game.strings.scale;
+									game.strings.lists[0],
+									itemIndexTable[game.strings.cursorY],
+									game.strings.quantity);
+							game.strings.money -= itemPriceTable[game.strings.cursorY]
+									* game.strings.quantity;
 							dialogState = 0;
 						} else {
 							game.overlay = new TextPanel(game, "钱不够快滚,起什么哄", true);
@@ -697,7 +697,7 @@ public final class BattleScreen extends BaseScreen {
 						game.overlay.caption = null;
 						break;
 					}
-					// A flee is compared on field [3] of each monsterIndex entry averaged per
+					// A flee is compared on field [3] of each actors entry averaged per
 					// side. If the allies' average is at least the enemies', rolls of 75 or less
 					// out of randomRange(1, 100) succeed; otherwise only 25 or less. Only
 					// battleMode 0 allows fleeing.
@@ -756,7 +756,7 @@ public final class BattleScreen extends BaseScreen {
 						break;
 					}
 					inActionMenu = false;
-					if (game.strings.tileSize == 1) {
+					if (game.strings.menuPage == 1) {
 						game.strings.menuImages = null;
 					}
 					break;
@@ -798,7 +798,7 @@ public final class BattleScreen extends BaseScreen {
 				byte allyCount = game.playScreen.allyCount;
 				for (int i3 = 0; i3 < allyCount; i3++) {
 					if (units[i3].curHp > 0) {
-						expTotal = game.strings.actorTypes[units[i3].unitType] += units[i3].exp;
+						expTotal = game.strings.heroStatus[units[i3].unitType] += units[i3].exp;
 					}
 				}
 				byte allyCount1 = game.playScreen.allyCount;
@@ -809,27 +809,27 @@ public final class BattleScreen extends BaseScreen {
 					// the level becomes 2 with 50 left, and 50 < 196 ends the loop. The expUsed bound
 					// is expTotal, the total of the last living ally handled above.
 					while (expUsed < expTotal
-							&& 2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108 <= game.strings.actorTypes[units[idx].unitType]) {
+							&& 2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108 <= game.strings.heroStatus[units[idx].unitType]) {
 						expUsed += 2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108;
 						System.out.println((new StringBuffer()).append("iiiiii:").append(expUsed).toString());
-						game.strings.animationData[units[idx].unitType]++;
+						game.strings.heroLevels[units[idx].unitType]++;
 						// Both heroLevels[type] and heroLevels[4 + type] are raised, along with
 						// both levelUpCounts slots, so the paired entries stay equal.
-						game.strings.animationData[4 + units[idx].unitType]++;
-						game.strings.monsterIndex[units[idx].unitType]++;
-						game.strings.monsterIndex[units[idx].unitType + 4]++;
-						game.strings.actorTypes[units[idx].unitType + 4] = -1;
+						game.strings.heroLevels[4 + units[idx].unitType]++;
+						game.strings.skillPoints[units[idx].unitType]++;
+						game.strings.skillPoints[units[idx].unitType + 4]++;
+						game.strings.heroStatus[units[idx].unitType + 4] = -1;
 						// heroLevels has already been incremented, so level - 1 is the level just
 						// completed and its threshold is the amount subtracted.
-						game.strings.actorTypes[units[idx].unitType] = (short) (game.strings.actorTypes[units[idx].unitType] - (2
-								* (game.strings.animationData[units[idx].unitType] - 1)
-								* (game.strings.animationData[units[idx].unitType] - 1) + 40
-								* (game.strings.animationData[units[idx].unitType] - 1) + 108));
-						units[idx].level = game.strings.animationData[units[idx].unitType];
+						game.strings.heroStatus[units[idx].unitType] = (short) (game.strings.heroStatus[units[idx].unitType] - (2
+								* (game.strings.heroLevels[units[idx].unitType] - 1)
+								* (game.strings.heroLevels[units[idx].unitType] - 1) + 40
+								* (game.strings.heroLevels[units[idx].unitType] - 1) + 108));
+						units[idx].level = game.strings.heroLevels[units[idx].unitType];
 					}
 				}
 				game.state = 23;
-				game.strings.cursorImages = null;
+				game.strings.screenImages = null;
 				game.strings.menuImages = null;
 				numberImages = null;
 				BattleStage.resumeAfterBattle();
@@ -859,7 +859,7 @@ public final class BattleScreen extends BaseScreen {
 					game.setState(15);
 					game.strings.stepCounter = -1;
 					units = null;
-					game.strings.fontImages = null;
+					game.strings.pointerImages = null;
 					game.playScreen.tileAnims = null;
 					backgroundImage = null;
 					initialized = false;
@@ -881,7 +881,7 @@ public final class BattleScreen extends BaseScreen {
 					game.strings.releaseMenu();
 					game.strings.stepCounter = -1;
 					units = null;
-					game.strings.fontImages = null;
+					game.strings.pointerImages = null;
 					backgroundImage = null;
 					initialized = false;
 					numberImages = null;
@@ -890,7 +890,7 @@ public final class BattleScreen extends BaseScreen {
 					actionQueue.removeAllElements();
 					effectQueue.removeAllElements();
 					clearMonsterFrames();
-					if (GameConfig.feeFlag) {
+					if (GameConfig.musicOn) {
 						game.sound.playTrack(0);
 					}
 					dialogState = 0;
@@ -914,7 +914,7 @@ public final class BattleScreen extends BaseScreen {
 					break;
 				}
 				// Item id 6 works only on a downed ally and every other item only on a living one.
-				if (itemIndexTable[game.strings.pivotY] == 6) {
+				if (itemIndexTable[game.strings.cursorY] == 6) {
 					if (units[selectedTarget].curHp > 0) {
 						game.overlay = new TextPanel(game, "不能给此人用这个道具", true);
 						break;
@@ -925,13 +925,13 @@ public final class BattleScreen extends BaseScreen {
 				}
 				units[currentUnit].target = selectedTarget;
 				actionQueue.addElement(new int[] { currentUnit });
-				units[currentUnit].itemId = itemIndexTable[game.strings.pivotY];
+				units[currentUnit].itemId = itemIndexTable[game.strings.cursorY];
 				units[currentUnit].itemPending = 1;
 				// The item is taken from the inventory now. It is returned if the turn is undone
 				// or the battle ends before it is used.
 				GraphicsUtil.subtractCountForKey(
-						game.strings.actorQueues[0],
-						itemIndexTable[game.strings.pivotY], 1);
+						game.strings.lists[0],
+						itemIndexTable[game.strings.cursorY], 1);
 				advanceToNextUnit();
 				break;
 			}
@@ -999,8 +999,8 @@ public final class BattleScreen extends BaseScreen {
 				units[currentUnit].spentRage += skillCost();
 				if (units[currentUnit].command == 3) {
 					// skillIndex stores the slot plus one, so every lookup subtracts 1.
-					units[currentUnit].skillIndex = GameConfig.codeSequence[units[currentUnit].unitType * 15
-							+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] + 1;
+					units[currentUnit].skillIndex = GameConfig.skillSlots[units[currentUnit].unitType * 15
+							+ ((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0]] + 1;
 					units[currentUnit].skillKind = currentSkillKind();
 				}
 				do {
@@ -1013,8 +1013,8 @@ public final class BattleScreen extends BaseScreen {
 					game.state = 21;
 					loadSkillList();
 					inActionMenu = false;
-					game.strings.tileSize = 0;
-					game.strings.pivotY = 0;
+					game.strings.menuPage = 0;
+					game.strings.cursorY = 0;
 				}
 			}
 			break;
@@ -1034,8 +1034,8 @@ public final class BattleScreen extends BaseScreen {
 						// skill needs a living one. Kind 3 skips both checks and is queued
 						// directly.
 						if (units[currentUnit].unitType == 1
-								&& GameConfig.codeSequence[units[currentUnit].unitType * 15
-										+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] == 3) {
+								&& GameConfig.skillSlots[units[currentUnit].unitType * 15
+										+ ((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0]] == 3) {
 							if (units[selectedTarget].curHp > 0) {
 								game.overlay = new TextPanel(game, "不能给此人用这个法术", true);
 								break;
@@ -1044,8 +1044,8 @@ public final class BattleScreen extends BaseScreen {
 							actionQueue.addElement(new int[] { currentUnit });
 							units[currentUnit].rage -= skillCost();
 							units[currentUnit].spentRage += skillCost();
-							units[currentUnit].skillIndex = GameConfig.codeSequence[units[currentUnit].unitType * 15
-									+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] + 1;
+							units[currentUnit].skillIndex = GameConfig.skillSlots[units[currentUnit].unitType * 15
+									+ ((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0]] + 1;
 							units[currentUnit].skillKind = currentSkillKind();
 							break label0;
 						}
@@ -1058,8 +1058,8 @@ public final class BattleScreen extends BaseScreen {
 					actionQueue.addElement(new int[] { currentUnit });
 					units[currentUnit].rage -= skillCost();
 					units[currentUnit].spentRage += skillCost();
-					units[currentUnit].skillIndex = GameConfig.codeSequence[units[currentUnit].unitType * 15
-							+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] + 1;
+					units[currentUnit].skillIndex = GameConfig.skillSlots[units[currentUnit].unitType * 15
+							+ ((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0]] + 1;
 					units[currentUnit].skillKind = currentSkillKind();
 				}
 				advanceToNextUnit();
@@ -1113,13 +1113,13 @@ public final class BattleScreen extends BaseScreen {
 					} else if (units[currentUnit].stunned == 1) {
 						dialogState = 10;
 						game.overlay = new TextPanel(game,
-								(new StringBuffer()).append(" <6").append(GameConfig.itemNames[units[currentUnit].unitType])
+								(new StringBuffer()).append(" <6").append(GameConfig.unitNames[units[currentUnit].unitType])
 										.append("> 最近头有点晕,下轮见").toString(),
 								true);
 					} else if (units[currentUnit].confused == 1) {
 						dialogState = 20;
 						game.overlay = new TextPanel(game,
-								(new StringBuffer()).append(" <6").append(GameConfig.itemNames[units[currentUnit].unitType])
+								(new StringBuffer()).append(" <6").append(GameConfig.unitNames[units[currentUnit].unitType])
 										.append(">最近脑子很乱,再见").toString(),
 								true);
 					}
@@ -1136,7 +1136,7 @@ public final class BattleScreen extends BaseScreen {
 				game.strings.stepCounter = 0;
 				game.overlay.caption = null;
 				units = null;
-				game.strings.fontImages = null;
+				game.strings.pointerImages = null;
 				backgroundImage = null;
 				numberImages = null;
 				game.strings.actors.removeAllElements();
@@ -1146,7 +1146,7 @@ public final class BattleScreen extends BaseScreen {
 				actionQueue.removeAllElements();
 				effectQueue.removeAllElements();
 				clearMonsterFrames();
-				if (GameConfig.feeFlag) {
+				if (GameConfig.musicOn) {
 					game.sound.playTrack(BattleStage.trackIds[game.playScreen.mapId]);
 					return;
 				}
@@ -1157,21 +1157,21 @@ public final class BattleScreen extends BaseScreen {
 				// the state moves on about 20 ticks after that.
 				if (GraphicsUtil.animationEnded && game.overlay.caption != null
 						&& game.strings.stepCounter++ >= 20) {
-					byte byte1 = (byte) game.strings.actorQueues[6].size();
+					byte byte1 = (byte) game.strings.lists[6].size();
 					for (byte byte2 = 0; byte2 < byte1; byte2++) {
-						game.strings.loadSet(((int[]) game.strings.actorQueues[6].elementAt(byte2))[0], "npc");
+						game.strings.loadSet(((int[]) game.strings.lists[6].elementAt(byte2))[0], "npc");
 					}
-					game.strings.initSlotsFromVector(game.strings.actorQueues[6]);
-					game.playScreen.actors = new Actor[game.strings.actorQueues[6].size()];
-					byte byte3 = (byte) game.strings.actorQueues[6].size();
+					game.strings.initAnimStatesFromVector(game.strings.lists[6]);
+					game.playScreen.actors = new Actor[game.strings.lists[6].size()];
+					byte byte3 = (byte) game.strings.lists[6].size();
 					for (byte byte4 = 0; byte4 < byte3; byte4++) {
-						game.playScreen.actors[byte4] = game.strings.createActor(byte4, game.strings.actorQueues[6]);
+						game.playScreen.actors[byte4] = game.strings.createActor(byte4, game.strings.lists[6]);
 					}
 					byte byte5 = (byte) Math.min(3, units.length);
 					for (byte byte6 = 0; byte6 < byte5; byte6++) {
 						if (units[byte6].curHp == 0
-								&& units[byte6].unitType + 4 < game.strings.actorTypes.length) {
-							game.strings.actorTypes[units[byte6].unitType + 4] = 1;
+								&& units[byte6].unitType + 4 < game.strings.heroStatus.length) {
+							game.strings.heroStatus[units[byte6].unitType + 4] = 1;
 						}
 					}
 					if (game.playScreen.battleMode == 0) {
@@ -1179,7 +1179,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					System.out.println((new StringBuffer()).append("战斗获得金钱：")
 							.append(moneyReward).toString());
-					game.strings.timeLimit += moneyReward;
+					game.strings.money += moneyReward;
 					game.state = 22;
 					return;
 				}
@@ -1192,7 +1192,7 @@ public final class BattleScreen extends BaseScreen {
 					game.strings.stepCounter = 0;
 					game.overlay.caption = null;
 					units = null;
-					game.strings.fontImages = null;
+					game.strings.pointerImages = null;
 					backgroundImage = null;
 					numberImages = null;
 					game.strings.actors.removeAllElements();
@@ -1203,7 +1203,7 @@ public final class BattleScreen extends BaseScreen {
 					initialized = false;
 					actionQueue.removeAllElements();
 					effectQueue.removeAllElements();
-					if (GameConfig.feeFlag) {
+					if (GameConfig.musicOn) {
 						game.sound.playTrack(BattleStage.trackIds[game.playScreen.mapId]);
 						return;
 					}
@@ -1219,36 +1219,36 @@ public final class BattleScreen extends BaseScreen {
 					if (game.playScreen.baseDamage > 0) {
 						game.strings.releaseMenu();
 						clearMagic();
-						game.strings.fontImages = null;
+						game.strings.pointerImages = null;
 						game.strings.stepCounter = 0;
-						byte byte1 = (byte) game.strings.actorQueues[6].size();
+						byte byte1 = (byte) game.strings.lists[6].size();
 						for (byte byte2 = 0; byte2 < byte1; byte2++) {
-							game.strings.loadSet(((int[]) game.strings.actorQueues[6].elementAt(byte2))[0], "npc");
+							game.strings.loadSet(((int[]) game.strings.lists[6].elementAt(byte2))[0], "npc");
 						}
-						game.strings.initSlotsFromVector(game.strings.actorQueues[6]);
-						game.playScreen.actors = new Actor[game.strings.actorQueues[6].size()];
-						byte byte3 = (byte) game.strings.actorQueues[6].size();
+						game.strings.initAnimStatesFromVector(game.strings.lists[6]);
+						game.playScreen.actors = new Actor[game.strings.lists[6].size()];
+						byte byte3 = (byte) game.strings.lists[6].size();
 						for (byte byte4 = 0; byte4 < byte3; byte4++) {
-							game.playScreen.actors[byte4] = game.strings.createActor(byte4, game.strings.actorQueues[6]);
+							game.playScreen.actors[byte4] = game.strings.createActor(byte4, game.strings.lists[6]);
 						}
 						byte byte5 = game.playScreen.allyCount;
 						for (byte byte6 = 0; byte6 < byte5; byte6++) {
-							game.strings.actorTypes[units[byte6].unitType + 4] = -1;
+							game.strings.heroStatus[units[byte6].unitType + 4] = -1;
 						}
 						game.state = 22;
 					} else if (game.playScreen.storage.savedState[0] != 0) {
 						game.overlay.caption = null;
 						game.strings.stepCounter = 0;
-						game.strings.stageId = game.state;
+						game.strings.returnState = game.state;
 						game.setState(45);
 						game.resultScreen.saveState();
 						game.resultScreen.menuState = 0;
-						game.strings.tileSize = 2;
+						game.strings.menuPage = 2;
 						dialogState = 3;
 					} else {
 						game.strings.releaseMenu();
 						clearMagic();
-						game.strings.fontImages = null;
+						game.strings.pointerImages = null;
 						game.strings.stepCounter = 0;
 						dialogState = 1;
 						game.overlay.caption = null;
@@ -1260,7 +1260,7 @@ public final class BattleScreen extends BaseScreen {
 				} else if (dialogState == 3) {
 					game.strings.releaseMenu();
 					clearMagic();
-					game.strings.fontImages = null;
+					game.strings.pointerImages = null;
 					game.overlay.caption = null;
 					game.playScreen.state = 0;
 					game.playScreen.forceReturn = true;
@@ -1324,17 +1324,17 @@ public final class BattleScreen extends BaseScreen {
 									&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1 == 1) {
 								System.out.println((new StringBuffer())
 										.append("\u5DF2\u6709\u91D1\u94B1\uFF1A")
-										.append(game.strings.timeLimit).toString());
+										.append(game.strings.money).toString());
 								System.out.println((new StringBuffer())
 										.append("\u603B\u5171\u5077\u5230\u7684\u91D1\u94B1\uFF1A")
 										.append(stolenMoney).toString());
 								System.out.println((new StringBuffer())
 										.append("\u603B\u5171\u5077\u5230\u7684\u91D1\u94B1/10\uFF1A")
 										.append(stolenMoney / 10).toString());
-								// timeLimit is the balance the shop checks and debits, so the
+								// money is the balance the shop checks and debits, so the
 								// stolen tenth is spendable at once. earnedMoney keeps it for the
 								// reward message shown after the experience screen.
-								game.strings.timeLimit += stolenMoney / 10;
+								game.strings.money += stolenMoney / 10;
 								earnedMoney += stolenMoney / 10;
 								stolenMoney = 0;
 							}
@@ -1359,8 +1359,8 @@ public final class BattleScreen extends BaseScreen {
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId <= 3) {
 						effectQueue.addElement(new int[] {
 								units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, 1, 0,
-								GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId] });
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].curHp += GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId];
+								GameConfig.itemEffects[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId] });
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].curHp += GameConfig.itemEffects[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId];
 						if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].curHp
 								> units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxHp) {
 							units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].curHp = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].maxHp;
@@ -1370,8 +1370,8 @@ public final class BattleScreen extends BaseScreen {
 					} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId == 4) {
 						effectQueue.addElement(new int[] {
 								units[((int[]) actionQueue.elementAt(queueIndex))[0]].target, 1, 0,
-								GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId] });
-						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage += GameConfig.baseValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId];
+								GameConfig.itemEffects[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId] });
+						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage += GameConfig.itemEffects[units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId];
 						// Item 4 adds its 70 rage, up to the cap of 100.
 						if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage > 100)
 						units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].rage = 100;
@@ -1404,14 +1404,14 @@ public final class BattleScreen extends BaseScreen {
 					int size = game.strings.actors.size();
 					for (int i3 = 0; i3 < size; i3++) {
 						if (((int[]) game.strings.actors.elementAt(i3))[0] < 4) {
-							game.strings.cursorImages[1 + i3] = GraphicsUtil
+							game.strings.screenImages[1 + i3] = GraphicsUtil
 									.loadImage((new StringBuffer())
 											.append("/img/genius/")
 											.append(((int[]) game.strings.actors.elementAt(i3))[0])
 											.append(".png").toString());
 						}
 					}
-					game.strings.cursorImages[1 + game.strings.actors.size()] = GraphicsUtil
+					game.strings.screenImages[1 + game.strings.actors.size()] = GraphicsUtil
 							.loadImage("/img/genius/nocanuse.png");
 					currentUnit = 0;
 					loadSkillList();
@@ -1491,8 +1491,8 @@ public final class BattleScreen extends BaseScreen {
 						game.state = 21;
 						loadSkillList();
 						inActionMenu = false;
-						game.strings.tileSize = 0;
-						game.strings.pivotY = 0;
+						game.strings.menuPage = 0;
+						game.strings.cursorY = 0;
 					}
 				}
 				advanceEffects();
@@ -1517,24 +1517,24 @@ public final class BattleScreen extends BaseScreen {
 							&& game.strings.stepCounter++ >= 20) {
 						BattleStage.resumeAfterBattle();
 						game.playScreen.restoreFrom(game.playScreen.mapSnapshot);
-						byte byte1 = (byte) game.strings.actorQueues[6].size();
+						byte byte1 = (byte) game.strings.lists[6].size();
 						for (byte byte2 = 0; byte2 < byte1; byte2++) {
-							game.strings.loadSet(((int[]) game.strings.actorQueues[6].elementAt(byte2))[0], "npc");
+							game.strings.loadSet(((int[]) game.strings.lists[6].elementAt(byte2))[0], "npc");
 						}
-						game.strings.initSlotsFromVector(game.strings.actorQueues[6]);
+						game.strings.initAnimStatesFromVector(game.strings.lists[6]);
 						byte byte3 = game.playScreen.allyCount;
 						for (byte byte4 = 0; byte4 < byte3; byte4++) {
 							// The ally's HP is stored into heroStatus[type + 4], with 0 stored as
 							// 1.
-							game.strings.actorTypes[units[byte4].unitType + 4] = (short) units[byte4].curHp;
-							if (game.strings.actorTypes[units[byte4].unitType + 4] == 0) {
-								game.strings.actorTypes[units[byte4].unitType + 4] = 1;
+							game.strings.heroStatus[units[byte4].unitType + 4] = (short) units[byte4].curHp;
+							if (game.strings.heroStatus[units[byte4].unitType + 4] == 0) {
+								game.strings.heroStatus[units[byte4].unitType + 4] = 1;
 							}
 						}
-						game.playScreen.actors = new Actor[game.strings.actorQueues[6].size()];
-						byte byte5 = (byte) game.strings.actorQueues[6].size();
+						game.playScreen.actors = new Actor[game.strings.lists[6].size()];
+						byte byte5 = (byte) game.strings.lists[6].size();
 						for (byte byte6 = 0; byte6 < byte5; byte6++) {
-							game.playScreen.actors[byte6] = game.strings.createActor(byte6, game.strings.actorQueues[6]);
+							game.playScreen.actors[byte6] = game.strings.createActor(byte6, game.strings.lists[6]);
 						}
 						game.strings.stepCounter = 0;
 						game.overlay.caption = null;
@@ -1547,9 +1547,9 @@ public final class BattleScreen extends BaseScreen {
 					levelGain = new byte[game.playScreen.allyCount];
 					byte byte0 = game.playScreen.allyCount;
 					for (byte byte1 = 0; byte1 < byte0; byte1++) {
-						game.strings.actorTypes[units[byte1].unitType + 4] = (short) units[byte1].curHp;
-						if (game.strings.actorTypes[units[byte1].unitType + 4] == 0) {
-							game.strings.actorTypes[units[byte1].unitType + 4] = 1;
+						game.strings.heroStatus[units[byte1].unitType + 4] = (short) units[byte1].curHp;
+						if (game.strings.heroStatus[units[byte1].unitType + 4] == 0) {
+							game.strings.heroStatus[units[byte1].unitType + 4] = 1;
 						}
 					}
 					byte end = game.playScreen.allyCount;
@@ -1564,10 +1564,10 @@ public final class BattleScreen extends BaseScreen {
 						game.strings.stepCounter = 0;
 						game.overlay.caption = null;
 						game.state = 26;
-						game.strings.cursorImages = new Image[game.playScreen.allyCount];
+						game.strings.screenImages = new Image[game.playScreen.allyCount];
 						byte allyCount = game.playScreen.allyCount;
 						for (int idx = 0; idx < allyCount; idx++) {
-							game.strings.cursorImages[idx] = GraphicsUtil
+							game.strings.screenImages[idx] = GraphicsUtil
 									.loadImage((new StringBuffer())
 											.append("/img/gamemenu/")
 											.append(units[idx].unitType)
@@ -1597,7 +1597,7 @@ public final class BattleScreen extends BaseScreen {
 			game.playScreen.actors = null;
 			prepareMonsters();
 			moneyReward = 0;
-			// layoutUnits writes screen positions into monsterIndex, which createActorWithStats
+			// layoutUnits writes screen positions into actors, which createActorWithStats
 			// reads below.
 			layoutUnits();
 			units = new Actor[game.strings.actors.size()];
@@ -1608,27 +1608,27 @@ public final class BattleScreen extends BaseScreen {
 			StageResources.clearCache();
 			game.playScreen.ensureSnapshot();
 		} else if (game.strings.stepCounter == 3) {
-			monsterFrames = new short[game.strings.actorQueues[6].size()][][];
-			monsterPartTable = new short[game.strings.actorQueues[6].size()][][][];
-			monsterSpriteTable = new short[game.strings.actorQueues[6].size()][][][];
+			monsterFrames = new short[game.strings.lists[6].size()][][];
+			monsterPartTable = new short[game.strings.lists[6].size()][][][];
+			monsterSpriteTable = new short[game.strings.lists[6].size()][][][];
 		} else if (game.strings.stepCounter == 5) {
 			loadMonsterFrames(0, ((int[]) game.strings.actors.elementAt(0))[0]);
 		} else if (game.strings.stepCounter == 7) {
-			game.strings.tileSize = 0;
-			// npcStateImages layout for n = monsterIndex.size(): [0] menu sheet, [1..n] skill icon
+			game.strings.menuPage = 0;
+			// screenImages layout for n = actors.size(): [0] menu sheet, [1..n] skill icon
 			// strips per unit, [1+n] unavailable overlay, [2+n] cursor, [3+n] item icons, [4+n]
 			// flee icon, [5+n] status panel, [6+n] target panel.
-			game.strings.cursorImages = new Image[7 + game.strings.actors.size()];
-			game.strings.cursorImages[5 + game.strings.actors.size()] = GraphicsUtil
+			game.strings.screenImages = new Image[7 + game.strings.actors.size()];
+			game.strings.screenImages[5 + game.strings.actors.size()] = GraphicsUtil
 					.loadImage("/war/1.png");
 		} else if (game.strings.stepCounter == 9) {
 			if (game.playScreen.allyCount > 1) {
 				loadMonsterFrames(1, ((int[]) game.strings.actors.elementAt(1))[0]);
 			}
 		} else if (game.strings.stepCounter == 10) {
-			game.strings.cursorImages[6 + game.strings.actors.size()] = GraphicsUtil
+			game.strings.screenImages[6 + game.strings.actors.size()] = GraphicsUtil
 					.loadImage("/war/2.png");
-			game.strings.fontImages = new Image[4];
+			game.strings.pointerImages = new Image[4];
 		} else if (game.strings.stepCounter == 13) {
 			numberImages = new Image[5];
 		} else if (game.strings.stepCounter == 15) {
@@ -1650,7 +1650,7 @@ public final class BattleScreen extends BaseScreen {
 			// The counter is reset here and then raised to 1 by the increment below, which state
 			// 31 counts on up to 5.
 			game.strings.stepCounter = 0;
-			if (GameConfig.feeFlag) {
+			if (GameConfig.musicOn) {
 				game.sound.playTrack(4);
 			}
 			game.state = 31;
@@ -1665,7 +1665,7 @@ public final class BattleScreen extends BaseScreen {
 			game.strings.loadSetWithNames(((int[]) game.strings.actors
 					.elementAt(byte0))[0], "mon", unitImageIds);
 		}
-		game.strings.initSlotsFromVector(game.strings.actors);
+		game.strings.initAnimStatesFromVector(game.strings.actors);
 	}
 
 	/**
@@ -1737,7 +1737,7 @@ public final class BattleScreen extends BaseScreen {
 			magicAnimTable[idx] = GraphicsUtil.readFrameTable(bytes);
 		}
 		for (int idx = magicImages.length - 1; idx >= 0; idx--) {
-			StageResources.setSlot(magicCounters[idx], magicAnimTable[idx][0], 0);
+			StageResources.startAnimation(magicCounters[idx], magicAnimTable[idx][0], 0);
 		}
 	}
 
@@ -1750,48 +1750,48 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private static void loadMenuIcons() {
-		if (game.strings.cursorImages[3 + game.strings.actors.size()] == null
-				&& (game.strings.tileSize == 1 || game.strings.tileSize == 2)) {
-			game.strings.cursorImages[3 + game.strings.actors.size()] = GraphicsUtil
+		if (game.strings.screenImages[3 + game.strings.actors.size()] == null
+				&& (game.strings.menuPage == 1 || game.strings.menuPage == 2)) {
+			game.strings.screenImages[3 + game.strings.actors.size()] = GraphicsUtil
 					.loadImage("/img/item/item.png");
 		}
-		if (game.strings.cursorImages[4 + game.strings.actors.size()] == null
-				&& game.strings.tileSize == 3) {
-			game.strings.cursorImages[4 + game.strings.actors.size()] = GraphicsUtil
+		if (game.strings.screenImages[4 + game.strings.actors.size()] == null
+				&& game.strings.menuPage == 3) {
+			game.strings.screenImages[4 + game.strings.actors.size()] = GraphicsUtil
 					.loadImage("/img/genius/run.png");
 		}
 	}
 
 	/**
-	 * Rebuilds monsterData[3] as {skillId, level} entries. It starts with the plain attack (id 15,
+	 * Rebuilds lists[3] as {skillId, level} entries. It starts with the plain attack (id 15,
 	 * level 1). Learning weapon skill [0] replaces that entry, and learning weapon skill [1]
 	 * replaces it again. Entries 2..5 of the unit's weaponSkillTable row are appended when
 	 * learned.
 	 */
 	private void loadSkillList() {
 		if (currentUnit < game.playScreen.allyCount) {
-			game.strings.actorQueues[3].removeAllElements();
-			GraphicsUtil.addCountForKey(game.strings.actorQueues[3], 15, 1);
-			if (game.strings.monsterData[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][0]] > 0) {
-				game.strings.actorQueues[3].removeAllElements();
+			game.strings.lists[3].removeAllElements();
+			GraphicsUtil.addCountForKey(game.strings.lists[3], 15, 1);
+			if (game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][0]] > 0) {
+				game.strings.lists[3].removeAllElements();
 				GraphicsUtil.addCountForKey(
-						game.strings.actorQueues[3],
+						game.strings.lists[3],
 						weaponSkillTable[units[currentUnit].unitType][0],
-						game.strings.monsterData[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][0]]);
+						game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][0]]);
 			}
-			if (game.strings.monsterData[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][1]] > 0) {
-				game.strings.actorQueues[3].removeAllElements();
+			if (game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][1]] > 0) {
+				game.strings.lists[3].removeAllElements();
 				GraphicsUtil.addCountForKey(
-						game.strings.actorQueues[3],
+						game.strings.lists[3],
 						weaponSkillTable[units[currentUnit].unitType][1],
-						game.strings.monsterData[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][1]]);
+						game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][1]]);
 			}
 			for (int idx = 2; idx < weaponSkillTable[units[currentUnit].unitType].length; idx++) {
-				if (game.strings.monsterData[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][idx]] > 0) {
+				if (game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][idx]] > 0) {
 					GraphicsUtil.addCountForKey(
-							game.strings.actorQueues[3],
+							game.strings.lists[3],
 							weaponSkillTable[units[currentUnit].unitType][idx],
-							game.strings.monsterData[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][idx]]);
+							game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][idx]]);
 				}
 			}
 		}
@@ -1801,10 +1801,10 @@ public final class BattleScreen extends BaseScreen {
 	 * Sets the wrap point for the cursor, as a last index rather than a count.
 	 */
 	private static byte currentLastMenuIndex() {
-		if (game.strings.tileSize == 0) {
-			return (byte) (game.strings.actorQueues[3].size() - 1);
+		if (game.strings.menuPage == 0) {
+			return (byte) (game.strings.lists[3].size() - 1);
 		}
-		if (game.strings.tileSize != 1 && game.strings.tileSize != 2) {
+		if (game.strings.menuPage != 1 && game.strings.menuPage != 2) {
 			return 0;
 		}
 		return 4;
@@ -1815,60 +1815,60 @@ public final class BattleScreen extends BaseScreen {
 	 * the cursor returns to where it started after one lap.
 	 */
 	private void moveCursorUp() {
-		if (game.strings.tileSize == 0) {
-			byte startIndex = (byte) game.strings.pivotY;
-			if (game.strings.pivotY >= 0) {
-				game.strings.pivotY--;
-				if (game.strings.pivotY < 0) {
-					game.strings.pivotY = (short) lastMenuIndex;
+		if (game.strings.menuPage == 0) {
+			byte startIndex = (byte) game.strings.cursorY;
+			if (game.strings.cursorY >= 0) {
+				game.strings.cursorY--;
+				if (game.strings.cursorY < 0) {
+					game.strings.cursorY = (short) lastMenuIndex;
 				}
 				do {
 					if (units[currentUnit].rage
 							- units[currentUnit].rage
-							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
-							.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
-							.elementAt(game.strings.pivotY))[1] - 1]) {
+							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.strings.lists[3]
+							.elementAt(game.strings.cursorY))[0]][((int[]) game.strings.lists[3]
+							.elementAt(game.strings.cursorY))[1] - 1]) {
 						break;
 					}
-					game.strings.pivotY--;
-					if (game.strings.pivotY < 0) {
-						game.strings.pivotY = (short) lastMenuIndex;
+					game.strings.cursorY--;
+					if (game.strings.cursorY < 0) {
+						game.strings.cursorY = (short) lastMenuIndex;
 					}
-				} while (game.strings.pivotY != startIndex);
+				} while (game.strings.cursorY != startIndex);
 			}
-		} else if (game.strings.pivotY-- == 0) {
-			game.strings.pivotY = (short) lastMenuIndex;
+		} else if (game.strings.cursorY-- == 0) {
+			game.strings.cursorY = (short) lastMenuIndex;
 		}
 		updateHint();
 	}
 
 	private void moveCursorDown() {
-		if (game.strings.tileSize == 0) {
-			byte startIndex = (byte) game.strings.pivotY;
-			if (game.strings.pivotY >= 0) {
-				game.strings.pivotY++;
-				if (game.strings.pivotY > lastMenuIndex) {
-					game.strings.pivotY = 0;
+		if (game.strings.menuPage == 0) {
+			byte startIndex = (byte) game.strings.cursorY;
+			if (game.strings.cursorY >= 0) {
+				game.strings.cursorY++;
+				if (game.strings.cursorY > lastMenuIndex) {
+					game.strings.cursorY = 0;
 				}
 				do {
 					// Index 0 is always selectable when moving down, since it holds the zero-cost
 					// attack. Moving up still checks its cost.
-					if (game.strings.pivotY <= 0
+					if (game.strings.cursorY <= 0
 							|| units[currentUnit].rage
 							- units[currentUnit].rage
-							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
-							.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
-							.elementAt(game.strings.pivotY))[1] - 1]) {
+							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.strings.lists[3]
+							.elementAt(game.strings.cursorY))[0]][((int[]) game.strings.lists[3]
+							.elementAt(game.strings.cursorY))[1] - 1]) {
 						break;
 					}
-					game.strings.pivotY++;
-					if (game.strings.pivotY > lastMenuIndex) {
-						game.strings.pivotY = 0;
+					game.strings.cursorY++;
+					if (game.strings.cursorY > lastMenuIndex) {
+						game.strings.cursorY = 0;
 					}
-				} while (game.strings.pivotY != startIndex);
+				} while (game.strings.cursorY != startIndex);
 			}
-		} else if (game.strings.pivotY++ == lastMenuIndex) {
-			game.strings.pivotY = 0;
+		} else if (game.strings.cursorY++ == lastMenuIndex) {
+			game.strings.cursorY = 0;
 		}
 		updateHint();
 	}
@@ -1879,7 +1879,7 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private void drawUnitStatus(Graphics graphics, int idx) {
 		byte[] faceOffsets = { 16, 16, 16, 16 };
-		graphics.drawImage(game.strings.cursorImages[5 + game.strings.actors.size()], 0, 208, 36);
+		graphics.drawImage(game.strings.screenImages[5 + game.strings.actors.size()], 0, 208, 36);
 		GraphicsUtil.drawProgressBar(graphics, 63, 184, units[idx].curHp, units[idx].maxHp, 0, 51, 6);
 		GraphicsUtil.drawProgressBar(graphics, 63, 198, units[idx].rage, 100, 1, 51, 6);
 		if (units[idx].curHp > 9999) {
@@ -1897,13 +1897,13 @@ public final class BattleScreen extends BaseScreen {
 
 	private void drawTargetInfo(Graphics graphics, int idx) {
 		graphics.drawImage(
-				game.strings.cursorImages[6 + game.strings.actors.size()], 0, 0, 20);
+				game.strings.screenImages[6 + game.strings.actors.size()], 0, 0, 20);
 		GraphicsUtil.drawProgressBar(graphics, 100, 9, units[idx].curHp, units[idx].maxHp, 0, 51, 6);
 		GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String
 				.valueOf((new StringBuffer()).append(units[idx].curHp).append(
 						"/").append(units[idx].maxHp).toString()), 102, 1, 1);
 		graphics.setColor(0);
-		graphics.drawString(GameConfig.itemNames[units[idx].unitType], 12, 1, 20);
+		graphics.drawString(GameConfig.unitNames[units[idx].unitType], 12, 1, 20);
 		GraphicsUtil.drawDigits(graphics, StageResources.iconImages[0], 0, String.valueOf(units[idx].level),
 				76, 1, 3);
 	}
@@ -1917,10 +1917,10 @@ public final class BattleScreen extends BaseScreen {
 		}
 		switch (mode) {
 		case 0:
-			graphics.drawImage(game.strings.fontImages[frameSequence[units[index].pointerFrame]], dx, dy, 17);
+			graphics.drawImage(game.strings.pointerImages[frameSequence[units[index].pointerFrame]], dx, dy, 17);
 			return;
 		case 1:
-			GraphicsUtil.drawImageAligned(graphics, game.strings.fontImages[frameSequence[units[index].pointerFrame]], dx, dy, 17);
+			GraphicsUtil.drawImageAligned(graphics, game.strings.pointerImages[frameSequence[units[index].pointerFrame]], dx, dy, 17);
 			break;
 		default:
 			break;
@@ -1934,9 +1934,9 @@ public final class BattleScreen extends BaseScreen {
 	private short skillCost() {
 		if (units[currentUnit].command != 1 && units[currentUnit].command != 4) {
 			if (units[currentUnit].command == 3) {
-				return (short) rageCostTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
-						.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
-						.elementAt(game.strings.pivotY))[1] - 1];
+				return (short) rageCostTable[units[currentUnit].unitType][((int[]) game.strings.lists[3]
+						.elementAt(game.strings.cursorY))[0]][((int[]) game.strings.lists[3]
+						.elementAt(game.strings.cursorY))[1] - 1];
 			}
 			return 0;
 		}
@@ -1948,8 +1948,8 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private byte currentSkillKind() {
 		if (units[currentUnit].command == 3) {
-			return targetKindTable[units[currentUnit].unitType][GameConfig.codeSequence[units[currentUnit].unitType * 15
-					+ ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]]];
+			return targetKindTable[units[currentUnit].unitType][GameConfig.skillSlots[units[currentUnit].unitType * 15
+					+ ((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0]]];
 		}
 		return 0;
 	}
@@ -1987,11 +1987,11 @@ public final class BattleScreen extends BaseScreen {
 			game.state = 38;
 			game.strings.releaseMenu();
 			clearMagic();
-			game.strings.fontImages = null;
+			game.strings.pointerImages = null;
 			game.overlay = new TextPanel(game,
 					(new StringBuffer())
 							.append("<6")
-							.append(GameConfig.itemNames[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType])
+							.append(GameConfig.unitNames[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType])
 							.append(">大吼一声,然后试图逃跑").toString(), true);
 		} else if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 			units[((int[]) actionQueue.elementAt(queueIndex))[0]].targetX = units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].posX
@@ -2273,7 +2273,7 @@ public final class BattleScreen extends BaseScreen {
 				game.state = 38;
 				game.strings.releaseMenu();
 				clearMagic();
-				game.strings.fontImages = null;
+				game.strings.pointerImages = null;
 				game.overlay = new TextPanel(game, "恭喜!战斗胜利!", true);
 			}
 		}
@@ -2398,11 +2398,11 @@ public final class BattleScreen extends BaseScreen {
 				game.state = 38;
 				game.strings.releaseMenu();
 				clearMagic();
-				game.strings.fontImages = null;
+				game.strings.pointerImages = null;
 				game.overlay = new TextPanel(game,
 						(new StringBuffer())
 								.append("<6")
-								.append(GameConfig.itemNames[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType])
+								.append(GameConfig.unitNames[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType])
 								.append(">大吼一声,然后试图逃跑").toString(), true);
 				return;
 			}
@@ -2688,7 +2688,7 @@ public final class BattleScreen extends BaseScreen {
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff
 								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefense
 								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefenseBuff)) / 1
-								* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+								* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 								* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					} else {
@@ -2696,7 +2696,7 @@ public final class BattleScreen extends BaseScreen {
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
 								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefense
 								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefenseBuff)) / 1
-								* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+								* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 								* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					}
@@ -2714,7 +2714,7 @@ public final class BattleScreen extends BaseScreen {
 										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff
 										- (units[start].physDefense
 										+ units[start].physDefenseBuff)) / 1
-										* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+										* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 										+ GraphicsUtil.randomRange(0, 10)) * critMultiplier(start)
 										/ 100 + 100;
@@ -2723,7 +2723,7 @@ public final class BattleScreen extends BaseScreen {
 											.append("\u5077\u5230\u7684\u91d1\u94b1:").append(hitDamage).toString());
 									// Every point of this skill's damage across all enemies is
 									// summed here. In state 30 a tenth of the total is credited to
-									// timeLimit and earnedMoney, and the total is then reset; 250
+									// money and earnedMoney, and the total is then reset; 250
 									// summed damage credits 25.
 									stolenMoney += hitDamage;
 								}
@@ -2741,7 +2741,7 @@ public final class BattleScreen extends BaseScreen {
 								if (hitType == 1) {
 									int hitDamage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff) / 1
-											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+											* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { start, hitType, 0, hitDamage });
@@ -2753,7 +2753,7 @@ public final class BattleScreen extends BaseScreen {
 								} else if (hitType == 2) {
 									int hitDamage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff) / 1
-											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+											* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { start, hitType, 0, hitDamage });
@@ -2772,7 +2772,7 @@ public final class BattleScreen extends BaseScreen {
 									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
 									- (units[start].magicDefense
 									+ units[start].magicDefenseBuff)) / 1
-									* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+									* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 									* critMultiplier(start) / 100 + 100, hitType);
 						}
@@ -2811,7 +2811,7 @@ public final class BattleScreen extends BaseScreen {
 								if (hitType == 1) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff) / 1
-											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+											* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
@@ -2822,7 +2822,7 @@ public final class BattleScreen extends BaseScreen {
 								} else if (hitType == 2) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff) / 1
-											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+											* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
@@ -2841,7 +2841,7 @@ public final class BattleScreen extends BaseScreen {
 								if (hitType == 1) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physDefense
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physDefenseBuff) / 1
-											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+											* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
@@ -2850,7 +2850,7 @@ public final class BattleScreen extends BaseScreen {
 								} else if (hitType == 2) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicDefense
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicDefenseBuff) / 1
-											* game.strings.mapIndex[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+											* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
@@ -2986,13 +2986,13 @@ public final class BattleScreen extends BaseScreen {
 					// The attack bonus applies only to allies whose last command was a basic
 					// attack. It is 10 without a weapon skill and 11..20 for weapon skill levels
 					// 1..10, so a level 3 weapon skill gives 13.
-					if (game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] == 0
-							&& game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] == 0) {
+					if (game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] == 0
+							&& game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] == 0) {
 						bonus = 10;
-					} else if (game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] > 0) {
-						bonus = weaponRageBonus[0][game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] - 1];
-					} else if (game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] > 0) {
-						bonus = weaponRageBonus[0][game.strings.monsterData[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] - 1];
+					} else if (game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] > 0) {
+						bonus = weaponRageBonus[0][game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] - 1];
+					} else if (game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] > 0) {
+						bonus = weaponRageBonus[0][game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] - 1];
 					}
 				} else {
 					bonus = 0;
@@ -3001,9 +3001,9 @@ public final class BattleScreen extends BaseScreen {
 						idx4,
 						1,
 						0,
-						GameConfig.levelStats[units[idx4].unitType][game.strings.animationData[8 + units[idx4].unitType] - 1][3]
+						GameConfig.treasureStats[units[idx4].unitType][game.strings.heroLevels[8 + units[idx4].unitType] - 1][3]
 								+ bonus + units[idx4].rageRegenBonus + units[0].teamRageBonus * teamBonus });
-				units[idx4].rage += GameConfig.levelStats[units[idx4].unitType][game.strings.animationData[8 + units[idx4].unitType] - 1][3]
+				units[idx4].rage += GameConfig.treasureStats[units[idx4].unitType][game.strings.heroLevels[8 + units[idx4].unitType] - 1][3]
 						+ bonus + units[idx4].rageRegenBonus + units[0].teamRageBonus * teamBonus;
 				if (units[idx4].rage > 100) {
 					units[idx4].rage = 100;
@@ -3067,8 +3067,8 @@ public final class BattleScreen extends BaseScreen {
 		game.state = 21;
 		loadSkillList();
 		inActionMenu = false;
-		game.strings.tileSize = 0;
-		game.strings.pivotY = 0;
+		game.strings.menuPage = 0;
+		game.strings.cursorY = 0;
 	}
 
 	// returns items that were picked but not yet used back to the inventory
@@ -3079,14 +3079,14 @@ public final class BattleScreen extends BaseScreen {
 			byte allyCount = game.playScreen.allyCount;
 			for (int idx2 = 0; idx2 < allyCount; idx2++) {
 				if (units[idx2].itemPending != 0) {
-					GraphicsUtil.addCountForKey(game.strings.actorQueues[0], units[idx2].itemId, 1);
+					GraphicsUtil.addCountForKey(game.strings.lists[0], units[idx2].itemId, 1);
 					units[idx2].itemPending = 0;
 				}
 			}
 			return;
 		}
 		if (mode == 1 && units[currentUnit].itemPending != 0) {
-			GraphicsUtil.addCountForKey(game.strings.actorQueues[0], units[currentUnit].itemId, 1);
+			GraphicsUtil.addCountForKey(game.strings.lists[0], units[currentUnit].itemId, 1);
 			units[currentUnit].itemPending = 0;
 		}
 	}
@@ -3265,7 +3265,7 @@ public final class BattleScreen extends BaseScreen {
 		graphics.drawImage(game.strings.menuImages[2], 40, 106, 17);
 		GraphicsUtil.drawImageAligned(graphics, game.strings.menuImages[2], 128, 106, 17);
 		graphics.setColor(1464732);
-		graphics.drawString((new StringBuffer()).append(game.strings.scale).append(" 个")
+		graphics.drawString((new StringBuffer()).append(game.strings.quantity).append(" 个")
 				.toString(), 88, 105, 17);
 	}
 
@@ -3282,7 +3282,7 @@ public final class BattleScreen extends BaseScreen {
 		graphics.fillRoundRect(x + 4, y + 4, 176 - (x + 4) * 2, 42, 8, 8);
 		graphics.drawImage(game.strings.menuImages[0], x, y, 20);
 		graphics.drawImage(game.strings.menuImages[1], x + 88, y + 10, 20);
-		graphics.drawImage(game.strings.cursorImages[idx], x + 14, y + 37, 36);
+		graphics.drawImage(game.strings.screenImages[idx], x + 14, y + 37, 36);
 		// Two-digit levels are drawn 4 pixels further left to stay centred.
 		if (units[idx].level + levelGain[idx] >= 10) {
 			GraphicsUtil.drawDigits(graphics, StageResources.iconImages[0], 0,
@@ -3308,7 +3308,7 @@ public final class BattleScreen extends BaseScreen {
 				// Before any predicted level-up the bar shows stored experience plus the animated
 				// amount against the current threshold. After one, it counts only the animated
 				// remainder against the next level's threshold.
-				if (game.strings.actorTypes[units[idx].unitType]
+				if (game.strings.heroStatus[units[idx].unitType]
 						+ expGainBuffer[idx][0] >= 2 * (units[idx].level + levelGain[idx])
 						* (units[idx].level + levelGain[idx])
 						+ 40 * (units[idx].level + levelGain[idx]) + 108) {
@@ -3328,7 +3328,7 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (levelGain[idx] == 0) {
 				GraphicsUtil.drawProgressBar(graphics, x + 84, y + 34,
-						game.strings.actorTypes[units[idx].unitType] + expGainBuffer[idx][0],
+						game.strings.heroStatus[units[idx].unitType] + expGainBuffer[idx][0],
 						2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108, 2, 55, 8);
 				return;
 			}
@@ -3343,7 +3343,7 @@ public final class BattleScreen extends BaseScreen {
 			}
 		} else {
 			GraphicsUtil.drawProgressBar(graphics, x + 84, y + 34,
-					game.strings.actorTypes[units[idx].unitType],
+					game.strings.heroStatus[units[idx].unitType],
 					2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108, 2, 55, 8);
 		}
 	}
@@ -3408,7 +3408,7 @@ public final class BattleScreen extends BaseScreen {
 		byte allies1 = game.playScreen.allyCount;
 		for (int idx = 0; idx < allies1; idx++) {
 			// Heroes already at GameConfig.maxLevel receive no experience.
-			if (game.strings.animationData[units[idx].unitType] >= GameConfig.endLevel) {
+			if (game.strings.heroLevels[units[idx].unitType] >= GameConfig.maxLevel) {
 				units[idx].exp = 0;
 			}
 		}
@@ -3472,35 +3472,35 @@ public final class BattleScreen extends BaseScreen {
 	 * value for the learned level and the rage cost from rageCostTable.
 	 */
 	private void updateHint() {
-		if (game.strings.tileSize == 0) {
-			if (game.strings.pivotY < 0) {
-				game.strings.pivotY = 0;
+		if (game.strings.menuPage == 0) {
+			if (game.strings.cursorY < 0) {
+				game.strings.cursorY = 0;
 			}
-			if (((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0] == 15
-					&& game.strings.pivotY == 0) {
+			if (((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0] == 15
+					&& game.strings.cursorY == 0) {
 				hintBox = new TextPanel(game, "造成<250%>物理伤害，消耗怒气<30>点",
 						true, 22, 71, 126, 0);
 			} else {
 				hintBox = new TextPanel(
 						game,
 						(new StringBuffer())
-								.append(GameConfig.skillDescriptions[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
-										.elementAt(game.strings.pivotY))[0]][0])
-								.append(GameConfig.skillParams[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
-										.elementAt(game.strings.pivotY))[0]][game.strings.monsterData[units[currentUnit].unitType
-										* 15 + ((int[]) game.strings.actorQueues[3].elementAt(game.strings.pivotY))[0]] - 1])
-								.append(GameConfig.skillDescriptions[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
-										.elementAt(game.strings.pivotY))[0]][1])
+								.append(GameConfig.skillDescriptions[units[currentUnit].unitType][((int[]) game.strings.lists[3]
+										.elementAt(game.strings.cursorY))[0]][0])
+								.append(GameConfig.skillParams[units[currentUnit].unitType][((int[]) game.strings.lists[3]
+										.elementAt(game.strings.cursorY))[0]][game.strings.skillLevels[units[currentUnit].unitType
+										* 15 + ((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0]] - 1])
+								.append(GameConfig.skillDescriptions[units[currentUnit].unitType][((int[]) game.strings.lists[3]
+										.elementAt(game.strings.cursorY))[0]][1])
 								.append("消耗<3")
-								.append(rageCostTable[units[currentUnit].unitType][((int[]) game.strings.actorQueues[3]
-										.elementAt(game.strings.pivotY))[0]][((int[]) game.strings.actorQueues[3]
-										.elementAt(game.strings.pivotY))[1] - 1])
+								.append(rageCostTable[units[currentUnit].unitType][((int[]) game.strings.lists[3]
+										.elementAt(game.strings.cursorY))[0]][((int[]) game.strings.lists[3]
+										.elementAt(game.strings.cursorY))[1] - 1])
 								.append(">点怒气").toString(), true, 22, 71, 126, 0);
 			}
 		}
-		if (game.strings.tileSize == 1 || game.strings.tileSize == 2) {
+		if (game.strings.menuPage == 1 || game.strings.menuPage == 2) {
 			hintBox = new TextPanel(game,
-					GameConfig.itemDescriptions[0][itemIndexTable[game.strings.pivotY]],
+					GameConfig.itemDescriptions[0][itemIndexTable[game.strings.cursorY]],
 					true, 22, 71, 126, 0);
 		}
 	}

@@ -18,7 +18,7 @@ public final class BattleStage extends BaseScreen {
     public static byte[] trackIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2};
     /** The current map id. */
     public byte mapId;
-    /** The party's map actors, built from actorQueues[6]; [0] leads. */
+    /** The party's map actors, built from lists[6]; [0] leads. */
     public Actor[] actors;
     /** Party positions in pixels, [0] the leader. */
     public int[][] partyPos;
@@ -391,8 +391,8 @@ public final class BattleStage extends BaseScreen {
         if (cutscene && game.strings.portrait != null) {
             g.drawImage(game.strings.portrait, 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (state == 0 && game.overlay.caption == null && game.strings.hudImages != null) {
-            game.strings.drawHud(g, 0);
+        if (state == 0 && game.overlay.caption == null && game.strings.softKeyImages != null) {
+            game.strings.drawSoftKeys(g, 0);
         }
     }
 
@@ -433,10 +433,10 @@ public final class BattleStage extends BaseScreen {
             if (game.overlay.caption != null && GraphicsUtil.animationEnded && (MainCanvas.isActionKey(keyCode) || keyCode == -7)) {
                 if (keyCode != -7) {
                     for (int t = 0; t < 4; t++) {
-                        game.strings.actorTypes[t + 4] = -1;
+                        game.strings.heroStatus[t + 4] = -1;
                     }
                     for (int i = 0; actors != null && i < actors.length; i++) {
-                        actors[i].refreshStats(game.strings.mapIndex, game.strings.actorTypes, game.strings.pathData);
+                        actors[i].refreshStats(game.strings.skillValues, game.strings.heroStatus, game.strings.heroEquipment);
                     }
                 }
                 game.overlay.caption = null;
@@ -463,8 +463,8 @@ public final class BattleStage extends BaseScreen {
             clearKey();
             game.resultScreen.saveState();
             game.resultScreen.menuState = 0;
-            game.strings.tileSize = 0;
-            game.strings.stageId = game.state;
+            game.strings.menuPage = 0;
+            game.strings.returnState = game.state;
             game.setState(45);
         } else if (MainCanvas.isActionKey(keyCode)) {
             clearKey();
@@ -532,7 +532,7 @@ public final class BattleStage extends BaseScreen {
                 return;
             }
             mountState = 0;
-            int hero = ((int[]) game.strings.actorQueues[6].elementAt(0))[0];
+            int hero = ((int[]) game.strings.lists[6].elementAt(0))[0];
             game.strings.loadSet(hero, "npc");
             setActorSprite(0, hero);
             resetParty(false, partyPos.length);
@@ -546,7 +546,7 @@ public final class BattleStage extends BaseScreen {
 
     /** Key 9: the next hero in the party leads. */
     private void nextLeader() {
-        Vector party = game.strings.actorQueues[6];
+        Vector party = game.strings.lists[6];
         if (party.size() < 2 || mountState != 0) {
             return;
         }
@@ -560,36 +560,36 @@ public final class BattleStage extends BaseScreen {
     /** Fresh game data: hero 0 alone at level 1 with full HP, nothing carried, no quest, no map visited. */
     private void newGame() {
         StageResources s = game.strings;
-        s.animationData = new byte[16];
-        s.actorTypes = new short[16];
-        s.monsterData = new byte[60];
-        s.monsterIndex = new short[8];
-        s.mapData = new byte[60];
-        s.mapIndex = new short[4 * 28];
-        s.pathData = new byte[16];
+        s.heroLevels = new byte[16];
+        s.heroStatus = new short[16];
+        s.skillLevels = new byte[60];
+        s.skillPoints = new short[8];
+        s.skillRequiredLevels = new byte[60];
+        s.skillValues = new short[4 * 28];
+        s.heroEquipment = new byte[16];
         s.levelData = new byte[16];
         s.scriptData = new byte[16];
         byte[] costs = {3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 31, 31, 39, 47, 55};
         for (int t = 0; t < 4; t++) {
-            s.animationData[t] = 1;
-            s.animationData[4 + t] = 1;
-            s.animationData[8 + t] = 1;
-            s.animationData[12 + t] = 1;
-            s.actorTypes[t + 4] = -1;
-            s.actorTypes[t + 12] = 1;
-            s.monsterData[t * 15] = 1;
-            s.pathData[t * 4] = (byte) (t + 1);
-            System.arraycopy(costs, 0, s.mapData, t * 15, 15);
+            s.heroLevels[t] = 1;
+            s.heroLevels[4 + t] = 1;
+            s.heroLevels[8 + t] = 1;
+            s.heroLevels[12 + t] = 1;
+            s.heroStatus[t + 4] = -1;
+            s.heroStatus[t + 12] = 1;
+            s.skillLevels[t * 15] = 1;
+            s.heroEquipment[t * 4] = (byte) (t + 1);
+            System.arraycopy(costs, 0, s.skillRequiredLevels, t * 15, 15);
             for (int k = 0; k < 4; k++) {
-                GameConfig.levelCounters[t][k] = 0;
+                GameConfig.permanentBonuses[t][k] = 0;
             }
         }
         for (int i = 0; i < 7; i++) {
-            s.actorQueues[i].removeAllElements();
+            s.lists[i].removeAllElements();
         }
-        s.actorQueues[6].addElement(new int[] {0, 0});
+        s.lists[6].addElement(new int[] {0, 0});
         s.storyIndex = 0;
-        s.timeLimit = 10000;
+        s.money = 10000;
         eventFlags = new byte[MAP_COUNT * 2];
         events = new EventScript(this);
         events.savedEventPos = new short[MAP_COUNT][];
@@ -604,7 +604,7 @@ public final class BattleStage extends BaseScreen {
     private void enterMap() {
         mapId = nextMap;
         loadMap(mapId);
-        int n = game.strings.actorQueues[6].size();
+        int n = game.strings.lists[6].size();
         partyPos = new int[n][2];
         followTarget = new int[n][2];
         facing = new byte[n][1];
@@ -632,7 +632,7 @@ public final class BattleStage extends BaseScreen {
         originX = -cameraX;
         originY = -cameraY;
         clearKey();
-        if (GameConfig.feeFlag) {
+        if (GameConfig.musicOn) {
             game.sound.playTrack(trackIds[mapId]);
         }
     }
@@ -652,17 +652,17 @@ public final class BattleStage extends BaseScreen {
         bgLoaded = true;
     }
 
-    /** The party's map actors from actorQueues[6], [0] the leader (on the crane while flying). */
+    /** The party's map actors from lists[6], [0] the leader (on the crane while flying). */
     private void buildParty() {
         StageResources s = game.strings;
-        int n = s.actorQueues[6].size();
+        int n = s.lists[6].size();
         for (int i = 0; i < n; i++) {
-            s.loadSet(((int[]) s.actorQueues[6].elementAt(i))[0], "npc");
+            s.loadSet(((int[]) s.lists[6].elementAt(i))[0], "npc");
         }
-        s.initSlotsFromVector(s.actorQueues[6]);
+        s.initAnimStatesFromVector(s.lists[6]);
         actors = new Actor[n];
         for (byte i = 0; i < n; i++) {
-            actors[i] = s.createActor(i, s.actorQueues[6]);
+            actors[i] = s.createActor(i, s.lists[6]);
         }
         if (mountState == 2) {
             s.loadSet(5, "npc");
@@ -688,7 +688,7 @@ public final class BattleStage extends BaseScreen {
         }
         npcs = new Actor[npcCount];
         if (npcCount > 0) {
-            s.initSlotsFromArray(npcData);
+            s.initAnimStatesFromArray(npcData);
             for (byte i = 0; i < npcCount; i++) {
                 npcs[i] = s.createActorFromTable(i, npcData);
                 npcs[i].setDirection(npcData[i][7] < 0 ? 1 : 0);
@@ -696,7 +696,7 @@ public final class BattleStage extends BaseScreen {
         }
         objects = new Actor[objectCount];
         if (objectCount > 0) {
-            s.initSlotsFromArray(objectData);
+            s.initAnimStatesFromArray(objectData);
             for (byte i = 0; i < objectCount; i++) {
                 objects[i] = s.createActorFromTable(i, objectData);
             }
@@ -723,7 +723,7 @@ public final class BattleStage extends BaseScreen {
                 game.strings.loadSet(objectData[i][2], "npc");
             }
         }
-        int n = game.strings.actorQueues[6].size();
+        int n = game.strings.lists[6].size();
         if (partyPos == null || partyPos.length != n) {
             resetParty(false, n);
         }
@@ -749,7 +749,7 @@ public final class BattleStage extends BaseScreen {
         int mirror = dir == 4 ? 1 : 0;
         if (a.animSet != set || a.frameState[2] != mirror) {
             a.animSet = set;
-            StageResources.setSlot(a.frameState, a.animTable[set], mirror);
+            StageResources.startAnimation(a.frameState, a.animTable[set], mirror);
         }
     }
 
@@ -765,32 +765,32 @@ public final class BattleStage extends BaseScreen {
             out.writeByte(partyPos[0][1] / TILE);
             out.writeByte(facing[0][0]);
             out.writeByte(s.storyIndex);
-            out.writeInt(s.timeLimit);
+            out.writeInt(s.money);
             out.writeByte(mountState);
             out.writeByte(rideMode);
             out.writeInt(encounterTimer);
-            writeList(out, s.actorQueues[6]);
+            writeList(out, s.lists[6]);
             out.flush();
             storage.accessBaxianRecord(2, bytes.toByteArray(), 2);
 
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
-            writeBytes(out, s.animationData);
-            writeShorts(out, s.actorTypes);
-            writeShorts(out, s.monsterIndex);
-            writeBytes(out, s.pathData);
+            writeBytes(out, s.heroLevels);
+            writeShorts(out, s.heroStatus);
+            writeShorts(out, s.skillPoints);
+            writeBytes(out, s.heroEquipment);
             for (int t = 0; t < 4; t++) {
-                writeShorts(out, GameConfig.levelCounters[t]);
+                writeShorts(out, GameConfig.permanentBonuses[t]);
             }
             out.flush();
             storage.accessBaxianRecord(3, bytes.toByteArray(), 2);
 
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
-            writeList(out, s.actorQueues[0]);
-            writeList(out, s.actorQueues[1]);
-            writeList(out, s.actorQueues[2]);
-            writeList(out, s.actorQueues[5]);
+            writeList(out, s.lists[0]);
+            writeList(out, s.lists[1]);
+            writeList(out, s.lists[2]);
+            writeList(out, s.lists[5]);
             out.flush();
             storage.accessBaxianRecord(4, bytes.toByteArray(), 2);
 
@@ -811,9 +811,9 @@ public final class BattleStage extends BaseScreen {
             storage.accessBaxianRecord(8, s.scriptData, 2);
             storage.accessBaxianRecord(0, null, 4);
 
-            storage.accessGeniusRecord(1, s.monsterData, 2);
-            storage.accessGeniusRecord(2, s.mapData, 2);
-            storage.accessGeniusRecord(3, GraphicsUtil.toByteArray(s.mapIndex), 2);
+            storage.accessGeniusRecord(1, s.skillLevels, 2);
+            storage.accessGeniusRecord(2, s.skillRequiredLevels, 2);
+            storage.accessGeniusRecord(3, GraphicsUtil.toByteArray(s.skillValues), 2);
             storage.accessGeniusRecord(0, null, 4);
             storage.saveState();
             game.menuScreen.isNewGame = false;
@@ -837,26 +837,26 @@ public final class BattleStage extends BaseScreen {
             nextY = in.readByte();
             nextDir = in.readByte();
             s.storyIndex = in.readByte();
-            s.timeLimit = in.readInt();
+            s.money = in.readInt();
             mountState = in.readByte();
             rideMode = in.readByte();
             encounterTimer = in.readInt();
-            readList(in, s.actorQueues[6]);
+            readList(in, s.lists[6]);
 
             in = new DataInputStream(new ByteArrayInputStream(storage.accessBaxianRecord(3, null, 1)));
-            s.animationData = readBytes(in);
-            s.actorTypes = readShorts(in);
-            s.monsterIndex = readShorts(in);
-            s.pathData = readBytes(in);
+            s.heroLevels = readBytes(in);
+            s.heroStatus = readShorts(in);
+            s.skillPoints = readShorts(in);
+            s.heroEquipment = readBytes(in);
             for (int t = 0; t < 4; t++) {
-                GameConfig.levelCounters[t] = readShorts(in);
+                GameConfig.permanentBonuses[t] = readShorts(in);
             }
 
             in = new DataInputStream(new ByteArrayInputStream(storage.accessBaxianRecord(4, null, 1)));
-            readList(in, s.actorQueues[0]);
-            readList(in, s.actorQueues[1]);
-            readList(in, s.actorQueues[2]);
-            readList(in, s.actorQueues[5]);
+            readList(in, s.lists[0]);
+            readList(in, s.lists[1]);
+            readList(in, s.lists[2]);
+            readList(in, s.lists[5]);
 
             in = new DataInputStream(new ByteArrayInputStream(storage.accessBaxianRecord(5, null, 1)));
             eventFlags = readBytes(in);
@@ -869,16 +869,16 @@ public final class BattleStage extends BaseScreen {
             s.scriptData = storage.accessBaxianRecord(8, null, 1);
             storage.accessBaxianRecord(0, null, 4);
 
-            s.monsterData = storage.accessGeniusRecord(1, null, 1);
-            s.mapData = storage.accessGeniusRecord(2, null, 1);
-            s.mapIndex = GraphicsUtil.readShortArray(storage.accessGeniusRecord(3, null, 1));
+            s.skillLevels = storage.accessGeniusRecord(1, null, 1);
+            s.skillRequiredLevels = storage.accessGeniusRecord(2, null, 1);
+            s.skillValues = GraphicsUtil.readShortArray(storage.accessGeniusRecord(3, null, 1));
             storage.accessGeniusRecord(0, null, 4);
             storage.loadState();
             events = new EventScript(this);
             events.savedEventPos = saved;
             ending = false;
-            s.actorQueues[3].removeAllElements();
-            s.actorQueues[4].removeAllElements();
+            s.lists[3].removeAllElements();
+            s.lists[4].removeAllElements();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1001,10 +1001,10 @@ public final class BattleStage extends BaseScreen {
         StageResources s = game.strings;
         s.actors.removeAllElements();
         allyCount = 0;
-        for (int i = 0; i < s.actorQueues[6].size() && allyCount < 3; i++) {
-            int[] e = (int[]) s.actorQueues[6].elementAt(i);
-            if (e[1] == 0 || (i == s.actorQueues[6].size() - 1 && allyCount == 0)) {
-                s.actors.addElement(new int[] {e[0], 0, 0, s.animationData[e[0]], 0});
+        for (int i = 0; i < s.lists[6].size() && allyCount < 3; i++) {
+            int[] e = (int[]) s.lists[6].elementAt(i);
+            if (e[1] == 0 || (i == s.lists[6].size() - 1 && allyCount == 0)) {
+                s.actors.addElement(new int[] {e[0], 0, 0, s.heroLevels[e[0]], 0});
                 allyCount++;
             }
         }
@@ -1115,11 +1115,11 @@ public final class BattleStage extends BaseScreen {
             return;
         }
         Actor a = actors[actor];
-        a.setSprite(StageResources.frameImages[id], StageResources.frameTileTables[id], StageResources.frameSpriteTables[id], StageResources.frameCollisionTables[id]);
+        a.setSprite(StageResources.frameImages[id], StageResources.frameTileTables[id], StageResources.frameSpriteTables[id], StageResources.animationTables[id]);
         if (a.animSet < 0 || a.animSet >= a.animTable.length) {
             a.animSet = 0;
         }
-        StageResources.setSlot(a.frameState, a.animTable[a.animSet], a.frameState[2]);
+        StageResources.startAnimation(a.frameState, a.animTable[a.animSet], a.frameState[2]);
     }
 
     /** Turns the leader to dir. */
@@ -1214,7 +1214,7 @@ public final class BattleStage extends BaseScreen {
             return;
         }
         a.animSet = set;
-        StageResources.setSlot(a.frameState, a.animTable[set], a.frameState[2]);
+        StageResources.startAnimation(a.frameState, a.animTable[set], a.frameState[2]);
     }
 
     /** Camera position in pixels that centres tile in a map of mapTiles, clamped to the map. */

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * This is the menu for game state 8. game.strings.tileSize holds the page number, 0 to 13; pages 0
+ * This is the menu for game state 8. game.strings.menuPage holds the page number, 0 to 13; pages 0
  * to 4 form a row that the left and right keys cycle through, and the other pages open from them.
- * pivotX and pivotY are the cursors of the current page.
+ * cursorX and cursorY are the cursors of the current page.
  */
 public final class GameMenuScreen extends BaseScreen {
 
@@ -33,15 +33,15 @@ public final class GameMenuScreen extends BaseScreen {
     private boolean confirmPending = false;
     private Image backgroundImage;
     /**
-     * Indexed [character type][node 0..14], this is the level in animationData[8 + type] a node
-     * needs before it takes points. The 15 columns match the stride of 15 used for monsterData and
-     * mapData.
+     * Indexed [character type][node 0..14], this is the level in heroLevels[8 + type] a node
+     * needs before it takes points. The 15 columns match the stride of 15 used for skillLevels and
+     * skillRequiredLevels.
      */
     private static final byte[][] maxLevels = {
         {1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6, 7, 8, 9}, {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8}, {1, 2, 2, 3, 3, 4, 4, 4, 5, 5, 6, 6, 7, 8, 9}, {1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 9}
     };
     /**
-     * This is the point cap per node. A node whose count in monsterData equals this value is shown
+     * This is the point cap per node. A node whose count in skillLevels equals this value is shown
      * as maxed and takes no more points, and showLevelInfo reads descriptionValues up to index cap
      * - 1.
      */
@@ -105,7 +105,7 @@ public final class GameMenuScreen extends BaseScreen {
 
     /**
      * This draws only in game state 8 once loading has finished, and the page is picked by
-     * game.strings.tileSize.
+     * game.strings.menuPage.
      */
     public final void render(Graphics g) {
         switch (game.state) {
@@ -114,22 +114,22 @@ public final class GameMenuScreen extends BaseScreen {
                     String[] menuTitles = {"\u4eba\u7269", "\u4efb\u52a1", "\u6cd5\u5b9d", "\u7269\u54c1", "\u7cfb\u7edf"};
                     g.setColor(7532799);
                     g.fillRect(0, 0, 176, 208);
-                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
-                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 1, 88, 104, 0);
+                    GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+                    GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 1, 88, 104, 0);
                     int titleCount = menuTitles.length;
                     for (int i2 = 0; i2 < titleCount; i2++) {
-                        if (i2 == game.strings.tileSize) {
+                        if (i2 == game.strings.menuPage) {
                             g.setColor(16776960);
                         } else {
                             g.setColor(12769008);
                         }
                         g.drawString(menuTitles[i2], i2 * 34 + 8, 194, 36);
                     }
-                    game.strings.drawHud(g, 0);
-                    switch (game.strings.tileSize) {
+                    game.strings.drawSoftKeys(g, 0);
+                    switch (game.strings.menuPage) {
                         case 0: {
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 3, 88, 104, 0);
-                            int len = game.strings.actorQueues[6].size();
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 3, 88, 104, 0);
+                            int len = game.strings.lists[6].size();
                             for (int index = 0; index < len; index++) {
                                 drawItemCard(g, 14, 60 + (index * 38), index, index);
                             }
@@ -137,11 +137,11 @@ public final class GameMenuScreen extends BaseScreen {
                         }
                         case 1: {
                             String[] options = {"   \u4efb     \u52a1   ", "   \u5730     \u56fe   "};
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 16, 88, 104, 0);
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 17, 88, 104 + (game.strings.pivotY * 28), 0);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 16, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 17, 88, 104 + (game.strings.cursorY * 28), 0);
                             int maxIdx = options.length;
                             for (int i = 0; i < maxIdx; i++) {
-                                if (i == game.strings.pivotY) {
+                                if (i == game.strings.cursorY) {
                                     g.setColor(16776960);
                                 } else {
                                     g.setColor(12769008);
@@ -151,25 +151,25 @@ public final class GameMenuScreen extends BaseScreen {
                             return;
                         }
                         case 2: {
-                            int size = game.strings.actorQueues[6].size();
+                            int size = game.strings.lists[6].size();
                             for (int i = 0; i < size; i++) {
-                                GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 21, 88, 104 + i * 38, 0);
+                                GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 21, 88, 104 + i * 38, 0);
                             }
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 22, 88, 104 + game.strings.pivotY * 38, 0);
-                            int count = game.strings.actorQueues[6].size();
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 22, 88, 104 + game.strings.cursorY * 38, 0);
+                            int count = game.strings.lists[6].size();
                             for (int i2 = 0; i2 < count; i2++) {
                                 // Page 2 thumbnails are the '_' images at 1 + n + i, loaded when
                                 // the page was reached with left or right.
-                                g.drawImage(game.strings.cursorImages[1 + game.strings.actorQueues[6].size() + i2], 33, 33 + i2 * 38, 17);
-                                if (i2 == game.strings.pivotY) {
+                                g.drawImage(game.strings.screenImages[1 + game.strings.lists[6].size() + i2], 33, 33 + i2 * 38, 17);
+                                if (i2 == game.strings.cursorY) {
                                     g.setColor(16776960);
                                 } else {
                                     g.setColor(12769008);
                                 }
-                                // The label is consumableNames[2] at pathData[type * 4], the byte
+                                // The label is itemNames[2] at heroEquipment[type * 4], the byte
                                 // ahead of the three equipment slots, followed by the actor's
                                 // tier.
-                                g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(i2))[0] * 4) + 0]] + "  "
+                                g.drawString(GameConfig.itemNames[2][game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(i2))[0] * 4) + 0]] + "  "
                                         + game.playScreen.actors[i2].treasureLevel + " 级", 114, 36 + (i2) * 38, 17);
                             }
                             return;
@@ -177,11 +177,11 @@ public final class GameMenuScreen extends BaseScreen {
                         case 3:
                         case 12: {
                             String[] submenu = {"   \u9053     \u5177   ", "   \u9632     \u5177   ", "   \u9970     \u54c1   ", "   \u6750     \u6599   "};
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 26, 88, 104, 0);
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 27, 88, 104 + game.strings.pivotY * 28, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 26, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 27, 88, 104 + game.strings.cursorY * 28, 0);
                             int maxOpt = submenu.length;
                             for (int opt = 0; opt < maxOpt; opt++) {
-                                if (opt == game.strings.pivotY) {
+                                if (opt == game.strings.cursorY) {
                                     g.setColor(16776960);
                                 } else {
                                     g.setColor(12769008);
@@ -192,20 +192,20 @@ public final class GameMenuScreen extends BaseScreen {
                         }
                         case 4: {
                             String[] sysMenu = {"随身商店", "保存游戏", "游戏帮助", "游戏音乐", "回主菜单"};
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 30, 88, 104, 0);
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 31, 88, 104 + game.strings.pivotY * 28, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 30, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 31, 88, 104 + game.strings.cursorY * 28, 0);
                             int menuSize = sysMenu.length;
                             for (int mIdx = 0; mIdx < menuSize; mIdx++) {
-                                if (mIdx == game.strings.pivotY) {
+                                if (mIdx == game.strings.cursorY) {
                                     g.setColor(16776960);
                                 } else {
                                     g.setColor(12769008);
                                 }
                                 // Row 3's label is swapped only while that row is selected, and it
-                                // follows GameConfig.feeFlag, which the action on that row toggles
+                                // follows GameConfig.musicOn, which the action on that row toggles
                                 // along with the music.
-                                if (game.strings.pivotY == 3) {
-                                    if (GameConfig.feeFlag) {
+                                if (game.strings.cursorY == 3) {
+                                    if (GameConfig.musicOn) {
                                         sysMenu[3] = "声音关闭";
                                     } else {
                                         sysMenu[3] = "声音打开";
@@ -218,24 +218,24 @@ public final class GameMenuScreen extends BaseScreen {
                         case 5: {
                             String[] menuOptions = {"属 性", "装 备"};
                             drawPanel(g);
-                            drawCharacterCard(g, game.strings.pivotX, game.strings.pivotX);
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 104, 0);
-                            // The '__' image for the selected member sits at 1 + 2n + pivotX.
-                            g.drawImage(game.strings.cursorImages[1 + game.strings.actorQueues[6].size() * 2 + game.strings.pivotX], 136, 10, 17);
-                            if (game.strings.pivotY == 0) {
-                                game.strings.drawHud(g, 2);
+                            drawCharacterCard(g, game.strings.cursorX, game.strings.cursorX);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 104, 0);
+                            // The '__' image for the selected member sits at 1 + 2n + cursorX.
+                            g.drawImage(game.strings.screenImages[1 + game.strings.lists[6].size() * 2 + game.strings.cursorX], 136, 10, 17);
+                            if (game.strings.cursorY == 0) {
+                                game.strings.drawSoftKeys(g, 2);
                             } else {
-                                game.strings.drawHud(g, 0);
+                                game.strings.drawSoftKeys(g, 0);
                             }
-                            switch (game.strings.pivotY) {
+                            switch (game.strings.cursorY) {
                                 case 0: {
                                     String[] statNames = {"物理攻击", "物理防御", "法术攻击", "法术防御", "每回合回怒"};
                                     // This local array shadows the static statValues table inside
                                     // this case.
-                                    int[] statValues = {game.playScreen.actors[game.strings.pivotX].physAttack, game.playScreen.actors[game.strings.pivotX].physDefense,
-                                        game.playScreen.actors[game.strings.pivotX].magicAttack, game.playScreen.actors[game.strings.pivotX].magicDefense,
-                                        game.playScreen.actors[game.strings.pivotX].ragePerRound};
-                                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 6, 88, 104, 0);
+                                    int[] statValues = {game.playScreen.actors[game.strings.cursorX].physAttack, game.playScreen.actors[game.strings.cursorX].physDefense,
+                                        game.playScreen.actors[game.strings.cursorX].magicAttack, game.playScreen.actors[game.strings.cursorX].magicDefense,
+                                        game.playScreen.actors[game.strings.cursorX].ragePerRound};
+                                    GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 6, 88, 104, 0);
                                     g.setColor(16776960);
                                     int statIdx = 0;
                                     while (statIdx < statNames.length) {
@@ -247,17 +247,17 @@ public final class GameMenuScreen extends BaseScreen {
                                 }
                                 case 1: {
                                     String[] equipSlots = {"衣 服:", "鞋 子:", "饰 品:"};
-                                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 7, 88, 104, 0);
+                                    GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 7, 88, 104, 0);
                                     int slotIdx = 0;
                                     while (slotIdx < 3) {
-                                        GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 8, 88, 104 + slotIdx * 22, 0);
+                                        GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 8, 88, 104 + slotIdx * 22, 0);
                                         g.setColor(12769008);
                                         g.drawString(equipSlots[slotIdx], 70, 103 + slotIdx * 22, 36);
-                                        // A zero byte in pathData means the slot is empty.
-                                        if (game.strings.pathData[(game.playScreen.actors[game.strings.pivotX].unitType * 4) + slotIdx + 1] == 0) {
+                                        // A zero byte in heroEquipment means the slot is empty.
+                                        if (game.strings.heroEquipment[(game.playScreen.actors[game.strings.cursorX].unitType * 4) + slotIdx + 1] == 0) {
                                             g.drawString("无 装 备", 128, 90 + slotIdx * 22, 17);
                                         } else {
-                                            g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(game.playScreen.actors[game.strings.pivotX].unitType * 4) + slotIdx + 1]], 128, 92 + slotIdx * 22, 17);
+                                            g.drawString(GameConfig.itemNames[2][game.strings.heroEquipment[(game.playScreen.actors[game.strings.cursorX].unitType * 4) + slotIdx + 1]], 128, 92 + slotIdx * 22, 17);
                                         }
                                         slotIdx++;
                                     }
@@ -266,16 +266,16 @@ public final class GameMenuScreen extends BaseScreen {
                                 case 2: {
                                     String[] gnerals = {"吕洞宾", "韩湘子", "何仙姑", "铁拐李"};
                                     String[] statuses = {"战斗状态", "非战斗状态"};
-                                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 6, 88, 104, 0);
-                                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 60, 0);
-                                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 11, 88, 104, 0);
-                                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 82, 0);
+                                    GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 6, 88, 104, 0);
+                                    GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 60, 0);
+                                    GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 11, 88, 104, 0);
+                                    GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 10, 88, 82, 0);
                                     g.setColor(16776960);
-                                    if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
-                                        g.drawString(gnerals[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0]] + "现在处", 72, 108, 36);
+                                    if (((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[1] == 0) {
+                                        g.drawString(gnerals[((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0]] + "现在处", 72, 108, 36);
                                         g.drawString("于" + statuses[0], 72, 122, 36);
                                     } else {
-                                        g.drawString(gnerals[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0]] + "现在处", 72, 108, 36);
+                                        g.drawString(gnerals[((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0]] + "现在处", 72, 108, 36);
                                         g.drawString("于" + statuses[1], 72, 122, 36);
                                     }
                                     break;
@@ -285,7 +285,7 @@ public final class GameMenuScreen extends BaseScreen {
                             }
                             int optLen = menuOptions.length;
                             for (int optIdx = 0; optIdx < optLen; optIdx++) {
-                                if (optIdx == game.strings.pivotY) {
+                                if (optIdx == game.strings.cursorY) {
                                     // The selected option is drawn outlined. The third option at y
                                     // 147 is drawn separately below, because its label depends on
                                     // the member's status.
@@ -295,15 +295,15 @@ public final class GameMenuScreen extends BaseScreen {
                                     g.drawString(menuOptions[optIdx], 23, 103 + optIdx * 22, 36);
                                 }
                             }
-                            if (game.strings.pivotY == 2) {
-                                if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
+                            if (game.strings.cursorY == 2) {
+                                if (((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[1] == 0) {
                                     GraphicsUtil.drawTextOutline(g, "观 望", 23, 147, 8765, 16776960, 0);
                                 } else {
                                     GraphicsUtil.drawTextOutline(g, "出 手", 23, 147, 8765, 16776960, 0);
                                 }
                             } else {
                                 g.setColor(12769008);
-                                if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[1] == 0) {
+                                if (((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[1] == 0) {
                                     g.drawString("观 望", 23, 147, 36);
                                 } else {
                                     g.drawString("出 手", 23, 147, 36);
@@ -315,21 +315,21 @@ public final class GameMenuScreen extends BaseScreen {
                             String[] equipSlots = {"衣 服:", "鞋 子:", "饰 品:"};
                             String[] attrLabels = {"属 性", "装 备"};
                             drawPanel(g);
-                            drawCharacterCard(g, game.strings.pivotX, game.strings.pivotX);
-                            g.drawImage(game.strings.cursorImages[1 + game.strings.actorQueues[6].size() * 2 + game.strings.pivotX], 136, 10, 17);
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 7, 88, 104, 0);
+                            drawCharacterCard(g, game.strings.cursorX, game.strings.cursorX);
+                            g.drawImage(game.strings.screenImages[1 + game.strings.lists[6].size() * 2 + game.strings.cursorX], 136, 10, 17);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 7, 88, 104, 0);
                             for (int i = 0; i < 3; i++) {
-                                GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 8, 88, 104 + i * 22, 0);
-                                if (i == game.strings.pivotY) {
+                                GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 8, 88, 104 + i * 22, 0);
+                                if (i == game.strings.cursorY) {
                                     g.setColor(16776960);
                                 } else {
                                     g.setColor(12769008);
                                 }
                                 g.drawString(equipSlots[i], 70, 103 + i * 22, 36);
-                                if (game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + i + 1] == 0) {
+                                if (game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + i + 1] == 0) {
                                     g.drawString("无 装 备", 128, 90 + i * 22, 17);
                                 } else {
-                                    g.drawString(GameConfig.consumableNames[2][game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + i + 1]], 128, 92 + i * 22, 17);
+                                    g.drawString(GameConfig.itemNames[2][game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + i + 1]], 128, 92 + i * 22, 17);
                                 }
 
                             }
@@ -339,7 +339,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 g.drawString(attrLabels[j], 23, 103 + j * 22, 36);
                             }
                             GraphicsUtil.drawTextOutline(g, attrLabels[1], 23, 125, 8765, 16776960, 0);
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 15, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 15, 88, 104, 0);
                             // popupDialog must already be set; showEquipHint sets it when page 6
                             // opens and on every slot move.
                             popupDialog.drawLines(g);
@@ -347,16 +347,16 @@ public final class GameMenuScreen extends BaseScreen {
                         }
                         case 7: {
                             drawPanel(g);
-                            drawCharacterCard(g, game.strings.pivotX, game.strings.pivotX);
-                            g.drawImage(game.strings.cursorImages[1 + game.strings.actorQueues[6].size() * 2 + game.strings.pivotX], 136, 10, 17);
+                            drawCharacterCard(g, game.strings.cursorX, game.strings.cursorX);
+                            g.drawImage(game.strings.screenImages[1 + game.strings.lists[6].size() * 2 + game.strings.cursorX], 136, 10, 17);
                             int uIdx = 0;
                             int uIdx2 = 0;
                             while (uIdx2 < 3) {
-                                GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 13, 66, 104 + uIdx2 * 22, 0);
+                                GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 13, 66, 104 + uIdx2 * 22, 0);
                                 uIdx2++;
                             }
                             drawInventoryList(g, 66, 108);
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 15, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 15, 88, 104, 0);
                             // showUpgradeHint sets popupDialog when page 7 opens and on every row
                             // move.
                             popupDialog.drawLines(g);
@@ -371,92 +371,92 @@ public final class GameMenuScreen extends BaseScreen {
                             drawBackground(g);
                             // Frame 42 + character type is drawn behind the nodes. Everything on
                             // this page shifts up by scrollOffset and 7 more pixels.
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 42 + ((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0], 88, 104 - scrollOffset - 7, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 42 + ((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0], 88, 104 - scrollOffset - 7, 0);
                             for (int skillIdx = 0; skillIdx < nodePositions[0].length; skillIdx++) {
                                 // Icon codes above 100 come from the per-character sheet
                                 // menuImages[0] at x (code - 100) * 20, and the rest from the
                                 // shared sheet menuImages[1] at x code * 20; code 103 reads x = 60
                                 // of the character sheet. Icons are 20 by 20.
-                                if (skillIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] > 100) {
-                                    GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], (skillIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] - 100) * 20, 0, 20, 20, 0, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                if (skillIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx] > 100) {
+                                    GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], (skillIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx] - 100) * 20, 0, 20, 20, 0, nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
                                 } else {
-                                    GraphicsUtil.drawImageEx(g, game.strings.menuImages[1], skillIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx] * 20, 0, 20, 20, 0, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                    GraphicsUtil.drawImageEx(g, game.strings.menuImages[1], skillIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx] * 20, 0, 20, 20, 0, nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
                                 }
-                                // A lock overlay is drawn when the level in animationData[8 +
+                                // A lock overlay is drawn when the level in heroLevels[8 +
                                 // type] is below maxLevels for the node, or when any listed
                                 // prerequisite node still has no points. Nodes that list only node
                                 // 0 therefore stay locked until node 0 has a point, even where
                                 // their required value is 0.
-                                for (int reqIdx = 0; reqIdx < statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx].length; reqIdx++) {
-                                    if (game.strings.animationData[8 + ((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] < maxLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx]
-                                            || game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][reqIdx]] < 1) {
-                                        g.drawImage(game.strings.menuImages[2], nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                for (int reqIdx = 0; reqIdx < statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx].length; reqIdx++) {
+                                    if (game.strings.heroLevels[8 + ((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]] < maxLevels[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx]
+                                            || game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx][reqIdx]] < 1) {
+                                        g.drawImage(game.strings.menuImages[2], nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
                                     }
                                 }
                                 // A two-digit point count starts 6 pixels further left, and a
                                 // count of zero draws nothing.
-                                if (game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] >= 10) {
-                                    GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28 - 6, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
-                                } else if (game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] > 0 && game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx] <= 9) {
-                                    GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + skillIdx]), nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][0] + 28, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
+                                if (game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + skillIdx] >= 10) {
+                                    GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + skillIdx]), nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx][0] + 28 - 6, nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
+                                } else if (game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + skillIdx] > 0 && game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + skillIdx] <= 9) {
+                                    GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + skillIdx]), nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx][0] + 28, nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
                                 }
                             }
-                            g.drawImage(game.strings.cursorImages[game.strings.cursorImages.length - 1], nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0], nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - 7 - scrollOffset, 20);
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 41, 88, 101, 0);
+                            g.drawImage(game.strings.screenImages[game.strings.screenImages.length - 1], nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][0], nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][1] - 7 - scrollOffset, 20);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 41, 88, 101, 0);
                             g.setColor(16776960);
-                            g.drawString("剩余 " + game.strings.monsterIndex[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] + " 点", 88, 6, 17);
+                            g.drawString("剩余 " + game.strings.skillPoints[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]] + " 点", 88, 6, 17);
                             if (game.strings.selectedIndex == 5) {
                                 short boxY;
                                 // The info box goes above the node when the node sits low on screen, otherwise below it
-                                if (nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset > 122) {
+                                if (nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][1] - scrollOffset > 122) {
                                     // The box is 28 high: 62 above the node clears the icon, and
                                     // 14 below puts it just under the icon. boxY is one pixel
                                     // inside the box top.
-                                    drawBoxAt(g, 16, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset - 62);
-                                    boxY = (short) (nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset - 62 + 1);
+                                    drawBoxAt(g, 16, nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][1] - scrollOffset - 62);
+                                    boxY = (short) (nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][1] - scrollOffset - 62 + 1);
                                 } else {
-                                    drawBoxAt(g, 16, nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset + 14);
-                                    boxY = (short) (nodePositions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] - scrollOffset + 14 + 1);
+                                    drawBoxAt(g, 16, nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][1] - scrollOffset + 14);
+                                    boxY = (short) (nodePositions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][1] - scrollOffset + 14 + 1);
                                 }
                                 // At the cap only the maximum-level line is shown.
-                                if (game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] == requiredLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
+                                if (game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + game.strings.cursorX] == requiredLevels[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX]) {
                                     g.setColor(65280);
                                     g.drawString("已达到最高等级", 88, boxY + 9, 17);
                                 } else {
                                     // The line is green when the character level in
-                                    // animationData[type] reaches the requirement in mapData, and
+                                    // heroLevels[type] reaches the requirement in skillRequiredLevels, and
                                     // red otherwise.
-                                    if (game.strings.animationData[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] >= game.strings.mapData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]) {
+                                    if (game.strings.heroLevels[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]] >= game.strings.skillRequiredLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + game.strings.cursorX]) {
                                         g.setColor(65280);
                                     } else {
                                         g.setColor(16711680);
                                     }
-                                    g.drawString("人物等级 " + game.strings.mapData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] + "级",
+                                    g.drawString("人物等级 " + game.strings.skillRequiredLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + game.strings.cursorX] + "级",
                                             18, boxY, 20);
-                                    if (game.strings.animationData[8 + ((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] < maxLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
+                                    if (game.strings.heroLevels[8 + ((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]] < maxLevels[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX]) {
                                         g.setColor(16711680);
                                     } else {
                                         g.setColor(65280);
                                     }
-                                    g.drawString("法宝等级 " + maxLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + "级", 165, boxY, 24);
+                                    g.drawString("法宝等级 " + maxLevels[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX] + "级", 165, boxY, 24);
 
                                     // There are at most two prerequisites: the first is
                                     // left-anchored at x 17 and the second right-anchored at x
                                     // 164. No statIndices entry lists more than two.
                                     short[] sectionX = {17, 164};
                                     int[] sectionAnchor = {20, 24};
-                                    for (int reqIdx = 0; reqIdx < statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length; reqIdx++) {
+                                    for (int reqIdx = 0; reqIdx < statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX].length; reqIdx++) {
                                         // A required value of 0 means no requirement, so nothing
                                         // is drawn for it.
-                                        if (statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx] <= 0) {
+                                        if (statValues[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][reqIdx] <= 0) {
                                             continue;
                                         }
-                                        if (game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]] >= statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]) {
+                                        if (game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][reqIdx]] >= statValues[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][reqIdx]) {
                                             g.setColor(65280);
                                         } else {
                                             g.setColor(16711680);
                                         }
-                                        g.drawString(GameConfig.skillNames[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx]] + " " + statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][reqIdx] + "级", sectionX[reqIdx], boxY + 12, sectionAnchor[reqIdx]);
+                                        g.drawString(GameConfig.skillNames[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][reqIdx]] + " " + statValues[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][reqIdx] + "级", sectionX[reqIdx], boxY + 12, sectionAnchor[reqIdx]);
                                     }
                                 }
                             }
@@ -469,48 +469,48 @@ public final class GameMenuScreen extends BaseScreen {
                                 g.setColor(0);
                                 g.drawString("确定加此技能吗?", 88, 74, 17);
                             }
-                            game.strings.drawHud(g, 0);
+                            game.strings.drawSoftKeys(g, 0);
                             return;
                         }
                         case 11: {
                             int j;
                             // Heal gradually, then apply the full amount once the animation has caught up
-                            if (animProgress[game.strings.pivotY][0] < animProgress[game.strings.pivotY][1]) {
+                            if (animProgress[game.strings.cursorY][0] < animProgress[game.strings.cursorY][1]) {
                                 // Progress steps by a thirtieth of the target per drawn frame, so
                                 // a 300 point heal takes 30 frames at 10 each. The heal advances
                                 // in render, not in tick.
-                                animProgress[game.strings.pivotY][0] += animProgress[game.strings.pivotY][1] / 30;
+                                animProgress[game.strings.cursorY][0] += animProgress[game.strings.cursorY][1] / 30;
                             } else {
                                 // hp is raised only here, by the whole amount in one step, and the
-                                // same amount is added to actorTypes[typeId + 4].
-                                game.playScreen.actors[game.strings.pivotY].curHp += animProgress[game.strings.pivotY][1];
-                                game.strings.actorTypes[game.playScreen.actors[game.strings.pivotY].unitType + 4] += animProgress[game.strings.pivotY][1];
-                                if (game.playScreen.actors[game.strings.pivotY].curHp > game.playScreen.actors[game.strings.pivotY].maxHp) {
-                                    game.playScreen.actors[game.strings.pivotY].curHp = game.playScreen.actors[game.strings.pivotY].maxHp;
+                                // same amount is added to heroStatus[typeId + 4].
+                                game.playScreen.actors[game.strings.cursorY].curHp += animProgress[game.strings.cursorY][1];
+                                game.strings.heroStatus[game.playScreen.actors[game.strings.cursorY].unitType + 4] += animProgress[game.strings.cursorY][1];
+                                if (game.playScreen.actors[game.strings.cursorY].curHp > game.playScreen.actors[game.strings.cursorY].maxHp) {
+                                    game.playScreen.actors[game.strings.cursorY].curHp = game.playScreen.actors[game.strings.cursorY].maxHp;
                                     // When maxHp is reached, hp is clamped and -1 is stored in
-                                    // actorTypes[typeId + 4] instead of the added amount.
-                                    game.strings.actorTypes[game.playScreen.actors[game.strings.pivotY].unitType + 4] = -1;
+                                    // heroStatus[typeId + 4] instead of the added amount.
+                                    game.strings.heroStatus[game.playScreen.actors[game.strings.cursorY].unitType + 4] = -1;
                                 }
                                 // Clearing both slots and itemCooldown ends the heal and lets page
                                 // 11 take keys again.
-                                animProgress[game.strings.pivotY][1] = 0;
-                                animProgress[game.strings.pivotY][0] = 0;
+                                animProgress[game.strings.cursorY][1] = 0;
+                                animProgress[game.strings.cursorY][0] = 0;
                                 itemCooldown = 0;
                             }
                             // This stops the animation early once hp plus the shown progress would
                             // pass maxHp, with the same clamp and reset as above.
-                            if (game.playScreen.actors[game.strings.pivotY].curHp + animProgress[game.strings.pivotY][0] > game.playScreen.actors[game.strings.pivotY].maxHp) {
-                                game.playScreen.actors[game.strings.pivotY].curHp = game.playScreen.actors[game.strings.pivotY].maxHp;
-                                game.strings.actorTypes[game.playScreen.actors[game.strings.pivotY].unitType + 4] = -1;
-                                animProgress[game.strings.pivotY][1] = 0;
-                                animProgress[game.strings.pivotY][0] = 0;
+                            if (game.playScreen.actors[game.strings.cursorY].curHp + animProgress[game.strings.cursorY][0] > game.playScreen.actors[game.strings.cursorY].maxHp) {
+                                game.playScreen.actors[game.strings.cursorY].curHp = game.playScreen.actors[game.strings.cursorY].maxHp;
+                                game.strings.heroStatus[game.playScreen.actors[game.strings.cursorY].unitType + 4] = -1;
+                                animProgress[game.strings.cursorY][1] = 0;
+                                animProgress[game.strings.cursorY][0] = 0;
                                 itemCooldown = 0;
                             }
                             g.setColor(7532799);
                             g.fillRect(0, 0, 176, 208);
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 3, 88, 104, 0);
-                            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 29, 92, 57 + (game.strings.pivotY * 38), 0);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 3, 88, 104, 0);
+                            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 29, 92, 57 + (game.strings.cursorY * 38), 0);
                             int k = game.playScreen.actors.length;
                             for (j = 0; j < k; j++) {
                                 drawItemCard(g, 14, 60 + j * 38, j, j);
@@ -525,7 +525,7 @@ public final class GameMenuScreen extends BaseScreen {
                     }
                     // Only pages 6, 7 and 11 reach this line; the other pages return after drawing
                     // their own HUD or none.
-                    game.strings.drawHud(g, 0);
+                    game.strings.drawSoftKeys(g, 0);
                 }
                 break;
             default:
@@ -537,8 +537,8 @@ public final class GameMenuScreen extends BaseScreen {
         // This runs once per entry into the menu, only while this screen is current and before
         // stateChanged is set. Both cursors are reset first.
         if (this.game.currentScreen == this && !this.game.stateChanged) {
-            this.game.strings.pivotX = 0;
-            this.game.strings.pivotY = 0;
+            this.game.strings.cursorX = 0;
+            this.game.strings.cursorY = 0;
             switch (this.game.state) {
                 case 8: {
                     busy = false;
@@ -546,20 +546,20 @@ public final class GameMenuScreen extends BaseScreen {
                     // portraits, [n+1..2n] the '_' images loaded on reaching page 2, [2n+1..3n]
                     // the '__' images loaded on opening page 5, and the select cursor last. With n
                     // = 3 that is 11 slots, with the cursor at 10.
-                    game.strings.cursorImages = new Image[2 + game.strings.actorQueues[6].size() * 3];
-                    game.strings.cursorImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
-                    game.strings.cursorImages[game.strings.cursorImages.length - 1] = GraphicsUtil.loadImage("/img/gamemenu/select.png");
+                    game.strings.screenImages = new Image[2 + game.strings.lists[6].size() * 3];
+                    game.strings.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+                    game.strings.screenImages[game.strings.screenImages.length - 1] = GraphicsUtil.loadImage("/img/gamemenu/select.png");
                     game.strings.loadMenu(1);
-                    byte count = (byte) game.strings.actorQueues[6].size();
+                    byte count = (byte) game.strings.lists[6].size();
                     // Only portraits load here; the other two groups load on demand and stay
                     // cached, which is why those loads check for null.
                     for (byte i = 0; i < count; i++) {
-                        game.strings.cursorImages[1 + i] = GraphicsUtil.loadImage("/img/gamemenu/" + ((int[]) game.strings.actorQueues[6].elementAt(i))[0] + ".png");
+                        game.strings.screenImages[1 + i] = GraphicsUtil.loadImage("/img/gamemenu/" + ((int[]) game.strings.lists[6].elementAt(i))[0] + ".png");
                     }
                     // This holds one {progress, target} pair per party member for the heal
                     // animation.
-                    this.animProgress = new short[game.strings.actorQueues[6].size()][2];
-                    game.strings.tileSize = 0;
+                    this.animProgress = new short[game.strings.lists[6].size()][2];
+                    game.strings.menuPage = 0;
                     // This marks loading done, so update() does not reload and logic() starts
                     // taking keys.
                     game.stateChanged = true;
@@ -567,8 +567,8 @@ public final class GameMenuScreen extends BaseScreen {
                 }
                 case 10:
                     busy = false;
-                    game.strings.cursorImages = new Image[1];
-                    game.strings.cursorImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+                    game.strings.screenImages = new Image[1];
+                    game.strings.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
                     game.strings.loadMenu(1);
                     game.stateChanged = true;
                     break;
@@ -586,11 +586,11 @@ public final class GameMenuScreen extends BaseScreen {
             case 8:
                 // Direction keys are ignored while an overlay caption is open.
                 if (MainCanvas.isLeftKey(this.keyCode) && this.game.overlay.caption == null) {
-                    switch (this.game.strings.tileSize) {
+                    switch (this.game.strings.menuPage) {
                         case 5:
 
-                            if (--this.game.strings.pivotX < 0) {
-                                this.game.strings.pivotX = (byte) (this.game.strings.actorQueues[6].size() - 1);
+                            if (--this.game.strings.cursorX < 0) {
+                                this.game.strings.cursorX = (byte) (this.game.strings.lists[6].size() - 1);
                             }
 
                             break;
@@ -611,27 +611,27 @@ public final class GameMenuScreen extends BaseScreen {
 
                             // The post-decrement compares the old page, so leaving page 0 wraps to
                             // 4. The right key mirrors this, going from 4 to 0.
-                            if (this.game.strings.tileSize-- == 0) {
-                                this.game.strings.tileSize = 4;
+                            if (this.game.strings.menuPage-- == 0) {
+                                this.game.strings.menuPage = 4;
                             }
-                            this.game.strings.pivotY = 0;
+                            this.game.strings.cursorY = 0;
                             // Page 2 needs the '_' images; each one is loaded once and kept.
-                            if (this.game.strings.tileSize == 2) {
-                                byte i = (byte) this.game.strings.actorQueues[6].size();
+                            if (this.game.strings.menuPage == 2) {
+                                byte i = (byte) this.game.strings.lists[6].size();
                                 for (byte j = 0; j < i; j++) {
-                                    if (this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] == null) {
-                                        this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] = GraphicsUtil.loadImage("/img/gamemenu/_" + ((int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
+                                    if (this.game.strings.screenImages[1 + j + game.strings.lists[6].size()] == null) {
+                                        this.game.strings.screenImages[1 + j + game.strings.lists[6].size()] = GraphicsUtil.loadImage("/img/gamemenu/_" + ((int[]) this.game.strings.lists[6].elementAt(j))[0] + ".png");
                                     }
                                 }
                             }
                             break;
                     }
                 } else if (MainCanvas.isRightKey(this.keyCode) && this.game.overlay.caption == null) {
-                    switch (this.game.strings.tileSize) {
+                    switch (this.game.strings.menuPage) {
                         case 5:
 
-                            if (++this.game.strings.pivotX > this.game.strings.actorQueues[6].size() - 1) {
-                                this.game.strings.pivotX = 0;
+                            if (++this.game.strings.cursorX > this.game.strings.lists[6].size() - 1) {
+                                this.game.strings.cursorX = 0;
                             }
 
                             break;
@@ -649,61 +649,61 @@ public final class GameMenuScreen extends BaseScreen {
                             break;
                         default:
 
-                            if (this.game.strings.tileSize++ == 4) {
-                                this.game.strings.tileSize = 0;
+                            if (this.game.strings.menuPage++ == 4) {
+                                this.game.strings.menuPage = 0;
                             }
-                            this.game.strings.pivotY = 0;
-                            if (this.game.strings.tileSize == 2) {
-                                byte i = (byte) this.game.strings.actorQueues[6].size();
+                            this.game.strings.cursorY = 0;
+                            if (this.game.strings.menuPage == 2) {
+                                byte i = (byte) this.game.strings.lists[6].size();
                                 for (byte j = 0; j < i; j++) {
-                                    if (this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] == null) {
-                                        this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size()] = GraphicsUtil.loadImage("/img/gamemenu/_" + ((int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
+                                    if (this.game.strings.screenImages[1 + j + game.strings.lists[6].size()] == null) {
+                                        this.game.strings.screenImages[1 + j + game.strings.lists[6].size()] = GraphicsUtil.loadImage("/img/gamemenu/_" + ((int[]) this.game.strings.lists[6].elementAt(j))[0] + ".png");
                                     }
                                 }
                             }
                             break;
                     }
                 } else if (MainCanvas.isUpKey(this.keyCode) && this.game.overlay.caption == null) {
-                    switch (this.game.strings.tileSize) {
+                    switch (this.game.strings.menuPage) {
                         case 1:
 
-                            if (--this.game.strings.pivotY < 0) {
-                                this.game.strings.pivotY = 1;
+                            if (--this.game.strings.cursorY < 0) {
+                                this.game.strings.cursorY = 1;
                             }
 
                             break;
                         case 2:
 
-                            if (--this.game.strings.pivotY < 0) {
-                                this.game.strings.pivotY = (byte) (this.game.strings.actorQueues[6].size() - 1);
+                            if (--this.game.strings.cursorY < 0) {
+                                this.game.strings.cursorY = (byte) (this.game.strings.lists[6].size() - 1);
                             }
 
                             break;
                         case 3:
                         case 12:
 
-                            if (--this.game.strings.pivotY < 0) {
-                                this.game.strings.pivotY = 3;
+                            if (--this.game.strings.cursorY < 0) {
+                                this.game.strings.cursorY = 3;
                             }
 
                             break;
                         case 4:
 
-                            if (--this.game.strings.pivotY < 0) {
-                                this.game.strings.pivotY = 4;
+                            if (--this.game.strings.cursorY < 0) {
+                                this.game.strings.cursorY = 4;
                             }
 
                             break;
                         case 5:
 
-                            if (--this.game.strings.pivotY < 0) {
-                                this.game.strings.pivotY = 2;
+                            if (--this.game.strings.cursorY < 0) {
+                                this.game.strings.cursorY = 2;
                             }
 
                             break;
                         case 6:
-                            if (--this.game.strings.pivotY < 0) {
-                                this.game.strings.pivotY = 2;
+                            if (--this.game.strings.cursorY < 0) {
+                                this.game.strings.cursorY = 2;
                             }
                             showEquipHint();
 
@@ -717,11 +717,11 @@ public final class GameMenuScreen extends BaseScreen {
                             showLevelInfo();
                             break;
                         case 11:
-                            // Short-circuit order matters: pivotY moves only when no heal is
+                            // Short-circuit order matters: cursorY moves only when no heal is
                             // running, and it wraps to the last member only when it was on row 0
                             // and no caption is open.
-                            if (itemCooldown == 0 && this.game.strings.pivotY-- == 0 && this.game.overlay.caption == null) {
-                                this.game.strings.pivotY = (byte) (this.game.playScreen.actors.length - 1);
+                            if (itemCooldown == 0 && this.game.strings.cursorY-- == 0 && this.game.overlay.caption == null) {
+                                this.game.strings.cursorY = (byte) (this.game.playScreen.actors.length - 1);
                             }
                             break;
                         default:
@@ -729,46 +729,46 @@ public final class GameMenuScreen extends BaseScreen {
                     }
                 } else if (MainCanvas.isConfirmKey(this.keyCode) && this.game.overlay.caption == null) {
                     // The confirm key steps each list forward and wraps, mirroring the up key.
-                    switch (this.game.strings.tileSize) {
+                    switch (this.game.strings.menuPage) {
                         case 1:
-                            if (++this.game.strings.pivotY > 1) {
-                                this.game.strings.pivotY = 0;
+                            if (++this.game.strings.cursorY > 1) {
+                                this.game.strings.cursorY = 0;
                             }
 
                             break;
                         case 2:
 
-                            if (++this.game.strings.pivotY > game.strings.actorQueues[6].size() - 1) {
-                                this.game.strings.pivotY = 0;
+                            if (++this.game.strings.cursorY > game.strings.lists[6].size() - 1) {
+                                this.game.strings.cursorY = 0;
                             }
 
                             break;
                         case 3:
                         case 12:
 
-                            if (++this.game.strings.pivotY > 3) {
-                                this.game.strings.pivotY = 0;
+                            if (++this.game.strings.cursorY > 3) {
+                                this.game.strings.cursorY = 0;
                             }
 
                             break;
                         case 4:
 
-                            if (++this.game.strings.pivotY > 4) {
-                                this.game.strings.pivotY = 0;
+                            if (++this.game.strings.cursorY > 4) {
+                                this.game.strings.cursorY = 0;
                             }
 
                             break;
                         case 5:
 
-                            if (++this.game.strings.pivotY > 2) {
-                                this.game.strings.pivotY = 0;
+                            if (++this.game.strings.cursorY > 2) {
+                                this.game.strings.cursorY = 0;
                             }
 
                             break;
                         case 6:
 
-                            if (++this.game.strings.pivotY > 2) {
-                                this.game.strings.pivotY = 0;
+                            if (++this.game.strings.cursorY > 2) {
+                                this.game.strings.cursorY = 0;
                             }
                             showEquipHint();
                             break;
@@ -781,22 +781,22 @@ public final class GameMenuScreen extends BaseScreen {
                             showLevelInfo();
                             break;
                         case 11:
-                            // This is the same rule going forward: pivotY moves only with no heal
+                            // This is the same rule going forward: cursorY moves only with no heal
                             // running, and the wrap to row 0 also needs no caption.
-                            if (itemCooldown == 0 && this.game.strings.pivotY++ == this.game.playScreen.actors.length - 1 && this.game.overlay.caption == null) {
-                                this.game.strings.pivotY = 0;
+                            if (itemCooldown == 0 && this.game.strings.cursorY++ == this.game.playScreen.actors.length - 1 && this.game.overlay.caption == null) {
+                                this.game.strings.cursorY = 0;
                             }
                             break;
                         default:
                             break;
                     }
                 } else if (MainCanvas.isLeftSoftKey(this.keyCode)) {
-                    switch (this.game.strings.tileSize) {
+                    switch (this.game.strings.menuPage) {
                         case 4:
                             // On page 4 the soft key leaves the menu for state 11, except when the
                             // return question is open on row 4, where it only cancels the
                             // question.
-                            if (this.game.strings.pivotY != 4 || this.game.overlay.caption == null) {
+                            if (this.game.strings.cursorY != 4 || this.game.overlay.caption == null) {
                                 this.game.overlay.caption = null;
                                 this.game.setState(11);
                                 this.game.strings.releaseMenu();
@@ -808,15 +808,15 @@ public final class GameMenuScreen extends BaseScreen {
                         case 5:
                             // A fight/stand-by refusal closes itself only on this page, so leaving closes it.
                             this.game.overlay.caption = null;
-                            this.game.strings.tileSize = 0;
-                            this.game.strings.pivotX = 0;
-                            this.game.strings.pivotY = 0;
+                            this.game.strings.menuPage = 0;
+                            this.game.strings.cursorX = 0;
+                            this.game.strings.cursorY = 0;
                             break;
                         case 6:
                             // This goes back from the equipment slots to member details with the
                             // equipment option selected.
-                            this.game.strings.tileSize = 5;
-                            this.game.strings.pivotY = 1;
+                            this.game.strings.menuPage = 5;
+                            this.game.strings.cursorY = 1;
                             break;
                         case 7:
                             if (this.game.overlay.caption != null) {
@@ -861,7 +861,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 this.game.setState(42);
                                 this.game.stateChanged = true;
                                 this.game.scoreScreen.refreshTooltip();
-                                this.game.strings.pivotX = 0;
+                                this.game.strings.cursorX = 0;
                                 this.lastUsedItem = -2;
                             }
 
@@ -869,37 +869,37 @@ public final class GameMenuScreen extends BaseScreen {
                             break;
 
                         case 12:
-                            this.game.strings.tileSize = 4;
-                            this.game.strings.pivotX = 0;
-                            this.game.strings.pivotY = 0;
+                            this.game.strings.menuPage = 4;
+                            this.game.strings.cursorX = 0;
+                            this.game.strings.cursorY = 0;
                             break;
                         case 13:
-                            this.game.strings.tileSize = 4;
-                            this.game.strings.pivotX = 0;
-                            this.game.strings.pivotY = 2;
+                            this.game.strings.menuPage = 4;
+                            this.game.strings.cursorX = 0;
+                            this.game.strings.cursorY = 2;
                             break;
                     }
                 } else if (MainCanvas.isActionKey(this.keyCode)) {
-                    switch (this.game.strings.tileSize) {
+                    switch (this.game.strings.menuPage) {
                         case 0: {
-                            // The stats of the member at pivotX are recomputed from equipment
+                            // The stats of the member at cursorX are recomputed from equipment
                             // before the details page draws them.
-                            this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
-                            byte i = (byte) this.game.strings.actorQueues[6].size();
+                            this.game.playScreen.actors[this.game.strings.cursorX].refreshStats(this.game.strings.skillValues, this.game.strings.heroStatus, this.game.strings.heroEquipment);
+                            byte i = (byte) this.game.strings.lists[6].size();
                             for (byte j = 0; j < i; j++) {
                                 // The '__' images go at 1 + 2n + j and are loaded only once.
-                                if (this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size() * 2] == null) {
-                                    this.game.strings.cursorImages[1 + j + game.strings.actorQueues[6].size() * 2] = GraphicsUtil.loadImage("/img/gamemenu/__" + ((int[]) this.game.strings.actorQueues[6].elementAt(j))[0] + ".png");
+                                if (this.game.strings.screenImages[1 + j + game.strings.lists[6].size() * 2] == null) {
+                                    this.game.strings.screenImages[1 + j + game.strings.lists[6].size() * 2] = GraphicsUtil.loadImage("/img/gamemenu/__" + ((int[]) this.game.strings.lists[6].elementAt(j))[0] + ".png");
                                 }
                             }
                             saveCursor();
-                            this.game.strings.tileSize = 5;
-                            this.game.strings.pivotY = 0;
-                            this.game.strings.pivotX = 0;
+                            this.game.strings.menuPage = 5;
+                            this.game.strings.cursorY = 0;
+                            this.game.strings.cursorX = 0;
                             break;
                         }
                         case 1:
-                            if (this.game.strings.pivotY == 1) {
+                            if (this.game.strings.cursorY == 1) {
                                 saveCursor();
                                 this.game.setState(10);
                                 this.game.settingsScreen.mode = 0;
@@ -912,40 +912,40 @@ public final class GameMenuScreen extends BaseScreen {
                             break;
                         case 2:
                             saveCursor();
-                            this.game.strings.tileSize = 10;
+                            this.game.strings.menuPage = 10;
                             // menuImages holds [0] this character's icon sheet, [1] the shared
-                            // sheet and [2] the lock overlay. pivotY keeps the chosen member while
-                            // pivotX becomes the node.
+                            // sheet and [2] the lock overlay. cursorY keeps the chosen member while
+                            // cursorX becomes the node.
                             this.game.strings.menuImages = new Image[3];
-                            this.game.strings.menuImages[0] = GraphicsUtil.loadImage("/img/genius/" + ((int[]) this.game.strings.actorQueues[6].elementAt(this.game.strings.pivotY))[0] + ".png");
+                            this.game.strings.menuImages[0] = GraphicsUtil.loadImage("/img/genius/" + ((int[]) this.game.strings.lists[6].elementAt(this.game.strings.cursorY))[0] + ".png");
                             this.game.strings.menuImages[1] = GraphicsUtil.loadImage("/img/genius/genius.png");
                             this.game.strings.menuImages[2] = GraphicsUtil.loadImage("/img/genius/nocanuse.png");
                             randomPick = (byte) GraphicsUtil.randomRange(0, 2);
                             loadBackground(randomPick);
                             showLevelInfo();
                             this.game.strings.selectedIndex = 0;
-                            this.game.strings.pivotX = 0;
+                            this.game.strings.cursorX = 0;
                             break;
                         case 3:
                             saveCursor();
 
                             this.game.setState(42);
-                            if (this.game.strings.pivotY == 0) {
+                            if (this.game.strings.cursorY == 0) {
                                 this.game.scoreScreen.category = 0;
-                            } else if (this.game.strings.pivotY == 1) {
+                            } else if (this.game.strings.cursorY == 1) {
                                 this.game.scoreScreen.category = 4;
                                 refreshEquipList(0);
-                            } else if (this.game.strings.pivotY == 2) {
+                            } else if (this.game.strings.cursorY == 2) {
                                 this.game.scoreScreen.category = 4;
                                 refreshEquipList(1);
-                            } else if (this.game.strings.pivotY == 3) {
+                            } else if (this.game.strings.cursorY == 3) {
                                 this.game.scoreScreen.category = 1;
                             }
                             break;
                         case 4:
-                            switch (this.game.strings.pivotY) {
+                            switch (this.game.strings.cursorY) {
                                 case 0:
-                                    this.game.strings.tileSize = 12;
+                                    this.game.strings.menuPage = 12;
                                     break;
                                 case 1:
                                     if (this.game.overlay.caption == null) {
@@ -960,15 +960,15 @@ public final class GameMenuScreen extends BaseScreen {
                                     this.game.menuScreen.pageCount = 1;
                                     // The help text is wrapped to 144 pixels for page 13.
                                     StartScreen.pageLines = this.game.wrapText(this.game.menuScreen.helpText, 144);
-                                    this.game.strings.tileSize = 13;
+                                    this.game.strings.menuPage = 13;
                                     break;
                                 case 3:
-                                    if (GameConfig.feeFlag) {
-                                        GameConfig.feeFlag = false;
+                                    if (GameConfig.musicOn) {
+                                        GameConfig.musicOn = false;
                                         this.game.sound.stop();
                                         break;
                                     }
-                                    GameConfig.feeFlag = true;
+                                    GameConfig.musicOn = true;
                                     // Turning sound on plays the track of the current stage.
                                     this.game.sound.playTrack(BattleStage.trackIds[this.game.playScreen.mapId]);
                                     break;
@@ -988,7 +988,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     this.game.strings.selectedIndex = 0;
                                     this.game.setState(5);
                                     this.game.strings.releaseMenu();
-                                    if (GameConfig.feeFlag) {
+                                    if (GameConfig.musicOn) {
                                         this.game.sound.playTrack(0);
                                     }
                                     this.returnPrompt = 0;
@@ -1000,35 +1000,35 @@ public final class GameMenuScreen extends BaseScreen {
                             break;
                         case 5:
 
-                            if (this.game.strings.pivotY == 1) {
-                                this.game.strings.tileSize = 6;
-                                this.game.strings.pivotY = 0;
+                            if (this.game.strings.cursorY == 1) {
+                                this.game.strings.menuPage = 6;
+                                this.game.strings.cursorY = 0;
                                 showEquipHint();
-                            } else if (this.game.strings.pivotY == 2) {
+                            } else if (this.game.strings.cursorY == 2) {
                                 // Queue 6 entries are int[]{type, status}, and this toggles the
-                                // status of the member at pivotX between 0 and 1.
-                                if (((int[]) game.strings.actorQueues[6].elementAt(this.game.strings.pivotX))[1] == 0) {
+                                // status of the member at cursorX between 0 and 1.
+                                if (((int[]) game.strings.lists[6].elementAt(this.game.strings.cursorX))[1] == 0) {
                                     int i = 0;
-                                    for (int j = 0; j < game.strings.actorQueues[6].size(); j++) {
-                                        if (((int[]) game.strings.actorQueues[6].elementAt(j))[1] == 1) {
+                                    for (int j = 0; j < game.strings.lists[6].size(); j++) {
+                                        if (((int[]) game.strings.lists[6].elementAt(j))[1] == 1) {
                                             i++;
                                         }
                                     }
                                     // Setting status 1 is refused when every other member already
                                     // has it, so at least one member keeps status 0. With 4
                                     // members and 3 already at 1, the request is refused.
-                                    if (i >= game.strings.actorQueues[6].size() - 1) {
+                                    if (i >= game.strings.lists[6].size() - 1) {
                                         this.game.overlay.caption = null;
 
                                         this.game.overlay = new TextPanel(this.game, "大家都观望，谁去砍怪啊？", 7, 63, 20);
                                         break;
                                     }
-                                    ((int[]) game.strings.actorQueues[6].elementAt(this.game.strings.pivotX))[1] = 1;
+                                    ((int[]) game.strings.lists[6].elementAt(this.game.strings.cursorX))[1] = 1;
                                     break;
                                 }
                                 int i = 0;
-                                for (int j = 0; j < game.strings.actorQueues[6].size(); j++) {
-                                    if (((int[]) game.strings.actorQueues[6].elementAt(j))[1] == 0) {
+                                for (int j = 0; j < game.strings.lists[6].size(); j++) {
+                                    if (((int[]) game.strings.lists[6].elementAt(j))[1] == 0) {
                                         i++;
                                     }
                                 }
@@ -1040,7 +1040,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     this.game.overlay = new TextPanel(this.game, "最多只能同时3个人参战！", 7, 63, 20);
                                     break;
                                 }
-                                ((int[]) game.strings.actorQueues[6].elementAt(this.game.strings.pivotX))[1] = 0;
+                                ((int[]) game.strings.lists[6].elementAt(this.game.strings.cursorX))[1] = 0;
                             }
 
                             break;
@@ -1048,10 +1048,10 @@ public final class GameMenuScreen extends BaseScreen {
 
                             saveCursor();
                             // Slots 0, 1 and 2 list item types 2, 3 and 4.
-                            filterEquipByType(this.game.strings.pivotY + 2);
-                            lastSubMenu = (byte) this.game.strings.pivotY;
-                            this.game.strings.tileSize = 7;
-                            this.game.strings.pivotY = 0;
+                            filterEquipByType(this.game.strings.cursorY + 2);
+                            lastSubMenu = (byte) this.game.strings.cursorY;
+                            this.game.strings.menuPage = 7;
+                            this.game.strings.cursorY = 0;
                             this.game.strings.listTop = 0;
                             this.showUpgradeHint();
 
@@ -1063,51 +1063,51 @@ public final class GameMenuScreen extends BaseScreen {
                             }
                             // Key 0 is the unequip row that filterEquipByType puts first in queue
                             // 4.
-                            if (((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
-                                // pathData keeps 4 bytes per character type, with slots 0..2 at
+                            if (((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0] == 0) {
+                                // heroEquipment keeps 4 bytes per character type, with slots 0..2 at
                                 // offsets 1..3, so lastSubMenu + 1 picks the slot. Zero means the
                                 // slot is empty.
-                                if (this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] != 0) {
+                                if (this.game.strings.heroEquipment[(this.game.playScreen.actors[this.game.strings.cursorX].unitType * 4) + lastSubMenu + 1] != 0) {
                                     // The removed item goes back into inventory queue 2 before the
                                     // slot is zeroed.
-                                    GraphicsUtil.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1], 1);
+                                    GraphicsUtil.addCountForKey(this.game.strings.lists[2], this.game.strings.heroEquipment[(this.game.playScreen.actors[this.game.strings.cursorX].unitType * 4) + lastSubMenu + 1], 1);
 
-                                    this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] = 0;
+                                    this.game.strings.heroEquipment[(this.game.playScreen.actors[this.game.strings.cursorX].unitType * 4) + lastSubMenu + 1] = 0;
 
                                     // restoreCursor returns to page 6 with the slot cursor saved
                                     // when page 7 opened. Stats are refreshed after the change so
                                     // the cards show the new values.
                                     restoreCursor();
-                                    this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                                    this.game.playScreen.actors[this.game.strings.cursorX].refreshStats(this.game.strings.skillValues, this.game.strings.heroStatus, this.game.strings.heroEquipment);
                                     this.showEquipHint();
                                     break;
                                 }
                                 this.game.overlay = new TextPanel(this.game, "无装备可以卸载", true);
                                 break;
                             }
-                            // Equipping needs the actor's level to reach tierIndexes for the item.
-                            if (this.game.playScreen.actors[this.game.strings.pivotX].level >= GameConfig.tierIndexes[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]]) {
-                                if (this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] == 0) {
-                                    this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] = (byte) ((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
+                            // Equipping needs the actor's level to reach equipRequiredLevels for the item.
+                            if (this.game.playScreen.actors[this.game.strings.cursorX].level >= GameConfig.equipRequiredLevels[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]]) {
+                                if (this.game.strings.heroEquipment[(this.game.playScreen.actors[this.game.strings.cursorX].unitType * 4) + lastSubMenu + 1] == 0) {
+                                    this.game.strings.heroEquipment[(this.game.playScreen.actors[this.game.strings.cursorX].unitType * 4) + lastSubMenu + 1] = (byte) ((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0];
 
-                                    GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
+                                    GraphicsUtil.subtractCountForKey(this.game.strings.lists[2], ((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0], 1);
 
                                     restoreCursor();
-                                    this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                                    this.game.playScreen.actors[this.game.strings.cursorX].refreshStats(this.game.strings.skillValues, this.game.strings.heroStatus, this.game.strings.heroEquipment);
                                     this.showEquipHint();
                                     break;
                                 }
-                                // For a swap, the old item is returned first while pathData still
+                                // For a swap, the old item is returned first while heroEquipment still
                                 // holds its id, then the new one is taken out and written over the
                                 // slot. Writing the slot first would lose the old id.
-                                GraphicsUtil.addCountForKey(this.game.strings.actorQueues[2], this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1], 1);
+                                GraphicsUtil.addCountForKey(this.game.strings.lists[2], this.game.strings.heroEquipment[(this.game.playScreen.actors[this.game.strings.cursorX].unitType * 4) + lastSubMenu + 1], 1);
 
-                                GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[2], ((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0], 1);
+                                GraphicsUtil.subtractCountForKey(this.game.strings.lists[2], ((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0], 1);
 
-                                this.game.strings.pathData[(this.game.playScreen.actors[this.game.strings.pivotX].unitType * 4) + lastSubMenu + 1] = (byte) ((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0];
+                                this.game.strings.heroEquipment[(this.game.playScreen.actors[this.game.strings.cursorX].unitType * 4) + lastSubMenu + 1] = (byte) ((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0];
 
                                 restoreCursor();
-                                this.game.playScreen.actors[this.game.strings.pivotX].refreshStats(this.game.strings.mapIndex, this.game.strings.actorTypes, this.game.strings.pathData);
+                                this.game.playScreen.actors[this.game.strings.cursorX].refreshStats(this.game.strings.skillValues, this.game.strings.heroStatus, this.game.strings.heroEquipment);
                                 this.showEquipHint();
                                 break;
                             }
@@ -1117,12 +1117,12 @@ public final class GameMenuScreen extends BaseScreen {
                         case 10:
                             if (confirmPending) {
                                 // Applying a point means the node gains a level, one remaining
-                                // point is spent, and mapData for the node grows by
-                                // typeCodes[node], which raises the character level the next point
+                                // point is spent, and skillRequiredLevels for the node grows by
+                                // requiredLevelSteps[node], which raises the character level the next point
                                 // on this node will need.
-                                game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]++;
-                                game.strings.monsterIndex[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]]--;
-                                game.strings.mapData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] += GameConfig.typeCodes[game.strings.pivotX];
+                                game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + game.strings.cursorX]++;
+                                game.strings.skillPoints[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]]--;
+                                game.strings.skillRequiredLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + game.strings.cursorX] += GameConfig.requiredLevelSteps[game.strings.cursorX];
                                 confirmPending = false;
                                 game.strings.selectedIndex = 1;
                                 showLevelInfo();
@@ -1131,37 +1131,37 @@ public final class GameMenuScreen extends BaseScreen {
                             // Only a node below its cap takes points, and only while no caption is
                             // showing; a press with a caption up goes to the dismissal check below
                             // instead.
-                            if (game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] < requiredLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]
+                            if (game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + game.strings.cursorX] < requiredLevels[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX]
                                     && game.overlay.caption == null) {
-                                // The level in animationData[8 + type] gates the node before any
+                                // The level in heroLevels[8 + type] gates the node before any
                                 // prerequisite is looked at.
-                                if (game.strings.animationData[8 + ((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] < maxLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]
+                                if (game.strings.heroLevels[8 + ((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]] < maxLevels[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX]
                                         && game.overlay.caption == null) {
-                                    game.overlay = new TextPanel(this.game, "法宝等级提升到 <6" + maxLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + "> 级,才能开启此项", true);
+                                    game.overlay = new TextPanel(this.game, "法宝等级提升到 <6" + maxLevels[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX] + "> 级,才能开启此项", true);
                                 } else {
                                     // Each listed prerequisite is checked in order, and the loop
                                     // stops at the first pass that shows a message or opens the
                                     // confirmation.
-                                    for (int i = 0; i < statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length; i++) {
+                                    for (int i = 0; i < statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX].length; i++) {
                                         byte v;
-                                        if ((v = game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]]) < statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]) {
-                                            if (statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i] > 0 && statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length == 1) {
-                                                this.game.overlay = new TextPanel(this.game, "<4" + GameConfig.skillNames[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级,才能开启此项", true);
+                                        if ((v = game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][i]]) < statValues[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][i]) {
+                                            if (statValues[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][i] > 0 && statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX].length == 1) {
+                                                this.game.overlay = new TextPanel(this.game, "<4" + GameConfig.skillNames[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][0]] + ">需要<4" + statValues[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][0] + ">级,才能开启此项", true);
                                                 break;
                                             }
-                                            if (statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i] > 0 && statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length == 2) {
-                                                this.game.overlay = new TextPanel(this.game, "<4" + GameConfig.skillNames[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0]] + ">需要<4" + statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + ">级," + "<4" + GameConfig.skillNames[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1]] + ">需要<4" + statValues[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1] + "级>" + ",才能开启此项", true);
+                                            if (statValues[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][i] > 0 && statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX].length == 2) {
+                                                this.game.overlay = new TextPanel(this.game, "<4" + GameConfig.skillNames[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][0]] + ">需要<4" + statValues[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][0] + ">级," + "<4" + GameConfig.skillNames[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][1]] + ">需要<4" + statValues[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][1] + "级>" + ",才能开启此项", true);
                                                 break;
                                             }
-                                        } else if (i + 1 < statIndices[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX].length) {
+                                        } else if (i + 1 < statIndices[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX].length) {
                                             // A met prerequisite with another after it: that one is checked first.
                                             continue;
-                                        } else if (game.strings.animationData[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] >= game.strings.mapData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]) {
-                                            // monsterIndex[type] is the remaining point count
+                                        } else if (game.strings.heroLevels[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]] >= game.strings.skillRequiredLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + game.strings.cursorX]) {
+                                            // skillPoints[type] is the remaining point count
                                             // drawn on the tree page; with none left the
                                             // confirmation is not opened and a message shows
                                             // instead.
-                                            if (game.strings.monsterIndex[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]] != 0) {
+                                            if (game.strings.skillPoints[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]] != 0) {
                                                 confirmPending = true;
                                                 break;
                                             }
@@ -1204,7 +1204,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     this.game.scoreScreen.refreshTooltip();
                                     // The marker is cleared only while the cursor points at a
                                     // stack that still has units.
-                                    if (this.game.strings.pivotX > -1 && ((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] > 0) {
+                                    if (this.game.strings.cursorX > -1 && ((int[]) game.strings.lists[0].elementAt(this.game.strings.cursorX))[1] > 0) {
                                         lastUsedItem = -2;
                                     }
                                     break;
@@ -1212,19 +1212,19 @@ public final class GameMenuScreen extends BaseScreen {
 
                                 // Item ids below 7 heal over time, except id 4, which is refused
                                 // here. Ids 7 and up take effect at once through applyItemEffect.
-                                if (((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0] < 7) {
-                                    if (((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0] != 4) {
+                                if (((int[]) game.strings.lists[0].elementAt(this.game.strings.cursorX))[0] < 7) {
+                                    if (((int[]) game.strings.lists[0].elementAt(this.game.strings.cursorX))[0] != 4) {
                                         // A member already at full hp gets a refusal and nothing
                                         // is consumed.
-                                        if (this.game.playScreen.actors[this.game.strings.pivotY].curHp == this.game.playScreen.actors[this.game.strings.pivotY].maxHp) {
+                                        if (this.game.playScreen.actors[this.game.strings.cursorY].curHp == this.game.playScreen.actors[this.game.strings.cursorY].maxHp) {
                                             this.game.overlay = new TextPanel(this.game, "吃不了了,别喂了!", true);
                                         } else {
-                                            this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.consumableNames[this.game.scoreScreen.category][((int[]) game.strings.actorQueues[this.game.scoreScreen.category].elementAt(this.game.strings.pivotX))[0]] + "", true);
+                                            this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.itemNames[this.game.scoreScreen.category][((int[]) game.strings.lists[this.game.scoreScreen.category].elementAt(this.game.strings.cursorX))[0]] + "", true);
                                             // This starts a heal: [0] is the shown progress and
-                                            // [1] the amount from baseValues for the item id.
+                                            // [1] the amount from itemEffects for the item id.
                                             // Render on page 11 applies it.
-                                            animProgress[this.game.strings.pivotY][0] = 0;
-                                            animProgress[this.game.strings.pivotY][1] = GameConfig.baseValues[((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0]];
+                                            animProgress[this.game.strings.cursorY][0] = 0;
+                                            animProgress[this.game.strings.cursorY][1] = GameConfig.itemEffects[((int[]) game.strings.lists[0].elementAt(this.game.strings.cursorX))[0]];
 
                                             // itemCooldown 1 blocks the keys of page 11 until
                                             // render has finished the heal.
@@ -1232,31 +1232,31 @@ public final class GameMenuScreen extends BaseScreen {
                                             // A count of 1 means this use takes the last unit.
                                             // lastUsedItem records the id, so the next confirm
                                             // leaves the page instead of using another.
-                                            if (((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] == 1) {
-                                                lastUsedItem = (byte) ((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0];
+                                            if (((int[]) game.strings.lists[0].elementAt(this.game.strings.cursorX))[1] == 1) {
+                                                lastUsedItem = (byte) ((int[]) game.strings.lists[0].elementAt(this.game.strings.cursorX))[0];
                                             }
-                                            GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[0], ((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0], 1);
+                                            GraphicsUtil.subtractCountForKey(this.game.strings.lists[0], ((int[]) game.strings.lists[0].elementAt(this.game.strings.cursorX))[0], 1);
                                             // If the stack vanished while the cursor sat on the
                                             // last row, the cursor moves to the new last row; 3
-                                            // stacks with pivotX 2 become 2 stacks with pivotX 1.
+                                            // stacks with cursorX 2 become 2 stacks with cursorX 1.
                                             // An empty list gives -1, which the lastUsedItem
                                             // branch above tests for.
-                                            if (this.game.strings.pivotX > game.strings.actorQueues[0].size() - 1) {
-                                                this.game.strings.pivotX = (byte) (game.strings.actorQueues[0].size() - 1);
+                                            if (this.game.strings.cursorX > game.strings.lists[0].size() - 1) {
+                                                this.game.strings.cursorX = (byte) (game.strings.lists[0].size() - 1);
                                             }
                                         }
                                     } else {
                                         this.game.overlay = new TextPanel(this.game, "不打架，不让吃!", true);
                                     }
                                 } else {
-                                    this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.consumableNames[this.game.scoreScreen.category][((int[]) game.strings.actorQueues[this.game.scoreScreen.category].elementAt(this.game.strings.pivotX))[0]] + "", true);
+                                    this.game.overlay = new TextPanel(this.game, "您吃掉了一个" + GameConfig.itemNames[this.game.scoreScreen.category][((int[]) game.strings.lists[this.game.scoreScreen.category].elementAt(this.game.strings.cursorX))[0]] + "", true);
                                     applyItemEffect();
-                                    if (((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[1] == 1) {
-                                        lastUsedItem = (byte) ((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0];
+                                    if (((int[]) game.strings.lists[0].elementAt(this.game.strings.cursorX))[1] == 1) {
+                                        lastUsedItem = (byte) ((int[]) game.strings.lists[0].elementAt(this.game.strings.cursorX))[0];
                                     }
-                                    GraphicsUtil.subtractCountForKey(this.game.strings.actorQueues[0], ((int[]) game.strings.actorQueues[0].elementAt(this.game.strings.pivotX))[0], 1);
-                                    if (this.game.strings.pivotX > game.strings.actorQueues[0].size() - 1) {
-                                        this.game.strings.pivotX = (byte) (game.strings.actorQueues[0].size() - 1);
+                                    GraphicsUtil.subtractCountForKey(this.game.strings.lists[0], ((int[]) game.strings.lists[0].elementAt(this.game.strings.cursorX))[0], 1);
+                                    if (this.game.strings.cursorX > game.strings.lists[0].size() - 1) {
+                                        this.game.strings.cursorX = (byte) (game.strings.lists[0].size() - 1);
                                     }
                                     // Cooldown 2 is cleared by tick() later in this same tick
                                     // while busy is false, so instant items do not hold the page
@@ -1269,16 +1269,16 @@ public final class GameMenuScreen extends BaseScreen {
                             saveCursor();
                             this.game.setState(40);
                             this.game.scoreScreen.returnState = 1;
-                            this.game.scoreScreen.shopType = (byte) this.game.strings.pivotY;
-                            if (this.game.strings.pivotY == 0) {
+                            this.game.scoreScreen.shopType = (byte) this.game.strings.cursorY;
+                            if (this.game.strings.cursorY == 0) {
                                 this.game.scoreScreen.category = 0;
                                 break;
                             }
-                            if (this.game.strings.pivotY == 1 || this.game.strings.pivotY == 2) {
+                            if (this.game.strings.cursorY == 1 || this.game.strings.cursorY == 2) {
                                 this.game.scoreScreen.category = 2;
                                 break;
                             }
-                            if (this.game.strings.pivotY == 3) {
+                            if (this.game.strings.cursorY == 3) {
                                 this.game.scoreScreen.category = 1;
                                 break;
                             }
@@ -1308,13 +1308,13 @@ public final class GameMenuScreen extends BaseScreen {
             synchronized (this.game) {
                 switch (this.game.state) {
                     case 8:
-                        switch (game.strings.tileSize) {
+                        switch (game.strings.menuPage) {
                             case 4:
                                 // The save message on page 4 row 1 closes itself once its
                                 // animation has ended and selectedIndex, counting one per frame,
                                 // reaches 15; starting from 0 that is 16 frames. The counter is
                                 // reset for the next message.
-                                if (this.game.strings.pivotY == 1 && this.game.overlay.caption != null && GraphicsUtil.animationEnded && this.game.strings.selectedIndex++ >= 15) {
+                                if (this.game.strings.cursorY == 1 && this.game.overlay.caption != null && GraphicsUtil.animationEnded && this.game.strings.selectedIndex++ >= 15) {
                                     this.game.overlay.caption = null;
                                     this.game.strings.selectedIndex = 0;
                                 }
@@ -1324,7 +1324,7 @@ public final class GameMenuScreen extends BaseScreen {
 
                                 // This is the same automatic close for the status messages on page
                                 // 5 row 2.
-                                if (this.game.strings.pivotY == 2 && this.game.overlay.caption != null && GraphicsUtil.animationEnded && this.game.strings.selectedIndex++ >= 15) {
+                                if (this.game.strings.cursorY == 2 && this.game.overlay.caption != null && GraphicsUtil.animationEnded && this.game.strings.selectedIndex++ >= 15) {
                                     this.game.overlay.caption = null;
                                     this.game.strings.selectedIndex = 0;
                                 }
@@ -1345,7 +1345,7 @@ public final class GameMenuScreen extends BaseScreen {
         if (this.game.stateChanged) {
             switch (this.game.state) {
                 case 8:
-                    switch (game.strings.tileSize) {
+                    switch (game.strings.menuPage) {
                         case 10:
                             // After each cursor move (moveCursor sets 1) this counts up to 5, so
                             // the info box appears 4 frames after the cursor settles. While a
@@ -1369,7 +1369,7 @@ public final class GameMenuScreen extends BaseScreen {
      * values over 9999 start further left so the longer text fits.
      */
     private static void drawItemCard(Graphics g, int x, int y, int i, int j) {
-        g.drawImage(game.strings.cursorImages[j + 1], x, y, 36);
+        g.drawImage(game.strings.screenImages[j + 1], x, y, 36);
         if (game.playScreen.actors[i].level >= 10) {
             GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(game.playScreen.actors[i].level), x + 34, y - 22, 1);
         } else {
@@ -1393,7 +1393,7 @@ public final class GameMenuScreen extends BaseScreen {
      * This is the larger card for the detail pages and uses the same exp cap as drawItemCard.
      */
     private static void drawCharacterCard(Graphics g, int charIndex, int nameIndex) {
-        g.drawImage(game.strings.cursorImages[nameIndex + 1], 40, 59, 36);
+        g.drawImage(game.strings.screenImages[nameIndex + 1], 40, 59, 36);
         if (game.playScreen.actors[charIndex].level >= 10) {
             GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 15, 57, 1);
         } else {
@@ -1419,18 +1419,18 @@ public final class GameMenuScreen extends BaseScreen {
     private static void drawPanel(Graphics g) {
         g.setColor(7532799);
         g.fillRect(0, 0, 176, 208);
-        GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
-        GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 4, 88, 104, 0);
+        GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+        GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 4, 88, 104, 0);
         g.setColor(2255503);
         g.fillRect(28, 96, 119, 77);
-        GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 5, 88, 104, 0);
+        GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 5, 88, 104, 0);
     }
 
     // Remembers the current page and selection so a sub screen can return to it
     private static void saveCursor() {
-        game.strings.originY = game.strings.tileSize;
-        game.strings.originX = game.strings.pivotX;
-        game.strings.regionHeight = game.strings.pivotY;
+        game.strings.savedMenuPage = game.strings.menuPage;
+        game.strings.savedCursorX = game.strings.cursorX;
+        game.strings.savedCursorY = game.strings.cursorY;
     }
 
     /**
@@ -1438,9 +1438,9 @@ public final class GameMenuScreen extends BaseScreen {
      * before page 7, replaces the first.
      */
     public static void restoreCursor() {
-        game.strings.tileSize = game.strings.originY;
-        game.strings.pivotX = game.strings.originX;
-        game.strings.pivotY = game.strings.regionHeight;
+        game.strings.menuPage = game.strings.savedMenuPage;
+        game.strings.cursorX = game.strings.savedCursorX;
+        game.strings.cursorY = game.strings.savedCursorY;
     }
 
     private void loadBackground(int i) {
@@ -1489,50 +1489,50 @@ public final class GameMenuScreen extends BaseScreen {
 
         // Only a real move restarts the info-box delay. tick() counts selectedIndex back up to 5,
         // and render shows the box only at 5.
-        if (game.strings.pivotX != nav[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i]) {
+        if (game.strings.cursorX != nav[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][i]) {
             game.strings.selectedIndex = 1;
         }
 
-        game.strings.pivotX = (short) nav[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][i];
+        game.strings.cursorX = (short) nav[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][i];
 
         // The tree is taller than the screen, with node y up to 317 against a 208 pixel display,
         // so scrollOffset snaps between 0, 142 and 184 as the cursor crosses certain rows; i == 1
         // means the move was downward. With offset 184, a node at y 317 is drawn at 317 - 184 - 7
         // = 126. Each character type has its own crossing nodes, and type 3 only uses 0 and 142.
-        if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 0) {
-            if ((game.strings.pivotX == 8 || game.strings.pivotX == 9 || game.strings.pivotX == 10 || game.strings.pivotX == 12) && i == 1 && scrollOffset == 0) {
+        if (((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] == 0) {
+            if ((game.strings.cursorX == 8 || game.strings.cursorX == 9 || game.strings.cursorX == 10 || game.strings.cursorX == 12) && i == 1 && scrollOffset == 0) {
                 scrollOffset = 142;
-            } else if (game.strings.pivotX == 13 && i != 1 && scrollOffset == 184) {
+            } else if (game.strings.cursorX == 13 && i != 1 && scrollOffset == 184) {
                 scrollOffset = 142;
-            } else if ((game.strings.pivotX == 7 || game.strings.pivotX == 6 || game.strings.pivotX == 5) && i != 1 && scrollOffset == 142) {
+            } else if ((game.strings.cursorX == 7 || game.strings.cursorX == 6 || game.strings.cursorX == 5) && i != 1 && scrollOffset == 142) {
                 scrollOffset = 0;
-            } else if (game.strings.pivotX == 14 && i == 1 && scrollOffset == 142) {
+            } else if (game.strings.cursorX == 14 && i == 1 && scrollOffset == 142) {
                 scrollOffset = 184;
             }
-        } else if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 1) {
-            if ((game.strings.pivotX == 9 || game.strings.pivotX == 7 || game.strings.pivotX == 8) && i == 1 && scrollOffset == 0) {
+        } else if (((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] == 1) {
+            if ((game.strings.cursorX == 9 || game.strings.cursorX == 7 || game.strings.cursorX == 8) && i == 1 && scrollOffset == 0) {
                 scrollOffset = 142;
-            } else if ((game.strings.pivotX == 9 || game.strings.pivotX == 12) && i != 1 && scrollOffset == 184) {
+            } else if ((game.strings.cursorX == 9 || game.strings.cursorX == 12) && i != 1 && scrollOffset == 184) {
                 scrollOffset = 142;
-            } else if ((game.strings.pivotX == 3 || game.strings.pivotX == 5 || game.strings.pivotX == 6) && i != 1 && scrollOffset == 142) {
+            } else if ((game.strings.cursorX == 3 || game.strings.cursorX == 5 || game.strings.cursorX == 6) && i != 1 && scrollOffset == 142) {
                 scrollOffset = 0;
-            } else if ((game.strings.pivotX == 13 || game.strings.pivotX == 14) && i == 1 && scrollOffset == 142) {
+            } else if ((game.strings.cursorX == 13 || game.strings.cursorX == 14) && i == 1 && scrollOffset == 142) {
                 scrollOffset = 184;
             }
-        } else if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 2) {
-            if ((game.strings.pivotX == 9 || game.strings.pivotX == 8 || game.strings.pivotX == 10) && i == 1 && scrollOffset == 0) {
+        } else if (((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] == 2) {
+            if ((game.strings.cursorX == 9 || game.strings.cursorX == 8 || game.strings.cursorX == 10) && i == 1 && scrollOffset == 0) {
                 scrollOffset = 142;
-            } else if ((game.strings.pivotX == 10 || game.strings.pivotX == 12) && i != 1 && scrollOffset == 184) {
+            } else if ((game.strings.cursorX == 10 || game.strings.cursorX == 12) && i != 1 && scrollOffset == 184) {
                 scrollOffset = 142;
-            } else if ((game.strings.pivotX == 5 || game.strings.pivotX == 6 || game.strings.pivotX == 7) && i != 1 && scrollOffset == 142) {
+            } else if ((game.strings.cursorX == 5 || game.strings.cursorX == 6 || game.strings.cursorX == 7) && i != 1 && scrollOffset == 142) {
                 scrollOffset = 0;
-            } else if ((game.strings.pivotX == 13 || game.strings.pivotX == 14) && i == 1 && scrollOffset == 142) {
+            } else if ((game.strings.cursorX == 13 || game.strings.cursorX == 14) && i == 1 && scrollOffset == 142) {
                 scrollOffset = 184;
             }
-        } else if (((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] == 3) {
-            if ((game.strings.pivotX == 7 || game.strings.pivotX == 8 || game.strings.pivotX == 9) && i == 1 && scrollOffset == 0) {
+        } else if (((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] == 3) {
+            if ((game.strings.cursorX == 7 || game.strings.cursorX == 8 || game.strings.cursorX == 9) && i == 1 && scrollOffset == 0) {
                 scrollOffset = 142;
-            } else if ((game.strings.pivotX == 3 || game.strings.pivotX == 5 || game.strings.pivotX == 6) && i != 1 && scrollOffset == 142) {
+            } else if ((game.strings.cursorX == 3 || game.strings.cursorX == 5 || game.strings.cursorX == 6) && i != 1 && scrollOffset == 142) {
                 scrollOffset = 0;
             }
         }
@@ -1540,15 +1540,15 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     /**
-     * This describes the node at pivotX for the member at pivotY, using descriptionValues at the
+     * This describes the node at cursorX for the member at cursorY, using descriptionValues at the
      * current point count. At the cap the count would be one past the last entry, so cap - 1 is
      * used; with a cap of 10 the text uses index 9.
      */
     private void showLevelInfo() {
-        if (game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX] == requiredLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX]) {
-            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + GameConfig.skillDescriptions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + GameConfig.skillParams[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][requiredLevels[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] - 1] + GameConfig.skillDescriptions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
+        if (game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + game.strings.cursorX] == requiredLevels[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX]) {
+            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX] + ">: " + GameConfig.skillDescriptions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][0] + GameConfig.skillParams[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][requiredLevels[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX] - 1] + GameConfig.skillDescriptions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][1], true, 1, 162, 166, 0);
         } else {
-            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX] + ">: " + GameConfig.skillDescriptions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][0] + GameConfig.skillParams[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][game.strings.monsterData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0] * 15) + game.strings.pivotX]] + GameConfig.skillDescriptions[((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotY))[0]][game.strings.pivotX][1], true, 1, 162, 166, 0);
+            this.popupDialog = new TextPanel(this.game, "<" + 6 + "" + GameConfig.skillNames[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX] + ">: " + GameConfig.skillDescriptions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][0] + GameConfig.skillParams[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][game.strings.skillLevels[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0] * 15) + game.strings.cursorX]] + GameConfig.skillDescriptions[((int[]) game.strings.lists[6].elementAt(game.strings.cursorY))[0]][game.strings.cursorX][1], true, 1, 162, 166, 0);
         }
     }
 
@@ -1557,45 +1557,45 @@ public final class GameMenuScreen extends BaseScreen {
      * keeps type 4, and counts carry over. Any other category leaves the list empty.
      */
     private static void refreshEquipList(int category) {
-        game.strings.actorQueues[4].removeAllElements();
-        if (game.strings.actorQueues[2].size() > 0) {
-            int i = game.strings.actorQueues[2].size();
+        game.strings.lists[4].removeAllElements();
+        if (game.strings.lists[2].size() > 0) {
+            int i = game.strings.lists[2].size();
             for (int j = 0; j < i; j++) {
-                if (category == 0 && (GameConfig.levelTiers[((int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 2 || GameConfig.levelTiers[((int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 3)) {
-                    GraphicsUtil.addCountForKey(game.strings.actorQueues[4], ((int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) game.strings.actorQueues[2].elementAt(j))[1]);
-                } else if (category == 1 && GameConfig.levelTiers[((int[]) game.strings.actorQueues[2].elementAt(j))[0]] == 4) {
-                    GraphicsUtil.addCountForKey(game.strings.actorQueues[4], ((int[]) game.strings.actorQueues[2].elementAt(j))[0], ((int[]) game.strings.actorQueues[2].elementAt(j))[1]);
+                if (category == 0 && (GameConfig.equipTypes[((int[]) game.strings.lists[2].elementAt(j))[0]] == 2 || GameConfig.equipTypes[((int[]) game.strings.lists[2].elementAt(j))[0]] == 3)) {
+                    GraphicsUtil.addCountForKey(game.strings.lists[4], ((int[]) game.strings.lists[2].elementAt(j))[0], ((int[]) game.strings.lists[2].elementAt(j))[1]);
+                } else if (category == 1 && GameConfig.equipTypes[((int[]) game.strings.lists[2].elementAt(j))[0]] == 4) {
+                    GraphicsUtil.addCountForKey(game.strings.lists[4], ((int[]) game.strings.lists[2].elementAt(j))[0], ((int[]) game.strings.lists[2].elementAt(j))[1]);
                 }
             }
         }
     }
 
     /**
-     * Instant items act on the member at pivotY, using the item at pivotX in queue 0. Ids 7 to 10
-     * add 2 to one of the four levelCounters of that character type, id 11 adds one to
-     * monsterIndex at type and at type + 4, and other ids do nothing.
+     * Instant items act on the member at cursorY, using the item at cursorX in queue 0. Ids 7 to 10
+     * add 2 to one of the four permanentBonuses of that character type, id 11 adds one to
+     * skillPoints at type and at type + 4, and other ids do nothing.
      */
     private static void applyItemEffect() {
-        switch (((int[]) game.strings.actorQueues[0].elementAt(game.strings.pivotX))[0]) {
+        switch (((int[]) game.strings.lists[0].elementAt(game.strings.cursorX))[0]) {
             case 7:
-                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].unitType][0] += 2;
+                GameConfig.permanentBonuses[game.playScreen.actors[game.strings.cursorY].unitType][0] += 2;
                 break;
             case 8:
-                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].unitType][1] += 2;
+                GameConfig.permanentBonuses[game.playScreen.actors[game.strings.cursorY].unitType][1] += 2;
                 break;
             case 9:
-                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].unitType][2] += 2;
+                GameConfig.permanentBonuses[game.playScreen.actors[game.strings.cursorY].unitType][2] += 2;
                 break;
             case 10:
-                GameConfig.levelCounters[game.playScreen.actors[game.strings.pivotY].unitType][3] += 2;
+                GameConfig.permanentBonuses[game.playScreen.actors[game.strings.cursorY].unitType][3] += 2;
                 break;
             case 11:
 
-                // monsterIndex[type] is the remaining point count shown on the tree page, so id 11
+                // skillPoints[type] is the remaining point count shown on the tree page, so id 11
                 // adds a point there.
-                game.strings.monsterIndex[game.playScreen.actors[game.strings.pivotY].unitType]++;
+                game.strings.skillPoints[game.playScreen.actors[game.strings.cursorY].unitType]++;
 
-                game.strings.monsterIndex[game.playScreen.actors[game.strings.pivotY].unitType + 4]++;
+                game.strings.skillPoints[game.playScreen.actors[game.strings.cursorY].unitType + 4]++;
                 break;
             default:
                 break;
@@ -1604,17 +1604,17 @@ public final class GameMenuScreen extends BaseScreen {
 
     /**
      * This builds queue 4 for page 7: an unequip row with key 0 first, then each inventory item
-     * whose type equals slotType. It is called with pivotY + 2, so slots 0, 1 and 2 take types 2,
+     * whose type equals slotType. It is called with cursorY + 2, so slots 0, 1 and 2 take types 2,
      * 3 and 4.
      */
     private static void filterEquipByType(int slotType) {
-        game.strings.actorQueues[4].removeAllElements();
-        GraphicsUtil.addCountForKey(game.strings.actorQueues[4], 0, 1);
-        if (game.strings.actorQueues[4].size() > 0) {
-            int len = game.strings.actorQueues[2].size();
+        game.strings.lists[4].removeAllElements();
+        GraphicsUtil.addCountForKey(game.strings.lists[4], 0, 1);
+        if (game.strings.lists[4].size() > 0) {
+            int len = game.strings.lists[2].size();
             for (int idx = 0; idx < len; idx++) {
-                if (GameConfig.levelTiers[(byte) ((int[]) game.strings.actorQueues[2].elementAt(idx))[0]] == slotType) {
-                    GraphicsUtil.addCountForKey(game.strings.actorQueues[4], (byte) ((int[]) game.strings.actorQueues[2].elementAt(idx))[0], (byte) ((int[]) game.strings.actorQueues[2].elementAt(idx))[1]);
+                if (GameConfig.equipTypes[(byte) ((int[]) game.strings.lists[2].elementAt(idx))[0]] == slotType) {
+                    GraphicsUtil.addCountForKey(game.strings.lists[4], (byte) ((int[]) game.strings.lists[2].elementAt(idx))[0], (byte) ((int[]) game.strings.lists[2].elementAt(idx))[1]);
                 }
             }
         }
@@ -1626,20 +1626,20 @@ public final class GameMenuScreen extends BaseScreen {
      */
     private static void drawInventoryList(Graphics g, int startX, int startY) {
         int cnt = 0;
-        if (game.strings.actorQueues[4].size() > 0) {
-            for (byte seg = (byte) game.strings.listTop; seg < game.strings.listTop + 3 && seg < game.strings.actorQueues[4].size(); seg++) {
-                if (seg == game.strings.pivotY) {
-                    GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 12, 66, 104 + (seg - game.strings.listTop) * 22, 0);
+        if (game.strings.lists[4].size() > 0) {
+            for (byte seg = (byte) game.strings.listTop; seg < game.strings.listTop + 3 && seg < game.strings.lists[4].size(); seg++) {
+                if (seg == game.strings.cursorY) {
+                    GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 12, 66, 104 + (seg - game.strings.listTop) * 22, 0);
                     g.setColor(16776960);
                 } else {
                     g.setColor(12769008);
                 }
                 byte idx;
-                if ((idx = (byte) ((int[]) game.strings.actorQueues[4].elementAt(seg))[0]) == 0) {
-                    g.drawString(GameConfig.consumableNames[2][idx], startX + 22, startY - 16 + (seg - game.strings.listTop) * 22, 17);
+                if ((idx = (byte) ((int[]) game.strings.lists[4].elementAt(seg))[0]) == 0) {
+                    g.drawString(GameConfig.itemNames[2][idx], startX + 22, startY - 16 + (seg - game.strings.listTop) * 22, 17);
                 } else {
-                    g.drawString(GameConfig.consumableNames[2][idx], startX + 8, startY - 16 + (seg - game.strings.listTop) * 22, 17);
-                    g.drawString("x " + String.valueOf(((int[]) game.strings.actorQueues[4].elementAt(seg))[1]), startX + 58, startY - 4 + 2 + (seg - game.strings.listTop) * 22, 40);
+                    g.drawString(GameConfig.itemNames[2][idx], startX + 8, startY - 16 + (seg - game.strings.listTop) * 22, 17);
+                    g.drawString("x " + String.valueOf(((int[]) game.strings.lists[4].elementAt(seg))[1]), startX + 58, startY - 4 + 2 + (seg - game.strings.listTop) * 22, 40);
                 }
             }
         }
@@ -1647,41 +1647,41 @@ public final class GameMenuScreen extends BaseScreen {
 
     /**
      * This moves the list cursor up. From the top it wraps to the last row and scrolls so a full
-     * window shows: with 7 rows and a window of 3, pivotY becomes 6 and listTop 4, while with 2
+     * window shows: with 7 rows and a window of 3, cursorY becomes 6 and listTop 4, while with 2
      * rows listTop stays 0.
      */
     private static void scrollUp(int listIndex, int viewSize) {
-        if (game.strings.pivotY != 0) {
-            game.strings.pivotY--;
+        if (game.strings.cursorY != 0) {
+            game.strings.cursorY--;
         } else {
-            game.strings.pivotY = (byte) (game.strings.actorQueues[listIndex].size() - 1);
-            game.strings.listTop = (byte) (game.strings.actorQueues[listIndex].size() < viewSize ? 0 : game.strings.actorQueues[listIndex].size() - viewSize);
+            game.strings.cursorY = (byte) (game.strings.lists[listIndex].size() - 1);
+            game.strings.listTop = (byte) (game.strings.lists[listIndex].size() < viewSize ? 0 : game.strings.lists[listIndex].size() - viewSize);
         }
-        if (game.strings.pivotY < game.strings.listTop) {
-            game.strings.listTop = game.strings.pivotY;
+        if (game.strings.cursorY < game.strings.listTop) {
+            game.strings.listTop = game.strings.cursorY;
         }
         return;
     }
 
     /**
      * This moves the list cursor down, wrapping from the last row to row 0. It keeps the cursor
-     * inside the window: pivotY 3 with listTop 0 and a window of 3 makes listTop 1.
+     * inside the window: cursorY 3 with listTop 0 and a window of 3 makes listTop 1.
      */
     private static void scrollDown(int listIndex, int viewSize) {
-        if (game.strings.pivotY != game.strings.actorQueues[listIndex].size() - 1) {
-            game.strings.pivotY++;
+        if (game.strings.cursorY != game.strings.lists[listIndex].size() - 1) {
+            game.strings.cursorY++;
         } else {
-            game.strings.pivotY = 0;
+            game.strings.cursorY = 0;
             game.strings.listTop = 0;
         }
-        if (game.strings.pivotY >= viewSize + game.strings.listTop) {
-            game.strings.listTop = (short) (game.strings.pivotY - viewSize + 1);
+        if (game.strings.cursorY >= viewSize + game.strings.listTop) {
+            game.strings.listTop = (short) (game.strings.cursorY - viewSize + 1);
         }
     }
 
     /**
-     * This sets popupDialog for the slot at pivotY of the member at pivotX. Slots 0 and 1 show
-     * bonusStats columns 2 and 3 with tierIndexes, and slot 2 looks up retVal by item id, where
+     * This sets popupDialog for the slot at cursorY of the member at cursorX. Slots 0 and 1 show
+     * bonusStats columns 2 and 3 with equipRequiredLevels, and slot 2 looks up retVal by item id, where
      * ids 0 to 22 map to empty text.
      */
     private final void showEquipHint() {
@@ -1724,32 +1724,32 @@ public final class GameMenuScreen extends BaseScreen {
 
         };
 
-        switch (this.game.strings.pivotY) {
+        switch (this.game.strings.cursorY) {
             case 0:
 
-                if (game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1] == 0) {
+                if (game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + this.game.strings.cursorY + 1] == 0) {
                     this.popupDialog = new TextPanel(this.game, "没穿衣服,有点惨", true, 34, 152, 156, 0);
                     break;
                 }
-                this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]][2] + ">" + "点," + "等级" + "<" + 6 + "" + GameConfig.tierIndexes[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]] + ">" + "级", true, 12, 152, 156, 0);
+                this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + this.game.strings.cursorY + 1]][2] + ">" + "点," + "等级" + "<" + 6 + "" + GameConfig.equipRequiredLevels[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + this.game.strings.cursorY + 1]] + ">" + "级", true, 12, 152, 156, 0);
                 break;
 
             case 1:
 
-                if (game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1] == 0) {
+                if (game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + this.game.strings.cursorY + 1] == 0) {
                     this.popupDialog = new TextPanel(this.game, "没穿鞋子,有点冷", true, 34, 152, 156, 0);
                     break;
                 }
-                this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]][3] + ">" + "点," + "等级" + "<" + 6 + "" + GameConfig.tierIndexes[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]] + ">" + "级", true, 12, 152, 156, 0);
+                this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + this.game.strings.cursorY + 1]][3] + ">" + "点," + "等级" + "<" + 6 + "" + GameConfig.equipRequiredLevels[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + this.game.strings.cursorY + 1]] + ">" + "级", true, 12, 152, 156, 0);
                 break;
 
             case 2:
 
-                if (game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1] == 0) {
+                if (game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + this.game.strings.cursorY + 1] == 0) {
                     this.popupDialog = new TextPanel(this.game, "没有饰品,有点穷", true, 34, 152, 156, 0);
                     break;
                 }
-                this.popupDialog = new TextPanel(this.game, retVal[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + this.game.strings.pivotY + 1]], true, 12, 152, 156, 0);
+                this.popupDialog = new TextPanel(this.game, retVal[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + this.game.strings.cursorY + 1]], true, 12, 152, 156, 0);
                 break;
 
         }
@@ -1758,7 +1758,7 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     /**
-     * This compares the candidate at pivotY in queue 4 with the item now in slot lastSubMenu and
+     * This compares the candidate at cursorY in queue 4 with the item now in slot lastSubMenu and
      * shows the gain, no change, or the loss. The unequip candidate shows the loss without a level
      * requirement.
      */
@@ -1842,54 +1842,54 @@ public final class GameMenuScreen extends BaseScreen {
         switch (lastSubMenu) {
             case 0:
 
-                if (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
-                        > GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
-                    this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2] - GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
-                } else if (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
-                        == GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
+                if (GameConfig.bonusStats[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]][2]
+                        > GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]][2]) {
+                    this.popupDialog = new TextPanel(this.game, "物防提升" + "<" + 5 + "" + (GameConfig.bonusStats[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]][2] - GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]][2]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.equipRequiredLevels[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                } else if (GameConfig.bonusStats[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]][2]
+                        == GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]][2]) {
                     this.popupDialog = new TextPanel(this.game, "没有任何变化", true, 40, 152, 156, 0);
                 }
-                if (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]
-                        < GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2]) {
-                    if (((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
-                        this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2] - GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]) + ">", true, 34, 152, 156, 0);
+                if (GameConfig.bonusStats[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]][2]
+                        < GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]][2]) {
+                    if (((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0] == 0) {
+                        this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]][2] - GameConfig.bonusStats[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]][2]) + ">", true, 34, 152, 156, 0);
                         break;
                     }
-                    this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][2] - GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][2]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                    this.popupDialog = new TextPanel(this.game, "物防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]][2] - GameConfig.bonusStats[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]][2]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.equipRequiredLevels[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]] + ">" + "级", true, 12, 152, 156, 0);
                     break;
                 }
                 break;
 
             case 1:
 
-                if (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
-                        > GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
-                    this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3] - GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                if (GameConfig.bonusStats[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]][3]
+                        > GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]][3]) {
+                    this.popupDialog = new TextPanel(this.game, "法防提升" + "<" + 5 + "" + (GameConfig.bonusStats[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]][3] - GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]][3]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.equipRequiredLevels[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]] + ">" + "级", true, 12, 152, 156, 0);
                 }
-                if (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
-                        == GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
+                if (GameConfig.bonusStats[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]][3]
+                        == GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]][3]) {
                     this.popupDialog = new TextPanel(this.game, "没有任何变化", true, 40, 152, 156, 0);
                 }
-                if (GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]
-                        < GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3]) {
-                    if (((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
-                        this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3] - GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]) + ">", true, 34, 152, 156, 0);
+                if (GameConfig.bonusStats[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]][3]
+                        < GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]][3]) {
+                    if (((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0] == 0) {
+                        this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]][3] - GameConfig.bonusStats[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]][3]) + ">", true, 34, 152, 156, 0);
                         break;
                     }
-                    this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]][3] - GameConfig.bonusStats[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]][3]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.tierIndexes[((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]] + ">" + "级", true, 12, 152, 156, 0);
+                    this.popupDialog = new TextPanel(this.game, "法防减少" + "<" + 4 + "" + (GameConfig.bonusStats[game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]][3] - GameConfig.bonusStats[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]][3]) + ">" + ",需要" + "<" + 6 + "" + GameConfig.equipRequiredLevels[((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]] + ">" + "级", true, 12, 152, 156, 0);
                     break;
                 }
                 break;
 
             case 2:
-                if (((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] == 0) {
-                    this.popupDialog = new TextPanel(this.game, arrayRetVal[1][game.strings.pathData[(((int[]) game.strings.actorQueues[6].elementAt(game.strings.pivotX))[0] * 4) + lastSubMenu + 1]], true, 12, 152, 156, 0);
+                if (((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0] == 0) {
+                    this.popupDialog = new TextPanel(this.game, arrayRetVal[1][game.strings.heroEquipment[(((int[]) game.strings.lists[6].elementAt(game.strings.cursorX))[0] * 4) + lastSubMenu + 1]], true, 12, 152, 156, 0);
                     break;
                 }
                 // Only ids above 22 have text in this table; other nonzero ids leave popupDialog
                 // as it was.
-                if (((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0] > 22) {
-                    this.popupDialog = new TextPanel(this.game, arrayRetVal[0][((int[]) game.strings.actorQueues[4].elementAt(this.game.strings.pivotY))[0]], true, 12, 152, 156, 0);
+                if (((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0] > 22) {
+                    this.popupDialog = new TextPanel(this.game, arrayRetVal[0][((int[]) game.strings.lists[4].elementAt(this.game.strings.cursorY))[0]], true, 12, 152, 156, 0);
                 }
                 break;
         }

@@ -78,47 +78,47 @@ public final class GiftShopScreen extends BaseScreen
 				g.setColor(7532799);
 				g.fillRect(23, 64, 126, 88);
 
-				GraphicsUtil.drawFrames(g, this.game.strings.cursorImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers,
+				GraphicsUtil.drawFrames(g, this.game.strings.screenImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers,
 						46, 88, 104, 0);
 
 				g.setColor(2255503);
 				g.fillRect(33, 121, 116, 50);
-				GraphicsUtil.drawFrames(g, this.game.strings.cursorImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers,
+				GraphicsUtil.drawFrames(g, this.game.strings.screenImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers,
 						47, 88, 108, 0);
 
 				// Both offset tables are indexed by option count minus one, then position. With
 				// three options the frames sit at 124 + {-30, 0, 30}, which is 94, 124 and 154,
 				// and the labels at 55 + {-16, 14, 44}, which is 39, 69 and 99. Menus therefore
 				// hold one to three options.
-				int length = this.optionIndices[this.game.strings.tileSize].length;
+				int length = this.optionIndices[this.game.strings.menuPage].length;
 				for (int position = 0; position < length; position++)
 				{
-					if (position == this.game.strings.pivotY)
+					if (position == this.game.strings.cursorY)
 					{
-						GraphicsUtil.drawFrames(g, this.game.strings.cursorImages[0], this.game.strings.menuTiles,
+						GraphicsUtil.drawFrames(g, this.game.strings.screenImages[0], this.game.strings.menuTiles,
 								this.game.strings.menuLayers, 34, 88, 124
-										+ this.optionOffsets[1][(this.optionIndices[this.game.strings.tileSize].length - 1)][this.game.strings.pivotY],
+										+ this.optionOffsets[1][(this.optionIndices[this.game.strings.menuPage].length - 1)][this.game.strings.cursorY],
 								0);
 
 						GraphicsUtil.drawTextOutline(
 								g,
-								this.itemNames[this.optionIndices[this.game.strings.tileSize][this.game.strings.pivotY]],
+								this.itemNames[this.optionIndices[this.game.strings.menuPage][this.game.strings.cursorY]],
 								88,
-								55 + this.optionOffsets[0][(this.optionIndices[this.game.strings.tileSize].length - 1)][this.game.strings.pivotY],
+								55 + this.optionOffsets[0][(this.optionIndices[this.game.strings.menuPage].length - 1)][this.game.strings.cursorY],
 								2109531, 9888512, 1);
 					}
 					else
 					{
-						GraphicsUtil.drawFrames(g, this.game.strings.cursorImages[0], this.game.strings.menuTiles,
+						GraphicsUtil.drawFrames(g, this.game.strings.screenImages[0], this.game.strings.menuTiles,
 								this.game.strings.menuLayers, 33, 88, 124
-										+ this.optionOffsets[1][(this.optionIndices[this.game.strings.tileSize].length - 1)][position],
+										+ this.optionOffsets[1][(this.optionIndices[this.game.strings.menuPage].length - 1)][position],
 								0);
 
 						g.setColor(16777215);
 						g.drawString(
-								this.itemNames[this.optionIndices[this.game.strings.tileSize][position]],
+								this.itemNames[this.optionIndices[this.game.strings.menuPage][position]],
 								88,
-								55 + this.optionOffsets[0][(this.optionIndices[this.game.strings.tileSize].length - 1)][position],
+								55 + this.optionOffsets[0][(this.optionIndices[this.game.strings.menuPage].length - 1)][position],
 								17);
 					}
 				}
@@ -174,11 +174,11 @@ public final class GiftShopScreen extends BaseScreen
 
 				if ((this.popup != null) && (this.popup.done))
 				{
-					this.game.strings.drawHud(g, 0);
+					this.game.strings.drawSoftKeys(g, 0);
 				}
 				else
 				{
-					this.game.strings.drawHud(g, 2);
+					this.game.strings.drawSoftKeys(g, 2);
 
 				}
 		}
@@ -192,7 +192,7 @@ public final class GiftShopScreen extends BaseScreen
 	{
 		if ((this.game.currentScreen != this) || (this.game.stateChanged))
 			return;
-		this.game.strings.pivotX = (this.game.strings.pivotY = 0);
+		this.game.strings.cursorX = (this.game.strings.cursorY = 0);
 
 		switch (this.game.state)
 		{
@@ -200,21 +200,21 @@ public final class GiftShopScreen extends BaseScreen
 				// The menu image is loaded only when menuState is 0. Leaving the shop releases it
 				// under the same condition.
 				if (this.menuState == 0)
-					if (this.game.strings.cursorImages == null)
+					if (this.game.strings.screenImages == null)
 					{
-						this.game.strings.cursorImages = new Image[1];
+						this.game.strings.screenImages = new Image[1];
 
-						this.game.strings.cursorImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+						this.game.strings.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
 						this.game.strings.loadMenu(1);
 					}
 					else
 					{
-						this.game.strings.cursorImages[0] = null;
+						this.game.strings.screenImages[0] = null;
 
-						this.game.strings.cursorImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+						this.game.strings.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
 						this.game.strings.loadMenu(1);
 					}
-				this.game.strings.pivotY = 0;
+				this.game.strings.cursorY = 0;
 
 				showDescription();
 
@@ -237,8 +237,8 @@ public final class GiftShopScreen extends BaseScreen
 				{
 					if (this.game.overlay.caption == null)
 					{
-						if (this.game.strings.pivotY-- == 0)
-							this.game.strings.pivotY = ((short) (byte) (this.optionIndices[this.game.strings.tileSize].length - 1));
+						if (this.game.strings.cursorY-- == 0)
+							this.game.strings.cursorY = ((short) (byte) (this.optionIndices[this.game.strings.menuPage].length - 1));
 						showDescription();
 					}
 
@@ -249,8 +249,8 @@ public final class GiftShopScreen extends BaseScreen
 					{
 						// This key moves the cursor down, wrapping from the last option to the
 						// first.
-						if (this.game.strings.pivotY++ == this.optionIndices[this.game.strings.tileSize].length - 1)
-							this.game.strings.pivotY = 0;
+						if (this.game.strings.cursorY++ == this.optionIndices[this.game.strings.menuPage].length - 1)
+							this.game.strings.cursorY = 0;
 						showDescription();
 					}
 
@@ -258,7 +258,7 @@ public final class GiftShopScreen extends BaseScreen
 				else if (MainCanvas.isActionKey(this.keyCode))
 				{
 					String itemName;
-					if (((itemName = this.itemNames[this.optionIndices[this.game.strings.tileSize][this.game.strings.pivotY]])
+					if (((itemName = this.itemNames[this.optionIndices[this.game.strings.menuPage][this.game.strings.cursorY]])
 							.equals("聊表寸心"))
 							|| (itemName.equals("礼尚往来"))
 							|| (itemName.equals("倾情奉献")))
@@ -266,39 +266,39 @@ public final class GiftShopScreen extends BaseScreen
 						// The claim flag for cursor position p is scriptData[p + 1]. The branches
 						// below set exactly those slots, 1 to 3, so each gift can be claimed only
 						// once.
-						if (this.game.strings.tileSize < 0)
+						if (this.game.strings.menuPage < 0)
 							return;
-						if (this.game.strings.scriptData[(this.game.strings.pivotY + 1)] != 0)
+						if (this.game.strings.scriptData[(this.game.strings.cursorY + 1)] != 0)
 						{
 
 							itemName = "已经领取过" + itemName;
 						}
-						else if (this.requiredGold[this.game.strings.pivotY][0] <= this.game.playScreen.storage.savedState[1])
+						else if (this.requiredGold[this.game.strings.cursorY][0] <= this.game.playScreen.storage.savedState[1])
 						{
 
 							if (itemName.equals("聊表寸心")) // "Tokens of Love"
 							{
-								GraphicsUtil.addCountForKey(this.game.strings.actorQueues[0], 8, 5);
+								GraphicsUtil.addCountForKey(this.game.strings.lists[0], 8, 5);
 
-								GraphicsUtil.addCountForKey(this.game.strings.actorQueues[0], 11, 1);
+								GraphicsUtil.addCountForKey(this.game.strings.lists[0], 11, 1);
 								this.game.strings.scriptData[1] = 1;
 
 								itemName = "获得" + itemName + "奖励";
 							}
 							else if (itemName.equals("礼尚往来")) // "Polite Return"
 							{
-								GraphicsUtil.addCountForKey(this.game.strings.actorQueues[0], 7, 10);
+								GraphicsUtil.addCountForKey(this.game.strings.lists[0], 7, 10);
 
-								GraphicsUtil.addCountForKey(this.game.strings.actorQueues[0], 11, 2);
+								GraphicsUtil.addCountForKey(this.game.strings.lists[0], 11, 2);
 								this.game.strings.scriptData[2] = 1;
 
 								itemName = "获得" + itemName + "奖励";
 							}
 							else if (itemName.equals("倾情奉献")) // "Heartfelt Dedication"
 							{
-								GraphicsUtil.addCountForKey(this.game.strings.actorQueues[2], 34, 1);
+								GraphicsUtil.addCountForKey(this.game.strings.lists[2], 34, 1);
 
-								GraphicsUtil.addCountForKey(this.game.strings.actorQueues[0], 11, 10);
+								GraphicsUtil.addCountForKey(this.game.strings.lists[0], 11, 10);
 								this.game.strings.scriptData[3] = 1;
 
 								itemName = "获得" + itemName + "奖励";
@@ -333,23 +333,23 @@ public final class GiftShopScreen extends BaseScreen
 						{
 							this.game.overlay.caption = null;
 						}
-						else if (this.nextMenuIndices[this.game.strings.tileSize][this.game.strings.pivotY] >= 0)
+						else if (this.nextMenuIndices[this.game.strings.menuPage][this.game.strings.cursorY] >= 0)
 						{
-							this.game.strings.tileSize = ((short) this.nextMenuIndices[this.game.strings.tileSize][this.game.strings.pivotY]);
+							this.game.strings.menuPage = ((short) this.nextMenuIndices[this.game.strings.menuPage][this.game.strings.cursorY]);
 
-							this.returnCursor = ((byte) this.game.strings.pivotY);
-							this.game.strings.pivotY = 0;
+							this.returnCursor = ((byte) this.game.strings.cursorY);
+							this.game.strings.cursorY = 0;
 
 							showDescription();
 						}
 						else if ((this.popup != null) && (this.popup.done))
 						{
 							// the level-up item is refused once any member has reached the level cap
-							int count = this.game.strings.animationData.length;
+							int count = this.game.strings.heroLevels.length;
 							for (int i = 0; i < count; i++)
 							{
-								if ((this.game.strings.animationData[i] >= GameConfig.endLevel)
-										&& (this.game.strings.tileSize == 6))
+								if ((this.game.strings.heroLevels[i] >= GameConfig.maxLevel)
+										&& (this.game.strings.menuPage == 6))
 								{
 									this.game.overlay = new TextPanel(this.game, "您已到达等级上限，无法再继续升级", true);
 
@@ -361,7 +361,7 @@ public final class GiftShopScreen extends BaseScreen
 							this.purchasePending = 1;
 							// The item index is both the purchaseInfo row and the id passed to
 							// ProductCatalog.purchase.
-							this.smsType = ((byte) this.optionIndices[this.game.strings.tileSize][this.game.strings.pivotY]);
+							this.smsType = ((byte) this.optionIndices[this.game.strings.menuPage][this.game.strings.cursorY]);
 							this.smsStatus = 1;
 						}
 					}
@@ -386,16 +386,16 @@ public final class GiftShopScreen extends BaseScreen
 					else if (this.purchasePending == 0)
 					{
 						if (this.game.overlay.caption == null)
-							if (this.backMenuIndices[this.game.strings.tileSize][this.game.strings.pivotY] != -1)
+							if (this.backMenuIndices[this.game.strings.menuPage][this.game.strings.cursorY] != -1)
 							{
-								this.game.strings.tileSize = ((short) this.backMenuIndices[this.game.strings.tileSize][this.game.strings.pivotY]);
+								this.game.strings.menuPage = ((short) this.backMenuIndices[this.game.strings.menuPage][this.game.strings.cursorY]);
 
-								this.game.strings.pivotY = ((short) this.returnCursor);
+								this.game.strings.cursorY = ((short) this.returnCursor);
 								showDescription();
 							}
 							else
 							{
-								this.game.setState(this.game.strings.stageId);
+								this.game.setState(this.game.strings.returnState);
 								restoreState();
 								if (this.menuState == 0)
 									this.game.strings.releaseMenu();
@@ -428,7 +428,7 @@ public final class GiftShopScreen extends BaseScreen
 			case 45:
 				// In the gift menu, a shown caption clears itself after selectedIndex passes 15,
 				// on the sixteenth tick.
-				if ((this.game.strings.tileSize == 4) && (this.game.overlay.caption != null)
+				if ((this.game.strings.menuPage == 4) && (this.game.overlay.caption != null)
 						&& (GraphicsUtil.animationEnded))
 				{
 					if (this.game.strings.selectedIndex++ >= 15)
@@ -514,32 +514,32 @@ public final class GiftShopScreen extends BaseScreen
 							this.purchasePending = 0;
 							// This item leaves the shop itself, so it does not go through the
 							// left-soft-key exit path.
-							this.game.setState(this.game.strings.stageId);
+							this.game.setState(this.game.strings.returnState);
 							restoreState();
 							this.game.strings.releaseMenu();
 
 							break;
 						case 9:
-							this.game.strings.timeLimit += 30000;
+							this.game.strings.money += 30000;
 							break;
 						case 4:
-							this.game.strings.timeLimit += 5000;
+							this.game.strings.money += 5000;
 
 							for (int i = 0; i < this.game.playScreen.allyCount; i++)
 							{
 								// Members already at the cap do not gain a level. Every unit's
-								// level is still copied from animationData afterwards.
-								if (this.game.optionScreen.units[i].level < GameConfig.endLevel)
+								// level is still copied from heroLevels afterwards.
+								if (this.game.optionScreen.units[i].level < GameConfig.maxLevel)
 								{
-									this.game.strings.animationData[this.game.optionScreen.units[i].unitType] += 1;
+									this.game.strings.heroLevels[this.game.optionScreen.units[i].unitType] += 1;
 
-									this.game.strings.monsterIndex[this.game.optionScreen.units[i].unitType] += 1;
+									this.game.strings.skillPoints[this.game.optionScreen.units[i].unitType] += 1;
 
-									this.game.strings.monsterIndex[(this.game.optionScreen.units[i].unitType + 4)] += 1;
+									this.game.strings.skillPoints[(this.game.optionScreen.units[i].unitType + 4)] += 1;
 
 								}
 
-								this.game.optionScreen.units[i].level = this.game.strings.animationData[this.game.optionScreen.units[i].unitType];
+								this.game.optionScreen.units[i].level = this.game.strings.heroLevels[this.game.optionScreen.units[i].unitType];
 							}
 							this.game.optionScreen.actionQueue.removeAllElements();
 
@@ -555,11 +555,11 @@ public final class GiftShopScreen extends BaseScreen
 							this.game.setState(21);
 							this.game.stateChanged = true;
 
-							this.game.strings.cursorImages[0] = GraphicsUtil.loadImage("/war/0.png");
+							this.game.strings.screenImages[0] = GraphicsUtil.loadImage("/war/0.png");
 							this.game.strings.loadMenu(0);
 
-							this.game.strings.tileSize = 0;
-							this.game.strings.pivotY = 0;
+							this.game.strings.menuPage = 0;
+							this.game.strings.cursorY = 0;
 							this.game.strings.selectedIndex = 0;
 							this.game.overlay.caption = null;
 							this.game.optionScreen.inActionMenu = false;
@@ -589,30 +589,30 @@ public final class GiftShopScreen extends BaseScreen
 							System.gc();
 							break;
 						case 10:
-							// Only the first half of animationData is raised. The level is clamped
+							// Only the first half of heroLevels is raised. The level is clamped
 							// after adding 5, so a value within 5 of the cap ends exactly at
-							// GameConfig.endLevel, while monsterIndex is not clamped.
-							int num = this.game.strings.animationData.length / 2;
+							// GameConfig.maxLevel, while skillPoints is not clamped.
+							int num = this.game.strings.heroLevels.length / 2;
 							for (int i = 0; i < num; i++)
 							{
-								this.game.strings.animationData[i] = ((byte) (this.game.strings.animationData[i] + 5));
+								this.game.strings.heroLevels[i] = ((byte) (this.game.strings.heroLevels[i] + 5));
 
-								this.game.strings.monsterIndex[i] += 5;
-								if (this.game.strings.animationData[i] >= GameConfig.endLevel)
-									this.game.strings.animationData[i] = ((byte) GameConfig.endLevel);
-								this.game.strings.actorTypes[(i + 4)] = -1;
+								this.game.strings.skillPoints[i] += 5;
+								if (this.game.strings.heroLevels[i] >= GameConfig.maxLevel)
+									this.game.strings.heroLevels[i] = ((byte) GameConfig.maxLevel);
+								this.game.strings.heroStatus[(i + 4)] = -1;
 							}
 
 							int len = this.game.playScreen.actors.length;
 							for (int i = 0; i < len; i++) {
 								this.game.playScreen.actors[i].level += 5;
-								if (this.game.playScreen.actors[i].level >= GameConfig.endLevel) {
-									this.game.playScreen.actors[i].level = GameConfig.endLevel;
+								if (this.game.playScreen.actors[i].level >= GameConfig.maxLevel) {
+									this.game.playScreen.actors[i].level = GameConfig.maxLevel;
 								}
-								this.game.playScreen.actors[i].refreshStats(this.game.strings.mapIndex,
-										this.game.strings.actorTypes, this.game.strings.pathData);
+								this.game.playScreen.actors[i].refreshStats(this.game.strings.skillValues,
+										this.game.strings.heroStatus, this.game.strings.heroEquipment);
 
-								this.game.strings.actorTypes[(i + 4)] = -1;
+								this.game.strings.heroStatus[(i + 4)] = -1;
 							}
 
 							break;
@@ -639,16 +639,16 @@ public final class GiftShopScreen extends BaseScreen
 	 */
 	public final void saveState()
 	{
-		this.savedMenu = ((byte) this.game.strings.tileSize);
-		this.savedPage = ((byte) this.game.strings.pivotX);
-		this.savedCursor = ((byte) this.game.strings.pivotY);
+		this.savedMenu = ((byte) this.game.strings.menuPage);
+		this.savedPage = ((byte) this.game.strings.cursorX);
+		this.savedCursor = ((byte) this.game.strings.cursorY);
 	}
 
 	private void restoreState()
 	{
-		this.game.strings.tileSize = ((short) this.savedMenu);
-		this.game.strings.pivotX = ((short) this.savedPage);
-		this.game.strings.pivotY = ((short) this.savedCursor);
+		this.game.strings.menuPage = ((short) this.savedMenu);
+		this.game.strings.cursorX = ((short) this.savedPage);
+		this.game.strings.cursorY = ((short) this.savedCursor);
 	}
 
 	private void showDescription()
@@ -657,11 +657,11 @@ public final class GiftShopScreen extends BaseScreen
 
 		// A purchase only starts once this popup reports done. The gift menu is marked done at
 		// once, since its items are claimed rather than bought.
-		this.popup = new TextPanel(this.game, this.itemDescriptions[this.optionIndices[this.game.strings.tileSize][this.game.strings.pivotY]], true, 17, 105,
+		this.popup = new TextPanel(this.game, this.itemDescriptions[this.optionIndices[this.game.strings.menuPage][this.game.strings.cursorY]], true, 17, 105,
 				127, 0);
 		this.popup.resetVisibleLines(3);
 
-		if (this.game.strings.tileSize == 4)
+		if (this.game.strings.menuPage == 4)
 			this.popup.done = true;
 		else
 			this.popup.done = false;

@@ -197,10 +197,10 @@ public final class MiniMap extends BaseScreen {
         g.setColor(0x72f0ff);
         g.fillRect(0, 0, 176, 208);
 
-        GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+        GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
 
         drawMap(g, BattleStage.mapRoomNames);
-        game.strings.drawHud(g, 2);
+        game.strings.drawSoftKeys(g, 2);
     }
 
     public final void update() {
@@ -211,8 +211,8 @@ public final class MiniMap extends BaseScreen {
             locateRoom();
 
             if (mode == 1) {
-                game.strings.cursorImages = new Image[1];
-                game.strings.cursorImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+                game.strings.screenImages = new Image[1];
+                game.strings.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
                 game.strings.loadMenu(1);
             }
 

@@ -129,10 +129,10 @@ public final class MissionPanel extends BaseScreen {
             graphics.setColor(7532799);
             // Clears the whole 176x208 screen before the frames go on top.
             graphics.fillRect(0, 0, 176, 208);
-            GraphicsUtil.drawFrames(graphics, this.game.strings.cursorImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers, 0, 88, 104, 0);
+            GraphicsUtil.drawFrames(graphics, this.game.strings.screenImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers, 0, 88, 104, 0);
             graphics.setColor(2255503);
             graphics.fillRect(30, 74, 116, 100);
-            GraphicsUtil.drawFrames(graphics, this.game.strings.cursorImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers, 18, 88, 104, 0);
+            GraphicsUtil.drawFrames(graphics, this.game.strings.screenImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers, 18, 88, 104, 0);
             // Anchor 17 is HCENTER|TOP, so x 88 centres the header on the 176-wide screen.
             graphics.drawImage(this.game.strings.menuImages[0], 88, 10, 17);
             GraphicsUtil.drawTextOutline(graphics, storyTexts[this.game.strings.storyIndex][0], 88, 36, 2109531, 9888512, 1);
@@ -141,22 +141,22 @@ public final class MissionPanel extends BaseScreen {
          case 44:
             graphics.setColor(7532799);
             graphics.fillRect(0, 0, 176, 208);
-            GraphicsUtil.drawFrames(graphics, this.game.strings.cursorImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers, 0, 88, 104, 0);
+            GraphicsUtil.drawFrames(graphics, this.game.strings.screenImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers, 0, 88, 104, 0);
             graphics.setColor(2255503);
             graphics.fillRect(30, 90, 116, 100);
             // Branch layout: the text box starts lower than on the story page, at y 90 instead of
             // 74, to leave room for the three-row list.
-            GraphicsUtil.drawFrames(graphics, this.game.strings.cursorImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers, 40, 88, 104, 0);
+            GraphicsUtil.drawFrames(graphics, this.game.strings.screenImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers, 40, 88, 104, 0);
             graphics.drawImage(this.game.strings.menuImages[1], 88, 10, 17);
-            if (this.game.strings.actorQueues[5].size() > 0) {
+            if (this.game.strings.lists[5].size() > 0) {
                // Shows at most three rows, starting at listTop. Row y is 32 + (i - listTop) * 20,
                // so listTop 2 and i 4 gives y 72.
-               for(int i = (byte)this.game.strings.listTop; i < this.game.strings.listTop + 3 && i < this.game.strings.actorQueues[5].size(); i++) {
-                  byte taskId = (byte)((int[])this.game.strings.actorQueues[5].elementAt(i))[0];
-                  this.game.strings.actorQueues[5].elementAt(i);
+               for(int i = (byte)this.game.strings.listTop; i < this.game.strings.listTop + 3 && i < this.game.strings.lists[5].size(); i++) {
+                  byte taskId = (byte)((int[])this.game.strings.lists[5].elementAt(i))[0];
+                  this.game.strings.lists[5].elementAt(i);
                   // Only the row under listCursor gets the outlined style; the rest are plain
                   // black.
-                  if (i == this.game.strings.pivotY) {
+                  if (i == this.game.strings.cursorY) {
                      GraphicsUtil.drawTextOutline(graphics, branchTexts[taskId][0], 88, 32 + (i - this.game.strings.listTop) * 20, 2109531, 9888512, 1);
                   } else {
                      graphics.setColor(0);
@@ -174,7 +174,7 @@ public final class MissionPanel extends BaseScreen {
       }
 
       // Drawn for both pages, after the page content.
-      this.game.strings.drawHud(graphics, 2);
+      this.game.strings.drawSoftKeys(graphics, 2);
    }
 
    public final void update() {
@@ -184,8 +184,8 @@ public final class MissionPanel extends BaseScreen {
          // State 1 must load the menu images itself, matching the releaseMenu() call made when
          // leaving with that state.
          if (this.state == 1) {
-            this.game.strings.cursorImages = new Image[1];
-            this.game.strings.cursorImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+            this.game.strings.screenImages = new Image[1];
+            this.game.strings.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
             this.game.strings.loadMenu(1);
          }
 
@@ -222,39 +222,39 @@ public final class MissionPanel extends BaseScreen {
          }
       } else if (!MainCanvas.isLeftKey(this.keyCode) && !MainCanvas.isRightKey(this.keyCode)) {
          if (MainCanvas.isUpKey(this.keyCode)) {
-            if (this.game.state == 44 && this.game.strings.actorQueues[5].size() > 0) {
-               if (this.game.strings.pivotY != 0) {
-                  this.game.strings.pivotY--;
+            if (this.game.state == 44 && this.game.strings.lists[5].size() > 0) {
+               if (this.game.strings.cursorY != 0) {
+                  this.game.strings.cursorY--;
                } else {
                   // Wrapping up from the first row selects the last row and scrolls so the last
                   // three rows show. Five tasks give cursor 4 and top 2; two tasks give top 0.
-                  this.game.strings.pivotY = (byte)(this.game.strings.actorQueues[5].size() - 1);
-                  this.game.strings.listTop = (byte)(this.game.strings.actorQueues[5].size() < 3 ? 0 : this.game.strings.actorQueues[5].size() - 3);
+                  this.game.strings.cursorY = (byte)(this.game.strings.lists[5].size() - 1);
+                  this.game.strings.listTop = (byte)(this.game.strings.lists[5].size() < 3 ? 0 : this.game.strings.lists[5].size() - 3);
                }
 
                // Keeps the cursor inside the visible window when it moves above it.
-               if (this.game.strings.pivotY < this.game.strings.listTop) {
-                  this.game.strings.listTop = this.game.strings.pivotY;
+               if (this.game.strings.cursorY < this.game.strings.listTop) {
+                  this.game.strings.listTop = this.game.strings.cursorY;
                }
 
                // The body text follows the selected task, so it is rebuilt after every cursor
                // move.
                this.showBranchPanel();
             }
-         } else if (MainCanvas.isConfirmKey(this.keyCode) && this.game.state == 44 && this.game.strings.actorQueues[5].size() > 0) {
+         } else if (MainCanvas.isConfirmKey(this.keyCode) && this.game.state == 44 && this.game.strings.lists[5].size() > 0) {
             // Confirm steps the cursor down and wraps from the last row back to the top of the
             // list.
-            if (this.game.strings.pivotY != this.game.strings.actorQueues[5].size() - 1) {
-               this.game.strings.pivotY++;
+            if (this.game.strings.cursorY != this.game.strings.lists[5].size() - 1) {
+               this.game.strings.cursorY++;
             } else {
-               this.game.strings.pivotY = 0;
+               this.game.strings.cursorY = 0;
                this.game.strings.listTop = 0;
             }
 
             // Scrolls one row so the cursor stays in the last visible row. Top 0 and cursor 3 give
             // top 1.
-            if (this.game.strings.pivotY >= 3 + this.game.strings.listTop) {
-               this.game.strings.listTop = (short)(this.game.strings.pivotY - 3 + 1);
+            if (this.game.strings.cursorY >= 3 + this.game.strings.listTop) {
+               this.game.strings.listTop = (short)(this.game.strings.cursorY - 3 + 1);
             }
 
             this.showBranchPanel();
@@ -263,8 +263,8 @@ public final class MissionPanel extends BaseScreen {
          this.game.state = 44;
          // Only a one-entry list is reset here; with more entries the stored cursor is kept as it
          // was.
-         if (this.game.strings.actorQueues[5].size() == 1 && this.game.strings.pivotY != 0) {
-            this.game.strings.pivotY = 0;
+         if (this.game.strings.lists[5].size() == 1 && this.game.strings.cursorY != 0) {
+            this.game.strings.cursorY = 0;
          }
 
          this.showBranchPanel();
@@ -291,10 +291,10 @@ public final class MissionPanel extends BaseScreen {
    private void showBranchPanel() {
       // With an empty list the previous panel is left alone; render shows the no-task message
       // instead of it.
-      if (this.game.strings.actorQueues[5].size() > 0) {
+      if (this.game.strings.lists[5].size() > 0) {
          // The cursor is a list position. keyAt turns it into the stored task id used to index
          // branchTexts.
-         int taskId = GraphicsUtil.keyAt(this.game.strings.actorQueues[5], this.game.strings.pivotY);
+         int taskId = GraphicsUtil.keyAt(this.game.strings.lists[5], this.game.strings.cursorY);
          this.panel = new TextPanel(this.game, branchTexts[taskId][1], true, 14, 96, 146, 0);
       }
 

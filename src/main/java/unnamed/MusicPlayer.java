@@ -69,8 +69,8 @@ public final class MusicPlayer {
 
          int oldTrack = this.currentTrack;
          this.currentTrack = track;
-         // With feeFlag off, no music plays, but currentTrack is still recorded.
-         if (!GameConfig.feeFlag) {
+         // With musicOn off, no music plays, but currentTrack is still recorded.
+         if (!GameConfig.musicOn) {
             this.stop();
          } else {
             // The same track is already playing, so it is not restarted.

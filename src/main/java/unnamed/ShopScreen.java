@@ -17,12 +17,12 @@ public final class ShopScreen extends BaseScreen
     public byte category;
     public byte shopType;
     /**
-     * 0 while moving the cursor, 1 while picking a quantity in game.strings.scale, 2 while the
+     * 0 while moving the cursor, 1 while picking a quantity in game.strings.quantity, 2 while the
      * confirm prompt shows. The left soft key steps back one stage.
      */
     private byte stage;
     /**
-     * Set when a purchase fails while feeInfo.feeFlag[0] is non-zero. The next action key that
+     * Set when a purchase fails while game.playScreen.storage.savedState[0] is non-zero. The next action key that
      * closes the message then moves on to state 45.
      */
     private boolean pendingRestore;
@@ -149,7 +149,7 @@ public final class ShopScreen extends BaseScreen
             {
                 GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 3, 88, 22 + i * 40, 0);
                 // The highlighted entry is drawn in 0x00ffff, the others in white.
-                if(i == game.strings.pivotY)
+                if(i == game.strings.cursorY)
                 {
                     g.setColor(65535);
                 } else
@@ -159,17 +159,17 @@ public final class ShopScreen extends BaseScreen
                 g.drawString(s[i], 88, 10 + i * 42, 17);
             }
 
-            game.strings.drawHud(g, 1);
+            game.strings.drawSoftKeys(g, 1);
             break;
 
         case 40:
             g.setColor(0x72f0ff);
             g.fillRect(0, 0, 176, 208);
-            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
-            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 28, 88, 104, 0);
-            // The counter drawn here is game.strings.timeLimit, the amount purchases are paid
+            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 28, 88, 104, 0);
+            // The counter drawn here is game.strings.money, the amount purchases are paid
             // from.
-            GraphicsUtil.drawOutlinedString(g, (new StringBuffer()).append("\u91D1\u5E01:").append(game.strings.timeLimit).toString(), 48, 10, 0, 0, 0xf5f500, true);
+            GraphicsUtil.drawOutlinedString(g, (new StringBuffer()).append("\u91D1\u5E01:").append(game.strings.money).toString(), 48, 10, 0, 0, 0xf5f500, true);
             drawBuyGrid(g);
             if(stage > 0)
             {
@@ -178,9 +178,9 @@ public final class ShopScreen extends BaseScreen
                 g.drawImage(game.strings.menuImages[4], 40, 106, 17);
                 GraphicsUtil.drawImageAligned(g, game.strings.menuImages[4], 128, 106, 17);
                 g.setColor(0x16599c);
-                g.drawString((new StringBuffer()).append(game.strings.scale).append(" \u4E2A").toString(), 88, 105, 17);
+                g.drawString((new StringBuffer()).append(game.strings.quantity).append(" \u4E2A").toString(), 88, 105, 17);
                 // Total cost is unit price times quantity, e.g. 2000 × 3 = 6000.
-                GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(prices[category][itemIndices[shopType][game.strings.pivotX]] * game.strings.scale), 96, 86, 1);
+                GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(prices[category][itemIndices[shopType][game.strings.cursorX]] * game.strings.quantity), 96, 86, 1);
             }
             if(stage == 2)
             {
@@ -188,18 +188,18 @@ public final class ShopScreen extends BaseScreen
                 g.setColor(0xffffff);
                 g.drawString("\u786E\u5B9A\u8D2D\u4E70\u5417?", 88, 78, 17);
             }
-            game.strings.drawHud(g, 0);
+            game.strings.drawSoftKeys(g, 0);
             break;
 
         case 41:
             g.setColor(0x72f0ff);
             g.fillRect(0, 0, 176, 208);
-            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
-            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 28, 88, 104, 0);
-            GraphicsUtil.drawOutlinedString(g, (new StringBuffer()).append("\u91D1\u5E01:").append(game.strings.timeLimit).toString(), 48, 5, 0, 0, 0xf5f500, true);
+            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 28, 88, 104, 0);
+            GraphicsUtil.drawOutlinedString(g, (new StringBuffer()).append("\u91D1\u5E01:").append(game.strings.money).toString(), 48, 5, 0, 0, 0xf5f500, true);
             // An empty list shows a message box instead of the grid, so drawSellGrid is never
             // called with size 0.
-            if(game.strings.actorQueues[category].size() <= 0)
+            if(game.strings.lists[category].size() <= 0)
             {
                 GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 4, 88, 84, 0);
                 g.setColor(0xffffff);
@@ -215,10 +215,10 @@ public final class ShopScreen extends BaseScreen
                 g.drawImage(game.strings.menuImages[4], 40, 106, 17);
                 GraphicsUtil.drawImageAligned(g, game.strings.menuImages[4], 128, 106, 17);
                 g.setColor(0x16599c);
-                g.drawString((new StringBuffer()).append(game.strings.scale).append(" \u4E2A").toString(), 88, 105, 17);
+                g.drawString((new StringBuffer()).append(game.strings.quantity).append(" \u4E2A").toString(), 88, 105, 17);
                 // Sale value is a quarter of price times quantity, e.g. 2000 × 3 / 4 = 1500. This
                 // equals the >> 2 used when selling, since both operands are non-negative.
-                GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(prices[category][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]] * game.strings.scale / 4), 96, 86, 1);
+                GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(prices[category][((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0]] * game.strings.quantity / 4), 96, 86, 1);
             }
             if(stage == 2)
             {
@@ -226,15 +226,15 @@ public final class ShopScreen extends BaseScreen
                 g.setColor(0xffffff);
                 g.drawString("\u786E\u5B9A\u5356\u6389\u5417?", 88, 74, 17);
             }
-            game.strings.drawHud(g, 0);
+            game.strings.drawSoftKeys(g, 0);
             break;
 
         case 42:
             g.setColor(0x72f0ff);
             g.fillRect(0, 0, 176, 208);
-            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
-            GraphicsUtil.drawFrames(g, game.strings.cursorImages[0], game.strings.menuTiles, game.strings.menuLayers, 28, 88, 104, 0);
-            if(game.strings.actorQueues[category].size() <= 0)
+            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 28, 88, 104, 0);
+            if(game.strings.lists[category].size() <= 0)
             {
                 GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 4, 88, 84, 0);
                 g.setColor(0xffffff);
@@ -243,7 +243,7 @@ public final class ShopScreen extends BaseScreen
             {
                 drawSellGrid(g);
             }
-            game.strings.drawHud(g, 0);
+            game.strings.drawSoftKeys(g, 0);
             break;
         }
     }
@@ -259,13 +259,13 @@ public final class ShopScreen extends BaseScreen
         {
             return;
         }
-        game.strings.pivotX = 0;
-        game.strings.pivotY = 0;
+        game.strings.cursorX = 0;
+        game.strings.cursorY = 0;
         switch(game.state)
         {
         case 39:
-            game.strings.cursorImages = new Image[1];
-            game.strings.cursorImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+            game.strings.screenImages = new Image[1];
+            game.strings.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
             game.strings.loadMenu(1);
             game.stateChanged = true;
             break;
@@ -293,7 +293,7 @@ public final class ShopScreen extends BaseScreen
                 game.strings.menuImages[i + 2] = GraphicsUtil.loadImage((new StringBuffer()).append("/img/buy/0").append(i).append(".png").toString());
             }
 
-            game.strings.pivotX = 0;
+            game.strings.cursorX = 0;
             // The tooltip must exist before the first render, because both grid painters call
             // tooltip.drawLines.
             refreshTooltip();
@@ -338,17 +338,17 @@ public final class ShopScreen extends BaseScreen
             {
                 // Up moves the highlight up, wrapping from 0 to 2. The confirm key below moves it
                 // down, wrapping from 2 to 0.
-                if(game.strings.pivotY-- == 0)
+                if(game.strings.cursorY-- == 0)
                 {
-                    game.strings.pivotY = 2;
+                    game.strings.cursorY = 2;
                 }
                 break;
             }
             if(MainCanvas.isConfirmKey(keyCode))
             {
-                if(game.strings.pivotY++ == 2)
+                if(game.strings.cursorY++ == 2)
                 {
-                    game.strings.pivotY = 0;
+                    game.strings.cursorY = 0;
                 }
                 break;
             }
@@ -364,7 +364,7 @@ public final class ShopScreen extends BaseScreen
             {
                 break;
             }
-            if(game.strings.pivotY == 0)
+            if(game.strings.cursorY == 0)
             {
                 // Setting the state directly with stateChanged false makes update, which tick runs
                 // right after logic, load the grid images for the new state.
@@ -386,7 +386,7 @@ public final class ShopScreen extends BaseScreen
                 }
                 break;
             }
-            if(game.strings.pivotY == 1)
+            if(game.strings.cursorY == 1)
             {
                 game.state = 41;
                 game.stateChanged = false;
@@ -404,7 +404,7 @@ public final class ShopScreen extends BaseScreen
                 }
                 break;
             }
-            if(game.strings.pivotY == 2)
+            if(game.strings.cursorY == 2)
             {
                 game.setState(11);
                 game.stateChanged = true;
@@ -441,7 +441,7 @@ public final class ShopScreen extends BaseScreen
                     GameMenuScreen.restoreCursor();
                     game.strings.menuImages = null;
                     returnState = 0;
-                    game.strings.tileSize = 12;
+                    game.strings.menuPage = 12;
                     break;
                 }
                 stage--;
@@ -456,14 +456,14 @@ public final class ShopScreen extends BaseScreen
                 if(pendingRestore)
                 {
                     game.overlay.caption = null;
-                    // The current state is recorded in stageId before the hand-over to
+                    // The current state is recorded in returnState before the hand-over to
                     // resultScreen. pendingRestore is cleared so the hand-over happens once.
-                    game.strings.stageId = game.state;
+                    game.strings.returnState = game.state;
                     game.setState(45);
                     game.resultScreen.saveState();
                     game.resultScreen.menuState = 1;
                     pendingRestore = false;
-                    game.strings.tileSize = 5;
+                    game.strings.menuPage = 5;
                 } else
                 {
                     game.overlay.caption = null;
@@ -475,7 +475,7 @@ public final class ShopScreen extends BaseScreen
             case 0:
                 stage = 1;
                 // The quantity always restarts at 1 on entering stage 1.
-                game.strings.scale = 1;
+                game.strings.quantity = 1;
                 break;
 
             case 1:
@@ -486,11 +486,11 @@ public final class ShopScreen extends BaseScreen
                 // The full total is checked before anything is taken, so a failed purchase changes
                 // neither money nor inventory. The total is at most 31089 × 99 = 3,077,811, well
                 // inside int range.
-                if(game.strings.timeLimit >= prices[category][itemIndices[shopType][game.strings.pivotX]] * game.strings.scale)
+                if(game.strings.money >= prices[category][itemIndices[shopType][game.strings.cursorX]] * game.strings.quantity)
                 {
-                    game.strings.timeLimit -= prices[category][itemIndices[shopType][game.strings.pivotX]] * game.strings.scale;
-                    // Adds scale units under the item key in this category's list.
-                    GraphicsUtil.addCountForKey(game.strings.actorQueues[category], itemIndices[shopType][game.strings.pivotX], game.strings.scale);
+                    game.strings.money -= prices[category][itemIndices[shopType][game.strings.cursorX]] * game.strings.quantity;
+                    // Adds quantity units under the item key in this category's list.
+                    GraphicsUtil.addCountForKey(game.strings.lists[category], itemIndices[shopType][game.strings.cursorX], game.strings.quantity);
                     game.overlay = new TextPanel(game, "\u8C22\u8C22\u7237\u8D4F\u8138,\u8D2D\u4E70\u6210\u529F", true);
                     stage = 0;
                 } else
@@ -510,13 +510,13 @@ public final class ShopScreen extends BaseScreen
             break;
 
         case 41:
-            if(game.strings.actorQueues[category].size() > 0)
+            if(game.strings.lists[category].size() > 0)
             {
                 // j is the held count of the selected entry, the most that can be sold. It is read
-                // before moveCursor runs, but moveCursor only moves pivotX in stage 0, where j is
+                // before moveCursor runs, but moveCursor only moves cursorX in stage 0, where j is
                 // unused.
-                int j = ((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[1];
-                moveCursor(game.strings.actorQueues[category].size(), j);
+                int j = ((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[1];
+                moveCursor(game.strings.lists[category].size(), j);
             }
             if(MainCanvas.isLeftSoftKey(keyCode) && game.overlay.caption == null)
             {
@@ -540,7 +540,7 @@ public final class ShopScreen extends BaseScreen
                 break;
             }
             // With nothing to sell, the action key only closes an open message.
-            if(MainCanvas.isActionKey(keyCode) && game.strings.actorQueues[category].size() <= 0)
+            if(MainCanvas.isActionKey(keyCode) && game.strings.lists[category].size() <= 0)
             {
                 if(game.overlay.caption != null)
                 {
@@ -548,7 +548,7 @@ public final class ShopScreen extends BaseScreen
                 }
                 break;
             }
-            if(!MainCanvas.isActionKey(keyCode) || game.strings.actorQueues[category].size() <= 0)
+            if(!MainCanvas.isActionKey(keyCode) || game.strings.lists[category].size() <= 0)
             {
                 break;
             }
@@ -561,7 +561,7 @@ public final class ShopScreen extends BaseScreen
             {
             case 0:
                 stage = 1;
-                game.strings.scale = 1;
+                game.strings.quantity = 1;
                 break;
 
             case 1:
@@ -570,14 +570,14 @@ public final class ShopScreen extends BaseScreen
 
             case 2:
                 // Items sell back for a quarter of their price
-                game.strings.timeLimit += ((prices[category][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]] * game.strings.scale) >> 2);
-                GraphicsUtil.subtractCountForKey(game.strings.actorQueues[category], ((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0], game.strings.scale);
+                game.strings.money += ((prices[category][((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0]] * game.strings.quantity) >> 2);
+                GraphicsUtil.subtractCountForKey(game.strings.lists[category], ((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0], game.strings.quantity);
                 game.overlay = new TextPanel(game, "\u60A8\u5F88\u4E0D\u60C5\u613F\u7684\u5356\u4E86\u8001\u5E95", true);
-                // If the subtraction shortened the list, pivotX is pulled back to the new last
+                // If the subtraction shortened the list, cursorX is pulled back to the new last
                 // entry. On an emptied list it becomes -1.
-                if(game.strings.pivotX > game.strings.actorQueues[category].size() - 1)
+                if(game.strings.cursorX > game.strings.lists[category].size() - 1)
                 {
-                    game.strings.pivotX = (short)(game.strings.actorQueues[category].size() - 1);
+                    game.strings.cursorX = (short)(game.strings.lists[category].size() - 1);
                 }
                 refreshTooltip();
                 stage = 0;
@@ -586,10 +586,10 @@ public final class ShopScreen extends BaseScreen
             break;
 
         case 42:
-            if(game.strings.actorQueues[category].size() > 0)
+            if(game.strings.lists[category].size() > 0)
             {
                 // Only cursor movement matters here, because state 42 never changes stage.
-                moveCursor(game.strings.actorQueues[category].size(), 0);
+                moveCursor(game.strings.lists[category].size(), 0);
             }
             if(MainCanvas.isLeftSoftKey(keyCode))
             {
@@ -608,7 +608,7 @@ public final class ShopScreen extends BaseScreen
                 GameMenuScreen.restoreCursor();
                 break;
             }
-            if(!MainCanvas.isActionKey(keyCode) || game.strings.actorQueues[category].size() <= 0)
+            if(!MainCanvas.isActionKey(keyCode) || game.strings.lists[category].size() <= 0)
             {
                 break;
             }
@@ -618,13 +618,13 @@ public final class ShopScreen extends BaseScreen
                 break;
             }
             // In category 0, keys 4, 5 and 6 only show a message. Any other key returns to state 8
-            // with tileSize 11 and the item cooldown reset.
-            if(category == 0 && (((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0] != 4 && ((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0] != 5 && ((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0] != 6))
+            // with menuPage 11 and the item cooldown reset.
+            if(category == 0 && (((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0] != 4 && ((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0] != 5 && ((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0] != 6))
             {
                 game.setState(8);
                 game.stateChanged = true;
-                game.strings.tileSize = 11;
-                game.strings.pivotY = 0;
+                game.strings.menuPage = 11;
+                game.strings.cursorY = 0;
                 game.helpScreen.itemCooldown = 0;
             } else
             {
@@ -646,7 +646,7 @@ public final class ShopScreen extends BaseScreen
     }
 
     /**
-     * Draws the offered items in slot order, with the selection frame on slot pivotX, then the
+     * Draws the offered items in slot order, with the selection frame on slot cursorX, then the
      * selected item's label and tooltip. Category 2 sprites are found through spriteRows; other
      * categories use the key directly as the 20-pixel cell.
      */
@@ -662,15 +662,15 @@ public final class ShopScreen extends BaseScreen
             {
                 GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], 20 * itemIndices[shopType][i], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
             }
-            if(i == game.strings.pivotX)
+            if(i == game.strings.cursorX)
             {
                 // Anchor 36 is BOTTOM|LEFT. The frame sits 3 pixels left of and 4 below the slot
                 // position.
-                g.drawImage(game.strings.menuImages[1], slotPositions[game.strings.pivotX][0] - 3, slotPositions[game.strings.pivotX][1] + 4, 36);
+                g.drawImage(game.strings.menuImages[1], slotPositions[game.strings.cursorX][0] - 3, slotPositions[game.strings.cursorX][1] + 4, 36);
             }
         }
 
-        GraphicsUtil.drawTextOutline(g, GameConfig.consumableNames[category][itemIndices[shopType][game.strings.pivotX]], 88, 170, 0x20305b, 0x96e300, 1);
+        GraphicsUtil.drawTextOutline(g, GameConfig.itemNames[category][itemIndices[shopType][game.strings.cursorX]], 88, 170, 0x20305b, 0x96e300, 1);
         tooltip.drawLines(g);
     }
 
@@ -682,44 +682,44 @@ public final class ShopScreen extends BaseScreen
     private final void drawSellGrid(Graphics g)
     {
         int i = 0;
-        for(int j = game.strings.actorQueues[category].size(); i < j; i++)
+        for(int j = game.strings.lists[category].size(); i < j; i++)
         {
-            game.strings.actorQueues[category].elementAt(i);
+            game.strings.lists[category].elementAt(i);
             if(category == 4 || category == 2)
             {
-                GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], 20 * spriteRows[((int[])game.strings.actorQueues[category].elementAt(i))[0]], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
+                GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], 20 * spriteRows[((int[])game.strings.lists[category].elementAt(i))[0]], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
             } else
             {
-                GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], 20 * ((int[])game.strings.actorQueues[category].elementAt(i))[0], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
+                GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], 20 * ((int[])game.strings.lists[category].elementAt(i))[0], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
             }
             // Counts are right-aligned against the slot's right edge at x+24. Two digits start 13
             // pixels left of it and one digit 7, e.g. at slot x 9, 12 starts at 20 and 5 at 26.
-            if(((int[])game.strings.actorQueues[category].elementAt(i))[1] >= 10)
+            if(((int[])game.strings.lists[category].elementAt(i))[1] >= 10)
             {
-                GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(((int[])game.strings.actorQueues[category].elementAt(i))[1]), slotPositions[i][0] + 24 - 13, slotPositions[i][1], 4);
+                GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(((int[])game.strings.lists[category].elementAt(i))[1]), slotPositions[i][0] + 24 - 13, slotPositions[i][1], 4);
             } else
             {
-                GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(((int[])game.strings.actorQueues[category].elementAt(i))[1]), slotPositions[i][0] + 24 - 7, slotPositions[i][1], 4);
+                GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(((int[])game.strings.lists[category].elementAt(i))[1]), slotPositions[i][0] + 24 - 7, slotPositions[i][1], 4);
             }
-            if(i == game.strings.pivotX)
+            if(i == game.strings.cursorX)
             {
-                g.drawImage(game.strings.menuImages[1], slotPositions[game.strings.pivotX][0] - 3, slotPositions[game.strings.pivotX][1] + 4, 36);
+                g.drawImage(game.strings.menuImages[1], slotPositions[game.strings.cursorX][0] - 3, slotPositions[game.strings.cursorX][1] + 4, 36);
             }
         }
 
         if(category == 4)
         {
-            GraphicsUtil.drawTextOutline(g, GameConfig.consumableNames[2][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
+            GraphicsUtil.drawTextOutline(g, GameConfig.itemNames[2][((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
         } else
         {
-            GraphicsUtil.drawTextOutline(g, GameConfig.consumableNames[category][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
+            GraphicsUtil.drawTextOutline(g, GameConfig.itemNames[category][((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
         }
         tooltip.drawLines(g);
     }
 
     /**
-     * i is the entry count and j the largest quantity. In stage 0, right steps pivotX back and
-     * left forward, both wrapping; in stage 1 they lower and raise scale within 1..j. All keys are
+     * i is the entry count and j the largest quantity. In stage 0, right steps cursorX back and
+     * left forward, both wrapping; in stage 1 they lower and raise quantity within 1..j. All keys are
      * ignored while a message box is open.
      */
     private final void moveCursor(int i, int j)
@@ -728,66 +728,66 @@ public final class ShopScreen extends BaseScreen
         {
             if(stage == 0)
             {
-                if(game.strings.pivotX-- == 0)
+                if(game.strings.cursorX-- == 0)
                 {
-                    game.strings.pivotX = (short)(i - 1);
+                    game.strings.cursorX = (short)(i - 1);
                 }
             } else
-            if(stage == 1 && game.strings.scale != 1)
+            if(stage == 1 && game.strings.quantity != 1)
             {
-                game.strings.scale--;
+                game.strings.quantity--;
             }
         } else
         if(MainCanvas.isLeftKey(keyCode) && game.overlay.caption == null)
         {
             if(stage == 0)
             {
-                if(game.strings.pivotX++ == i - 1)
+                if(game.strings.cursorX++ == i - 1)
                 {
-                    game.strings.pivotX = 0;
+                    game.strings.cursorX = 0;
                 }
             } else
-            if(stage == 1 && game.strings.scale != j)
+            if(stage == 1 && game.strings.quantity != j)
             {
-                game.strings.scale++;
+                game.strings.quantity++;
             }
         } else
         if(MainCanvas.isUpKey(keyCode) && game.overlay.caption == null)
         {
             // Grid rows hold six slots
-            if(stage == 0 && game.strings.pivotX - 6 >= 0)
+            if(stage == 0 && game.strings.cursorX - 6 >= 0)
             {
-                game.strings.pivotX -= 6;
+                game.strings.cursorX -= 6;
             }
         } else
-        if(MainCanvas.isConfirmKey(keyCode) && game.overlay.caption == null && stage == 0 && game.strings.pivotX + 6 <= i - 1)
+        if(MainCanvas.isConfirmKey(keyCode) && game.overlay.caption == null && stage == 0 && game.strings.cursorX + 6 <= i - 1)
         {
-            game.strings.pivotX += 6;
+            game.strings.cursorX += 6;
         }
-        // Runs after every call so the tooltip follows pivotX.
+        // Runs after every call so the tooltip follows cursorX.
         refreshTooltip();
     }
 
     /**
-     * Rebuilds the tooltip for the entry under pivotX. With an empty list in state 41 or 42 the
+     * Rebuilds the tooltip for the entry under cursorX. With an empty list in state 41 or 42 the
      * old tooltip stays, and nothing draws it then.
      */
     public final void refreshTooltip()
     {
         if(game.state == 40)
         {
-            tooltip = new TextPanel(game, GameConfig.itemDescriptions[category][itemIndices[shopType][game.strings.pivotX]], true, 10, 130, 146, 0);
+            tooltip = new TextPanel(game, GameConfig.itemDescriptions[category][itemIndices[shopType][game.strings.cursorX]], true, 10, 130, 146, 0);
             return;
         }
-        if((game.state == 41 || game.state == 42) && game.strings.actorQueues[category].size() > 0)
+        if((game.state == 41 || game.state == 42) && game.strings.lists[category].size() > 0)
         {
             // Category 4 descriptions come from row 2, as its labels do.
             if(category == 4)
             {
-                tooltip = new TextPanel(game, GameConfig.itemDescriptions[2][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], true, 10, 130, 146, 0);
+                tooltip = new TextPanel(game, GameConfig.itemDescriptions[2][((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0]], true, 10, 130, 146, 0);
                 return;
             }
-            tooltip = new TextPanel(game, GameConfig.itemDescriptions[category][((int[])game.strings.actorQueues[category].elementAt(game.strings.pivotX))[0]], true, 10, 130, 146, 0);
+            tooltip = new TextPanel(game, GameConfig.itemDescriptions[category][((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0]], true, 10, 130, 146, 0);
         }
     }
 }

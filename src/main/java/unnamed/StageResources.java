@@ -12,49 +12,49 @@ import javax.microedition.lcdui.Image;
  */
 public final class StageResources {
     private MainCanvas game = null;
-    public int stageId;
-    public short tileSize;
-    public short pivotX;
-    public short pivotY;
-    public short originX;
-    public short originY;
+    public int returnState;
+    public short menuPage;
+    public short cursorX;
+    public short cursorY;
+    public short savedCursorX;
+    public short savedMenuPage;
     public short regionWidth;
-    public short regionHeight;
-    public short scale = 1;
+    public short savedCursorY;
+    public short quantity = 1;
     public byte mode = 0;
-    public int timeLimit = 10000;
-    public byte[] mapData = null;
-    public short[] mapIndex = null;
-    public byte[] monsterData = null;
-    public short[] monsterIndex = null;
-    public short[] actorTypes = null;
-    public byte[] animationData = null;
-    public byte[] pathData = null;
-    public Image[] hudImages = null;
+    public int money = 10000;
+    public byte[] skillRequiredLevels = null;
+    public short[] skillValues = null;
+    public byte[] skillLevels = null;
+    public short[] skillPoints = null;
+    public short[] heroStatus = null;
+    public byte[] heroLevels = null;
+    public byte[] heroEquipment = null;
+    public Image[] softKeyImages = null;
     public Image[] menuImages = null;
-    public Image[] fontImages;
+    public Image[] pointerImages;
     public static Image[] frameImages = new Image[71];
     public static short[][][] frameTileTables = new short[71][][];
     public static short[][][][] frameSpriteTables = new short[71][][][];
-    public static short[][][][] frameCollisionTables = new short[71][][][];
-    public short[][] slotTable = null;
+    public static short[][][][] animationTables = new short[71][][][];
+    public short[][] actorAnimStates = null;
     public static Image[] faceImages = new Image[4];
     public static Image[] iconImages = new Image[3];
-    public Image[] cursorImages = null;
+    public Image[] screenImages = null;
     public short[][] menuTiles = null;
     public short[][][] menuLayers = null;
-    public Image mapImage = null;
+    public Image monsterImage = null;
     public short[][] monsterTiles = null;
     public short[][][] monsterLayers = null;
     public Image frameImage = null;
     public short[][] frameTiles = null;
     public short[][][] frameLayers = null;
-    public short[][][] frameSpriteLayers = null;
-    public short[] slotState;
+    public short[][][] frameAnimations = null;
+    public short[] frameAnimState;
     public byte selectedIndex;
     public byte cursor;
     public Vector actors;
-    public Vector[] actorQueues;
+    public Vector[] lists;
     public byte[] levelData;
     public byte[] scriptData;
     public byte[] titleBytes;
@@ -76,12 +76,12 @@ public final class StageResources {
      * this constructor; the no-argument one leaves game null.
      */
     public StageResources(MainCanvas game) {
-        this.slotState = new short[3];
+        this.frameAnimState = new short[3];
         // Starts at -1, which is outside any array index.
         this.selectedIndex = -1;
         this.cursor = 0;
         this.actors = new Vector();
-        this.actorQueues = new Vector[]{new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector()};
+        this.lists = new Vector[]{new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector()};
         this.levelData = null;
         this.scriptData = null;
         this.titleBytes = new byte[]{-25, -101, -105, -25, -119, -120, -26, -72, -72, -26, -120, -113, 33};
@@ -94,11 +94,11 @@ public final class StageResources {
     }
 
     public StageResources() {
-        this.slotState = new short[3];
+        this.frameAnimState = new short[3];
         this.selectedIndex = -1;
         this.cursor = 0;
         this.actors = new Vector();
-        this.actorQueues = new Vector[]{new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector()};
+        this.lists = new Vector[]{new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector()};
         this.levelData = null;
         this.scriptData = null;
         this.titleBytes = new byte[]{-25, -101, -105, -25, -119, -120, -26, -72, -72, -26, -120, -113, 33};
@@ -109,25 +109,25 @@ public final class StageResources {
         decodeUtf8(this.connectionBytes);
     }
 
-    public final void drawHud(Graphics g, int type) {
+    public final void drawSoftKeys(Graphics g, int type) {
         switch (type) {
             case 0:
                 // Case 0 falls through into case 2, so type 0 draws both images, type 1 only the
                 // left one and type 2 only the right one. Anchor 36 is BOTTOM|LEFT (32|4) and 40
                 // is BOTTOM|RIGHT (32|8), so both images sit on y = 208.
-                g.drawImage(this.hudImages[0], 0, 208, 36);
+                g.drawImage(this.softKeyImages[0], 0, 208, 36);
             case 2:
-                g.drawImage(this.hudImages[1], 176, 208, 40);
+                g.drawImage(this.softKeyImages[1], 176, 208, 40);
                 break;
             case 1:
-                g.drawImage(this.hudImages[0], 0, 208, 36);
+                g.drawImage(this.softKeyImages[0], 0, 208, 36);
         }
     }
 
     public final void loadMapMonsters(int id) {
         switch (id) {
             case 0:
-                this.mapImage = GraphicsUtil.loadImage("/map/mon.png");
+                this.monsterImage = GraphicsUtil.loadImage("/map/mon.png");
                 byte[] data = this.readData("/map/mon.data");
                 // GraphicsUtil keeps one static read cursor, so it is reset before parsing. The
                 // reads must stay in this order: the matrix, then the frame tables. The last table
@@ -146,16 +146,16 @@ public final class StageResources {
         GraphicsUtil.readPos = 0;
         this.frameTiles = GraphicsUtil.readShortMatrix(data);
         this.frameLayers = GraphicsUtil.readFrameTable(data);
-        this.frameSpriteLayers = GraphicsUtil.readFrameTable(data);
+        this.frameAnimations = GraphicsUtil.readFrameTable(data);
         // The slot state starts at frame 0 of the first sprite layer, with index 0.
-        setSlot(this.slotState, this.frameSpriteLayers[0], 0);
+        startAnimation(this.frameAnimState, this.frameAnimations[0], 0);
     }
 
     /**
      * dst needs at least three entries. It becomes {0, table[0][1], idx}; for example, table[0] =
      * {5, 12} and idx 1 give {0, 12, 1}.
      */
-    public static void setSlot(short[] dst, short[][] table, int idx) {
+    public static void startAnimation(short[] dst, short[][] table, int idx) {
         dst[0] = 0;
         dst[1] = table[dst[0]][1];
         dst[2] = (short) idx;
@@ -188,21 +188,21 @@ public final class StageResources {
 
     /**
      * Each element of set is an int[] whose [0] is the cache index and unit type. loadSet must
-     * already have run for that index, or the tables are null. id also indexes slotTable, so
-     * initSlotsFromVector must have been given the same set.
+     * already have run for that index, or the tables are null. id also indexes actorAnimStates, so
+     * initAnimStatesFromVector must have been given the same set.
      */
     public final Actor createActor(byte id, Vector set) {
         Actor a;
         (a = new Actor()).frameSizes = this.frameTileTables[((int[])set.elementAt(id))[0]];
         a.frameOffsets = this.frameSpriteTables[((int[])set.elementAt(id))[0]];
-        a.animTable = this.frameCollisionTables[((int[])set.elementAt(id))[0]];
+        a.animTable = this.animationTables[((int[])set.elementAt(id))[0]];
         a.sprite = this.frameImages[((int[])set.elementAt(id))[0]];
-        a.frameState = this.slotTable[id];
+        a.frameState = this.actorAnimStates[id];
         a.unitType = (byte)((int[])set.elementAt(id))[0];
-        a.level = this.game.strings.animationData[a.unitType];
-        a.treasureLevel = this.game.strings.animationData[a.unitType + 8];
-        a.exp = this.actorTypes[a.unitType];
-        a.refreshStats(this.mapIndex, this.actorTypes, this.pathData);
+        a.level = this.game.strings.heroLevels[a.unitType];
+        a.treasureLevel = this.game.strings.heroLevels[a.unitType + 8];
+        a.exp = this.heroStatus[a.unitType];
+        a.refreshStats(this.skillValues, this.heroStatus, this.heroEquipment);
         a.flags = 0;
         return a;
     }
@@ -215,9 +215,9 @@ public final class StageResources {
         Actor a;
         (a = new Actor()).frameSizes = this.frameTileTables[set[id][2]];
         a.frameOffsets = this.frameSpriteTables[set[id][2]];
-        a.animTable = this.frameCollisionTables[set[id][2]];
+        a.animTable = this.animationTables[set[id][2]];
         a.sprite = this.frameImages[set[id][2]];
-        a.frameState = this.slotTable[id];
+        a.frameState = this.actorAnimStates[id];
         a.animSet = Math.abs(set[id][7]);
         a.animPhase = set[id][8];
         a.flags = 0;
@@ -232,19 +232,19 @@ public final class StageResources {
         (a = new Actor()).unitType = (byte)((int[])set.elementAt(id))[0];
         a.frameSizes = this.frameTileTables[((int[])set.elementAt(id))[0]];
         a.frameOffsets = this.frameSpriteTables[((int[])set.elementAt(id))[0]];
-        a.animTable = this.frameCollisionTables[((int[])set.elementAt(id))[0]];
+        a.animTable = this.animationTables[((int[])set.elementAt(id))[0]];
         a.sprite = this.frameImages[((int[])set.elementAt(id))[0]];
-        a.frameState = this.slotTable[id];
+        a.frameState = this.actorAnimStates[id];
         a.flags = 0;
         a.posX = ((int[])set.elementAt(id))[1];
         a.posY = ((int[])set.elementAt(id))[2];
         a.level = ((int[])set.elementAt(id))[3];
         if (a.unitType < 4) {
-            a.treasureLevel = this.game.strings.animationData[a.unitType + 8];
+            a.treasureLevel = this.game.strings.heroLevels[a.unitType + 8];
         }
 
         a.exp = 0;
-        a.refreshStats(this.mapIndex, this.actorTypes, this.pathData);
+        a.refreshStats(this.skillValues, this.heroStatus, this.heroEquipment);
         a.clearStatus();
         a.clearBuffs();
         return a;
@@ -258,7 +258,7 @@ public final class StageResources {
             GraphicsUtil.readPos = 0;
             this.frameTileTables[id] = GraphicsUtil.readShortMatrix(data);
             this.frameSpriteTables[id] = GraphicsUtil.readFrameTable(data);
-            this.frameCollisionTables[id] = GraphicsUtil.readFrameTable(data);
+            this.animationTables[id] = GraphicsUtil.readFrameTable(data);
             this.frameImages[id] = GraphicsUtil.loadImage("/" + path + "/" + id + ".png");
         }
     }
@@ -271,14 +271,14 @@ public final class StageResources {
             GraphicsUtil.readPos = 0;
             this.frameTileTables[id] = GraphicsUtil.readShortMatrix(data);
             this.frameSpriteTables[id] = GraphicsUtil.readFrameTable(data);
-            this.frameCollisionTables[id] = GraphicsUtil.readFrameTable(data);
+            this.animationTables[id] = GraphicsUtil.readFrameTable(data);
             // The data file is named by id, but the image is named by names[id].
             this.frameImages[id] = GraphicsUtil.loadImage("/" + path + "/" + names[id] + ".png");
         }
     }
 
-    public final void initSlotsFromVector(Vector set) {
-        this.slotTable = new short[set.size()][3];
+    public final void initAnimStatesFromVector(Vector set) {
+        this.actorAnimStates = new short[set.size()][3];
         int i = set.size() - 1;
 
         while(true) {
@@ -286,13 +286,13 @@ public final class StageResources {
                 return;
             }
 
-            setSlot(this.slotTable[i], this.frameCollisionTables[((int[])set.elementAt(i))[0]][0], 0);
+            startAnimation(this.actorAnimStates[i], this.animationTables[((int[])set.elementAt(i))[0]][0], 0);
             --i;
         }
     }
 
-    public final void initSlotsFromArray(byte[][] set) {
-        this.slotTable = new short[set.length][3];
+    public final void initAnimStatesFromArray(byte[][] set) {
+        this.actorAnimStates = new short[set.length][3];
         int i = set.length - 1;
 
         while(true) {
@@ -303,7 +303,7 @@ public final class StageResources {
             // A negative [7] gives flag 1 and its absolute value picks the layer; for example, -3
             // selects layer 3 with flag 1.
             int flag = set[i][7] >= 0 ? 0 : 1;
-            setSlot(this.slotTable[i], this.frameCollisionTables[set[i][2]][Math.abs(set[i][7])], flag);
+            startAnimation(this.actorAnimStates[i], this.animationTables[set[i][2]][Math.abs(set[i][7])], flag);
             --i;
         }
     }
@@ -316,7 +316,7 @@ public final class StageResources {
         for(int i = 0; i < 71; ++i) {
             frameTileTables[i] = null;
             frameSpriteTables[i] = null;
-            frameCollisionTables[i] = null;
+            animationTables[i] = null;
             frameImages[i] = null;
         }
 
@@ -363,7 +363,7 @@ public final class StageResources {
     }
 
     public final void releaseMenu() {
-        this.cursorImages = null;
+        this.screenImages = null;
         this.menuTiles = null;
         this.menuLayers = null;
     }

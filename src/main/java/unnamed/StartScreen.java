@@ -64,11 +64,11 @@ public final class StartScreen
     }
     // The menu cursor starts on "新 游 戏" for a new game and on "继续游戏" when a save exists.
     if (isNewGame) {
-      game.strings.pivotX = ((short)0);
+      game.strings.cursorX = ((short)0);
     } else {
-      game.strings.pivotX = ((short)1);
+      game.strings.cursorX = ((short)1);
     }
-    game.strings.pivotY = ((short)0);
+    game.strings.cursorY = ((short)0);
     game.stateChanged = true;
     switch (game.state)
     {
@@ -116,7 +116,7 @@ public final class StartScreen
     // The action key turns music on and the -7 key turns it off. Any other key is just dropped.
     if ((MainCanvas.isActionKey(keyCode)) || (keyCode == -7))
     {
-      GameConfig.feeFlag = MainCanvas.isActionKey(keyCode);
+      GameConfig.musicOn = MainCanvas.isActionKey(keyCode);
       store.accessBaxianRecord(2, null, 0);
       byte[] record = store.accessBaxianRecord(2, null, 1);
       store.accessBaxianRecord(0, null, 4);
@@ -131,11 +131,11 @@ public final class StartScreen
       else
       {
         game.setState(5);
-        if (GameConfig.feeFlag) {
+        if (GameConfig.musicOn) {
           game.sound.playTrack(0);
         }
         isNewGame = false;
-        game.strings.pivotX = 1;
+        game.strings.cursorX = 1;
       }
     }
     clearKeyIf(true);
@@ -173,7 +173,7 @@ public final class StartScreen
     if (step == 0) {
       game.strings.loadFrame();
     } else if (step == 1) {
-      game.strings.hudImages = GraphicsUtil.loadImages("/img/ui/sysbutton", 2);
+      game.strings.softKeyImages = GraphicsUtil.loadImages("/img/ui/sysbutton", 2);
     } else if (step == 2) {
       StageResources.iconImages = GraphicsUtil.loadImages("/img/num/", 3);
     } else if (step == 8) {
@@ -190,7 +190,7 @@ public final class StartScreen
     GraphicsUtil.drawFrames(graphics, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 5, 88, 84, 0);
     graphics.setColor(16777215);
     graphics.drawString("是否在游戏中开启音乐?", 88, 78, 17);
-    game.strings.drawHud(graphics, 0);
+    game.strings.drawSoftKeys(graphics, 0);
   }
   
   private static void enterLoading()
@@ -201,9 +201,9 @@ public final class StartScreen
   private void setupMenu()
   {
     game.stateChanged = false;
-    game.strings.cursorImages = new Image[6];
+    game.strings.screenImages = new Image[6];
     for (short i = 0; i < 6; i = (short)(i + 1)) {
-      game.strings.cursorImages[i] = GraphicsUtil.loadImage("/img/menu/" + i + ".png");
+      game.strings.screenImages[i] = GraphicsUtil.loadImage("/img/menu/" + i + ".png");
     }
     menuItems = new String[] { "新 游 戏", "继续游戏", "游戏帮助", "游戏关于", "声    音", "更多精彩", "退出游戏" };
     loadRecommendImages();
@@ -230,7 +230,7 @@ public final class StartScreen
       graphics.drawImage(aboutImage, 88, 2, 17);
       graphics.setColor(0);
       drawPagedText(graphics, pageLines, 8, 16, 20);
-      game.strings.drawHud(graphics, 2);
+      game.strings.drawSoftKeys(graphics, 2);
       return;
     }
   }
@@ -241,16 +241,16 @@ public final class StartScreen
     short[] offsets = { -190, 40, 113, 106, 113, 111, 113 };
     graphics.setColor(0);
     graphics.fillRect(0, 0, 176, 208);
-    graphics.drawImage(game.strings.cursorImages[0], 0, 0, 20);
-    GraphicsUtil.drawImageTransformed(graphics, game.strings.cursorImages[0], 88, 0, 20, 4);
+    graphics.drawImage(game.strings.screenImages[0], 0, 0, 20);
+    GraphicsUtil.drawImageTransformed(graphics, game.strings.screenImages[0], 88, 0, 20, 4);
     // The corner frames show from step 17 on. Step 18 is skipped, so they flicker once before
     // staying.
     if ((step == 17) || (step > 18))
     {
-      graphics.drawImage(game.strings.cursorImages[2], 88, 0, 20);
-      GraphicsUtil.drawImageTransformed(graphics, game.strings.cursorImages[2], 0, 0, 20, 4);
-      GraphicsUtil.drawImageTransformed(graphics, game.strings.cursorImages[2], 88, 86, 20, 6);
-      GraphicsUtil.drawImageTransformed(graphics, game.strings.cursorImages[2], 0, 86, 20, 2);
+      graphics.drawImage(game.strings.screenImages[2], 88, 0, 20);
+      GraphicsUtil.drawImageTransformed(graphics, game.strings.screenImages[2], 0, 0, 20, 4);
+      GraphicsUtil.drawImageTransformed(graphics, game.strings.screenImages[2], 88, 86, 20, 6);
+      GraphicsUtil.drawImageTransformed(graphics, game.strings.screenImages[2], 0, 86, 20, 2);
     }
     if (step == 2)
     {
@@ -267,19 +267,19 @@ public final class StartScreen
       graphics.drawImage(StageResources.faceImages[1], 80, 46, 17);
     }
     if ((step >= 4) && (step < 10)) {
-      graphics.drawImage(game.strings.cursorImages[5], 0, offsets[(step - 4)], 20);
+      graphics.drawImage(game.strings.screenImages[5], 0, offsets[(step - 4)], 20);
     }
     if (step >= 10) {
-      graphics.drawImage(game.strings.cursorImages[5], 0, offsets[6], 20);
+      graphics.drawImage(game.strings.screenImages[5], 0, offsets[6], 20);
     }
     if (step == 11) {
-      graphics.drawImage(game.strings.cursorImages[4], 114, -92, 20);
+      graphics.drawImage(game.strings.screenImages[4], 114, -92, 20);
     }
     if ((step == 12) || (step == 14) || (step > 15)) {
-      graphics.drawImage(game.strings.cursorImages[4], 116, 108, 20);
+      graphics.drawImage(game.strings.screenImages[4], 116, 108, 20);
     }
     if ((step == 13) || (step == 15)) {
-      graphics.drawImage(game.strings.cursorImages[4], 116, 106, 20);
+      graphics.drawImage(game.strings.screenImages[4], 116, 106, 20);
     }
     if (step != 19) {
       step = ((byte)(step + 1));
@@ -292,24 +292,24 @@ public final class StartScreen
       blink = (blink ? false : true);
       if (blink)
       {
-        graphics.drawImage(game.strings.cursorImages[1], i - game.strings.cursorImages[1].getWidth(), 170, 20);
-        GraphicsUtil.drawImageAligned(graphics, game.strings.cursorImages[1], 176 - i, 170, 20);
+        graphics.drawImage(game.strings.screenImages[1], i - game.strings.screenImages[1].getWidth(), 170, 20);
+        GraphicsUtil.drawImageAligned(graphics, game.strings.screenImages[1], 176 - i, 170, 20);
       }
       else
       {
-        graphics.drawImage(game.strings.cursorImages[1], i - game.strings.cursorImages[1].getWidth() - 1, 170, 20);
-        GraphicsUtil.drawImageAligned(graphics, game.strings.cursorImages[1], 176 - i + 1, 170, 20);
+        graphics.drawImage(game.strings.screenImages[1], i - game.strings.screenImages[1].getWidth() - 1, 170, 20);
+        GraphicsUtil.drawImageAligned(graphics, game.strings.screenImages[1], 176 - i + 1, 170, 20);
       }
       // With no save, "继续游戏" is drawn once in grey as unavailable. Other items get four offset
       // copies plus a centre copy, which thickens the outline.
-      if ((isNewGame) && (game.strings.pivotX == 1)) {
-        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.pivotX], 88, 170, 0, 9873063, 1);
+      if ((isNewGame) && (game.strings.cursorX == 1)) {
+        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.cursorX], 88, 170, 0, 9873063, 1);
       } else {
-        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.pivotX], 89, 170, 0, 16119040, 1);
-        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.pivotX], 87, 170, 0, 16119040, 1);
-        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.pivotX], 88, 171, 0, 16119040, 1);
-        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.pivotX], 88, 169, 0, 16119040, 1);
-        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.pivotX], 88, 170, 0, 16119040, 1);
+        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.cursorX], 89, 170, 0, 16119040, 1);
+        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.cursorX], 87, 170, 0, 16119040, 1);
+        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.cursorX], 88, 171, 0, 16119040, 1);
+        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.cursorX], 88, 169, 0, 16119040, 1);
+        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.cursorX], 88, 170, 0, 16119040, 1);
       }
     }
     // This covers the selected label so the current on/off music setting shows in its place.
@@ -317,7 +317,7 @@ public final class StartScreen
     {
       graphics.setColor(0);
       graphics.fillRect(59, 170, 60, 21);
-      if (GameConfig.feeFlag) {
+      if (GameConfig.musicOn) {
         GraphicsUtil.drawTextOutline(graphics, "打   开", 88, 172, 0, 16119040, 1);
       } else {
         GraphicsUtil.drawTextOutline(graphics, "关   闭", 88, 172, 0, 16119040, 1);
@@ -336,18 +336,18 @@ public final class StartScreen
         // cursor.
         if (showMusicPrompt)
         {
-          if (GameConfig.feeFlag) {
-            GameConfig.feeFlag = false;
+          if (GameConfig.musicOn) {
+            GameConfig.musicOn = false;
           } else {
-            GameConfig.feeFlag = true;
+            GameConfig.musicOn = true;
           }
           return;
         }
         // The post-decrement moves the cursor. Only when it was already 0 does it wrap to the last
         // item.
-        if (game.strings.pivotX-- == 0)
+        if (game.strings.cursorX-- == 0)
         {
-          game.strings.pivotX = ((short)(menuItems.length - 1));
+          game.strings.cursorX = ((short)(menuItems.length - 1));
           return;
         }
         break;
@@ -356,24 +356,24 @@ public final class StartScreen
       {
         if (showMusicPrompt)
         {
-          if (GameConfig.feeFlag) {
-            GameConfig.feeFlag = false;
+          if (GameConfig.musicOn) {
+            GameConfig.musicOn = false;
           } else {
-            GameConfig.feeFlag = true;
+            GameConfig.musicOn = true;
           }
           return;
         }
         // The post-increment moves the cursor and wraps to 0 past the last item.
-        if (game.strings.pivotX++ == menuItems.length - 1)
+        if (game.strings.cursorX++ == menuItems.length - 1)
         {
-          game.strings.pivotX = ((short)0);
+          game.strings.cursorX = ((short)0);
           return;
         }
         break;
       }
       if (MainCanvas.isActionKey(keyCode))
       {
-        switch (game.strings.pivotX)
+        switch (game.strings.cursorX)
         {
         case 0: 
           // If a save exists, the player must confirm deleting it before a new game starts.
@@ -386,7 +386,7 @@ public final class StartScreen
             game.playScreen.nextY = 7;
             game.playScreen.nextDir = 4;
             game.setState(18);
-            game.strings.cursorImages = null;
+            game.strings.screenImages = null;
           }
           else
           {
@@ -399,8 +399,8 @@ public final class StartScreen
           if (!isNewGame)
           {
             game.setState(15);
-            game.strings.cursorImages = null;
-            game.strings.pivotX = ((short)0);
+            game.strings.screenImages = null;
+            game.strings.cursorX = ((short)0);
             game.strings.selectedIndex = ((short)0);
           }
           break;
@@ -431,7 +431,7 @@ public final class StartScreen
           if (showMusicPrompt)
           {
             showMusicPrompt = false;
-            if (GameConfig.feeFlag) {
+            if (GameConfig.musicOn) {
               game.sound.playTrack(0);
             } else {
               game.sound.stop();
@@ -469,7 +469,7 @@ public final class StartScreen
         game.overlay.caption = null;
         game.setState(14);
         isNewGame = true;
-        game.strings.pivotX = ((short)0);
+        game.strings.cursorX = ((short)0);
         game.strings.selectedIndex = ((short)0);
         return;
       }
@@ -480,7 +480,7 @@ public final class StartScreen
         pageLines = null;
         subState = 0;
         // Returning puts the cursor back on the item that opened the page.
-        game.strings.pivotX = 2;
+        game.strings.cursorX = 2;
         pageIndex = ((byte)0);
         return;
       }
@@ -494,7 +494,7 @@ public final class StartScreen
       if (MainCanvas.isLeftSoftKey(keyCode))
       {
         subState = 0;
-        game.strings.pivotX = 3;
+        game.strings.cursorX = 3;
         aboutImage = null;
         pageLines = null;
         pageIndex = ((byte)0);
@@ -560,7 +560,7 @@ public final class StartScreen
     // image.
     GraphicsUtil.drawFramedBox(graphics, 0, 0, 175, 207, 0, 5955577);
     drawPagedText(graphics, pageLines, 8, 16, 20);
-    game.strings.drawHud(graphics, 2);
+    game.strings.drawSoftKeys(graphics, 2);
   }
   
   private void loadRecommendImages()

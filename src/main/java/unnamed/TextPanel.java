@@ -133,7 +133,7 @@ public final class TextPanel extends BaseScreen {
 
                 case TEXTRENDER_ANIMATED:
 
-                    GraphicsUtil.drawLoopingAnimationFrame(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, game.strings.frameSpriteLayers, align, game.strings.slotState, 88, 84, 0);
+                    GraphicsUtil.drawLoopingAnimationFrame(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, game.strings.frameAnimations, align, game.strings.frameAnimState, 88, 84, 0);
 
                     // Text shows only after the looping animation reports it ended; the animated
                     // constructors clear animationEnded first.
@@ -300,11 +300,11 @@ public final class TextPanel extends BaseScreen {
     }
 
     /**
-     * Clears the first slotState entry, which render hands to drawLoopingAnimationFrame, before a
+     * Clears the first frameAnimState entry, which render hands to drawLoopingAnimationFrame, before a
      * new animated panel starts.
      */
     private static void resetFlags() {
-        game.strings.slotState[0] = (byte) 0;
+        game.strings.frameAnimState[0] = (byte) 0;
     }
 
     public final void setVisibleLines(int visibleLines) {

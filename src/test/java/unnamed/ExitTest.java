@@ -11,7 +11,7 @@ public class ExitTest {
     @Test
     public void rightSoftKeyLeavesMusicOffAndExitEndsTheGame() {
         Phone.toTitle(Phone.RIGHT_SOFT);
-        assertFalse(GameConfig.feeFlag);
+        assertFalse(GameConfig.musicOn);
         Phone.select(6);
         assertTrue(Phone.running());
         Phone.press(Phone.FIRE);

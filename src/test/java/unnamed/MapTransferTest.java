@@ -40,7 +40,7 @@ public class MapTransferTest {
         MapWalkTest.hold(Phone.RIGHT, 45);
         MapWalkTest.hold(Phone.UP, 4);
         Phone.waitState(45, 3000);
-        assertEquals(1, game.strings.tileSize);
+        assertEquals(1, game.strings.menuPage);
         Phone.press(Phone.LEFT_SOFT);
         for (int i = 0; i < 50 && game.resultScreen.smsStatus != 3; i++) {
             Phone.sleep(GameConfig.frameInterval);

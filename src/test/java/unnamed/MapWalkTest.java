@@ -56,7 +56,7 @@ public class MapWalkTest {
         assertEquals(7, tile()[1]);
         assertEquals(4, BattleStage.facing[0][0]);
         assertEquals(1, game.playScreen.actors.length);
-        assertEquals(-1, game.strings.actorTypes[4]);
+        assertEquals(-1, game.strings.heroStatus[4]);
     }
 
     @Test
@@ -74,13 +74,13 @@ public class MapWalkTest {
         assertTrue(game.overlay.caption.startsWith("年轻人"));
         assertTrue(fireUntil(new java.util.concurrent.Callable() {
             public Object call() {
-                return Boolean.valueOf(game.strings.timeLimit == 10100);
+                return Boolean.valueOf(game.strings.money == 10100);
             }
         }, 40));
-        assertEquals(50, game.strings.actorTypes[0]);
-        assertEquals(2, GraphicsUtil.getCountForKey(game.strings.actorQueues[0], 0));
+        assertEquals(50, game.strings.heroStatus[0]);
+        assertEquals(2, GraphicsUtil.getCountForKey(game.strings.lists[0], 0));
         assertEquals(1, game.strings.storyIndex);
-        assertEquals(1, GraphicsUtil.getCountForKey(game.strings.actorQueues[5], 0));
+        assertEquals(1, GraphicsUtil.getCountForKey(game.strings.lists[5], 0));
         assertTrue(fireUntil(new java.util.concurrent.Callable() {
             public Object call() {
                 return Boolean.valueOf(game.overlay.caption == null);
@@ -127,8 +127,8 @@ public class MapWalkTest {
         MainCanvas game = Phone.start();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(45, 3000);
-        assertEquals(0, game.strings.tileSize);
-        assertEquals(11, game.strings.stageId);
+        assertEquals(0, game.strings.menuPage);
+        assertEquals(11, game.strings.returnState);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(11, 3000);
         assertNull(game.overlay.caption);

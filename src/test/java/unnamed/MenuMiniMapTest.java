@@ -26,8 +26,8 @@ public class MenuMiniMapTest {
         MenuParty.draw(game);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, game.state);
-        assertEquals(1, game.strings.tileSize);
-        assertEquals(1, game.strings.pivotY);
+        assertEquals(1, game.strings.menuPage);
+        assertEquals(1, game.strings.cursorY);
     }
 
     @Test
@@ -36,13 +36,13 @@ public class MenuMiniMapTest {
         game.settingsScreen.mode = 1;
         game.settingsScreen.targetRoom = 15;
         MenuParty.open(game, 10);
-        assertNotNull(game.strings.cursorImages[0]);
+        assertNotNull(game.strings.screenImages[0]);
         assertTrue(MenuParty.texts(game).startsWith("\u674f\u82b1\u6751 - \u540e\u5c71|"));
         Phone.press(Phone.UP);
         assertTrue(MenuParty.texts(game).startsWith("\u674f\u82b1\u6751 - \u5415\u5bb6\u6751|"));
         MenuParty.draw(game);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(11, game.state);
-        assertNull(game.strings.cursorImages);
+        assertNull(game.strings.screenImages);
     }
 }

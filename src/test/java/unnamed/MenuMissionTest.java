@@ -13,8 +13,8 @@ public class MenuMissionTest {
     public void fromTheMenuTheMainQuestThenTheBranchQuestsShow() {
         MainCanvas game = MenuParty.start(new int[] {0}, 5);
         game.strings.storyIndex = 2;
-        GraphicsUtil.addCountForKey(game.strings.actorQueues[5], 3, 1);
-        GraphicsUtil.addCountForKey(game.strings.actorQueues[5], 5, 1);
+        GraphicsUtil.addCountForKey(game.strings.lists[5], 3, 1);
+        GraphicsUtil.addCountForKey(game.strings.lists[5], 5, 1);
         MenuParty.open(game, 8);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
@@ -26,11 +26,11 @@ public class MenuMissionTest {
         String texts = MenuParty.texts(game);
         assertTrue(texts.indexOf(MissionPanel.branchTexts[3][0]) >= 0 && texts.indexOf(MissionPanel.branchTexts[5][0]) >= 0);
         Phone.press(Phone.DOWN);
-        assertEquals(1, game.strings.pivotY);
+        assertEquals(1, game.strings.cursorY);
         MenuParty.draw(game);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, game.state);
-        assertEquals(1, game.strings.tileSize);
+        assertEquals(1, game.strings.menuPage);
     }
 
     @Test
@@ -44,6 +44,6 @@ public class MenuMissionTest {
         MenuParty.draw(game);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(11, game.state);
-        assertNull(game.strings.cursorImages);
+        assertNull(game.strings.screenImages);
     }
 }

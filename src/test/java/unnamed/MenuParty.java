@@ -18,20 +18,20 @@ final class MenuParty {
     static MainCanvas start(int[] heroes, int level) {
         MainCanvas game = Phone.newGame();
         StageResources s = game.strings;
-        GameConfig.feeFlag = false;
+        GameConfig.musicOn = false;
         game.overlay.caption = null;
         // Built ahead, as a screen opened before has them, so a test can set how a screen opens first.
         if (game.aboutScreen == null) {
             game.settingsScreen = new MiniMap(game);
             game.aboutScreen = new MissionPanel(game);
         }
-        Vector party = s.actorQueues[6];
+        Vector party = s.lists[6];
         party.removeAllElements();
         for (int i = 0; i < heroes.length; i++) {
             party.addElement(new int[] {heroes[i], 0});
-            s.animationData[heroes[i]] = (byte) level;
+            s.heroLevels[heroes[i]] = (byte) level;
         }
-        // The map rebuilds a party it has no actors for from actorQueues[6].
+        // The map rebuilds a party it has no actors for from lists[6].
         game.playScreen.actors = null;
         for (int i = 0; i < 100 && (game.playScreen.actors == null || game.playScreen.actors.length != heroes.length); i++) {
             Phone.sleep(20);

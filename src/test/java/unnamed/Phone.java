@@ -119,7 +119,7 @@ final class Phone {
 
     /** Moves the title menu's cursor to item with the right key. */
     static void select(int item) {
-        for (int i = 0; i < 7 && game.strings.pivotX != item; i++) {
+        for (int i = 0; i < 7 && game.strings.cursorX != item; i++) {
             press(RIGHT);
         }
     }

@@ -33,23 +33,23 @@ public class StartUpTest {
         assertNotNull(game.strings.frameImage);
         assertNotNull(StageResources.iconImages[2]);
         Phone.press(Phone.FIRE);
-        assertTrue(GameConfig.feeFlag);
+        assertTrue(GameConfig.musicOn);
         Phone.waitState(3, 10000);
         assertTrue(game.menuScreen.isNewGame);
-        assertEquals(0, game.strings.pivotX);
+        assertEquals(0, game.strings.cursorX);
     }
 
     @Test
     public void b_leftAndRightMoveThroughTheSevenItems() {
         MainCanvas game = Phone.toTitle(Phone.FIRE);
         Phone.press(Phone.LEFT);
-        assertEquals(6, game.strings.pivotX);
+        assertEquals(6, game.strings.cursorX);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, game.strings.pivotX);
+        assertEquals(0, game.strings.cursorX);
         for (int i = 0; i < 7; i++) {
             Phone.press(Canvas.KEY_NUM6);
         }
-        assertEquals(0, game.strings.pivotX);
+        assertEquals(0, game.strings.cursorX);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class StartUpTest {
         assertEquals(0, game.menuScreen.pageIndex);
         Phone.press(Phone.RIGHT_SOFT);
         assertNull(StartScreen.pageLines);
-        assertEquals(2, game.strings.pivotX);
+        assertEquals(2, game.strings.cursorX);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class StartUpTest {
         assertNotNull(StartScreen.pageLines);
         Phone.press(Phone.RIGHT_SOFT);
         assertNull(StartScreen.pageLines);
-        assertEquals(3, game.strings.pivotX);
+        assertEquals(3, game.strings.cursorX);
     }
 
     @Test
@@ -83,13 +83,13 @@ public class StartUpTest {
         Phone.select(4);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertTrue(GameConfig.feeFlag);
+        assertTrue(GameConfig.musicOn);
         assertEquals(0, game.sound.currentTrack);
         assertEquals(Player.STARTED, Phone.music().getState());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
-        assertFalse(GameConfig.feeFlag);
-        assertEquals(4, game.strings.pivotX);
+        assertFalse(GameConfig.musicOn);
+        assertEquals(4, game.strings.cursorX);
         Phone.press(Phone.FIRE);
         assertEquals(Player.CLOSED, Phone.music().getState());
     }
@@ -100,7 +100,7 @@ public class StartUpTest {
         game.hideNotify();
         assertTrue(game.paused);
         Phone.press(Phone.RIGHT);
-        assertEquals(4, game.strings.pivotX);
+        assertEquals(4, game.strings.cursorX);
         Phone.press(Canvas.KEY_NUM0);
         assertFalse(game.paused);
         assertTrue(game.pauseTimer > 0);
