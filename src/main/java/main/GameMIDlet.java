@@ -9,7 +9,7 @@ import unnamed.MainCanvas;
 public class GameMIDlet extends javax.microedition.midlet.MIDlet {
 
     private static GameMIDlet instance;
-    public MainCanvas mainLogic;
+    public MainCanvas canvas;
 
     public GameMIDlet() {
         super();
@@ -30,8 +30,8 @@ public class GameMIDlet extends javax.microedition.midlet.MIDlet {
     public void startApp() {
         // Built here rather than in the constructor: the emulator finds this MIDlet's resources
         // only once the MIDlet is started, and the game thread loads images at once.
-        if (mainLogic == null) {
-            mainLogic = new MainCanvas();
+        if (canvas == null) {
+            canvas = new MainCanvas();
         }
     }
 

@@ -520,7 +520,7 @@ public final class Actor {
    }
 
    /**
-    * Uses post-decrement, so a cooldown of 2 clears its timer on the third call. The cooldown then
+    * Uses post-decrement, so a cooldown of 2 clears its status on the third call. The cooldown then
     * keeps falling below zero and never reads 0 again until it is reassigned.
     */
    public final void tickStatusTurns() {

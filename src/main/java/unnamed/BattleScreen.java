@@ -170,31 +170,31 @@ public final class BattleScreen extends BaseScreen {
 			drawBackground(graphics);
 			drawUnits(graphics);
 			if (inActionMenu) {
-				GraphicsUtil.drawFrames(graphics, game.strings.screenImages[0],
-						game.strings.menuTiles, game.strings.menuLayers, 5,
+				GraphicsUtil.drawFrames(graphics, game.resources.screenImages[0],
+						game.resources.menuTiles, game.resources.menuLayers, 5,
 						88, 90, 0);
 			} else {
-				GraphicsUtil.drawFrames(graphics, game.strings.screenImages[0],
-						game.strings.menuTiles, game.strings.menuLayers, 4,
+				GraphicsUtil.drawFrames(graphics, game.resources.screenImages[0],
+						game.resources.menuTiles, game.resources.menuLayers, 4,
 						88, 90, 0);
 			}
-			GraphicsUtil.drawFrames(graphics, game.strings.screenImages[0],
-					game.strings.menuTiles, game.strings.menuLayers,
-					game.strings.menuPage, 88, 90, 0);
-			switch (game.strings.menuPage) {
+			GraphicsUtil.drawFrames(graphics, game.resources.screenImages[0],
+					game.resources.menuTiles, game.resources.menuLayers,
+					game.resources.menuPage, 88, 90, 0);
+			switch (game.resources.menuPage) {
 			case 0: {
-				int size = game.strings.lists[3].size();
+				int size = game.resources.lists[3].size();
 				for (int idx = 0; idx < size; idx++) {
-					GraphicsUtil.drawImageEx(graphics, game.strings.screenImages[1 + currentUnit], 20
-							* skillIconColumns[units[currentUnit].unitType][((int[]) game.strings.lists[3]
+					GraphicsUtil.drawImageEx(graphics, game.resources.screenImages[1 + currentUnit], 20
+							* skillIconColumns[units[currentUnit].unitType][((int[]) game.resources.lists[3]
 									.elementAt(idx))[0]], 0, 20, 20, 0,
 							32 + idx * 23, 52, 20);
 					// rage - rage * silenced is 0 for a silenced unit, so only zero-cost entries
 					// such as the plain attack stay usable; rage 40 when silenced counts as 0.
 					if (units[currentUnit].rage
 							- units[currentUnit].rage
-							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.strings.lists[3]
-							.elementAt(idx))[0]][((int[]) game.strings.lists[3]
+							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.resources.lists[3]
+							.elementAt(idx))[0]][((int[]) game.resources.lists[3]
 							.elementAt(idx))[1] - 1]) {
 						skillUsable = 1;
 					} else {
@@ -202,20 +202,20 @@ public final class BattleScreen extends BaseScreen {
 					}
 					if (!inActionMenu || skillUsable == 0) {
 						graphics.drawImage(
-								game.strings.screenImages[1 + game.strings.actors.size()],
+								game.resources.screenImages[1 + game.resources.actors.size()],
 								32 + idx * 23, 52, 20);
 					}
 				}
 				if (inActionMenu) {
 					hintBox.drawLines(graphics);
-					if (((int[]) game.strings.lists[3]
-							.elementAt(game.strings.cursorY))[0] == 15) {
+					if (((int[]) game.resources.lists[3]
+							.elementAt(game.resources.cursorY))[0] == 15) {
 						GraphicsUtil.drawTextOutline(graphics, "普通攻击", 88, 119, 2109531, 9888512, 1);
 						break;
 					}
 					GraphicsUtil.drawTextOutline(graphics,
-							GameConfig.skillNames[units[currentUnit].unitType][((int[]) game.strings.lists[3]
-									.elementAt(game.strings.cursorY))[0]],
+							GameConfig.skillNames[units[currentUnit].unitType][((int[]) game.resources.lists[3]
+									.elementAt(game.resources.cursorY))[0]],
 							88, 119, 2109531, 9888512, 1);
 				}
 				break;
@@ -223,24 +223,24 @@ public final class BattleScreen extends BaseScreen {
 			case 1: {
 				int count = itemIndexTable.length;
 				for (int i3 = 0; i3 < count; i3++) {
-					GraphicsUtil.drawImageEx(graphics, game.strings.screenImages[3
-							+ game.strings.actors.size()], 20 * itemIndexTable[i3],
+					GraphicsUtil.drawImageEx(graphics, game.resources.screenImages[3
+							+ game.resources.actors.size()], 20 * itemIndexTable[i3],
 							0, 20, 20, 0, 32 + i3 * 23, 52, 20);
-					if (GraphicsUtil.getCountForKey(game.strings.lists[0], itemIndexTable[i3]) >= 10
-							|| GraphicsUtil.getCountForKey(game.strings.lists[0], itemIndexTable[i3]) <= 0
-							|| GraphicsUtil.getCountForKey(game.strings.lists[0], itemIndexTable[i3]) < 10) {
+					if (GraphicsUtil.getCountForKey(game.resources.lists[0], itemIndexTable[i3]) >= 10
+							|| GraphicsUtil.getCountForKey(game.resources.lists[0], itemIndexTable[i3]) <= 0
+							|| GraphicsUtil.getCountForKey(game.resources.lists[0], itemIndexTable[i3]) < 10) {
 					}
 					GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String
-							.valueOf(GraphicsUtil.getCountForKey(game.strings.lists[0],
+							.valueOf(GraphicsUtil.getCountForKey(game.resources.lists[0],
 									itemIndexTable[i3])), 45 + i3 * 24, 71, 4);
 					if (!inActionMenu) {
 						graphics.drawImage(
-								game.strings.screenImages[1 + game.strings.actors.size()],
+								game.resources.screenImages[1 + game.resources.actors.size()],
 								32 + i3 * 23, 52, 20);
 					}
 				}
 				if (inActionMenu) {
-					GraphicsUtil.drawTextOutline(graphics, itemNames[game.strings.cursorY], 88, 119,
+					GraphicsUtil.drawTextOutline(graphics, itemNames[game.resources.cursorY], 88, 119,
 							2109531, 9888512, 1);
 					hintBox.drawLines(graphics);
 				}
@@ -249,29 +249,29 @@ public final class BattleScreen extends BaseScreen {
 			case 2: {
 				int length = itemIndexTable.length;
 				for (int idx = 0; idx < length; idx++) {
-					GraphicsUtil.drawImageEx(graphics, game.strings.screenImages[3
-							+ game.strings.actors.size()], 20 * itemIndexTable[idx],
+					GraphicsUtil.drawImageEx(graphics, game.resources.screenImages[3
+							+ game.resources.actors.size()], 20 * itemIndexTable[idx],
 							0, 20, 20, 0, 32 + idx * 23, 52, 20);
 					if (!inActionMenu) {
 						graphics.drawImage(
-								game.strings.screenImages[1 + game.strings.actors.size()],
+								game.resources.screenImages[1 + game.resources.actors.size()],
 								32 + idx * 23, 52, 20);
 					}
 				}
 				if (inActionMenu) {
 					hintBox.drawLines(graphics);
-					GraphicsUtil.drawTextOutline(graphics, itemNames[game.strings.cursorY], 88, 119,
+					GraphicsUtil.drawTextOutline(graphics, itemNames[game.resources.cursorY], 88, 119,
 							2109531, 9888512, 1);
 				}
 				break;
 			}
 			case 3:
 				graphics.drawImage(
-						game.strings.screenImages[4 + game.strings.actors.size()], 32,
+						game.resources.screenImages[4 + game.resources.actors.size()], 32,
 						52, 20);
 				if (!inActionMenu) {
 					graphics.drawImage(
-							game.strings.screenImages[1 + game.strings.actors.size()],
+							game.resources.screenImages[1 + game.resources.actors.size()],
 							32, 52, 20);
 				}
 				break;
@@ -279,18 +279,18 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			}
 			if (inActionMenu) {
-				graphics.drawImage(game.strings.screenImages[2
-						+ game.strings.actors.size()], 30 + game.strings.cursorY
+				graphics.drawImage(game.resources.screenImages[2
+						+ game.resources.actors.size()], 30 + game.resources.cursorY
 						* 23, 49, 20);
 			}
 			if (dialogState == 1) {
 				drawBuyDialog(graphics);
 				GraphicsUtil.drawDigits(graphics, StageResources.iconImages[0], 0, String
-						.valueOf(itemPriceTable[game.strings.cursorY]
-								* game.strings.quantity), 96, 86, 1);
+						.valueOf(itemPriceTable[game.resources.cursorY]
+								* game.resources.quantity), 96, 86, 1);
 				if (confirmShown) {
-					GraphicsUtil.drawFrames(graphics, game.strings.frameImage,
-							game.strings.frameTiles, game.strings.frameLayers, 3, 88, 84, 0);
+					GraphicsUtil.drawFrames(graphics, game.resources.frameImage,
+							game.resources.frameTiles, game.resources.frameLayers, 3, 88, 84, 0);
 					graphics.setColor(0xffffff);
 					graphics.drawString("确定购买吗?", 88, 78, 17);
 				}
@@ -331,20 +331,20 @@ public final class BattleScreen extends BaseScreen {
 			break;
 
 		case 29: {
-			if (game.strings.monsterImage != null) {
-				if (game.strings.stepCounter == -1) {
-					GraphicsUtil.drawFrames(graphics, game.strings.monsterImage,
-							game.strings.monsterTiles, game.strings.monsterLayers, 40,
+			if (game.resources.monsterImage != null) {
+				if (game.resources.stepCounter == -1) {
+					GraphicsUtil.drawFrames(graphics, game.resources.monsterImage,
+							game.resources.monsterTiles, game.resources.monsterLayers, 40,
 							game.playScreen.originX + game.playScreen.partyPos[0][0] + 10,
 							game.playScreen.originY + game.playScreen.partyPos[0][1] + 20 - 1 - 46, 0);
-				} else if (game.strings.stepCounter == 0) {
-					GraphicsUtil.drawFrames(graphics, game.strings.monsterImage,
-							game.strings.monsterTiles, game.strings.monsterLayers, 41,
+				} else if (game.resources.stepCounter == 0) {
+					GraphicsUtil.drawFrames(graphics, game.resources.monsterImage,
+							game.resources.monsterTiles, game.resources.monsterLayers, 41,
 							game.playScreen.originX + game.playScreen.partyPos[0][0] + 10,
 							game.playScreen.originY + game.playScreen.partyPos[0][1] + 20 - 1 - 46, 0);
 				} else {
-					GraphicsUtil.drawFrames(graphics, game.strings.monsterImage,
-							game.strings.monsterTiles, game.strings.monsterLayers, 0,
+					GraphicsUtil.drawFrames(graphics, game.resources.monsterImage,
+							game.resources.monsterTiles, game.resources.monsterLayers, 0,
 							game.playScreen.originX + game.playScreen.partyPos[0][0] + 10,
 							game.playScreen.originY + game.playScreen.partyPos[0][1] + 20 - 1 - 46, 0);
 				}
@@ -358,8 +358,8 @@ public final class BattleScreen extends BaseScreen {
 				// row and a right stripe starting at 176 + 8 * row - 25 * stepCounter. The 8-pixel
 				// stagger per row gives the edge a slant. At stepCounter 7, row 1 shows 7 pixels
 				// on the left.
-				graphics.fillRect(-176, y, game.strings.stepCounter * 25 + index * 8, 6);
-				graphics.fillRect(176 + index * 8 - game.strings.stepCounter * 25, y + 6, 176, 6);
+				graphics.fillRect(-176, y, game.resources.stepCounter * 25 + index * 8, 6);
+				graphics.fillRect(176 + index * 8 - game.resources.stepCounter * 25, y + 6, 176, 6);
 				y += 12;
 				index++;
 			}
@@ -442,17 +442,17 @@ public final class BattleScreen extends BaseScreen {
 		default:
 			break;
 		}
-		game.strings.drawSoftKeys(graphics, 0);
+		game.resources.drawSoftKeys(graphics, 0);
 	}
 
 	/**
-	 * Drives loading while stateChanged is false: state 29 builds the battle step by step and
-	 * state 31 loads magic once. Input in logic is ignored until stateChanged is true again.
+	 * Drives loading while ready is false: state 29 builds the battle step by step and
+	 * state 31 loads magic once. Input in logic is ignored until ready is true again.
 	 */
 	public final void update() {
-		if (game.currentScreen == this && !game.stateChanged) {
-			game.strings.cursorY = 0;
-			game.strings.selectedIndex = 0;
+		if (game.currentScreen == this && !game.ready) {
+			game.resources.cursorY = 0;
+			game.resources.selectedIndex = 0;
 			switch (game.state) {
 			case 27:
 				break;
@@ -461,18 +461,18 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			case 31:
 				loadMagic();
-				game.strings.screenImages[0] = GraphicsUtil.loadImage("/war/0.png");
-				game.strings.loadMenu(0);
+				game.resources.screenImages[0] = GraphicsUtil.loadImage("/war/0.png");
+				game.resources.loadMenu(0);
 				break;
 			default:
 				return;
 			}
-			game.stateChanged = true;
+			game.ready = true;
 		}
 	}
 
 	public final void logic() {
-		if (!game.stateChanged) {
+		if (!game.ready) {
 			return;
 		}
 		switch (game.state) {
@@ -481,15 +481,15 @@ public final class BattleScreen extends BaseScreen {
 				if (!inActionMenu) {
 					// Post-decrement wrap: tabs run 0 skills, 1 items, 2 shop, 3 flee, and
 					// stepping left from 0 goes to 3.
-					if (game.strings.menuPage-- == 0) {
-						game.strings.menuPage = 3;
+					if (game.resources.menuPage-- == 0) {
+						game.resources.menuPage = 3;
 					}
 					loadMenuIcons();
 					break;
 				}
 				if (dialogState == 1) {
-					if (game.strings.quantity != 1) {
-						game.strings.quantity--;
+					if (game.resources.quantity != 1) {
+						game.resources.quantity--;
 					}
 					break;
 				}
@@ -498,16 +498,16 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (MainCanvas.isRightKey(keyCode) && game.overlay.caption == null) {
 				if (!inActionMenu) {
-					if (game.strings.menuPage++ == 3) {
-						game.strings.menuPage = 0;
+					if (game.resources.menuPage++ == 3) {
+						game.resources.menuPage = 0;
 					}
 					loadMenuIcons();
 					break;
 				}
 				if (dialogState == 1) {
 					// The purchase quantity is kept within 1..99.
-					if (game.strings.quantity != 99) {
-						game.strings.quantity++;
+					if (game.resources.quantity != 99) {
+						game.resources.quantity++;
 					}
 					break;
 				}
@@ -516,21 +516,21 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (MainCanvas.isUpKey(keyCode) && game.overlay.caption == null) {
 				inActionMenu = false;
-				if (game.strings.menuPage == 1) {
-					game.strings.menuImages = null;
+				if (game.resources.menuPage == 1) {
+					game.resources.menuImages = null;
 				}
 				break;
 			}
-			if (MainCanvas.isConfirmKey(keyCode) && game.overlay.caption == null) {
+			if (MainCanvas.isDownKey(keyCode) && game.overlay.caption == null) {
 				if (!inActionMenu) {
 					inActionMenu = true;
-					game.strings.cursorY = 0;
+					game.resources.cursorY = 0;
 					// The last selectable index: the skill count - 1, 4 for the five item entries,
 					// or 0 for flee.
 					lastMenuIndex = currentLastMenuIndex();
 					updateHint();
-					if (game.strings.screenImages[2 + game.strings.actors.size()] == null) {
-						game.strings.screenImages[2 + game.strings.actors.size()] = GraphicsUtil
+					if (game.resources.screenImages[2 + game.resources.actors.size()] == null) {
+						game.resources.screenImages[2 + game.resources.actors.size()] = GraphicsUtil
 								.loadImage("/img/gamemenu/select.png");
 					}
 				}
@@ -540,11 +540,11 @@ public final class BattleScreen extends BaseScreen {
 				if (!inActionMenu) {
 					if (game.overlay.caption == null) {
 						inActionMenu = true;
-						game.strings.cursorY = 0;
+						game.resources.cursorY = 0;
 						lastMenuIndex = currentLastMenuIndex();
 						updateHint();
-						if (game.strings.screenImages[2 + game.strings.actors.size()] == null) {
-							game.strings.screenImages[2 + game.strings.actors.size()] = GraphicsUtil
+						if (game.resources.screenImages[2 + game.resources.actors.size()] == null) {
+							game.resources.screenImages[2 + game.resources.actors.size()] = GraphicsUtil
 									.loadImage("/img/gamemenu/select.png");
 						}
 						break;
@@ -553,7 +553,7 @@ public final class BattleScreen extends BaseScreen {
 					// dismissed.
 					if (dialogState == 10 && GraphicsUtil.animationEnded) {
 						advanceToNextLiving();
-						game.strings.stepCounter = 0;
+						game.resources.stepCounter = 0;
 						game.overlay.caption = null;
 						dialogState = 0;
 						break;
@@ -570,21 +570,21 @@ public final class BattleScreen extends BaseScreen {
 						units[currentUnit].rage -= skillCost();
 						units[currentUnit].spentRage += skillCost();
 						advanceToNextLiving();
-						game.strings.stepCounter = 0;
+						game.resources.stepCounter = 0;
 						game.overlay.caption = null;
 						dialogState = 0;
 						break;
 					}
 					// A failed flee costs the turn once its message is dismissed.
 					if (fleeFailed == 1 && GraphicsUtil.animationEnded && game.overlay.caption != null) {
-						game.strings.stepCounter = 0;
+						game.resources.stepCounter = 0;
 						game.overlay.caption = null;
 						advanceToNextLiving();
 						fleeFailed = 0;
 					}
 					break;
 				}
-				switch (game.strings.menuPage) {
+				switch (game.resources.menuPage) {
 				case 0:
 					if (game.overlay.caption != null) {
 						game.overlay.caption = null;
@@ -592,7 +592,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					// Entry 0 is always the attack command, either the plain attack or the weapon
 					// skill that replaced it. skillCost returns 0 for command 1.
-					if (game.strings.cursorY == 0) {
+					if (game.resources.cursorY == 0) {
 						units[currentUnit].command = 1;
 					} else {
 						units[currentUnit].command = 3;
@@ -613,10 +613,10 @@ public final class BattleScreen extends BaseScreen {
 								targetUnit++;
 							}
 						}
-						int length = game.strings.pointerImages.length;
+						int length = game.resources.pointerImages.length;
 						for (int i3 = 0; i3 < length; i3++) {
-							if (game.strings.pointerImages[i3] == null) {
-								game.strings.pointerImages[i3] = GraphicsUtil
+							if (game.resources.pointerImages[i3] == null) {
+								game.resources.pointerImages[i3] = GraphicsUtil
 										.loadImage("/war/finger/" + i3 + ".png");
 							}
 						}
@@ -635,15 +635,15 @@ public final class BattleScreen extends BaseScreen {
 						game.overlay.caption = null;
 						break;
 					}
-					if (GraphicsUtil.getCountForKey(game.strings.lists[0],
-							itemIndexTable[game.strings.cursorY]) > 0) {
+					if (GraphicsUtil.getCountForKey(game.resources.lists[0],
+							itemIndexTable[game.resources.cursorY]) > 0) {
 						units[currentUnit].command = 4;
 						game.state = 28;
 						selectedTarget = 0;
-						int length = game.strings.pointerImages.length;
+						int length = game.resources.pointerImages.length;
 						for (int idx = 0; idx < length; idx++) {
-							if (game.strings.pointerImages[idx] == null) {
-								game.strings.pointerImages[idx] = GraphicsUtil
+							if (game.resources.pointerImages[idx] == null) {
+								game.resources.pointerImages[idx] = GraphicsUtil
 										.loadImage("/war/finger/" + idx + ".png");
 							}
 						}
@@ -660,30 +660,30 @@ public final class BattleScreen extends BaseScreen {
 						break;
 					}
 					if (dialogState == 0) {
-						game.strings.quantity = 1;
+						game.resources.quantity = 1;
 						dialogState = 1;
-						game.strings.menuImages = GraphicsUtil.loadImages("/img/buy/", 3);
+						game.resources.menuImages = GraphicsUtil.loadImages("/img/buy/", 3);
 						break;
 					}
 					if (dialogState == 1) {
 						if (!confirmShown) {
 							confirmShown = true;
-						} else if (game.strings.money >= itemPriceTable[game.strings.cursorY]
-								* game.strings.quantity) {
+						} else if (game.resources.money >= itemPriceTable[game.resources.cursorY]
+								* game.resources.quantity) {
 							game.overlay = new TextPanel(game,
 									(new StringBuffer())
 											.append("\u8C22\u8C22\u7237\u8D4F\u8138,\u60A8\u8D2D\u4E70\u4E86<2")
-											.append(game.strings.quantity)
+											.append(game.resources.quantity)
 											.append(">\u4E2A<6")
-											.append(itemNames[game.strings.cursorY])
+											.append(itemNames[game.resources.cursorY])
 											.append(">").toString(),
 									true);
 							GraphicsUtil.addCountForKey(
-									game.strings.lists[0],
-									itemIndexTable[game.strings.cursorY],
-									game.strings.quantity);
-							game.strings.money -= itemPriceTable[game.strings.cursorY]
-									* game.strings.quantity;
+									game.resources.lists[0],
+									itemIndexTable[game.resources.cursorY],
+									game.resources.quantity);
+							game.resources.money -= itemPriceTable[game.resources.cursorY]
+									* game.resources.quantity;
 							dialogState = 0;
 						} else {
 							game.overlay = new TextPanel(game, "钱不够快滚,起什么哄", true);
@@ -704,14 +704,14 @@ public final class BattleScreen extends BaseScreen {
 					if (game.playScreen.battleMode == 0) {
 						byte allyLevelSum = 0;
 						for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
-							allyLevelSum += ((int[]) game.strings.actors.elementAt(idx))[3];
+							allyLevelSum += ((int[]) game.resources.actors.elementAt(idx))[3];
 						}
 						byte allyAverage = (byte) (allyLevelSum / game.playScreen.allyCount);
 						byte enemyLevelSum = 0;
 						byte enemy = game.playScreen.allyCount;
 						byte end = (byte) (game.playScreen.allyCount + game.playScreen.enemyCount);
 						for (; enemy < end; enemy++) {
-							enemyLevelSum += ((int[]) game.strings.actors.elementAt(enemy))[3];
+							enemyLevelSum += ((int[]) game.resources.actors.elementAt(enemy))[3];
 						}
 						byte enemyAverage = (byte) (enemyLevelSum / game.playScreen.enemyCount);
 						rolledValue = GraphicsUtil.randomRange(1, 100);
@@ -756,8 +756,8 @@ public final class BattleScreen extends BaseScreen {
 						break;
 					}
 					inActionMenu = false;
-					if (game.strings.menuPage == 1) {
-						game.strings.menuImages = null;
+					if (game.resources.menuPage == 1) {
+						game.resources.menuImages = null;
 					}
 					break;
 				}
@@ -798,7 +798,7 @@ public final class BattleScreen extends BaseScreen {
 				byte allyCount = game.playScreen.allyCount;
 				for (int i3 = 0; i3 < allyCount; i3++) {
 					if (units[i3].curHp > 0) {
-						expTotal = game.strings.heroStatus[units[i3].unitType] += units[i3].exp;
+						expTotal = game.resources.heroStatus[units[i3].unitType] += units[i3].exp;
 					}
 				}
 				byte allyCount1 = game.playScreen.allyCount;
@@ -809,28 +809,28 @@ public final class BattleScreen extends BaseScreen {
 					// the level becomes 2 with 50 left, and 50 < 196 ends the loop. The expUsed bound
 					// is expTotal, the total of the last living ally handled above.
 					while (expUsed < expTotal
-							&& 2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108 <= game.strings.heroStatus[units[idx].unitType]) {
+							&& 2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108 <= game.resources.heroStatus[units[idx].unitType]) {
 						expUsed += 2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108;
 						System.out.println((new StringBuffer()).append("iiiiii:").append(expUsed).toString());
-						game.strings.heroLevels[units[idx].unitType]++;
+						game.resources.heroLevels[units[idx].unitType]++;
 						// Both heroLevels[type] and heroLevels[4 + type] are raised, along with
 						// both levelUpCounts slots, so the paired entries stay equal.
-						game.strings.heroLevels[4 + units[idx].unitType]++;
-						game.strings.skillPoints[units[idx].unitType]++;
-						game.strings.skillPoints[units[idx].unitType + 4]++;
-						game.strings.heroStatus[units[idx].unitType + 4] = -1;
+						game.resources.heroLevels[4 + units[idx].unitType]++;
+						game.resources.skillPoints[units[idx].unitType]++;
+						game.resources.skillPoints[units[idx].unitType + 4]++;
+						game.resources.heroStatus[units[idx].unitType + 4] = -1;
 						// heroLevels has already been incremented, so level - 1 is the level just
 						// completed and its threshold is the amount subtracted.
-						game.strings.heroStatus[units[idx].unitType] = (short) (game.strings.heroStatus[units[idx].unitType] - (2
-								* (game.strings.heroLevels[units[idx].unitType] - 1)
-								* (game.strings.heroLevels[units[idx].unitType] - 1) + 40
-								* (game.strings.heroLevels[units[idx].unitType] - 1) + 108));
-						units[idx].level = game.strings.heroLevels[units[idx].unitType];
+						game.resources.heroStatus[units[idx].unitType] = (short) (game.resources.heroStatus[units[idx].unitType] - (2
+								* (game.resources.heroLevels[units[idx].unitType] - 1)
+								* (game.resources.heroLevels[units[idx].unitType] - 1) + 40
+								* (game.resources.heroLevels[units[idx].unitType] - 1) + 108));
+						units[idx].level = game.resources.heroLevels[units[idx].unitType];
 					}
 				}
 				game.state = 23;
-				game.strings.screenImages = null;
-				game.strings.menuImages = null;
+				game.resources.screenImages = null;
+				game.resources.menuImages = null;
 				numberImages = null;
 				BattleStage.resumeAfterBattle();
 				game.playScreen.restoreFrom(game.playScreen.mapSnapshot);
@@ -849,28 +849,28 @@ public final class BattleScreen extends BaseScreen {
 			if (MainCanvas.isActionKey(keyCode)) {
 				// Defeat menu: choice 0 goes to state 15 and choice 1 to state 5, and both free
 				// the battle's images, queues and monster frames first.
-				if (dialogState == 1 && game.overlay.caption != null && game.strings.selectedIndex == 0) {
+				if (dialogState == 1 && game.overlay.caption != null && game.resources.selectedIndex == 0) {
 					game.playScreen.actors = null;
 					game.playScreen.tileLayer = null;
 					game.playScreen.mapImage = null;
 					game.playScreen.tileFrames = null;
 					game.overlay.caption = null;
-					game.strings.releaseMenu();
+					game.resources.releaseMenu();
 					game.setState(15);
-					game.strings.stepCounter = -1;
+					game.resources.stepCounter = -1;
 					units = null;
-					game.strings.pointerImages = null;
+					game.resources.pointerImages = null;
 					game.playScreen.tileAnims = null;
 					backgroundImage = null;
 					initialized = false;
 					numberImages = null;
-					game.strings.actors.removeAllElements();
+					game.resources.actors.removeAllElements();
 					System.gc();
 					actionQueue.removeAllElements();
 					effectQueue.removeAllElements();
 					clearMonsterFrames();
 					dialogState = 0;
-				} else if (dialogState == 1 && game.overlay.caption != null && game.strings.selectedIndex == 1) {
+				} else if (dialogState == 1 && game.overlay.caption != null && game.resources.selectedIndex == 1) {
 					game.overlay.caption = null;
 					game.playScreen.actors = null;
 					game.playScreen.tileLayer = null;
@@ -878,14 +878,14 @@ public final class BattleScreen extends BaseScreen {
 					game.playScreen.tileFrames = null;
 					game.setState(5);
 					game.playScreen.tileAnims = null;
-					game.strings.releaseMenu();
-					game.strings.stepCounter = -1;
+					game.resources.releaseMenu();
+					game.resources.stepCounter = -1;
 					units = null;
-					game.strings.pointerImages = null;
+					game.resources.pointerImages = null;
 					backgroundImage = null;
 					initialized = false;
 					numberImages = null;
-					game.strings.actors.removeAllElements();
+					game.resources.actors.removeAllElements();
 					System.gc();
 					actionQueue.removeAllElements();
 					effectQueue.removeAllElements();
@@ -897,12 +897,12 @@ public final class BattleScreen extends BaseScreen {
 				}
 			}
 			if (MainCanvas.isUpKey(keyCode) && dialogState == 1 && game.overlay.caption != null
-					&& game.strings.selectedIndex-- == 0) {
-				game.strings.selectedIndex = 1;
+					&& game.resources.selectedIndex-- == 0) {
+				game.resources.selectedIndex = 1;
 			}
-			if (MainCanvas.isConfirmKey(keyCode) && dialogState == 1 && game.overlay.caption != null
-					&& game.strings.selectedIndex++ == 1) {
-				game.strings.selectedIndex = 0;
+			if (MainCanvas.isDownKey(keyCode) && dialogState == 1 && game.overlay.caption != null
+					&& game.resources.selectedIndex++ == 1) {
+				game.resources.selectedIndex = 0;
 			}
 			clearKey();
 			break;
@@ -914,7 +914,7 @@ public final class BattleScreen extends BaseScreen {
 					break;
 				}
 				// Item id 6 works only on a downed ally and every other item only on a living one.
-				if (itemIndexTable[game.strings.cursorY] == 6) {
+				if (itemIndexTable[game.resources.cursorY] == 6) {
 					if (units[selectedTarget].curHp > 0) {
 						game.overlay = new TextPanel(game, "不能给此人用这个道具", true);
 						break;
@@ -925,13 +925,13 @@ public final class BattleScreen extends BaseScreen {
 				}
 				units[currentUnit].target = selectedTarget;
 				actionQueue.addElement(new int[] { currentUnit });
-				units[currentUnit].itemId = itemIndexTable[game.strings.cursorY];
+				units[currentUnit].itemId = itemIndexTable[game.resources.cursorY];
 				units[currentUnit].itemPending = 1;
 				// The item is taken from the inventory now. It is returned if the turn is undone
 				// or the battle ends before it is used.
 				GraphicsUtil.subtractCountForKey(
-						game.strings.lists[0],
-						itemIndexTable[game.strings.cursorY], 1);
+						game.resources.lists[0],
+						itemIndexTable[game.resources.cursorY], 1);
 				advanceToNextUnit();
 				break;
 			}
@@ -945,7 +945,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 				break;
 			}
-			if (MainCanvas.isConfirmKey(keyCode) && game.overlay.caption == null
+			if (MainCanvas.isDownKey(keyCode) && game.overlay.caption == null
 					&& selectedTarget++ == game.playScreen.allyCount - 1) {
 				selectedTarget = 0;
 			}
@@ -971,7 +971,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 				break;
 			}
-			if (MainCanvas.isConfirmKey(keyCode)) {
+			if (MainCanvas.isDownKey(keyCode)) {
 				if (currentSkillKind() == 0 && units[currentUnit].command == 3 || units[currentUnit].command == 1) {
 					byte startTarget = targetUnit;
 					if (targetUnit >= 0) {
@@ -1000,7 +1000,7 @@ public final class BattleScreen extends BaseScreen {
 				if (units[currentUnit].command == 3) {
 					// skillIndex stores the slot plus one, so every lookup subtracts 1.
 					units[currentUnit].skillIndex = GameConfig.skillSlots[units[currentUnit].unitType * 15
-							+ ((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0]] + 1;
+							+ ((int[]) game.resources.lists[3].elementAt(game.resources.cursorY))[0]] + 1;
 					units[currentUnit].skillKind = currentSkillKind();
 				}
 				do {
@@ -1013,8 +1013,8 @@ public final class BattleScreen extends BaseScreen {
 					game.state = 21;
 					loadSkillList();
 					inActionMenu = false;
-					game.strings.menuPage = 0;
-					game.strings.cursorY = 0;
+					game.resources.menuPage = 0;
+					game.resources.cursorY = 0;
 				}
 			}
 			break;
@@ -1035,7 +1035,7 @@ public final class BattleScreen extends BaseScreen {
 						// directly.
 						if (units[currentUnit].unitType == 1
 								&& GameConfig.skillSlots[units[currentUnit].unitType * 15
-										+ ((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0]] == 3) {
+										+ ((int[]) game.resources.lists[3].elementAt(game.resources.cursorY))[0]] == 3) {
 							if (units[selectedTarget].curHp > 0) {
 								game.overlay = new TextPanel(game, "不能给此人用这个法术", true);
 								break;
@@ -1045,7 +1045,7 @@ public final class BattleScreen extends BaseScreen {
 							units[currentUnit].rage -= skillCost();
 							units[currentUnit].spentRage += skillCost();
 							units[currentUnit].skillIndex = GameConfig.skillSlots[units[currentUnit].unitType * 15
-									+ ((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0]] + 1;
+									+ ((int[]) game.resources.lists[3].elementAt(game.resources.cursorY))[0]] + 1;
 							units[currentUnit].skillKind = currentSkillKind();
 							break label0;
 						}
@@ -1059,7 +1059,7 @@ public final class BattleScreen extends BaseScreen {
 					units[currentUnit].rage -= skillCost();
 					units[currentUnit].spentRage += skillCost();
 					units[currentUnit].skillIndex = GameConfig.skillSlots[units[currentUnit].unitType * 15
-							+ ((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0]] + 1;
+							+ ((int[]) game.resources.lists[3].elementAt(game.resources.cursorY))[0]] + 1;
 					units[currentUnit].skillKind = currentSkillKind();
 				}
 				advanceToNextUnit();
@@ -1075,7 +1075,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 				break;
 			}
-			if (MainCanvas.isConfirmKey(keyCode) && currentSkillKind() == 2
+			if (MainCanvas.isDownKey(keyCode) && currentSkillKind() == 2
 					&& game.overlay.caption == null
 					&& selectedTarget++ == game.playScreen.allyCount - 1) {
 				selectedTarget = 0;
@@ -1101,7 +1101,7 @@ public final class BattleScreen extends BaseScreen {
 				initialized = true;
 			}
 		}
-		if (game.stateChanged) {
+		if (game.ready) {
 			switch (game.state) {
 			case 21:
 				// Runs once at each ally's turn start, before the menu opens: dead units are
@@ -1133,13 +1133,13 @@ public final class BattleScreen extends BaseScreen {
 					game.playScreen.restoreFrom(game.playScreen.mapSnapshot);
 				}
 				game.setState(11);
-				game.strings.stepCounter = 0;
+				game.resources.stepCounter = 0;
 				game.overlay.caption = null;
 				units = null;
-				game.strings.pointerImages = null;
+				game.resources.pointerImages = null;
 				backgroundImage = null;
 				numberImages = null;
-				game.strings.actors.removeAllElements();
+				game.resources.actors.removeAllElements();
 				game.playScreen.encounterCooldown = 30;
 				clearKey();
 				initialized = false;
@@ -1156,22 +1156,22 @@ public final class BattleScreen extends BaseScreen {
 				// Short-circuit evaluation counts only once the overlay animation has ended, so
 				// the state moves on about 20 ticks after that.
 				if (GraphicsUtil.animationEnded && game.overlay.caption != null
-						&& game.strings.stepCounter++ >= 20) {
-					byte byte1 = (byte) game.strings.lists[6].size();
+						&& game.resources.stepCounter++ >= 20) {
+					byte byte1 = (byte) game.resources.lists[6].size();
 					for (byte byte2 = 0; byte2 < byte1; byte2++) {
-						game.strings.loadSet(((int[]) game.strings.lists[6].elementAt(byte2))[0], "npc");
+						game.resources.loadSet(((int[]) game.resources.lists[6].elementAt(byte2))[0], "npc");
 					}
-					game.strings.initAnimStatesFromVector(game.strings.lists[6]);
-					game.playScreen.actors = new Actor[game.strings.lists[6].size()];
-					byte byte3 = (byte) game.strings.lists[6].size();
+					game.resources.initAnimStatesFromVector(game.resources.lists[6]);
+					game.playScreen.actors = new Actor[game.resources.lists[6].size()];
+					byte byte3 = (byte) game.resources.lists[6].size();
 					for (byte byte4 = 0; byte4 < byte3; byte4++) {
-						game.playScreen.actors[byte4] = game.strings.createActor(byte4, game.strings.lists[6]);
+						game.playScreen.actors[byte4] = game.resources.createActor(byte4, game.resources.lists[6]);
 					}
 					byte byte5 = (byte) Math.min(3, units.length);
 					for (byte byte6 = 0; byte6 < byte5; byte6++) {
 						if (units[byte6].curHp == 0
-								&& units[byte6].unitType + 4 < game.strings.heroStatus.length) {
-							game.strings.heroStatus[units[byte6].unitType + 4] = 1;
+								&& units[byte6].unitType + 4 < game.resources.heroStatus.length) {
+							game.resources.heroStatus[units[byte6].unitType + 4] = 1;
 						}
 					}
 					if (game.playScreen.battleMode == 0) {
@@ -1179,7 +1179,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					System.out.println((new StringBuffer()).append("战斗获得金钱：")
 							.append(moneyReward).toString());
-					game.strings.money += moneyReward;
+					game.resources.money += moneyReward;
 					game.state = 22;
 					return;
 				}
@@ -1187,15 +1187,15 @@ public final class BattleScreen extends BaseScreen {
 
 			case 24:
 				if (GraphicsUtil.animationEnded && game.overlay.caption != null
-						&& game.strings.stepCounter++ >= 20) {
+						&& game.resources.stepCounter++ >= 20) {
 					game.setState(11);
-					game.strings.stepCounter = 0;
+					game.resources.stepCounter = 0;
 					game.overlay.caption = null;
 					units = null;
-					game.strings.pointerImages = null;
+					game.resources.pointerImages = null;
 					backgroundImage = null;
 					numberImages = null;
-					game.strings.actors.removeAllElements();
+					game.resources.actors.removeAllElements();
 					game.playScreen.encounterCooldown = 30;
 					clearMonsterFrames();
 					clearKey();
@@ -1215,41 +1215,41 @@ public final class BattleScreen extends BaseScreen {
 				// tutorial flag opens prompt state 45 through dialogState 3, and otherwise the
 				// two-choice menu opens with dialogState 1.
 				if (dialogState == 0 && GraphicsUtil.animationEnded && game.overlay.caption != null
-						&& game.strings.stepCounter++ >= 20) {
+						&& game.resources.stepCounter++ >= 20) {
 					if (game.playScreen.baseDamage > 0) {
-						game.strings.releaseMenu();
+						game.resources.releaseMenu();
 						clearMagic();
-						game.strings.pointerImages = null;
-						game.strings.stepCounter = 0;
-						byte byte1 = (byte) game.strings.lists[6].size();
+						game.resources.pointerImages = null;
+						game.resources.stepCounter = 0;
+						byte byte1 = (byte) game.resources.lists[6].size();
 						for (byte byte2 = 0; byte2 < byte1; byte2++) {
-							game.strings.loadSet(((int[]) game.strings.lists[6].elementAt(byte2))[0], "npc");
+							game.resources.loadSet(((int[]) game.resources.lists[6].elementAt(byte2))[0], "npc");
 						}
-						game.strings.initAnimStatesFromVector(game.strings.lists[6]);
-						game.playScreen.actors = new Actor[game.strings.lists[6].size()];
-						byte byte3 = (byte) game.strings.lists[6].size();
+						game.resources.initAnimStatesFromVector(game.resources.lists[6]);
+						game.playScreen.actors = new Actor[game.resources.lists[6].size()];
+						byte byte3 = (byte) game.resources.lists[6].size();
 						for (byte byte4 = 0; byte4 < byte3; byte4++) {
-							game.playScreen.actors[byte4] = game.strings.createActor(byte4, game.strings.lists[6]);
+							game.playScreen.actors[byte4] = game.resources.createActor(byte4, game.resources.lists[6]);
 						}
 						byte byte5 = game.playScreen.allyCount;
 						for (byte byte6 = 0; byte6 < byte5; byte6++) {
-							game.strings.heroStatus[units[byte6].unitType + 4] = -1;
+							game.resources.heroStatus[units[byte6].unitType + 4] = -1;
 						}
 						game.state = 22;
 					} else if (game.playScreen.storage.savedState[0] != 0) {
 						game.overlay.caption = null;
-						game.strings.stepCounter = 0;
-						game.strings.returnState = game.state;
+						game.resources.stepCounter = 0;
+						game.resources.returnState = game.state;
 						game.setState(45);
-						game.resultScreen.saveState();
-						game.resultScreen.menuState = 0;
-						game.strings.menuPage = 2;
+						game.giftShopScreen.saveState();
+						game.giftShopScreen.menuState = 0;
+						game.resources.menuPage = 2;
 						dialogState = 3;
 					} else {
-						game.strings.releaseMenu();
+						game.resources.releaseMenu();
 						clearMagic();
-						game.strings.pointerImages = null;
-						game.strings.stepCounter = 0;
+						game.resources.pointerImages = null;
+						game.resources.stepCounter = 0;
 						dialogState = 1;
 						game.overlay.caption = null;
 						game.playScreen.state = 0;
@@ -1258,9 +1258,9 @@ public final class BattleScreen extends BaseScreen {
 						game.overlay = new TextPanel(game, as, 3);
 					}
 				} else if (dialogState == 3) {
-					game.strings.releaseMenu();
+					game.resources.releaseMenu();
 					clearMagic();
-					game.strings.pointerImages = null;
+					game.resources.pointerImages = null;
 					game.overlay.caption = null;
 					game.playScreen.state = 0;
 					game.playScreen.forceReturn = true;
@@ -1324,7 +1324,7 @@ public final class BattleScreen extends BaseScreen {
 									&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1 == 1) {
 								System.out.println((new StringBuffer())
 										.append("\u5DF2\u6709\u91D1\u94B1\uFF1A")
-										.append(game.strings.money).toString());
+										.append(game.resources.money).toString());
 								System.out.println((new StringBuffer())
 										.append("\u603B\u5171\u5077\u5230\u7684\u91D1\u94B1\uFF1A")
 										.append(stolenMoney).toString());
@@ -1334,7 +1334,7 @@ public final class BattleScreen extends BaseScreen {
 								// money is the balance the shop checks and debits, so the
 								// stolen tenth is spendable at once. earnedMoney keeps it for the
 								// reward message shown after the experience screen.
-								game.strings.money += stolenMoney / 10;
+								game.resources.money += stolenMoney / 10;
 								earnedMoney += stolenMoney / 10;
 								stolenMoney = 0;
 							}
@@ -1351,9 +1351,9 @@ public final class BattleScreen extends BaseScreen {
 				// An item takes effect once its announcement overlay has finished and about 15
 				// more ticks have passed.
 				if (GraphicsUtil.animationEnded && game.overlay.caption != null
-						&& game.strings.stepCounter++ >= 15) {
+						&& game.resources.stepCounter++ >= 15) {
 					game.overlay.caption = null;
-					game.strings.stepCounter = 0;
+					game.resources.stepCounter = 0;
 					// Item ids 0..3 heal by GameConfig.itemEffects up to maxHp. Id 4 affects rage,
 					// id 5 calls clearStatus, and id 6 revives at full HP and initialRage.
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].itemId <= 3) {
@@ -1400,18 +1400,18 @@ public final class BattleScreen extends BaseScreen {
 			case 31: {
 				// Runs once, at stepCounter 1: loading leaves the counter at 1, the gift shop's
 				// revive at 0.
-				if (game.strings.stepCounter == 1) {
-					int size = game.strings.actors.size();
+				if (game.resources.stepCounter == 1) {
+					int size = game.resources.actors.size();
 					for (int i3 = 0; i3 < size; i3++) {
-						if (((int[]) game.strings.actors.elementAt(i3))[0] < 4) {
-							game.strings.screenImages[1 + i3] = GraphicsUtil
+						if (((int[]) game.resources.actors.elementAt(i3))[0] < 4) {
+							game.resources.screenImages[1 + i3] = GraphicsUtil
 									.loadImage((new StringBuffer())
 											.append("/img/genius/")
-											.append(((int[]) game.strings.actors.elementAt(i3))[0])
+											.append(((int[]) game.resources.actors.elementAt(i3))[0])
 											.append(".png").toString());
 						}
 					}
-					game.strings.screenImages[1 + game.strings.actors.size()] = GraphicsUtil
+					game.resources.screenImages[1 + game.resources.actors.size()] = GraphicsUtil
 							.loadImage("/img/genius/nocanuse.png");
 					currentUnit = 0;
 					loadSkillList();
@@ -1430,7 +1430,7 @@ public final class BattleScreen extends BaseScreen {
 						}
 					}
 				}
-				if (++game.strings.stepCounter == 5 && game.stateChanged) {
+				if (++game.resources.stepCounter == 5 && game.ready) {
 					game.state = 21;
 					return;
 				}
@@ -1440,19 +1440,19 @@ public final class BattleScreen extends BaseScreen {
 			case 34:
 				// Once about 15 ticks have passed, any poisoned unit leads to state 36 for poison
 				// damage; otherwise rage regenerates and state 35 follows.
-				if (game.strings.stepCounter++ > 15) {
+				if (game.resources.stepCounter++ > 15) {
 					byte totalCount = game.playScreen.totalCount;
 					for (int idx = 0; idx < totalCount; idx++) {
 						if (units[idx].poisonTurns > 0) {
 							game.state = 36;
 							applyPoison();
-							game.strings.stepCounter = 0;
+							game.resources.stepCounter = 0;
 							return;
 						}
 					}
 					regenRage();
 					game.state = 35;
-					game.strings.stepCounter = 0;
+					game.resources.stepCounter = 0;
 				}
 				advanceEffects();
 				return;
@@ -1461,7 +1461,7 @@ public final class BattleScreen extends BaseScreen {
 			// ticks, then the next round starts.
 			case 37:
 			case 35:
-				if (game.strings.stepCounter++ >= 15) {
+				if (game.resources.stepCounter++ >= 15) {
 					// If the leader is unitType 1 with roundHeal, every standing ally is healed up
 					// to maxHp before state 37. Otherwise the next round starts on the first
 					// living ally.
@@ -1478,11 +1478,11 @@ public final class BattleScreen extends BaseScreen {
 								}
 							}
 						}
-						game.strings.stepCounter = 0;
+						game.resources.stepCounter = 0;
 					} else {
 						actionQueue.removeAllElements();
 						effectQueue.removeAllElements();
-						game.strings.stepCounter = 0;
+						game.resources.stepCounter = 0;
 						queueIndex = 0;
 						currentUnit = 0;
 						while (units[currentUnit].curHp < 1) {
@@ -1491,20 +1491,20 @@ public final class BattleScreen extends BaseScreen {
 						game.state = 21;
 						loadSkillList();
 						inActionMenu = false;
-						game.strings.menuPage = 0;
-						game.strings.cursorY = 0;
+						game.resources.menuPage = 0;
+						game.resources.cursorY = 0;
 					}
 				}
 				advanceEffects();
 				return;
 
 			case 36:
-				if (game.strings.stepCounter++ > 15) {
+				if (game.resources.stepCounter++ > 15) {
 					handleBattleEnd();
 					if (inBattle) {
 						regenRage();
 						game.state = 35;
-						game.strings.stepCounter = 0;
+						game.resources.stepCounter = 0;
 					}
 				}
 				advanceEffects();
@@ -1514,42 +1514,42 @@ public final class BattleScreen extends BaseScreen {
 				// A win by poison at the round's end leaves queueIndex past the queue: no flight.
 				if (queueIndex < actionQueue.size() && units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
 					if (GraphicsUtil.animationEnded && game.overlay.caption != null
-							&& game.strings.stepCounter++ >= 20) {
+							&& game.resources.stepCounter++ >= 20) {
 						BattleStage.resumeAfterBattle();
 						game.playScreen.restoreFrom(game.playScreen.mapSnapshot);
-						byte byte1 = (byte) game.strings.lists[6].size();
+						byte byte1 = (byte) game.resources.lists[6].size();
 						for (byte byte2 = 0; byte2 < byte1; byte2++) {
-							game.strings.loadSet(((int[]) game.strings.lists[6].elementAt(byte2))[0], "npc");
+							game.resources.loadSet(((int[]) game.resources.lists[6].elementAt(byte2))[0], "npc");
 						}
-						game.strings.initAnimStatesFromVector(game.strings.lists[6]);
+						game.resources.initAnimStatesFromVector(game.resources.lists[6]);
 						byte byte3 = game.playScreen.allyCount;
 						for (byte byte4 = 0; byte4 < byte3; byte4++) {
 							// The ally's HP is stored into heroStatus[type + 4], with 0 stored as
 							// 1.
-							game.strings.heroStatus[units[byte4].unitType + 4] = (short) units[byte4].curHp;
-							if (game.strings.heroStatus[units[byte4].unitType + 4] == 0) {
-								game.strings.heroStatus[units[byte4].unitType + 4] = 1;
+							game.resources.heroStatus[units[byte4].unitType + 4] = (short) units[byte4].curHp;
+							if (game.resources.heroStatus[units[byte4].unitType + 4] == 0) {
+								game.resources.heroStatus[units[byte4].unitType + 4] = 1;
 							}
 						}
-						game.playScreen.actors = new Actor[game.strings.lists[6].size()];
-						byte byte5 = (byte) game.strings.lists[6].size();
+						game.playScreen.actors = new Actor[game.resources.lists[6].size()];
+						byte byte5 = (byte) game.resources.lists[6].size();
 						for (byte byte6 = 0; byte6 < byte5; byte6++) {
-							game.playScreen.actors[byte6] = game.strings.createActor(byte6, game.strings.lists[6]);
+							game.playScreen.actors[byte6] = game.resources.createActor(byte6, game.resources.lists[6]);
 						}
-						game.strings.stepCounter = 0;
+						game.resources.stepCounter = 0;
 						game.overlay.caption = null;
 						game.state = 24;
 						game.overlay = new TextPanel(game, "\u9003\u8DD1\u6210\u529F", true);
 					}
 				} else {
-					game.strings.menuImages = GraphicsUtil.loadImages("/img/addexp/", 2);
+					game.resources.menuImages = GraphicsUtil.loadImages("/img/addexp/", 2);
 					expGainBuffer = new short[game.playScreen.allyCount][2];
 					levelGain = new byte[game.playScreen.allyCount];
 					byte byte0 = game.playScreen.allyCount;
 					for (byte byte1 = 0; byte1 < byte0; byte1++) {
-						game.strings.heroStatus[units[byte1].unitType + 4] = (short) units[byte1].curHp;
-						if (game.strings.heroStatus[units[byte1].unitType + 4] == 0) {
-							game.strings.heroStatus[units[byte1].unitType + 4] = 1;
+						game.resources.heroStatus[units[byte1].unitType + 4] = (short) units[byte1].curHp;
+						if (game.resources.heroStatus[units[byte1].unitType + 4] == 0) {
+							game.resources.heroStatus[units[byte1].unitType + 4] = 1;
 						}
 					}
 					byte end = game.playScreen.allyCount;
@@ -1560,14 +1560,14 @@ public final class BattleScreen extends BaseScreen {
 						expGainBuffer[idx][1] += units[idx].exp;
 					}
 					if (GraphicsUtil.animationEnded && game.overlay.caption != null
-							&& game.strings.stepCounter++ >= 20) {
-						game.strings.stepCounter = 0;
+							&& game.resources.stepCounter++ >= 20) {
+						game.resources.stepCounter = 0;
 						game.overlay.caption = null;
 						game.state = 26;
-						game.strings.screenImages = new Image[game.playScreen.allyCount];
+						game.resources.screenImages = new Image[game.playScreen.allyCount];
 						byte allyCount = game.playScreen.allyCount;
 						for (int idx = 0; idx < allyCount; idx++) {
-							game.strings.screenImages[idx] = GraphicsUtil
+							game.resources.screenImages[idx] = GraphicsUtil
 									.loadImage((new StringBuffer())
 											.append("/img/gamemenu/")
 											.append(units[idx].unitType)
@@ -1591,81 +1591,81 @@ public final class BattleScreen extends BaseScreen {
 	 * before its five strips load.
 	 */
 	private void loadStage() {
-		game.stateChanged = false;
+		game.ready = false;
 		inBattle = true;
-		if (game.strings.stepCounter == 0) {
+		if (game.resources.stepCounter == 0) {
 			game.playScreen.actors = null;
 			prepareMonsters();
 			moneyReward = 0;
 			// layoutUnits writes screen positions into actors, which createActorWithStats
 			// reads below.
 			layoutUnits();
-			units = new Actor[game.strings.actors.size()];
-			byte idx5 = (byte) game.strings.actors.size();
+			units = new Actor[game.resources.actors.size()];
+			byte idx5 = (byte) game.resources.actors.size();
 			for (byte idx6 = 0; idx6 < idx5; idx6++) {
-				units[idx6] = game.strings.createActorWithStats(idx6, game.strings.actors);
+				units[idx6] = game.resources.createActorWithStats(idx6, game.resources.actors);
 			}
 			StageResources.clearCache();
 			game.playScreen.ensureSnapshot();
-		} else if (game.strings.stepCounter == 3) {
-			monsterFrames = new short[game.strings.lists[6].size()][][];
-			monsterPartTable = new short[game.strings.lists[6].size()][][][];
-			monsterSpriteTable = new short[game.strings.lists[6].size()][][][];
-		} else if (game.strings.stepCounter == 5) {
-			loadMonsterFrames(0, ((int[]) game.strings.actors.elementAt(0))[0]);
-		} else if (game.strings.stepCounter == 7) {
-			game.strings.menuPage = 0;
+		} else if (game.resources.stepCounter == 3) {
+			monsterFrames = new short[game.resources.lists[6].size()][][];
+			monsterPartTable = new short[game.resources.lists[6].size()][][][];
+			monsterSpriteTable = new short[game.resources.lists[6].size()][][][];
+		} else if (game.resources.stepCounter == 5) {
+			loadMonsterFrames(0, ((int[]) game.resources.actors.elementAt(0))[0]);
+		} else if (game.resources.stepCounter == 7) {
+			game.resources.menuPage = 0;
 			// screenImages layout for n = actors.size(): [0] menu sheet, [1..n] skill icon
 			// strips per unit, [1+n] unavailable overlay, [2+n] cursor, [3+n] item icons, [4+n]
 			// flee icon, [5+n] status panel, [6+n] target panel.
-			game.strings.screenImages = new Image[7 + game.strings.actors.size()];
-			game.strings.screenImages[5 + game.strings.actors.size()] = GraphicsUtil
+			game.resources.screenImages = new Image[7 + game.resources.actors.size()];
+			game.resources.screenImages[5 + game.resources.actors.size()] = GraphicsUtil
 					.loadImage("/war/1.png");
-		} else if (game.strings.stepCounter == 9) {
+		} else if (game.resources.stepCounter == 9) {
 			if (game.playScreen.allyCount > 1) {
-				loadMonsterFrames(1, ((int[]) game.strings.actors.elementAt(1))[0]);
+				loadMonsterFrames(1, ((int[]) game.resources.actors.elementAt(1))[0]);
 			}
-		} else if (game.strings.stepCounter == 10) {
-			game.strings.screenImages[6 + game.strings.actors.size()] = GraphicsUtil
+		} else if (game.resources.stepCounter == 10) {
+			game.resources.screenImages[6 + game.resources.actors.size()] = GraphicsUtil
 					.loadImage("/war/2.png");
-			game.strings.pointerImages = new Image[4];
-		} else if (game.strings.stepCounter == 13) {
+			game.resources.pointerImages = new Image[4];
+		} else if (game.resources.stepCounter == 13) {
 			numberImages = new Image[5];
-		} else if (game.strings.stepCounter == 15) {
+		} else if (game.resources.stepCounter == 15) {
 			numberImages[0] = GraphicsUtil.loadImage("/war/num/0.png");
-		} else if (game.strings.stepCounter == 17) {
+		} else if (game.resources.stepCounter == 17) {
 			numberImages[1] = GraphicsUtil.loadImage("/war/num/1.png");
-		} else if (game.strings.stepCounter == 19) {
+		} else if (game.resources.stepCounter == 19) {
 			numberImages[2] = GraphicsUtil.loadImage("/war/num/2.png");
-		} else if (game.strings.stepCounter == 21) {
+		} else if (game.resources.stepCounter == 21) {
 			numberImages[3] = GraphicsUtil.loadImage("/war/num/3.png");
-		} else if (game.strings.stepCounter == 23) {
+		} else if (game.resources.stepCounter == 23) {
 			numberImages[4] = GraphicsUtil.loadImage("/war/num/4.png");
-		} else if (game.strings.stepCounter == 24) {
+		} else if (game.resources.stepCounter == 24) {
 			if (game.playScreen.allyCount > 2) {
-				loadMonsterFrames(2, ((int[]) game.strings.actors.elementAt(2))[0]);
+				loadMonsterFrames(2, ((int[]) game.resources.actors.elementAt(2))[0]);
 			}
-		} else if (game.strings.stepCounter == 25) {
+		} else if (game.resources.stepCounter == 25) {
 			computeRewards();
 			// The counter is reset here and then raised to 1 by the increment below, which state
 			// 31 counts on up to 5.
-			game.strings.stepCounter = 0;
+			game.resources.stepCounter = 0;
 			if (GameConfig.musicOn) {
 				game.sound.playTrack(4);
 			}
 			game.state = 31;
 			inActionMenu = false;
 		}
-		game.strings.stepCounter++;
+		game.resources.stepCounter++;
 	}
 
 	private static void prepareMonsters() {
-		byte count = (byte) game.strings.actors.size();
+		byte count = (byte) game.resources.actors.size();
 		for (byte byte0 = 0; byte0 < count; byte0++) {
-			game.strings.loadSetWithNames(((int[]) game.strings.actors
+			game.resources.loadSetWithNames(((int[]) game.resources.actors
 					.elementAt(byte0))[0], "mon", unitImageIds);
 		}
-		game.strings.initAnimStatesFromVector(game.strings.actors);
+		game.resources.initAnimStatesFromVector(game.resources.actors);
 	}
 
 	/**
@@ -1677,14 +1677,14 @@ public final class BattleScreen extends BaseScreen {
 		byte allies = game.playScreen.allyCount;
 		for (int idx = 0; idx < allies; idx++) {
 			if (game.playScreen.allyCount == 1) {
-				((int[]) game.strings.actors.elementAt(idx))[1] = unitSlotTable[0][0];
-				((int[]) game.strings.actors.elementAt(idx))[2] = unitSlotTable[0][1];
+				((int[]) game.resources.actors.elementAt(idx))[1] = unitSlotTable[0][0];
+				((int[]) game.resources.actors.elementAt(idx))[2] = unitSlotTable[0][1];
 			} else if (game.playScreen.allyCount == 2) {
-				((int[]) game.strings.actors.elementAt(idx))[1] = unitSlotTable[idx + 1][0];
-				((int[]) game.strings.actors.elementAt(idx))[2] = unitSlotTable[idx + 1][1];
+				((int[]) game.resources.actors.elementAt(idx))[1] = unitSlotTable[idx + 1][0];
+				((int[]) game.resources.actors.elementAt(idx))[2] = unitSlotTable[idx + 1][1];
 			} else if (game.playScreen.allyCount == 3) {
-				((int[]) game.strings.actors.elementAt(idx))[1] = unitSlotTable[idx + 3][0];
-				((int[]) game.strings.actors.elementAt(idx))[2] = unitSlotTable[idx + 3][1];
+				((int[]) game.resources.actors.elementAt(idx))[1] = unitSlotTable[idx + 3][0];
+				((int[]) game.resources.actors.elementAt(idx))[2] = unitSlotTable[idx + 3][1];
 			}
 		}
 		int idx1 = game.playScreen.allyCount;
@@ -1692,15 +1692,15 @@ public final class BattleScreen extends BaseScreen {
 		byte end = game.playScreen.totalCount;
 		for (; idx1 < end; idx1++) {
 			if (game.playScreen.enemyCount == 1) {
-				((int[]) game.strings.actors.elementAt(idx1))[1] = unitSlotTable[6][0];
-				((int[]) game.strings.actors.elementAt(idx1))[2] = unitSlotTable[6][1];
+				((int[]) game.resources.actors.elementAt(idx1))[1] = unitSlotTable[6][0];
+				((int[]) game.resources.actors.elementAt(idx1))[2] = unitSlotTable[6][1];
 			} else if (game.playScreen.enemyCount == 2) {
-				((int[]) game.strings.actors.elementAt(idx1))[1] = unitSlotTable[enemySlot + 7][0];
-				((int[]) game.strings.actors.elementAt(idx1))[2] = unitSlotTable[enemySlot + 7][1];
+				((int[]) game.resources.actors.elementAt(idx1))[1] = unitSlotTable[enemySlot + 7][0];
+				((int[]) game.resources.actors.elementAt(idx1))[2] = unitSlotTable[enemySlot + 7][1];
 				enemySlot++;
 			} else {
-				((int[]) game.strings.actors.elementAt(idx1))[1] = unitSlotTable[enemySlot + 9][0];
-				((int[]) game.strings.actors.elementAt(idx1))[2] = unitSlotTable[enemySlot + 9][1];
+				((int[]) game.resources.actors.elementAt(idx1))[1] = unitSlotTable[enemySlot + 9][0];
+				((int[]) game.resources.actors.elementAt(idx1))[2] = unitSlotTable[enemySlot + 9][1];
 				enemySlot++;
 			}
 		}
@@ -1728,7 +1728,7 @@ public final class BattleScreen extends BaseScreen {
 		byte count = (byte) magicImages.length;
 		for (byte idx = 0; idx < count; idx++) {
 			magicImages[idx] = GraphicsUtil.loadImage((new StringBuffer()).append("/war/magic/").append(units[idx].unitType).append(".png").toString());
-			byte[] bytes = game.strings.readData((new StringBuffer()).append("/war/magic/").append(units[idx].unitType).append(".data").toString());
+			byte[] bytes = game.resources.readData((new StringBuffer()).append("/war/magic/").append(units[idx].unitType).append(".data").toString());
 			// readPos is reset before each file so the three table reads start at its beginning
 			// and take their sections in order.
 			GraphicsUtil.readPos = 0;
@@ -1750,14 +1750,14 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private static void loadMenuIcons() {
-		if (game.strings.screenImages[3 + game.strings.actors.size()] == null
-				&& (game.strings.menuPage == 1 || game.strings.menuPage == 2)) {
-			game.strings.screenImages[3 + game.strings.actors.size()] = GraphicsUtil
+		if (game.resources.screenImages[3 + game.resources.actors.size()] == null
+				&& (game.resources.menuPage == 1 || game.resources.menuPage == 2)) {
+			game.resources.screenImages[3 + game.resources.actors.size()] = GraphicsUtil
 					.loadImage("/img/item/item.png");
 		}
-		if (game.strings.screenImages[4 + game.strings.actors.size()] == null
-				&& game.strings.menuPage == 3) {
-			game.strings.screenImages[4 + game.strings.actors.size()] = GraphicsUtil
+		if (game.resources.screenImages[4 + game.resources.actors.size()] == null
+				&& game.resources.menuPage == 3) {
+			game.resources.screenImages[4 + game.resources.actors.size()] = GraphicsUtil
 					.loadImage("/img/genius/run.png");
 		}
 	}
@@ -1770,28 +1770,28 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private void loadSkillList() {
 		if (currentUnit < game.playScreen.allyCount) {
-			game.strings.lists[3].removeAllElements();
-			GraphicsUtil.addCountForKey(game.strings.lists[3], 15, 1);
-			if (game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][0]] > 0) {
-				game.strings.lists[3].removeAllElements();
+			game.resources.lists[3].removeAllElements();
+			GraphicsUtil.addCountForKey(game.resources.lists[3], 15, 1);
+			if (game.resources.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][0]] > 0) {
+				game.resources.lists[3].removeAllElements();
 				GraphicsUtil.addCountForKey(
-						game.strings.lists[3],
+						game.resources.lists[3],
 						weaponSkillTable[units[currentUnit].unitType][0],
-						game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][0]]);
+						game.resources.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][0]]);
 			}
-			if (game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][1]] > 0) {
-				game.strings.lists[3].removeAllElements();
+			if (game.resources.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][1]] > 0) {
+				game.resources.lists[3].removeAllElements();
 				GraphicsUtil.addCountForKey(
-						game.strings.lists[3],
+						game.resources.lists[3],
 						weaponSkillTable[units[currentUnit].unitType][1],
-						game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][1]]);
+						game.resources.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][1]]);
 			}
 			for (int idx = 2; idx < weaponSkillTable[units[currentUnit].unitType].length; idx++) {
-				if (game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][idx]] > 0) {
+				if (game.resources.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][idx]] > 0) {
 					GraphicsUtil.addCountForKey(
-							game.strings.lists[3],
+							game.resources.lists[3],
 							weaponSkillTable[units[currentUnit].unitType][idx],
-							game.strings.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][idx]]);
+							game.resources.skillLevels[units[currentUnit].unitType * 15 + weaponSkillTable[units[currentUnit].unitType][idx]]);
 				}
 			}
 		}
@@ -1801,10 +1801,10 @@ public final class BattleScreen extends BaseScreen {
 	 * Sets the wrap point for the cursor, as a last index rather than a count.
 	 */
 	private static byte currentLastMenuIndex() {
-		if (game.strings.menuPage == 0) {
-			return (byte) (game.strings.lists[3].size() - 1);
+		if (game.resources.menuPage == 0) {
+			return (byte) (game.resources.lists[3].size() - 1);
 		}
-		if (game.strings.menuPage != 1 && game.strings.menuPage != 2) {
+		if (game.resources.menuPage != 1 && game.resources.menuPage != 2) {
 			return 0;
 		}
 		return 4;
@@ -1815,60 +1815,60 @@ public final class BattleScreen extends BaseScreen {
 	 * the cursor returns to where it started after one lap.
 	 */
 	private void moveCursorUp() {
-		if (game.strings.menuPage == 0) {
-			byte startIndex = (byte) game.strings.cursorY;
-			if (game.strings.cursorY >= 0) {
-				game.strings.cursorY--;
-				if (game.strings.cursorY < 0) {
-					game.strings.cursorY = (short) lastMenuIndex;
+		if (game.resources.menuPage == 0) {
+			byte startIndex = (byte) game.resources.cursorY;
+			if (game.resources.cursorY >= 0) {
+				game.resources.cursorY--;
+				if (game.resources.cursorY < 0) {
+					game.resources.cursorY = (short) lastMenuIndex;
 				}
 				do {
 					if (units[currentUnit].rage
 							- units[currentUnit].rage
-							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.strings.lists[3]
-							.elementAt(game.strings.cursorY))[0]][((int[]) game.strings.lists[3]
-							.elementAt(game.strings.cursorY))[1] - 1]) {
+							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.resources.lists[3]
+							.elementAt(game.resources.cursorY))[0]][((int[]) game.resources.lists[3]
+							.elementAt(game.resources.cursorY))[1] - 1]) {
 						break;
 					}
-					game.strings.cursorY--;
-					if (game.strings.cursorY < 0) {
-						game.strings.cursorY = (short) lastMenuIndex;
+					game.resources.cursorY--;
+					if (game.resources.cursorY < 0) {
+						game.resources.cursorY = (short) lastMenuIndex;
 					}
-				} while (game.strings.cursorY != startIndex);
+				} while (game.resources.cursorY != startIndex);
 			}
-		} else if (game.strings.cursorY-- == 0) {
-			game.strings.cursorY = (short) lastMenuIndex;
+		} else if (game.resources.cursorY-- == 0) {
+			game.resources.cursorY = (short) lastMenuIndex;
 		}
 		updateHint();
 	}
 
 	private void moveCursorDown() {
-		if (game.strings.menuPage == 0) {
-			byte startIndex = (byte) game.strings.cursorY;
-			if (game.strings.cursorY >= 0) {
-				game.strings.cursorY++;
-				if (game.strings.cursorY > lastMenuIndex) {
-					game.strings.cursorY = 0;
+		if (game.resources.menuPage == 0) {
+			byte startIndex = (byte) game.resources.cursorY;
+			if (game.resources.cursorY >= 0) {
+				game.resources.cursorY++;
+				if (game.resources.cursorY > lastMenuIndex) {
+					game.resources.cursorY = 0;
 				}
 				do {
 					// Index 0 is always selectable when moving down, since it holds the zero-cost
 					// attack. Moving up still checks its cost.
-					if (game.strings.cursorY <= 0
+					if (game.resources.cursorY <= 0
 							|| units[currentUnit].rage
 							- units[currentUnit].rage
-							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.strings.lists[3]
-							.elementAt(game.strings.cursorY))[0]][((int[]) game.strings.lists[3]
-							.elementAt(game.strings.cursorY))[1] - 1]) {
+							* units[currentUnit].silenced >= rageCostTable[units[currentUnit].unitType][((int[]) game.resources.lists[3]
+							.elementAt(game.resources.cursorY))[0]][((int[]) game.resources.lists[3]
+							.elementAt(game.resources.cursorY))[1] - 1]) {
 						break;
 					}
-					game.strings.cursorY++;
-					if (game.strings.cursorY > lastMenuIndex) {
-						game.strings.cursorY = 0;
+					game.resources.cursorY++;
+					if (game.resources.cursorY > lastMenuIndex) {
+						game.resources.cursorY = 0;
 					}
-				} while (game.strings.cursorY != startIndex);
+				} while (game.resources.cursorY != startIndex);
 			}
-		} else if (game.strings.cursorY++ == lastMenuIndex) {
-			game.strings.cursorY = 0;
+		} else if (game.resources.cursorY++ == lastMenuIndex) {
+			game.resources.cursorY = 0;
 		}
 		updateHint();
 	}
@@ -1879,7 +1879,7 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private void drawUnitStatus(Graphics graphics, int idx) {
 		byte[] faceOffsets = { 16, 16, 16, 16 };
-		graphics.drawImage(game.strings.screenImages[5 + game.strings.actors.size()], 0, 208, 36);
+		graphics.drawImage(game.resources.screenImages[5 + game.resources.actors.size()], 0, 208, 36);
 		GraphicsUtil.drawProgressBar(graphics, 63, 184, units[idx].curHp, units[idx].maxHp, 0, 51, 6);
 		GraphicsUtil.drawProgressBar(graphics, 63, 198, units[idx].rage, 100, 1, 51, 6);
 		if (units[idx].curHp > 9999) {
@@ -1897,7 +1897,7 @@ public final class BattleScreen extends BaseScreen {
 
 	private void drawTargetInfo(Graphics graphics, int idx) {
 		graphics.drawImage(
-				game.strings.screenImages[6 + game.strings.actors.size()], 0, 0, 20);
+				game.resources.screenImages[6 + game.resources.actors.size()], 0, 0, 20);
 		GraphicsUtil.drawProgressBar(graphics, 100, 9, units[idx].curHp, units[idx].maxHp, 0, 51, 6);
 		GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String
 				.valueOf((new StringBuffer()).append(units[idx].curHp).append(
@@ -1917,10 +1917,10 @@ public final class BattleScreen extends BaseScreen {
 		}
 		switch (mode) {
 		case 0:
-			graphics.drawImage(game.strings.pointerImages[frameSequence[units[index].pointerFrame]], dx, dy, 17);
+			graphics.drawImage(game.resources.pointerImages[frameSequence[units[index].pointerFrame]], dx, dy, 17);
 			return;
 		case 1:
-			GraphicsUtil.drawImageAligned(graphics, game.strings.pointerImages[frameSequence[units[index].pointerFrame]], dx, dy, 17);
+			GraphicsUtil.drawImageAligned(graphics, game.resources.pointerImages[frameSequence[units[index].pointerFrame]], dx, dy, 17);
 			break;
 		default:
 			break;
@@ -1934,9 +1934,9 @@ public final class BattleScreen extends BaseScreen {
 	private short skillCost() {
 		if (units[currentUnit].command != 1 && units[currentUnit].command != 4) {
 			if (units[currentUnit].command == 3) {
-				return (short) rageCostTable[units[currentUnit].unitType][((int[]) game.strings.lists[3]
-						.elementAt(game.strings.cursorY))[0]][((int[]) game.strings.lists[3]
-						.elementAt(game.strings.cursorY))[1] - 1];
+				return (short) rageCostTable[units[currentUnit].unitType][((int[]) game.resources.lists[3]
+						.elementAt(game.resources.cursorY))[0]][((int[]) game.resources.lists[3]
+						.elementAt(game.resources.cursorY))[1] - 1];
 			}
 			return 0;
 		}
@@ -1949,7 +1949,7 @@ public final class BattleScreen extends BaseScreen {
 	private byte currentSkillKind() {
 		if (units[currentUnit].command == 3) {
 			return targetKindTable[units[currentUnit].unitType][GameConfig.skillSlots[units[currentUnit].unitType * 15
-					+ ((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0]]];
+					+ ((int[]) game.resources.lists[3].elementAt(game.resources.cursorY))[0]]];
 		}
 		return 0;
 	}
@@ -1985,9 +1985,9 @@ public final class BattleScreen extends BaseScreen {
 		// resources before the message shows.
 		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
 			game.state = 38;
-			game.strings.releaseMenu();
+			game.resources.releaseMenu();
 			clearMagic();
-			game.strings.pointerImages = null;
+			game.resources.pointerImages = null;
 			game.overlay = new TextPanel(game,
 					(new StringBuffer())
 							.append("<6")
@@ -2271,9 +2271,9 @@ public final class BattleScreen extends BaseScreen {
 				}
 				returnPendingItems(0);
 				game.state = 38;
-				game.strings.releaseMenu();
+				game.resources.releaseMenu();
 				clearMagic();
-				game.strings.pointerImages = null;
+				game.resources.pointerImages = null;
 				game.overlay = new TextPanel(game, "恭喜!战斗胜利!", true);
 			}
 		}
@@ -2396,9 +2396,9 @@ public final class BattleScreen extends BaseScreen {
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 0) {
 				units[((int[]) actionQueue.elementAt(queueIndex - 1))[0]].actionState = 0;
 				game.state = 38;
-				game.strings.releaseMenu();
+				game.resources.releaseMenu();
 				clearMagic();
-				game.strings.pointerImages = null;
+				game.resources.pointerImages = null;
 				game.overlay = new TextPanel(game,
 						(new StringBuffer())
 								.append("<6")
@@ -2688,7 +2688,7 @@ public final class BattleScreen extends BaseScreen {
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff
 								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefense
 								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].physDefenseBuff)) / 1
-								* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+								* game.resources.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 								* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					} else {
@@ -2696,7 +2696,7 @@ public final class BattleScreen extends BaseScreen {
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
 								- (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefense
 								+ units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].magicDefenseBuff)) / 1
-								* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+								* game.resources.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 								* critMultiplier(units[((int[]) actionQueue.elementAt(queueIndex))[0]].target) / 100 + 100;
 					}
@@ -2714,7 +2714,7 @@ public final class BattleScreen extends BaseScreen {
 										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff
 										- (units[start].physDefense
 										+ units[start].physDefenseBuff)) / 1
-										* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+										* game.resources.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 										+ GraphicsUtil.randomRange(0, 10)) * critMultiplier(start)
 										/ 100 + 100;
@@ -2741,7 +2741,7 @@ public final class BattleScreen extends BaseScreen {
 								if (hitType == 1) {
 									int hitDamage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff) / 1
-											* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+											* game.resources.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { start, hitType, 0, hitDamage });
@@ -2753,7 +2753,7 @@ public final class BattleScreen extends BaseScreen {
 								} else if (hitType == 2) {
 									int hitDamage = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff) / 1
-											* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+											* game.resources.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { start, hitType, 0, hitDamage });
@@ -2772,7 +2772,7 @@ public final class BattleScreen extends BaseScreen {
 									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
 									- (units[start].magicDefense
 									+ units[start].magicDefenseBuff)) / 1
-									* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+									* game.resources.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 									+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100 + GraphicsUtil.randomRange(0, 10))
 									* critMultiplier(start) / 100 + 100, hitType);
 						}
@@ -2811,7 +2811,7 @@ public final class BattleScreen extends BaseScreen {
 								if (hitType == 1) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttackBuff) / 1
-											* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+											* game.resources.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
@@ -2822,7 +2822,7 @@ public final class BattleScreen extends BaseScreen {
 								} else if (hitType == 2) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff) / 1
-											* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+											* game.resources.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
@@ -2841,7 +2841,7 @@ public final class BattleScreen extends BaseScreen {
 								if (hitType == 1) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physDefense
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].physDefenseBuff) / 1
-											* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+											* game.resources.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
@@ -2850,7 +2850,7 @@ public final class BattleScreen extends BaseScreen {
 								} else if (hitType == 2) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicDefense
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicDefenseBuff) / 1
-											* game.strings.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
+											* game.resources.skillValues[units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType * 28
 											+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1] / 100
 											+ GraphicsUtil.randomRange(0, 10);
 									effectQueue.addElement(new int[] { idx, hitType, 0, amount });
@@ -2986,13 +2986,13 @@ public final class BattleScreen extends BaseScreen {
 					// The attack bonus applies only to allies whose last command was a basic
 					// attack. It is 10 without a weapon skill and 11..20 for weapon skill levels
 					// 1..10, so a level 3 weapon skill gives 13.
-					if (game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] == 0
-							&& game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] == 0) {
+					if (game.resources.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] == 0
+							&& game.resources.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] == 0) {
 						bonus = 10;
-					} else if (game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] > 0) {
-						bonus = weaponRageBonus[0][game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] - 1];
-					} else if (game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] > 0) {
-						bonus = weaponRageBonus[0][game.strings.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] - 1];
+					} else if (game.resources.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] > 0) {
+						bonus = weaponRageBonus[0][game.resources.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][0]] - 1];
+					} else if (game.resources.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] > 0) {
+						bonus = weaponRageBonus[0][game.resources.skillLevels[units[idx4].unitType * 15 + weaponSkillTable[units[idx4].unitType][1]] - 1];
 					}
 				} else {
 					bonus = 0;
@@ -3001,9 +3001,9 @@ public final class BattleScreen extends BaseScreen {
 						idx4,
 						1,
 						0,
-						GameConfig.treasureStats[units[idx4].unitType][game.strings.heroLevels[8 + units[idx4].unitType] - 1][3]
+						GameConfig.treasureStats[units[idx4].unitType][game.resources.heroLevels[8 + units[idx4].unitType] - 1][3]
 								+ bonus + units[idx4].rageRegenBonus + units[0].teamRageBonus * teamBonus });
-				units[idx4].rage += GameConfig.treasureStats[units[idx4].unitType][game.strings.heroLevels[8 + units[idx4].unitType] - 1][3]
+				units[idx4].rage += GameConfig.treasureStats[units[idx4].unitType][game.resources.heroLevels[8 + units[idx4].unitType] - 1][3]
 						+ bonus + units[idx4].rageRegenBonus + units[0].teamRageBonus * teamBonus;
 				if (units[idx4].rage > 100) {
 					units[idx4].rage = 100;
@@ -3067,8 +3067,8 @@ public final class BattleScreen extends BaseScreen {
 		game.state = 21;
 		loadSkillList();
 		inActionMenu = false;
-		game.strings.menuPage = 0;
-		game.strings.cursorY = 0;
+		game.resources.menuPage = 0;
+		game.resources.cursorY = 0;
 	}
 
 	// returns items that were picked but not yet used back to the inventory
@@ -3079,14 +3079,14 @@ public final class BattleScreen extends BaseScreen {
 			byte allyCount = game.playScreen.allyCount;
 			for (int idx2 = 0; idx2 < allyCount; idx2++) {
 				if (units[idx2].itemPending != 0) {
-					GraphicsUtil.addCountForKey(game.strings.lists[0], units[idx2].itemId, 1);
+					GraphicsUtil.addCountForKey(game.resources.lists[0], units[idx2].itemId, 1);
 					units[idx2].itemPending = 0;
 				}
 			}
 			return;
 		}
 		if (mode == 1 && units[currentUnit].itemPending != 0) {
-			GraphicsUtil.addCountForKey(game.strings.lists[0], units[currentUnit].itemId, 1);
+			GraphicsUtil.addCountForKey(game.resources.lists[0], units[currentUnit].itemId, 1);
 			units[currentUnit].itemPending = 0;
 		}
 	}
@@ -3260,12 +3260,12 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private static void drawBuyDialog(Graphics graphics) {
-		graphics.drawImage(game.strings.menuImages[0], 88, 52, 17);
-		graphics.drawImage(game.strings.menuImages[1], 58, 84, 17);
-		graphics.drawImage(game.strings.menuImages[2], 40, 106, 17);
-		GraphicsUtil.drawImageAligned(graphics, game.strings.menuImages[2], 128, 106, 17);
+		graphics.drawImage(game.resources.menuImages[0], 88, 52, 17);
+		graphics.drawImage(game.resources.menuImages[1], 58, 84, 17);
+		graphics.drawImage(game.resources.menuImages[2], 40, 106, 17);
+		GraphicsUtil.drawImageAligned(graphics, game.resources.menuImages[2], 128, 106, 17);
 		graphics.setColor(1464732);
-		graphics.drawString((new StringBuffer()).append(game.strings.quantity).append(" 个")
+		graphics.drawString((new StringBuffer()).append(game.resources.quantity).append(" 个")
 				.toString(), 88, 105, 17);
 	}
 
@@ -3280,9 +3280,9 @@ public final class BattleScreen extends BaseScreen {
 		graphics.fillRoundRect(x + 3, y + 3, 176 - (x + 3) * 2, 44, 8, 8);
 		graphics.setColor(2781331);
 		graphics.fillRoundRect(x + 4, y + 4, 176 - (x + 4) * 2, 42, 8, 8);
-		graphics.drawImage(game.strings.menuImages[0], x, y, 20);
-		graphics.drawImage(game.strings.menuImages[1], x + 88, y + 10, 20);
-		graphics.drawImage(game.strings.screenImages[idx], x + 14, y + 37, 36);
+		graphics.drawImage(game.resources.menuImages[0], x, y, 20);
+		graphics.drawImage(game.resources.menuImages[1], x + 88, y + 10, 20);
+		graphics.drawImage(game.resources.screenImages[idx], x + 14, y + 37, 36);
 		// Two-digit levels are drawn 4 pixels further left to stay centred.
 		if (units[idx].level + levelGain[idx] >= 10) {
 			GraphicsUtil.drawDigits(graphics, StageResources.iconImages[0], 0,
@@ -3308,7 +3308,7 @@ public final class BattleScreen extends BaseScreen {
 				// Before any predicted level-up the bar shows stored experience plus the animated
 				// amount against the current threshold. After one, it counts only the animated
 				// remainder against the next level's threshold.
-				if (game.strings.heroStatus[units[idx].unitType]
+				if (game.resources.heroStatus[units[idx].unitType]
 						+ expGainBuffer[idx][0] >= 2 * (units[idx].level + levelGain[idx])
 						* (units[idx].level + levelGain[idx])
 						+ 40 * (units[idx].level + levelGain[idx]) + 108) {
@@ -3328,7 +3328,7 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (levelGain[idx] == 0) {
 				GraphicsUtil.drawProgressBar(graphics, x + 84, y + 34,
-						game.strings.heroStatus[units[idx].unitType] + expGainBuffer[idx][0],
+						game.resources.heroStatus[units[idx].unitType] + expGainBuffer[idx][0],
 						2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108, 2, 55, 8);
 				return;
 			}
@@ -3343,7 +3343,7 @@ public final class BattleScreen extends BaseScreen {
 			}
 		} else {
 			GraphicsUtil.drawProgressBar(graphics, x + 84, y + 34,
-					game.strings.heroStatus[units[idx].unitType],
+					game.resources.heroStatus[units[idx].unitType],
 					2 * units[idx].level * units[idx].level + 40 * units[idx].level + 108, 2, 55, 8);
 		}
 	}
@@ -3408,7 +3408,7 @@ public final class BattleScreen extends BaseScreen {
 		byte allies1 = game.playScreen.allyCount;
 		for (int idx = 0; idx < allies1; idx++) {
 			// Heroes already at GameConfig.maxLevel receive no experience.
-			if (game.strings.heroLevels[units[idx].unitType] >= GameConfig.maxLevel) {
+			if (game.resources.heroLevels[units[idx].unitType] >= GameConfig.maxLevel) {
 				units[idx].exp = 0;
 			}
 		}
@@ -3419,7 +3419,7 @@ public final class BattleScreen extends BaseScreen {
 	 * loads on the first call.
 	 */
 	private static void loadMonsterFrames(int idx, int monsterId) {
-		byte[] bytes = game.strings.readData((new StringBuffer()).append("/mon/_").append(monsterId).append(".data").toString());
+		byte[] bytes = game.resources.readData((new StringBuffer()).append("/mon/_").append(monsterId).append(".data").toString());
 		GraphicsUtil.readPos = 0;
 		monsterFrames[idx] = GraphicsUtil.readShortMatrix(bytes);
 		monsterPartTable[idx] = GraphicsUtil.readFrameTable(bytes);
@@ -3472,35 +3472,35 @@ public final class BattleScreen extends BaseScreen {
 	 * value for the learned level and the rage cost from rageCostTable.
 	 */
 	private void updateHint() {
-		if (game.strings.menuPage == 0) {
-			if (game.strings.cursorY < 0) {
-				game.strings.cursorY = 0;
+		if (game.resources.menuPage == 0) {
+			if (game.resources.cursorY < 0) {
+				game.resources.cursorY = 0;
 			}
-			if (((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0] == 15
-					&& game.strings.cursorY == 0) {
+			if (((int[]) game.resources.lists[3].elementAt(game.resources.cursorY))[0] == 15
+					&& game.resources.cursorY == 0) {
 				hintBox = new TextPanel(game, "造成<250%>物理伤害，消耗怒气<30>点",
 						true, 22, 71, 126, 0);
 			} else {
 				hintBox = new TextPanel(
 						game,
 						(new StringBuffer())
-								.append(GameConfig.skillDescriptions[units[currentUnit].unitType][((int[]) game.strings.lists[3]
-										.elementAt(game.strings.cursorY))[0]][0])
-								.append(GameConfig.skillParams[units[currentUnit].unitType][((int[]) game.strings.lists[3]
-										.elementAt(game.strings.cursorY))[0]][game.strings.skillLevels[units[currentUnit].unitType
-										* 15 + ((int[]) game.strings.lists[3].elementAt(game.strings.cursorY))[0]] - 1])
-								.append(GameConfig.skillDescriptions[units[currentUnit].unitType][((int[]) game.strings.lists[3]
-										.elementAt(game.strings.cursorY))[0]][1])
+								.append(GameConfig.skillDescriptions[units[currentUnit].unitType][((int[]) game.resources.lists[3]
+										.elementAt(game.resources.cursorY))[0]][0])
+								.append(GameConfig.skillParams[units[currentUnit].unitType][((int[]) game.resources.lists[3]
+										.elementAt(game.resources.cursorY))[0]][game.resources.skillLevels[units[currentUnit].unitType
+										* 15 + ((int[]) game.resources.lists[3].elementAt(game.resources.cursorY))[0]] - 1])
+								.append(GameConfig.skillDescriptions[units[currentUnit].unitType][((int[]) game.resources.lists[3]
+										.elementAt(game.resources.cursorY))[0]][1])
 								.append("消耗<3")
-								.append(rageCostTable[units[currentUnit].unitType][((int[]) game.strings.lists[3]
-										.elementAt(game.strings.cursorY))[0]][((int[]) game.strings.lists[3]
-										.elementAt(game.strings.cursorY))[1] - 1])
+								.append(rageCostTable[units[currentUnit].unitType][((int[]) game.resources.lists[3]
+										.elementAt(game.resources.cursorY))[0]][((int[]) game.resources.lists[3]
+										.elementAt(game.resources.cursorY))[1] - 1])
 								.append(">点怒气").toString(), true, 22, 71, 126, 0);
 			}
 		}
-		if (game.strings.menuPage == 1 || game.strings.menuPage == 2) {
+		if (game.resources.menuPage == 1 || game.resources.menuPage == 2) {
 			hintBox = new TextPanel(game,
-					GameConfig.itemDescriptions[0][itemIndexTable[game.strings.cursorY]],
+					GameConfig.itemDescriptions[0][itemIndexTable[game.resources.cursorY]],
 					true, 22, 71, 126, 0);
 		}
 	}

@@ -264,7 +264,7 @@ public final class BattleStage extends BaseScreen {
 
     private static int keyDirection(int key) {
         if (MainCanvas.isUpKey(key)) return 1;
-        if (MainCanvas.isConfirmKey(key)) return 2;
+        if (MainCanvas.isDownKey(key)) return 2;
         if (MainCanvas.isLeftKey(key)) return 3;
         if (MainCanvas.isRightKey(key)) return 4;
         return -100;
@@ -388,11 +388,11 @@ public final class BattleStage extends BaseScreen {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
         }
-        if (cutscene && game.strings.portrait != null) {
-            g.drawImage(game.strings.portrait, 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
+        if (cutscene && game.resources.portrait != null) {
+            g.drawImage(game.resources.portrait, 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (state == 0 && game.overlay.caption == null && game.strings.softKeyImages != null) {
-            game.strings.drawSoftKeys(g, 0);
+        if (state == 0 && game.overlay.caption == null && game.resources.softKeyImages != null) {
+            game.resources.drawSoftKeys(g, 0);
         }
     }
 
@@ -433,10 +433,10 @@ public final class BattleStage extends BaseScreen {
             if (game.overlay.caption != null && GraphicsUtil.animationEnded && (MainCanvas.isActionKey(keyCode) || keyCode == -7)) {
                 if (keyCode != -7) {
                     for (int t = 0; t < 4; t++) {
-                        game.strings.heroStatus[t + 4] = -1;
+                        game.resources.heroStatus[t + 4] = -1;
                     }
                     for (int i = 0; actors != null && i < actors.length; i++) {
-                        actors[i].refreshStats(game.strings.skillValues, game.strings.heroStatus, game.strings.heroEquipment);
+                        actors[i].refreshStats(game.resources.skillValues, game.resources.heroStatus, game.resources.heroEquipment);
                     }
                 }
                 game.overlay.caption = null;
@@ -461,10 +461,10 @@ public final class BattleStage extends BaseScreen {
             game.setState(8);
         } else if (keyCode == -7) {
             clearKey();
-            game.resultScreen.saveState();
-            game.resultScreen.menuState = 0;
-            game.strings.menuPage = 0;
-            game.strings.returnState = game.state;
+            game.giftShopScreen.saveState();
+            game.giftShopScreen.menuState = 0;
+            game.resources.menuPage = 0;
+            game.resources.returnState = game.state;
             game.setState(45);
         } else if (MainCanvas.isActionKey(keyCode)) {
             clearKey();
@@ -478,13 +478,13 @@ public final class BattleStage extends BaseScreen {
         } else if (keyCode == Canvas.KEY_NUM0) {
             clearKey();
             game.setState(10);
-            game.settingsScreen.mode = 1;
-            game.settingsScreen.targetRoom = mapId;
+            game.miniMap.mode = 1;
+            game.miniMap.targetRoom = mapId;
         } else if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3) {
             int next = keyCode == Canvas.KEY_NUM1 ? 43 : 44;
             clearKey();
             game.setState(next);
-            game.aboutScreen.state = 1;
+            game.missionPanel.mode = 1;
         } else if (keyCode == Canvas.KEY_NUM7) {
             clearKey();
             toggleCrane();
@@ -500,9 +500,9 @@ public final class BattleStage extends BaseScreen {
         boolean close = false;
         if (p.options != null) {
             if (MainCanvas.isUpKey(keyCode)) {
-                game.strings.selectedIndex = (byte) ((game.strings.selectedIndex + p.options.length - 1) % p.options.length);
-            } else if (MainCanvas.isConfirmKey(keyCode)) {
-                game.strings.selectedIndex = (byte) ((game.strings.selectedIndex + 1) % p.options.length);
+                game.resources.selectedIndex = (byte) ((game.resources.selectedIndex + p.options.length - 1) % p.options.length);
+            } else if (MainCanvas.isDownKey(keyCode)) {
+                game.resources.selectedIndex = (byte) ((game.resources.selectedIndex + 1) % p.options.length);
             } else if (MainCanvas.isActionKey(keyCode)) {
                 close = true;
             }
@@ -532,13 +532,13 @@ public final class BattleStage extends BaseScreen {
                 return;
             }
             mountState = 0;
-            int hero = ((int[]) game.strings.lists[6].elementAt(0))[0];
-            game.strings.loadSet(hero, "npc");
+            int hero = ((int[]) game.resources.lists[6].elementAt(0))[0];
+            game.resources.loadSet(hero, "npc");
             setActorSprite(0, hero);
             resetParty(false, partyPos.length);
         } else if (canMount() && mapInfo != null && mapInfo[0] != 0) {
             mountState = 2;
-            game.strings.loadSet(5, "npc");
+            game.resources.loadSet(5, "npc");
             setActorSprite(0, 5);
             rideMode = 1;
         }
@@ -546,7 +546,7 @@ public final class BattleStage extends BaseScreen {
 
     /** Key 9: the next hero in the party leads. */
     private void nextLeader() {
-        Vector party = game.strings.lists[6];
+        Vector party = game.resources.lists[6];
         if (party.size() < 2 || mountState != 0) {
             return;
         }
@@ -559,7 +559,7 @@ public final class BattleStage extends BaseScreen {
 
     /** Fresh game data: hero 0 alone at level 1 with full HP, nothing carried, no quest, no map visited. */
     private void newGame() {
-        StageResources s = game.strings;
+        StageResources s = game.resources;
         s.heroLevels = new byte[16];
         s.heroStatus = new short[16];
         s.skillLevels = new byte[60];
@@ -604,7 +604,7 @@ public final class BattleStage extends BaseScreen {
     private void enterMap() {
         mapId = nextMap;
         loadMap(mapId);
-        int n = game.strings.lists[6].size();
+        int n = game.resources.lists[6].size();
         partyPos = new int[n][2];
         followTarget = new int[n][2];
         facing = new byte[n][1];
@@ -639,7 +639,7 @@ public final class BattleStage extends BaseScreen {
 
     /** Reads /map/<id>.data: tiles, {flyable}, NPC rows, object rows, speaker names, monsters. */
     private void loadMap(int id) {
-        byte[] data = game.strings.readData("/map/" + id + ".data");
+        byte[] data = game.resources.readData("/map/" + id + ".data");
         GraphicsUtil.readPos = 0;
         tileLayer = GraphicsUtil.readByteMatrix(data);
         mapInfo = GraphicsUtil.readByteMatrix(data)[0];
@@ -654,7 +654,7 @@ public final class BattleStage extends BaseScreen {
 
     /** The party's map actors from lists[6], [0] the leader (on the crane while flying). */
     private void buildParty() {
-        StageResources s = game.strings;
+        StageResources s = game.resources;
         int n = s.lists[6].size();
         for (int i = 0; i < n; i++) {
             s.loadSet(((int[]) s.lists[6].elementAt(i))[0], "npc");
@@ -677,7 +677,7 @@ public final class BattleStage extends BaseScreen {
 
     /** NPC and object actors of the map, and the script slots: NPCs first, then objects (kind 2). */
     private void buildNpcs() {
-        StageResources s = game.strings;
+        StageResources s = game.resources;
         int npcCount = npcData.length;
         int objectCount = objectData.length;
         for (int i = 0; i < npcCount; i++) {
@@ -717,13 +717,13 @@ public final class BattleStage extends BaseScreen {
     private void rebuildAfterBattle() {
         if (npcData != null) {
             for (int i = 0; i < npcData.length; i++) {
-                game.strings.loadSet(npcData[i][2], "npc");
+                game.resources.loadSet(npcData[i][2], "npc");
             }
             for (int i = 0; i < objectData.length; i++) {
-                game.strings.loadSet(objectData[i][2], "npc");
+                game.resources.loadSet(objectData[i][2], "npc");
             }
         }
-        int n = game.strings.lists[6].size();
+        int n = game.resources.lists[6].size();
         if (partyPos == null || partyPos.length != n) {
             resetParty(false, n);
         }
@@ -756,7 +756,7 @@ public final class BattleStage extends BaseScreen {
     /** Saves the game. */
     public final void save() {
         try {
-            StageResources s = game.strings;
+            StageResources s = game.resources;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             // Record 2 leads with the map id, so its first byte is no longer -1.
@@ -816,7 +816,7 @@ public final class BattleStage extends BaseScreen {
             storage.accessGeniusRecord(3, GraphicsUtil.toByteArray(s.skillValues), 2);
             storage.accessGeniusRecord(0, null, 4);
             storage.saveState();
-            game.menuScreen.isNewGame = false;
+            game.startScreen.isNewGame = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -825,7 +825,7 @@ public final class BattleStage extends BaseScreen {
     /** Reads back what save() wrote; false when there is no save. */
     private boolean load() {
         try {
-            StageResources s = game.strings;
+            StageResources s = game.resources;
             byte[] main = storage.accessBaxianRecord(2, null, 1);
             if (main == null || main[0] == -1) {
                 storage.accessBaxianRecord(0, null, 4);
@@ -998,7 +998,7 @@ public final class BattleStage extends BaseScreen {
     /** Clears the battle roster before a scripted battle fills it, and puts the fighting heroes (at most 3) first. */
     public final void prepareBattle() {
         stopWalking();
-        StageResources s = game.strings;
+        StageResources s = game.resources;
         s.actors.removeAllElements();
         allyCount = 0;
         for (int i = 0; i < s.lists[6].size() && allyCount < 3; i++) {
@@ -1018,7 +1018,7 @@ public final class BattleStage extends BaseScreen {
         for (int i = 0; i < count; i++) {
             int type = monsters[0][GraphicsUtil.randomRange(0, monsters[0].length - 1)];
             int level = GraphicsUtil.randomRange(monsters[1][0], monsters[1][1]);
-            game.strings.actors.addElement(new int[] {type, 1, 2, level, 4});
+            game.resources.actors.addElement(new int[] {type, 1, 2, level, 4});
         }
         enemyCount = (byte) count;
         battleMode = 0;
@@ -1033,7 +1033,7 @@ public final class BattleStage extends BaseScreen {
         stage.clearKey();
         // BattleScreen loads its own sets into the same cache slots.
         StageResources.clearCache();
-        game.strings.stepCounter = 0;
+        game.resources.stepCounter = 0;
         game.setState(29);
     }
 
@@ -1249,6 +1249,6 @@ public final class BattleStage extends BaseScreen {
 
     /** Loads face id into StageResources.portrait. */
     public static void showPortrait(int id) {
-        game.strings.portrait = GraphicsUtil.loadImage("/img/face/__" + id + ".png");
+        game.resources.portrait = GraphicsUtil.loadImage("/img/face/__" + id + ".png");
     }
 }

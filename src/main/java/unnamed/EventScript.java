@@ -163,42 +163,42 @@ public final class EventScript
 							for (int j2 = 0; j2 < length; j2++) {
 								// s ends up holding the new total of the last party member. It
 								// caps every member's level-up loop below.
-								s = BattleStage.game.strings.heroStatus[this.mapScreen.actors[j2].unitType] += this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)];
+								s = BattleStage.game.resources.heroStatus[this.mapScreen.actors[j2].unitType] += this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)];
 							}
 							int length1 = this.mapScreen.actors.length;
 							for (int member = 0; member < length1; member++) {
 								int l2 = 0;
 								// each level-up consumes 2*lv*lv + 40*lv + 108 experience
-								while ((l2 < s) && (2 * this.mapScreen.actors[member].level * this.mapScreen.actors[member].level + 40 * this.mapScreen.actors[member].level + 108 <= BattleStage.game.strings.heroStatus[this.mapScreen.actors[member].unitType])) {
+								while ((l2 < s) && (2 * this.mapScreen.actors[member].level * this.mapScreen.actors[member].level + 40 * this.mapScreen.actors[member].level + 108 <= BattleStage.game.resources.heroStatus[this.mapScreen.actors[member].unitType])) {
 									// The cost at level 1 is 2 + 40 + 108 = 150; at level 5 it is
 									// 50 + 200 + 108 = 358.
 									l2 += 2 * this.mapScreen.actors[member].level * this.mapScreen.actors[member].level + 40 * this.mapScreen.actors[member].level + 108;
-									BattleStage.game.strings.heroLevels[this.mapScreen.actors[member].unitType]++;
-									BattleStage.game.strings.heroLevels[4 + this.mapScreen.actors[member].unitType]++;
-									BattleStage.game.strings.skillPoints[this.mapScreen.actors[member].unitType]++;
-									BattleStage.game.strings.skillPoints[this.mapScreen.actors[member].unitType + 4]++;
-									BattleStage.game.strings.heroStatus[(this.mapScreen.actors[member].unitType + 4)] = -1;
+									BattleStage.game.resources.heroLevels[this.mapScreen.actors[member].unitType]++;
+									BattleStage.game.resources.heroLevels[4 + this.mapScreen.actors[member].unitType]++;
+									BattleStage.game.resources.skillPoints[this.mapScreen.actors[member].unitType]++;
+									BattleStage.game.resources.skillPoints[this.mapScreen.actors[member].unitType + 4]++;
+									BattleStage.game.resources.heroStatus[(this.mapScreen.actors[member].unitType + 4)] = -1;
 									// levels was already incremented, so levels - 1 recomputes the
 									// cost of the level just left.
-									BattleStage.game.strings.heroStatus[this.mapScreen.actors[member].unitType] = (short)(BattleStage.game.strings.heroStatus[this.mapScreen.actors[member].unitType] - (2 * (BattleStage.game.strings.heroLevels[this.mapScreen.actors[member].unitType] - 1) * (BattleStage.game.strings.heroLevels[this.mapScreen.actors[member].unitType] - 1) + 40 * (BattleStage.game.strings.heroLevels[this.mapScreen.actors[member].unitType] - 1) + 108));
+									BattleStage.game.resources.heroStatus[this.mapScreen.actors[member].unitType] = (short)(BattleStage.game.resources.heroStatus[this.mapScreen.actors[member].unitType] - (2 * (BattleStage.game.resources.heroLevels[this.mapScreen.actors[member].unitType] - 1) * (BattleStage.game.resources.heroLevels[this.mapScreen.actors[member].unitType] - 1) + 40 * (BattleStage.game.resources.heroLevels[this.mapScreen.actors[member].unitType] - 1) + 108));
 
-									this.mapScreen.actors[member].level = BattleStage.game.strings.heroLevels[this.mapScreen.actors[member].unitType];
+									this.mapScreen.actors[member].level = BattleStage.game.resources.heroLevels[this.mapScreen.actors[member].unitType];
 								}
 							}
 
-							byte b2 = (byte)BattleStage.game.strings.lists[6].size();
+							byte b2 = (byte)BattleStage.game.resources.lists[6].size();
 
 							for (byte b3 = 0; b3 < b2; b3++) {
-								BattleStage.game.strings.loadSet(((int[])BattleStage.game.strings.lists[6].elementAt(b3))[0], "npc");
+								BattleStage.game.resources.loadSet(((int[])BattleStage.game.resources.lists[6].elementAt(b3))[0], "npc");
 							}
-							BattleStage.game.strings.initAnimStatesFromVector(BattleStage.game.strings.lists[6]);
+							BattleStage.game.resources.initAnimStatesFromVector(BattleStage.game.resources.lists[6]);
 
 							// The party array is rebuilt from lists[6] after the sprites reload,
 							// so it picks up the new levels.
-							this.mapScreen.actors = new Actor[BattleStage.game.strings.lists[6].size()];
-							byte b6 = (byte)BattleStage.game.strings.lists[6].size();
+							this.mapScreen.actors = new Actor[BattleStage.game.resources.lists[6].size()];
+							byte b6 = (byte)BattleStage.game.resources.lists[6].size();
 							for (byte b8 = 0; b8 < b6; b8++) {
-								this.mapScreen.actors[b8] = BattleStage.game.strings.createActor(b8, BattleStage.game.strings.lists[6]);
+								this.mapScreen.actors[b8] = BattleStage.game.resources.createActor(b8, BattleStage.game.resources.lists[6]);
 							}
 						}
 
@@ -220,11 +220,11 @@ public final class EventScript
 						if (this.mapScreen.storage.savedState[0] != 8) {
 							this.mapScreen.state = 2;
 
-							BattleStage.game.strings.returnState = BattleStage.game.state;
+							BattleStage.game.resources.returnState = BattleStage.game.state;
 							BattleStage.game.setState(45);
-							BattleStage.game.resultScreen.saveState();
-							BattleStage.game.resultScreen.menuState = 0;
-							BattleStage.game.strings.menuPage = 1;
+							BattleStage.game.giftShopScreen.saveState();
+							BattleStage.game.giftShopScreen.menuState = 0;
+							BattleStage.game.resources.menuPage = 1;
 							this.eventPos[i] += 3;
 							this.loopFlag = 1;
 							System.out.println("正版验证");
@@ -257,19 +257,19 @@ public final class EventScript
 						this.mapScreen.enemyCount = (byte)((this.eventData[i][(this.eventPos[i] + 1)] - 1) / 2);
 						this.mapScreen.state = 0;
 						if (this.mapScreen.enemyCount == 1) {
-							BattleStage.game.strings.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 3)], 1, 2, this.eventData[i][(this.eventPos[i] + 4)], 4 });
+							BattleStage.game.resources.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 3)], 1, 2, this.eventData[i][(this.eventPos[i] + 4)], 4 });
 						}
 						else if (this.mapScreen.enemyCount == 2) {
-							BattleStage.game.strings.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 3)], 1, 2, this.eventData[i][(this.eventPos[i] + 4)], 4 });
+							BattleStage.game.resources.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 3)], 1, 2, this.eventData[i][(this.eventPos[i] + 4)], 4 });
 
-							BattleStage.game.strings.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 5)], 1, 2, this.eventData[i][(this.eventPos[i] + 6)], 4 });
+							BattleStage.game.resources.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 5)], 1, 2, this.eventData[i][(this.eventPos[i] + 6)], 4 });
 						}
 						else if (this.mapScreen.enemyCount == 3) {
-							BattleStage.game.strings.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 3)], 1, 2, this.eventData[i][(this.eventPos[i] + 4)], 4 });
+							BattleStage.game.resources.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 3)], 1, 2, this.eventData[i][(this.eventPos[i] + 4)], 4 });
 
-							BattleStage.game.strings.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 5)], 1, 2, this.eventData[i][(this.eventPos[i] + 6)], 4 });
+							BattleStage.game.resources.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 5)], 1, 2, this.eventData[i][(this.eventPos[i] + 6)], 4 });
 
-							BattleStage.game.strings.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 7)], 1, 2, this.eventData[i][(this.eventPos[i] + 8)], 4 });
+							BattleStage.game.resources.actors.addElement(new int[] {this.eventData[i][(this.eventPos[i] + 7)], 1, 2, this.eventData[i][(this.eventPos[i] + 8)], 4 });
 						}
 
 						BattleStage.startBattle();
@@ -311,7 +311,7 @@ public final class EventScript
 
 							this.phase = 1;
 							this.mapScreen.state = 5;
-							BattleStage.game.strings.selectedIndex = 0;
+							BattleStage.game.resources.selectedIndex = 0;
 							continue;
 						}
 						if (this.mapScreen.state == 0) {
@@ -319,7 +319,7 @@ public final class EventScript
 							// 2-byte big-endian offset per choice.
 							this.offset += 2;
 							// jump offset of the selected choice
-							short jump = (short)((this.eventData[i][(this.eventPos[i] + this.offset + (BattleStage.game.strings.selectedIndex << 1))] & 0xFF) << 8 | this.eventData[i][(this.eventPos[i] + this.offset + (BattleStage.game.strings.selectedIndex << 1) + 1)] & 0xFF);
+							short jump = (short)((this.eventData[i][(this.eventPos[i] + this.offset + (BattleStage.game.resources.selectedIndex << 1))] & 0xFF) << 8 | this.eventData[i][(this.eventPos[i] + this.offset + (BattleStage.game.resources.selectedIndex << 1) + 1)] & 0xFF);
 
 							// The jump is relative to the end of the jump table. For example, two
 							// choices of lengths 3 and 4 give offset 7 + 9 + 2 = 18. The table
@@ -342,19 +342,19 @@ public final class EventScript
 							if (this.eventData[i][(this.eventPos[i] + 2)] < 7) {
 								BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(GameConfig.itemNames[0][this.eventData[i][(this.eventPos[i] + 2)]]).append(itemRemarks[0][b1]).toString(), true);
 
-								GraphicsUtil.addCountForKey(BattleStage.game.strings.lists[0], this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 3)]);
+								GraphicsUtil.addCountForKey(BattleStage.game.resources.lists[0], this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 3)]);
 							}
 							else if ((this.eventData[i][(this.eventPos[i] + 2)] > 6) && (this.eventData[i][(this.eventPos[i] + 2)] < 17))
 							{
 								BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(GameConfig.itemNames[1][(this.eventData[i][(this.eventPos[i] + 2)] - 7)]).append(itemRemarks[1][b1]).toString(), true);
 
-								GraphicsUtil.addCountForKey(BattleStage.game.strings.lists[1], this.eventData[i][(this.eventPos[i] + 2)] - 7, this.eventData[i][(this.eventPos[i] + 3)]);
+								GraphicsUtil.addCountForKey(BattleStage.game.resources.lists[1], this.eventData[i][(this.eventPos[i] + 2)] - 7, this.eventData[i][(this.eventPos[i] + 3)]);
 							}
 							else if (this.eventData[i][(this.eventPos[i] + 2)] > 17)
 							{
 								BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append("您获得了<2").append(this.eventData[i][(this.eventPos[i] + 3)]).append(">").append(GameConfig.itemNames[2][(this.eventData[i][(this.eventPos[i] + 2)] - 17)]).append(itemRemarks[2][b1]).toString(), true);
 
-								GraphicsUtil.addCountForKey(BattleStage.game.strings.lists[2], this.eventData[i][(this.eventPos[i] + 2)] - 17, this.eventData[i][(this.eventPos[i] + 3)]);
+								GraphicsUtil.addCountForKey(BattleStage.game.resources.lists[2], this.eventData[i][(this.eventPos[i] + 2)] - 17, this.eventData[i][(this.eventPos[i] + 3)]);
 							}
 
 							this.mapScreen.state = 6;
@@ -419,7 +419,7 @@ public final class EventScript
 							// rideMode 0.
 							if (BattleStage.mountState == 2) {
 								BattleStage.mountState = 0;
-								BattleStage.game.strings.loadSet(0, "npc");
+								BattleStage.game.resources.loadSet(0, "npc");
 								this.mapScreen.setActorSprite(0, 0);
 
 								this.mapScreen.rideMode = 0;
@@ -437,9 +437,9 @@ public final class EventScript
 						byte[] shopTypes = { 0, 1, 2, 0, 3 };
 
 						BattleStage.game.setState(39);
-						BattleStage.game.strings.selectedIndex = 0;
+						BattleStage.game.resources.selectedIndex = 0;
 
-						BattleStage.game.scoreScreen.shopType = shopTypes[this.eventData[i][(this.eventPos[i] + 2)]];
+						BattleStage.game.shopScreen.shopType = shopTypes[this.eventData[i][(this.eventPos[i] + 2)]];
 						// Falls to the shared 3-byte advance, so the script continues as soon as
 						// the page is set.
 						break;
@@ -537,7 +537,7 @@ public final class EventScript
 					case 27:
 						// If the leader's character matches the operand, the command passes as a
 						// 3-byte command.
-						if (((int[])BattleStage.game.strings.lists[6].elementAt(0))[0] == this.eventData[i][(this.eventPos[i] + 2)]) break;
+						if (((int[])BattleStage.game.resources.lists[6].elementAt(0))[0] == this.eventData[i][(this.eventPos[i] + 2)]) break;
 
 						if (this.phase == 0) {
 							BattleStage.game.overlay = new TextPanel(BattleStage.game, "当前队长无法打开此机关，按9键更换队长", true);
@@ -758,13 +758,13 @@ public final class EventScript
 								BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append("我居然得到了<2").append(this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)]).append(silverRemarks[b1]).toString(), true);
 
 								this.mapScreen.state = 6;
-								BattleStage.game.strings.money += this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)];
+								BattleStage.game.resources.money += this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)];
 
 								this.phase = 1;
 								continue;
 							}
 							if (this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] < 0) {
-								if (BattleStage.game.strings.money < this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] * -1)
+								if (BattleStage.game.resources.money < this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] * -1)
 								{
 									if (this.mapScreen.storage.savedState[0] != 0)
 									{
@@ -786,7 +786,7 @@ public final class EventScript
 								}
 								BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append("您失去了<2").append(this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] * -1).append(">两银子").toString(), true);
 
-								BattleStage.game.strings.money -= this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] * -1;
+								BattleStage.game.resources.money -= this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)] * -1;
 								this.phase = 1;
 								this.mapScreen.state = 6;
 							} else {
@@ -899,7 +899,7 @@ public final class EventScript
 						this.mapScreen.moveX = 0;
 						this.mapScreen.moveY = 0;
 
-						this.mapScreen.resetParty(false, BattleStage.game.strings.lists[6].size());
+						this.mapScreen.resetParty(false, BattleStage.game.resources.lists[6].size());
 
 						System.out.println(new StringBuffer().append("CharacterShow:").append(BattleStage.mountState).toString());
 
@@ -914,7 +914,7 @@ public final class EventScript
 							this.mapScreen.state = 1;
 							if (BattleStage.mountState == 2) {
 								BattleStage.mountState = 0;
-								BattleStage.game.strings.loadSet(0, "npc");
+								BattleStage.game.resources.loadSet(0, "npc");
 								this.mapScreen.setActorSprite(0, 0);
 
 								this.mapScreen.rideMode = 0;
@@ -935,16 +935,16 @@ public final class EventScript
 						break;
 					case 47:
 						if (this.phase == 0) {
-							int size = BattleStage.game.strings.lists[6].size();
+							int size = BattleStage.game.resources.lists[6].size();
 							for (int i5 = 0; i5 < size; i5++) {
 								// Stage 1 means the selected hero is in the party. Stage 2 means
 								// the scan reached the last member without finding them.
-								if (((byte)((int[])BattleStage.game.strings.lists[6].elementAt(i5))[0]) == BattleStage.game.strings.selectedIndex) {
+								if (((byte)((int[])BattleStage.game.resources.lists[6].elementAt(i5))[0]) == BattleStage.game.resources.selectedIndex) {
 									this.phase = 1;
 									// This break leaves only the for loop.
 									break;
 								}
-								if ((i5 == BattleStage.game.strings.lists[6].size() - 1) && (this.phase == 0)) {
+								if ((i5 == BattleStage.game.resources.lists[6].size() - 1) && (this.phase == 0)) {
 									this.phase = 2;
 								}
 							}
@@ -953,22 +953,22 @@ public final class EventScript
 						if (this.phase == 1)
 						{
 							// Skill points go back to the value kept at selection + 4.
-							BattleStage.game.strings.skillPoints[BattleStage.game.strings.selectedIndex] = BattleStage.game.strings.skillPoints[(BattleStage.game.strings.selectedIndex + 4)];
+							BattleStage.game.resources.skillPoints[BattleStage.game.resources.selectedIndex] = BattleStage.game.resources.skillPoints[(BattleStage.game.resources.selectedIndex + 4)];
 
 							for (int i3 = 0; i3 < 15; i3++)
 							{
 								// Skills are stored in blocks of 15 per hero. After the reset only
 								// skill 0 is at level 1, and the cost table is rewritten.
-								BattleStage.game.strings.skillLevels[(BattleStage.game.strings.selectedIndex * 15 + i3)] = 0;
+								BattleStage.game.resources.skillLevels[(BattleStage.game.resources.selectedIndex * 15 + i3)] = 0;
 							}
 
-							BattleStage.game.strings.skillLevels[(BattleStage.game.strings.selectedIndex * 15 + 0)] = 1;
+							BattleStage.game.resources.skillLevels[(BattleStage.game.resources.selectedIndex * 15 + 0)] = 1;
 							byte[] defaultCosts = { 3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 31, 31, 39, 47, 55 };
 
 							System.out.println("选择NPC技能点重置进入检测。。。");
 							int length = defaultCosts.length;
 							for (int i14 = 0; i14 < length; i14++) {
-								BattleStage.game.strings.skillRequiredLevels[(BattleStage.game.strings.selectedIndex * 15 + i14)] = defaultCosts[i14];
+								BattleStage.game.resources.skillRequiredLevels[(BattleStage.game.resources.selectedIndex * 15 + i14)] = defaultCosts[i14];
 							}
 
 							BattleStage.game.overlay = new TextPanel(BattleStage.game, "您的技能点已经全部重置", true);
@@ -978,7 +978,7 @@ public final class EventScript
 							continue;
 						}
 						if (this.phase == 2) {
-							BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append(GameConfig.unitNames[BattleStage.game.strings.selectedIndex]).append("不在队伍中").toString(), true);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append(GameConfig.unitNames[BattleStage.game.resources.selectedIndex]).append("不在队伍中").toString(), true);
 
 							this.mapScreen.state = 6;
 							this.phase = 3;
@@ -1143,7 +1143,7 @@ public final class EventScript
 						{
 							// levels is used in blocks of 4 per hero. Block 8 is checked against a
 							// maximum of 9 and indexes upgradeCosts by value - 1.
-							if (BattleStage.game.strings.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] >= 9)
+							if (BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] >= 9)
 							{
 								BattleStage.game.overlay = new TextPanel(BattleStage.game, "法宝已是最高级,不能在提升了", true);
 
@@ -1151,7 +1151,7 @@ public final class EventScript
 								this.phase = 2;
 								continue;
 							}
-							BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append(GameConfig.unitNames[this.eventData[i][(this.eventPos[i] + 2)]]).append("本次法宝升级需要<2").append(GameConfig.itemNames[1][GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]]).append(">共<2").append(GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1]).append("个").toString(), true);
+							BattleStage.game.overlay = new TextPanel(BattleStage.game, new StringBuffer().append(GameConfig.unitNames[this.eventData[i][(this.eventPos[i] + 2)]]).append("本次法宝升级需要<2").append(GameConfig.itemNames[1][GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]]).append(">共<2").append(GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1]).append("个").toString(), true);
 
 							this.mapScreen.state = 6;
 							this.phase = 1;
@@ -1159,7 +1159,7 @@ public final class EventScript
 						}
 						if (this.phase == 1) {
 							if (this.mapScreen.state == 0) {
-								if (GraphicsUtil.indexOfKey(BattleStage.game.strings.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) == -1)
+								if (GraphicsUtil.indexOfKey(BattleStage.game.resources.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) == -1)
 								{
 									BattleStage.game.overlay = new TextPanel(BattleStage.game, "很遗憾您材料不足", true);
 
@@ -1167,11 +1167,11 @@ public final class EventScript
 									this.phase = 3;
 									continue;
 								}
-								GraphicsUtil.getCountForKey(BattleStage.game.strings.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]);
+								GraphicsUtil.getCountForKey(BattleStage.game.resources.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]);
 
 								// Two checks: the material must be present, and its count must
 								// reach the required amount.
-								if (GraphicsUtil.getCountForKey(BattleStage.game.strings.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) < GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1])
+								if (GraphicsUtil.getCountForKey(BattleStage.game.resources.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) < GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1])
 								{
 									BattleStage.game.overlay = new TextPanel(BattleStage.game, "很遗憾您材料不足", true);
 
@@ -1184,15 +1184,15 @@ public final class EventScript
 								this.mapScreen.state = 6;
 								this.phase = 3;
 
-								GraphicsUtil.subtractCountForKey(BattleStage.game.strings.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.strings.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1]);
+								GraphicsUtil.subtractCountForKey(BattleStage.game.resources.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1]);
 
 								// Both the block-8 and block-12 counters advance, and each party
 								// member's treasureLevel is refreshed from block 8.
-								BattleStage.game.strings.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])]++;
-								BattleStage.game.strings.heroLevels[(12 + this.eventData[i][(this.eventPos[i] + 2)])]++;
+								BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])]++;
+								BattleStage.game.resources.heroLevels[(12 + this.eventData[i][(this.eventPos[i] + 2)])]++;
 
 								for (int i2 = 0; i2 < this.mapScreen.actors.length; i2++) {
-									this.mapScreen.actors[i2].treasureLevel = BattleStage.game.strings.heroLevels[(this.mapScreen.actors[i2].unitType + 8)];
+									this.mapScreen.actors[i2].treasureLevel = BattleStage.game.resources.heroLevels[(this.mapScreen.actors[i2].unitType + 8)];
 								}
 							}
 							continue;
@@ -1231,7 +1231,7 @@ public final class EventScript
 							// followers.
 							BattleStage.facing[0][0] = (byte)(this.subIndex + 1);
 
-							this.mapScreen.resetParty(false, BattleStage.game.strings.lists[6].size());
+							this.mapScreen.resetParty(false, BattleStage.game.resources.lists[6].size());
 						}
 						else if (this.subIndex == 3) {
 							// Operand 3 reuses animSet 2 with direction 1.
@@ -1264,7 +1264,7 @@ public final class EventScript
 						if (this.mapScreen.state == 0) {
 							this.eventPos[i] += (this.eventData[i][(this.eventPos[i] + 3)] << 1) + 4;
 							this.mapScreen.cutscene = false;
-							BattleStage.game.strings.portrait = null;
+							BattleStage.game.resources.portrait = null;
 							nextCommand();
 						}
 						continue;
@@ -1276,14 +1276,14 @@ public final class EventScript
 							} else if (this.eventData[i][(this.eventPos[i] + 2)] == 1)
 							{
 								BattleStage.mountState = 2;
-								BattleStage.game.strings.loadSet(5, "npc");
+								BattleStage.game.resources.loadSet(5, "npc");
 								this.mapScreen.setActorSprite(0, 5);
 
 								this.mapScreen.rideMode = 1;
 							} else if (this.eventData[i][(this.eventPos[i] + 2)] == 2) {
 								BattleStage.mountState = 0;
 								System.out.println("下骑重新创建吕洞宾");
-								BattleStage.game.strings.loadSet(0, "npc");
+								BattleStage.game.resources.loadSet(0, "npc");
 								this.mapScreen.setActorSprite(0, 0);
 
 								this.mapScreen.rideMode = 0;
@@ -1388,7 +1388,7 @@ public final class EventScript
 						continue;
 					case 67:
 						if (this.phase == 0) {
-							BattleStage.game.strings.storyIndex = this.eventData[i][(this.eventPos[i] + 2)];
+							BattleStage.game.resources.storyIndex = this.eventData[i][(this.eventPos[i] + 2)];
 
 							BattleStage.game.overlay = new TextPanel(BattleStage.game, "主线任务已经更新,请及时查看.", true);
 
@@ -1416,7 +1416,7 @@ public final class EventScript
 						continue;
 					case 70:
 						if (this.phase == 0) {
-							GraphicsUtil.addCountForKey(BattleStage.game.strings.lists[5], this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 3)]);
+							GraphicsUtil.addCountForKey(BattleStage.game.resources.lists[5], this.eventData[i][(this.eventPos[i] + 2)], this.eventData[i][(this.eventPos[i] + 3)]);
 							BattleStage.game.overlay = new TextPanel(BattleStage.game, "分支任务已经更新,请及时查看.", true);
 
 							this.mapScreen.state = 6;
@@ -1434,7 +1434,7 @@ public final class EventScript
 							// Holds the command until canMount() succeeds.
 							if (this.mapScreen.canMount())
 							{
-								this.mapScreen.resetParty(false, BattleStage.game.strings.lists[6].size());
+								this.mapScreen.resetParty(false, BattleStage.game.resources.lists[6].size());
 
 								BattleStage.mountState = this.eventData[i][(this.eventPos[i] + 2)];
 								for (int l2 = 1; l2 < this.mapScreen.partyPos.length; l2++) {
@@ -1456,9 +1456,9 @@ public final class EventScript
 
 						// Restores sprite 0 only when dismounting with character 0 leading and
 						// mountFlag not negative.
-						if ((this.mapScreen.mountFlag >= 0) && (BattleStage.mountState == 0) && (((int[])BattleStage.game.strings.lists[6].elementAt(0))[0] == 0))
+						if ((this.mapScreen.mountFlag >= 0) && (BattleStage.mountState == 0) && (((int[])BattleStage.game.resources.lists[6].elementAt(0))[0] == 0))
 						{
-							BattleStage.game.strings.loadSet(0, "npc");
+							BattleStage.game.resources.loadSet(0, "npc");
 							this.mapScreen.setActorSprite(0, 0);
 
 							this.mapScreen.rideMode = 0;
@@ -1469,45 +1469,45 @@ public final class EventScript
 					case 72:
 						if (this.phase == 0) {
 							int averageLevel = 0;
-							for (int i6 = 0; i6 < BattleStage.game.strings.lists[6].size(); i6++) {
-								averageLevel += BattleStage.game.strings.heroLevels[((int[])BattleStage.game.strings.lists[6].elementAt(i6))[0]];
+							for (int i6 = 0; i6 < BattleStage.game.resources.lists[6].size(); i6++) {
+								averageLevel += BattleStage.game.resources.heroLevels[((int[])BattleStage.game.resources.lists[6].elementAt(i6))[0]];
 							}
 
 							// average level of the current party
-							averageLevel /= BattleStage.game.strings.lists[6].size();
+							averageLevel /= BattleStage.game.resources.lists[6].size();
 
 							// A block-4 level of 1 means the hero joins at the party average, with
 							// average - 1 skill points and reset skills. Otherwise the hero's
 							// level is copied from block 4.
-							if (BattleStage.game.strings.heroLevels[(this.eventData[i][(this.eventPos[i] + 2)] + 4)] == 1) {
-								BattleStage.game.strings.heroLevels[this.eventData[i][(this.eventPos[i] + 2)]] = (byte)averageLevel;
-								BattleStage.game.strings.heroLevels[(4 + this.eventData[i][(this.eventPos[i] + 2)])] = (byte)averageLevel;
-								BattleStage.game.strings.skillPoints[this.eventData[i][(this.eventPos[i] + 2)]] = (byte)(averageLevel - 1);
-								BattleStage.game.strings.skillPoints[(this.eventData[i][(this.eventPos[i] + 2)] + 4)] = (byte)(averageLevel - 1);
+							if (BattleStage.game.resources.heroLevels[(this.eventData[i][(this.eventPos[i] + 2)] + 4)] == 1) {
+								BattleStage.game.resources.heroLevels[this.eventData[i][(this.eventPos[i] + 2)]] = (byte)averageLevel;
+								BattleStage.game.resources.heroLevels[(4 + this.eventData[i][(this.eventPos[i] + 2)])] = (byte)averageLevel;
+								BattleStage.game.resources.skillPoints[this.eventData[i][(this.eventPos[i] + 2)]] = (byte)(averageLevel - 1);
+								BattleStage.game.resources.skillPoints[(this.eventData[i][(this.eventPos[i] + 2)] + 4)] = (byte)(averageLevel - 1);
 
 								for (int i9 = 0; i9 < 15; i9++) {
-									BattleStage.game.strings.skillLevels[(this.eventData[i][(this.eventPos[i] + 2)] * 15 + i9)] = 0;
+									BattleStage.game.resources.skillLevels[(this.eventData[i][(this.eventPos[i] + 2)] * 15 + i9)] = 0;
 								}
 
-								BattleStage.game.strings.skillLevels[(this.eventData[i][(this.eventPos[i] + 2)] * 15 + 0)] = 1;
+								BattleStage.game.resources.skillLevels[(this.eventData[i][(this.eventPos[i] + 2)] * 15 + 0)] = 1;
 								byte[] defaultCosts = { 3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 31, 31, 39, 47, 55 };
 
 								System.out.println("技能点重置进入检测。。。");
 								for (int i10 = 0; i10 < defaultCosts.length; i10++) {
-									BattleStage.game.strings.skillRequiredLevels[(this.eventData[i][(this.eventPos[i] + 2)] * 15 + i10)] = defaultCosts[i10];
+									BattleStage.game.resources.skillRequiredLevels[(this.eventData[i][(this.eventPos[i] + 2)] * 15 + i10)] = defaultCosts[i10];
 								}
 							}
 							else
 							{
-								BattleStage.game.strings.heroLevels[this.eventData[i][(this.eventPos[i] + 2)]] = BattleStage.game.strings.heroLevels[(4 + this.eventData[i][(this.eventPos[i] + 2)])];
+								BattleStage.game.resources.heroLevels[this.eventData[i][(this.eventPos[i] + 2)]] = BattleStage.game.resources.heroLevels[(4 + this.eventData[i][(this.eventPos[i] + 2)])];
 							}
 
 							// Operand +4 is a floor for the block-8 and block-12 levels. They are
 							// only raised, never lowered.
-							if (BattleStage.game.strings.heroLevels[(12 + this.eventData[i][(this.eventPos[i] + 2)])] < this.eventData[i][(this.eventPos[i] + 4)])
+							if (BattleStage.game.resources.heroLevels[(12 + this.eventData[i][(this.eventPos[i] + 2)])] < this.eventData[i][(this.eventPos[i] + 4)])
 							{
-								BattleStage.game.strings.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] = this.eventData[i][(this.eventPos[i] + 4)];
-								BattleStage.game.strings.heroLevels[(12 + this.eventData[i][(this.eventPos[i] + 2)])] = BattleStage.game.strings.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])];
+								BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] = this.eventData[i][(this.eventPos[i] + 4)];
+								BattleStage.game.resources.heroLevels[(12 + this.eventData[i][(this.eventPos[i] + 2)])] = BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])];
 							}
 
 							this.phase = 1;

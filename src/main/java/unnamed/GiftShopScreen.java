@@ -67,7 +67,7 @@ public final class GiftShopScreen extends BaseScreen
 
 	public final void render(Graphics g)
 	{
-		if (!this.game.stateChanged)
+		if (!this.game.ready)
 			return;
 		switch (this.game.state)
 		{
@@ -78,47 +78,47 @@ public final class GiftShopScreen extends BaseScreen
 				g.setColor(7532799);
 				g.fillRect(23, 64, 126, 88);
 
-				GraphicsUtil.drawFrames(g, this.game.strings.screenImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers,
+				GraphicsUtil.drawFrames(g, this.game.resources.screenImages[0], this.game.resources.menuTiles, this.game.resources.menuLayers,
 						46, 88, 104, 0);
 
 				g.setColor(2255503);
 				g.fillRect(33, 121, 116, 50);
-				GraphicsUtil.drawFrames(g, this.game.strings.screenImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers,
+				GraphicsUtil.drawFrames(g, this.game.resources.screenImages[0], this.game.resources.menuTiles, this.game.resources.menuLayers,
 						47, 88, 108, 0);
 
 				// Both offset tables are indexed by option count minus one, then position. With
 				// three options the frames sit at 124 + {-30, 0, 30}, which is 94, 124 and 154,
 				// and the labels at 55 + {-16, 14, 44}, which is 39, 69 and 99. Menus therefore
 				// hold one to three options.
-				int length = this.optionIndices[this.game.strings.menuPage].length;
+				int length = this.optionIndices[this.game.resources.menuPage].length;
 				for (int position = 0; position < length; position++)
 				{
-					if (position == this.game.strings.cursorY)
+					if (position == this.game.resources.cursorY)
 					{
-						GraphicsUtil.drawFrames(g, this.game.strings.screenImages[0], this.game.strings.menuTiles,
-								this.game.strings.menuLayers, 34, 88, 124
-										+ this.optionOffsets[1][(this.optionIndices[this.game.strings.menuPage].length - 1)][this.game.strings.cursorY],
+						GraphicsUtil.drawFrames(g, this.game.resources.screenImages[0], this.game.resources.menuTiles,
+								this.game.resources.menuLayers, 34, 88, 124
+										+ this.optionOffsets[1][(this.optionIndices[this.game.resources.menuPage].length - 1)][this.game.resources.cursorY],
 								0);
 
 						GraphicsUtil.drawTextOutline(
 								g,
-								this.itemNames[this.optionIndices[this.game.strings.menuPage][this.game.strings.cursorY]],
+								this.itemNames[this.optionIndices[this.game.resources.menuPage][this.game.resources.cursorY]],
 								88,
-								55 + this.optionOffsets[0][(this.optionIndices[this.game.strings.menuPage].length - 1)][this.game.strings.cursorY],
+								55 + this.optionOffsets[0][(this.optionIndices[this.game.resources.menuPage].length - 1)][this.game.resources.cursorY],
 								2109531, 9888512, 1);
 					}
 					else
 					{
-						GraphicsUtil.drawFrames(g, this.game.strings.screenImages[0], this.game.strings.menuTiles,
-								this.game.strings.menuLayers, 33, 88, 124
-										+ this.optionOffsets[1][(this.optionIndices[this.game.strings.menuPage].length - 1)][position],
+						GraphicsUtil.drawFrames(g, this.game.resources.screenImages[0], this.game.resources.menuTiles,
+								this.game.resources.menuLayers, 33, 88, 124
+										+ this.optionOffsets[1][(this.optionIndices[this.game.resources.menuPage].length - 1)][position],
 								0);
 
 						g.setColor(16777215);
 						g.drawString(
-								this.itemNames[this.optionIndices[this.game.strings.menuPage][position]],
+								this.itemNames[this.optionIndices[this.game.resources.menuPage][position]],
 								88,
-								55 + this.optionOffsets[0][(this.optionIndices[this.game.strings.menuPage].length - 1)][position],
+								55 + this.optionOffsets[0][(this.optionIndices[this.game.resources.menuPage].length - 1)][position],
 								17);
 					}
 				}
@@ -135,7 +135,7 @@ public final class GiftShopScreen extends BaseScreen
 					}
 					else if (this.smsStatus == 3)
 					{
-						GraphicsUtil.drawFrames(g, this.game.strings.frameImage, this.game.strings.frameTiles, this.game.strings.frameLayers,
+						GraphicsUtil.drawFrames(g, this.game.resources.frameImage, this.game.resources.frameTiles, this.game.resources.frameLayers,
 								4, 88, 74, 0);
 
 						g.setColor(0);
@@ -145,8 +145,8 @@ public final class GiftShopScreen extends BaseScreen
 					{
 						if (this.smsType == 3)
 						{
-							GraphicsUtil.drawFrames(g, this.game.strings.frameImage, this.game.strings.frameTiles,
-									this.game.strings.frameLayers, 10, 88, 74, 0);
+							GraphicsUtil.drawFrames(g, this.game.resources.frameImage, this.game.resources.frameTiles,
+									this.game.resources.frameLayers, 10, 88, 74, 0);
 
 							g.setColor(0);
 							g.drawString("购买成功,重新开始游戏", 88, 57, 17);
@@ -154,16 +154,16 @@ public final class GiftShopScreen extends BaseScreen
 						}
 						else if (this.smsType == 4)
 						{
-							GraphicsUtil.drawFrames(g, this.game.strings.frameImage, this.game.strings.frameTiles,
-									this.game.strings.frameLayers, 11, 88, 74, 0);
+							GraphicsUtil.drawFrames(g, this.game.resources.frameImage, this.game.resources.frameTiles,
+									this.game.resources.frameLayers, 11, 88, 74, 0);
 
 							g.setColor(0);
 							g.drawString("购买成功", 88, 65, 17);
 						}
 						else
 						{
-							GraphicsUtil.drawFrames(g, this.game.strings.frameImage, this.game.strings.frameTiles,
-									this.game.strings.frameLayers, 11, 88, 74, 0);
+							GraphicsUtil.drawFrames(g, this.game.resources.frameImage, this.game.resources.frameTiles,
+									this.game.resources.frameLayers, 11, 88, 74, 0);
 
 							g.setColor(0);
 							g.drawString("购买成功，自动保存", 88, 65, 17);
@@ -174,11 +174,11 @@ public final class GiftShopScreen extends BaseScreen
 
 				if ((this.popup != null) && (this.popup.done))
 				{
-					this.game.strings.drawSoftKeys(g, 0);
+					this.game.resources.drawSoftKeys(g, 0);
 				}
 				else
 				{
-					this.game.strings.drawSoftKeys(g, 2);
+					this.game.resources.drawSoftKeys(g, 2);
 
 				}
 		}
@@ -190,9 +190,9 @@ public final class GiftShopScreen extends BaseScreen
 	 */
 	public final void update()
 	{
-		if ((this.game.currentScreen != this) || (this.game.stateChanged))
+		if ((this.game.currentScreen != this) || (this.game.ready))
 			return;
-		this.game.strings.cursorX = (this.game.strings.cursorY = 0);
+		this.game.resources.cursorX = (this.game.resources.cursorY = 0);
 
 		switch (this.game.state)
 		{
@@ -200,25 +200,25 @@ public final class GiftShopScreen extends BaseScreen
 				// The menu image is loaded only when menuState is 0. Leaving the shop releases it
 				// under the same condition.
 				if (this.menuState == 0)
-					if (this.game.strings.screenImages == null)
+					if (this.game.resources.screenImages == null)
 					{
-						this.game.strings.screenImages = new Image[1];
+						this.game.resources.screenImages = new Image[1];
 
-						this.game.strings.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
-						this.game.strings.loadMenu(1);
+						this.game.resources.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+						this.game.resources.loadMenu(1);
 					}
 					else
 					{
-						this.game.strings.screenImages[0] = null;
+						this.game.resources.screenImages[0] = null;
 
-						this.game.strings.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
-						this.game.strings.loadMenu(1);
+						this.game.resources.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+						this.game.resources.loadMenu(1);
 					}
-				this.game.strings.cursorY = 0;
+				this.game.resources.cursorY = 0;
 
 				showDescription();
 
-				this.game.stateChanged = true;
+				this.game.ready = true;
 		}
 	}
 
@@ -228,7 +228,7 @@ public final class GiftShopScreen extends BaseScreen
 
 	public final void logic()
 	{
-		if (!this.game.stateChanged)
+		if (!this.game.ready)
 			return;
 		switch (this.game.state)
 		{
@@ -237,20 +237,20 @@ public final class GiftShopScreen extends BaseScreen
 				{
 					if (this.game.overlay.caption == null)
 					{
-						if (this.game.strings.cursorY-- == 0)
-							this.game.strings.cursorY = ((short) (byte) (this.optionIndices[this.game.strings.menuPage].length - 1));
+						if (this.game.resources.cursorY-- == 0)
+							this.game.resources.cursorY = ((short) (byte) (this.optionIndices[this.game.resources.menuPage].length - 1));
 						showDescription();
 					}
 
 				}
-				else if (MainCanvas.isConfirmKey(this.keyCode))
+				else if (MainCanvas.isDownKey(this.keyCode))
 				{
 					if (this.game.overlay.caption == null)
 					{
 						// This key moves the cursor down, wrapping from the last option to the
 						// first.
-						if (this.game.strings.cursorY++ == this.optionIndices[this.game.strings.menuPage].length - 1)
-							this.game.strings.cursorY = 0;
+						if (this.game.resources.cursorY++ == this.optionIndices[this.game.resources.menuPage].length - 1)
+							this.game.resources.cursorY = 0;
 						showDescription();
 					}
 
@@ -258,7 +258,7 @@ public final class GiftShopScreen extends BaseScreen
 				else if (MainCanvas.isActionKey(this.keyCode))
 				{
 					String itemName;
-					if (((itemName = this.itemNames[this.optionIndices[this.game.strings.menuPage][this.game.strings.cursorY]])
+					if (((itemName = this.itemNames[this.optionIndices[this.game.resources.menuPage][this.game.resources.cursorY]])
 							.equals("聊表寸心"))
 							|| (itemName.equals("礼尚往来"))
 							|| (itemName.equals("倾情奉献")))
@@ -266,40 +266,40 @@ public final class GiftShopScreen extends BaseScreen
 						// The claim flag for cursor position p is scriptData[p + 1]. The branches
 						// below set exactly those slots, 1 to 3, so each gift can be claimed only
 						// once.
-						if (this.game.strings.menuPage < 0)
+						if (this.game.resources.menuPage < 0)
 							return;
-						if (this.game.strings.scriptData[(this.game.strings.cursorY + 1)] != 0)
+						if (this.game.resources.scriptData[(this.game.resources.cursorY + 1)] != 0)
 						{
 
 							itemName = "已经领取过" + itemName;
 						}
-						else if (this.requiredGold[this.game.strings.cursorY][0] <= this.game.playScreen.storage.savedState[1])
+						else if (this.requiredGold[this.game.resources.cursorY][0] <= this.game.playScreen.storage.savedState[1])
 						{
 
 							if (itemName.equals("聊表寸心")) // "Tokens of Love"
 							{
-								GraphicsUtil.addCountForKey(this.game.strings.lists[0], 8, 5);
+								GraphicsUtil.addCountForKey(this.game.resources.lists[0], 8, 5);
 
-								GraphicsUtil.addCountForKey(this.game.strings.lists[0], 11, 1);
-								this.game.strings.scriptData[1] = 1;
+								GraphicsUtil.addCountForKey(this.game.resources.lists[0], 11, 1);
+								this.game.resources.scriptData[1] = 1;
 
 								itemName = "获得" + itemName + "奖励";
 							}
 							else if (itemName.equals("礼尚往来")) // "Polite Return"
 							{
-								GraphicsUtil.addCountForKey(this.game.strings.lists[0], 7, 10);
+								GraphicsUtil.addCountForKey(this.game.resources.lists[0], 7, 10);
 
-								GraphicsUtil.addCountForKey(this.game.strings.lists[0], 11, 2);
-								this.game.strings.scriptData[2] = 1;
+								GraphicsUtil.addCountForKey(this.game.resources.lists[0], 11, 2);
+								this.game.resources.scriptData[2] = 1;
 
 								itemName = "获得" + itemName + "奖励";
 							}
 							else if (itemName.equals("倾情奉献")) // "Heartfelt Dedication"
 							{
-								GraphicsUtil.addCountForKey(this.game.strings.lists[2], 34, 1);
+								GraphicsUtil.addCountForKey(this.game.resources.lists[2], 34, 1);
 
-								GraphicsUtil.addCountForKey(this.game.strings.lists[0], 11, 10);
-								this.game.strings.scriptData[3] = 1;
+								GraphicsUtil.addCountForKey(this.game.resources.lists[0], 11, 10);
+								this.game.resources.scriptData[3] = 1;
 
 								itemName = "获得" + itemName + "奖励";
 							}
@@ -333,23 +333,23 @@ public final class GiftShopScreen extends BaseScreen
 						{
 							this.game.overlay.caption = null;
 						}
-						else if (this.nextMenuIndices[this.game.strings.menuPage][this.game.strings.cursorY] >= 0)
+						else if (this.nextMenuIndices[this.game.resources.menuPage][this.game.resources.cursorY] >= 0)
 						{
-							this.game.strings.menuPage = ((short) this.nextMenuIndices[this.game.strings.menuPage][this.game.strings.cursorY]);
+							this.game.resources.menuPage = ((short) this.nextMenuIndices[this.game.resources.menuPage][this.game.resources.cursorY]);
 
-							this.returnCursor = ((byte) this.game.strings.cursorY);
-							this.game.strings.cursorY = 0;
+							this.returnCursor = ((byte) this.game.resources.cursorY);
+							this.game.resources.cursorY = 0;
 
 							showDescription();
 						}
 						else if ((this.popup != null) && (this.popup.done))
 						{
 							// the level-up item is refused once any member has reached the level cap
-							int count = this.game.strings.heroLevels.length;
+							int count = this.game.resources.heroLevels.length;
 							for (int i = 0; i < count; i++)
 							{
-								if ((this.game.strings.heroLevels[i] >= GameConfig.maxLevel)
-										&& (this.game.strings.menuPage == 6))
+								if ((this.game.resources.heroLevels[i] >= GameConfig.maxLevel)
+										&& (this.game.resources.menuPage == 6))
 								{
 									this.game.overlay = new TextPanel(this.game, "您已到达等级上限，无法再继续升级", true);
 
@@ -361,7 +361,7 @@ public final class GiftShopScreen extends BaseScreen
 							this.purchasePending = 1;
 							// The item index is both the purchaseInfo row and the id passed to
 							// ProductCatalog.purchase.
-							this.smsType = ((byte) this.optionIndices[this.game.strings.menuPage][this.game.strings.cursorY]);
+							this.smsType = ((byte) this.optionIndices[this.game.resources.menuPage][this.game.resources.cursorY]);
 							this.smsStatus = 1;
 						}
 					}
@@ -386,19 +386,19 @@ public final class GiftShopScreen extends BaseScreen
 					else if (this.purchasePending == 0)
 					{
 						if (this.game.overlay.caption == null)
-							if (this.backMenuIndices[this.game.strings.menuPage][this.game.strings.cursorY] != -1)
+							if (this.backMenuIndices[this.game.resources.menuPage][this.game.resources.cursorY] != -1)
 							{
-								this.game.strings.menuPage = ((short) this.backMenuIndices[this.game.strings.menuPage][this.game.strings.cursorY]);
+								this.game.resources.menuPage = ((short) this.backMenuIndices[this.game.resources.menuPage][this.game.resources.cursorY]);
 
-								this.game.strings.cursorY = ((short) this.returnCursor);
+								this.game.resources.cursorY = ((short) this.returnCursor);
 								showDescription();
 							}
 							else
 							{
-								this.game.setState(this.game.strings.returnState);
+								this.game.setState(this.game.resources.returnState);
 								restoreState();
 								if (this.menuState == 0)
-									this.game.strings.releaseMenu();
+									this.game.resources.releaseMenu();
 							}
 					}
 					else if ((this.purchasePending == 1) && (this.smsStatus == 3))
@@ -421,20 +421,20 @@ public final class GiftShopScreen extends BaseScreen
 		logic();
 		update();
 
-		if (!this.game.stateChanged)
+		if (!this.game.ready)
 			return;
 		switch (this.game.state)
 		{
 			case 45:
 				// In the gift menu, a shown caption clears itself after selectedIndex passes 15,
 				// on the sixteenth tick.
-				if ((this.game.strings.menuPage == 4) && (this.game.overlay.caption != null)
+				if ((this.game.resources.menuPage == 4) && (this.game.overlay.caption != null)
 						&& (GraphicsUtil.animationEnded))
 				{
-					if (this.game.strings.selectedIndex++ >= 15)
+					if (this.game.resources.selectedIndex++ >= 15)
 					{
 						this.game.overlay.caption = null;
-						this.game.strings.selectedIndex = 0;
+						this.game.resources.selectedIndex = 0;
 					}
 
 				}
@@ -469,24 +469,24 @@ public final class GiftShopScreen extends BaseScreen
 						// reaches 2, resets the counter and lets the purchase complete.
 						if (this.purchaseInfo[this.smsType][1] > 1)
 						{
-							this.game.strings.levelData[this.purchaseInfo[this.smsType][2]] += 1;
+							this.game.resources.levelData[this.purchaseInfo[this.smsType][2]] += 1;
 
-							if (this.game.strings.levelData[this.purchaseInfo[this.smsType][2]] == this.purchaseInfo[this.smsType][1])
+							if (this.game.resources.levelData[this.purchaseInfo[this.smsType][2]] == this.purchaseInfo[this.smsType][1])
 							{
-								this.game.strings.levelData[this.purchaseInfo[this.smsType][2]] = 0;
+								this.game.resources.levelData[this.purchaseInfo[this.smsType][2]] = 0;
 							}
 							else
 							{
 								this.smsStatus = 0;
 								this.game.overlay = new TextPanel(this.game, "您已发送"
-										+ this.game.strings.levelData[this.purchaseInfo[this.smsType][2]] + "条短信。购买此项，还需发送"
-										+ (this.purchaseInfo[this.smsType][1] - this.game.strings.levelData[this.purchaseInfo[this.smsType][2]])
+										+ this.game.resources.levelData[this.purchaseInfo[this.smsType][2]] + "条短信。购买此项，还需发送"
+										+ (this.purchaseInfo[this.smsType][1] - this.game.resources.levelData[this.purchaseInfo[this.smsType][2]])
 										+ "条短信。确认发送短信吗？", true, 5);
 							}
 
 							// These two calls run after every message of a multi-message item,
 							// whether or not the count is complete.
-							this.game.playScreen.storage.accessBaxianRecord(7, this.game.strings.levelData, 2);
+							this.game.playScreen.storage.accessBaxianRecord(7, this.game.resources.levelData, 2);
 
 							this.game.playScreen.storage.accessBaxianRecord(0, null, 4);
 						}
@@ -514,71 +514,71 @@ public final class GiftShopScreen extends BaseScreen
 							this.purchasePending = 0;
 							// This item leaves the shop itself, so it does not go through the
 							// left-soft-key exit path.
-							this.game.setState(this.game.strings.returnState);
+							this.game.setState(this.game.resources.returnState);
 							restoreState();
-							this.game.strings.releaseMenu();
+							this.game.resources.releaseMenu();
 
 							break;
 						case 9:
-							this.game.strings.money += 30000;
+							this.game.resources.money += 30000;
 							break;
 						case 4:
-							this.game.strings.money += 5000;
+							this.game.resources.money += 5000;
 
 							for (int i = 0; i < this.game.playScreen.allyCount; i++)
 							{
 								// Members already at the cap do not gain a level. Every unit's
 								// level is still copied from heroLevels afterwards.
-								if (this.game.optionScreen.units[i].level < GameConfig.maxLevel)
+								if (this.game.battleScreen.units[i].level < GameConfig.maxLevel)
 								{
-									this.game.strings.heroLevels[this.game.optionScreen.units[i].unitType] += 1;
+									this.game.resources.heroLevels[this.game.battleScreen.units[i].unitType] += 1;
 
-									this.game.strings.skillPoints[this.game.optionScreen.units[i].unitType] += 1;
+									this.game.resources.skillPoints[this.game.battleScreen.units[i].unitType] += 1;
 
-									this.game.strings.skillPoints[(this.game.optionScreen.units[i].unitType + 4)] += 1;
+									this.game.resources.skillPoints[(this.game.battleScreen.units[i].unitType + 4)] += 1;
 
 								}
 
-								this.game.optionScreen.units[i].level = this.game.strings.heroLevels[this.game.optionScreen.units[i].unitType];
+								this.game.battleScreen.units[i].level = this.game.resources.heroLevels[this.game.battleScreen.units[i].unitType];
 							}
-							this.game.optionScreen.actionQueue.removeAllElements();
+							this.game.battleScreen.actionQueue.removeAllElements();
 
-							this.game.optionScreen.effectQueue.removeAllElements();
+							this.game.battleScreen.effectQueue.removeAllElements();
 
-							this.game.optionScreen.inBattle = true;
-							this.game.optionScreen.queueIndex = 0;
-							this.game.optionScreen.currentUnit = 0;
+							this.game.battleScreen.inBattle = true;
+							this.game.battleScreen.queueIndex = 0;
+							this.game.battleScreen.currentUnit = 0;
 
 							// The casts below rely on setState(21) having made the current screen
 							// a BattleScreen. The state ends as 31, assigned directly after that
 							// call.
 							this.game.setState(21);
-							this.game.stateChanged = true;
+							this.game.ready = true;
 
-							this.game.strings.screenImages[0] = GraphicsUtil.loadImage("/war/0.png");
-							this.game.strings.loadMenu(0);
+							this.game.resources.screenImages[0] = GraphicsUtil.loadImage("/war/0.png");
+							this.game.resources.loadMenu(0);
 
-							this.game.strings.menuPage = 0;
-							this.game.strings.cursorY = 0;
-							this.game.strings.selectedIndex = 0;
+							this.game.resources.menuPage = 0;
+							this.game.resources.cursorY = 0;
+							this.game.resources.selectedIndex = 0;
 							this.game.overlay.caption = null;
-							this.game.optionScreen.inActionMenu = false;
+							this.game.battleScreen.inActionMenu = false;
 							System.gc();
 							byte count = this.game.playScreen.allyCount;
 							for (int i = 0; i < count; i++)
 							{
-								this.game.optionScreen.units[i].actionState = 8;
-								this.game.optionScreen.units[i].revive();
+								this.game.battleScreen.units[i].actionState = 8;
+								this.game.battleScreen.units[i].revive();
 
-								this.game.optionScreen.units[i].homeX = this.game.optionScreen.units[i].posX;
+								this.game.battleScreen.units[i].homeX = this.game.battleScreen.units[i].posX;
 
-								this.game.optionScreen.units[i].homeY = this.game.optionScreen.units[i].posY;
+								this.game.battleScreen.units[i].homeY = this.game.battleScreen.units[i].posY;
 
-								this.game.optionScreen.units[i].defeated = 0;
-								this.game.optionScreen.units[i].clearStatus();
-								this.game.optionScreen.units[i].clearBuffs();
-								this.game.optionScreen.units[i].spentRage = 0;
-								this.game.optionScreen.units[i].actionEnded = false;
+								this.game.battleScreen.units[i].defeated = 0;
+								this.game.battleScreen.units[i].clearStatus();
+								this.game.battleScreen.units[i].clearBuffs();
+								this.game.battleScreen.units[i].spentRage = 0;
+								this.game.battleScreen.units[i].actionEnded = false;
 							}
 
 							BattleScreen.dialogState = 0;
@@ -592,15 +592,15 @@ public final class GiftShopScreen extends BaseScreen
 							// Only the first half of heroLevels is raised. The level is clamped
 							// after adding 5, so a value within 5 of the cap ends exactly at
 							// GameConfig.maxLevel, while skillPoints is not clamped.
-							int num = this.game.strings.heroLevels.length / 2;
+							int num = this.game.resources.heroLevels.length / 2;
 							for (int i = 0; i < num; i++)
 							{
-								this.game.strings.heroLevels[i] = ((byte) (this.game.strings.heroLevels[i] + 5));
+								this.game.resources.heroLevels[i] = ((byte) (this.game.resources.heroLevels[i] + 5));
 
-								this.game.strings.skillPoints[i] += 5;
-								if (this.game.strings.heroLevels[i] >= GameConfig.maxLevel)
-									this.game.strings.heroLevels[i] = ((byte) GameConfig.maxLevel);
-								this.game.strings.heroStatus[(i + 4)] = -1;
+								this.game.resources.skillPoints[i] += 5;
+								if (this.game.resources.heroLevels[i] >= GameConfig.maxLevel)
+									this.game.resources.heroLevels[i] = ((byte) GameConfig.maxLevel);
+								this.game.resources.heroStatus[(i + 4)] = -1;
 							}
 
 							int len = this.game.playScreen.actors.length;
@@ -609,10 +609,10 @@ public final class GiftShopScreen extends BaseScreen
 								if (this.game.playScreen.actors[i].level >= GameConfig.maxLevel) {
 									this.game.playScreen.actors[i].level = GameConfig.maxLevel;
 								}
-								this.game.playScreen.actors[i].refreshStats(this.game.strings.skillValues,
-										this.game.strings.heroStatus, this.game.strings.heroEquipment);
+								this.game.playScreen.actors[i].refreshStats(this.game.resources.skillValues,
+										this.game.resources.heroStatus, this.game.resources.heroEquipment);
 
-								this.game.strings.heroStatus[(i + 4)] = -1;
+								this.game.resources.heroStatus[(i + 4)] = -1;
 							}
 
 							break;
@@ -639,16 +639,16 @@ public final class GiftShopScreen extends BaseScreen
 	 */
 	public final void saveState()
 	{
-		this.savedMenu = ((byte) this.game.strings.menuPage);
-		this.savedPage = ((byte) this.game.strings.cursorX);
-		this.savedCursor = ((byte) this.game.strings.cursorY);
+		this.savedMenu = ((byte) this.game.resources.menuPage);
+		this.savedPage = ((byte) this.game.resources.cursorX);
+		this.savedCursor = ((byte) this.game.resources.cursorY);
 	}
 
 	private void restoreState()
 	{
-		this.game.strings.menuPage = ((short) this.savedMenu);
-		this.game.strings.cursorX = ((short) this.savedPage);
-		this.game.strings.cursorY = ((short) this.savedCursor);
+		this.game.resources.menuPage = ((short) this.savedMenu);
+		this.game.resources.cursorX = ((short) this.savedPage);
+		this.game.resources.cursorY = ((short) this.savedCursor);
 	}
 
 	private void showDescription()
@@ -657,11 +657,11 @@ public final class GiftShopScreen extends BaseScreen
 
 		// A purchase only starts once this popup reports done. The gift menu is marked done at
 		// once, since its items are claimed rather than bought.
-		this.popup = new TextPanel(this.game, this.itemDescriptions[this.optionIndices[this.game.strings.menuPage][this.game.strings.cursorY]], true, 17, 105,
+		this.popup = new TextPanel(this.game, this.itemDescriptions[this.optionIndices[this.game.resources.menuPage][this.game.resources.cursorY]], true, 17, 105,
 				127, 0);
 		this.popup.resetVisibleLines(3);
 
-		if (this.game.strings.menuPage == 4)
+		if (this.game.resources.menuPage == 4)
 			this.popup.done = true;
 		else
 			this.popup.done = false;

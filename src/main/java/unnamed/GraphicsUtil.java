@@ -24,7 +24,7 @@ public final class GraphicsUtil
 			{ 4, 5, 6, 7, 0, 1, 2, 3 }
 	};
 
-	private static final int[] anchorOffsets = new int[]
+	private static final int[] flipAnchors = new int[]
 	{
 			20, 24
 	};
@@ -219,7 +219,7 @@ public final class GraphicsUtil
 		for (int i = 0; i < frames[frameSet].length; i++)
 		{
 			drawImageWithTransform(image, rects[frames[frameSet][i][0]][0], rects[frames[frameSet][i][0]][1], rects[frames[frameSet][i][0]][2], rects[frames[frameSet][i][0]][3],
-					x + frames[frameSet][i][1] * directionSigns[transform], frames[frameSet][i][2] + y, anchorOffsets[transform], flipIndexTable[transform][frames[frameSet][i][3]], graphics);
+					x + frames[frameSet][i][1] * directionSigns[transform], frames[frameSet][i][2] + y, flipAnchors[transform], flipIndexTable[transform][frames[frameSet][i][3]], graphics);
 		}
 	}
 
@@ -362,7 +362,7 @@ public final class GraphicsUtil
 		return value;
 	}
 
-	public static short[][] readShortMatrixScaled(byte[] bs, int mode)
+	public static short[][] readCompactShortMatrix(byte[] bs, int mode)
 	{
 		// The counts use the compact encoding chosen by mode, but the elements are always
 		// little-endian shorts.
@@ -637,7 +637,7 @@ public final class GraphicsUtil
 		}
 	}
 
-	public static final void drawProgressBar(Graphics graphics, int x, int y, int width, int maxValue, int colorSet, int value, int height)
+	public static final void drawProgressBar(Graphics graphics, int x, int y, int current, int maxValue, int colorSet, int barWidth, int height)
 	{
 		int[][] colors = new int[][]
 		{
@@ -645,12 +645,12 @@ public final class GraphicsUtil
 				{ 3020291, 13019712, 16774078, 15977740, 16580352 },
 				{ 3020291, 4245071, 14876121, 848687, 12320747 }
 		};
-		// Example: width 100, value 30, maxValue 60 gives 50. A maxValue of 0 throws
+		// Example: current 30, maxValue 60, barWidth 100 gives 50. A maxValue of 0 throws
 		// ArithmeticException.
-		int filledWidth = width * value / maxValue;
+		int filledWidth = current * barWidth / maxValue;
 		graphics.setColor(colors[colorSet][0]);
-		graphics.fillRect(x - 1 + 1, y, value + 3 - 2, height);
-		graphics.fillRect(x - 1, y + 1, value + 3, height - 2);
+		graphics.fillRect(x - 1 + 1, y, barWidth + 3 - 2, height);
+		graphics.fillRect(x - 1, y + 1, barWidth + 3, height - 2);
 		graphics.setColor(colors[colorSet][1]);
 		graphics.fillRect(x, y + 1, filledWidth, height - 2);
 		graphics.setColor(colors[colorSet][2]);

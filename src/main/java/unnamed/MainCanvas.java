@@ -16,20 +16,20 @@ public final class MainCanvas extends Canvas implements Runnable {
     public int screenId = -1;
     private boolean running = false;
 
-    public StartScreen menuScreen = null;
+    public StartScreen startScreen = null;
     public BattleStage playScreen = null;
     public TextPanel overlay = null;
-    public BattleScreen optionScreen = null;
-    public GameMenuScreen helpScreen = null;
-    public ShopScreen scoreScreen = null;
-    public MiniMap settingsScreen;
-    public MissionPanel aboutScreen;
-    public GiftShopScreen resultScreen = null;
-    public boolean stateChanged = false;
+    public BattleScreen battleScreen = null;
+    public GameMenuScreen gameMenuScreen = null;
+    public ShopScreen shopScreen = null;
+    public MiniMap miniMap;
+    public MissionPanel missionPanel;
+    public GiftShopScreen giftShopScreen = null;
+    public boolean ready = false;
     public int state = -1;
     public long frameTime = 0;
     public MusicPlayer sound;
-    public StageResources strings = null;
+    public StageResources resources = null;
     public BaseScreen currentScreen = null;
 
     public boolean exitRequested = false;
@@ -37,7 +37,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public long frameEnd = 0;
 
     public boolean paused;
-    public int pauseTimer;
+    public int musicResumeDelay;
 
     public boolean dialogShown;
 
@@ -78,7 +78,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 long startTime = currentTime();
 
                 // resume music once the pause countdown runs out
-                if (pauseTimer == 1) {
+                if (musicResumeDelay == 1) {
                     // State 46 (the splash) restarts no track. States 3 and 21 use fixed tracks,
                     // and every other state uses the track of the current battle stage, once
                     // there is one.
@@ -88,11 +88,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     else if (playScreen != null) sound.playTrack(BattleStage.trackIds[playScreen.mapId]);
 
-                    pauseTimer = 0;
+                    musicResumeDelay = 0;
                 }
                 // Counts down only while not paused. From the 30 set on resume, music returns on
                 // about the 30th frame.
-                if (!paused && pauseTimer > 0) pauseTimer = pauseTimer - 1;
+                if (!paused && musicResumeDelay > 0) musicResumeDelay = musicResumeDelay - 1;
 
                 overlay.tick();
                 currentScreen.tick();
@@ -121,17 +121,17 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void initScreens() {
 
         sound = new MusicPlayer();
-        strings = new StageResources(this);
-        menuScreen = new StartScreen(this);
+        resources = new StageResources(this);
+        startScreen = new StartScreen(this);
         overlay = new TextPanel(this);
-        resultScreen = new GiftShopScreen(this);
+        giftShopScreen = new GiftShopScreen(this);
 
         // Runs after the shared objects exist, because it installs the splash screen as the first
         // currentScreen.
         setState(46);
         StageResources.loadFaces((byte) 0);
 
-        strings.loadMapMonsters(0);
+        resources.loadMapMonsters(0);
 
     }
 
@@ -145,15 +145,15 @@ public final class MainCanvas extends Canvas implements Runnable {
         screenId = screenID;
         switch (screenId) {
         case 0:
-            currentScreen = menuScreen;
+            currentScreen = startScreen;
             break;
         case 1:
             break;
         case 3:
-            if (helpScreen == null) {
-                helpScreen = new GameMenuScreen(this);
+            if (gameMenuScreen == null) {
+                gameMenuScreen = new GameMenuScreen(this);
             }
-            currentScreen = helpScreen;
+            currentScreen = gameMenuScreen;
             break;
         case 4:
             if (playScreen == null) {
@@ -162,34 +162,34 @@ public final class MainCanvas extends Canvas implements Runnable {
             currentScreen = playScreen;
             break;
         case 5:
-            if (optionScreen == null) {
-                optionScreen = new BattleScreen(this);
+            if (battleScreen == null) {
+                battleScreen = new BattleScreen(this);
             }
-            currentScreen = optionScreen;
+            currentScreen = battleScreen;
             break;
         case 6:
-            if (scoreScreen == null) {
-                scoreScreen = new ShopScreen(this);
+            if (shopScreen == null) {
+                shopScreen = new ShopScreen(this);
             }
-            currentScreen = scoreScreen;
+            currentScreen = shopScreen;
             break;
         case 7:
-            if (settingsScreen == null) {
-                settingsScreen = new MiniMap(this);
+            if (miniMap == null) {
+                miniMap = new MiniMap(this);
             }
-            currentScreen = settingsScreen;
+            currentScreen = miniMap;
             break;
         case 8:
-            if (aboutScreen == null) {
-                aboutScreen = new MissionPanel(this);
+            if (missionPanel == null) {
+                missionPanel = new MissionPanel(this);
             }
-            currentScreen = aboutScreen;
+            currentScreen = missionPanel;
             break;
         case 9:
-            if (resultScreen == null) {
-                resultScreen = new GiftShopScreen(this);
+            if (giftShopScreen == null) {
+                giftShopScreen = new GiftShopScreen(this);
             }
-            currentScreen = resultScreen;
+            currentScreen = giftShopScreen;
             break;
         case 46:
             currentScreen = new SplashScreen(this, 2, new int[] { 0xFF9000, 0 });
@@ -236,7 +236,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         // countdown.
         if (paused) {
             if (keyCode == Canvas.KEY_NUM0) {
-                pauseTimer = 30;
+                musicResumeDelay = 30;
                 paused = false;
             }
             return;
@@ -256,8 +256,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 176, 208);
                 graphics.setColor(0xffffff);
-                graphics.drawString(strings.title, 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
-                graphics.drawString(strings.label, 88, 123, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString(resources.title, 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawString(resources.label, 88, 123, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (paused) {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 176, 208);
@@ -301,9 +301,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Maps a state to a screen id, e.g. state 12 to 4 (BattleStage) and state 40 to 6
         // (ShopScreen). States missing from the switch keep the current id. The screen changes
         // only when the id differs, so states in one group share one screen object.
-        stateChanged = false;
+        ready = false;
         state = i;
-        int j = screenId;
+        int nextScreenId = screenId;
         switch (state) {
         case 0:
         case 1:
@@ -311,10 +311,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         case 3:
         case 4:
         case 5:
-            j = 0;
+            nextScreenId = 0;
             break;
         case 8:
-            j = 3;
+            nextScreenId = 3;
             break;
         case 9:
         case 11:
@@ -326,10 +326,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         case 17:
         case 18:
         case 19:
-            j = 4;
+            nextScreenId = 4;
             break;
         case 10:
-            j = 7;
+            nextScreenId = 7;
             break;
         case 21:
         case 22:
@@ -349,29 +349,29 @@ public final class MainCanvas extends Canvas implements Runnable {
         case 36:
         case 37:
         case 38:
-            j = 5;
+            nextScreenId = 5;
             break;
         case 39:
         case 40:
         case 41:
         case 42:
-            j = 6;
+            nextScreenId = 6;
             break;
         case 43:
         case 44:
-            j = 8;
+            nextScreenId = 8;
             break;
         case 45:
-            j = 9;
+            nextScreenId = 9;
             break;
         case 46:
-            j = 46;
+            nextScreenId = 46;
             break;
         }
-        if (j != screenId) setScreen(j);
+        if (nextScreenId != screenId) setScreen(nextScreenId);
     }
 
-    public static boolean isConfirmKey(int code) {
+    public static boolean isDownKey(int code) {
         return (code == -2 || code == Canvas.KEY_NUM8);
     }
 
@@ -406,63 +406,63 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Wrap text. "#n" forces a line break; other "#x" codes are carried
      * over to the next line and do not count toward the width.
      */
-    public final StringBuffer[] wrapText(String s, int i) {
+    public final StringBuffer[] wrapText(String s, int maxWidth) {
 
-        // Holds up to 30 lines. i is the width limit in pixels, and 0 disables wrapping, so only
+        // Holds up to 30 lines. maxWidth is the width limit in pixels, and 0 disables wrapping, so only
         // "#n" breaks a line. Each code on a line adds the width of "#0" to the limit. An empty
         // string gives an empty array.
-        StringBuffer as[] = new StringBuffer[30];
-        StringBuffer stringbuffer = new StringBuffer();
-        StringBuffer stringbuffer1 = new StringBuffer(s);
-        short redLen = (short) s.length();
-        byte byte0 = 0;
-        int j1 = 0;
-        byte byte1 = (byte) textWidth("#0");
-        byte byte2 = -1;
-        String s1 = "";
+        StringBuffer lines[] = new StringBuffer[30];
+        StringBuffer line = new StringBuffer();
+        StringBuffer rest = new StringBuffer(s);
+        short textLength = (short) s.length();
+        byte codeCount = 0;
+        int breakLine = 0;
+        byte codeWidth = (byte) textWidth("#0");
+        byte lastLine = -1;
+        String carriedCode = "";
         int j = 0;
-        while (j < redLen) {
+        while (j < textLength) {
             // A code takes two chars, so j advances twice. A '#' must never be the last char.
-            if (stringbuffer1.charAt(0) == '#') {
-                if (stringbuffer1.charAt(1) == 'n') {
-                    j1 = 1;
+            if (rest.charAt(0) == '#') {
+                if (rest.charAt(1) == 'n') {
+                    breakLine = 1;
                 } else {
                     // The latest code is carried to the start of the next line.
-                    s1 = "#" + stringbuffer1.charAt(1);
-                    stringbuffer.append(s1);
-                    byte0++;
+                    carriedCode = "#" + rest.charAt(1);
+                    line.append(carriedCode);
+                    codeCount++;
                 }
                 j++;
-                stringbuffer1.deleteCharAt(0);
-                stringbuffer1.deleteCharAt(0);
+                rest.deleteCharAt(0);
+                rest.deleteCharAt(0);
             } else {
-                stringbuffer.append(stringbuffer1.charAt(0));
-                if (i == 0 || textWidth(stringbuffer.toString()) <= i + byte1 * byte0) stringbuffer1.deleteCharAt(0);
-                else if (i != 0) {
+                line.append(rest.charAt(0));
+                if (maxWidth == 0 || textWidth(line.toString()) <= maxWidth + codeWidth * codeCount) rest.deleteCharAt(0);
+                else if (maxWidth != 0) {
                     // On overflow the char is put back without being consumed. j-- cancels the
                     // increment below, so the char is counted again on the next line.
                     j--;
-                    stringbuffer.deleteCharAt(stringbuffer.length() - 1);
-                    j1 = 1;
-                } else stringbuffer1.deleteCharAt(0);
+                    line.deleteCharAt(line.length() - 1);
+                    breakLine = 1;
+                } else rest.deleteCharAt(0);
             }
             // Forces the final line out at the last char, which may end a code.
-            if (j == redLen - 1 && j1 == 0) j1 = 1;
-            if (j1 != 0) {
-                j1 = 0;
-                byte2++;
+            if (j == textLength - 1 && breakLine == 0) breakLine = 1;
+            if (breakLine != 0) {
+                breakLine = 0;
+                lastLine++;
                 // A new line that starts with a carried code already has one code in its width
                 // limit.
-                byte0 = (byte) ((s1.length() == 0) ? 0 : 1);
-                as[byte2] = stringbuffer;
-                stringbuffer = new StringBuffer();
-                stringbuffer.append(s1);
+                codeCount = (byte) ((carriedCode.length() == 0) ? 0 : 1);
+                lines[lastLine] = line;
+                line = new StringBuffer();
+                line.append(carriedCode);
             }
             j++;
         }
-        StringBuffer astringbuffer[] = new StringBuffer[byte2 + 1];
-        System.arraycopy(as, 0, astringbuffer, 0, astringbuffer.length);
-        return astringbuffer;
+        StringBuffer result[] = new StringBuffer[lastLine + 1];
+        System.arraycopy(lines, 0, result, 0, result.length);
+        return result;
     }
 
     /**

@@ -30,9 +30,9 @@ public final class MiniMap extends BaseScreen {
     }
 
     private void loadMap() {
-        byte[] data = game.strings.readData("/date/minimap");
+        byte[] data = game.resources.readData("/date/minimap");
         GraphicsUtil.readPos = 0;
-        roomPos = GraphicsUtil.readShortMatrixScaled(data, 0);
+        roomPos = GraphicsUtil.readCompactShortMatrix(data, 0);
         roomLinks = GraphicsUtil.readByteMatrix(data);
         roomNames = GraphicsUtil.readStringArray(data);
     }
@@ -118,15 +118,15 @@ public final class MiniMap extends BaseScreen {
         g.drawRect(borderX, borderY, width, height);
     }
 
-    private void drawRoom(Graphics g, boolean selected, byte x, byte y, byte w, int roomId, String[] names) {
+    private void drawRoom(Graphics g, boolean selected, byte scaleX, byte scaleY, byte charsPerRow, int roomId, String[] names) {
         int col = 0;
         final int lineHeight = 16;
         final int lineWidth = 20;
         final int row = 0;
         drawRoomBox(g,
                 selected,
-                roomPos[roomId][0] * x - 1 + offsetX,
-                roomPos[roomId][1] * y - 1 + offsetY,
+                roomPos[roomId][0] * scaleX - 1 + offsetX,
+                roomPos[roomId][1] * scaleY - 1 + offsetY,
                 84,
                 (lineHeight * 1 + 14));
 
@@ -135,11 +135,11 @@ public final class MiniMap extends BaseScreen {
 
         // Names are split into rows of w characters, 16 px apart: a 12-character name takes rows
         // at +4, +20 and +36.
-        for (byte i = 0; i < len; i += w) {
-            String segment = names[roomId].substring(i, Math.min(len, i + w));
+        for (byte i = 0; i < len; i += charsPerRow) {
+            String segment = names[roomId].substring(i, Math.min(len, i + charsPerRow));
             g.drawString(segment,
-                    roomPos[roomId][0] * x + 3 * x + offsetX + lineWidth,
-                    roomPos[roomId][1] * y + offsetY + lineHeight * i / w + 4,
+                    roomPos[roomId][0] * scaleX + 3 * scaleX + offsetX + lineWidth,
+                    roomPos[roomId][1] * scaleY + offsetY + lineHeight * i / charsPerRow + 4,
                     Graphics.TOP | Graphics.HCENTER);
         }
 
@@ -190,42 +190,42 @@ public final class MiniMap extends BaseScreen {
     }
 
     public final void render(Graphics g) {
-        if (!game.stateChanged) {
+        if (!game.ready) {
             return;
         }
 
         g.setColor(0x72f0ff);
         g.fillRect(0, 0, 176, 208);
 
-        GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
+        GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 0, 88, 104, 0);
 
         drawMap(g, BattleStage.mapRoomNames);
-        game.strings.drawSoftKeys(g, 2);
+        game.resources.drawSoftKeys(g, 2);
     }
 
     public final void update() {
         // Loads the map once, when this screen becomes current; render and logic do nothing until
-        // stateChanged is set here.
-        if (game.currentScreen == this && !game.stateChanged) {
+        // ready is set here.
+        if (game.currentScreen == this && !game.ready) {
             loadMap();
             locateRoom();
 
             if (mode == 1) {
-                game.strings.screenImages = new Image[1];
-                game.strings.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
-                game.strings.loadMenu(1);
+                game.resources.screenImages = new Image[1];
+                game.resources.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+                game.resources.loadMenu(1);
             }
 
-            game.stateChanged = true;
+            game.ready = true;
         }
     }
 
     public final void logic() {
-        if (!game.stateChanged) {
+        if (!game.ready) {
             return;
         }
 
-        if (MainCanvas.isUpKey(keyCode) || MainCanvas.isConfirmKey(keyCode) || MainCanvas.isLeftKey(keyCode) || MainCanvas.isRightKey(keyCode)) {
+        if (MainCanvas.isUpKey(keyCode) || MainCanvas.isDownKey(keyCode) || MainCanvas.isLeftKey(keyCode) || MainCanvas.isRightKey(keyCode)) {
             moveTo(keyCode);
         } else if (MainCanvas.isLeftSoftKey(keyCode)) {
             // Both exits drop the map data. Mode 0 returns to state 8 and restores the menu
@@ -233,13 +233,13 @@ public final class MiniMap extends BaseScreen {
             if (mode == 0) {
                 clearData();
                 game.setState(8);
-                game.stateChanged = true;
+                game.ready = true;
                 GameMenuScreen.restoreCursor();
             } else {
                 clearData();
                 game.setState(11);
-                game.stateChanged = true;
-                game.strings.releaseMenu();
+                game.ready = true;
+                game.resources.releaseMenu();
             }
         }
 

@@ -9,10 +9,10 @@ public final class MissionPanel extends BaseScreen {
     * Zero or one. On leaving, 1 also releases the shared menu resources that update() loaded, and
     * 0 instead goes back to state 8 with the menu cursor restored.
     */
-   public byte state = 0;
+   public byte mode = 0;
    public TextPanel panel;
    /**
-    * Indexed by strings.storyIndex. Each row is a title and a body; the title is drawn alone and
+    * Indexed by resources.storyIndex. Each row is a title and a body; the title is drawn alone and
     * the body goes to TextPanel unchanged. Row 0 is an empty pair.
     */
    public static final String[][] storyTexts = {{"", ""},
@@ -118,8 +118,8 @@ public final class MissionPanel extends BaseScreen {
    }
 
    public final void render(Graphics graphics) {
-      // Draw nothing until update() has loaded the images and set stateChanged.
-      if (!this.game.stateChanged) {
+      // Draw nothing until update() has loaded the images and set ready.
+      if (!this.game.ready) {
          return;
       }
 
@@ -129,38 +129,38 @@ public final class MissionPanel extends BaseScreen {
             graphics.setColor(7532799);
             // Clears the whole 176x208 screen before the frames go on top.
             graphics.fillRect(0, 0, 176, 208);
-            GraphicsUtil.drawFrames(graphics, this.game.strings.screenImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers, 0, 88, 104, 0);
+            GraphicsUtil.drawFrames(graphics, this.game.resources.screenImages[0], this.game.resources.menuTiles, this.game.resources.menuLayers, 0, 88, 104, 0);
             graphics.setColor(2255503);
             graphics.fillRect(30, 74, 116, 100);
-            GraphicsUtil.drawFrames(graphics, this.game.strings.screenImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers, 18, 88, 104, 0);
+            GraphicsUtil.drawFrames(graphics, this.game.resources.screenImages[0], this.game.resources.menuTiles, this.game.resources.menuLayers, 18, 88, 104, 0);
             // Anchor 17 is HCENTER|TOP, so x 88 centres the header on the 176-wide screen.
-            graphics.drawImage(this.game.strings.menuImages[0], 88, 10, 17);
-            GraphicsUtil.drawTextOutline(graphics, storyTexts[this.game.strings.storyIndex][0], 88, 36, 2109531, 9888512, 1);
+            graphics.drawImage(this.game.resources.menuImages[0], 88, 10, 17);
+            GraphicsUtil.drawTextOutline(graphics, storyTexts[this.game.resources.storyIndex][0], 88, 36, 2109531, 9888512, 1);
             this.panel.drawLines(graphics);
             break;
          case 44:
             graphics.setColor(7532799);
             graphics.fillRect(0, 0, 176, 208);
-            GraphicsUtil.drawFrames(graphics, this.game.strings.screenImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers, 0, 88, 104, 0);
+            GraphicsUtil.drawFrames(graphics, this.game.resources.screenImages[0], this.game.resources.menuTiles, this.game.resources.menuLayers, 0, 88, 104, 0);
             graphics.setColor(2255503);
             graphics.fillRect(30, 90, 116, 100);
             // Branch layout: the text box starts lower than on the story page, at y 90 instead of
             // 74, to leave room for the three-row list.
-            GraphicsUtil.drawFrames(graphics, this.game.strings.screenImages[0], this.game.strings.menuTiles, this.game.strings.menuLayers, 40, 88, 104, 0);
-            graphics.drawImage(this.game.strings.menuImages[1], 88, 10, 17);
-            if (this.game.strings.lists[5].size() > 0) {
+            GraphicsUtil.drawFrames(graphics, this.game.resources.screenImages[0], this.game.resources.menuTiles, this.game.resources.menuLayers, 40, 88, 104, 0);
+            graphics.drawImage(this.game.resources.menuImages[1], 88, 10, 17);
+            if (this.game.resources.lists[5].size() > 0) {
                // Shows at most three rows, starting at listTop. Row y is 32 + (i - listTop) * 20,
                // so listTop 2 and i 4 gives y 72.
-               for(int i = (byte)this.game.strings.listTop; i < this.game.strings.listTop + 3 && i < this.game.strings.lists[5].size(); i++) {
-                  byte taskId = (byte)((int[])this.game.strings.lists[5].elementAt(i))[0];
-                  this.game.strings.lists[5].elementAt(i);
+               for(int i = (byte)this.game.resources.listTop; i < this.game.resources.listTop + 3 && i < this.game.resources.lists[5].size(); i++) {
+                  byte taskId = (byte)((int[])this.game.resources.lists[5].elementAt(i))[0];
+                  this.game.resources.lists[5].elementAt(i);
                   // Only the row under listCursor gets the outlined style; the rest are plain
                   // black.
-                  if (i == this.game.strings.cursorY) {
-                     GraphicsUtil.drawTextOutline(graphics, branchTexts[taskId][0], 88, 32 + (i - this.game.strings.listTop) * 20, 2109531, 9888512, 1);
+                  if (i == this.game.resources.cursorY) {
+                     GraphicsUtil.drawTextOutline(graphics, branchTexts[taskId][0], 88, 32 + (i - this.game.resources.listTop) * 20, 2109531, 9888512, 1);
                   } else {
                      graphics.setColor(0);
-                     graphics.drawString(branchTexts[taskId][0], 88, 32 + (i - this.game.strings.listTop) * 20, 17);
+                     graphics.drawString(branchTexts[taskId][0], 88, 32 + (i - this.game.resources.listTop) * 20, 17);
                   }
                }
 
@@ -174,87 +174,87 @@ public final class MissionPanel extends BaseScreen {
       }
 
       // Drawn for both pages, after the page content.
-      this.game.strings.drawSoftKeys(graphics, 2);
+      this.game.resources.drawSoftKeys(graphics, 2);
    }
 
    public final void update() {
-      // Loads once per entry. It runs only while this screen is current and stateChanged is still
+      // Loads once per entry. It runs only while this screen is current and ready is still
       // false, then sets the flag so render and logic start.
-      if (this.game.currentScreen == this && !this.game.stateChanged) {
-         // State 1 must load the menu images itself, matching the releaseMenu() call made when
-         // leaving with that state.
-         if (this.state == 1) {
-            this.game.strings.screenImages = new Image[1];
-            this.game.strings.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
-            this.game.strings.loadMenu(1);
+      if (this.game.currentScreen == this && !this.game.ready) {
+         // Mode 1 must load the menu images itself, matching the releaseMenu() call made when
+         // leaving with that mode.
+         if (this.mode == 1) {
+            this.game.resources.screenImages = new Image[1];
+            this.game.resources.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+            this.game.resources.loadMenu(1);
          }
 
-         this.game.strings.menuImages = new Image[2];
-         this.game.strings.menuImages[0] = GraphicsUtil.loadImage("/img/mission/0.png");
-         this.game.strings.menuImages[1] = GraphicsUtil.loadImage("/img/mission/1.png");
+         this.game.resources.menuImages = new Image[2];
+         this.game.resources.menuImages[0] = GraphicsUtil.loadImage("/img/mission/0.png");
+         this.game.resources.menuImages[1] = GraphicsUtil.loadImage("/img/mission/1.png");
          if (this.game.state == 43) {
             this.showStoryPanel();
          } else {
             this.showBranchPanel();
          }
 
-         this.game.stateChanged = true;
+         this.game.ready = true;
       }
    }
 
    public final void logic() {
-      if (!this.game.stateChanged) {
+      if (!this.game.ready) {
          return;
       }
 
-      // Leaving depends on state. State 0 returns to 8 and restores the menu cursor. Any other
-      // state goes to 11 and drops the menu and mission images that update() loaded.
+      // Leaving depends on mode. Mode 0 returns to 8 and restores the menu cursor. Any other
+      // mode goes to 11 and drops the menu and mission images that update() loaded.
       if (MainCanvas.isLeftSoftKey(this.keyCode)) {
-         if (this.state == 0) {
+         if (this.mode == 0) {
             this.game.setState(8);
-            this.game.stateChanged = true;
+            this.game.ready = true;
             GameMenuScreen.restoreCursor();
          } else {
             this.game.setState(11);
-            this.game.stateChanged = true;
-            this.game.strings.releaseMenu();
-            this.game.strings.menuImages = null;
+            this.game.ready = true;
+            this.game.resources.releaseMenu();
+            this.game.resources.menuImages = null;
          }
       } else if (!MainCanvas.isLeftKey(this.keyCode) && !MainCanvas.isRightKey(this.keyCode)) {
          if (MainCanvas.isUpKey(this.keyCode)) {
-            if (this.game.state == 44 && this.game.strings.lists[5].size() > 0) {
-               if (this.game.strings.cursorY != 0) {
-                  this.game.strings.cursorY--;
+            if (this.game.state == 44 && this.game.resources.lists[5].size() > 0) {
+               if (this.game.resources.cursorY != 0) {
+                  this.game.resources.cursorY--;
                } else {
                   // Wrapping up from the first row selects the last row and scrolls so the last
                   // three rows show. Five tasks give cursor 4 and top 2; two tasks give top 0.
-                  this.game.strings.cursorY = (byte)(this.game.strings.lists[5].size() - 1);
-                  this.game.strings.listTop = (byte)(this.game.strings.lists[5].size() < 3 ? 0 : this.game.strings.lists[5].size() - 3);
+                  this.game.resources.cursorY = (byte)(this.game.resources.lists[5].size() - 1);
+                  this.game.resources.listTop = (byte)(this.game.resources.lists[5].size() < 3 ? 0 : this.game.resources.lists[5].size() - 3);
                }
 
                // Keeps the cursor inside the visible window when it moves above it.
-               if (this.game.strings.cursorY < this.game.strings.listTop) {
-                  this.game.strings.listTop = this.game.strings.cursorY;
+               if (this.game.resources.cursorY < this.game.resources.listTop) {
+                  this.game.resources.listTop = this.game.resources.cursorY;
                }
 
                // The body text follows the selected task, so it is rebuilt after every cursor
                // move.
                this.showBranchPanel();
             }
-         } else if (MainCanvas.isConfirmKey(this.keyCode) && this.game.state == 44 && this.game.strings.lists[5].size() > 0) {
-            // Confirm steps the cursor down and wraps from the last row back to the top of the
+         } else if (MainCanvas.isDownKey(this.keyCode) && this.game.state == 44 && this.game.resources.lists[5].size() > 0) {
+            // Down steps the cursor down and wraps from the last row back to the top of the
             // list.
-            if (this.game.strings.cursorY != this.game.strings.lists[5].size() - 1) {
-               this.game.strings.cursorY++;
+            if (this.game.resources.cursorY != this.game.resources.lists[5].size() - 1) {
+               this.game.resources.cursorY++;
             } else {
-               this.game.strings.cursorY = 0;
-               this.game.strings.listTop = 0;
+               this.game.resources.cursorY = 0;
+               this.game.resources.listTop = 0;
             }
 
             // Scrolls one row so the cursor stays in the last visible row. Top 0 and cursor 3 give
             // top 1.
-            if (this.game.strings.cursorY >= 3 + this.game.strings.listTop) {
-               this.game.strings.listTop = (short)(this.game.strings.cursorY - 3 + 1);
+            if (this.game.resources.cursorY >= 3 + this.game.resources.listTop) {
+               this.game.resources.listTop = (short)(this.game.resources.cursorY - 3 + 1);
             }
 
             this.showBranchPanel();
@@ -263,8 +263,8 @@ public final class MissionPanel extends BaseScreen {
          this.game.state = 44;
          // Only a one-entry list is reset here; with more entries the stored cursor is kept as it
          // was.
-         if (this.game.strings.lists[5].size() == 1 && this.game.strings.cursorY != 0) {
-            this.game.strings.cursorY = 0;
+         if (this.game.resources.lists[5].size() == 1 && this.game.resources.cursorY != 0) {
+            this.game.resources.cursorY = 0;
          }
 
          this.showBranchPanel();
@@ -285,16 +285,16 @@ public final class MissionPanel extends BaseScreen {
    }
 
    private void showStoryPanel() {
-      this.panel = new TextPanel(this.game, storyTexts[this.game.strings.storyIndex][1], true, 14, 66, 146, 0);
+      this.panel = new TextPanel(this.game, storyTexts[this.game.resources.storyIndex][1], true, 14, 66, 146, 0);
    }
 
    private void showBranchPanel() {
       // With an empty list the previous panel is left alone; render shows the no-task message
       // instead of it.
-      if (this.game.strings.lists[5].size() > 0) {
+      if (this.game.resources.lists[5].size() > 0) {
          // The cursor is a list position. keyAt turns it into the stored task id used to index
          // branchTexts.
-         int taskId = GraphicsUtil.keyAt(this.game.strings.lists[5], this.game.strings.cursorY);
+         int taskId = GraphicsUtil.keyAt(this.game.resources.lists[5], this.game.resources.cursorY);
          this.panel = new TextPanel(this.game, branchTexts[taskId][1], true, 14, 96, 146, 0);
       }
 

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Image;
 /**
  * Shop screen driven by game.state: 39 is the buy/sell/leave menu, 40 the buy grid, 41 the sell
  * grid and 42 an item grid that returns to state 8. update loads a state's images while
- * game.stateChanged is false and then sets it; render and logic do nothing until it is true.
+ * game.ready is false and then sets it; render and logic do nothing until it is true.
  */
 public final class ShopScreen extends BaseScreen
 {
 
     public TextPanel tooltip;
     private boolean active;
-    public byte returnState;
+    public byte returnToMenu;
     public byte category;
     public byte shopType;
     /**
-     * 0 while moving the cursor, 1 while picking a quantity in game.strings.quantity, 2 while the
+     * 0 while moving the cursor, 1 while picking a quantity in game.resources.quantity, 2 while the
      * confirm prompt shows. The left soft key steps back one stage.
      */
     private byte stage;
@@ -25,7 +25,7 @@ public final class ShopScreen extends BaseScreen
      * Set when a purchase fails while game.playScreen.storage.savedState[0] is non-zero. The next action key that
      * closes the message then moves on to state 45.
      */
-    private boolean pendingRestore;
+    private boolean offerGiftShop;
 
     /**
      * Eighteen slots in three rows of six, 28 pixels apart in both directions. moveCursor's steps
@@ -123,17 +123,17 @@ public final class ShopScreen extends BaseScreen
     {
         tooltip = null;
         active = false;
-        returnState = 0;
+        returnToMenu = 0;
         category = 0;
         shopType = 0;
         stage = 0;
-        pendingRestore = false;
+        offerGiftShop = false;
         game = gameengine;
     }
 
     public final void render(Graphics g)
     {
-        if(!game.stateChanged)
+        if(!game.ready)
         {
             return;
         }
@@ -147,9 +147,9 @@ public final class ShopScreen extends BaseScreen
             int i = 0;
             for(int j = s.length; i < j; i++)
             {
-                GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 3, 88, 22 + i * 40, 0);
+                GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 3, 88, 22 + i * 40, 0);
                 // The highlighted entry is drawn in 0x00ffff, the others in white.
-                if(i == game.strings.cursorY)
+                if(i == game.resources.cursorY)
                 {
                     g.setColor(65535);
                 } else
@@ -159,49 +159,49 @@ public final class ShopScreen extends BaseScreen
                 g.drawString(s[i], 88, 10 + i * 42, 17);
             }
 
-            game.strings.drawSoftKeys(g, 1);
+            game.resources.drawSoftKeys(g, 1);
             break;
 
         case 40:
             g.setColor(0x72f0ff);
             g.fillRect(0, 0, 176, 208);
-            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
-            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 28, 88, 104, 0);
-            // The counter drawn here is game.strings.money, the amount purchases are paid
+            GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 0, 88, 104, 0);
+            GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 28, 88, 104, 0);
+            // The counter drawn here is game.resources.money, the amount purchases are paid
             // from.
-            GraphicsUtil.drawOutlinedString(g, (new StringBuffer()).append("\u91D1\u5E01:").append(game.strings.money).toString(), 48, 10, 0, 0, 0xf5f500, true);
+            GraphicsUtil.drawOutlinedString(g, (new StringBuffer()).append("\u91D1\u5E01:").append(game.resources.money).toString(), 48, 10, 0, 0, 0xf5f500, true);
             drawBuyGrid(g);
             if(stage > 0)
             {
-                g.drawImage(game.strings.menuImages[2], 88, 52, 17);
-                g.drawImage(game.strings.menuImages[3], 58, 84, 17);
-                g.drawImage(game.strings.menuImages[4], 40, 106, 17);
-                GraphicsUtil.drawImageAligned(g, game.strings.menuImages[4], 128, 106, 17);
+                g.drawImage(game.resources.menuImages[2], 88, 52, 17);
+                g.drawImage(game.resources.menuImages[3], 58, 84, 17);
+                g.drawImage(game.resources.menuImages[4], 40, 106, 17);
+                GraphicsUtil.drawImageAligned(g, game.resources.menuImages[4], 128, 106, 17);
                 g.setColor(0x16599c);
-                g.drawString((new StringBuffer()).append(game.strings.quantity).append(" \u4E2A").toString(), 88, 105, 17);
+                g.drawString((new StringBuffer()).append(game.resources.quantity).append(" \u4E2A").toString(), 88, 105, 17);
                 // Total cost is unit price times quantity, e.g. 2000 × 3 = 6000.
-                GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(prices[category][itemIndices[shopType][game.strings.cursorX]] * game.strings.quantity), 96, 86, 1);
+                GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(prices[category][itemIndices[shopType][game.resources.cursorX]] * game.resources.quantity), 96, 86, 1);
             }
             if(stage == 2)
             {
-                GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 3, 88, 84, 0);
+                GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 3, 88, 84, 0);
                 g.setColor(0xffffff);
                 g.drawString("\u786E\u5B9A\u8D2D\u4E70\u5417?", 88, 78, 17);
             }
-            game.strings.drawSoftKeys(g, 0);
+            game.resources.drawSoftKeys(g, 0);
             break;
 
         case 41:
             g.setColor(0x72f0ff);
             g.fillRect(0, 0, 176, 208);
-            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
-            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 28, 88, 104, 0);
-            GraphicsUtil.drawOutlinedString(g, (new StringBuffer()).append("\u91D1\u5E01:").append(game.strings.money).toString(), 48, 5, 0, 0, 0xf5f500, true);
+            GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 0, 88, 104, 0);
+            GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 28, 88, 104, 0);
+            GraphicsUtil.drawOutlinedString(g, (new StringBuffer()).append("\u91D1\u5E01:").append(game.resources.money).toString(), 48, 5, 0, 0, 0xf5f500, true);
             // An empty list shows a message box instead of the grid, so drawSellGrid is never
             // called with size 0.
-            if(game.strings.lists[category].size() <= 0)
+            if(game.resources.lists[category].size() <= 0)
             {
-                GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 4, 88, 84, 0);
+                GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 4, 88, 84, 0);
                 g.setColor(0xffffff);
                 g.drawString("\u6CA1\u6709\u7269\u54C1\u9009\u62E9", 88, 76, 17);
             } else
@@ -210,113 +210,113 @@ public final class ShopScreen extends BaseScreen
             }
             if(stage > 0)
             {
-                g.drawImage(game.strings.menuImages[2], 88, 52, 17);
-                g.drawImage(game.strings.menuImages[3], 58, 84, 17);
-                g.drawImage(game.strings.menuImages[4], 40, 106, 17);
-                GraphicsUtil.drawImageAligned(g, game.strings.menuImages[4], 128, 106, 17);
+                g.drawImage(game.resources.menuImages[2], 88, 52, 17);
+                g.drawImage(game.resources.menuImages[3], 58, 84, 17);
+                g.drawImage(game.resources.menuImages[4], 40, 106, 17);
+                GraphicsUtil.drawImageAligned(g, game.resources.menuImages[4], 128, 106, 17);
                 g.setColor(0x16599c);
-                g.drawString((new StringBuffer()).append(game.strings.quantity).append(" \u4E2A").toString(), 88, 105, 17);
+                g.drawString((new StringBuffer()).append(game.resources.quantity).append(" \u4E2A").toString(), 88, 105, 17);
                 // Sale value is a quarter of price times quantity, e.g. 2000 × 3 / 4 = 1500. This
                 // equals the >> 2 used when selling, since both operands are non-negative.
-                GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(prices[category][((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0]] * game.strings.quantity / 4), 96, 86, 1);
+                GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(prices[category][((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[0]] * game.resources.quantity / 4), 96, 86, 1);
             }
             if(stage == 2)
             {
-                GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 3, 88, 84, 0);
+                GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 3, 88, 84, 0);
                 g.setColor(0xffffff);
                 g.drawString("\u786E\u5B9A\u5356\u6389\u5417?", 88, 74, 17);
             }
-            game.strings.drawSoftKeys(g, 0);
+            game.resources.drawSoftKeys(g, 0);
             break;
 
         case 42:
             g.setColor(0x72f0ff);
             g.fillRect(0, 0, 176, 208);
-            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 0, 88, 104, 0);
-            GraphicsUtil.drawFrames(g, game.strings.screenImages[0], game.strings.menuTiles, game.strings.menuLayers, 28, 88, 104, 0);
-            if(game.strings.lists[category].size() <= 0)
+            GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 0, 88, 104, 0);
+            GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 28, 88, 104, 0);
+            if(game.resources.lists[category].size() <= 0)
             {
-                GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 4, 88, 84, 0);
+                GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 4, 88, 84, 0);
                 g.setColor(0xffffff);
                 g.drawString("\u6CA1\u6709\u7269\u54C1\u9009\u62E9", 88, 77, 17);
             } else
             {
                 drawSellGrid(g);
             }
-            game.strings.drawSoftKeys(g, 0);
+            game.resources.drawSoftKeys(g, 0);
             break;
         }
     }
 
     /**
-     * Runs once per state entry, only while this screen is current and stateChanged is still
-     * false. It resets both cursors, loads that state's images into game.strings, then sets
-     * stateChanged so render and logic take over.
+     * Runs once per state entry, only while this screen is current and ready is still
+     * false. It resets both cursors, loads that state's images into game.resources, then sets
+     * ready so render and logic take over.
      */
     public final void update()
     {
-        if(game.currentScreen != this || game.stateChanged)
+        if(game.currentScreen != this || game.ready)
         {
             return;
         }
-        game.strings.cursorX = 0;
-        game.strings.cursorY = 0;
+        game.resources.cursorX = 0;
+        game.resources.cursorY = 0;
         switch(game.state)
         {
         case 39:
-            game.strings.screenImages = new Image[1];
-            game.strings.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
-            game.strings.loadMenu(1);
-            game.stateChanged = true;
+            game.resources.screenImages = new Image[1];
+            game.resources.screenImages[0] = GraphicsUtil.loadImage("/img/ui/menu.png");
+            game.resources.loadMenu(1);
+            game.ready = true;
             break;
 
         case 40:
         case 41:
             // Slot 0 holds the category's sprite sheet, 1 the selection frame, and 2-4 the
             // quantity and price panel images.
-            game.strings.menuImages = new Image[5];
+            game.resources.menuImages = new Image[5];
             if(category == 0)
             {
-                game.strings.menuImages[0] = GraphicsUtil.loadImage("/img/item/item.png");
+                game.resources.menuImages[0] = GraphicsUtil.loadImage("/img/item/item.png");
             } else
             if(category == 1)
             {
-                game.strings.menuImages[0] = GraphicsUtil.loadImage("/img/datum/datum.png");
+                game.resources.menuImages[0] = GraphicsUtil.loadImage("/img/datum/datum.png");
             } else
             if(category == 4 || category == 2)
             {
-                game.strings.menuImages[0] = GraphicsUtil.loadImage("/img/equip/equip.png");
+                game.resources.menuImages[0] = GraphicsUtil.loadImage("/img/equip/equip.png");
             }
-            game.strings.menuImages[1] = GraphicsUtil.loadImage("/img/gamemenu/select.png");
+            game.resources.menuImages[1] = GraphicsUtil.loadImage("/img/gamemenu/select.png");
             for(int i = 0; i < 3; i++)
             {
-                game.strings.menuImages[i + 2] = GraphicsUtil.loadImage((new StringBuffer()).append("/img/buy/0").append(i).append(".png").toString());
+                game.resources.menuImages[i + 2] = GraphicsUtil.loadImage((new StringBuffer()).append("/img/buy/0").append(i).append(".png").toString());
             }
 
-            game.strings.cursorX = 0;
+            game.resources.cursorX = 0;
             // The tooltip must exist before the first render, because both grid painters call
             // tooltip.drawLines.
             refreshTooltip();
-            game.stateChanged = true;
+            game.ready = true;
             return;
 
         case 42:
-            game.strings.menuImages = new Image[2];
+            game.resources.menuImages = new Image[2];
             if(category == 0)
             {
-                game.strings.menuImages[0] = GraphicsUtil.loadImage("/img/item/item.png");
+                game.resources.menuImages[0] = GraphicsUtil.loadImage("/img/item/item.png");
             } else
             if(category == 1)
             {
-                game.strings.menuImages[0] = GraphicsUtil.loadImage("/img/datum/datum.png");
+                game.resources.menuImages[0] = GraphicsUtil.loadImage("/img/datum/datum.png");
             } else
             if(category == 4)
             {
-                game.strings.menuImages[0] = GraphicsUtil.loadImage("/img/equip/equip.png");
+                game.resources.menuImages[0] = GraphicsUtil.loadImage("/img/equip/equip.png");
             }
-            game.strings.menuImages[1] = GraphicsUtil.loadImage("/img/gamemenu/select.png");
+            game.resources.menuImages[1] = GraphicsUtil.loadImage("/img/gamemenu/select.png");
             refreshTooltip();
-            game.stateChanged = true;
+            game.ready = true;
             return;
         }
     }
@@ -327,7 +327,7 @@ public final class ShopScreen extends BaseScreen
      */
     public final void logic()
     {
-        if(!game.stateChanged)
+        if(!game.ready)
         {
             return;
         }
@@ -336,40 +336,40 @@ public final class ShopScreen extends BaseScreen
         case 39:
             if(MainCanvas.isUpKey(keyCode))
             {
-                // Up moves the highlight up, wrapping from 0 to 2. The confirm key below moves it
+                // Up moves the highlight up, wrapping from 0 to 2. The down key below moves it
                 // down, wrapping from 2 to 0.
-                if(game.strings.cursorY-- == 0)
+                if(game.resources.cursorY-- == 0)
                 {
-                    game.strings.cursorY = 2;
+                    game.resources.cursorY = 2;
                 }
                 break;
             }
-            if(MainCanvas.isConfirmKey(keyCode))
+            if(MainCanvas.isDownKey(keyCode))
             {
-                if(game.strings.cursorY++ == 2)
+                if(game.resources.cursorY++ == 2)
                 {
-                    game.strings.cursorY = 0;
+                    game.resources.cursorY = 0;
                 }
                 break;
             }
             if(MainCanvas.isLeftSoftKey(keyCode))
             {
                 game.setState(11);
-                game.stateChanged = true;
-                game.strings.releaseMenu();
-                game.strings.menuImages = null;
+                game.ready = true;
+                game.resources.releaseMenu();
+                game.resources.menuImages = null;
                 break;
             }
             if(!MainCanvas.isActionKey(keyCode))
             {
                 break;
             }
-            if(game.strings.cursorY == 0)
+            if(game.resources.cursorY == 0)
             {
-                // Setting the state directly with stateChanged false makes update, which tick runs
+                // Setting the state directly with ready false makes update, which tick runs
                 // right after logic, load the grid images for the new state.
                 game.state = 40;
-                game.stateChanged = false;
+                game.ready = false;
                 // Buying and selling map shopType to the same category, whose prices and inventory
                 // list they then use.
                 if(shopType == 0)
@@ -386,10 +386,10 @@ public final class ShopScreen extends BaseScreen
                 }
                 break;
             }
-            if(game.strings.cursorY == 1)
+            if(game.resources.cursorY == 1)
             {
                 game.state = 41;
-                game.stateChanged = false;
+                game.ready = false;
                 if(shopType == 0)
                 {
                     category = 0;
@@ -404,12 +404,12 @@ public final class ShopScreen extends BaseScreen
                 }
                 break;
             }
-            if(game.strings.cursorY == 2)
+            if(game.resources.cursorY == 2)
             {
                 game.setState(11);
-                game.stateChanged = true;
-                game.strings.releaseMenu();
-                game.strings.menuImages = null;
+                game.ready = true;
+                game.resources.releaseMenu();
+                game.resources.menuImages = null;
             }
             break;
 
@@ -426,22 +426,22 @@ public final class ShopScreen extends BaseScreen
                 }
                 if(stage == 0)
                 {
-                    if(returnState == 0)
+                    if(returnToMenu == 0)
                     {
                         game.setState(11);
-                        game.stateChanged = true;
-                        game.strings.releaseMenu();
-                        game.strings.menuImages = null;
+                        game.ready = true;
+                        game.resources.releaseMenu();
+                        game.resources.menuImages = null;
                         break;
                     }
-                    // A non-zero returnState leads to state 8 instead of 11. It is cleared here,
+                    // A non-zero returnToMenu leads to state 8 instead of 11. It is cleared here,
                     // so the next exit ends in state 11 again.
                     game.setState(8);
-                    game.stateChanged = true;
+                    game.ready = true;
                     GameMenuScreen.restoreCursor();
-                    game.strings.menuImages = null;
-                    returnState = 0;
-                    game.strings.menuPage = 12;
+                    game.resources.menuImages = null;
+                    returnToMenu = 0;
+                    game.resources.menuPage = 12;
                     break;
                 }
                 stage--;
@@ -453,17 +453,17 @@ public final class ShopScreen extends BaseScreen
             }
             if(game.overlay.caption != null)
             {
-                if(pendingRestore)
+                if(offerGiftShop)
                 {
                     game.overlay.caption = null;
                     // The current state is recorded in returnState before the hand-over to
-                    // resultScreen. pendingRestore is cleared so the hand-over happens once.
-                    game.strings.returnState = game.state;
+                    // giftShopScreen. offerGiftShop is cleared so the hand-over happens once.
+                    game.resources.returnState = game.state;
                     game.setState(45);
-                    game.resultScreen.saveState();
-                    game.resultScreen.menuState = 1;
-                    pendingRestore = false;
-                    game.strings.menuPage = 5;
+                    game.giftShopScreen.saveState();
+                    game.giftShopScreen.menuState = 1;
+                    offerGiftShop = false;
+                    game.resources.menuPage = 5;
                 } else
                 {
                     game.overlay.caption = null;
@@ -475,7 +475,7 @@ public final class ShopScreen extends BaseScreen
             case 0:
                 stage = 1;
                 // The quantity always restarts at 1 on entering stage 1.
-                game.strings.quantity = 1;
+                game.resources.quantity = 1;
                 break;
 
             case 1:
@@ -486,11 +486,11 @@ public final class ShopScreen extends BaseScreen
                 // The full total is checked before anything is taken, so a failed purchase changes
                 // neither money nor inventory. The total is at most 31089 × 99 = 3,077,811, well
                 // inside int range.
-                if(game.strings.money >= prices[category][itemIndices[shopType][game.strings.cursorX]] * game.strings.quantity)
+                if(game.resources.money >= prices[category][itemIndices[shopType][game.resources.cursorX]] * game.resources.quantity)
                 {
-                    game.strings.money -= prices[category][itemIndices[shopType][game.strings.cursorX]] * game.strings.quantity;
+                    game.resources.money -= prices[category][itemIndices[shopType][game.resources.cursorX]] * game.resources.quantity;
                     // Adds quantity units under the item key in this category's list.
-                    GraphicsUtil.addCountForKey(game.strings.lists[category], itemIndices[shopType][game.strings.cursorX], game.strings.quantity);
+                    GraphicsUtil.addCountForKey(game.resources.lists[category], itemIndices[shopType][game.resources.cursorX], game.resources.quantity);
                     game.overlay = new TextPanel(game, "\u8C22\u8C22\u7237\u8D4F\u8138,\u8D2D\u4E70\u6210\u529F", true);
                     stage = 0;
                 } else
@@ -499,10 +499,10 @@ public final class ShopScreen extends BaseScreen
                     stage = 0;
                     if(game.playScreen.storage.savedState[0] != 0)
                     {
-                        pendingRestore = true;
+                        offerGiftShop = true;
                     } else
                     {
-                        pendingRestore = false;
+                        offerGiftShop = false;
                     }
                 }
                 break;
@@ -510,37 +510,37 @@ public final class ShopScreen extends BaseScreen
             break;
 
         case 41:
-            if(game.strings.lists[category].size() > 0)
+            if(game.resources.lists[category].size() > 0)
             {
                 // j is the held count of the selected entry, the most that can be sold. It is read
                 // before moveCursor runs, but moveCursor only moves cursorX in stage 0, where j is
                 // unused.
-                int j = ((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[1];
-                moveCursor(game.strings.lists[category].size(), j);
+                int j = ((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[1];
+                moveCursor(game.resources.lists[category].size(), j);
             }
             if(MainCanvas.isLeftSoftKey(keyCode) && game.overlay.caption == null)
             {
                 if(stage == 0)
                 {
-                    if(returnState == 0)
+                    if(returnToMenu == 0)
                     {
                         game.setState(11);
-                        game.stateChanged = true;
-                        game.strings.releaseMenu();
-                        game.strings.menuImages = null;
+                        game.ready = true;
+                        game.resources.releaseMenu();
+                        game.resources.menuImages = null;
                         break;
                     }
                     game.setState(8);
-                    game.stateChanged = true;
+                    game.ready = true;
                     GameMenuScreen.restoreCursor();
-                    game.strings.menuImages = null;
+                    game.resources.menuImages = null;
                     break;
                 }
                 stage--;
                 break;
             }
             // With nothing to sell, the action key only closes an open message.
-            if(MainCanvas.isActionKey(keyCode) && game.strings.lists[category].size() <= 0)
+            if(MainCanvas.isActionKey(keyCode) && game.resources.lists[category].size() <= 0)
             {
                 if(game.overlay.caption != null)
                 {
@@ -548,7 +548,7 @@ public final class ShopScreen extends BaseScreen
                 }
                 break;
             }
-            if(!MainCanvas.isActionKey(keyCode) || game.strings.lists[category].size() <= 0)
+            if(!MainCanvas.isActionKey(keyCode) || game.resources.lists[category].size() <= 0)
             {
                 break;
             }
@@ -561,7 +561,7 @@ public final class ShopScreen extends BaseScreen
             {
             case 0:
                 stage = 1;
-                game.strings.quantity = 1;
+                game.resources.quantity = 1;
                 break;
 
             case 1:
@@ -570,14 +570,14 @@ public final class ShopScreen extends BaseScreen
 
             case 2:
                 // Items sell back for a quarter of their price
-                game.strings.money += ((prices[category][((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0]] * game.strings.quantity) >> 2);
-                GraphicsUtil.subtractCountForKey(game.strings.lists[category], ((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0], game.strings.quantity);
+                game.resources.money += ((prices[category][((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[0]] * game.resources.quantity) >> 2);
+                GraphicsUtil.subtractCountForKey(game.resources.lists[category], ((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[0], game.resources.quantity);
                 game.overlay = new TextPanel(game, "\u60A8\u5F88\u4E0D\u60C5\u613F\u7684\u5356\u4E86\u8001\u5E95", true);
                 // If the subtraction shortened the list, cursorX is pulled back to the new last
                 // entry. On an emptied list it becomes -1.
-                if(game.strings.cursorX > game.strings.lists[category].size() - 1)
+                if(game.resources.cursorX > game.resources.lists[category].size() - 1)
                 {
-                    game.strings.cursorX = (short)(game.strings.lists[category].size() - 1);
+                    game.resources.cursorX = (short)(game.resources.lists[category].size() - 1);
                 }
                 refreshTooltip();
                 stage = 0;
@@ -586,10 +586,10 @@ public final class ShopScreen extends BaseScreen
             break;
 
         case 42:
-            if(game.strings.lists[category].size() > 0)
+            if(game.resources.lists[category].size() > 0)
             {
                 // Only cursor movement matters here, because state 42 never changes stage.
-                moveCursor(game.strings.lists[category].size(), 0);
+                moveCursor(game.resources.lists[category].size(), 0);
             }
             if(MainCanvas.isLeftSoftKey(keyCode))
             {
@@ -600,15 +600,15 @@ public final class ShopScreen extends BaseScreen
                 } else
                 {
                     game.setState(8);
-                    game.stateChanged = true;
+                    game.ready = true;
                     GameMenuScreen.restoreCursor();
                 }
                 game.setState(8);
-                game.stateChanged = true;
+                game.ready = true;
                 GameMenuScreen.restoreCursor();
                 break;
             }
-            if(!MainCanvas.isActionKey(keyCode) || game.strings.lists[category].size() <= 0)
+            if(!MainCanvas.isActionKey(keyCode) || game.resources.lists[category].size() <= 0)
             {
                 break;
             }
@@ -619,13 +619,13 @@ public final class ShopScreen extends BaseScreen
             }
             // In category 0, keys 4, 5 and 6 only show a message. Any other key returns to state 8
             // with menuPage 11 and the item cooldown reset.
-            if(category == 0 && (((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0] != 4 && ((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0] != 5 && ((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0] != 6))
+            if(category == 0 && (((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[0] != 4 && ((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[0] != 5 && ((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[0] != 6))
             {
                 game.setState(8);
-                game.stateChanged = true;
-                game.strings.menuPage = 11;
-                game.strings.cursorY = 0;
-                game.helpScreen.itemCooldown = 0;
+                game.ready = true;
+                game.resources.menuPage = 11;
+                game.resources.cursorY = 0;
+                game.gameMenuScreen.itemCooldown = 0;
             } else
             {
                 game.overlay = new TextPanel(game, "\u53EA\u80FD\u770B\u4E0D\u80FD\u7528", true);
@@ -657,20 +657,20 @@ public final class ShopScreen extends BaseScreen
         {
             if(category == 2)
             {
-                GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], 20 * spriteRows[itemIndices[shopType][i]], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
+                GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], 20 * spriteRows[itemIndices[shopType][i]], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
             } else
             {
-                GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], 20 * itemIndices[shopType][i], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
+                GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], 20 * itemIndices[shopType][i], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
             }
-            if(i == game.strings.cursorX)
+            if(i == game.resources.cursorX)
             {
                 // Anchor 36 is BOTTOM|LEFT. The frame sits 3 pixels left of and 4 below the slot
                 // position.
-                g.drawImage(game.strings.menuImages[1], slotPositions[game.strings.cursorX][0] - 3, slotPositions[game.strings.cursorX][1] + 4, 36);
+                g.drawImage(game.resources.menuImages[1], slotPositions[game.resources.cursorX][0] - 3, slotPositions[game.resources.cursorX][1] + 4, 36);
             }
         }
 
-        GraphicsUtil.drawTextOutline(g, GameConfig.itemNames[category][itemIndices[shopType][game.strings.cursorX]], 88, 170, 0x20305b, 0x96e300, 1);
+        GraphicsUtil.drawTextOutline(g, GameConfig.itemNames[category][itemIndices[shopType][game.resources.cursorX]], 88, 170, 0x20305b, 0x96e300, 1);
         tooltip.drawLines(g);
     }
 
@@ -682,87 +682,87 @@ public final class ShopScreen extends BaseScreen
     private final void drawSellGrid(Graphics g)
     {
         int i = 0;
-        for(int j = game.strings.lists[category].size(); i < j; i++)
+        for(int j = game.resources.lists[category].size(); i < j; i++)
         {
-            game.strings.lists[category].elementAt(i);
+            game.resources.lists[category].elementAt(i);
             if(category == 4 || category == 2)
             {
-                GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], 20 * spriteRows[((int[])game.strings.lists[category].elementAt(i))[0]], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
+                GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], 20 * spriteRows[((int[])game.resources.lists[category].elementAt(i))[0]], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
             } else
             {
-                GraphicsUtil.drawImageEx(g, game.strings.menuImages[0], 20 * ((int[])game.strings.lists[category].elementAt(i))[0], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
+                GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], 20 * ((int[])game.resources.lists[category].elementAt(i))[0], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
             }
             // Counts are right-aligned against the slot's right edge at x+24. Two digits start 13
             // pixels left of it and one digit 7, e.g. at slot x 9, 12 starts at 20 and 5 at 26.
-            if(((int[])game.strings.lists[category].elementAt(i))[1] >= 10)
+            if(((int[])game.resources.lists[category].elementAt(i))[1] >= 10)
             {
-                GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(((int[])game.strings.lists[category].elementAt(i))[1]), slotPositions[i][0] + 24 - 13, slotPositions[i][1], 4);
+                GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(((int[])game.resources.lists[category].elementAt(i))[1]), slotPositions[i][0] + 24 - 13, slotPositions[i][1], 4);
             } else
             {
-                GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(((int[])game.strings.lists[category].elementAt(i))[1]), slotPositions[i][0] + 24 - 7, slotPositions[i][1], 4);
+                GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(((int[])game.resources.lists[category].elementAt(i))[1]), slotPositions[i][0] + 24 - 7, slotPositions[i][1], 4);
             }
-            if(i == game.strings.cursorX)
+            if(i == game.resources.cursorX)
             {
-                g.drawImage(game.strings.menuImages[1], slotPositions[game.strings.cursorX][0] - 3, slotPositions[game.strings.cursorX][1] + 4, 36);
+                g.drawImage(game.resources.menuImages[1], slotPositions[game.resources.cursorX][0] - 3, slotPositions[game.resources.cursorX][1] + 4, 36);
             }
         }
 
         if(category == 4)
         {
-            GraphicsUtil.drawTextOutline(g, GameConfig.itemNames[2][((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
+            GraphicsUtil.drawTextOutline(g, GameConfig.itemNames[2][((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
         } else
         {
-            GraphicsUtil.drawTextOutline(g, GameConfig.itemNames[category][((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
+            GraphicsUtil.drawTextOutline(g, GameConfig.itemNames[category][((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[0]], 88, 170, 0x20305b, 0x96e300, 1);
         }
         tooltip.drawLines(g);
     }
 
     /**
-     * i is the entry count and j the largest quantity. In stage 0, right steps cursorX back and
-     * left forward, both wrapping; in stage 1 they lower and raise quantity within 1..j. All keys are
+     * entryCount is the number of entries and maxQuantity the largest quantity. In stage 0, right steps cursorX back and
+     * left forward, both wrapping; in stage 1 they lower and raise quantity within 1..maxQuantity. All keys are
      * ignored while a message box is open.
      */
-    private final void moveCursor(int i, int j)
+    private final void moveCursor(int entryCount, int maxQuantity)
     {
         if(MainCanvas.isRightKey(keyCode) && game.overlay.caption == null)
         {
             if(stage == 0)
             {
-                if(game.strings.cursorX-- == 0)
+                if(game.resources.cursorX-- == 0)
                 {
-                    game.strings.cursorX = (short)(i - 1);
+                    game.resources.cursorX = (short)(entryCount - 1);
                 }
             } else
-            if(stage == 1 && game.strings.quantity != 1)
+            if(stage == 1 && game.resources.quantity != 1)
             {
-                game.strings.quantity--;
+                game.resources.quantity--;
             }
         } else
         if(MainCanvas.isLeftKey(keyCode) && game.overlay.caption == null)
         {
             if(stage == 0)
             {
-                if(game.strings.cursorX++ == i - 1)
+                if(game.resources.cursorX++ == entryCount - 1)
                 {
-                    game.strings.cursorX = 0;
+                    game.resources.cursorX = 0;
                 }
             } else
-            if(stage == 1 && game.strings.quantity != j)
+            if(stage == 1 && game.resources.quantity != maxQuantity)
             {
-                game.strings.quantity++;
+                game.resources.quantity++;
             }
         } else
         if(MainCanvas.isUpKey(keyCode) && game.overlay.caption == null)
         {
             // Grid rows hold six slots
-            if(stage == 0 && game.strings.cursorX - 6 >= 0)
+            if(stage == 0 && game.resources.cursorX - 6 >= 0)
             {
-                game.strings.cursorX -= 6;
+                game.resources.cursorX -= 6;
             }
         } else
-        if(MainCanvas.isConfirmKey(keyCode) && game.overlay.caption == null && stage == 0 && game.strings.cursorX + 6 <= i - 1)
+        if(MainCanvas.isDownKey(keyCode) && game.overlay.caption == null && stage == 0 && game.resources.cursorX + 6 <= entryCount - 1)
         {
-            game.strings.cursorX += 6;
+            game.resources.cursorX += 6;
         }
         // Runs after every call so the tooltip follows cursorX.
         refreshTooltip();
@@ -776,18 +776,18 @@ public final class ShopScreen extends BaseScreen
     {
         if(game.state == 40)
         {
-            tooltip = new TextPanel(game, GameConfig.itemDescriptions[category][itemIndices[shopType][game.strings.cursorX]], true, 10, 130, 146, 0);
+            tooltip = new TextPanel(game, GameConfig.itemDescriptions[category][itemIndices[shopType][game.resources.cursorX]], true, 10, 130, 146, 0);
             return;
         }
-        if((game.state == 41 || game.state == 42) && game.strings.lists[category].size() > 0)
+        if((game.state == 41 || game.state == 42) && game.resources.lists[category].size() > 0)
         {
             // Category 4 descriptions come from row 2, as its labels do.
             if(category == 4)
             {
-                tooltip = new TextPanel(game, GameConfig.itemDescriptions[2][((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0]], true, 10, 130, 146, 0);
+                tooltip = new TextPanel(game, GameConfig.itemDescriptions[2][((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[0]], true, 10, 130, 146, 0);
                 return;
             }
-            tooltip = new TextPanel(game, GameConfig.itemDescriptions[category][((int[])game.strings.lists[category].elementAt(game.strings.cursorX))[0]], true, 10, 130, 146, 0);
+            tooltip = new TextPanel(game, GameConfig.itemDescriptions[category][((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[0]], true, 10, 130, 146, 0);
         }
     }
 }

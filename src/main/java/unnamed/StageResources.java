@@ -72,7 +72,7 @@ public final class StageResources {
     public Image portrait;
 
     /**
-     * createActor and createActorWithStats read game.strings, so they need an instance built with
+     * createActor and createActorWithStats read game.resources, so they need an instance built with
      * this constructor; the no-argument one leaves game null.
      */
     public StageResources(MainCanvas game) {
@@ -199,8 +199,8 @@ public final class StageResources {
         a.sprite = this.frameImages[((int[])set.elementAt(id))[0]];
         a.frameState = this.actorAnimStates[id];
         a.unitType = (byte)((int[])set.elementAt(id))[0];
-        a.level = this.game.strings.heroLevels[a.unitType];
-        a.treasureLevel = this.game.strings.heroLevels[a.unitType + 8];
+        a.level = this.game.resources.heroLevels[a.unitType];
+        a.treasureLevel = this.game.resources.heroLevels[a.unitType + 8];
         a.exp = this.heroStatus[a.unitType];
         a.refreshStats(this.skillValues, this.heroStatus, this.heroEquipment);
         a.flags = 0;
@@ -240,7 +240,7 @@ public final class StageResources {
         a.posY = ((int[])set.elementAt(id))[2];
         a.level = ((int[])set.elementAt(id))[3];
         if (a.unitType < 4) {
-            a.treasureLevel = this.game.strings.heroLevels[a.unitType + 8];
+            a.treasureLevel = this.game.resources.heroLevels[a.unitType + 8];
         }
 
         a.exp = 0;

@@ -18,11 +18,11 @@ public final class StartScreen
   private Image aboutImage = null;
   public byte step = -1;
   
-  private byte timer = 0;
+  private byte loadStepCount = 0;
   private boolean blink = false;
   public boolean isNewGame = true;
   public RecordStorage store = null;
-  private boolean showMusicPrompt = false;
+  private boolean editingSound = false;
   public byte pageCount = 0;
   public byte pageIndex = 0;
   public static StringBuffer[] pageLines = null;
@@ -57,29 +57,29 @@ public final class StartScreen
   
   public final void update()
   {
-    // This runs only while stateChanged is false. Setting it true below lets logic() act on the
+    // This runs only while ready is false. Setting it true below lets logic() act on the
     // next tick, unless the state handler clears it again.
-    if ((game.currentScreen != this) || (game.stateChanged)) {
+    if ((game.currentScreen != this) || (game.ready)) {
       return;
     }
     // The menu cursor starts on "新 游 戏" for a new game and on "继续游戏" when a save exists.
     if (isNewGame) {
-      game.strings.cursorX = ((short)0);
+      game.resources.cursorX = ((short)0);
     } else {
-      game.strings.cursorX = ((short)1);
+      game.resources.cursorX = ((short)1);
     }
-    game.strings.cursorY = ((short)0);
-    game.stateChanged = true;
+    game.resources.cursorY = ((short)0);
+    game.ready = true;
     switch (game.state)
     {
-    // playIntro() clears stateChanged, so one loading step runs on every tick until the intro
+    // playIntro() clears ready, so one loading step runs on every tick until the intro
     // ends.
     case 1: 
       playIntro();
       return;
     case 5: 
       setupMenu();
-      game.stateChanged = true;
+      game.ready = true;
       return;
     }
   }
@@ -94,9 +94,9 @@ public final class StartScreen
     case 1: 
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 208);
-      // timer is 0 until the first intro step sets it to 8, so the max > 0 guard skips the bar on
+      // loadStepCount is 0 until the first intro step sets it to 8, so the max > 0 guard skips the bar on
       // that first frame.
-      drawProgressBar(graphics, step, timer, 10, 198);
+      drawProgressBar(graphics, step, loadStepCount, 10, 198);
       return;
     case 2: 
       drawMusicPrompt(graphics);
@@ -111,7 +111,7 @@ public final class StartScreen
     }
   }
   
-  private void onInfoReply()
+  private void handleMusicPromptKey()
   {
     // The action key turns music on and the -7 key turns it off. Any other key is just dropped.
     if ((MainCanvas.isActionKey(keyCode)) || (keyCode == -7))
@@ -135,7 +135,7 @@ public final class StartScreen
           game.sound.playTrack(0);
         }
         isNewGame = false;
-        game.strings.cursorX = 1;
+        game.resources.cursorX = 1;
       }
     }
     clearKeyIf(true);
@@ -143,13 +143,13 @@ public final class StartScreen
   
   public final void logic()
   {
-    if (!game.stateChanged) {
+    if (!game.ready) {
       return;
     }
     switch (game.state)
     {
     case 2: 
-      onInfoReply();
+      handleMusicPromptKey();
       return;
     case 3: 
       // Menu input is ignored until drawMenu has finished its intro animation by bringing step to
@@ -166,14 +166,14 @@ public final class StartScreen
   
   private void playIntro()
   {
-    game.stateChanged = false;
-    timer = ((byte)8);
+    game.ready = false;
+    loadStepCount = ((byte)8);
     // Each call does one loading job. Step 8 resets step to -1, so the increment below leaves it
     // at 0 for the menu animation.
     if (step == 0) {
-      game.strings.loadFrame();
+      game.resources.loadFrame();
     } else if (step == 1) {
-      game.strings.softKeyImages = GraphicsUtil.loadImages("/img/ui/sysbutton", 2);
+      game.resources.softKeyImages = GraphicsUtil.loadImages("/img/ui/sysbutton", 2);
     } else if (step == 2) {
       StageResources.iconImages = GraphicsUtil.loadImages("/img/num/", 3);
     } else if (step == 8) {
@@ -187,10 +187,10 @@ public final class StartScreen
   {
     graphics.setColor(0);
     graphics.fillRect(0, 0, 176, 208);
-    GraphicsUtil.drawFrames(graphics, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 5, 88, 84, 0);
+    GraphicsUtil.drawFrames(graphics, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 5, 88, 84, 0);
     graphics.setColor(16777215);
     graphics.drawString("是否在游戏中开启音乐?", 88, 78, 17);
-    game.strings.drawSoftKeys(graphics, 0);
+    game.resources.drawSoftKeys(graphics, 0);
   }
   
   private static void enterLoading()
@@ -200,10 +200,10 @@ public final class StartScreen
   
   private void setupMenu()
   {
-    game.stateChanged = false;
-    game.strings.screenImages = new Image[6];
+    game.ready = false;
+    game.resources.screenImages = new Image[6];
     for (short i = 0; i < 6; i = (short)(i + 1)) {
-      game.strings.screenImages[i] = GraphicsUtil.loadImage("/img/menu/" + i + ".png");
+      game.resources.screenImages[i] = GraphicsUtil.loadImage("/img/menu/" + i + ".png");
     }
     menuItems = new String[] { "新 游 戏", "继续游戏", "游戏帮助", "游戏关于", "声    音", "更多精彩", "退出游戏" };
     loadRecommendImages();
@@ -223,14 +223,14 @@ public final class StartScreen
     case 2: 
       return;
     case 3: 
-      drawAbout(graphics);
+      drawHelp(graphics);
       return;
     case 4: 
       GraphicsUtil.drawFramedBox(graphics, 0, 0, 175, 207, 0, 5955577);
       graphics.drawImage(aboutImage, 88, 2, 17);
       graphics.setColor(0);
       drawPagedText(graphics, pageLines, 8, 16, 20);
-      game.strings.drawSoftKeys(graphics, 2);
+      game.resources.drawSoftKeys(graphics, 2);
       return;
     }
   }
@@ -241,16 +241,16 @@ public final class StartScreen
     short[] offsets = { -190, 40, 113, 106, 113, 111, 113 };
     graphics.setColor(0);
     graphics.fillRect(0, 0, 176, 208);
-    graphics.drawImage(game.strings.screenImages[0], 0, 0, 20);
-    GraphicsUtil.drawImageTransformed(graphics, game.strings.screenImages[0], 88, 0, 20, 4);
+    graphics.drawImage(game.resources.screenImages[0], 0, 0, 20);
+    GraphicsUtil.drawImageTransformed(graphics, game.resources.screenImages[0], 88, 0, 20, 4);
     // The corner frames show from step 17 on. Step 18 is skipped, so they flicker once before
     // staying.
     if ((step == 17) || (step > 18))
     {
-      graphics.drawImage(game.strings.screenImages[2], 88, 0, 20);
-      GraphicsUtil.drawImageTransformed(graphics, game.strings.screenImages[2], 0, 0, 20, 4);
-      GraphicsUtil.drawImageTransformed(graphics, game.strings.screenImages[2], 88, 86, 20, 6);
-      GraphicsUtil.drawImageTransformed(graphics, game.strings.screenImages[2], 0, 86, 20, 2);
+      graphics.drawImage(game.resources.screenImages[2], 88, 0, 20);
+      GraphicsUtil.drawImageTransformed(graphics, game.resources.screenImages[2], 0, 0, 20, 4);
+      GraphicsUtil.drawImageTransformed(graphics, game.resources.screenImages[2], 88, 86, 20, 6);
+      GraphicsUtil.drawImageTransformed(graphics, game.resources.screenImages[2], 0, 86, 20, 2);
     }
     if (step == 2)
     {
@@ -267,19 +267,19 @@ public final class StartScreen
       graphics.drawImage(StageResources.faceImages[1], 80, 46, 17);
     }
     if ((step >= 4) && (step < 10)) {
-      graphics.drawImage(game.strings.screenImages[5], 0, offsets[(step - 4)], 20);
+      graphics.drawImage(game.resources.screenImages[5], 0, offsets[(step - 4)], 20);
     }
     if (step >= 10) {
-      graphics.drawImage(game.strings.screenImages[5], 0, offsets[6], 20);
+      graphics.drawImage(game.resources.screenImages[5], 0, offsets[6], 20);
     }
     if (step == 11) {
-      graphics.drawImage(game.strings.screenImages[4], 114, -92, 20);
+      graphics.drawImage(game.resources.screenImages[4], 114, -92, 20);
     }
     if ((step == 12) || (step == 14) || (step > 15)) {
-      graphics.drawImage(game.strings.screenImages[4], 116, 108, 20);
+      graphics.drawImage(game.resources.screenImages[4], 116, 108, 20);
     }
     if ((step == 13) || (step == 15)) {
-      graphics.drawImage(game.strings.screenImages[4], 116, 106, 20);
+      graphics.drawImage(game.resources.screenImages[4], 116, 106, 20);
     }
     if (step != 19) {
       step = ((byte)(step + 1));
@@ -288,32 +288,32 @@ public final class StartScreen
     // placed just outside the width of the widest menu label.
     if (step == 19)
     {
-      int i = (176 - GraphicsUtil.stringWidth("更多精彩", Font.getFont(0, 0, 8))) / 2;
+      int labelLeft = (176 - GraphicsUtil.stringWidth("更多精彩", Font.getFont(0, 0, 8))) / 2;
       blink = (blink ? false : true);
       if (blink)
       {
-        graphics.drawImage(game.strings.screenImages[1], i - game.strings.screenImages[1].getWidth(), 170, 20);
-        GraphicsUtil.drawImageAligned(graphics, game.strings.screenImages[1], 176 - i, 170, 20);
+        graphics.drawImage(game.resources.screenImages[1], labelLeft - game.resources.screenImages[1].getWidth(), 170, 20);
+        GraphicsUtil.drawImageAligned(graphics, game.resources.screenImages[1], 176 - labelLeft, 170, 20);
       }
       else
       {
-        graphics.drawImage(game.strings.screenImages[1], i - game.strings.screenImages[1].getWidth() - 1, 170, 20);
-        GraphicsUtil.drawImageAligned(graphics, game.strings.screenImages[1], 176 - i + 1, 170, 20);
+        graphics.drawImage(game.resources.screenImages[1], labelLeft - game.resources.screenImages[1].getWidth() - 1, 170, 20);
+        GraphicsUtil.drawImageAligned(graphics, game.resources.screenImages[1], 176 - labelLeft + 1, 170, 20);
       }
       // With no save, "继续游戏" is drawn once in grey as unavailable. Other items get four offset
       // copies plus a centre copy, which thickens the outline.
-      if ((isNewGame) && (game.strings.cursorX == 1)) {
-        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.cursorX], 88, 170, 0, 9873063, 1);
+      if ((isNewGame) && (game.resources.cursorX == 1)) {
+        GraphicsUtil.drawTextOutline(graphics, menuItems[game.resources.cursorX], 88, 170, 0, 9873063, 1);
       } else {
-        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.cursorX], 89, 170, 0, 16119040, 1);
-        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.cursorX], 87, 170, 0, 16119040, 1);
-        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.cursorX], 88, 171, 0, 16119040, 1);
-        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.cursorX], 88, 169, 0, 16119040, 1);
-        GraphicsUtil.drawTextOutline(graphics, menuItems[game.strings.cursorX], 88, 170, 0, 16119040, 1);
+        GraphicsUtil.drawTextOutline(graphics, menuItems[game.resources.cursorX], 89, 170, 0, 16119040, 1);
+        GraphicsUtil.drawTextOutline(graphics, menuItems[game.resources.cursorX], 87, 170, 0, 16119040, 1);
+        GraphicsUtil.drawTextOutline(graphics, menuItems[game.resources.cursorX], 88, 171, 0, 16119040, 1);
+        GraphicsUtil.drawTextOutline(graphics, menuItems[game.resources.cursorX], 88, 169, 0, 16119040, 1);
+        GraphicsUtil.drawTextOutline(graphics, menuItems[game.resources.cursorX], 88, 170, 0, 16119040, 1);
       }
     }
     // This covers the selected label so the current on/off music setting shows in its place.
-    if (showMusicPrompt)
+    if (editingSound)
     {
       graphics.setColor(0);
       graphics.fillRect(59, 170, 60, 21);
@@ -334,7 +334,7 @@ public final class StartScreen
       {
         // While the music prompt is open, left and right toggle the setting instead of moving the
         // cursor.
-        if (showMusicPrompt)
+        if (editingSound)
         {
           if (GameConfig.musicOn) {
             GameConfig.musicOn = false;
@@ -345,16 +345,16 @@ public final class StartScreen
         }
         // The post-decrement moves the cursor. Only when it was already 0 does it wrap to the last
         // item.
-        if (game.strings.cursorX-- == 0)
+        if (game.resources.cursorX-- == 0)
         {
-          game.strings.cursorX = ((short)(menuItems.length - 1));
+          game.resources.cursorX = ((short)(menuItems.length - 1));
           return;
         }
         break;
       }
       if ((MainCanvas.isRightKey(keyCode)) && (game.overlay.caption == null))
       {
-        if (showMusicPrompt)
+        if (editingSound)
         {
           if (GameConfig.musicOn) {
             GameConfig.musicOn = false;
@@ -364,16 +364,16 @@ public final class StartScreen
           return;
         }
         // The post-increment moves the cursor and wraps to 0 past the last item.
-        if (game.strings.cursorX++ == menuItems.length - 1)
+        if (game.resources.cursorX++ == menuItems.length - 1)
         {
-          game.strings.cursorX = ((short)0);
+          game.resources.cursorX = ((short)0);
           return;
         }
         break;
       }
       if (MainCanvas.isActionKey(keyCode))
       {
-        switch (game.strings.cursorX)
+        switch (game.resources.cursorX)
         {
         case 0: 
           // If a save exists, the player must confirm deleting it before a new game starts.
@@ -386,7 +386,7 @@ public final class StartScreen
             game.playScreen.nextY = 7;
             game.playScreen.nextDir = 4;
             game.setState(18);
-            game.strings.screenImages = null;
+            game.resources.screenImages = null;
           }
           else
           {
@@ -399,9 +399,9 @@ public final class StartScreen
           if (!isNewGame)
           {
             game.setState(15);
-            game.strings.screenImages = null;
-            game.strings.cursorX = ((short)0);
-            game.strings.selectedIndex = ((short)0);
+            game.resources.screenImages = null;
+            game.resources.cursorX = ((short)0);
+            game.resources.selectedIndex = ((short)0);
           }
           break;
         case 2: 
@@ -428,9 +428,9 @@ public final class StartScreen
           pageLines = game.wrapText(aboutText, 144);
           break;
         case 4: 
-          if (showMusicPrompt)
+          if (editingSound)
           {
-            showMusicPrompt = false;
+            editingSound = false;
             if (GameConfig.musicOn) {
               game.sound.playTrack(0);
             } else {
@@ -439,7 +439,7 @@ public final class StartScreen
           }
           else
           {
-            showMusicPrompt = true;
+            editingSound = true;
           }
           break;
         case 5: 
@@ -469,8 +469,8 @@ public final class StartScreen
         game.overlay.caption = null;
         game.setState(14);
         isNewGame = true;
-        game.strings.cursorX = ((short)0);
-        game.strings.selectedIndex = ((short)0);
+        game.resources.cursorX = ((short)0);
+        game.resources.selectedIndex = ((short)0);
         return;
       }
       break;
@@ -480,7 +480,7 @@ public final class StartScreen
         pageLines = null;
         subState = 0;
         // Returning puts the cursor back on the item that opened the page.
-        game.strings.cursorX = 2;
+        game.resources.cursorX = 2;
         pageIndex = ((byte)0);
         return;
       }
@@ -494,7 +494,7 @@ public final class StartScreen
       if (MainCanvas.isLeftSoftKey(keyCode))
       {
         subState = 0;
-        game.strings.cursorX = 3;
+        game.resources.cursorX = 3;
         aboutImage = null;
         pageLines = null;
         pageIndex = ((byte)0);
@@ -554,13 +554,13 @@ public final class StartScreen
     return (byte)value;
   }
   
-  public final void drawAbout(Graphics graphics)
+  public final void drawHelp(Graphics graphics)
   {
     // This is the help page for sub-state 3. It is the same layout as sub-state 4 but without the
     // image.
     GraphicsUtil.drawFramedBox(graphics, 0, 0, 175, 207, 0, 5955577);
     drawPagedText(graphics, pageLines, 8, 16, 20);
-    game.strings.drawSoftKeys(graphics, 2);
+    game.resources.drawSoftKeys(graphics, 2);
   }
   
   private void loadRecommendImages()

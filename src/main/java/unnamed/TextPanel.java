@@ -52,7 +52,7 @@ public final class TextPanel extends BaseScreen {
 
     private int[] colors = {0x000000, 0xffffff, 0xff3300, 0x0000ff, 0xff0000, 0x00ff00, 0xffff00, 0x05631b};
 
-    public int totalHeight = 0;
+    public int rowCount = 0;
 
     //---------------------------animation
     private short scrollTicks = 0;
@@ -74,7 +74,7 @@ public final class TextPanel extends BaseScreen {
     public byte type = 0;
     public byte align = 0;
     public byte iconIndex = 0;
-    public byte faceIndex = 0;
+    public byte speakerId = 0;
     public byte prevIconIndex = 0;
     public byte slideOffset = 0;
     public byte slideDirection = 0;
@@ -100,7 +100,7 @@ public final class TextPanel extends BaseScreen {
 
                 case TEXTRENDER_INFOBOX:
                     //draw story avtar box
-                    GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 7, 88, 182 + slideOffset, 0);
+                    GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 7, 88, 182 + slideOffset, 0);
                     //draw story avtar icon
                     if ((iconIndex > -1) && (iconIndex <= 3)) {
                         // Direction 0 slides the icon in from the left edge, 1 from the right; the
@@ -112,15 +112,15 @@ public final class TextPanel extends BaseScreen {
                         }
                     }
 
-                    // faceIndex -1 hides the name tag.
-                    if (faceIndex != -1) {
+                    // speakerId -1 hides the name tag.
+                    if (speakerId != -1) {
                         //draw story avtar type box
                         if (slideDirection == 0) {
-                            GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 9, 128 + slideOffset, 146, 0);
+                            GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 9, 128 + slideOffset, 146, 0);
                             //draw story avtar name
                             GraphicsUtil.drawTextOutline(g, title, 128 + slideOffset, 138, 0x20305b, 0x96e300, 1);
                         } else {
-                            GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 9, 48 - slideOffset, 146, 0);
+                            GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 9, 48 - slideOffset, 146, 0);
                             GraphicsUtil.drawTextOutline(g, title, 48 - slideOffset, 138, 0x20305b, 0x96e300, 1);
                         }
                     }
@@ -133,7 +133,7 @@ public final class TextPanel extends BaseScreen {
 
                 case TEXTRENDER_ANIMATED:
 
-                    GraphicsUtil.drawLoopingAnimationFrame(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, game.strings.frameAnimations, align, game.strings.frameAnimState, 88, 84, 0);
+                    GraphicsUtil.drawLoopingAnimationFrame(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, game.resources.frameAnimations, align, game.resources.frameAnimState, 88, 84, 0);
 
                     // Text shows only after the looping animation reports it ended; the animated
                     // constructors clear animationEnded first.
@@ -146,8 +146,8 @@ public final class TextPanel extends BaseScreen {
                     // Option frames sit at y = 22 + 40i and labels at y = 10 + 42i, so item 2 has
                     // its frame at 102 and its label at 94.
                     for (int i = 0, optlen = options.length; i < optlen; i++) {
-                        GraphicsUtil.drawFrames(g, game.strings.frameImage, game.strings.frameTiles, game.strings.frameLayers, 3, 88, 52 + i * 40 - 30, 0);
-                        if (i == game.strings.selectedIndex) {
+                        GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 3, 88, 52 + i * 40 - 30, 0);
+                        if (i == game.resources.selectedIndex) {
                             g.setColor(0xffff);
                         } else {
                             g.setColor(0xffffff);
@@ -228,7 +228,7 @@ public final class TextPanel extends BaseScreen {
         this.anchorX = x;
         this.anchorY = y;
         this.iconIndex = icon;
-        this.faceIndex = type;
+        this.speakerId = type;
         this.title = title;
 
         // A fresh panel starts with prevIconIndex 0, so any other icon starts a 40 px slide with
@@ -261,7 +261,7 @@ public final class TextPanel extends BaseScreen {
     public TextPanel(MainCanvas game, String t, int x, int y, int anchor) {
         this.game = game;
         GraphicsUtil.animationEnded = false;
-        resetFlags();
+        restartAnimation();
 
         this.type = TEXTRENDER_ANIMATED;
         this.textX = 0 + 2; // 文本 X 偏移
@@ -303,8 +303,8 @@ public final class TextPanel extends BaseScreen {
      * Clears the first frameAnimState entry, which render hands to drawLoopingAnimationFrame, before a
      * new animated panel starts.
      */
-    private static void resetFlags() {
-        game.strings.frameAnimState[0] = (byte) 0;
+    private static void restartAnimation() {
+        game.resources.frameAnimState[0] = (byte) 0;
     }
 
     public final void setVisibleLines(int visibleLines) {
@@ -397,10 +397,10 @@ public final class TextPanel extends BaseScreen {
                 needsScroll = true;
                 found = true;
             }
-            // totalHeight counts rows, not segments: last lineNo + 1. Empty text leaves lines
-            // empty and totalHeight unchanged.
+            // rowCount counts rows, not segments: last lineNo + 1. Empty text leaves lines
+            // empty and rowCount unchanged.
             if (i == v.size() - 1) {
-                totalHeight = lines[i].lineNo + 1;
+                rowCount = lines[i].lineNo + 1;
             }
         }
         if (scrollable && !found) {
@@ -498,7 +498,7 @@ public final class TextPanel extends BaseScreen {
 
             // Text that fits the box is drawn still and marked done at once. Longer text is
             // clipped to the box, held for 50 ticks, then moved up one pixel per tick.
-            if (totalHeight <= visibleLines) {
+            if (rowCount <= visibleLines) {
                 g.drawString(lines[i].text, drawX + lines[i].x, drawY + (lines[i].lineNo - scrollOffset) * lineHeight, Graphics.TOP | Graphics.LEFT);
                 done = true;
             } else {
@@ -518,7 +518,7 @@ public final class TextPanel extends BaseScreen {
                 // Scrolling ends once the text has risen past its full height plus 50 px, at 20 px
                 // per row. For example, 4 rows end after 50 + 80 + 50 + 1 = 181 ticks, and the
                 // counter then resets.
-                if (scrollTicks - 50 > totalHeight * 20 + 50) {
+                if (scrollTicks - 50 > rowCount * 20 + 50) {
                     scrollTicks = 0;
                     done = true;
                 }
@@ -534,7 +534,7 @@ public final class TextPanel extends BaseScreen {
      */
     public final boolean advancePage() {
         if (needsScroll) {
-            if (scrollOffset + visibleLines < totalHeight) {
+            if (scrollOffset + visibleLines < rowCount) {
                 scrollOffset += visibleLines;
                 needsScroll = false;
 
@@ -582,7 +582,7 @@ public final class TextPanel extends BaseScreen {
                 charIndex = 1;
             }
         } else {
-            if (scrollOffset + visibleLines < totalHeight) {
+            if (scrollOffset + visibleLines < rowCount) {
                 scrollOffset += visibleLines;
                 needsScroll = false;
 
@@ -653,9 +653,9 @@ public final class TextPanel extends BaseScreen {
 
     public TextPanel(MainCanvas game, String t, boolean scrollable) {
         this.game = game;
-        byte[] lineWidthLookupTable = new byte[]{43, 35, 27, 19, 11, 3, -5, 55, 10};
+        byte[] anchorXByLength = new byte[]{43, 35, 27, 19, 11, 3, -5, 55, 10};
         GraphicsUtil.animationEnded = false;
-        resetFlags();
+        restartAnimation();
 
         this.type = TEXTRENDER_ANIMATED;
         this.textX = 0 + 2; // 文本 X 偏移
@@ -685,26 +685,26 @@ public final class TextPanel extends BaseScreen {
 
         // 根据文本内容调整锚点位置
         if ((textSize >= 4) && (textSize < 12)) {
-            this.anchorX = lineWidthLookupTable[textSize - 4];
+            this.anchorX = anchorXByLength[textSize - 4];
             this.anchorY = 63 + 11; // 中等长度文本
         } else if (textSize >= 12) {
-            this.anchorX = lineWidthLookupTable[lineWidthLookupTable.length - 1];
+            this.anchorX = anchorXByLength[anchorXByLength.length - 1];
             this.anchorY = 63; // 长文本
         } else if (textSize == 0) {
-            this.anchorX = lineWidthLookupTable[lineWidthLookupTable.length - 1];
+            this.anchorX = anchorXByLength[anchorXByLength.length - 1];
             this.anchorY = 71;
         } else {
-            this.anchorX = lineWidthLookupTable[lineWidthLookupTable.length - 2];
+            this.anchorX = anchorXByLength[anchorXByLength.length - 2];
             this.anchorY = 71; // 短文本
         }
         layout();
     }
 
     public TextPanel(MainCanvas game, String t, boolean scrollable, int x) {
-        byte[] lineWidthLookupTable = new byte[]{78, 70, 62, 54, 46, 38, 30, 22, 14};
+        byte[] anchorXByLength = new byte[]{78, 70, 62, 54, 46, 38, 30, 22, 14};
         this.game = game;
         GraphicsUtil.animationEnded = false;
-        resetFlags();
+        restartAnimation();
 
         this.type = TEXTRENDER_ANIMATED;
         this.textX = 0 + 2; // 文本 X 偏移
@@ -720,7 +720,7 @@ public final class TextPanel extends BaseScreen {
         wrapText(this.caption, boxWidth - 60);
         // Here align comes from the caller instead of from textSize.
         this.align = (byte) x; // 文本对齐方式
-        this.anchorX = lineWidthLookupTable[lineWidthLookupTable.length - 1];
+        this.anchorX = anchorXByLength[anchorXByLength.length - 1];
         this.anchorY = 53; // 固定锚点
         layout();
     }

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class BattleMoreTest {
 
     private static int held(MainCanvas game, int item) {
-        return GraphicsUtil.getCountForKey(game.strings.lists[0], item);
+        return GraphicsUtil.getCountForKey(game.resources.lists[0], item);
     }
 
     /** Opens the item tab's entry at (ids 0, 1, 3, 4, 6 in order) and picks it. */
@@ -45,15 +45,15 @@ public class BattleMoreTest {
     @Test
     public void a_aSkillCostsItsRageUnaffordableOnesAreSkippedAndSilenceRefuses() {
         MainCanvas game = MenuParty.start(new int[] {1}, 1);
-        game.strings.skillLevels[15 + 0] = 1; // skill 0: 10 rage, one enemy
-        game.strings.skillLevels[15 + 2] = 1; // skill 2: 22 rage
+        game.resources.skillLevels[15 + 0] = 1; // skill 0: 10 rage, one enemy
+        game.resources.skillLevels[15 + 2] = 1; // skill 2: 22 rage
         BattleScreen battle = BattleTest.fight(game, new int[][] {{4, 1}, {5, 1}});
         battle.units[0].rage = 15;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, game.strings.cursorY);
+        assertEquals(1, game.resources.cursorY);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, game.strings.cursorY);
+        assertEquals(0, game.resources.cursorY);
         Phone.press(Phone.RIGHT);
         battle.units[0].silenced = 1;
         Phone.press(Phone.FIRE);
@@ -73,8 +73,8 @@ public class BattleMoreTest {
     @Test
     public void b_theReviveSkillTakesOnlyAFallenHero() {
         MainCanvas game = MenuParty.start(new int[] {1, 0}, 1);
-        Arrays.fill(game.strings.skillLevels, 15, 30, (byte) 0);
-        game.strings.skillLevels[15 + 12] = 1; // skill 12: revive, 50 rage
+        Arrays.fill(game.resources.skillLevels, 15, 30, (byte) 0);
+        game.resources.skillLevels[15 + 12] = 1; // skill 12: revive, 50 rage
         BattleScreen battle = BattleTest.fight(game, new int[][] {{4, 1}});
         battle.units[0].rage = 60;
         battle.units[1].curHp = 0;
@@ -99,7 +99,7 @@ public class BattleMoreTest {
         MainCanvas game = MenuParty.start(new int[] {0, 1, 2}, 1);
         int[] ids = {0, 1, 3, 4, 6};
         for (int i = 0; i < ids.length; i++) {
-            GraphicsUtil.addCountForKey(game.strings.lists[0], ids[i], 1);
+            GraphicsUtil.addCountForKey(game.resources.lists[0], ids[i], 1);
         }
         BattleScreen battle = BattleTest.fight(game, new int[][] {{4, 1}});
         battle.units[2].curHp = 0;
@@ -135,7 +135,7 @@ public class BattleMoreTest {
     public void d_theShopSellsForMoneyWithoutTakingTheTurn() {
         MainCanvas game = MenuParty.start(new int[] {0}, 1);
         BattleScreen battle = BattleTest.fight(game, new int[][] {{4, 1}});
-        game.strings.money = 1000;
+        game.resources.money = 1000;
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
@@ -143,7 +143,7 @@ public class BattleMoreTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(600, game.strings.money);
+        assertEquals(600, game.resources.money);
         assertEquals(2, held(game, 0));
         assertEquals(21, game.state);
         assertEquals(0, battle.currentUnit);
@@ -157,15 +157,15 @@ public class BattleMoreTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals("\u94b1\u4e0d\u591f\u5feb\u6eda,\u8d77\u4ec0\u4e48\u54c4", MenuParty.message(game));
-        assertEquals(600, game.strings.money);
+        assertEquals(600, game.resources.money);
         assertEquals(0, held(game, 1));
     }
 
     @Test
     public void e_aScriptedLossGoesOnToTheMap() {
         MainCanvas game = MenuParty.start(new int[] {0, 1}, 1);
-        ((int[]) game.strings.lists[6].elementAt(1))[1] = 1; // hero 1 stands by
-        short crit = game.strings.heroStatus[8];
+        ((int[]) game.resources.lists[6].elementAt(1))[1] = 1; // hero 1 stands by
+        short crit = game.resources.heroStatus[8];
         game.playScreen.baseDamage = 1;
         try {
             lose(game);
@@ -173,8 +173,8 @@ public class BattleMoreTest {
         } finally {
             game.playScreen.baseDamage = 0;
         }
-        assertEquals(-1, game.strings.heroStatus[4]);
-        assertEquals(crit, game.strings.heroStatus[8]); // the enemy (unitType 4) is no ally
+        assertEquals(-1, game.resources.heroStatus[4]);
+        assertEquals(crit, game.resources.heroStatus[8]); // the enemy (unitType 4) is no ally
         assertEquals(2, game.playScreen.actors.length);
     }
 
@@ -189,17 +189,17 @@ public class BattleMoreTest {
         } finally {
             game.playScreen.storage.savedState[0] = verified;
         }
-        assertEquals(2, game.strings.menuPage);
+        assertEquals(2, game.resources.menuPage);
         assertTrue(MenuParty.texts(game).indexOf("\u6b7b\u4ea1\u590d\u6d3b") >= 0);
-        for (int i = 0; i < 60 && game.resultScreen.smsStatus == -1; i++) {
+        for (int i = 0; i < 60 && game.giftShopScreen.smsStatus == -1; i++) {
             MenuParty.draw(game);
             Phone.press(Phone.LEFT_SOFT);
         }
-        for (int i = 0; i < 40 && game.resultScreen.smsStatus != 3; i++) {
+        for (int i = 0; i < 40 && game.giftShopScreen.smsStatus != 3; i++) {
             Phone.sleep(50);
         }
         assertTrue(MenuParty.texts(game).indexOf("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff01") >= 0);
-        assertEquals(0, game.optionScreen.units[0].curHp);
+        assertEquals(0, game.battleScreen.units[0].curHp);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(27, 5000);
@@ -219,9 +219,9 @@ public class BattleMoreTest {
         for (int i = 0; i < 200 && BattleScreen.dialogState != 1; i++) {
             Phone.sleep(20);
         }
-        assertEquals(0, game.strings.selectedIndex);
+        assertEquals(0, game.resources.selectedIndex);
         Phone.press(Phone.DOWN);
-        assertEquals(1, game.strings.selectedIndex);
+        assertEquals(1, game.resources.selectedIndex);
         Phone.press(Phone.FIRE); // 退回菜单: state 5 sets up the title menu (3)
         Phone.waitState(3, 5000);
         assertNull(battle.units);

@@ -24,18 +24,18 @@ public class BattleTest {
         BattleStage map = game.playScreen;
         map.prepareBattle();
         for (int i = 0; i < enemies.length; i++) {
-            game.strings.actors.addElement(new int[] {enemies[i][0], 1, 2, enemies[i][1], 4});
+            game.resources.actors.addElement(new int[] {enemies[i][0], 1, 2, enemies[i][1], 4});
         }
         map.enemyCount = (byte) enemies.length;
         map.battleMode = 0;
-        if (game.optionScreen != null) {
+        if (game.battleScreen != null) {
             // what the battle's own exits clear, for a test that left a fight midway
-            game.optionScreen.actionQueue.removeAllElements();
-            game.optionScreen.effectQueue.removeAllElements();
+            game.battleScreen.actionQueue.removeAllElements();
+            game.battleScreen.effectQueue.removeAllElements();
         }
         BattleStage.startBattle();
         Phone.waitState(21, 20000);
-        return game.optionScreen;
+        return game.battleScreen;
     }
 
     /** Picks the first command of the open tab on the first target. */
@@ -66,7 +66,7 @@ public class BattleTest {
     @Test
     public void c_typeOneLeadersRoundHealLeadsToTheNextRound() {
         MainCanvas game = MenuParty.start(new int[] {1}, 1);
-        game.strings.skillValues[28 + 25] = 30;
+        game.resources.skillValues[28 + 25] = 30;
         BattleScreen battle = fight(game, new int[][] {{4, 1}});
         pick();
         Phone.waitState(37, 20000);
@@ -77,7 +77,7 @@ public class BattleTest {
     @Test
     public void d_itemFourAddsSeventyRageCappedAtAHundred() {
         MainCanvas game = MenuParty.start(new int[] {0, 1}, 1);
-        GraphicsUtil.addCountForKey(game.strings.lists[0], 4, 2);
+        GraphicsUtil.addCountForKey(game.resources.lists[0], 4, 2);
         BattleScreen battle = fight(game, new int[][] {{4, 1}});
         battle.units[0].rage = 20;
         battle.units[1].rage = 50;
@@ -98,7 +98,7 @@ public class BattleTest {
         }
         assertEquals(90, battle.units[0].rage);
         assertEquals(100, battle.units[1].rage);
-        assertEquals(0, GraphicsUtil.getCountForKey(game.strings.lists[0], 4));
+        assertEquals(0, GraphicsUtil.getCountForKey(game.resources.lists[0], 4));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class BattleTest {
     @Test
     public void g_aTypeZeroLeaderRaisesTheAlliesAttackOnce() {
         MainCanvas game = MenuParty.start(new int[] {0}, 1);
-        game.strings.skillValues[24] = 10; // hero 0's team attack rate
+        game.resources.skillValues[24] = 10; // hero 0's team attack rate
         int attack = game.playScreen.actors[0].physAttack;
         BattleScreen battle = fight(game, new int[][] {{4, 1}});
         assertEquals(attack + attack * 10 / 100, battle.units[0].physAttack);
@@ -194,7 +194,7 @@ public class BattleTest {
         hero.skillKind = 1;
         hero.skillIndex = 1;
         hero.target = 1;
-        game.strings.skillValues[0] = 100; // skill 0's power
+        game.resources.skillValues[0] = 100; // skill 0's power
         battle.units[1].physDefense = 0;
         battle.units[2].physDefense = 10000;
         for (int i = 1; i <= 2; i++) {

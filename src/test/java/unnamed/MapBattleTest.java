@@ -25,9 +25,9 @@ public class MapBattleTest {
         assertEquals(1, game.playScreen.allyCount);
         int enemies = game.playScreen.enemyCount;
         assertTrue(enemies >= 1 && enemies <= 3);
-        assertEquals(1 + enemies, game.strings.actors.size());
+        assertEquals(1 + enemies, game.resources.actors.size());
         for (int i = 1; i <= enemies; i++) {
-            int[] e = (int[]) game.strings.actors.elementAt(i);
+            int[] e = (int[]) game.resources.actors.elementAt(i);
             assertTrue(e[0] == 4 || e[0] == 5);
             assertTrue(e[3] >= 1 && e[3] <= 3);
         }

@@ -13,10 +13,10 @@ public class MapSaveTest {
     @Test
     public void continueRestoresWhatTheHealerSaved() throws Exception {
         final MainCanvas game = Phone.newGame();
-        GraphicsUtil.addCountForKey(game.strings.lists[0], 3, 4);
-        game.strings.money = 777;
-        game.strings.lists[6].addElement(new int[] {1, 0});
-        game.strings.heroStatus[4] = 7;
+        GraphicsUtil.addCountForKey(game.resources.lists[0], 3, 4);
+        game.resources.money = 777;
+        game.resources.lists[6].addElement(new int[] {1, 0});
+        game.resources.heroStatus[4] = 7;
         MapWalkTest.hold(Phone.LEFT, 20);
         assertEquals(2, MapWalkTest.tile()[0]);
         Phone.press(Phone.FIRE);
@@ -26,14 +26,14 @@ public class MapSaveTest {
                 return Boolean.valueOf(game.state == 11 && game.overlay.caption != null && game.overlay.caption.startsWith("游戏保存"));
             }
         }, 10));
-        assertEquals(-1, game.strings.heroStatus[4]);
+        assertEquals(-1, game.resources.heroStatus[4]);
         assertNotEquals(-1, new RecordStorage().accessBaxianRecord(2, null, 1)[0]);
-        assertFalse(game.menuScreen.isNewGame);
+        assertFalse(game.startScreen.isNewGame);
         Phone.press(Phone.FIRE);
 
-        game.strings.money = 0;
-        game.strings.lists[0].removeAllElements();
-        game.strings.lists[6].removeElementAt(1);
+        game.resources.money = 0;
+        game.resources.lists[0].removeAllElements();
+        game.resources.lists[6].removeElementAt(1);
         MapWalkTest.hold(Phone.RIGHT, 8);
         game.setState(5);
         Phone.waitState(3, 5000);
@@ -44,9 +44,9 @@ public class MapSaveTest {
         assertEquals(2, MapWalkTest.tile()[0]);
         assertEquals(7, MapWalkTest.tile()[1]);
         assertEquals(3, BattleStage.facing[0][0]);
-        assertEquals(777, game.strings.money);
-        assertEquals(4, GraphicsUtil.getCountForKey(game.strings.lists[0], 3));
+        assertEquals(777, game.resources.money);
+        assertEquals(4, GraphicsUtil.getCountForKey(game.resources.lists[0], 3));
         assertEquals(2, game.playScreen.actors.length);
-        assertEquals(1, ((int[]) game.strings.lists[6].elementAt(1))[0]);
+        assertEquals(1, ((int[]) game.resources.lists[6].elementAt(1))[0]);
     }
 }

@@ -40,12 +40,12 @@ public class MapTransferTest {
         MapWalkTest.hold(Phone.RIGHT, 45);
         MapWalkTest.hold(Phone.UP, 4);
         Phone.waitState(45, 3000);
-        assertEquals(1, game.strings.menuPage);
+        assertEquals(1, game.resources.menuPage);
         Phone.press(Phone.LEFT_SOFT);
-        for (int i = 0; i < 50 && game.resultScreen.smsStatus != 3; i++) {
+        for (int i = 0; i < 50 && game.giftShopScreen.smsStatus != 3; i++) {
             Phone.sleep(GameConfig.frameInterval);
         }
-        assertEquals(3, game.resultScreen.smsStatus);
+        assertEquals(3, game.giftShopScreen.smsStatus);
         assertNotEquals(8, game.playScreen.storage.savedState[0]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
@@ -75,9 +75,9 @@ public class MapTransferTest {
         assertEquals(1, game.playScreen.battleMode);
         assertEquals(1, game.playScreen.allyCount);
         assertEquals(1, game.playScreen.enemyCount);
-        assertEquals(0, ((int[]) game.strings.actors.elementAt(0))[0]);
-        assertEquals(8, ((int[]) game.strings.actors.elementAt(1))[0]);
-        assertEquals(2, ((int[]) game.strings.actors.elementAt(1))[3]);
+        assertEquals(0, ((int[]) game.resources.actors.elementAt(0))[0]);
+        assertEquals(8, ((int[]) game.resources.actors.elementAt(1))[0]);
+        assertEquals(2, ((int[]) game.resources.actors.elementAt(1))[3]);
         Phone.waitState(21, 20000);
     }
 }

@@ -56,7 +56,7 @@ public class MapWalkTest {
         assertEquals(7, tile()[1]);
         assertEquals(4, BattleStage.facing[0][0]);
         assertEquals(1, game.playScreen.actors.length);
-        assertEquals(-1, game.strings.heroStatus[4]);
+        assertEquals(-1, game.resources.heroStatus[4]);
     }
 
     @Test
@@ -74,13 +74,13 @@ public class MapWalkTest {
         assertTrue(game.overlay.caption.startsWith("年轻人"));
         assertTrue(fireUntil(new java.util.concurrent.Callable() {
             public Object call() {
-                return Boolean.valueOf(game.strings.money == 10100);
+                return Boolean.valueOf(game.resources.money == 10100);
             }
         }, 40));
-        assertEquals(50, game.strings.heroStatus[0]);
-        assertEquals(2, GraphicsUtil.getCountForKey(game.strings.lists[0], 0));
-        assertEquals(1, game.strings.storyIndex);
-        assertEquals(1, GraphicsUtil.getCountForKey(game.strings.lists[5], 0));
+        assertEquals(50, game.resources.heroStatus[0]);
+        assertEquals(2, GraphicsUtil.getCountForKey(game.resources.lists[0], 0));
+        assertEquals(1, game.resources.storyIndex);
+        assertEquals(1, GraphicsUtil.getCountForKey(game.resources.lists[5], 0));
         assertTrue(fireUntil(new java.util.concurrent.Callable() {
             public Object call() {
                 return Boolean.valueOf(game.overlay.caption == null);
@@ -106,8 +106,8 @@ public class MapWalkTest {
         Phone.waitState(11, 3000);
         Phone.press(Canvas.KEY_NUM0);
         Phone.waitState(10, 3000);
-        assertEquals(1, game.settingsScreen.mode);
-        assertEquals(14, game.settingsScreen.targetRoom);
+        assertEquals(1, game.miniMap.mode);
+        assertEquals(14, game.miniMap.targetRoom);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(11, 3000);
         Phone.press(Canvas.KEY_NUM1);
@@ -116,7 +116,7 @@ public class MapWalkTest {
         Phone.waitState(11, 3000);
         Phone.press(Canvas.KEY_NUM3);
         Phone.waitState(44, 3000);
-        assertEquals(1, game.aboutScreen.state);
+        assertEquals(1, game.missionPanel.mode);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(11, 3000);
         assertEquals(1, tile()[1]);
@@ -127,8 +127,8 @@ public class MapWalkTest {
         MainCanvas game = Phone.start();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(45, 3000);
-        assertEquals(0, game.strings.menuPage);
-        assertEquals(11, game.strings.returnState);
+        assertEquals(0, game.resources.menuPage);
+        assertEquals(11, game.resources.returnState);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(11, 3000);
         assertNull(game.overlay.caption);
@@ -162,7 +162,7 @@ public class MapWalkTest {
                 return Boolean.valueOf(game.state == 39);
             }
         }, 10));
-        assertEquals(0, game.scoreScreen.shopType);
+        assertEquals(0, game.shopScreen.shopType);
         assertEquals(0, game.playScreen.state);
     }
 

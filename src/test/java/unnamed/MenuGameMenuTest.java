@@ -16,66 +16,66 @@ public class MenuGameMenuTest {
     public void overviewShowsThePartyAndLeftRightCycleTheFivePages() {
         MainCanvas game = MenuParty.start(new int[] {0, 1, 2}, 5);
         MenuParty.open(game, 8);
-        assertEquals(0, game.strings.menuPage);
+        assertEquals(0, game.resources.menuPage);
         assertTrue(MenuParty.texts(game).startsWith("\u4eba\u7269|\u4efb\u52a1|\u6cd5\u5b9d|\u7269\u54c1|\u7cfb\u7edf|"));
         for (int page = 1; page <= 5; page++) {
             Phone.press(Phone.RIGHT);
-            assertEquals(page % 5, game.strings.menuPage);
+            assertEquals(page % 5, game.resources.menuPage);
             MenuParty.draw(game);
         }
         Phone.press(Phone.LEFT);
-        assertEquals(4, game.strings.menuPage);
+        assertEquals(4, game.resources.menuPage);
     }
 
     @Test
     public void detailsShowTheChosenMembersStats() {
         MainCanvas game = MenuParty.start(new int[] {0, 1}, 5);
-        game.strings.heroStatus[8] = 5; // hero 0's crit bonus
+        game.resources.heroStatus[8] = 5; // hero 0's crit bonus
         MenuParty.open(game, 8);
         Phone.press(Phone.FIRE);
         int crit = game.playScreen.actors[0].critRate;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.FIRE); // opened again, the stats are recomputed, not added to
         assertEquals(crit, game.playScreen.actors[0].critRate);
-        assertEquals(5, game.strings.menuPage);
+        assertEquals(5, game.resources.menuPage);
         assertTrue(MenuParty.texts(game).indexOf("\u7269\u7406\u653b\u51fb") >= 0);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, game.strings.cursorX);
+        assertEquals(1, game.resources.cursorX);
         MenuParty.draw(game);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, game.strings.menuPage);
+        assertEquals(0, game.resources.menuPage);
     }
 
     @Test
     public void equippingNeedsTheItemsLevel() {
         MainCanvas game = MenuParty.start(new int[] {0}, 5);
-        GraphicsUtil.addCountForKey(game.strings.lists[2], 5, 1);
-        GraphicsUtil.addCountForKey(game.strings.lists[2], 7, 1);
+        GraphicsUtil.addCountForKey(game.resources.lists[2], 5, 1);
+        GraphicsUtil.addCountForKey(game.resources.lists[2], 7, 1);
         MenuParty.open(game, 8);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(7, game.strings.menuPage);
+        assertEquals(7, game.resources.menuPage);
         MenuParty.draw(game);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals("\u7ea7\u522b\u4e0d\u591f!\u65e0\u6cd5\u88c5\u5907", MenuParty.message(game));
-        assertEquals(0, game.strings.heroEquipment[1]);
+        assertEquals(0, game.resources.heroEquipment[1]);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals(5, game.strings.heroEquipment[1]);
-        assertEquals(0, GraphicsUtil.getCountForKey(game.strings.lists[2], 5));
-        assertEquals(6, game.strings.menuPage);
+        assertEquals(5, game.resources.heroEquipment[1]);
+        assertEquals(0, GraphicsUtil.getCountForKey(game.resources.lists[2], 5));
+        assertEquals(6, game.resources.menuPage);
         MenuParty.draw(game);
     }
 
     @Test
     public void anItemHealsTheChosenMember() {
         MainCanvas game = MenuParty.start(new int[] {0, 1}, 5);
-        GraphicsUtil.addCountForKey(game.strings.lists[0], 0, 2);
+        GraphicsUtil.addCountForKey(game.resources.lists[0], 0, 2);
         Actor hero = game.playScreen.actors[1];
         hero.curHp = hero.maxHp - 300;
         MenuParty.open(game, 8);
@@ -85,21 +85,21 @@ public class MenuGameMenuTest {
         assertEquals(42, game.state);
         MenuParty.draw(game);
         Phone.press(Phone.FIRE);
-        assertEquals(11, game.strings.menuPage);
+        assertEquals(11, game.resources.menuPage);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(MenuParty.message(game).startsWith("\u60a8\u5403\u6389\u4e86\u4e00\u4e2a"));
-        for (int i = 0; i < 60 && game.helpScreen.itemCooldown != 0; i++) {
+        for (int i = 0; i < 60 && game.gameMenuScreen.itemCooldown != 0; i++) {
             Phone.sleep(50);
         }
         assertEquals(hero.maxHp, hero.curHp);
-        assertEquals(1, GraphicsUtil.getCountForKey(game.strings.lists[0], 0));
+        assertEquals(1, GraphicsUtil.getCountForKey(game.resources.lists[0], 0));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(42, game.state);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, game.state);
-        assertEquals(3, game.strings.menuPage);
+        assertEquals(3, game.resources.menuPage);
     }
 
     @Test
@@ -113,11 +113,11 @@ public class MenuGameMenuTest {
         MenuParty.waitNoMessage(game);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(13, game.strings.menuPage);
+        assertEquals(13, game.resources.menuPage);
         assertNotNull(StartScreen.pageLines);
         MenuParty.draw(game);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(4, game.strings.menuPage);
+        assertEquals(4, game.resources.menuPage);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(GameConfig.musicOn);
@@ -134,7 +134,7 @@ public class MenuGameMenuTest {
     @Test
     public void atMostThreeFightAndOneAlwaysFights() {
         MainCanvas game = MenuParty.start(new int[] {0, 1, 2, 3}, 5);
-        Vector party = game.strings.lists[6];
+        Vector party = game.resources.lists[6];
         ((int[]) party.elementAt(3))[1] = 1;
         MenuParty.open(game, 8);
         Phone.press(Phone.FIRE);
@@ -163,6 +163,6 @@ public class MenuGameMenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertNull(MenuParty.message(game));
         Phone.press(Phone.RIGHT);
-        assertEquals(1, game.strings.menuPage);
+        assertEquals(1, game.resources.menuPage);
     }
 }

@@ -26,23 +26,23 @@ public class MenuMiniMapTest {
         MenuParty.draw(game);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, game.state);
-        assertEquals(1, game.strings.menuPage);
-        assertEquals(1, game.strings.cursorY);
+        assertEquals(1, game.resources.menuPage);
+        assertEquals(1, game.resources.cursorY);
     }
 
     @Test
     public void fromTheMapItLoadsItsOwnSheetAndBackReturnsToTheMap() {
         MainCanvas game = MenuParty.start(new int[] {0}, 5);
-        game.settingsScreen.mode = 1;
-        game.settingsScreen.targetRoom = 15;
+        game.miniMap.mode = 1;
+        game.miniMap.targetRoom = 15;
         MenuParty.open(game, 10);
-        assertNotNull(game.strings.screenImages[0]);
+        assertNotNull(game.resources.screenImages[0]);
         assertTrue(MenuParty.texts(game).startsWith("\u674f\u82b1\u6751 - \u540e\u5c71|"));
         Phone.press(Phone.UP);
         assertTrue(MenuParty.texts(game).startsWith("\u674f\u82b1\u6751 - \u5415\u5bb6\u6751|"));
         MenuParty.draw(game);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(11, game.state);
-        assertNull(game.strings.screenImages);
+        assertNull(game.resources.screenImages);
     }
 }

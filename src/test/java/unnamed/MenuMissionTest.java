@@ -12,9 +12,9 @@ public class MenuMissionTest {
     @Test
     public void fromTheMenuTheMainQuestThenTheBranchQuestsShow() {
         MainCanvas game = MenuParty.start(new int[] {0}, 5);
-        game.strings.storyIndex = 2;
-        GraphicsUtil.addCountForKey(game.strings.lists[5], 3, 1);
-        GraphicsUtil.addCountForKey(game.strings.lists[5], 5, 1);
+        game.resources.storyIndex = 2;
+        GraphicsUtil.addCountForKey(game.resources.lists[5], 3, 1);
+        GraphicsUtil.addCountForKey(game.resources.lists[5], 5, 1);
         MenuParty.open(game, 8);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
@@ -26,17 +26,17 @@ public class MenuMissionTest {
         String texts = MenuParty.texts(game);
         assertTrue(texts.indexOf(MissionPanel.branchTexts[3][0]) >= 0 && texts.indexOf(MissionPanel.branchTexts[5][0]) >= 0);
         Phone.press(Phone.DOWN);
-        assertEquals(1, game.strings.cursorY);
+        assertEquals(1, game.resources.cursorY);
         MenuParty.draw(game);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, game.state);
-        assertEquals(1, game.strings.menuPage);
+        assertEquals(1, game.resources.menuPage);
     }
 
     @Test
     public void withNoBranchQuestItSaysSoAndBackReturnsToTheMap() {
         MainCanvas game = MenuParty.start(new int[] {0}, 5);
-        game.aboutScreen.state = 1;
+        game.missionPanel.mode = 1;
         MenuParty.open(game, 43);
         Phone.press(Phone.LEFT);
         assertEquals(44, game.state);
@@ -44,6 +44,6 @@ public class MenuMissionTest {
         MenuParty.draw(game);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(11, game.state);
-        assertNull(game.strings.screenImages);
+        assertNull(game.resources.screenImages);
     }
 }

@@ -17,13 +17,13 @@ final class MenuParty {
      */
     static MainCanvas start(int[] heroes, int level) {
         MainCanvas game = Phone.newGame();
-        StageResources s = game.strings;
+        StageResources s = game.resources;
         GameConfig.musicOn = false;
         game.overlay.caption = null;
         // Built ahead, as a screen opened before has them, so a test can set how a screen opens first.
-        if (game.aboutScreen == null) {
-            game.settingsScreen = new MiniMap(game);
-            game.aboutScreen = new MissionPanel(game);
+        if (game.missionPanel == null) {
+            game.miniMap = new MiniMap(game);
+            game.missionPanel = new MissionPanel(game);
         }
         Vector party = s.lists[6];
         party.removeAllElements();
@@ -42,7 +42,7 @@ final class MenuParty {
     /** Opens state as the map does and waits until its screen has loaded. */
     static void open(MainCanvas game, int state) {
         game.setState(state);
-        for (int i = 0; i < 50 && !(game.stateChanged && game.state == state); i++) {
+        for (int i = 0; i < 50 && !(game.ready && game.state == state); i++) {
             Phone.sleep(20);
         }
         Phone.sleep(3 * GameConfig.frameInterval);

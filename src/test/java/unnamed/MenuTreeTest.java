@@ -16,11 +16,11 @@ public class MenuTreeTest {
         MenuParty.open(game, 8);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, game.strings.menuPage);
+        assertEquals(2, game.resources.menuPage);
         MenuParty.draw(game);
         assertTrue(MenuParty.texts(game).indexOf("\u7eaf \u7f8a \u5251  ") >= 0);
         Phone.press(Phone.FIRE);
-        assertEquals(10, game.strings.menuPage);
+        assertEquals(10, game.resources.menuPage);
         MenuParty.draw(game);
         return game;
     }
@@ -36,7 +36,7 @@ public class MenuTreeTest {
     @Test
     public void aPointIsSpentOnlyWhenOneIsLeft() {
         MainCanvas game = tree(5);
-        StageResources s = game.strings;
+        StageResources s = game.resources;
         Phone.press(Phone.FIRE);
         assertEquals("\u6280\u80fd\u70b9\u6570\u4e0d\u8db3,\u8bf7\u5347\u7ea7\u4eba\u7269\u7b49\u7ea7", MenuParty.message(game));
         close(game);
@@ -56,7 +56,7 @@ public class MenuTreeTest {
     @Test
     public void aNodeNeedsTheHerosLevelTheTreasuresLevelAndItsPrerequisite() {
         MainCanvas game = tree(2);
-        StageResources s = game.strings;
+        StageResources s = game.resources;
         s.skillPoints[0] = 5;
         Phone.press(Phone.FIRE);
         assertEquals("\u4eba\u7269\u7ea7\u522b\u4e0d\u8db3,\u8bf7\u7ec3\u7ea7", MenuParty.message(game));
@@ -79,7 +79,7 @@ public class MenuTreeTest {
     @Test
     public void aNodeWithTwoPrerequisitesNeedsBoth() {
         MainCanvas game = tree(20);
-        StageResources s = game.strings;
+        StageResources s = game.resources;
         s.skillPoints[0] = 1;
         s.heroLevels[8] = 4;
         s.skillLevels[3] = 3;
@@ -98,7 +98,7 @@ public class MenuTreeTest {
     @Test
     public void itemsThatCannotBeUsedAreRefused() {
         MainCanvas game = MenuParty.start(new int[] {0}, 5);
-        Vector items = game.strings.lists[0];
+        Vector items = game.resources.lists[0];
         GraphicsUtil.addCountForKey(items, 5, 1);
         GraphicsUtil.addCountForKey(items, 0, 1);
         MenuParty.open(game, 8);
@@ -111,7 +111,7 @@ public class MenuTreeTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertEquals(11, game.strings.menuPage);
+        assertEquals(11, game.resources.menuPage);
         Phone.press(Phone.FIRE);
         assertEquals("\u5403\u4e0d\u4e86\u4e86,\u522b\u5582\u4e86!", MenuParty.message(game));
         assertEquals(1, GraphicsUtil.getCountForKey(items, 0));
@@ -121,7 +121,7 @@ public class MenuTreeTest {
     @Test
     public void pillsRaiseAStatOrGiveASkillPointAndTheLastOneSaysSo() {
         MainCanvas game = MenuParty.start(new int[] {0}, 5);
-        StageResources s = game.strings;
+        StageResources s = game.resources;
         GraphicsUtil.addCountForKey(s.lists[0], 7, 2);
         GraphicsUtil.addCountForKey(s.lists[0], 11, 1);
         int attack = GameConfig.permanentBonuses[0][0];

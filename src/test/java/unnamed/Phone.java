@@ -41,7 +41,7 @@ final class Phone {
             params.add("main.GameMIDlet");
             common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             common.initMIDlet(true);
-            game = GameMIDlet.getInstance().mainLogic;
+            game = GameMIDlet.getInstance().canvas;
         }
         return game;
     }
@@ -90,7 +90,7 @@ final class Phone {
             press(key);
         }
         waitState(3, 10000);
-        for (int i = 0; i < 100 && game.menuScreen.step < 19; i++) {
+        for (int i = 0; i < 100 && game.startScreen.step < 19; i++) {
             sleep(GameConfig.frameInterval);
         }
         return game;
@@ -119,7 +119,7 @@ final class Phone {
 
     /** Moves the title menu's cursor to item with the right key. */
     static void select(int item) {
-        for (int i = 0; i < 7 && game.strings.cursorX != item; i++) {
+        for (int i = 0; i < 7 && game.resources.cursorX != item; i++) {
             press(RIGHT);
         }
     }

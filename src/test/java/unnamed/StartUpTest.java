@@ -30,26 +30,26 @@ public class StartUpTest {
         Phone.press(Canvas.KEY_NUM0); // the music comes back 30 frames on, after the logos
         Phone.sleep(40 * GameConfig.frameInterval);
         Phone.waitState(2, 20000);
-        assertNotNull(game.strings.frameImage);
+        assertNotNull(game.resources.frameImage);
         assertNotNull(StageResources.iconImages[2]);
         Phone.press(Phone.FIRE);
         assertTrue(GameConfig.musicOn);
         Phone.waitState(3, 10000);
-        assertTrue(game.menuScreen.isNewGame);
-        assertEquals(0, game.strings.cursorX);
+        assertTrue(game.startScreen.isNewGame);
+        assertEquals(0, game.resources.cursorX);
     }
 
     @Test
     public void b_leftAndRightMoveThroughTheSevenItems() {
         MainCanvas game = Phone.toTitle(Phone.FIRE);
         Phone.press(Phone.LEFT);
-        assertEquals(6, game.strings.cursorX);
+        assertEquals(6, game.resources.cursorX);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, game.strings.cursorX);
+        assertEquals(0, game.resources.cursorX);
         for (int i = 0; i < 7; i++) {
             Phone.press(Canvas.KEY_NUM6);
         }
-        assertEquals(0, game.strings.cursorX);
+        assertEquals(0, game.resources.cursorX);
     }
 
     @Test
@@ -60,10 +60,10 @@ public class StartUpTest {
         assertNotNull(StartScreen.pageLines);
         assertEquals("ab#1", game.wrapText("ab#1", 144)[0].toString()); // a text that ends on a code
         Phone.press(Phone.RIGHT);
-        assertEquals(0, game.menuScreen.pageIndex);
+        assertEquals(0, game.startScreen.pageIndex);
         Phone.press(Phone.RIGHT_SOFT);
         assertNull(StartScreen.pageLines);
-        assertEquals(2, game.strings.cursorX);
+        assertEquals(2, game.resources.cursorX);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class StartUpTest {
         assertNotNull(StartScreen.pageLines);
         Phone.press(Phone.RIGHT_SOFT);
         assertNull(StartScreen.pageLines);
-        assertEquals(3, game.strings.cursorX);
+        assertEquals(3, game.resources.cursorX);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class StartUpTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
         assertFalse(GameConfig.musicOn);
-        assertEquals(4, game.strings.cursorX);
+        assertEquals(4, game.resources.cursorX);
         Phone.press(Phone.FIRE);
         assertEquals(Player.CLOSED, Phone.music().getState());
     }
@@ -100,10 +100,10 @@ public class StartUpTest {
         game.hideNotify();
         assertTrue(game.paused);
         Phone.press(Phone.RIGHT);
-        assertEquals(4, game.strings.cursorX);
+        assertEquals(4, game.resources.cursorX);
         Phone.press(Canvas.KEY_NUM0);
         assertFalse(game.paused);
-        assertTrue(game.pauseTimer > 0);
+        assertTrue(game.musicResumeDelay > 0);
     }
 
     @Test
