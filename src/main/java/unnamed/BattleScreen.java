@@ -156,8 +156,6 @@ public final class BattleScreen extends BaseScreen {
 	public boolean alliesDown;
 
 	public BattleScreen(MainCanvas canvas) {
-		boolean[] flags = { false, false, false, false };
-		byte[] bytes = { 0, 0, 0, 0 };
 		inBattle = true;
 		enemiesDown = false;
 		alliesDown = false;
@@ -221,8 +219,7 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			}
 			case 1: {
-				int count = itemIndexTable.length;
-				for (int i3 = 0; i3 < count; i3++) {
+				for (int i3 = 0; i3 < itemIndexTable.length; i3++) {
 					GraphicsUtil.drawImageEx(graphics, game.resources.screenImages[3
 							+ game.resources.actors.size()], 20 * itemIndexTable[i3],
 							0, 20, 20, 0, 32 + i3 * 23, 52, 20);
@@ -247,8 +244,7 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			}
 			case 2: {
-				int length = itemIndexTable.length;
-				for (int idx = 0; idx < length; idx++) {
+				for (int idx = 0; idx < itemIndexTable.length; idx++) {
 					GraphicsUtil.drawImageEx(graphics, game.resources.screenImages[3
 							+ game.resources.actors.size()], 20 * itemIndexTable[idx],
 							0, 20, 20, 0, 32 + idx * 23, 52, 20);
@@ -308,8 +304,7 @@ public final class BattleScreen extends BaseScreen {
 		case 26: {
 			drawBackground(graphics);
 			drawUnits(graphics);
-			byte allyCount = game.playScreen.allyCount;
-			for (int idx = 0; idx < allyCount; idx++) {
+			for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 				drawExpDialog(graphics, 15, 20 + idx * 60, idx);
 			}
 			break;
@@ -378,8 +373,7 @@ public final class BattleScreen extends BaseScreen {
 					&& ((int[]) actionQueue.elementAt(queueIndex))[0] >= game.playScreen.allyCount
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].actionState == 4
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind == 1) {
-				byte allyCount = game.playScreen.allyCount;
-				for (int idx = 0; idx < allyCount; idx++) {
+				for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 					if (units[idx].defeated == 0) {
 						units[((int[]) actionQueue.elementAt(queueIndex))[0]]
 								.drawAt(graphics, units[idx].posX, units[idx].posY);
@@ -424,8 +418,7 @@ public final class BattleScreen extends BaseScreen {
 			drawBackground(graphics);
 			drawUnits(graphics);
 			if (currentSkillKind() == 3) {
-				byte allyCount = game.playScreen.allyCount;
-				for (int idx = 0; idx < allyCount; idx++) {
+				for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 					if (units[idx].defeated == 0) {
 						drawPointer(graphics, idx, 1,
 								units[idx].posX - 14, units[idx].posY - 60);
@@ -613,8 +606,7 @@ public final class BattleScreen extends BaseScreen {
 								targetUnit++;
 							}
 						}
-						int length = game.resources.pointerImages.length;
-						for (int i3 = 0; i3 < length; i3++) {
+						for (int i3 = 0; i3 < game.resources.pointerImages.length; i3++) {
 							if (game.resources.pointerImages[i3] == null) {
 								game.resources.pointerImages[i3] = GraphicsUtil
 										.loadImage("/war/finger/" + i3 + ".png");
@@ -640,8 +632,7 @@ public final class BattleScreen extends BaseScreen {
 						units[currentUnit].command = 4;
 						game.state = 28;
 						selectedTarget = 0;
-						int length = game.resources.pointerImages.length;
-						for (int idx = 0; idx < length; idx++) {
+						for (int idx = 0; idx < game.resources.pointerImages.length; idx++) {
 							if (game.resources.pointerImages[idx] == null) {
 								game.resources.pointerImages[idx] = GraphicsUtil
 										.loadImage("/war/finger/" + idx + ".png");
@@ -801,8 +792,7 @@ public final class BattleScreen extends BaseScreen {
 						expTotal = game.resources.heroStatus[units[i3].unitType] += units[i3].exp;
 					}
 				}
-				byte allyCount1 = game.playScreen.allyCount;
-				for (int idx = 0; idx < allyCount1; idx++) {
+				for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 					int expUsed = 0;
 					// Level-up thresholds are 2L^2 + 40L + 108, giving 150 at level 1, 196 at
 					// level 2 and 246 at level 3. Example: 200 experience at level 1 passes 150,
@@ -1231,8 +1221,7 @@ public final class BattleScreen extends BaseScreen {
 						for (byte byte4 = 0; byte4 < byte3; byte4++) {
 							game.playScreen.actors[byte4] = game.resources.createActor(byte4, game.resources.lists[6]);
 						}
-						byte byte5 = game.playScreen.allyCount;
-						for (byte byte6 = 0; byte6 < byte5; byte6++) {
+						for (byte byte6 = 0; byte6 < game.playScreen.allyCount; byte6++) {
 							game.resources.heroStatus[units[byte6].unitType + 4] = -1;
 						}
 						game.state = 22;
@@ -1254,8 +1243,7 @@ public final class BattleScreen extends BaseScreen {
 						game.overlay.caption = null;
 						game.playScreen.state = 0;
 						game.playScreen.forceReturn = true;
-						String[] as = { "继续游戏 ", "退回菜单" };
-						game.overlay = new TextPanel(game, as, 3);
+						game.overlay = new TextPanel(game, new String[] { "继续游戏 ", "退回菜单" }, 3);
 					}
 				} else if (dialogState == 3) {
 					game.resources.releaseMenu();
@@ -1264,8 +1252,7 @@ public final class BattleScreen extends BaseScreen {
 					game.overlay.caption = null;
 					game.playScreen.state = 0;
 					game.playScreen.forceReturn = true;
-					String[] as = { "继续游戏 ", "退回菜单" };
-					game.overlay = new TextPanel(game, as, 3);
+					game.overlay = new TextPanel(game, new String[] { "继续游戏 ", "退回菜单" }, 3);
 					dialogState = 1;
 				}
 				advanceEffects();
@@ -1311,8 +1298,7 @@ public final class BattleScreen extends BaseScreen {
 									}
 								}
 							} else {
-								byte allyCount = game.playScreen.allyCount;
-								for (int idx = 0; idx < allyCount; idx++) {
+								for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 									if (units[idx].curHp > 0) {
 										units[idx].actionState = 5;
 										units[idx].resetFrame();
@@ -1424,8 +1410,7 @@ public final class BattleScreen extends BaseScreen {
 							units[idx].physAttack += units[idx].physAttack * units[0].teamAttackRate / 100;
 						}
 					} else if (units[0].unitType == 3) {
-						byte allyCount = game.playScreen.allyCount;
-						for (int idx = 0; idx < allyCount; idx++) {
+						for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 							units[idx].critRate += units[0].teamCritBonus;
 						}
 					}
@@ -1467,8 +1452,7 @@ public final class BattleScreen extends BaseScreen {
 					// living ally.
 					if (game.state == 35 && units[0].unitType == 1 && units[0].roundHeal > 0) {
 						game.state = 37;
-						byte allyCount = game.playScreen.allyCount;
-						for (int idx = 0; idx < allyCount; idx++) {
+						for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 							if (units[idx].defeated == 0) {
 								effectKind = 1;
 								effectQueue.addElement(new int[] { idx, 1, 0, units[0].roundHeal });
@@ -1522,8 +1506,7 @@ public final class BattleScreen extends BaseScreen {
 							game.resources.loadSet(((int[]) game.resources.lists[6].elementAt(byte2))[0], "npc");
 						}
 						game.resources.initAnimStatesFromVector(game.resources.lists[6]);
-						byte byte3 = game.playScreen.allyCount;
-						for (byte byte4 = 0; byte4 < byte3; byte4++) {
+						for (byte byte4 = 0; byte4 < game.playScreen.allyCount; byte4++) {
 							// The ally's HP is stored into heroStatus[type + 4], with 0 stored as
 							// 1.
 							game.resources.heroStatus[units[byte4].unitType + 4] = (short) units[byte4].curHp;
@@ -1545,15 +1528,13 @@ public final class BattleScreen extends BaseScreen {
 					game.resources.menuImages = GraphicsUtil.loadImages("/img/addexp/", 2);
 					expGainBuffer = new short[game.playScreen.allyCount][2];
 					levelGain = new byte[game.playScreen.allyCount];
-					byte byte0 = game.playScreen.allyCount;
-					for (byte byte1 = 0; byte1 < byte0; byte1++) {
+					for (byte byte1 = 0; byte1 < game.playScreen.allyCount; byte1++) {
 						game.resources.heroStatus[units[byte1].unitType + 4] = (short) units[byte1].curHp;
 						if (game.resources.heroStatus[units[byte1].unitType + 4] == 0) {
 							game.resources.heroStatus[units[byte1].unitType + 4] = 1;
 						}
 					}
-					byte end = game.playScreen.allyCount;
-					for (int idx = 0; idx < end; idx++) {
+					for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 						expGainBuffer[idx][0] = 0;
 						expGainBuffer[idx][1] = 0;
 						levelGain[idx] = 0;
@@ -1565,8 +1546,7 @@ public final class BattleScreen extends BaseScreen {
 						game.overlay.caption = null;
 						game.state = 26;
 						game.resources.screenImages = new Image[game.playScreen.allyCount];
-						byte allyCount = game.playScreen.allyCount;
-						for (int idx = 0; idx < allyCount; idx++) {
+						for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 							game.resources.screenImages[idx] = GraphicsUtil
 									.loadImage((new StringBuffer())
 											.append("/img/gamemenu/")
@@ -1674,8 +1654,7 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private static void layoutUnits() {
 		game.playScreen.totalCount = (byte) (game.playScreen.allyCount + game.playScreen.enemyCount);
-		byte allies = game.playScreen.allyCount;
-		for (int idx = 0; idx < allies; idx++) {
+		for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 			if (game.playScreen.allyCount == 1) {
 				((int[]) game.resources.actors.elementAt(idx))[1] = unitSlotTable[0][0];
 				((int[]) game.resources.actors.elementAt(idx))[2] = unitSlotTable[0][1];
@@ -2055,11 +2034,10 @@ public final class BattleScreen extends BaseScreen {
 						units[start].target = randomIndex;
 						continue;
 					}
-					byte randomKind;
 					// A roll of 1..4 out of randomRange(1, 11) picks a skill. The listed unitTypes
 					// use skillKind 1, which hits every ally; all others use skillKind 0 on the
 					// random target.
-					if ((randomKind = (byte) GraphicsUtil.randomRange(1, 11)) <= 4) {
+					if (GraphicsUtil.randomRange(1, 11) <= 4) {
 						if (units[start].unitType != 4
 								&& units[start].unitType != 5
 								&& units[start].unitType != 14
@@ -2132,8 +2110,7 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		}
 		case 3: {
-			byte allyCount = game.playScreen.allyCount;
-			for (int idx = 0; idx < allyCount; idx++) {
+			for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 				if (units[idx].defeated != 1) {
 					GraphicsUtil.drawFrames(graphics, magicImages[((int[]) actionQueue.elementAt(queueIndex))[0]],
 							magicFrameTable[((int[]) actionQueue.elementAt(queueIndex))[0]],
@@ -2221,8 +2198,7 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			}
 		}
-		byte allyCount = game.playScreen.allyCount;
-		for (int idx = 0; idx < allyCount; idx++) {
+		for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 			alliesDown = true;
 			if (units[idx].curHp > 0) {
 				alliesDown = false;
@@ -2496,8 +2472,6 @@ public final class BattleScreen extends BaseScreen {
 	 */
 	private void drawEffects(Graphics graphics) {
 		byte[][] digitSize = { { 12, 17 }, { 9, 11 }, { 9, 11 }, { 9, 11 } };
-		Object obj = null;
-		Object obj1 = null;
 		String[] valueTexts = new String[effectQueue.size()];
 		int[] digits = new int[effectQueue.size()];
 		for (int idx = 0; idx < effectQueue.size(); idx++) {
@@ -2566,8 +2540,7 @@ public final class BattleScreen extends BaseScreen {
 		// The life-steal heal is drawn from lifeStealHeal with the digit strip of kind 1, on the
 		// rising path.
 		String healText = String.valueOf(lifeStealHeal);
-		byte allyCount1 = game.playScreen.allyCount;
-		for (int idx6 = 0; idx6 < allyCount1; idx6++) {
+		for (int idx6 = 0; idx6 < game.playScreen.allyCount; idx6++) {
 			if (lifeStealFrame[units[idx6].unitType] > -1) {
 				for (int idx7 = 0; idx7 < healText.length(); idx7++) {
 					int digit = Integer.parseInt(healText.substring(idx7, idx7 + 1));
@@ -2598,8 +2571,7 @@ public final class BattleScreen extends BaseScreen {
 				effectsDone = true;
 			}
 		}
-		byte allyCount1 = game.playScreen.allyCount;
-		for (int idx = 0; idx < allyCount1; idx++) {
+		for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 			// A dodge marker clears its dodge flag when its path ends.
 			if (dodgeMarkerFrame[units[idx].unitType] > -1
 					&& dodgeMarkerFrame[units[idx].unitType] != effectOffsetTable[0].length - 1) {
@@ -2622,7 +2594,6 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void applyAttack(int hitType) {
-		int damage = 0;
 		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].command == 1) {
 			int hitDamage;
 			if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount) {
@@ -2788,8 +2759,7 @@ public final class BattleScreen extends BaseScreen {
 				case 3:
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 1
 							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1 == 1) {
-						byte allyCount = game.playScreen.allyCount;
-						for (int idx = 0; idx < allyCount; idx++) {
+						for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 							if (units[idx].curHp >= 1) {
 								int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 										+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff) / 1
@@ -2805,8 +2775,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 2
 							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1 == 0) {
-						byte allyCount = game.playScreen.allyCount;
-						for (int idx = 0; idx < allyCount; idx++) {
+						for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 							if (units[idx].curHp >= 1) {
 								if (hitType == 1) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physAttack
@@ -2835,8 +2804,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 2
 							&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1 == 2) {
-						byte allyCount = game.playScreen.allyCount;
-						for (int idx = 0; idx < allyCount; idx++) {
+						for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 							if (units[idx].curHp >= 1) {
 								if (hitType == 1) {
 									int amount = (units[((int[]) actionQueue.elementAt(queueIndex))[0]].physDefense
@@ -2867,8 +2835,7 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			}
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillKind == 1) {
-				byte allyCount = game.playScreen.allyCount;
-				for (int idx = 0; idx < allyCount; idx++) {
+				for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 					if (units[idx].curHp > 0) {
 						applyDamage(idx, (units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttack
 								+ units[((int[]) actionQueue.elementAt(queueIndex))[0]].magicAttackBuff
@@ -2937,7 +2904,6 @@ public final class BattleScreen extends BaseScreen {
 	 * the target; for example level 7 against level 5 with critRate 10 gives chance 30.
 	 */
 	private short critMultiplier(int idx) {
-		int unused = 0;
 		short chance;
 		if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].level - units[idx].level >= 2) {
 			chance = (short) (20 + units[((int[]) actionQueue.elementAt(queueIndex))[0]].critRate);
@@ -2979,8 +2945,7 @@ public final class BattleScreen extends BaseScreen {
 			teamBonus = 1;
 		}
 		byte bonus = 0;
-		byte allyCount = game.playScreen.allyCount;
-		for (int idx4 = 0; idx4 < allyCount; idx4++) {
+		for (int idx4 = 0; idx4 < game.playScreen.allyCount; idx4++) {
 			if (units[idx4].curHp > 0) {
 				if (units[idx4].command == 1) {
 					// The attack bonus applies only to allies whose last command was a basic
@@ -3076,8 +3041,7 @@ public final class BattleScreen extends BaseScreen {
 		// Mode 0 returns pending items for every ally at battle end. Mode 1 returns only the
 		// current ally's when its turn is undone.
 		if (mode == 0) {
-			byte allyCount = game.playScreen.allyCount;
-			for (int idx2 = 0; idx2 < allyCount; idx2++) {
+			for (int idx2 = 0; idx2 < game.playScreen.allyCount; idx2++) {
 				if (units[idx2].itemPending != 0) {
 					GraphicsUtil.addCountForKey(game.resources.lists[0], units[idx2].itemId, 1);
 					units[idx2].itemPending = 0;
@@ -3097,15 +3061,13 @@ public final class BattleScreen extends BaseScreen {
 	 * clearStatus runs before the new one is set.
 	 */
 	private void rollStatusEffects() {
-		int unused = 0;
 		if (((int[]) actionQueue.elementAt(queueIndex))[0] < game.playScreen.allyCount) {
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 2
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1 == 1) {
 				int start = game.playScreen.allyCount;
 				byte end = game.playScreen.totalCount;
 				for (; start < end; start++) {
-					byte roll;
-					if ((roll = (byte) (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50))) < 50) {
+					if (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50) < 50) {
 						units[start].clearStatus();
 						units[start].confused = 1;
 						units[start].confuseTurns = 2;
@@ -3118,8 +3080,7 @@ public final class BattleScreen extends BaseScreen {
 				int start = game.playScreen.allyCount;
 				byte end = game.playScreen.totalCount;
 				for (; start < end; start++) {
-					byte roll;
-					if ((roll = (byte) (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50))) < 50) {
+					if (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50) < 50) {
 						units[start].clearStatus();
 						units[start].poisonDamage = 1;
 						units[start].poisonTurns = 2;
@@ -3129,14 +3090,13 @@ public final class BattleScreen extends BaseScreen {
 			}
 			if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 3
 					&& units[((int[]) actionQueue.elementAt(queueIndex))[0]].skillIndex - 1 == 0) {
-				byte roll;
 				// unitTypes 28..32 are never stunned or silenced by these skills.
 				if (units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].unitType != 28
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].unitType != 29
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].unitType != 30
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].unitType != 31
 						&& units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].unitType != 32
-						&& (roll = (byte) (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50))) < 50) {
+						&& GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50) < 50) {
 					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].clearStatus();
 					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunned = 1;
 					units[units[((int[]) actionQueue.elementAt(queueIndex))[0]].target].stunTurns = 2;
@@ -3147,10 +3107,9 @@ public final class BattleScreen extends BaseScreen {
 				int start = game.playScreen.allyCount;
 				byte end = game.playScreen.totalCount;
 				for (; start < end; start++) {
-					byte roll;
 					if (units[start].unitType != 28 && units[start].unitType != 29 && units[start].unitType != 30
 							&& units[start].unitType != 31 && units[start].unitType != 32
-							&& (roll = (byte) (GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50))) < 50) {
+							&& GraphicsUtil.randomRange(0, 50) + GraphicsUtil.randomRange(0, 50) < 50) {
 						units[start].clearStatus();
 						units[start].silenced = 1;
 						units[start].silenceTurns = 2;
@@ -3192,8 +3151,7 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			case 15:
 			case 28: {
-				byte allyCount = game.playScreen.allyCount;
-				for (int idx = 0; idx < allyCount; idx++) {
+				for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 					if ((units[idx].statusCount == 0 || units[idx].statusCount == 2)
 							&& GraphicsUtil.randomRange(1, 100) > units[idx].resistRate) {
 						units[idx].clearStatus();
@@ -3241,8 +3199,7 @@ public final class BattleScreen extends BaseScreen {
 						units[idx].statusCount++;
 					}
 				}
-				byte allyCount1 = game.playScreen.allyCount;
-				for (int idx = 0; idx < allyCount1; idx++) {
+				for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 					if ((units[idx].statusCount == 0 || units[idx].statusCount == 2)
 							&& GraphicsUtil.randomRange(1, 100) > units[idx].resistRate) {
 						units[idx].clearStatus();
@@ -3369,8 +3326,7 @@ public final class BattleScreen extends BaseScreen {
 			expGain *= 4;
 			moneyReward *= 4;
 		}
-		byte partySize = game.playScreen.allyCount;
-		for (int idx = 0; idx < partySize; idx++) {
+		for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 			units[idx].exp += expGain;
 			allyLevelSum += units[idx].level;
 		}
@@ -3405,8 +3361,7 @@ public final class BattleScreen extends BaseScreen {
 			moneyReward += moneyReward * units[idx].moneyRate / 100;
 			units[idx].exp += units[idx].exp * units[idx].expRate / 100;
 		}
-		byte allies1 = game.playScreen.allyCount;
-		for (int idx = 0; idx < allies1; idx++) {
+		for (int idx = 0; idx < game.playScreen.allyCount; idx++) {
 			// Heroes already at GameConfig.maxLevel receive no experience.
 			if (game.resources.heroLevels[units[idx].unitType] >= GameConfig.maxLevel) {
 				units[idx].exp = 0;

@@ -53,8 +53,7 @@ public final class EventScript
 			// Revisit: every event whose finished bit is set gets its position forced to 24224.
 			// The loop below only keeps a script whose length exceeds its position, so such an
 			// event stays unloaded unless its script is longer than 24224 bytes.
-			int length = this.savedEventPos[this.mapScreen.mapId].length;
-			for (int n = 0; n < length; n++)
+			for (int n = 0; n < this.savedEventPos[this.mapScreen.mapId].length; n++)
 				if ((this.mapScreen.eventFlags[(this.mapScreen.mapId * 2 + 1)] & 1 << n) != 0) {
 
 					this.savedEventPos[this.mapScreen.mapId][n] = 24224;
@@ -144,7 +143,7 @@ public final class EventScript
 						continue;
 					case 3:
 					{
-						// Two-phase pattern used by many commands. Stage 0 opens a dialog and sets
+						// Two-phase pattern used by many commands. Phase 0 opens a dialog and sets
 						// a busy state. Later frames advance only once mapScreen.state has returned
 						// to 0. phase is one field shared by all scripts and is reset by
 						// nextCommand.
@@ -159,14 +158,12 @@ public final class EventScript
 						}
 						short s = 0;
 						if (BattleStage.game.overlay.caption == null) {
-							int length = this.mapScreen.actors.length;
-							for (int j2 = 0; j2 < length; j2++) {
+							for (int j2 = 0; j2 < this.mapScreen.actors.length; j2++) {
 								// s ends up holding the new total of the last party member. It
 								// caps every member's level-up loop below.
 								s = BattleStage.game.resources.heroStatus[this.mapScreen.actors[j2].unitType] += this.eventData[i][(this.eventPos[i] + 2)] * this.eventData[i][(this.eventPos[i] + 3)];
 							}
-							int length1 = this.mapScreen.actors.length;
-							for (int member = 0; member < length1; member++) {
+							for (int member = 0; member < this.mapScreen.actors.length; member++) {
 								int l2 = 0;
 								// each level-up consumes 2*lv*lv + 40*lv + 108 experience
 								while ((l2 < s) && (2 * this.mapScreen.actors[member].level * this.mapScreen.actors[member].level + 40 * this.mapScreen.actors[member].level + 108 <= BattleStage.game.resources.heroStatus[this.mapScreen.actors[member].unitType])) {
@@ -186,9 +183,7 @@ public final class EventScript
 								}
 							}
 
-							byte b2 = (byte)BattleStage.game.resources.lists[6].size();
-
-							for (byte b3 = 0; b3 < b2; b3++) {
+							for (byte b3 = 0; b3 < BattleStage.game.resources.lists[6].size(); b3++) {
 								BattleStage.game.resources.loadSet(((int[])BattleStage.game.resources.lists[6].elementAt(b3))[0], "npc");
 							}
 							BattleStage.game.resources.initAnimStatesFromVector(BattleStage.game.resources.lists[6]);
@@ -196,8 +191,7 @@ public final class EventScript
 							// The party array is rebuilt from lists[6] after the sprites reload,
 							// so it picks up the new levels.
 							this.mapScreen.actors = new Actor[BattleStage.game.resources.lists[6].size()];
-							byte b6 = (byte)BattleStage.game.resources.lists[6].size();
-							for (byte b8 = 0; b8 < b6; b8++) {
+							for (byte b8 = 0; b8 < BattleStage.game.resources.lists[6].size(); b8++) {
 								this.mapScreen.actors[b8] = BattleStage.game.resources.createActor(b8, BattleStage.game.resources.lists[6]);
 							}
 						}
@@ -935,9 +929,8 @@ public final class EventScript
 						break;
 					case 47:
 						if (this.phase == 0) {
-							int size = BattleStage.game.resources.lists[6].size();
-							for (int i5 = 0; i5 < size; i5++) {
-								// Stage 1 means the selected hero is in the party. Stage 2 means
+							for (int i5 = 0; i5 < BattleStage.game.resources.lists[6].size(); i5++) {
+								// Phase 1 means the selected hero is in the party. Phase 2 means
 								// the scan reached the last member without finding them.
 								if (((byte)((int[])BattleStage.game.resources.lists[6].elementAt(i5))[0]) == BattleStage.game.resources.selectedIndex) {
 									this.phase = 1;
@@ -966,8 +959,7 @@ public final class EventScript
 							byte[] defaultCosts = { 3, 6, 6, 11, 11, 18, 18, 18, 25, 25, 31, 31, 39, 47, 55 };
 
 							System.out.println("选择NPC技能点重置进入检测。。。");
-							int length = defaultCosts.length;
-							for (int i14 = 0; i14 < length; i14++) {
+							for (int i14 = 0; i14 < defaultCosts.length; i14++) {
 								BattleStage.game.resources.skillRequiredLevels[(BattleStage.game.resources.selectedIndex * 15 + i14)] = defaultCosts[i14];
 							}
 
@@ -1321,10 +1313,8 @@ public final class EventScript
 
 						this.mapScreen.partyPos[0][1] = (this.eventData[i][(this.eventPos[i] + 4)] * 20);
 
-						int length_ = this.mapScreen.partyPos.length;
-
 						// Followers are stacked on the leader's new position.
-						for (int i3 = 1; i3 < length_; i3++) {
+						for (int i3 = 1; i3 < this.mapScreen.partyPos.length; i3++) {
 							this.mapScreen.partyPos[i3][0] = this.mapScreen.partyPos[0][0];
 							this.mapScreen.partyPos[i3][1] = this.mapScreen.partyPos[0][1];
 						}

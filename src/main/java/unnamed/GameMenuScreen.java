@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -116,8 +117,7 @@ public final class GameMenuScreen extends BaseScreen {
                     g.fillRect(0, 0, 176, 208);
                     GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 0, 88, 104, 0);
                     GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 1, 88, 104, 0);
-                    int titleCount = menuTitles.length;
-                    for (int i2 = 0; i2 < titleCount; i2++) {
+                    for (int i2 = 0; i2 < menuTitles.length; i2++) {
                         if (i2 == game.resources.menuPage) {
                             g.setColor(16776960);
                         } else {
@@ -139,8 +139,7 @@ public final class GameMenuScreen extends BaseScreen {
                             String[] options = {"   \u4efb     \u52a1   ", "   \u5730     \u56fe   "};
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 16, 88, 104, 0);
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 17, 88, 104 + (game.resources.cursorY * 28), 0);
-                            int maxIdx = options.length;
-                            for (int i = 0; i < maxIdx; i++) {
+                            for (int i = 0; i < options.length; i++) {
                                 if (i == game.resources.cursorY) {
                                     g.setColor(16776960);
                                 } else {
@@ -179,8 +178,7 @@ public final class GameMenuScreen extends BaseScreen {
                             String[] submenu = {"   \u9053     \u5177   ", "   \u9632     \u5177   ", "   \u9970     \u54c1   ", "   \u6750     \u6599   "};
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 26, 88, 104, 0);
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 27, 88, 104 + game.resources.cursorY * 28, 0);
-                            int maxOpt = submenu.length;
-                            for (int opt = 0; opt < maxOpt; opt++) {
+                            for (int opt = 0; opt < submenu.length; opt++) {
                                 if (opt == game.resources.cursorY) {
                                     g.setColor(16776960);
                                 } else {
@@ -194,8 +192,7 @@ public final class GameMenuScreen extends BaseScreen {
                             String[] sysMenu = {"随身商店", "保存游戏", "游戏帮助", "游戏音乐", "回主菜单"};
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 30, 88, 104, 0);
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 31, 88, 104 + game.resources.cursorY * 28, 0);
-                            int menuSize = sysMenu.length;
-                            for (int mIdx = 0; mIdx < menuSize; mIdx++) {
+                            for (int mIdx = 0; mIdx < sysMenu.length; mIdx++) {
                                 if (mIdx == game.resources.cursorY) {
                                     g.setColor(16776960);
                                 } else {
@@ -281,8 +278,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 default:
                                     break;
                             }
-                            int optLen = menuOptions.length;
-                            for (int optIdx = 0; optIdx < optLen; optIdx++) {
+                            for (int optIdx = 0; optIdx < menuOptions.length; optIdx++) {
                                 if (optIdx == game.resources.cursorY) {
                                     // The selected option is drawn outlined. The third option at y
                                     // 147 is drawn separately below, because its label depends on
@@ -331,8 +327,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 }
 
                             }
-                            int labelLen = attrLabels.length;
-                            for (int j = 0; j < labelLen; j++) {
+                            for (int j = 0; j < attrLabels.length; j++) {
                                 g.setColor(12769008);
                                 g.drawString(attrLabels[j], 23, 103 + j * 22, 36);
                             }
@@ -347,7 +342,6 @@ public final class GameMenuScreen extends BaseScreen {
                             drawPanel(g);
                             drawCharacterCard(g, game.resources.cursorX, game.resources.cursorX);
                             g.drawImage(game.resources.screenImages[1 + game.resources.lists[6].size() * 2 + game.resources.cursorX], 136, 10, 17);
-                            int uIdx = 0;
                             int uIdx2 = 0;
                             while (uIdx2 < 3) {
                                 GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 13, 66, 104 + uIdx2 * 22, 0);
@@ -509,8 +503,7 @@ public final class GameMenuScreen extends BaseScreen {
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 0, 88, 104, 0);
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 3, 88, 104, 0);
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 29, 92, 57 + (game.resources.cursorY * 38), 0);
-                            int k = game.playScreen.actors.length;
-                            for (j = 0; j < k; j++) {
+                            for (j = 0; j < game.playScreen.actors.length; j++) {
                                 drawPartyCard(g, 14, 60 + j * 38, j, j);
                             }
                             break;
@@ -841,7 +834,6 @@ public final class GameMenuScreen extends BaseScreen {
                             restoreCursor();
                             game.resources.menuImages = null;
                             backgroundImage = null;
-                            int k = 0;
                             for (int j = 0; j < 4; j++) {
                                 BattleStage.resetSlot(j);
                             }
@@ -1456,13 +1448,13 @@ public final class GameMenuScreen extends BaseScreen {
 
     private void moveCursor(int direction) {
         // Number keys 2/8/4/6 act like the direction keys
-        if (direction == 50) {
+        if (direction == Canvas.KEY_NUM2) {
             direction = -1;
-        } else if (direction == 56) {
+        } else if (direction == Canvas.KEY_NUM8) {
             direction = -2;
-        } else if (direction == 52) {
+        } else if (direction == Canvas.KEY_NUM4) {
             direction = -3;
-        } else if (direction == 54) {
+        } else if (direction == Canvas.KEY_NUM6) {
             direction = -4;
         }
 

@@ -175,7 +175,6 @@ public final class GraphicsUtil
 		Image[] images = new Image[count];
 		try
 		{
-			Object placeholder = null;
 			for (int i = 0; i < count; i++)
 			{
 				String name;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -47,7 +46,6 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public MainCanvas() {
         super();
-        new Vector<>();
         setFullScreenMode(true);
         initScreens();
         startThread();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -119,10 +120,8 @@ public final class MiniMap extends BaseScreen {
     }
 
     private void drawRoom(Graphics g, boolean selected, byte scaleX, byte scaleY, byte charsPerRow, int roomId, String[] names) {
-        int col = 0;
         final int lineHeight = 16;
         final int lineWidth = 20;
-        final int row = 0;
         drawRoomBox(g,
                 selected,
                 roomPos[roomId][0] * scaleX - 1 + offsetX,
@@ -150,10 +149,10 @@ public final class MiniMap extends BaseScreen {
 
     private void moveTo(int key) {
 
-        // Each direction appears as a game key code at i and as a keypad code at i + 4 (50, 56,
-        // 52, 54 are KEY_NUM2, 8, 4, 6). A match at i selects neighbour slot i + 2. A row shorter
-        // than 6 or a -1 slot leaves the selection as it is.
-        byte[] directions = new byte[]{-1, -2, -3, -4, 50, 56, 52, 54};
+        // Each direction appears as a game key code at i and as a keypad code at i + 4. A match at
+        // i selects neighbour slot i + 2. A row shorter than 6 or a -1 slot leaves the selection
+        // as it is.
+        byte[] directions = new byte[]{-1, -2, -3, -4, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6};
         for (int i = 0; i < 4; i++) {
             if (key == directions[i] || key == directions[i + 4]) {
                 if (roomPos[selectedRoom].length >= 6 && roomPos[selectedRoom][i + 2] != -1) {

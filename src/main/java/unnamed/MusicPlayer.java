@@ -30,7 +30,6 @@ public final class MusicPlayer {
          p.prefetch();
          return p;
       } catch (Exception e) {
-         Exception ex = e;
          e.printStackTrace();
          if (p != null) {
             p.close();
@@ -44,8 +43,8 @@ public final class MusicPlayer {
 
    public final void stop() {
       try {
-         // State 0 is Player.CLOSED, so calling stop again on a closed player does nothing.
-         if (this.player != null && this.player.getState() != 0) {
+         // Calling stop again on a closed player does nothing.
+         if (this.player != null && this.player.getState() != Player.CLOSED) {
             this.player.stop();
             this.player.close();
          }
@@ -63,8 +62,7 @@ public final class MusicPlayer {
          }
 
          if (this.player != null) {
-            // State 400 is Player.STARTED.
-            playing = this.player.getState() == 400;
+            playing = this.player.getState() == Player.STARTED;
          }
 
          int oldTrack = this.currentTrack;

@@ -83,8 +83,7 @@ public final class RecordStorage
 				}
 				return null;
 			}
-			byte[] record;
-			return record = recordStore.getRecord(recordId);
+			return recordStore.getRecord(recordId);
 		}
 		catch (Exception e)
 		{
@@ -142,8 +141,7 @@ public final class RecordStorage
 				}
 				return null;
 			}
-			byte[] record;
-			return record = recordStore.getRecord(recordId);
+			return recordStore.getRecord(recordId);
 		}
 		catch (Exception e)
 		{

@@ -170,11 +170,9 @@ public final class StageResources {
         try {
             in = new DataInputStream(this.getClass().getResourceAsStream(path));
 
-            short length;
-            data = new byte[length = in.readShort()];
+            data = new byte[in.readShort()];
             in.read(data);
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         } finally {
             try {
@@ -396,8 +394,7 @@ public final class StageResources {
         try {
             str = new String(bytes, "UTF-8");
         } catch (Exception e) {
-            Exception ex = e;
-            ex.printStackTrace();
+            e.printStackTrace();
         }
 
         return str;

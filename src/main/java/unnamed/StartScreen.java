@@ -35,7 +35,6 @@ public final class StartScreen
   
   public StartScreen(MainCanvas mainCanvas)
   {
-    Font.getFont(0, 0, 8);
     game = mainCanvas;
     store = new RecordStorage();
   }
@@ -288,7 +287,7 @@ public final class StartScreen
     // placed just outside the width of the widest menu label.
     if (step == 19)
     {
-      int labelLeft = (176 - GraphicsUtil.stringWidth("更多精彩", Font.getFont(0, 0, 8))) / 2;
+      int labelLeft = (176 - GraphicsUtil.stringWidth("更多精彩", Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL))) / 2;
       blink = (blink ? false : true);
       if (blink)
       {

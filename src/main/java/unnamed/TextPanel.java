@@ -62,7 +62,7 @@ public final class TextPanel extends BaseScreen {
     /**
      * Face 0 is FACE_SYSTEM, style 0 is STYLE_PLAIN, size 8 is SIZE_SMALL.
      */
-    public Font font = Font.getFont(0, 0, 8);
+    public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * 20 is TOP | LEFT; see layout.
