@@ -142,8 +142,8 @@ public final class Actor {
    private static final short[][][] offsetTable = new short[][][]{{{93, 0}, {0, 0}}, {{108, 28}, {0, 0}}, {{70, 0}, {0, 0}}, {{160, 0}, {0, 0}}, {{-20, 0}, {-80, 0}}, {{-40, 0}, {-80, 0}}};
 
    public final void draw(Graphics g) {
-      // Anchor 33 is HCENTER | BOTTOM, so posX/posY is the sprite's bottom centre.
-      g.drawImage(this.sprite, this.posX, this.posY, 33);
+      // posX/posY is the sprite's bottom centre.
+      g.drawImage(this.sprite, this.posX, this.posY, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    public final void drawAnimated(Graphics g) {

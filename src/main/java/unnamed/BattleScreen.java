@@ -186,7 +186,7 @@ public final class BattleScreen extends BaseScreen {
 					GraphicsUtil.drawImageEx(graphics, game.resources.screenImages[1 + currentUnit], 20
 							* skillIconColumns[units[currentUnit].unitType][((int[]) game.resources.lists[3]
 									.elementAt(idx))[0]], 0, 20, 20, 0,
-							32 + idx * 23, 52, 20);
+							32 + idx * 23, 52, Graphics.TOP | Graphics.LEFT);
 					// rage - rage * silenced is 0 for a silenced unit, so only zero-cost entries
 					// such as the plain attack stay usable; rage 40 when silenced counts as 0.
 					if (units[currentUnit].rage
@@ -201,7 +201,7 @@ public final class BattleScreen extends BaseScreen {
 					if (!inActionMenu || skillUsable == 0) {
 						graphics.drawImage(
 								game.resources.screenImages[1 + game.resources.actors.size()],
-								32 + idx * 23, 52, 20);
+								32 + idx * 23, 52, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (inActionMenu) {
@@ -222,7 +222,7 @@ public final class BattleScreen extends BaseScreen {
 				for (int i3 = 0; i3 < itemIndexTable.length; i3++) {
 					GraphicsUtil.drawImageEx(graphics, game.resources.screenImages[3
 							+ game.resources.actors.size()], 20 * itemIndexTable[i3],
-							0, 20, 20, 0, 32 + i3 * 23, 52, 20);
+							0, 20, 20, 0, 32 + i3 * 23, 52, Graphics.TOP | Graphics.LEFT);
 					if (GraphicsUtil.getCountForKey(game.resources.lists[0], itemIndexTable[i3]) >= 10
 							|| GraphicsUtil.getCountForKey(game.resources.lists[0], itemIndexTable[i3]) <= 0
 							|| GraphicsUtil.getCountForKey(game.resources.lists[0], itemIndexTable[i3]) < 10) {
@@ -233,7 +233,7 @@ public final class BattleScreen extends BaseScreen {
 					if (!inActionMenu) {
 						graphics.drawImage(
 								game.resources.screenImages[1 + game.resources.actors.size()],
-								32 + i3 * 23, 52, 20);
+								32 + i3 * 23, 52, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (inActionMenu) {
@@ -247,11 +247,11 @@ public final class BattleScreen extends BaseScreen {
 				for (int idx = 0; idx < itemIndexTable.length; idx++) {
 					GraphicsUtil.drawImageEx(graphics, game.resources.screenImages[3
 							+ game.resources.actors.size()], 20 * itemIndexTable[idx],
-							0, 20, 20, 0, 32 + idx * 23, 52, 20);
+							0, 20, 20, 0, 32 + idx * 23, 52, Graphics.TOP | Graphics.LEFT);
 					if (!inActionMenu) {
 						graphics.drawImage(
 								game.resources.screenImages[1 + game.resources.actors.size()],
-								32 + idx * 23, 52, 20);
+								32 + idx * 23, 52, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				if (inActionMenu) {
@@ -264,11 +264,11 @@ public final class BattleScreen extends BaseScreen {
 			case 3:
 				graphics.drawImage(
 						game.resources.screenImages[4 + game.resources.actors.size()], 32,
-						52, 20);
+						52, Graphics.TOP | Graphics.LEFT);
 				if (!inActionMenu) {
 					graphics.drawImage(
 							game.resources.screenImages[1 + game.resources.actors.size()],
-							32, 52, 20);
+							32, 52, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			default:
@@ -277,7 +277,7 @@ public final class BattleScreen extends BaseScreen {
 			if (inActionMenu) {
 				graphics.drawImage(game.resources.screenImages[2
 						+ game.resources.actors.size()], 30 + game.resources.cursorY
-						* 23, 49, 20);
+						* 23, 49, Graphics.TOP | Graphics.LEFT);
 			}
 			if (dialogState == 1) {
 				drawBuyDialog(graphics);
@@ -288,7 +288,7 @@ public final class BattleScreen extends BaseScreen {
 					GraphicsUtil.drawFrames(graphics, game.resources.frameImage,
 							game.resources.frameTiles, game.resources.frameLayers, 3, 88, 84, 0);
 					graphics.setColor(0xffffff);
-					graphics.drawString("确定购买吗?", 88, 78, 17);
+					graphics.drawString("确定购买吗?", 88, 78, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			drawUnitStatus(graphics, currentUnit);
@@ -1691,7 +1691,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private void drawBackground(Graphics graphics) {
-		graphics.drawImage(backgroundImage, 0, 0, 20);
+		graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -1853,12 +1853,11 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. The HP text moves 7 pixels left once curHp
-	 * exceeds 9999 so the longer text fits.
+	 * The HP text moves 7 pixels left once curHp exceeds 9999 so the longer text fits.
 	 */
 	private void drawUnitStatus(Graphics graphics, int idx) {
 		byte[] faceOffsets = { 16, 16, 16, 16 };
-		graphics.drawImage(game.resources.screenImages[5 + game.resources.actors.size()], 0, 208, 36);
+		graphics.drawImage(game.resources.screenImages[5 + game.resources.actors.size()], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
 		GraphicsUtil.drawProgressBar(graphics, 63, 184, units[idx].curHp, units[idx].maxHp, 0, 51, 6);
 		GraphicsUtil.drawProgressBar(graphics, 63, 198, units[idx].rage, 100, 1, 51, 6);
 		if (units[idx].curHp > 9999) {
@@ -1868,21 +1867,21 @@ public final class BattleScreen extends BaseScreen {
 		}
 		GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String.valueOf((new StringBuffer()).append(units[idx].rage).append("/").append(100).toString()), 70, 191, 1);
 		if (units[idx].unitType == 1) {
-			graphics.drawImage(StageResources.faceImages[1], 176 + faceOffsets[units[idx].unitType], 208, 40);
+			graphics.drawImage(StageResources.faceImages[1], 176 + faceOffsets[units[idx].unitType], 208, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		}
-		graphics.drawImage(StageResources.faceImages[units[idx].unitType], 176 + faceOffsets[units[idx].unitType], 208, 40);
+		graphics.drawImage(StageResources.faceImages[units[idx].unitType], 176 + faceOffsets[units[idx].unitType], 208, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private void drawTargetInfo(Graphics graphics, int idx) {
 		graphics.drawImage(
-				game.resources.screenImages[6 + game.resources.actors.size()], 0, 0, 20);
+				game.resources.screenImages[6 + game.resources.actors.size()], 0, 0, Graphics.TOP | Graphics.LEFT);
 		GraphicsUtil.drawProgressBar(graphics, 100, 9, units[idx].curHp, units[idx].maxHp, 0, 51, 6);
 		GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String
 				.valueOf((new StringBuffer()).append(units[idx].curHp).append(
 						"/").append(units[idx].maxHp).toString()), 102, 1, 1);
 		graphics.setColor(0);
-		graphics.drawString(GameConfig.unitNames[units[idx].unitType], 12, 1, 20);
+		graphics.drawString(GameConfig.unitNames[units[idx].unitType], 12, 1, Graphics.TOP | Graphics.LEFT);
 		GraphicsUtil.drawDigits(graphics, StageResources.iconImages[0], 0, String.valueOf(units[idx].level),
 				76, 1, 3);
 	}
@@ -1896,10 +1895,10 @@ public final class BattleScreen extends BaseScreen {
 		}
 		switch (mode) {
 		case 0:
-			graphics.drawImage(game.resources.pointerImages[frameSequence[units[index].pointerFrame]], dx, dy, 17);
+			graphics.drawImage(game.resources.pointerImages[frameSequence[units[index].pointerFrame]], dx, dy, Graphics.TOP | Graphics.HCENTER);
 			return;
 		case 1:
-			GraphicsUtil.drawImageAligned(graphics, game.resources.pointerImages[frameSequence[units[index].pointerFrame]], dx, dy, 17);
+			GraphicsUtil.drawImageAligned(graphics, game.resources.pointerImages[frameSequence[units[index].pointerFrame]], dx, dy, Graphics.TOP | Graphics.HCENTER);
 			break;
 		default:
 			break;
@@ -2491,7 +2490,7 @@ public final class BattleScreen extends BaseScreen {
 											+ idx1 * digitSize[effectKind][0],
 									units[((int[]) effectQueue.elementAt(idx))[0]].posY
 											+ effectOffsetTable[effectPathIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
-									20);
+									Graphics.TOP | Graphics.LEFT);
 						} else {
 							// Enemies mirror the offset: it is subtracted from posX, with a
 							// further 16 pixels of shift.
@@ -2502,7 +2501,7 @@ public final class BattleScreen extends BaseScreen {
 											+ idx1 * digitSize[effectKind][0],
 									units[((int[]) effectQueue.elementAt(idx))[0]].posY
 											+ effectOffsetTable[effectPathIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
-									20);
+									Graphics.TOP | Graphics.LEFT);
 						}
 					} else if (((int[]) effectQueue.elementAt(idx))[1] == 2) {
 						if (((int[]) effectQueue.elementAt(idx))[0] < game.playScreen.allyCount) {
@@ -2513,7 +2512,7 @@ public final class BattleScreen extends BaseScreen {
 											+ idx1 * digitSize[effectKind][0],
 									units[((int[]) effectQueue.elementAt(idx))[0]].posY
 											+ effectOffsetTable[effectPathIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
-									20);
+									Graphics.TOP | Graphics.LEFT);
 						} else {
 							GraphicsUtil.drawImageEx(graphics, numberImages[effectKind],
 									digits[idx] * digitSize[effectKind][0], 0, digitSize[effectKind][0], digitSize[effectKind][1], 0,
@@ -2522,7 +2521,7 @@ public final class BattleScreen extends BaseScreen {
 											+ idx1 * digitSize[effectKind][0],
 									units[((int[]) effectQueue.elementAt(idx))[0]].posY
 											+ effectOffsetTable[effectPathIndex[effectKind]][((int[]) effectQueue.elementAt(idx))[2]][1],
-									20);
+									Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -2534,7 +2533,7 @@ public final class BattleScreen extends BaseScreen {
 				graphics.drawImage(numberImages[4],
 						units[idx5].posX + effectOffsetTable[0][dodgeMarkerFrame[units[idx5].unitType]][0],
 						units[idx5].posY + effectOffsetTable[0][dodgeMarkerFrame[units[idx5].unitType]][1],
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// The life-steal heal is drawn from lifeStealHeal with the digit strip of kind 1, on the
@@ -2550,7 +2549,7 @@ public final class BattleScreen extends BaseScreen {
 									+ idx7 * digitSize[1][0],
 							units[idx6].posY
 									+ effectOffsetTable[effectPathIndex[1]][lifeStealFrame[units[idx6].unitType]][1],
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -3217,13 +3216,13 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	private static void drawBuyDialog(Graphics graphics) {
-		graphics.drawImage(game.resources.menuImages[0], 88, 52, 17);
-		graphics.drawImage(game.resources.menuImages[1], 58, 84, 17);
-		graphics.drawImage(game.resources.menuImages[2], 40, 106, 17);
-		GraphicsUtil.drawImageAligned(graphics, game.resources.menuImages[2], 128, 106, 17);
+		graphics.drawImage(game.resources.menuImages[0], 88, 52, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(game.resources.menuImages[1], 58, 84, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(game.resources.menuImages[2], 40, 106, Graphics.TOP | Graphics.HCENTER);
+		GraphicsUtil.drawImageAligned(graphics, game.resources.menuImages[2], 128, 106, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(1464732);
 		graphics.drawString((new StringBuffer()).append(game.resources.quantity).append(" 个")
-				.toString(), 88, 105, 17);
+				.toString(), 88, 105, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawExpDialog(Graphics graphics, int x, int y, int idx) {
@@ -3237,9 +3236,9 @@ public final class BattleScreen extends BaseScreen {
 		graphics.fillRoundRect(x + 3, y + 3, 176 - (x + 3) * 2, 44, 8, 8);
 		graphics.setColor(2781331);
 		graphics.fillRoundRect(x + 4, y + 4, 176 - (x + 4) * 2, 42, 8, 8);
-		graphics.drawImage(game.resources.menuImages[0], x, y, 20);
-		graphics.drawImage(game.resources.menuImages[1], x + 88, y + 10, 20);
-		graphics.drawImage(game.resources.screenImages[idx], x + 14, y + 37, 36);
+		graphics.drawImage(game.resources.menuImages[0], x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(game.resources.menuImages[1], x + 88, y + 10, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(game.resources.screenImages[idx], x + 14, y + 37, Graphics.BOTTOM | Graphics.LEFT);
 		// Two-digit levels are drawn 4 pixels further left to stay centred.
 		if (units[idx].level + levelGain[idx] >= 10) {
 			GraphicsUtil.drawDigits(graphics, StageResources.iconImages[0], 0,

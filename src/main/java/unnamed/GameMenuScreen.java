@@ -123,7 +123,7 @@ public final class GameMenuScreen extends BaseScreen {
                         } else {
                             g.setColor(12769008);
                         }
-                        g.drawString(menuTitles[i2], i2 * 34 + 8, 194, 36);
+                        g.drawString(menuTitles[i2], i2 * 34 + 8, 194, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     game.resources.drawSoftKeys(g, 0);
                     switch (game.resources.menuPage) {
@@ -145,7 +145,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 } else {
                                     g.setColor(12769008);
                                 }
-                                g.drawString(options[i], 88, 82 + (i * 28), 17);
+                                g.drawString(options[i], 88, 82 + (i * 28), Graphics.TOP | Graphics.HCENTER);
                             }
                             return;
                         }
@@ -159,7 +159,7 @@ public final class GameMenuScreen extends BaseScreen {
                             for (int i2 = 0; i2 < count; i2++) {
                                 // Page 2 thumbnails are the '_' images at 1 + n + i, loaded when
                                 // the page was reached with left or right.
-                                g.drawImage(game.resources.screenImages[1 + game.resources.lists[6].size() + i2], 33, 33 + i2 * 38, 17);
+                                g.drawImage(game.resources.screenImages[1 + game.resources.lists[6].size() + i2], 33, 33 + i2 * 38, Graphics.TOP | Graphics.HCENTER);
                                 if (i2 == game.resources.cursorY) {
                                     g.setColor(16776960);
                                 } else {
@@ -169,7 +169,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 // ahead of the three equipment slots, followed by the actor's
                                 // tier.
                                 g.drawString(GameConfig.itemNames[2][game.resources.heroEquipment[(((int[]) game.resources.lists[6].elementAt(i2))[0] * 4) + 0]] + "  "
-                                        + game.playScreen.actors[i2].treasureLevel + " 级", 114, 36 + (i2) * 38, 17);
+                                        + game.playScreen.actors[i2].treasureLevel + " 级", 114, 36 + (i2) * 38, Graphics.TOP | Graphics.HCENTER);
                             }
                             return;
                         }
@@ -184,7 +184,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 } else {
                                     g.setColor(12769008);
                                 }
-                                g.drawString(submenu[opt], 88, 46 + (opt * 28), 17);
+                                g.drawString(submenu[opt], 88, 46 + (opt * 28), Graphics.TOP | Graphics.HCENTER);
                             }
                             return;
                         }
@@ -208,7 +208,7 @@ public final class GameMenuScreen extends BaseScreen {
                                         sysMenu[3] = "声音打开";
                                     }
                                 }
-                                g.drawString(sysMenu[mIdx], 88, 46 + (mIdx * 28), 17);
+                                g.drawString(sysMenu[mIdx], 88, 46 + (mIdx * 28), Graphics.TOP | Graphics.HCENTER);
                             }
                             return;
                         }
@@ -218,7 +218,7 @@ public final class GameMenuScreen extends BaseScreen {
                             drawCharacterCard(g, game.resources.cursorX, game.resources.cursorX);
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 10, 88, 104, 0);
                             // The '__' image for the selected member sits at 1 + 2n + cursorX.
-                            g.drawImage(game.resources.screenImages[1 + game.resources.lists[6].size() * 2 + game.resources.cursorX], 136, 10, 17);
+                            g.drawImage(game.resources.screenImages[1 + game.resources.lists[6].size() * 2 + game.resources.cursorX], 136, 10, Graphics.TOP | Graphics.HCENTER);
                             if (game.resources.cursorY == 0) {
                                 game.resources.drawSoftKeys(g, 2);
                             } else {
@@ -234,7 +234,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     g.setColor(16776960);
                                     int statIdx = 0;
                                     while (statIdx < statNames.length) {
-                                        g.drawString(statNames[statIdx], 72, 103 + statIdx * 14, 36);
+                                        g.drawString(statNames[statIdx], 72, 103 + statIdx * 14, Graphics.BOTTOM | Graphics.LEFT);
                                         GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(statValues[statIdx]), 138, 92 + statIdx * 14, 1);
                                         statIdx++;
                                     }
@@ -247,12 +247,12 @@ public final class GameMenuScreen extends BaseScreen {
                                     while (slotIdx < 3) {
                                         GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 8, 88, 104 + slotIdx * 22, 0);
                                         g.setColor(12769008);
-                                        g.drawString(equipSlots[slotIdx], 70, 103 + slotIdx * 22, 36);
+                                        g.drawString(equipSlots[slotIdx], 70, 103 + slotIdx * 22, Graphics.BOTTOM | Graphics.LEFT);
                                         // A zero byte in heroEquipment means the slot is empty.
                                         if (game.resources.heroEquipment[(game.playScreen.actors[game.resources.cursorX].unitType * 4) + slotIdx + 1] == 0) {
-                                            g.drawString("无 装 备", 128, 90 + slotIdx * 22, 17);
+                                            g.drawString("无 装 备", 128, 90 + slotIdx * 22, Graphics.TOP | Graphics.HCENTER);
                                         } else {
-                                            g.drawString(GameConfig.itemNames[2][game.resources.heroEquipment[(game.playScreen.actors[game.resources.cursorX].unitType * 4) + slotIdx + 1]], 128, 92 + slotIdx * 22, 17);
+                                            g.drawString(GameConfig.itemNames[2][game.resources.heroEquipment[(game.playScreen.actors[game.resources.cursorX].unitType * 4) + slotIdx + 1]], 128, 92 + slotIdx * 22, Graphics.TOP | Graphics.HCENTER);
                                         }
                                         slotIdx++;
                                     }
@@ -267,11 +267,11 @@ public final class GameMenuScreen extends BaseScreen {
                                     GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 10, 88, 82, 0);
                                     g.setColor(16776960);
                                     if (((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[1] == 0) {
-                                        g.drawString(gnerals[((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[0]] + "现在处", 72, 108, 36);
-                                        g.drawString("于" + statuses[0], 72, 122, 36);
+                                        g.drawString(gnerals[((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[0]] + "现在处", 72, 108, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawString("于" + statuses[0], 72, 122, Graphics.BOTTOM | Graphics.LEFT);
                                     } else {
-                                        g.drawString(gnerals[((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[0]] + "现在处", 72, 108, 36);
-                                        g.drawString("于" + statuses[1], 72, 122, 36);
+                                        g.drawString(gnerals[((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[0]] + "现在处", 72, 108, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawString("于" + statuses[1], 72, 122, Graphics.BOTTOM | Graphics.LEFT);
                                     }
                                     break;
                                 }
@@ -286,7 +286,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     GraphicsUtil.drawTextOutline(g, menuOptions[optIdx], 23, 103 + optIdx * 22, 8765, 16776960, 0);
                                 } else {
                                     g.setColor(12769008);
-                                    g.drawString(menuOptions[optIdx], 23, 103 + optIdx * 22, 36);
+                                    g.drawString(menuOptions[optIdx], 23, 103 + optIdx * 22, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                             }
                             if (game.resources.cursorY == 2) {
@@ -298,9 +298,9 @@ public final class GameMenuScreen extends BaseScreen {
                             } else {
                                 g.setColor(12769008);
                                 if (((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[1] == 0) {
-                                    g.drawString("观 望", 23, 147, 36);
+                                    g.drawString("观 望", 23, 147, Graphics.BOTTOM | Graphics.LEFT);
                                 } else {
-                                    g.drawString("出 手", 23, 147, 36);
+                                    g.drawString("出 手", 23, 147, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                             }
                             return;
@@ -310,7 +310,7 @@ public final class GameMenuScreen extends BaseScreen {
                             String[] attrLabels = {"属 性", "装 备"};
                             drawPanel(g);
                             drawCharacterCard(g, game.resources.cursorX, game.resources.cursorX);
-                            g.drawImage(game.resources.screenImages[1 + game.resources.lists[6].size() * 2 + game.resources.cursorX], 136, 10, 17);
+                            g.drawImage(game.resources.screenImages[1 + game.resources.lists[6].size() * 2 + game.resources.cursorX], 136, 10, Graphics.TOP | Graphics.HCENTER);
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 7, 88, 104, 0);
                             for (int i = 0; i < 3; i++) {
                                 GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 8, 88, 104 + i * 22, 0);
@@ -319,17 +319,17 @@ public final class GameMenuScreen extends BaseScreen {
                                 } else {
                                     g.setColor(12769008);
                                 }
-                                g.drawString(equipSlots[i], 70, 103 + i * 22, 36);
+                                g.drawString(equipSlots[i], 70, 103 + i * 22, Graphics.BOTTOM | Graphics.LEFT);
                                 if (game.resources.heroEquipment[(((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[0] * 4) + i + 1] == 0) {
-                                    g.drawString("无 装 备", 128, 90 + i * 22, 17);
+                                    g.drawString("无 装 备", 128, 90 + i * 22, Graphics.TOP | Graphics.HCENTER);
                                 } else {
-                                    g.drawString(GameConfig.itemNames[2][game.resources.heroEquipment[(((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[0] * 4) + i + 1]], 128, 92 + i * 22, 17);
+                                    g.drawString(GameConfig.itemNames[2][game.resources.heroEquipment[(((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[0] * 4) + i + 1]], 128, 92 + i * 22, Graphics.TOP | Graphics.HCENTER);
                                 }
 
                             }
                             for (int j = 0; j < attrLabels.length; j++) {
                                 g.setColor(12769008);
-                                g.drawString(attrLabels[j], 23, 103 + j * 22, 36);
+                                g.drawString(attrLabels[j], 23, 103 + j * 22, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             GraphicsUtil.drawTextOutline(g, attrLabels[1], 23, 125, 8765, 16776960, 0);
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 15, 88, 104, 0);
@@ -341,7 +341,7 @@ public final class GameMenuScreen extends BaseScreen {
                         case 7: {
                             drawPanel(g);
                             drawCharacterCard(g, game.resources.cursorX, game.resources.cursorX);
-                            g.drawImage(game.resources.screenImages[1 + game.resources.lists[6].size() * 2 + game.resources.cursorX], 136, 10, 17);
+                            g.drawImage(game.resources.screenImages[1 + game.resources.lists[6].size() * 2 + game.resources.cursorX], 136, 10, Graphics.TOP | Graphics.HCENTER);
                             int uIdx2 = 0;
                             while (uIdx2 < 3) {
                                 GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 13, 66, 104 + uIdx2 * 22, 0);
@@ -370,9 +370,9 @@ public final class GameMenuScreen extends BaseScreen {
                                 // shared sheet menuImages[1] at x code * 20; code 103 reads x = 60
                                 // of the character sheet. Icons are 20 by 20.
                                 if (skillIndices[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx] > 100) {
-                                    GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], (skillIndices[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx] - 100) * 20, 0, 20, 20, 0, nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                    GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], (skillIndices[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx] - 100) * 20, 0, 20, 20, 0, nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    GraphicsUtil.drawImageEx(g, game.resources.menuImages[1], skillIndices[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx] * 20, 0, 20, 20, 0, nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                    GraphicsUtil.drawImageEx(g, game.resources.menuImages[1], skillIndices[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx] * 20, 0, 20, 20, 0, nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, Graphics.TOP | Graphics.LEFT);
                                 }
                                 // A lock overlay is drawn when the level in heroLevels[8 +
                                 // type] is below requiredTreasureLevels for the node, or when any listed
@@ -382,7 +382,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 for (int reqIdx = 0; reqIdx < prerequisiteSkills[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx].length; reqIdx++) {
                                     if (game.resources.heroLevels[8 + ((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]] < requiredTreasureLevels[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx]
                                             || game.resources.skillLevels[(((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0] * 15) + prerequisiteSkills[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][reqIdx]] < 1) {
-                                        g.drawImage(game.resources.menuImages[2], nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, 20);
+                                        g.drawImage(game.resources.menuImages[2], nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][0] + 2, nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][1] + 2 - 7 - scrollOffset, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 // A two-digit point count starts 6 pixels further left, and a
@@ -393,10 +393,10 @@ public final class GameMenuScreen extends BaseScreen {
                                     GraphicsUtil.drawDigits(g, StageResources.iconImages[1], 1, String.valueOf(game.resources.skillLevels[(((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0] * 15) + skillIdx]), nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][0] + 28, nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][skillIdx][1] + 28 - 7 - scrollOffset, 4);
                                 }
                             }
-                            g.drawImage(game.resources.screenImages[game.resources.screenImages.length - 1], nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][game.resources.cursorX][0], nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][game.resources.cursorX][1] - 7 - scrollOffset, 20);
+                            g.drawImage(game.resources.screenImages[game.resources.screenImages.length - 1], nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][game.resources.cursorX][0], nodePositions[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][game.resources.cursorX][1] - 7 - scrollOffset, Graphics.TOP | Graphics.LEFT);
                             GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 41, 88, 101, 0);
                             g.setColor(16776960);
-                            g.drawString("剩余 " + game.resources.skillPoints[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]] + " 点", 88, 6, 17);
+                            g.drawString("剩余 " + game.resources.skillPoints[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]] + " 点", 88, 6, Graphics.TOP | Graphics.HCENTER);
                             if (game.resources.selectedIndex == 5) {
                                 short boxY;
                                 // The info box goes above the node when the node sits low on screen, otherwise below it
@@ -413,7 +413,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 // At the cap only the maximum-level line is shown.
                                 if (game.resources.skillLevels[(((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0] * 15) + game.resources.cursorX] == maxSkillLevels[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][game.resources.cursorX]) {
                                     g.setColor(65280);
-                                    g.drawString("已达到最高等级", 88, boxY + 9, 17);
+                                    g.drawString("已达到最高等级", 88, boxY + 9, Graphics.TOP | Graphics.HCENTER);
                                 } else {
                                     // The line is green when the character level in
                                     // heroLevels[type] reaches the requirement in skillRequiredLevels, and
@@ -424,13 +424,13 @@ public final class GameMenuScreen extends BaseScreen {
                                         g.setColor(16711680);
                                     }
                                     g.drawString("人物等级 " + game.resources.skillRequiredLevels[(((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0] * 15) + game.resources.cursorX] + "级",
-                                            18, boxY, 20);
+                                            18, boxY, Graphics.TOP | Graphics.LEFT);
                                     if (game.resources.heroLevels[8 + ((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]] < requiredTreasureLevels[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][game.resources.cursorX]) {
                                         g.setColor(16711680);
                                     } else {
                                         g.setColor(65280);
                                     }
-                                    g.drawString("法宝等级 " + requiredTreasureLevels[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][game.resources.cursorX] + "级", 165, boxY, 24);
+                                    g.drawString("法宝等级 " + requiredTreasureLevels[((int[]) game.resources.lists[6].elementAt(game.resources.cursorY))[0]][game.resources.cursorX] + "级", 165, boxY, Graphics.TOP | Graphics.RIGHT);
 
                                     // There are at most two prerequisites: the first is
                                     // left-anchored at x 17 and the second right-anchored at x
@@ -459,7 +459,7 @@ public final class GameMenuScreen extends BaseScreen {
                             if (confirmPending) {
                                 GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 4, 88, 84, 0);
                                 g.setColor(0);
-                                g.drawString("确定加此技能吗?", 88, 74, 17);
+                                g.drawString("确定加此技能吗?", 88, 74, Graphics.TOP | Graphics.HCENTER);
                             }
                             game.resources.drawSoftKeys(g, 0);
                             return;
@@ -1010,7 +1010,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     if (i >= game.resources.lists[6].size() - 1) {
                                         this.game.overlay.caption = null;
 
-                                        this.game.overlay = new TextPanel(this.game, "大家都观望，谁去砍怪啊？", 7, 63, 20);
+                                        this.game.overlay = new TextPanel(this.game, "大家都观望，谁去砍怪啊？", 7, 63, Graphics.TOP | Graphics.LEFT);
                                         break;
                                     }
                                     ((int[]) game.resources.lists[6].elementAt(this.game.resources.cursorX))[1] = 1;
@@ -1027,7 +1027,7 @@ public final class GameMenuScreen extends BaseScreen {
                                 if (i >= 3) {
                                     this.game.overlay.caption = null;
 
-                                    this.game.overlay = new TextPanel(this.game, "最多只能同时3个人参战！", 7, 63, 20);
+                                    this.game.overlay = new TextPanel(this.game, "最多只能同时3个人参战！", 7, 63, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 }
                                 ((int[]) game.resources.lists[6].elementAt(this.game.resources.cursorX))[1] = 0;
@@ -1359,7 +1359,7 @@ public final class GameMenuScreen extends BaseScreen {
      * values over 9999 start further left so the longer text fits.
      */
     private static void drawPartyCard(Graphics g, int x, int y, int memberIndex, int portraitIndex) {
-        g.drawImage(game.resources.screenImages[portraitIndex + 1], x, y, 36);
+        g.drawImage(game.resources.screenImages[portraitIndex + 1], x, y, Graphics.BOTTOM | Graphics.LEFT);
         if (game.playScreen.actors[memberIndex].level >= 10) {
             GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(game.playScreen.actors[memberIndex].level), x + 34, y - 22, 1);
         } else {
@@ -1383,7 +1383,7 @@ public final class GameMenuScreen extends BaseScreen {
      * This is the larger card for the detail pages and uses the same exp cap as drawPartyCard.
      */
     private static void drawCharacterCard(Graphics g, int charIndex, int nameIndex) {
-        g.drawImage(game.resources.screenImages[nameIndex + 1], 40, 59, 36);
+        g.drawImage(game.resources.screenImages[nameIndex + 1], 40, 59, Graphics.BOTTOM | Graphics.LEFT);
         if (game.playScreen.actors[charIndex].level >= 10) {
             GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(game.playScreen.actors[charIndex].level), 15, 57, 1);
         } else {
@@ -1438,7 +1438,7 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     private void drawBackground(Graphics g) {
-        g.drawImage(backgroundImage, 0, 0, 20);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBoxAt(Graphics g, int boxX, int boxY) {
@@ -1626,10 +1626,10 @@ public final class GameMenuScreen extends BaseScreen {
                 }
                 byte idx;
                 if ((idx = (byte) ((int[]) game.resources.lists[4].elementAt(seg))[0]) == 0) {
-                    g.drawString(GameConfig.itemNames[2][idx], startX + 22, startY - 16 + (seg - game.resources.listTop) * 22, 17);
+                    g.drawString(GameConfig.itemNames[2][idx], startX + 22, startY - 16 + (seg - game.resources.listTop) * 22, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawString(GameConfig.itemNames[2][idx], startX + 8, startY - 16 + (seg - game.resources.listTop) * 22, 17);
-                    g.drawString("x " + String.valueOf(((int[]) game.resources.lists[4].elementAt(seg))[1]), startX + 58, startY - 4 + 2 + (seg - game.resources.listTop) * 22, 40);
+                    g.drawString(GameConfig.itemNames[2][idx], startX + 8, startY - 16 + (seg - game.resources.listTop) * 22, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("x " + String.valueOf(((int[]) game.resources.lists[4].elementAt(seg))[1]), startX + 58, startY - 4 + 2 + (seg - game.resources.listTop) * 22, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }

@@ -119,7 +119,7 @@ public final class GiftShopScreen extends BaseScreen
 								this.itemNames[this.optionIndices[this.game.resources.menuPage][position]],
 								88,
 								55 + this.optionOffsets[0][(this.optionIndices[this.game.resources.menuPage].length - 1)][position],
-								17);
+								Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 
@@ -139,7 +139,7 @@ public final class GiftShopScreen extends BaseScreen
 								4, 88, 74, 0);
 
 						g.setColor(0);
-						g.drawString("信息发送失败！", 88, 65, 17);
+						g.drawString("信息发送失败！", 88, 65, Graphics.TOP | Graphics.HCENTER);
 					}
 					else if ((this.smsStatus > 3) && (this.smsStatus < 15))
 					{
@@ -149,8 +149,8 @@ public final class GiftShopScreen extends BaseScreen
 									this.game.resources.frameLayers, 10, 88, 74, 0);
 
 							g.setColor(0);
-							g.drawString("购买成功,重新开始游戏", 88, 57, 17);
-							g.drawString(",此功能不再要求付费", 88, 76, 17);
+							g.drawString("购买成功,重新开始游戏", 88, 57, Graphics.TOP | Graphics.HCENTER);
+							g.drawString(",此功能不再要求付费", 88, 76, Graphics.TOP | Graphics.HCENTER);
 						}
 						else if (this.smsType == 4)
 						{
@@ -158,7 +158,7 @@ public final class GiftShopScreen extends BaseScreen
 									this.game.resources.frameLayers, 11, 88, 74, 0);
 
 							g.setColor(0);
-							g.drawString("购买成功", 88, 65, 17);
+							g.drawString("购买成功", 88, 65, Graphics.TOP | Graphics.HCENTER);
 						}
 						else
 						{
@@ -166,7 +166,7 @@ public final class GiftShopScreen extends BaseScreen
 									this.game.resources.frameLayers, 11, 88, 74, 0);
 
 							g.setColor(0);
-							g.drawString("购买成功，自动保存", 88, 65, 17);
+							g.drawString("购买成功，自动保存", 88, 65, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 

@@ -26,11 +26,11 @@ public final class GraphicsUtil
 
 	private static final int[] flipAnchors = new int[]
 	{
-			20, 24
+			Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.RIGHT
 	};
 	private static final int[] anchorFlags = new int[]
 	{
-			20, 17, 36, 24, 40
+			Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER, Graphics.BOTTOM | Graphics.LEFT, Graphics.TOP | Graphics.RIGHT, Graphics.BOTTOM | Graphics.RIGHT
 	};
 
 	private static final int[] directionSigns = new int[]
@@ -263,21 +263,21 @@ public final class GraphicsUtil
 		}
 		int drawX = x;
 		int drawY = y;
-		// Only BOTTOM (32), VCENTER (2), RIGHT (8) and HCENTER (1) shift the position. Any other
-		// anchor bits are treated as top-left.
-		if ((anchor & 32) != 0)
+		// Only BOTTOM, VCENTER, RIGHT and HCENTER shift the position. Any other anchor bits are
+		// treated as top-left.
+		if ((anchor & Graphics.BOTTOM) != 0)
 		{
 			drawY = y - absHeight;
 		}
-		if ((anchor & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 		{
 			drawY = y - (absHeight >> 1);
 		}
-		if ((anchor & 8) != 0)
+		if ((anchor & Graphics.RIGHT) != 0)
 		{
 			drawX = x - absWidth;
 		}
-		if ((anchor & 1) != 0)
+		if ((anchor & Graphics.HCENTER) != 0)
 		{
 			drawX = x - (absWidth >> 1);
 		}
@@ -295,11 +295,11 @@ public final class GraphicsUtil
 		// matching rotationAngles entry.
 		if (transform == 0)
 		{
-			graphics.drawImage(image, drawX - originX, drawY - originY, 20);
+			graphics.drawImage(image, drawX - originX, drawY - originY, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			directGraphics.drawImage(image, drawX - originX, drawY - originY, 20, rotationAngles[transform]);
+			directGraphics.drawImage(image, drawX - originX, drawY - originY, Graphics.TOP | Graphics.LEFT, rotationAngles[transform]);
 		}
 		graphics.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
 	}

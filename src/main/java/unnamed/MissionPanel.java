@@ -133,8 +133,8 @@ public final class MissionPanel extends BaseScreen {
             graphics.setColor(2255503);
             graphics.fillRect(30, 74, 116, 100);
             GraphicsUtil.drawFrames(graphics, this.game.resources.screenImages[0], this.game.resources.menuTiles, this.game.resources.menuLayers, 18, 88, 104, 0);
-            // Anchor 17 is HCENTER|TOP, so x 88 centres the header on the 176-wide screen.
-            graphics.drawImage(this.game.resources.menuImages[0], 88, 10, 17);
+            // x 88 centres the header on the 176-wide screen.
+            graphics.drawImage(this.game.resources.menuImages[0], 88, 10, Graphics.TOP | Graphics.HCENTER);
             GraphicsUtil.drawTextOutline(graphics, storyTexts[this.game.resources.storyIndex][0], 88, 36, 2109531, 9888512, 1);
             this.panel.drawLines(graphics);
             break;
@@ -147,7 +147,7 @@ public final class MissionPanel extends BaseScreen {
             // Branch layout: the text box starts lower than on the story page, at y 90 instead of
             // 74, to leave room for the three-row list.
             GraphicsUtil.drawFrames(graphics, this.game.resources.screenImages[0], this.game.resources.menuTiles, this.game.resources.menuLayers, 40, 88, 104, 0);
-            graphics.drawImage(this.game.resources.menuImages[1], 88, 10, 17);
+            graphics.drawImage(this.game.resources.menuImages[1], 88, 10, Graphics.TOP | Graphics.HCENTER);
             if (this.game.resources.lists[5].size() > 0) {
                // Shows at most three rows, starting at listTop. Row y is 32 + (i - listTop) * 20,
                // so listTop 2 and i 4 gives y 72.
@@ -160,14 +160,14 @@ public final class MissionPanel extends BaseScreen {
                      GraphicsUtil.drawTextOutline(graphics, branchTexts[taskId][0], 88, 32 + (i - this.game.resources.listTop) * 20, 2109531, 9888512, 1);
                   } else {
                      graphics.setColor(0);
-                     graphics.drawString(branchTexts[taskId][0], 88, 32 + (i - this.game.resources.listTop) * 20, 17);
+                     graphics.drawString(branchTexts[taskId][0], 88, 32 + (i - this.game.resources.listTop) * 20, Graphics.TOP | Graphics.HCENTER);
                   }
                }
 
                this.panel.drawLines(graphics);
             } else {
                graphics.setColor(0);
-               graphics.drawString("\u6ca1\u6709\u63a5\u5230\u4efb\u4f55\u5206\u652f\u4efb\u52a1", 88, 120, 17);
+               graphics.drawString("\u6ca1\u6709\u63a5\u5230\u4efb\u4f55\u5206\u652f\u4efb\u52a1", 88, 120, Graphics.TOP | Graphics.HCENTER);
             }
             break;
          default:

@@ -156,7 +156,7 @@ public final class ShopScreen extends BaseScreen
                 {
                     g.setColor(0xffffff);
                 }
-                g.drawString(s[i], 88, 10 + i * 42, 17);
+                g.drawString(s[i], 88, 10 + i * 42, Graphics.TOP | Graphics.HCENTER);
             }
 
             game.resources.drawSoftKeys(g, 1);
@@ -173,12 +173,12 @@ public final class ShopScreen extends BaseScreen
             drawBuyGrid(g);
             if(stage > 0)
             {
-                g.drawImage(game.resources.menuImages[2], 88, 52, 17);
-                g.drawImage(game.resources.menuImages[3], 58, 84, 17);
-                g.drawImage(game.resources.menuImages[4], 40, 106, 17);
-                GraphicsUtil.drawImageAligned(g, game.resources.menuImages[4], 128, 106, 17);
+                g.drawImage(game.resources.menuImages[2], 88, 52, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(game.resources.menuImages[3], 58, 84, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(game.resources.menuImages[4], 40, 106, Graphics.TOP | Graphics.HCENTER);
+                GraphicsUtil.drawImageAligned(g, game.resources.menuImages[4], 128, 106, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0x16599c);
-                g.drawString((new StringBuffer()).append(game.resources.quantity).append(" \u4E2A").toString(), 88, 105, 17);
+                g.drawString((new StringBuffer()).append(game.resources.quantity).append(" \u4E2A").toString(), 88, 105, Graphics.TOP | Graphics.HCENTER);
                 // Total cost is unit price times quantity, e.g. 2000 × 3 = 6000.
                 GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(prices[category][itemIndices[shopType][game.resources.cursorX]] * game.resources.quantity), 96, 86, 1);
             }
@@ -186,7 +186,7 @@ public final class ShopScreen extends BaseScreen
             {
                 GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 3, 88, 84, 0);
                 g.setColor(0xffffff);
-                g.drawString("\u786E\u5B9A\u8D2D\u4E70\u5417?", 88, 78, 17);
+                g.drawString("\u786E\u5B9A\u8D2D\u4E70\u5417?", 88, 78, Graphics.TOP | Graphics.HCENTER);
             }
             game.resources.drawSoftKeys(g, 0);
             break;
@@ -203,19 +203,19 @@ public final class ShopScreen extends BaseScreen
             {
                 GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 4, 88, 84, 0);
                 g.setColor(0xffffff);
-                g.drawString("\u6CA1\u6709\u7269\u54C1\u9009\u62E9", 88, 76, 17);
+                g.drawString("\u6CA1\u6709\u7269\u54C1\u9009\u62E9", 88, 76, Graphics.TOP | Graphics.HCENTER);
             } else
             {
                 drawSellGrid(g);
             }
             if(stage > 0)
             {
-                g.drawImage(game.resources.menuImages[2], 88, 52, 17);
-                g.drawImage(game.resources.menuImages[3], 58, 84, 17);
-                g.drawImage(game.resources.menuImages[4], 40, 106, 17);
-                GraphicsUtil.drawImageAligned(g, game.resources.menuImages[4], 128, 106, 17);
+                g.drawImage(game.resources.menuImages[2], 88, 52, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(game.resources.menuImages[3], 58, 84, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(game.resources.menuImages[4], 40, 106, Graphics.TOP | Graphics.HCENTER);
+                GraphicsUtil.drawImageAligned(g, game.resources.menuImages[4], 128, 106, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0x16599c);
-                g.drawString((new StringBuffer()).append(game.resources.quantity).append(" \u4E2A").toString(), 88, 105, 17);
+                g.drawString((new StringBuffer()).append(game.resources.quantity).append(" \u4E2A").toString(), 88, 105, Graphics.TOP | Graphics.HCENTER);
                 // Sale value is a quarter of price times quantity, e.g. 2000 × 3 / 4 = 1500. This
                 // equals the >> 2 used when selling, since both operands are non-negative.
                 GraphicsUtil.drawDigits(g, StageResources.iconImages[0], 0, String.valueOf(prices[category][((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[0]] * game.resources.quantity / 4), 96, 86, 1);
@@ -224,7 +224,7 @@ public final class ShopScreen extends BaseScreen
             {
                 GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 3, 88, 84, 0);
                 g.setColor(0xffffff);
-                g.drawString("\u786E\u5B9A\u5356\u6389\u5417?", 88, 74, 17);
+                g.drawString("\u786E\u5B9A\u5356\u6389\u5417?", 88, 74, Graphics.TOP | Graphics.HCENTER);
             }
             game.resources.drawSoftKeys(g, 0);
             break;
@@ -238,7 +238,7 @@ public final class ShopScreen extends BaseScreen
             {
                 GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 4, 88, 84, 0);
                 g.setColor(0xffffff);
-                g.drawString("\u6CA1\u6709\u7269\u54C1\u9009\u62E9", 88, 77, 17);
+                g.drawString("\u6CA1\u6709\u7269\u54C1\u9009\u62E9", 88, 77, Graphics.TOP | Graphics.HCENTER);
             } else
             {
                 drawSellGrid(g);
@@ -657,16 +657,15 @@ public final class ShopScreen extends BaseScreen
         {
             if(category == 2)
             {
-                GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], 20 * spriteRows[itemIndices[shopType][i]], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
+                GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], 20 * spriteRows[itemIndices[shopType][i]], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, Graphics.BOTTOM | Graphics.LEFT);
             } else
             {
-                GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], 20 * itemIndices[shopType][i], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
+                GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], 20 * itemIndices[shopType][i], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, Graphics.BOTTOM | Graphics.LEFT);
             }
             if(i == game.resources.cursorX)
             {
-                // Anchor 36 is BOTTOM|LEFT. The frame sits 3 pixels left of and 4 below the slot
-                // position.
-                g.drawImage(game.resources.menuImages[1], slotPositions[game.resources.cursorX][0] - 3, slotPositions[game.resources.cursorX][1] + 4, 36);
+                // The frame sits 3 pixels left of and 4 below the slot position.
+                g.drawImage(game.resources.menuImages[1], slotPositions[game.resources.cursorX][0] - 3, slotPositions[game.resources.cursorX][1] + 4, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -687,10 +686,10 @@ public final class ShopScreen extends BaseScreen
             game.resources.lists[category].elementAt(i);
             if(category == 4 || category == 2)
             {
-                GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], 20 * spriteRows[((int[])game.resources.lists[category].elementAt(i))[0]], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
+                GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], 20 * spriteRows[((int[])game.resources.lists[category].elementAt(i))[0]], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, Graphics.BOTTOM | Graphics.LEFT);
             } else
             {
-                GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], 20 * ((int[])game.resources.lists[category].elementAt(i))[0], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, 36);
+                GraphicsUtil.drawImageEx(g, game.resources.menuImages[0], 20 * ((int[])game.resources.lists[category].elementAt(i))[0], 0, 20, 20, 0, slotPositions[i][0] - 1, slotPositions[i][1] + 1, Graphics.BOTTOM | Graphics.LEFT);
             }
             // Counts are right-aligned against the slot's right edge at x+24. Two digits start 13
             // pixels left of it and one digit 7, e.g. at slot x 9, 12 starts at 20 and 5 at 26.
@@ -703,7 +702,7 @@ public final class ShopScreen extends BaseScreen
             }
             if(i == game.resources.cursorX)
             {
-                g.drawImage(game.resources.menuImages[1], slotPositions[game.resources.cursorX][0] - 3, slotPositions[game.resources.cursorX][1] + 4, 36);
+                g.drawImage(game.resources.menuImages[1], slotPositions[game.resources.cursorX][0] - 3, slotPositions[game.resources.cursorX][1] + 4, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 

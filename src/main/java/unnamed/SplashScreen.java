@@ -77,8 +77,7 @@ public final class SplashScreen extends BaseScreen
         // A logo that failed to load is skipped, leaving only its background.
         if(frames[frameIndex] != null)
         {
-            // Anchor 3 centres the image on the screen midpoint.
-            g.drawImage(frames[frameIndex], 88, 104, 3);
+            g.drawImage(frames[frameIndex], 88, 104, Graphics.VCENTER | Graphics.HCENTER);
         }
         // Each logo stays on screen for two seconds
         if(System.currentTimeMillis() - frameStart > 2000L)

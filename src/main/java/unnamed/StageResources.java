@@ -113,14 +113,13 @@ public final class StageResources {
         switch (type) {
             case 0:
                 // Case 0 falls through into case 2, so type 0 draws both images, type 1 only the
-                // left one and type 2 only the right one. Anchor 36 is BOTTOM|LEFT (32|4) and 40
-                // is BOTTOM|RIGHT (32|8), so both images sit on y = 208.
-                g.drawImage(this.softKeyImages[0], 0, 208, 36);
+                // left one and type 2 only the right one. Both images sit on y = 208.
+                g.drawImage(this.softKeyImages[0], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
             case 2:
-                g.drawImage(this.softKeyImages[1], 176, 208, 40);
+                g.drawImage(this.softKeyImages[1], 176, 208, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 1:
-                g.drawImage(this.softKeyImages[0], 0, 208, 36);
+                g.drawImage(this.softKeyImages[0], 0, 208, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

@@ -188,7 +188,7 @@ public final class StartScreen
     graphics.fillRect(0, 0, 176, 208);
     GraphicsUtil.drawFrames(graphics, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 5, 88, 84, 0);
     graphics.setColor(16777215);
-    graphics.drawString("是否在游戏中开启音乐?", 88, 78, 17);
+    graphics.drawString("是否在游戏中开启音乐?", 88, 78, Graphics.TOP | Graphics.HCENTER);
     game.resources.drawSoftKeys(graphics, 0);
   }
   
@@ -226,7 +226,7 @@ public final class StartScreen
       return;
     case 4: 
       GraphicsUtil.drawFramedBox(graphics, 0, 0, 175, 207, 0, 5955577);
-      graphics.drawImage(aboutImage, 88, 2, 17);
+      graphics.drawImage(aboutImage, 88, 2, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(0);
       drawPagedText(graphics, pageLines, 8, 16, 20);
       game.resources.drawSoftKeys(graphics, 2);
@@ -240,45 +240,45 @@ public final class StartScreen
     short[] offsets = { -190, 40, 113, 106, 113, 111, 113 };
     graphics.setColor(0);
     graphics.fillRect(0, 0, 176, 208);
-    graphics.drawImage(game.resources.screenImages[0], 0, 0, 20);
-    GraphicsUtil.drawImageTransformed(graphics, game.resources.screenImages[0], 88, 0, 20, 4);
+    graphics.drawImage(game.resources.screenImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+    GraphicsUtil.drawImageTransformed(graphics, game.resources.screenImages[0], 88, 0, Graphics.TOP | Graphics.LEFT, 4);
     // The corner frames show from step 17 on. Step 18 is skipped, so they flicker once before
     // staying.
     if ((step == 17) || (step > 18))
     {
-      graphics.drawImage(game.resources.screenImages[2], 88, 0, 20);
-      GraphicsUtil.drawImageTransformed(graphics, game.resources.screenImages[2], 0, 0, 20, 4);
-      GraphicsUtil.drawImageTransformed(graphics, game.resources.screenImages[2], 88, 86, 20, 6);
-      GraphicsUtil.drawImageTransformed(graphics, game.resources.screenImages[2], 0, 86, 20, 2);
+      graphics.drawImage(game.resources.screenImages[2], 88, 0, Graphics.TOP | Graphics.LEFT);
+      GraphicsUtil.drawImageTransformed(graphics, game.resources.screenImages[2], 0, 0, Graphics.TOP | Graphics.LEFT, 4);
+      GraphicsUtil.drawImageTransformed(graphics, game.resources.screenImages[2], 88, 86, Graphics.TOP | Graphics.LEFT, 6);
+      GraphicsUtil.drawImageTransformed(graphics, game.resources.screenImages[2], 0, 86, Graphics.TOP | Graphics.LEFT, 2);
     }
     if (step == 2)
     {
-      graphics.drawImage(StageResources.faceImages[3], 88, 122, 17);
-      graphics.drawImage(StageResources.faceImages[0], 196, 48, 17);
-      graphics.drawImage(StageResources.faceImages[2], -2, 16, 17);
-      graphics.drawImage(StageResources.faceImages[1], 88, -58, 17);
+      graphics.drawImage(StageResources.faceImages[3], 88, 122, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(StageResources.faceImages[0], 196, 48, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(StageResources.faceImages[2], -2, 16, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(StageResources.faceImages[1], 88, -58, Graphics.TOP | Graphics.HCENTER);
     }
     if (step > 2)
     {
-      graphics.drawImage(StageResources.faceImages[3], 97, -24, 17);
-      graphics.drawImage(StageResources.faceImages[0], 139, 28, 17);
-      graphics.drawImage(StageResources.faceImages[2], 48, 16, 17);
-      graphics.drawImage(StageResources.faceImages[1], 80, 46, 17);
+      graphics.drawImage(StageResources.faceImages[3], 97, -24, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(StageResources.faceImages[0], 139, 28, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(StageResources.faceImages[2], 48, 16, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawImage(StageResources.faceImages[1], 80, 46, Graphics.TOP | Graphics.HCENTER);
     }
     if ((step >= 4) && (step < 10)) {
-      graphics.drawImage(game.resources.screenImages[5], 0, offsets[(step - 4)], 20);
+      graphics.drawImage(game.resources.screenImages[5], 0, offsets[(step - 4)], Graphics.TOP | Graphics.LEFT);
     }
     if (step >= 10) {
-      graphics.drawImage(game.resources.screenImages[5], 0, offsets[6], 20);
+      graphics.drawImage(game.resources.screenImages[5], 0, offsets[6], Graphics.TOP | Graphics.LEFT);
     }
     if (step == 11) {
-      graphics.drawImage(game.resources.screenImages[4], 114, -92, 20);
+      graphics.drawImage(game.resources.screenImages[4], 114, -92, Graphics.TOP | Graphics.LEFT);
     }
     if ((step == 12) || (step == 14) || (step > 15)) {
-      graphics.drawImage(game.resources.screenImages[4], 116, 108, 20);
+      graphics.drawImage(game.resources.screenImages[4], 116, 108, Graphics.TOP | Graphics.LEFT);
     }
     if ((step == 13) || (step == 15)) {
-      graphics.drawImage(game.resources.screenImages[4], 116, 106, 20);
+      graphics.drawImage(game.resources.screenImages[4], 116, 106, Graphics.TOP | Graphics.LEFT);
     }
     if (step != 19) {
       step = ((byte)(step + 1));
@@ -291,13 +291,13 @@ public final class StartScreen
       blink = (blink ? false : true);
       if (blink)
       {
-        graphics.drawImage(game.resources.screenImages[1], labelLeft - game.resources.screenImages[1].getWidth(), 170, 20);
-        GraphicsUtil.drawImageAligned(graphics, game.resources.screenImages[1], 176 - labelLeft, 170, 20);
+        graphics.drawImage(game.resources.screenImages[1], labelLeft - game.resources.screenImages[1].getWidth(), 170, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawImageAligned(graphics, game.resources.screenImages[1], 176 - labelLeft, 170, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        graphics.drawImage(game.resources.screenImages[1], labelLeft - game.resources.screenImages[1].getWidth() - 1, 170, 20);
-        GraphicsUtil.drawImageAligned(graphics, game.resources.screenImages[1], 176 - labelLeft + 1, 170, 20);
+        graphics.drawImage(game.resources.screenImages[1], labelLeft - game.resources.screenImages[1].getWidth() - 1, 170, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawImageAligned(graphics, game.resources.screenImages[1], 176 - labelLeft + 1, 170, Graphics.TOP | Graphics.LEFT);
       }
       // With no save, "继续游戏" is drawn once in grey as unavailable. Other items get four offset
       // copies plus a centre copy, which thickens the outline.
@@ -528,9 +528,8 @@ public final class StartScreen
     {
       // Ceiling division: 20 lines at 8 per page gives 2 + 1 = 3 pages.
       pageCount = ((byte)(text.length / linesPerPage + (text.length % linesPerPage != 0 ? 1 : 0)));
-      // Anchor 33 is bottom and horizontally centred, so the "n/m" counter sits at the screen's
-      // bottom edge.
-      graphics.drawString(new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(), 88, 206, 33);
+      // The "n/m" counter sits at the screen's bottom edge.
+      graphics.drawString(new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(), 88, 206, Graphics.BOTTOM | Graphics.HCENTER);
     }
     else
     {

@@ -67,7 +67,7 @@ public final class TextPanel extends BaseScreen {
     /**
      * 20 is TOP | LEFT; see layout.
      */
-    public int anchor = 20;
+    public int anchor = Graphics.TOP | Graphics.LEFT;
 
     public boolean centered = false;
 
@@ -610,36 +610,36 @@ public final class TextPanel extends BaseScreen {
     }
 
     /**
-     * anchor holds Graphics flags: 16 TOP, 32 BOTTOM, 1 HCENTER, 4 LEFT, 8 RIGHT. textX/textY
+     * anchor holds Graphics flags. textX/textY
      * become the box's top-left corner; any other value keeps the position set by the constructor.
      */
     private void layout() {
         switch (anchor) {
             default:
                 return;
-            case 17:
+            case Graphics.TOP | Graphics.HCENTER:
                 textX = anchorX - (boxWidth >> 1);
                 textY = anchorY;
                 return;
-            case 20:
+            case Graphics.TOP | Graphics.LEFT:
                 textX = anchorX;
                 textY = anchorY;
                 return;
-            case 24:
+            case Graphics.TOP | Graphics.RIGHT:
                 textX = anchorX - boxWidth;
                 textY = anchorY;
                 return;
-            case 33:
+            case Graphics.BOTTOM | Graphics.HCENTER:
                 textX = anchorX - (boxWidth >> 1);
                 // Bottom anchors lift the box by contentHeight: 3 rows of 20 px give 60, so
                 // anchorY 100 gives textY 40.
                 textY = anchorY - contentHeight;
                 return;
-            case 36:
+            case Graphics.BOTTOM | Graphics.LEFT:
                 textX = anchorX;
                 textY = anchorY - contentHeight;
                 return;
-            case 40:
+            case Graphics.BOTTOM | Graphics.RIGHT:
                 textX = anchorX - boxWidth;
                 textY = anchorY - contentHeight;
                 return;
