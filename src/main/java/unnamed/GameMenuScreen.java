@@ -259,7 +259,7 @@ public final class GameMenuScreen extends BaseScreen {
                                     break;
                                 }
                                 case 2: {
-                                    String[] gnerals = {"吕洞宾", "韩湘子", "何仙姑", "铁拐李"};
+                                    String[] heroNames = {"吕洞宾", "韩湘子", "何仙姑", "铁拐李"};
                                     String[] statuses = {"战斗状态", "非战斗状态"};
                                     GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 6, 88, 104, 0);
                                     GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 10, 88, 60, 0);
@@ -267,10 +267,10 @@ public final class GameMenuScreen extends BaseScreen {
                                     GraphicsUtil.drawFrames(g, game.resources.screenImages[0], game.resources.menuTiles, game.resources.menuLayers, 10, 88, 82, 0);
                                     g.setColor(16776960);
                                     if (((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[1] == 0) {
-                                        g.drawString(gnerals[((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[0]] + "现在处", 72, 108, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawString(heroNames[((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[0]] + "现在处", 72, 108, Graphics.BOTTOM | Graphics.LEFT);
                                         g.drawString("于" + statuses[0], 72, 122, Graphics.BOTTOM | Graphics.LEFT);
                                     } else {
-                                        g.drawString(gnerals[((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[0]] + "现在处", 72, 108, Graphics.BOTTOM | Graphics.LEFT);
+                                        g.drawString(heroNames[((int[]) game.resources.lists[6].elementAt(game.resources.cursorX))[0]] + "现在处", 72, 108, Graphics.BOTTOM | Graphics.LEFT);
                                         g.drawString("于" + statuses[1], 72, 122, Graphics.BOTTOM | Graphics.LEFT);
                                     }
                                     break;
