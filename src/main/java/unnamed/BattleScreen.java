@@ -804,7 +804,7 @@ public final class BattleScreen extends BaseScreen {
 						System.out.println((new StringBuffer()).append("iiiiii:").append(expUsed).toString());
 						game.resources.heroLevels[units[idx].unitType]++;
 						// Both heroLevels[type] and heroLevels[4 + type] are raised, along with
-						// both levelUpCounts slots, so the paired entries stay equal.
+						// both skillPoints slots, so the paired entries stay equal.
 						game.resources.heroLevels[4 + units[idx].unitType]++;
 						game.resources.skillPoints[units[idx].unitType]++;
 						game.resources.skillPoints[units[idx].unitType + 4]++;
@@ -2650,7 +2650,7 @@ public final class BattleScreen extends BaseScreen {
 				case 0: {
 					int hitDamage;
 					if (units[((int[]) actionQueue.elementAt(queueIndex))[0]].unitType == 0) {
-						// Skill damage uses skillPower[unitType * 28 + skillIndex - 1] as a
+						// Skill damage uses skillValues[unitType * 28 + skillIndex - 1] as a
 						// percentage. Example: attack difference 40, power 150, roll 5 gives 40 *
 						// 150 / 100 = 60, then 65, then 165 after the flat 100 at no crit.
 						// unitType 0 uses physical stats and the others use magic stats.
@@ -2932,7 +2932,7 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	/**
-	 * Rage regained per round = GameConfig.levelBonusTable[type][heroLevels[8 + type] - 1][3] + an
+	 * Rage regained per round = GameConfig.treasureStats[type][heroLevels[8 + type] - 1][3] + an
 	 * attack bonus + rageRegenBonus, plus the leader's teamRageBonus when units[0] is unitType 2. The
 	 * total is capped at 100.
 	 */

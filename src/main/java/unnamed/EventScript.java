@@ -175,7 +175,7 @@ public final class EventScript
 									BattleStage.game.resources.skillPoints[this.mapScreen.actors[member].unitType]++;
 									BattleStage.game.resources.skillPoints[this.mapScreen.actors[member].unitType + 4]++;
 									BattleStage.game.resources.heroStatus[(this.mapScreen.actors[member].unitType + 4)] = -1;
-									// levels was already incremented, so levels - 1 recomputes the
+									// heroLevels was already incremented, so heroLevels - 1 recomputes the
 									// cost of the level just left.
 									BattleStage.game.resources.heroStatus[this.mapScreen.actors[member].unitType] = (short)(BattleStage.game.resources.heroStatus[this.mapScreen.actors[member].unitType] - (2 * (BattleStage.game.resources.heroLevels[this.mapScreen.actors[member].unitType] - 1) * (BattleStage.game.resources.heroLevels[this.mapScreen.actors[member].unitType] - 1) + 40 * (BattleStage.game.resources.heroLevels[this.mapScreen.actors[member].unitType] - 1) + 108));
 
@@ -1133,7 +1133,7 @@ public final class EventScript
 					case 58:
 						if (this.phase == 0)
 						{
-							// levels is used in blocks of 4 per hero. Block 8 is checked against a
+							// heroLevels is used in blocks of 4 per hero. Block 8 is checked against a
 							// maximum of 9 and indexes upgradeCosts by value - 1.
 							if (BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] >= 9)
 							{

@@ -43,7 +43,7 @@ public final class GameMenuScreen extends BaseScreen {
     };
     /**
      * This is the point cap per node. A node whose count in skillLevels equals this value is shown
-     * as maxed and takes no more points, and showSkillInfo reads descriptionValues up to index cap
+     * as maxed and takes no more points, and showSkillInfo reads skillParams up to index cap
      * - 1.
      */
     private static final byte[][] maxSkillLevels = {
@@ -1530,7 +1530,7 @@ public final class GameMenuScreen extends BaseScreen {
     }
 
     /**
-     * This describes the node at cursorX for the member at cursorY, using descriptionValues at the
+     * This describes the node at cursorX for the member at cursorY, using skillParams at the
      * current point count. At the cap the count would be one past the last entry, so cap - 1 is
      * used; with a cap of 10 the text uses index 9.
      */

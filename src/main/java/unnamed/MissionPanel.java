@@ -69,7 +69,7 @@ public final class MissionPanel extends BaseScreen {
          {"\u901a\u5173",
          "\u606d\u559c\u60a8\u5df2\u7ecf\u901a\u5173\uff0c\u60a8\u53ef\u4ee5\u7ee7\u7eed\u5728\u84ec\u83b1\u5404\u4e2a\u573a\u666f\u4f53\u9a8c\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb\uff01"}};
    /**
-    * Indexed by the task id stored first in each taskLists[5] entry, so every id in that list must
+    * Indexed by the task id stored first in each lists[5] entry, so every id in that list must
     * be below this array's length.
     */
    public static final String[][] branchTexts = {{"\u5931\u8e2a\u60ca\u9b42",
