@@ -223,10 +223,6 @@ public final class BattleScreen extends BaseScreen {
 					GraphicsUtil.drawImageEx(graphics, game.resources.screenImages[3
 							+ game.resources.actors.size()], 20 * itemIndexTable[i3],
 							0, 20, 20, 0, 32 + i3 * 23, 52, Graphics.TOP | Graphics.LEFT);
-					if (GraphicsUtil.getCountForKey(game.resources.lists[0], itemIndexTable[i3]) >= 10
-							|| GraphicsUtil.getCountForKey(game.resources.lists[0], itemIndexTable[i3]) <= 0
-							|| GraphicsUtil.getCountForKey(game.resources.lists[0], itemIndexTable[i3]) < 10) {
-					}
 					GraphicsUtil.drawDigits(graphics, StageResources.iconImages[1], 1, String
 							.valueOf(GraphicsUtil.getCountForKey(game.resources.lists[0],
 									itemIndexTable[i3])), 45 + i3 * 24, 71, 4);

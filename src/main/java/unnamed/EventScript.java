@@ -1159,8 +1159,6 @@ public final class EventScript
 									this.phase = 3;
 									continue;
 								}
-								GraphicsUtil.getCountForKey(BattleStage.game.resources.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]);
-
 								// Two checks: the material must be present, and its count must
 								// reach the required amount.
 								if (GraphicsUtil.getCountForKey(BattleStage.game.resources.lists[1], GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][0]) < GameConfig.upgradeCosts[this.eventData[i][(this.eventPos[i] + 2)]][(BattleStage.game.resources.heroLevels[(8 + this.eventData[i][(this.eventPos[i] + 2)])] - 1)][1])
