@@ -732,7 +732,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 				break;
 			}
-			if (MainCanvas.isLeftSoftKey(keyCode) && game.overlay.caption == null) {
+			if (MainCanvas.isRightSoftKey(keyCode) && game.overlay.caption == null) {
 				if (inActionMenu) {
 					if (dialogState == 1) {
 						if (confirmShown) {
@@ -921,7 +921,7 @@ public final class BattleScreen extends BaseScreen {
 				advanceToNextUnit();
 				break;
 			}
-			if (MainCanvas.isLeftSoftKey(keyCode) && game.overlay.caption == null) {
+			if (MainCanvas.isRightSoftKey(keyCode) && game.overlay.caption == null) {
 				game.state = 21;
 				break;
 			}
@@ -972,7 +972,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 				break;
 			}
-			if (MainCanvas.isLeftSoftKey(keyCode)) {
+			if (MainCanvas.isRightSoftKey(keyCode)) {
 				game.state = 21;
 				break;
 			}
@@ -1051,7 +1051,7 @@ public final class BattleScreen extends BaseScreen {
 				advanceToNextUnit();
 				break;
 			}
-			if (MainCanvas.isLeftSoftKey(keyCode) && game.overlay.caption == null) {
+			if (MainCanvas.isRightSoftKey(keyCode) && game.overlay.caption == null) {
 				game.state = 21;
 				break;
 			}

@@ -23,7 +23,7 @@ public final class GameMenuScreen extends BaseScreen {
     private boolean busy = false;
     /**
      * This is the vertical scroll of the tree page, with values 0, 142 or 184. It is static, so it
-     * carries across visits and is reset only when the tree page is left with the left soft key.
+     * carries across visits and is reset only when the tree page is left with the right soft key.
      */
     private static short scrollOffset = 0;
     private static byte randomPick = 0;
@@ -455,7 +455,7 @@ public final class GameMenuScreen extends BaseScreen {
                             GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 7, 88, 182, 0);
                             popupDialog.drawLines(g);
                             // The action key opened this confirmation; a second action press
-                            // applies the point and the left soft key cancels it.
+                            // applies the point and the right soft key cancels it.
                             if (confirmPending) {
                                 GraphicsUtil.drawFrames(g, game.resources.frameImage, game.resources.frameTiles, game.resources.frameLayers, 4, 88, 84, 0);
                                 g.setColor(0);
@@ -781,7 +781,7 @@ public final class GameMenuScreen extends BaseScreen {
                         default:
                             break;
                     }
-                } else if (MainCanvas.isLeftSoftKey(this.keyCode)) {
+                } else if (MainCanvas.isRightSoftKey(this.keyCode)) {
                     switch (this.game.resources.menuPage) {
                         case 4:
                             // On page 4 the soft key leaves the menu for state 11, except when the

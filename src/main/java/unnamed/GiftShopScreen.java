@@ -374,7 +374,7 @@ public final class GiftShopScreen extends BaseScreen
 						}
 					}
 				}
-				else if (MainCanvas.isLeftSoftKey(this.keyCode))
+				else if (MainCanvas.isRightSoftKey(this.keyCode))
 					if ((this.purchasePending == 1) && (this.smsStatus == 0) && (this.game.overlay.caption != null)
 							&& (GraphicsUtil.animationEnded))
 					{

@@ -374,7 +374,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isActionKey(int key) {
-        // -6 counts both as an action key and as the right soft key.
+        // -6 counts both as an action key and as the left soft key.
         return (key == -5 || key == -6 || key == Canvas.KEY_NUM5);
     }
 
@@ -390,12 +390,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         return (key == -1 || key == Canvas.KEY_NUM2);
     }
 
-    public static boolean isRightSoftKey(int key) {
+    public static boolean isLeftSoftKey(int key) {
         if (key == -6) return true;
         else return false;
     }
 
-    public static boolean isLeftSoftKey(int key) {
+    public static boolean isRightSoftKey(int key) {
         if (key == -7) return true;
         else return false;
     }

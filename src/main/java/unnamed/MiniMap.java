@@ -226,7 +226,7 @@ public final class MiniMap extends BaseScreen {
 
         if (MainCanvas.isUpKey(keyCode) || MainCanvas.isDownKey(keyCode) || MainCanvas.isLeftKey(keyCode) || MainCanvas.isRightKey(keyCode)) {
             moveTo(keyCode);
-        } else if (MainCanvas.isLeftSoftKey(keyCode)) {
+        } else if (MainCanvas.isRightSoftKey(keyCode)) {
             // Both exits drop the map data. Mode 0 returns to state 8 and restores the menu
             // cursor; mode 1 returns to state 11 and releases the menu loaded in update.
             if (mode == 0) {

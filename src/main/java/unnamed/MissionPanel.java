@@ -209,7 +209,7 @@ public final class MissionPanel extends BaseScreen {
 
       // Leaving depends on mode. Mode 0 returns to 8 and restores the menu cursor. Any other
       // mode goes to 11 and drops the menu and mission images that update() loaded.
-      if (MainCanvas.isLeftSoftKey(this.keyCode)) {
+      if (MainCanvas.isRightSoftKey(this.keyCode)) {
          if (this.mode == 0) {
             this.game.setState(8);
             this.game.ready = true;

@@ -18,7 +18,7 @@ public final class ShopScreen extends BaseScreen
     public byte shopType;
     /**
      * 0 while moving the cursor, 1 while picking a quantity in game.resources.quantity, 2 while the
-     * confirm prompt shows. The left soft key steps back one stage.
+     * confirm prompt shows. The right soft key steps back one stage.
      */
     private byte stage;
     /**
@@ -352,7 +352,7 @@ public final class ShopScreen extends BaseScreen
                 }
                 break;
             }
-            if(MainCanvas.isLeftSoftKey(keyCode))
+            if(MainCanvas.isRightSoftKey(keyCode))
             {
                 game.setState(11);
                 game.ready = true;
@@ -416,9 +416,9 @@ public final class ShopScreen extends BaseScreen
         case 40:
             // Buy quantities run from 1 to 99.
             moveCursor(itemIndices[shopType].length, 99);
-            if(MainCanvas.isLeftSoftKey(keyCode))
+            if(MainCanvas.isRightSoftKey(keyCode))
             {
-                // While a message box is open, the left soft key only closes it.
+                // While a message box is open, the right soft key only closes it.
                 if(game.overlay.caption != null)
                 {
                     game.overlay.caption = null;
@@ -518,7 +518,7 @@ public final class ShopScreen extends BaseScreen
                 int j = ((int[])game.resources.lists[category].elementAt(game.resources.cursorX))[1];
                 moveCursor(game.resources.lists[category].size(), j);
             }
-            if(MainCanvas.isLeftSoftKey(keyCode) && game.overlay.caption == null)
+            if(MainCanvas.isRightSoftKey(keyCode) && game.overlay.caption == null)
             {
                 if(stage == 0)
                 {
@@ -591,7 +591,7 @@ public final class ShopScreen extends BaseScreen
                 // Only cursor movement matters here, because state 42 never changes stage.
                 moveCursor(game.resources.lists[category].size(), 0);
             }
-            if(MainCanvas.isLeftSoftKey(keyCode))
+            if(MainCanvas.isRightSoftKey(keyCode))
             {
                 if(game.overlay.caption != null)
                 {

@@ -453,7 +453,7 @@ public final class StartScreen
       }
       break;
     case 1: 
-      if (MainCanvas.isLeftSoftKey(keyCode))
+      if (MainCanvas.isRightSoftKey(keyCode))
       {
         game.overlay.caption = null;
         subState = 0;
@@ -461,7 +461,7 @@ public final class StartScreen
       }
       // Confirming deletes both stored records and starts a new game. It is accepted only while
       // the dialog caption is showing and its animation has ended.
-      if (((MainCanvas.isRightSoftKey(keyCode)) || (MainCanvas.isActionKey(keyCode))) && (game.overlay.caption != null) && (GraphicsUtil.animationEnded))
+      if (((MainCanvas.isLeftSoftKey(keyCode)) || (MainCanvas.isActionKey(keyCode))) && (game.overlay.caption != null) && (GraphicsUtil.animationEnded))
       {
         store.accessBaxianRecord(2, null, 3);
         store.accessGeniusRecord(0, null, 3);
@@ -474,7 +474,7 @@ public final class StartScreen
       }
       break;
     case 3: 
-      if (MainCanvas.isLeftSoftKey(keyCode))
+      if (MainCanvas.isRightSoftKey(keyCode))
       {
         pageLines = null;
         subState = 0;
@@ -490,7 +490,7 @@ public final class StartScreen
       }
       break;
     case 4: 
-      if (MainCanvas.isLeftSoftKey(keyCode))
+      if (MainCanvas.isRightSoftKey(keyCode))
       {
         subState = 0;
         game.resources.cursorX = 3;
