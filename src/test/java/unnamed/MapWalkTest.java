@@ -101,6 +101,10 @@ public class MapWalkTest {
         MainCanvas game = Phone.start();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(8, 3000);
+        // The menu reads no key until it has loaded.
+        for (int i = 0; i < 50 && !game.ready; i++) {
+            Phone.sleep(20);
+        }
         Phone.press(Phone.LEFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(11, 3000);
